@@ -1,0 +1,1198 @@
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class EventTracker
+{
+    private int recordCount;
+
+    private int activeStore;
+
+    private MessageSender sender;
+
+    private ConfigLoader configLoader;
+
+    private static EventTracker instance = null;
+
+    private MIDlet midlet;
+
+    // 0 = idle, 1 = request last package id, 2 = waiting for package id,
+    // 3 = send queued message, 4 = waiting for send result
+    private int state = 0;
+
+    private int lastPackageId = -1;
+
+    private int nextPackageId = -1;
+
+    private int retryCount = 0;
+
+    private Vector pendingMessages;     // list of unsent MenuEntry
+    private Vector priorityMessages;     // list of unsent MenuEntry
+    private EventQueue eventQueue = new EventQueue();
+    private Hashtable idIndex;
+    private Hashtable batchedEvents;
+
+    private boolean sizeKeysPending;
+
+    private long timeoutCountdown;
+
+    private String gameId;
+
+    private int retryIntervalMs;
+
+    private String deviceId;
+    private String macAddress;
+
+    private String protoVersion;
+    
+    private boolean priorityInFlight;
+
+    private boolean serverConfigLoaded = false;
+    private String macJson = "";
+    private String udidJson = "";
+
+    public EventTracker(MIDlet midlet, String configUrl, String gameId)
+    {
+        this.midlet = midlet;
+
+        pendingMessages = new Vector();
+        priorityMessages = new Vector();
+        sizeKeysPending = true;
+        this.gameId = gameId;
+        this.serverConfigLoaded = false;
+        configLoader = new ConfigLoader(this.gameId, configUrl);
+
+        protoVersion = "1";
+
+        // device id: first available of the JAD properties and vendor specific system properties
+        String value;
+        if ((value = this.midlet.getAppProperty("DeviceID")) != null)
+            deviceId = value;
+        else if ((value = this.midlet.getAppProperty("IMEI")) != null)
+            deviceId = value;
+        else if (System.getProperty("MAC") != null)
+            deviceId = "GLEmulator";
+        else if ((value = System.getProperty("phone.imei")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("com.nokia.imei")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("com.nokia.mid.imei")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("com.sonyericsson.imei")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("IMEI")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("com.motorola.IMEI")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("com.siemens.IMEI")) != null)
+            deviceId = value;
+        else if ((value = System.getProperty("com.lge.imei")) != null)
+            deviceId = value;
+        else
+            deviceId = "GLOT_JAVA_DEMO_APP";
+
+        if ((value = System.getProperty("MAC")) != null)
+            macAddress = value;
+        else if ((value = this.midlet.getAppProperty("MAC")) != null && value.compareTo("00:00:00:00:00:00") != 0)
+            macAddress = value;
+        else
+            macAddress = null;
+
+        if (protoVersion.compareTo("1") != 0)
+            {
+                macAddress = macAddress;
+                deviceId = deviceId;
+            }
+            
+        if (macAddress != null && macAddress.compareTo("00:00:00:00:00:00") != 0 && macAddress.compareTo("") != 0 && macAddress.compareTo("AA:AA:AA:AA:AA:AA") != 0)
+            macJson = "\"mac\":\"" + macAddress + "\",";
+        udidJson = "\"udid\":\"" + deviceId + "\",";
+        retryIntervalMs = 300000;
+        timeoutCountdown = 3000L;
+        instance = this;
+        state = 0;
+
+        idIndex = new Hashtable();
+        batchedEvents = new Hashtable();
+
+        try
+        {
+            InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream(
+                "/eventParameters.xml"));
+            XmlParser parser = new XmlParser();
+            parser.parse(reader);
+            EventBuilder builder = new EventBuilder();
+            parser.rewind();
+            EventNode root = builder.build(parser, true);
+            indexEvents(root, 0);
+        }
+        catch (Exception e)
+        {
+            String msg = e.toString();
+            System.out.println(msg);
+        }
+
+        loadFromRms();
+
+        priorityInFlight = false;
+
+        // Create the sender
+        sender = new MessageSender();
+        sender.init(instance);
+    }
+
+    /**
+     * Called repeatedly from the game loop with the milliseconds elapsed since the last call, and
+     * advances the upload state machine by at most one step per call.
+     */
+    final void tick(int milliseconds)
+    {
+        // While no server config is loaded, a loader that reports it needs a refresh forces the
+        // countdown below zero, so the fetch happens on this tick instead of waiting out the
+        // interval.
+        if (serverConfigLoaded == false && configLoader.needsRefresh())
+        {
+            timeoutCountdown = -1;
+        }
+
+        switch (state)
+        {
+            case 0:
+                DelayState_orFetchConfig_orAddEvent(milliseconds);
+
+                break;
+
+            // Both queues are empty, so the current state is written to RMS and the machine goes
+            // back to idle without contacting the server.
+            case 1:
+                if ((pendingMessages.size() <= 0) && (priorityMessages.size() <= 0))
+                {
+                    // no more message to send. Back to idle state !
+                    saveToRms();
+                    state = 0;
+                    break;
+                }
+
+                // The server's last accepted package id is asked for before normal sending, so
+                // that packages it already holds can be dropped.
+                RequestLastPkgId();
+                state = 2;
+                break;
+
+            // States 2 and 4 only poll; the sender reports back through onResponse, which picks
+            // the next state.
+            case 2:
+
+                // check sending result from server
+                sender.poll();
+
+                break;
+
+            case 3:
+
+                SendData();
+                state = 4;
+
+                break;
+
+            case 4:
+
+                // check sending result from server
+                sender.poll();
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Idle work: drains queued events into messages, spills to RMS when over 100 messages are
+     * pending, and when the countdown expires either fetches the server config or starts an
+     * upload.
+     */
+    private void DelayState_orFetchConfig_orAddEvent(int milliseconds)
+    {
+        timeoutCountdown -= milliseconds;
+
+        if (eventQueue.events.size() > 0)
+        {
+            // The queue is drained under the tracker's lock so that the size checks and element
+            // removal stay consistent with other code that locks the tracker.
+            synchronized (this)
+            {
+                while (eventQueue.events.size() > 0)
+                {
+                    Object event;
+                    if (!eventQueue.events.isEmpty())
+                    {
+                        event = eventQueue.events.elementAt(0);
+                        eventQueue.events.removeElementAt(0);
+                    }
+                    else
+                    {
+                        event = null;
+                    }
+                    addEvent(((TrackingEvent)event).toString());
+                }
+            }
+        }
+
+        if (pendingMessages.size() > 100)
+        {
+            saveToRms();
+        }
+
+        // Nothing is sent until the server config has loaded; each failed fetch waits a full
+        // retryIntervalMs (300000 ms, five minutes) before the next try.
+        if (timeoutCountdown < 0)
+        {
+            if (!serverConfigLoaded)
+            {
+                String config = configLoader.getConfig();
+                // A result of "0" means no config yet; anything else is taken as the config and
+                // the loader is released.
+                if (config.compareTo("0") != 0)
+                {
+                    serverConfigLoaded = true;
+                    configLoader = null;
+                    sender.setServerConfig(config);
+                    logMessage("Server config loaded: " + config);
+                    return;
+                }
+                timeoutCountdown = retryIntervalMs;
+                return;
+            }
+
+            // Priority messages skip the package id request and go straight to sending (state 3);
+            // normal messages first ask for the last package id (state 1).
+            if ((priorityMessages.size() > 0) || (pendingMessages.size() > 0))
+            {
+                state = 1;
+                if (priorityMessages.size() > 0)
+                {
+                    state = 3;
+                }
+            }
+            timeoutCountdown = retryIntervalMs;
+        }
+    }
+
+    /**
+     * Request body has the form {"udid":"...","ggid":"...",["mac":"...",]"proto_ver":"1"}; the mac
+     * part is left out when no usable MAC was found.
+     */
+    private void RequestLastPkgId()
+    {
+        logMessage("REQUEST LAST SENT PACKAGE ID !");
+        String request = "{" + udidJson + "\"ggid\":\"" + gameId + "\"," + macJson + "\"proto_ver\":\""
+            + protoVersion + "\"}";
+        sender.send(true, request);
+    }
+
+    /**
+     * Sends the head of the priority queue if it has one, otherwise the head of the pending queue,
+     * and marks the entry as selected so addEvent no longer appends to it.
+     */
+    private void SendData()
+    {
+        long ts = System.currentTimeMillis() / 1000L;
+        String events;
+        String header;
+
+        if (priorityMessages.size() > 0)
+        {
+            // Lets onResponse know that the priority head, not a pending entry, is the one in
+            // flight.
+            priorityInFlight = true;
+            MenuEntry entry = (MenuEntry)priorityMessages.firstElement();
+            events = entry.caption;
+            entry.selected = true;
+            header = "{\"pkg_id\":\"" + entry.index + "\",\"ggid\":\"" + gameId + "\"," + udidJson
+                + "\"ts\":\"" + ts + "\"," + macJson + "\"proto_ver\":\"" + protoVersion + "\",\"events\":[";
+            logMessage("SEND PRIORITY MESSAGE !");
+        }
+        else
+        {
+            MenuEntry entry = (MenuEntry)pendingMessages.firstElement();
+            events = entry.caption;
+            entry.selected = true;
+            header = "{\"pkg_id\":\"" + entry.index + "\",\"ggid\":\"" + gameId + "\"," + udidJson
+                + "\"ts\":\"" + ts + "\"," + macJson + "\"proto_ver\":\"" + protoVersion + "\",\"events\":[";
+            logMessage("SEND NORMAL MESSAGE !");
+        }
+
+        // The caption already holds comma-separated event objects, so closing the array and object
+        // completes the JSON.
+        String tail = events + "]}";
+        String body = header + tail;
+        sender.send(false, body);
+    }
+
+    /**
+     * Maps the value of every attribute whose name begins with "id" to its node, walking the whole
+     * tree depth first; a repeated value keeps the node seen last.
+     */
+    private void indexEvents(EventNode node, int depth)
+    {
+        String[] names = node.names();
+
+        for (int i = 0; i < names.length; i++)
+        {
+            final String name = names[i];
+            if (name != null & name.indexOf("id") == 0)
+            {
+                final String value = node.value(name);
+                idIndex.put(value, node);
+            }
+        }
+        
+        for (int i = 0; i < node.children.size(); i++)
+        {
+            final EventNode child = (EventNode)node.children.elementAt(i);
+            indexEvents(child, depth + 1);
+        }
+    }
+
+    /**
+     * Puts an event into a pending message, either appending it to an open one or starting a new
+     * one, and always returns true.
+     */
+    private boolean addEvent(String event)
+    {
+        final long millis = System.currentTimeMillis();
+        final String addEventTs = "" + millis / 1000L;
+        // "INSERT_TOKEN_HERE" becomes seconds.milliseconds and "INSERT_TS_HERE" whole seconds; at
+        // 12345678 ms these are "12345.678" and "12345".
+        String msg = replaceAll(event, "INSERT_TOKEN_HERE", addEventTs + "." + millis % 1000L);
+        msg = replaceAll(msg, "INSERT_TS_HERE", addEventTs);
+        final int msgLength = msg.length();
+        final Enumeration messages = pendingMessages.elements();
+        MenuEntry entry = new MenuEntry();
+        boolean hasRoom = false;
+        while (messages.hasMoreElements())
+        {
+            entry = (MenuEntry)messages.nextElement();
+
+            // An entry takes more events only while its caption plus the new event stays under
+            // 5000 characters, it holds fewer than 99 events, and it is not in flight.
+            if (((5000 - entry.height) > msgLength) && (entry.width < 99) && (!entry.selected))
+            {
+                hasRoom = true;
+                break;
+            }
+        }
+
+        if (hasRoom)
+        {
+            // width counts the events in a message, and the new event is numbered by its
+            // zero-based position: appending to an entry of width 3 gives it number "2"... after
+            // the increment, 4 - 1 = "3".
+            entry.width++;
+            
+            String tmpmsg = "" + (entry.width - 1);
+
+            while (msg.indexOf("INSERT_EVENT_NR") != -1)
+            {
+                msg = replaceAll(msg, "INSERT_EVENT_NR", tmpmsg);
+            }
+
+            // height is kept equal to the caption length, which is what the 5000 character limit
+            // and the priority store format rely on.
+            entry.caption = entry.caption + "," + msg;
+
+            entry.height = entry.caption.length();
+
+            logMessage("APPEND NEW EVENT TO OLD MESSAGE:+\t " + entry);
+
+            return true;
+        }
+        else
+        {
+            // A new message holds a single event numbered "0".
+            final MenuEntry newEntry = new MenuEntry();
+            newEntry.selected = false;
+            newEntry.visible = false;
+            newEntry.width = 1;
+
+            // An id of -1 means no package id is known yet; such entries are given real ids once
+            // the server's last package id arrives.
+            if (nextPackageId != -1)
+            {
+                nextPackageId++;
+            }
+
+            newEntry.index = nextPackageId;
+
+            while (msg.indexOf("INSERT_EVENT_NR") != -1)
+            {
+                msg = replaceAll(msg, "INSERT_EVENT_NR", "0");
+            }
+
+            newEntry.caption = newEntry.caption + msg;
+
+            newEntry.height = newEntry.caption.length();
+
+            pendingMessages.addElement(newEntry);
+
+            logMessage("CREATE NEW MESSAGE:+\t " + newEntry);
+
+            return true;
+        }
+    }
+
+    /**
+     * All tracker diagnostics go to standard output.
+     */
+    private static void logMessage(String message)
+    {
+        System.out.println(message);
+    }
+
+    /**
+     * Called by the sender with the server reply; only the waiting states 2 and 4 react, and the
+     * reply is ignored in any other state.
+     */
+    final void onResponse(String response, boolean success)
+    {
+        switch (state)
+        {
+            case 2:
+
+                if (success)
+                {
+                	// The reply carries the last accepted package id after a '|'; if the text
+                	// after it is not a number, lastPackageId keeps its previous value.
+                	int index = response.indexOf('|');
+                    if (index != -1)
+                    {
+                        String idText = response.substring(index + 1);
+                        try
+                        {
+                            lastPackageId = Integer.parseInt(idText);
+                        }
+                        catch (Exception ex)
+                        {
+                            ex.printStackTrace();
+                        }
+
+                        // Ids only move forward: new packages are numbered after whatever the
+                        // server already holds.
+                        if (nextPackageId < lastPackageId)
+                        {
+                            nextPackageId = lastPackageId;
+                        }
+
+                        final int packageId = lastPackageId;
+                        logMessage("DELETE MESSAGE OLDER THAN " + packageId);
+
+                        if (pendingMessages.size() != 0)
+                        {
+                            Enumeration messages = pendingMessages.elements();
+                            while (messages.hasMoreElements())
+                            {
+                                MenuEntry entry = (MenuEntry)messages.nextElement();
+                                // Entries the server already holds are removed. The enumeration is
+                                // restarted after each removal because removing from a Vector
+                                // during enumeration can skip elements.
+                                if ((entry.index <= packageId) && (entry.index > -1))
+                                {
+                                    pendingMessages.removeElement(entry);
+                                    messages = pendingMessages.elements();
+                                }
+                                else if (entry.index == -1)
+                                {
+                                    nextPackageId++;
+                                    entry.index = nextPackageId;
+                                }
+                            }
+                        }
+                    }
+
+                    if (pendingMessages.size() != 0)
+                    {
+                        state = 3;
+                        logMessage("STILL REMAINING MESSAGE TO BE SENT. SEND MORE MESSAGE AGAIN");
+                    }
+                    else
+                    {
+                        logMessage("NO MORE MESSAGE. TRY TO GET MORE MESSAGE FROM RMS !");
+                        saveToRms();
+
+                        state = 0;
+                    }
+                }
+                else
+                {
+                    // After three failures in a row the queues are saved to RMS and the machine
+                    // goes idle until the next interval.
+                    retryCount++;
+                    
+                    if (retryCount < 3)
+                    {
+                        state = 1;
+                    }
+                    else
+                    {
+                        logMessage("REQUEST PACKAGE ID FAILD. SAVE MESSAGES TO RMS !");
+                        retryCount = 0;
+
+                        saveToRms();
+
+                        state = 0;
+                    }
+                }
+
+                break;
+
+            case 4:
+
+                if (success)
+                {
+                    // sending success. remove the sent priority entry
+                    if (priorityInFlight)
+                    {
+                        MenuEntry sentEntry = (MenuEntry)priorityMessages.firstElement();
+                        priorityMessages.removeElement(sentEntry);
+                        priorityInFlight = false;
+                    }
+                    
+                    
+                    // Goes back to the id request, so the next send starts from the server's
+                    // current last package id.
+                    state = 1;
+                }
+                else
+                {
+                    retryCount++;
+                    
+                    if (priorityInFlight)
+                        priorityInFlight = false;
+                                     
+                    
+                    if (retryCount < 3)
+                    {
+                        state = 1;
+                    }
+                    else
+                    {
+                        logMessage("SEND MESSAGE FAILD. SAVE MESSAGES TO RMS !");
+                        retryCount = 0;
+                        // A reply that is not a plain number gives 0, which none of the cases
+                        // below handle.
+                        final int statusCode = parseStatusCode(response);
+                        
+                        
+                        // message sending has failed 3 times in a row. checking statusCode
+                        // from server response for possible error resolution
+                        switch (statusCode)
+                        {
+                        	// 409 drops the head of the priority queue whether or not a priority
+                        	// send was in flight.
+                        	case 409:
+                        		// discard the first priority message
+                        		if (priorityInFlight) {
+                                    MenuEntry menuEntry = (MenuEntry)priorityMessages.firstElement();
+                                    priorityMessages.removeElement(menuEntry);                       		
+                        			priorityInFlight = false;
+                        		}
+                        		else {
+                        			MenuEntry menuEntry = (MenuEntry)priorityMessages.firstElement();
+                    				priorityMessages.removeElement(menuEntry);	
+                        		}
+                        		break;
+
+                        	case 410:
+                        		logMessage("\n [GLOT]  410 Invalid request format. Check GLXPlayer for urlencoded/json format selection \n");
+                        		break;
+                        	
+                        	case 411:
+                        		logMessage("\n [GLOT]  411 \u2013 Save failed \u2013 Game is not registered for tracking  \n");
+                        		break;
+                        	
+                        	case 415:
+                        		logMessage("\n [GLOT]  415 \u2013 Save failed \u2013 Game is not registered for tracking  \n");
+                        		break;
+                        		
+                        	case 416:
+                        		logMessage("\n [GLOT]  416 \u2013 Save failed \u2013 Mac address is invalid \n");
+                        		break;
+
+                        	default:
+                        		break;
+                        }                        
+
+
+                        saveToRms();
+                        state = 0;
+                    }
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds both queues and the batched counters from RMS and returns the number of bytes read
+     * from the message store.
+     */
+    private int loadFromRms()
+    {
+        int size = 0;
+
+        recordCount = 0;
+
+        pendingMessages.removeAllElements();
+        priorityMessages.removeAllElements();
+
+        MenuEntry pkgInfo;
+        RecordStore store = null;
+
+        // tracking_data2 is preferred when it exists; activeStore records which store was read, 1
+        // for tracking_data1 and -1 for tracking_data2, so saveToRms writes the other one.
+        store = openStore("tracking_data2", false);
+
+        if (store == null)
+        {
+            activeStore = 1;
+            store = openStore("tracking_data1", false);
+        }
+        else
+        {
+            activeStore = -1;
+        }
+
+        // With no saved state the package ids go back to unknown (-1).
+        if (store == null)
+        {
+            activeStore = 1;
+
+            lastPackageId = -1;
+
+            nextPackageId = -1;
+
+            return 0;
+        }
+
+        try
+        {
+            // Record 1 holds lastPackageId in bytes 0-3 and nextPackageId in bytes 4-7.
+            byte[] requestPackIdRecord = new byte[1];
+
+            if (store.getRecordSize(1) > requestPackIdRecord.length)
+            {
+                requestPackIdRecord = new byte[store.getRecordSize(1)];
+            }
+
+            store.getRecord(1, requestPackIdRecord, 0);
+
+            lastPackageId = EventNode.readInt(requestPackIdRecord, 0);
+            nextPackageId = EventNode.readInt(requestPackIdRecord, 4);
+
+            size += requestPackIdRecord.length;
+            // recordCount is one past the last record loaded; saveToRms copies old records from
+            // that position on.
+            recordCount = 2;
+
+            int store1Pos = 2;
+
+            // At most records 2 to 50 are loaded, so no more than 49 messages come back from RMS
+            // at a time; the rest stay in the store and are carried over on the next save.
+            while ((store1Pos <= store.getNumRecords()) & (store1Pos <= 50))
+            {
+                pkgInfo = new MenuEntry();
+                // visible marks entries that came from RMS; saveToRms writes these before the
+                // records copied from the old store.
+                pkgInfo.visible = true;
+
+                byte[] pkgInfoRecord = new byte[1];
+                if (store.getRecordSize(store1Pos) > pkgInfoRecord.length)
+                {
+                    pkgInfoRecord = new byte[store.getRecordSize(store1Pos)];
+                }
+
+                // Message record layout: id (4 bytes), selected flag (1 byte), width (4), height
+                // (4), then the caption bytes from offset 13.
+                store.getRecord(store1Pos, pkgInfoRecord, 0);
+
+                pkgInfo.index = EventNode.readInt(pkgInfoRecord, 0);
+                pkgInfo.selected = pkgInfoRecord[4] == 1;
+                pkgInfo.width = EventNode.readInt(pkgInfoRecord, 5);
+                pkgInfo.height = EventNode.readInt(pkgInfoRecord, 9);
+                pkgInfo.caption = new String(pkgInfoRecord, 13, pkgInfoRecord.length - 13);
+
+                pendingMessages.addElement(pkgInfo);
+
+                size += pkgInfoRecord.length;
+
+                recordCount = store1Pos + 1;
+                store1Pos++;
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+
+        closeStore(store);
+        store = null;
+
+        store = openStore("prio_tracking_data", false);
+        if (store != null)
+        {
+            // Read priority queue from RMS
+
+            try
+            {
+                int pos = 0;
+                // The priority store is one record: an item count, then per item id (4), flag (1),
+                // width (4), height (4) and a caption that is height bytes long.
+                byte numItems[] = store.getRecord(1);
+                System.out.println(new String(numItems));
+                int itemCount = EventNode.readInt(numItems, 0);
+                pos += 4;
+
+                for (int i = 0; i < itemCount; i++)
+                {
+                    pkgInfo = new MenuEntry();
+                    pkgInfo.visible = true;
+                    pkgInfo.index = EventNode.readInt(numItems, pos);
+                    pos += 4;
+                    pkgInfo.selected = numItems[pos] == 1;
+                    pos++;
+                    pkgInfo.width = EventNode.readInt(numItems, pos);
+                    pos += 4;
+                    pkgInfo.height = EventNode.readInt(numItems, pos);
+                    pos += 4;
+                    pkgInfo.caption = EventNode.readString(numItems, pos, pkgInfo.height);
+                    pos += pkgInfo.height;
+
+                    priorityMessages.addElement(pkgInfo);
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            closeStore(store);
+            store = null;
+        }
+
+
+        batchedEvents.clear();
+        try
+        {
+            store = openStore("batched_tracked_events", false);
+            if (store != null)
+            {
+                // The batched store is one record: a count, then for each key its length (4), the
+                // key bytes and its occurrence count (4).
+                byte numItems[] = store.getRecord(1);
+                int pos = 0;
+
+                int count = EventNode.readInt(numItems, 0);
+
+                pos += 4;
+                for (int i = 0; i < count; i++)
+                {
+                    // read length of string first
+
+                    int len = EventNode.readInt(numItems, pos);
+                    pos += 4;
+
+                    String key = EventNode.readString(numItems, pos, len);
+                    pos += len;
+
+                    int occurance = EventNode.readInt(numItems, pos);
+                    pos += 4;
+
+                    batchedEvents.put(key, new int[] { occurance });
+                }
+
+                closeStore(store);
+                store = null;
+            }
+
+            // Only on the first load: every key containing "SIZE" becomes an event with "_SIZE_"
+            // replaced by its count, and then all batched counters are cleared.
+            if (sizeKeysPending)
+            {
+                final Enumeration batchKeys = batchedEvents.keys();
+                while (batchKeys.hasMoreElements())
+                {
+                    final String tmpKey = (String)batchKeys.nextElement();
+                    int tmpFoundIndex = tmpKey.indexOf("SIZE");
+
+                    if (tmpFoundIndex != -1)
+                    {
+                        int[] tmpCount = (int[])batchedEvents.get(tmpKey);
+                        final String sizeValue = Integer.toString(tmpCount[0]);
+                        final String sizeEvent = replaceAll(tmpKey, "_SIZE_", sizeValue);
+                        addEvent(sizeEvent);
+                    }
+
+                }
+
+                // clear the batched events
+                sizeKeysPending = false;
+                batchedEvents.clear();
+
+            }
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return size;
+    }
+
+
+    /**
+     * Returns null when the store does not exist or cannot be opened; callers test for null.
+     */
+    private static RecordStore openStore(String rmsName, boolean createNew)
+    {
+        RecordStore result = null;
+
+        try
+        {
+            result = RecordStore.openRecordStore(rmsName, createNew);
+        }
+        catch (RecordStoreNotFoundException ex)
+        {
+        }
+        catch (Exception ex)
+        {
+            String errmsg = ex.getMessage();
+            System.out.println(errmsg);
+        }
+
+        return result;
+    }
+
+    /**
+     * Closes the specified record store.
+     * @param record The record store
+     */
+    private static void closeStore(RecordStore record)
+    {
+        try
+        {
+            record.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            String errmsg = ex.getMessage();
+            logMessage(errmsg);
+        }
+    }
+
+    /**
+     * Writes the queues to the store not read last, deletes the one read last, and then reloads
+     * from RMS so the queues match what was saved.
+     */
+    private void saveToRms()
+    {
+        RecordStore newStore = null;
+        RecordStore oldStore = null;
+        // The order matters: the new store must be fully written before the old one is deleted.
+        if (activeStore == 1)
+        {
+            oldStore = openStore("tracking_data1", false);
+            newStore = openStore("tracking_data2", true);
+        }
+        else
+        {
+            oldStore = openStore("tracking_data2", false);
+            newStore = openStore("tracking_data1", true);
+        }
+
+        // Without a writable target store nothing is saved and the queues stay as they are.
+        int endRecord = 0;
+        if (newStore == null)
+            return;
+
+        int startRecord = 0;
+
+        try
+        {
+            if (oldStore != null)
+            {
+                endRecord = oldStore.getNumRecords();
+                startRecord = recordCount;
+            }
+
+            byte[] lastIdBytes = new byte[4];
+            EventNode.writeInt(lastPackageId, lastIdBytes, 0);
+            byte[] nextIdBytes = new byte[4];
+            EventNode.writeInt(nextPackageId, nextIdBytes, 0);
+            // The first record written is always the pair of package ids, so that loadFromRms
+            // finds it at record 1.
+            byte[] requestPackIdRecord = EventNode.concat(lastIdBytes, nextIdBytes);
+
+            newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
+
+            int i;
+            // write already stored pending messages to store
+            for (i = 0; (i < pendingMessages.size()) && ((MenuEntry)pendingMessages.elementAt(i)).visible; i++)
+            {
+                // Get package information
+                MenuEntry msg = (MenuEntry)pendingMessages.elementAt(i);
+
+                byte[] idBytes = new byte[4];
+                EventNode.writeInt(msg.index, idBytes, 0);
+                byte[] flagBytes = new byte[1];
+                flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
+                byte[] pkgInfo = EventNode.concat(idBytes, flagBytes);
+                byte[] widthBytes = new byte[4];
+                EventNode.writeInt(msg.width, widthBytes, 0);
+                pkgInfo = EventNode.concat(pkgInfo, widthBytes);
+                byte[] heightBytes = new byte[4];
+                EventNode.writeInt(msg.height, heightBytes, 0);
+                requestPackIdRecord = EventNode.concat(EventNode.concat(pkgInfo, heightBytes), msg.caption.getBytes());
+
+                // Save it
+                newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
+            }
+
+            if (oldStore != null)
+            {
+                // copy the remaining records of the old store
+
+                try
+                {
+                    // Old store records from recordCount up to the last one are copied over
+                    // unchanged; these are the ones loadFromRms did not load.
+                    for (; startRecord <= endRecord; startRecord++)
+                    {
+                        if (oldStore.getRecordSize(startRecord) > requestPackIdRecord.length)
+                        {
+                            requestPackIdRecord = new byte[oldStore.getRecordSize(startRecord)];
+                        }
+
+                        int recordLength = oldStore.getRecord(startRecord, requestPackIdRecord, 0);
+                        newStore.addRecord(requestPackIdRecord, 0, recordLength);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+
+                closeStore(oldStore);
+                oldStore = null;
+
+
+            }
+
+            // write remaining pending messages (if any)
+            
+            for (; i < pendingMessages.size(); i++)
+            {
+                // Get package information
+                MenuEntry msg = (MenuEntry)pendingMessages.elementAt(i);
+
+                byte[] idBytes = new byte[4];
+                EventNode.writeInt(msg.index, idBytes, 0);
+                byte[] flagBytes = new byte[1];
+                flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
+                byte[] pkgInfo = EventNode.concat(idBytes, flagBytes);
+                byte[] widthBytes = new byte[4];
+                EventNode.writeInt(msg.width, widthBytes, 0);
+                pkgInfo = EventNode.concat(pkgInfo, widthBytes);
+                byte[] heightBytes = new byte[4];
+                EventNode.writeInt(msg.height, heightBytes, 0);
+                pkgInfo = EventNode.concat(EventNode.concat(pkgInfo, heightBytes), msg.caption.getBytes());
+
+                // Save it
+                newStore.addRecord(pkgInfo, 0, pkgInfo.length);
+            }
+
+            closeStore(newStore);
+            newStore = null;
+
+            // Finally, delete the old one
+            String storeName;
+            // The store read last is deleted, and activeStore becomes -1 so that the next load
+            // reads tracking_data2 first.
+            if (activeStore == 1)
+            {
+                storeName = "tracking_data1";
+            }
+            else
+            {
+                storeName = "tracking_data2";
+            }
+
+            try
+            {
+                RecordStore.deleteRecordStore(storeName);
+            }
+            catch (Exception ex)
+            {
+                String errmsg = ex.getMessage();
+                logMessage(errmsg);
+            }
+
+            activeStore = -1;
+
+            // Write priority queue to RMS
+
+            RecordStore mnuEntryStore = openStore("prio_tracking_data", true);
+
+            final int numItems = priorityMessages.size();
+            byte[] value1A = new byte[4];
+            EventNode.writeInt(numItems, value1A, 0);
+
+            // Record 1 is created only if the store is empty, so the setRecord below always has a
+            // record to overwrite.
+            if (mnuEntryStore.getNumRecords() == 0)
+            {
+                mnuEntryStore.addRecord(value1A, 0, value1A.length);
+            }
+
+            for (int j = 0; j < numItems; j++)
+            {
+                // Get package information
+                MenuEntry msg = (MenuEntry)priorityMessages.elementAt(j);
+                byte[] value1B = new byte[4];
+                EventNode.writeInt(msg.index, value1B, 0);
+                value1A = EventNode.concat(value1A, value1B);
+
+                byte[] value1C = new byte[1];
+                value1C[0] = msg.selected ? (byte)1 : (byte)0;
+                value1A = EventNode.concat(value1A, value1C);
+
+                byte[] value1D = new byte[4];
+                EventNode.writeInt(msg.width, value1D, 0);
+                value1A = EventNode.concat(value1A, value1D);
+
+                byte[] value1E = new byte[4];
+                EventNode.writeInt(msg.height, value1E, 0);
+                value1A = EventNode.concat(value1A, value1E);
+
+                value1A = EventNode.concat(value1A, msg.caption.getBytes());
+            }
+
+            // The whole priority queue is rewritten as one record each time.
+            mnuEntryStore.setRecord(1, value1A, 0, value1A.length);
+
+            closeStore(mnuEntryStore);
+
+        }
+        catch (Exception e)
+        {
+        }
+
+        // write batched events to RMS
+
+        try
+        {
+            RecordStore mnuEntryStore = openStore("batched_tracked_events", true);
+            // A one-byte placeholder makes record 1 exist before setRecord overwrites it.
+            if (mnuEntryStore.getNumRecords() == 0)
+                mnuEntryStore.addRecord(new byte[1], 0, 1);
+
+
+            Enumeration batchKeys = batchedEvents.keys();
+            final int batchSize = batchedEvents.size();
+            byte tmpBatchBuff[] = new byte[4];
+            EventNode.writeInt(batchSize, tmpBatchBuff, 0);
+
+            while (batchKeys.hasMoreElements())
+            {
+                final String tmpKey = (String)batchKeys.nextElement();
+                final int[] tmpCount = (int[])batchedEvents.get(tmpKey);
+
+                final byte[] strLength = new byte[4];
+                // The stored length is the character count, and loading reads that many bytes, so
+                // both agree only for keys whose characters take one byte each.
+                EventNode.writeInt(tmpKey.length(), strLength, 0);
+                tmpBatchBuff = EventNode.concat(tmpBatchBuff, strLength);
+
+                final byte[] tmpKeyBytes = tmpKey.getBytes();
+                tmpBatchBuff = EventNode.concat(tmpBatchBuff, tmpKeyBytes);
+
+                final byte[] tmpCountBytes = new byte[4];
+                EventNode.writeInt(tmpCount[0], tmpCountBytes, 0);
+                tmpBatchBuff = EventNode.concat(tmpBatchBuff, tmpCountBytes);
+            }
+
+            mnuEntryStore.setRecord(1, tmpBatchBuff, 0, tmpBatchBuff.length);
+
+            closeStore(mnuEntryStore);
+            mnuEntryStore = null;
+
+        }
+        catch (Exception e)
+        {
+        }
+
+
+
+        // Reloading resets recordCount and activeStore and puts the queues in the form loadFromRms
+        // expects.
+        loadFromRms();
+    }
+
+    /**
+     * Should be called upon exiting the app; the remaining messages are stored in RMS.
+     */
+    public final void flushOnExit()
+    {
+        logMessage("EXIT THE GAME. SAVE REMAINING MESSAGES TO RMS !");
+        saveToRms();
+    }
+
+    /**
+     * Replaces every occurrence of substring in text with substitution.
+     * @param text Original text
+     * @param substring Text to replace
+     * @param substitution Replacement text
+     * @return Modified string
+     */
+    private static String replaceAll(String text, String substring, String substitution)
+    {
+        final StringBuffer buffer = new StringBuffer();
+
+        int index = text.indexOf(substring);
+        int start = 0;
+        final int substringLength = substring.length();
+
+        while (index != -1)
+        {
+            buffer.append(text.substring(start, index)).append(substitution);
+
+            start = index + substringLength;
+            index = text.indexOf(substring, start);
+        }
+
+        buffer.append(text.substring(start, text.length()));
+
+        return buffer.toString();
+    }
+
+    /**
+     * Returns the whole reply as an integer, or 0 when it is not a plain number.
+     */
+    private static int parseStatusCode(String response)
+    {
+        try {
+        	return Integer.parseInt(response);
+        }
+        catch (Exception e) {
+        	return 0;
+        }
+    }
+}

@@ -1,0 +1,5048 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled actor. Positions and velocities are fixed point with 8 fractional bits (x >> 8
+ * gives pixels), and the map is a grid of 20-pixel cells. Most per-frame behaviour runs through
+ * update() as a switch on the numeric state, and changeState() sets each state's animation and
+ * velocity on entry.
+ */
+final class PlayerActor extends Actor {
+    /**
+     * Scroll limits in pixels as {left, top, right, bottom}. applyVelocity tests the leading box
+     * edge against them, so leaving the map counts as a collision.
+     */
+    public static int[] scrollMin = new int[4];
+    public static int[] scrollMax = new int[4];
+    Actor primaryTarget;
+    Actor hostTarget;
+    Actor nearestActor;
+    Actor carrier;
+    Actor linkedActor;
+    int lastY;
+    int maxEnergyUnits;
+    boolean flagA = true;
+    boolean flagB = false;
+    private boolean holdFlag = true;
+    boolean flagC = true;
+    int slideAmount;
+    private int slideDirection = 0;
+    private boolean hoverFlag;
+    private int timerTwo = 0;
+    private int currentSlot;
+    private int phase;
+    // three entries per slot: weapon id, loaded ammo, reserve ammo
+    int[] slotTable = new int[60];
+    int frameCounter = 0;
+    private int itemIndex;
+    private int itemCount;
+    private int climbDirection = 0;
+    private int arcStart;
+    private int arcEnd;
+    public boolean paused = false;
+    public int shieldLevel = 0;
+    public int healthPool = 0;
+    public int invulnTimer = 0;
+    boolean flagD;
+    public boolean flagE;
+    private boolean invulnerableFlag;
+    private int controlMode;
+    private boolean blockedFlag = false;
+    /**
+     * Counts idle frames toward the automatic reload in update(). dealDamage clears it, so taking
+     * a hit restarts the wait.
+     */
+    private static int chainCount = 0;
+    private int aimAngle;
+    private int shotAngle;
+    private static boolean specialEnabled = false;
+    private static boolean drainActive = false;
+    static int stageScore;
+    static int stageTime;
+    static int stageKills;
+    static int specialLevel;
+    static int specialDamage;
+    static int boostValue;
+    private static int rideState;
+    private static int rideIndex;
+    private static int rideTimer;
+    /**
+     * Grab meter for state 12, kept within 0..100. drawHealthBar draws it as cooldownMax * 38 /
+     * 100 pixels, so 50 gives 19.
+     */
+    private static int cooldownMax = 50;
+    int mountFacing;
+    private int openDirections;
+    private int moveMask;
+    private int candidateAngle;
+    private static int energyTimer = 0;
+    private static int shieldTimer = 0;
+    private static Actor[] helperSlots = new Actor[10];
+    private static int helperCursor = -1;
+    /**
+     * Frames that upgraded special attacks skip in state 39. The row is upgrade level minus one,
+     * so only levels 1..3 have a row.
+     */
+    private static int[][] groupIndexes = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
+    public int selectedSlot = 0;
+    public int selectedFacing = 0;
+    private static int climbDelay = 0;
+    /**
+     * Fixed-point drop height at which a fall becomes fatal. setFallLimit(0) selects 51200, which
+     * is 200 pixels or ten cells.
+     */
+    private static int fallLimit;
+    private boolean fatalFall = false;
+    private int jumpStartX;
+    private int jumpStartY;
+    private int jumpPeakX;
+    private int jumpPeakY;
+    private int jumpEndX;
+    private int jumpEndY;
+    private int jumpStep;
+    private int jumpSteps;
+    private int jumpOffsetX;
+    private int jumpOffsetY;
+    public static int lastIndex = -1;
+    private static Sprite helperSprite;
+    private static Sprite helperSpriteTwo;
+
+    public static void resetStatics() {
+        Game.overlay = null;
+        resetScrollBounds();
+    }
+
+    /**
+     * Restores the scroll limits to the origin and the map's far corner. Call it after the map
+     * bounds are loaded, or the old limits remain.
+     */
+    public static void resetScrollBounds() {
+        scrollMin[0] = 0;
+        scrollMin[1] = 0;
+        scrollMin[2] = Game.mapBounds[2];
+        scrollMin[3] = Game.mapBounds[3];
+    }
+
+    /**
+     * true parks the player on the target and clears flagA. startFiring returns early while flagA
+     * is false, so firing is disabled until attachTo(…, false) runs.
+     */
+    final void attachTo(Actor target, boolean z) {
+        if (z) {
+            flagA = false;
+            this.nearestActor = target;
+            return;
+        }
+        flagA = true;
+        this.nearestActor = null;
+    }
+
+    /**
+     * Starts an invulnerability window only when none is running. A larger grant never extends or
+     * replaces an active one, and zero or negative amounts are ignored.
+     */
+    private static void addBonus(int amount) {
+        if (Game.player.invulnTimer <= 0 && amount > 0) {
+            Game.player.invulnTimer = amount;
+        }
+    }
+
+    public final boolean isInvulnerable() {
+        return false;
+    }
+
+    private void refresh() {
+    }
+
+    public final int getEnergy() {
+        return stats[11];
+    }
+
+    /**
+     * Special energy is capped at 96000. The special costs 32000, so a full bar holds three uses.
+     */
+    public final void setEnergy(int value) {
+        stats[11] = value;
+        if (stats[11] >= 96000) {
+            stats[11] = 96000;
+        }
+    }
+
+    private void addEnergy(int amount) {
+        stats[11] += amount;
+        if (stats[11] >= 96000) {
+            stats[11] = 96000;
+        }
+    }
+
+    /**
+     * Reacts to the action key by phase. Phase 0 starts the special when it is enabled and at
+     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (stats[21]) and pick
+     * state 33 when running, otherwise 85.
+     */
+    private void updateMode() {
+        switch (phase) {
+            case 0:
+                if (specialEnabled && stats[11] >= 32000) {
+                    changeState(31);
+                }
+                return;
+            case 1:
+            case 2:
+                if (stats[21] > 0) {
+                    if (isRunning()) {
+                        changeState(33);
+                        return;
+                    }
+                    changeState(85);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static boolean isSpecialEnabled() {
+        return specialEnabled;
+    }
+
+    public static void setSpecialEnabled(boolean value) {
+        specialEnabled = value;
+    }
+
+    /**
+     * stats[23] is pending healing and stats[24] the amount applied per frame. The rate is a 48th
+     * of the pending amount, but at least 1. For example, 100 pending heals 2 per frame, and 20
+     * pending heals 1 per frame.
+     */
+    public final void addCoins(int amount) {
+        stats[23] += amount;
+        stats[24] = stats[23] / 48;
+        if (stats[24] == 0) {
+            stats[24] = 1;
+        }
+    }
+
+    public static boolean isDrainActive() {
+        return drainActive;
+    }
+
+    /**
+     * Turning drain on or off always refills the drain timer to its 720-frame maximum.
+     */
+    public final void setDrainActive(boolean value) {
+        drainActive = value;
+        stats[12] = 720;
+    }
+
+    public final int getDrainTime() {
+        return stats[12];
+    }
+
+    /**
+     * Keeps the drain timer within 0..720. update() subtracts one per frame while drain is active.
+     */
+    public final void addDrainTime(int amount) {
+        stats[12] += amount;
+        if (stats[12] < 0) {
+            stats[12] = 0;
+            return;
+        }
+        if (stats[12] > 720) {
+            stats[12] = 720;
+        }
+    }
+
+    /**
+     * Unlike scaleByMode2 and scaleByMode3, this returns only the bonus part, and 0 when perk 1 is
+     * not equipped. For example, 200 with a 25% perk returns 50.
+     */
+    public final int scaleByMode1(int amount) {
+        int result;
+        if (Game.player.itemIndex == 1) {
+            result = amount * Game.getPerkDamage() / 100;
+        } else {
+            result = 0;
+        }
+        return result;
+    }
+
+    /**
+     * Returns the amount raised by the attack perk percentage, or unchanged without perk 2. For
+     * example, 200 with 25 gives 250.
+     */
+    public final int scaleByMode2(int amount) {
+        if (Game.player.itemIndex == 2) {
+            amount = amount * (Game.getPerkAttack() + 100) / 100;
+        }
+        return amount;
+    }
+
+    public final int scaleByMode3(int amount) {
+        if (Game.player.itemIndex == 3) {
+            amount = amount * (Game.getPerkDefense() + 100) / 100;
+        }
+        return amount;
+    }
+
+    /**
+     * Also stored in Game so the choice survives into the next level; startLevel reads it back.
+     */
+    public final void setItemSlot(int value) {
+        itemIndex = value;
+        Game.savedPerk = value;
+    }
+
+    public final void setCoinSlot(int value) {
+        itemCount = value;
+        Game.savedCompanion = value;
+    }
+
+    public final boolean hasSpecial() {
+        if (getValue(4) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds every weapon row from the weapon table while keeping each weapon's total ammo as
+     * reserve. Any exception is printed and swallowed, so a partly rebuilt table can remain. The
+     * weapon selected before the call is restored afterwards.
+     */
+    public final void resetLevel() {
+        try {
+            int previous = currentSlot;
+            for (int slot = 0; slot <= 19; slot++) {
+                // selectSlot is needed before findSlot and getTotal, because both read
+                // currentSlot.
+                selectSlot(slot);
+                int index = findSlot(currentSlot);
+                int ammo = 0;
+                if (index == -1) {
+                    index = findFreeSlot();
+                } else {
+                    ammo = getTotal();
+                }
+                // putSlot refills the loaded count and recomputes reserve from the table, so the
+                // old total is added back to reserve afterwards.
+                putSlot(currentSlot, index);
+                if (ammo > 0) {
+                    addReserve(currentSlot, ammo);
+                }
+            }
+            if (previous != -1) {
+                selectSlot(previous);
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Selects the current weapon and updates its icon. The weapon sound is saved and flagged as
+     * changed only outside replays, and only when it differs from the stored one.
+     */
+    public final void selectSlot(int value) {
+        currentSlot = value;
+        Game.showWeaponIcon(Game.weaponIconOf(value));
+        int sound = Game.weaponSoundOf(Game.weaponIconOf(value));
+        if (Game.weaponSoundId != sound && sound >= 0 && !Game.isReplay()) {
+            Game.weaponSoundId = (byte) sound;
+            Game.markChanged(9);
+        }
+    }
+
+    /**
+     * Phase 0 enables the special. Phases 1 and 2 each add 3 to the health pool on every call, so
+     * calling this twice grants the bonus twice.
+     */
+    public final void setPhase(int value) {
+        phase = value;
+        switch (phase) {
+            case 0:
+                specialEnabled = true;
+                break;
+            case 1:
+                addHealthPool(3);
+                break;
+            case 2:
+                addHealthPool(3);
+                break;
+            default:
+                break;
+        }
+        if (Game.savedPhase != value && !Game.isReplay()) {
+            Game.savedPhase = (byte) value;
+            Game.markChanged(9);
+        }
+    }
+
+    public final void addHealthPool(int amount) {
+        stats[21] += amount;
+    }
+
+    public final int getHealthPool() {
+        return stats[21];
+    }
+
+    public final boolean isWalking() {
+        if (phase == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isRunning() {
+        if (phase == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isRunningState() {
+        if (phase == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getCurrentSlot() {
+        return currentSlot;
+    }
+
+    public final boolean isNoSlot() {
+        if (currentSlot == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Weapon ids come in groups of four: 0-3 A, 4-7 B, 8-11 C, 12-15 D and 16-19 E. The weapon
+     * menu addresses a group by its first id, entry << 2.
+     */
+    public final boolean isGroupA() {
+        if (currentSlot != 0 && currentSlot != 1 && currentSlot != 2 && currentSlot != 3) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isGroupB() {
+        if (currentSlot != 4 && currentSlot != 5 && currentSlot != 6 && currentSlot != 7) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isGroupC() {
+        if (currentSlot != 8 && currentSlot != 9 && currentSlot != 10 && currentSlot != 11) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isGroupD() {
+        if (currentSlot != 12 && currentSlot != 13 && currentSlot != 14 && currentSlot != 15) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isGroupE() {
+        if (currentSlot != 16 && currentSlot != 17 && currentSlot != 18 && currentSlot != 19) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the first row whose weapon id is -1, or -1 when all twenty rows hold weapons.
+     */
+    public final int findFreeSlot() {
+        for (int i1 = 0; i1 < 20; i1++) {
+            if (slotTable[i1 * 3] == -1) {
+                return i1;
+            }
+        }
+        return -1;
+    }
+
+    public final int findSlot(int key) {
+        for (int i2 = 0; i2 < 20; i2++) {
+            if (key == slotTable[i2 * 3]) {
+                return i2;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Writes weapon key into row slot with a full magazine and the rest of the table total as
+     * reserve. The row must be 0..19; -1 from findFreeSlot cannot be used here. For example, a
+     * table row of 30 loaded and 120 total stores 30 and 90. The previous selection is restored
+     * afterwards because the table lookups go through currentSlot.
+     */
+    public final void putSlot(int key, int slot) {
+        int previous = currentSlot;
+        selectSlot(key);
+        int base = slot * 3;
+        slotTable[base] = key;
+        slotTable[base + 1] = getMaxEnergyUnits();
+        // each weapon row holds five values; the fifth is the total ammo
+        slotTable[base + 2] = WeaponTable.data[currentSlot * 5 + 4] - getMaxEnergyUnits();
+        selectSlot(previous);
+    }
+
+    private int indexOf(int key) {
+        for (int i2 = 0; i2 < 20; i2++) {
+            if (key == slotTable[i2 * 3]) {
+                return i2;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The first of the weapon's five table values is its magazine size.
+     */
+    private int getMaxEnergyUnits() {
+        return WeaponTable.data[currentSlot * 5];
+    }
+
+    public static int lookupValue(int value) {
+        return Game.lookupValue(value);
+    }
+
+    public final int getTableMax() {
+        return WeaponTable.data[currentSlot * 5 + 1];
+    }
+
+    public final int getAttackRange() {
+        return WeaponTable.data[currentSlot * 5 + 2];
+    }
+
+    private int getPrimaryStep() {
+        return WeaponTable.data[currentSlot * 5 + 3];
+    }
+
+    /**
+     * The current weapon must already have a row in slotTable; these accessors do not check for
+     * -1.
+     */
+    public final int getCurrent() {
+        int index = indexOf(currentSlot);
+        return slotTable[index * 3 + 1];
+    }
+
+    public final int getReserve() {
+        int index = indexOf(currentSlot);
+        return slotTable[index * 3 + 2];
+    }
+
+    public final int getTotal() {
+        return getCurrent() + getReserve();
+    }
+
+    public final void setCurrent(int key, int value) {
+        int index = indexOf(key);
+        slotTable[index * 3 + 1] = value;
+    }
+
+    public final void setReserve(int key, int value) {
+        int index = indexOf(key);
+        slotTable[index * 3 + 2] = value;
+    }
+
+    private void addCurrent(int key, int value) {
+        int index = indexOf(key);
+        slotTable[index * 3 + 1] += value;
+    }
+
+    public final void addReserve(int key, int value) {
+        int index = indexOf(key);
+        slotTable[index * 3 + 2] += value;
+    }
+
+    private void toggleB() {
+        flagB = !flagB;
+    }
+
+    /**
+     * Returns true unless the player is in one of the menu or shop states listed here.
+     */
+    public final boolean isPressedGate() {
+        if (state != 119 && state != 109 && state != 111 && state != 113 && state != 112 && state != 114
+                && state != 115) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Drops any carrier, stops, and returns to an idle state. With z set and a riding return state
+     * pending, it resumes riding; otherwise it goes to the ladder idle when on a ladder, else to
+     * standing.
+     */
+    public final void setHovering(boolean z) {
+        carrier = null;
+        stopMoving();
+        scanTiles();
+        if (z && returnState == 45) {
+            changeState(45);
+            return;
+        }
+        if (isOnLadder()) {
+            changeState(51);
+            return;
+        }
+        changeState(2);
+    }
+
+    public final void restartAction() {
+        setHovering(true);
+    }
+
+    private static boolean attackNearPressed() {
+        if (Game.isKeyPressed(16416)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Also counts how many consecutive frames fire has been held, and resets the count to 0 on
+     * release.
+     */
+    private boolean handleFirePressed() {
+        if (Game.isKeyDown(16416)) {
+            frameCounter++;
+            return true;
+        }
+        frameCounter = 0;
+        return false;
+    }
+
+    public static int getTimerValue() {
+        return stageScore;
+    }
+
+    public static int getBaseScore() {
+        return 0;
+    }
+
+    static int getPowerShift() {
+        return specialLevel << 4;
+    }
+
+    static boolean isHelperAlive() {
+        if (rideState > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Unlike isHelperAlive, this excludes timer values of 48 and above.
+     */
+    static boolean isHelperActive() {
+        if (rideState > 0 && rideState < 48) {
+            return true;
+        }
+        return false;
+    }
+
+    static void setRide(int value, int state) {
+        boostValue = value;
+        rideState = state;
+    }
+
+    static boolean isRideActive() {
+        if (rideIndex > 0 && rideIndex < 48) {
+            return true;
+        }
+        return false;
+    }
+
+    final void setSecondaryFacing(int value) {
+        setValue(6, value);
+    }
+
+    final int findDirectionIndex() {
+        return getValue(6);
+    }
+
+    /**
+     * Maps an animation id to the animation set used by animIndex. Ids 2..392 use set 0, 397..464
+     * use set 1, and everything else, including -1, uses set 2.
+     */
+    private static int getFacingSlot(int anim) {
+        if (anim > 1 && anim < 393) {
+            return 0;
+        }
+        if (anim > 396 && anim < 465) {
+            return 1;
+        }
+        return 2;
+    }
+
+    final int getFacing() {
+        return stats[31];
+    }
+
+    /**
+     * Looks at the tile under the player (facingData[8]) and the neighbour on the matching side.
+     * It returns a facing 0, 2, 4 or 6 only when that neighbour is tile 3 or 17, otherwise -1.
+     */
+    final int getState32() {
+        switch (facingData[8]) {
+            case 4:
+            case 18:
+                if (facingData[12] != 3 && facingData[12] != 17) {
+                    return -1;
+                }
+                return 4;
+            case 5:
+            case 19:
+                if (facingData[9] != 3 && facingData[9] != 17) {
+                    return -1;
+                }
+                return 0;
+            case 6:
+            case 20:
+                if (facingData[11] != 3 && facingData[11] != 17) {
+                    return -1;
+                }
+                return 2;
+            case 7:
+            case 21:
+                if (facingData[10] != 3 && facingData[10] != 17) {
+                    return -1;
+                }
+                return 6;
+            default:
+                return -1;
+        }
+    }
+
+    final int getDefaultFacing() {
+        return stats[32];
+    }
+
+    /**
+     * During the jump-arc states the stored facing is used, because the velocity there does not
+     * follow the input direction.
+     */
+    final int getEnergyRaw() {
+        if (state != 23 && state != 26 && state != 29) {
+            return getDirection();
+        }
+        return stats[31];
+    }
+
+    private boolean canAttackFlag() {
+        if (!isMenuState() && !isShopState() && !isOnSlowGround()) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean canAttackFlag2() {
+        if (!canWalkAny(-1) && !canWalkAny(-1)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean canWalkAny(int anim) {
+        return isPlayingAnim(anim, getFacingSlot(anim));
+    }
+
+    /**
+     * Diagonal keys are checked before straight ones, so a diagonal wins when several are held.
+     * With no direction key held, the facing is left unchanged.
+     */
+    private void chooseDirectionKey() {
+        if (Game.isKeyDown(4112)) {
+            setFacingAll(6);
+            return;
+        }
+        if (Game.isKeyDown(8256)) {
+            setFacingAll(2);
+            return;
+        }
+        if (Game.isKeyDown(2)) {
+            setFacingAll(7);
+            return;
+        }
+        if (Game.isKeyDown(128)) {
+            setFacingAll(5);
+            return;
+        }
+        if (Game.isKeyDown(512)) {
+            setFacingAll(3);
+            return;
+        }
+        if (Game.isKeyDown(8)) {
+            setFacingAll(1);
+            return;
+        }
+        if (Game.isKeyDown(1028)) {
+            setFacingAll(0);
+            return;
+        }
+        if (Game.isKeyDown(2304)) {
+            setFacingAll(4);
+        }
+    }
+
+    /**
+     * stats[31] is the facing used for animation and aiming. stats[32] is a per-frame copy that
+     * update() resets to -1.
+     */
+    public final void setFacingAll(int value) {
+        stats[31] = value;
+        stats[32] = value;
+    }
+
+    public final void setDirectionCode(int value) {
+        stats[31] = value;
+    }
+
+    /**
+     * Picks the animation variant for the current facing within the set that getFacingSlot gives
+     * for anim.
+     */
+    public final void tryMoveTo(int anim, int loop) {
+        int set = getFacingSlot(anim);
+        playAnim(animIndex(anim, set, stats[31]), loop);
+    }
+
+    /**
+     * Marks the spawn point in stats[16] and stats[17] and clears per-life flags. Run it after x
+     * and y hold the spawn position.
+     */
+    public final void setup() {
+        resetScrollBounds();
+        stats[16] = x;
+        stats[17] = y;
+        flagA = true;
+        flagE = true;
+        invulnerableFlag = true;
+        flagC = true;
+        flagD = false;
+        setBlinkTimer(0);
+        returnState = -1;
+    }
+
+    /**
+     * Full per-level initialisation. The order matters: setup and the weapon table reset come
+     * before selectSlot and putSlot, which fill the saved weapon's row, and before setHovering,
+     * which chooses the idle animation from that weapon.
+     */
+    public final void startLevel() {
+        setup();
+        stats[1] = -1;
+        rideIndex = 0;
+        setRide(0, 0);
+        specialEnabled = false;
+        setDrainActive(false);
+        stats[11] = 96000;
+        setValue(6, 0);
+        stats[18] = 0;
+        stats[36] = 0;
+        stats[22] = 0;
+        if (stats[22] >= 9) {
+            stats[22] = 9;
+        }
+        // Marks all twenty weapon rows as free.
+        for (int i5 = 0; i5 < 60; i5++) {
+            slotTable[i5] = -1;
+        }
+        selectSlot(Game.getSavedValue(0));
+        if (!Game.player.isNoSlot()) {
+            int index;
+            // The saved weapon gets a fresh row with a full magazine, and any saved ammo is added
+            // on top as reserve.
+            if ((index = Game.player.findSlot(Game.player.currentSlot)) == -1) {
+                index = Game.player.findFreeSlot();
+            }
+            Game.player.putSlot(Game.player.currentSlot, index);
+            int ammo;
+            if ((ammo = Game.getSavedAmmo()) > 0) {
+                Game.player.addReserve(Game.player.currentSlot, ammo);
+            }
+        }
+        Game.player.setHovering(true);
+        setPhase(Game.getSavedValue(1));
+        setItemSlot(Game.savedPerk);
+        setCoinSlot(Game.savedCompanion);
+        if (itemCount != -1) {
+            stats[1] = 1;
+        } else {
+            stats[1] = -1;
+        }
+        lastIndex = -1;
+        state = 2;
+        controlMode = 1;
+        holdFlag = true;
+        flagA = true;
+        maxEnergyUnits = 3;
+        mountFacing = -1;
+        Game.resetCamera();
+        // In story mode, one carried pickup item (checked in the order 7, 8, 9) is consumed and
+        // dropped into a random one of the eight neighbouring cells.
+        if (Game.isStoryMode()) {
+            int count = 0;
+            for (int item = 7; item <= 9; item++) {
+                count += Game.getItemCount(item);
+            }
+            if (count != 0) {
+                int pickup = -1;
+                if (Game.getItemCount(7) > 0) {
+                    Game.addItem(7, -1);
+                    pickup = 0;
+                } else if (Game.getItemCount(8) > 0) {
+                    Game.addItem(8, -1);
+                    pickup = 3;
+                } else if (Game.getItemCount(9) > 0) {
+                    Game.addItem(9, -1);
+                    pickup = 1;
+                }
+                if (pickup != -1) {
+                    // Sides run clockwise from straight up: 0 up, 2 right, 4 down, 6 left, with
+                    // the odd values as diagonals.
+                    int side = Game.random(0, 7);
+                    int cellX = GameCanvas.toPixels(x) / 20;
+                    int cellY = GameCanvas.toPixels(y) / 20;
+                    switch (side) {
+                        case 0:
+                            cellY--;
+                            break;
+                        case 1:
+                            cellX++;
+                            cellY--;
+                            break;
+                        case 2:
+                            cellX++;
+                            break;
+                        case 3:
+                            cellX++;
+                            cellY++;
+                            break;
+                        case 4:
+                            cellY++;
+                            break;
+                        case 5:
+                            cellX--;
+                            cellY++;
+                            break;
+                        case 6:
+                            cellX--;
+                            break;
+                        case 7:
+                            cellX--;
+                            cellY--;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The drop is placed at the cell centre. For example, cell (3, 5) becomes
+                    // pixel (70, 110).
+                    Actor spawned = Actor.spawnItem(GameCanvas.toFixed(cellX * 20 + 10), GameCanvas.toFixed(cellY * 20 + 10), pickup);
+                    if (isUpperLayer()) {
+                        spawned.setFlag(512);
+                    }
+                    spawned.setLayer(getLayer());
+                }
+            }
+        }
+        // Each of items 10..13, if held, is consumed once at level start to grant its effect.
+        if (Game.getItemCount(10) > 0) {
+            Game.addItem(10, -1);
+            setRide(100, Game.getBoostDuration());
+        }
+        if (Game.getItemCount(11) > 0) {
+            Game.addItem(11, -1);
+            setValue(4, 1);
+        }
+        if (Game.getItemCount(12) > 0) {
+            Game.addItem(12, -1);
+            setValue(5, Game.getSpeedItemValue());
+        }
+        if (Game.getItemCount(13) > 0) {
+            Game.addItem(13, -1);
+            setValue(6, Game.getShieldItemValue());
+        }
+    }
+
+    /**
+     * Returns true while the player overlaps a type 7 ground actor. When they no longer overlap,
+     * the ground reference is dropped so later calls skip the test.
+     */
+    public final boolean tryUseItem() {
+        boolean onIce = false;
+        if (ground != null && ground.type == 7) {
+            ground.updateBoxes(0);
+            if (Game.intersects(hitBox, ground.hitBox)) {
+                onIce = true;
+            } else {
+                ground = null;
+            }
+        }
+        return onIce;
+    }
+
+    /**
+     * Turns a base speed into the final speed. Standing inside type 39 or 4 ground cuts it to two
+     * thirds, except while rideTimer runs. Type 7 ground sets the base to 0. The stat 5 bonus is
+     * added in every case, so it still moves the player on that ground.
+     */
+    private int consumeResource(int speed) {
+        boolean slowed;
+        if (rideTimer > 0) {
+            slowed = false;
+        } else {
+            boolean onGround = false;
+            if (ground != null && (ground.type == 39 || ground.type == 4)) {
+                ground.updateBoxes(0);
+                if (Game.containsPoint(x, y, ground.hitBox) && !Actor.isGone(ground)) {
+                    onGround = true;
+                } else {
+                    ground = null;
+                }
+            }
+            slowed = onGround;
+        }
+        if (slowed) {
+            // Two thirds, for example 1536 becomes 1024.
+            speed = (speed << 1) / 3;
+        } else if (tryUseItem()) {
+            speed = 0;
+        }
+        return speed + GameCanvas.toFixed(getValue(5));
+    }
+
+    /**
+     * Horizontal speed. The checks run in priority order: riding, carried, state 50, slow ground,
+     * then normal. This is currently the same table as getWalkSpeed, which handleMovement uses for
+     * the vertical component.
+     */
+    private int getRunSpeed() {
+        if (state != 7 && state != 34 && state != 66) {
+            if (isRiding()) {
+                return consumeResource(768);
+            }
+            if (isCarried()) {
+                return consumeResource(512);
+            }
+            if (state == 50) {
+                return consumeResource(512);
+            }
+            if (isOnSlowGround()) {
+                return consumeResource(1792);
+            }
+            if (!flagD && !flagB) {
+                return consumeResource(2048);
+            }
+            return consumeResource(1536);
+        }
+        return consumeResource(1536);
+    }
+
+    private int getWalkSpeed() {
+        if (state != 7 && state != 34 && state != 66) {
+            if (isRiding()) {
+                return consumeResource(768);
+            }
+            if (isCarried()) {
+                return consumeResource(512);
+            }
+            if (state == 50) {
+                return consumeResource(512);
+            }
+            if (isOnSlowGround()) {
+                return consumeResource(1792);
+            }
+            if (!flagD && !flagB) {
+                return consumeResource(2048);
+            }
+            return consumeResource(1536);
+        }
+        return consumeResource(1536);
+    }
+
+    /**
+     * Moves the player by its current velocity, then handles ladder entry and corner sliding.
+     * Positions and velocities are read before the move and written back at the end, so the
+     * snapping done here replaces what move() produced.
+     */
+    public final void updatePosition() {
+        int newX = x;
+        int newY = y;
+        int newVx = vx;
+        int newVy = vy;
+        int newPushX = pushX;
+        int newPushY = pushY;
+        int tile = readTile();
+        move(newPushX, newPushY, newVx, newVy);
+        updateScreenPosition();
+        anim.setPosition(screenX, screenY);
+        scanTiles();
+        boolean handled = false;
+        // States 3 and 104 handle walking. Any other state that ends up on a ladder is snapped to
+        // the ladder and put into the ladder idle state 51.
+        if (state != 3 && state != 104) {
+            if (state == 52) {
+                // In ladder-walk state 52, the cell ahead in the direction of travel is checked.
+                // Cell 1 or 12 there snaps the player to its own cell centre and decides whether
+                // to leave the ladder or to start a ladder step (state 53).
+                int cellX = (newX >> 8) / 20;
+                int cellY = (newY >> 8) / 20;
+                int stepX = 0;
+                int stepY = 0;
+                if (newVx > 0) {
+                    stepX = 1;
+                } else if (newVx < 0) {
+                    stepX = -1;
+                }
+                if (newVy > 0) {
+                    stepY = 1;
+                } else if (newVy < 0) {
+                    stepY = -1;
+                }
+                if (vx > 0 && !isSideOpen(2) || vx < 0 && !isSideOpen(0)) {
+                    newVx = 0;
+                    newPushX = 0;
+                }
+                if (vy > 0 && isBlockedTile(facingData[3]) || vy < 0 && isBlockedTile(facingData[3])) {
+                    newVy = 0;
+                    newPushY = 0;
+                }
+                if (Game.cellAt(cellX + stepX, cellY + stepY) == 1 || Game.cellAt(cellX + stepX, cellY + stepY) == 12) {
+                    // Cell centre in fixed point. The shift applies after the addition, so cell 2
+                    // becomes (2 * 20 + 10) << 8 = 12800.
+                    newX = cellX * 20 + 10 << 8;
+                    newY = cellY * 20 + 10 << 8;
+                    if (!Actor.isLadderUp(tile) && !Actor.isLadderDown(tile)) {
+                        if (Actor.isLadderLeft(tile) || Actor.isLadderRight(tile)) {
+                            if (newVx < 0 && Actor.isLadderLeft(tile)) {
+                                newVx = 0;
+                                newVy = 0;
+                                newPushX = 0;
+                                newPushY = 0;
+                                tryMoveTo(-1, 1);
+                                climbDirection = 2;
+                                state = 2;
+                            } else if (newVx > 0 && Actor.isLadderRight(tile)) {
+                                newVx = 0;
+                                newVy = 0;
+                                newPushX = 0;
+                                newPushY = 0;
+                                tryMoveTo(-1, 1);
+                                climbDirection = 4;
+                                state = 2;
+                            } else if (newVy != 0) {
+                                if (newVy < 0) {
+                                    climbDirection = 1;
+                                } else if (newVy > 0) {
+                                    climbDirection = 3;
+                                }
+                                newVx = 0;
+                                newVy = 0;
+                                newPushX = 0;
+                                newPushY = 0;
+                                state = 53;
+                                climbDelay = 1;
+                                // -1 in stats[8] means no step animation is queued, so state 53
+                                // falls through to the plain climb state 54.
+                                stats[8] = -1;
+                            }
+                        }
+                    } else if (newVy < 0 && Actor.isLadderUp(tile)) {
+                        newVx = 0;
+                        newVy = 0;
+                        newPushX = 0;
+                        newPushY = 0;
+                        tryMoveTo(-1, 1);
+                        climbDirection = 1;
+                        state = 2;
+                    } else if (newVy > 0 && Actor.isLadderDown(tile)) {
+                        newVx = 0;
+                        newVy = 0;
+                        newPushX = 0;
+                        newPushY = 0;
+                        tryMoveTo(-1, 1);
+                        climbDirection = 3;
+                        state = 2;
+                    } else if (newVx != 0) {
+                        if (newVx < 0) {
+                            climbDirection = 2;
+                        } else if (newVx > 0) {
+                            climbDirection = 4;
+                        }
+                        newVx = 0;
+                        newVy = 0;
+                        newPushX = 0;
+                        newPushY = 0;
+                        state = 53;
+                        climbDelay = 1;
+                        stats[8] = -1;
+                    }
+                }
+            }
+        } else if (isOnLadder()) {
+            int cellX = (x >> 8) / 20;
+            int cellY = (y >> 8) / 20;
+            // On a ladder, the player is centred only on the axis across the ladder, so movement
+            // along it is kept. Side ladders centre x when facing left or right. Up/down ladders
+            // centre y, and centre x as well unless the facing is exactly 0 or 4.
+            snap: {
+                if (Actor.isLadderLeft(facingData[8]) || Actor.isLadderRight(facingData[8])) {
+                    if (stats[31] == 6) {
+                        newX = cellX * 20 + 10 << 8;
+                        break snap;
+                    }
+                    if (stats[31] == 2) {
+                        newX = cellX * 20 + 10 << 8;
+                        break snap;
+                    }
+                }
+                if (Actor.isLadderUp(facingData[8]) || Actor.isLadderDown(facingData[8])) {
+                    if (stats[31] != 0) {
+                        if (stats[31] != 4) {
+                            newX = cellX * 20 + 10 << 8;
+                            newY = cellY * 20 + 10 << 8;
+                        } else {
+                            newY = cellY * 20 + 10 << 8;
+                        }
+                    } else {
+                        newY = cellY * 20 + 10 << 8;
+                    }
+                } else {
+                    newX = cellX * 20 + 10 << 8;
+                    newY = cellY * 20 + 10 << 8;
+                }
+            }
+            newVx = 0;
+            newPushX = 0;
+            newVy = 0;
+            newPushY = 0;
+            changeState(51);
+            climbDirection = 0;
+            handled = true;
+        }
+        // A pending corner slide from applyVelocity replaces the velocity with a straight move
+        // along the free side.
+        if (!handled) {
+            if (slideDirection == 1) {
+                newVx = 0;
+                newVy = -getWalkSpeed();
+            } else if (slideDirection == 2) {
+                newVx = 0;
+                newVy = getWalkSpeed();
+            } else if (slideDirection == 3) {
+                newVx = -getRunSpeed();
+                newVy = 0;
+            } else if (slideDirection == 4) {
+                newVx = getRunSpeed();
+                newVy = 0;
+            }
+        }
+        vx = newVx;
+        pushX = newPushX;
+        vy = newVy;
+        pushY = newPushY;
+        x = newX;
+        y = newY;
+    }
+
+    final void setHoldFlag(boolean value) {
+        this.hoverFlag = value;
+    }
+
+    /**
+     * Collision test for the current velocity. It checks the map edge, the obstacle boxes, and the
+     * tiles under the leading edges. When blocked along one axis while moving only along that
+     * axis, it searches for a gap to slide around and records it in slideDirection (1 up, 2 down,
+     * 3 left, 4 right) for updatePosition.
+     */
+    final void applyVelocity() {
+        slideDirection = 0;
+        updateBoxes(1);
+        int nextX = x;
+        int nextY = y;
+        int pixelX = nextX >> 8;
+        int pixelY = nextY >> 8;
+        int leftPx = box[0] >> 8;
+        int rightPx = box[2] >> 8;
+        int topPx = box[1] >> 8;
+        int bottomPx = box[3] >> 8;
+        boolean hitX = false;
+        boolean hitY = false;
+        // A zero-width box means no collision box has been set, so the centre point is tested
+        // instead.
+        if (box[0] != box[2]) {
+            if (vx != 0) {
+                if (vx > 0) {
+                    nextX = box[2] + vx + pushX;
+                    hitX = nextX >> 8 >= scrollMin[2];
+                } else {
+                    nextX = box[0] + vx + pushX;
+                    hitX = nextX >> 8 <= scrollMin[0];
+                }
+            }
+            if (vy != 0) {
+                if (vy > 0) {
+                    nextY = box[3] + vy + pushY;
+                    hitY = nextY >> 8 >= scrollMin[3];
+                } else {
+                    nextY = box[1] + vy + pushY;
+                    hitY = nextY >> 8 <= scrollMin[1];
+                }
+            }
+        } else {
+            nextX += vx + pushX;
+            nextY += vy + pushY;
+        }
+        for (int n = 0; n < Game.obstacleCount; n++) {
+            int[] obstacle = Game.obstacles[n];
+            if (Game.containsPoint(nextX, box[1], obstacle) || Game.containsPoint(nextX, box[3], obstacle)) {
+                hitX = true;
+            }
+            if (Game.containsPoint(box[0], nextY, obstacle) || Game.containsPoint(box[2], nextY, obstacle)) {
+                hitY = true;
+            }
+        }
+        int nextPx = nextX >> 8;
+        int nextPy = nextY >> 8;
+        int tileTop = Game.collisionAt(nextPx, box[1] >> 8);
+        boolean blockedTop = hitX || isBlockedTile(tileTop);
+        int tileBottom = Game.collisionAt(nextPx, box[3] >> 8);
+        boolean blockedX = blockedTop || isBlockedTile(tileBottom);
+        int tileLeft = Game.collisionAt(box[0] >> 8, nextPy);
+        boolean blockedLeft = hitY || isBlockedTile(tileLeft);
+        int tileRight = Game.collisionAt(box[2] >> 8, nextPy);
+        boolean blockedRight = blockedLeft || isBlockedTile(tileRight);
+        int tileMiddle = Game.collisionAt(box[2] + box[0] >> 9, nextPy);
+        boolean blockedY = blockedRight || isBlockedTile(tileMiddle);
+        if (blockedX || blockedY) {
+            int moveX = vx;
+            int moveY = vy;
+            if (blockedX && moveX != 0) {
+                if (moveY == 0) {
+                    // Unless riding, the search starts from the player's centre row rather than
+                    // the box edges.
+                    if (!isRiding()) {
+                        bottomPx = pixelY;
+                        topPx = pixelY;
+                    }
+                    boolean upFree = false;
+                    boolean downFree = false;
+                    boolean upOpen = true;
+                    boolean downOpen = true;
+                    // look for a gap above or below to slide around the corner
+                    for (int step = 1; step < 10; step++) {
+                        int tile = Game.collisionAt(pixelX, topPx - step * 10);
+                        if (upOpen && isBlockedTile(tile)) {
+                            upOpen = false;
+                        }
+                        tile = Game.collisionAt(nextPx, topPx - step * 10);
+                        if (upOpen && !isBlockedTile(tile)) {
+                            upFree = true;
+                        }
+                        tile = Game.collisionAt(pixelX, bottomPx + step * 10);
+                        if (downOpen && isBlockedTile(tile)) {
+                            downOpen = false;
+                        }
+                        tile = Game.collisionAt(nextPx, bottomPx + step * 10);
+                        if (downOpen && !upFree && !isBlockedTile(tile)) {
+                            downFree = true;
+                        }
+                        // Stops at the first free side, or when both sides are walled off.
+                        if (upFree || downFree || !upOpen && !downOpen) {
+                            break;
+                        }
+                    }
+                    if (upFree) {
+                        slideDirection = 1;
+                    } else if (downFree) {
+                        slideDirection = 2;
+                    } else {
+                        blockHorizontal();
+                    }
+                } else {
+                    blockHorizontal();
+                }
+            } else if (blockedY && moveY != 0) {
+                if (moveX == 0) {
+                    if (!isCarried() && !isRiding()) {
+                        rightPx = pixelX;
+                        leftPx = pixelX;
+                    }
+                    boolean leftFree = false;
+                    boolean rightFree = false;
+                    boolean leftOpen = true;
+                    boolean rightOpen = true;
+                    for (int step = 1; step < 10; step++) {
+                        int tile = Game.collisionAt(leftPx - step * 10, pixelY);
+                        if (leftOpen && isBlockedTile(tile)) {
+                            leftOpen = false;
+                        }
+                        tile = Game.collisionAt(leftPx - step * 10, nextPy);
+                        if (leftOpen && !isBlockedTile(tile)) {
+                            leftFree = true;
+                        }
+                        tile = Game.collisionAt(rightPx + step * 10, pixelY);
+                        if (leftOpen && isBlockedTile(tile)) {
+                            rightOpen = false;
+                        }
+                        tile = Game.collisionAt(rightPx + step * 10, nextPy);
+                        if (rightOpen && !leftFree && !isBlockedTile(tile)) {
+                            rightFree = true;
+                        }
+                        if (leftFree || rightFree || !leftOpen && !rightOpen) {
+                            break;
+                        }
+                    }
+                    if (leftFree) {
+                        slideDirection = 3;
+                    } else if (rightFree) {
+                        slideDirection = 4;
+                    } else {
+                        blockVertical();
+                    }
+                } else {
+                    blockVertical();
+                }
+            }
+            if (blockedX && blockedY) {
+                stopMoving();
+                slideDirection = 0;
+            }
+            // Without hoverFlag, the blocked velocity components are cleared and any slide is
+            // cancelled.
+            if (!hoverFlag) {
+                if (blockedX) {
+                    vx = 0;
+                }
+                if (blockedY) {
+                    vy = 0;
+                }
+                slideDirection = 0;
+            }
+        }
+    }
+
+    private boolean isSideOpen(int side) {
+        if (side == 1) {
+            if (!isBlockedTile(facingData[1]) && !isBlockedTile(facingData[4]) && !isBlockedTile(facingData[5])) {
+                return true;
+            }
+            return false;
+        }
+        if (side == 3) {
+            if (!isBlockedTile(facingData[3]) && !isBlockedTile(facingData[6]) && !isBlockedTile(facingData[7])) {
+                return true;
+            }
+            return false;
+        }
+        if (!isBlockedTile(facingData[side])) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * While riding, bit 0x80 marks passable tiles. Otherwise the bit is masked off before the
+     * walkability check, and phasing ignores tiles entirely.
+     */
+    private boolean isBlockedTile(int tile) {
+        if (isRiding()) {
+            if ((tile & 0x80) == 0) {
+                return true;
+            }
+            return false;
+        }
+        if (isPhasing()) {
+            return false;
+        }
+        if (!isWalkable(tile & ~0x80)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Input-driven movement for one frame. It returns true while a movement key is held, even if
+     * the tile forbids moving. On release it stops and switches to fallbackState.
+     */
+    private boolean handleMovement(int fallbackState) {
+        if (Game.isKeyDown(16350)) {
+            boolean canMove;
+            if (!isRiding()) {
+                readTile();
+                canMove = isWalkable(facingData[8]);
+            } else {
+                canMove = (Game.surfaceAt(x >> 8, y >> 8) & 0x80) != 0;
+            }
+            if (canMove) {
+                vx = 0;
+                vy = 0;
+                int speedX = getRunSpeed();
+                int speedY = getWalkSpeed();
+                // Diagonals scale both components by 707/1000, about 1/√2, so diagonal speed
+                // matches straight speed. For example, 2048 becomes 1447 on each axis.
+                if (Game.isKeyDown(2) || Game.isKeyDown(1028) && Game.isKeyDown(4112)) {
+                    vx = -speedX * 707 / 1000;
+                    vy = -speedY * 707 / 1000;
+                } else if (Game.isKeyDown(128) || Game.isKeyDown(2304) && Game.isKeyDown(4112)) {
+                    vx = -speedX * 707 / 1000;
+                    vy = speedY * 707 / 1000;
+                } else if (Game.isKeyDown(8) || Game.isKeyDown(1028) && Game.isKeyDown(8256)) {
+                    vx = speedX * 707 / 1000;
+                    vy = -speedY * 707 / 1000;
+                } else if (Game.isKeyDown(512) || Game.isKeyDown(2304) && Game.isKeyDown(8256)) {
+                    vx = speedX * 707 / 1000;
+                    vy = speedY * 707 / 1000;
+                } else if (Game.isKeyDown(1028)) {
+                    vy = -speedY;
+                } else if (Game.isKeyDown(2304)) {
+                    vy = speedY;
+                } else if (Game.isKeyDown(4112)) {
+                    vx = -speedX;
+                } else if (Game.isKeyDown(8256)) {
+                    vx = speedX;
+                }
+                // Moving platforms carry the player by adding their velocity before the collision
+                // test.
+                if (ground != null && ground.type == 4 && ground.isMoving()) {
+                    vx += ground.vx;
+                    vy += ground.vy;
+                }
+                if (ground != null && ground.type == 104 && ground.isMovingVertically()) {
+                    vy += ground.vy;
+                }
+                applyVelocity();
+                // When the move was fully blocked, the facing still follows the held keys.
+                if (vx == 0 && vy == 0) {
+                    chooseDirectionKey();
+                } else {
+                    setFacingAll(Actor.directionOf(vx, vy));
+                }
+                if (isCarried()) {
+                    tryMoveTo(-1, -1);
+                } else if (!isRiding()) {
+                    if (state == 50) {
+                        tryMoveTo(-1, -1);
+                    } else if (!flagD && !flagB) {
+                        if (state != 7 && state != 34) {
+                            if (state == 19) {
+                                tryMoveTo(401, -1);
+                            } else if (state == 66) {
+                                playPushAnim();
+                            } else {
+                                playRunAnim();
+                            }
+                        }
+                    } else {
+                        tryMoveTo(53, -1);
+                    }
+                }
+                updatePosition();
+                if (isRiding()) {
+                    playRideAnim(443, -1);
+                }
+            }
+            return true;
+        }
+        vx = 0;
+        vy = 0;
+        changeState(fallbackState);
+        return false;
+    }
+
+    /**
+     * Draws the grab meter above the player, only in state 12. The 40-by-5 frame has a 1-pixel
+     * border around a fill of up to 38 pixels.
+     */
+    public final void drawHealthBar(Graphics graphics) {
+        if (state == 12) {
+            int left = Game.player.screenX - 20;
+            int top = Game.toScreenY(Game.player.bounds[1]);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(left, top, 40, 5);
+            graphics.setColor(65280);
+            graphics.fillRect(left + 1, top + 1, cooldownMax * 38 / 100, 3);
+        }
+    }
+
+    private void playStrafeAnim() {
+        if (isGroupA()) {
+            tryMoveTo(138, -1);
+            return;
+        }
+        if (isGroupB()) {
+            tryMoveTo(148, -1);
+            return;
+        }
+        if (isGroupC()) {
+            tryMoveTo(302, -1);
+            return;
+        }
+        if (isGroupE()) {
+            tryMoveTo(367, -1);
+        }
+    }
+
+    private void playRunAnim() {
+        if (isNoSlot()) {
+            tryMoveTo(58, -1);
+            return;
+        }
+        if (isGroupA()) {
+            tryMoveTo(63, -1);
+            return;
+        }
+        if (isGroupB()) {
+            tryMoveTo(68, -1);
+            return;
+        }
+        if (isGroupC()) {
+            tryMoveTo(312, -1);
+            return;
+        }
+        if (isGroupD()) {
+            tryMoveTo(322, -1);
+            return;
+        }
+        if (isGroupE()) {
+            tryMoveTo(372, -1);
+        }
+    }
+
+    public final boolean isRiding() {
+        if (state != 45 && state != 46 && state != 47) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Picks a mount facing that points down an open lane. moveMask uses bit 1 << dir for dir 0 up,
+     * 2 right, 4 down and 6 left. If either end of an axis is open, both ends count as open. The
+     * lowest set bit shared by the open and moving masks gives the facing. With no overlap, the
+     * previous facing is kept, or 0 on first use.
+     */
+    private void playRideAnim(int anim, int loop) {
+        scanOpenDirections();
+        moveMask = 0;
+        if (vx > 0) {
+            moveMask |= 4;
+        } else if (vx < 0) {
+            moveMask |= 0x40;
+        }
+        if (vy > 0) {
+            moveMask |= 0x10;
+        } else if (vy < 0) {
+            moveMask |= 1;
+        }
+        int open = openDirections;
+        if ((open & 0x11) != 0) {
+            open |= 0x11;
+        }
+        if ((open & 0x44) != 0) {
+            open |= 0x44;
+        }
+        int bit = 0;
+        if ((open & moveMask) != 0) {
+            // Finds the index of the lowest common bit, which is also the facing value.
+            for (; (open & moveMask & 1 << bit) == 0; bit++) {}
+        }
+        if (mountFacing == -1 || moveMask != 0 && (open & moveMask) != 0) {
+            mountFacing = bit;
+        }
+        setFacingAll(mountFacing);
+        tryMoveTo(anim, -1);
+    }
+
+    /**
+     * A direction counts as open when the player's own cell and the next two cells that way all
+     * carry flag 0x80.
+     */
+    private void scanOpenDirections() {
+        openDirections = 0;
+        int cellX = (x >> 8) / 20;
+        int cellY = (y >> 8) / 20;
+        int dx = 0;
+        int dy = 0;
+        for (int dir = 0; dir <= 6; dir += 2) {
+            if (dir == 0) {
+                dx = 0;
+                dy = -1;
+            } else if (dir == 2) {
+                dx = 1;
+                dy = 0;
+            } else if (dir == 4) {
+                dx = 0;
+                dy = 1;
+            } else if (dir == 6) {
+                dx = -1;
+                dy = 0;
+            }
+            int step;
+            for (step = 0; step < 3; step++) {
+                int cellFlags = Game.cellFlagsAt(cellX + dx * step, cellY + dy * step);
+                if ((cellFlags & 0x80) == 0) {
+                    break;
+                }
+            }
+            if (step == 3) {
+                openDirections |= 1 << dir;
+            }
+        }
+    }
+
+    private int getBulletType() {
+        if (isGroupE()) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns whether target can be auto-aimed. It must be on the other side, of a targetable kind
+     * in a targetable state, and not gone, and it needs a clear line. Targets behind the facing
+     * arc count only within 60 distance units. While the shield view is active, distance is
+     * measured from the camera centre instead of the player.
+     */
+    private boolean canTarget(Actor target) {
+        if (Actor.isSameSide(target, this)) {
+            return false;
+        }
+        int distance;
+        if (isShieldActive()) {
+            int centerX = Game.cameraX + 120 << 8;
+            int centerY = Game.cameraY + 160 << 8;
+            distance = Game.pointDistance(target.x, target.y, centerX, centerY);
+        } else {
+            distance = Game.distance(target, this);
+        }
+        if ((target.type == 19 && target.anim != null && target.stats[0] == 14
+                && (target.getAnimId() == 2 || target.getAnimId() == 12) && vx == 0 && vy == 0
+                || target.type == 12 && target.canTargetObject() || target.type == 1 && target.canTargetEnemy()
+                || target.type == 22 && target.canTargetDevice() || target.type == 41 && target.canTargetStructure()
+                || target.type == 39 && target.canTargetMount()) && !Actor.isGone(target)) {
+            int angle = GameCanvas.angleOf(target.x - x, target.y - y);
+            if (!Actor.isFacingAngle(stats[31], angle) && distance > 60) {
+                return false;
+            }
+            if (!isLineBlocked(this, target, 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Facings 8 and above are folded back into 0..7 before the arc test.
+     */
+    final boolean isFacing(Actor target) {
+        int angle = GameCanvas.angleOf(target.x - x, target.y - y);
+        int facing;
+        if ((facing = stats[31]) >= 8) {
+            facing -= 8;
+        }
+        return Actor.isWithinArc(facing, angle);
+    }
+
+    public final void faceTarget(Actor target) {
+        if (target == null) {
+            return;
+        }
+        setFacingAll(Actor.directionOf(target.x - x, target.y - y));
+    }
+
+    /**
+     * Auto-aim runs when the shield view is active. Otherwise the player must have a weapon with
+     * ammo and must not be riding, holding a group D weapon, or in any of the listed busy states.
+     */
+    private boolean canAutoTarget() {
+        if (isShieldActive()) {
+            return true;
+        }
+        if (state != 0 && state != 12 && state != 13 && state != 5 && state != 14 && state != 15 && state != 32
+                && state != 33 && state != 22 && state != 23 && state != 24 && state != 25 && state != 26
+                && state != 27 && state != 28 && state != 29 && state != 30 && state != 17 && state != 63
+                && state != 55 && state != 60 && state != 97 && state != 71 && state != 72 && state != 73
+                && state != 106 && state != 107 && state != 108 && state != 104 && state != 105 && state != 115
+                && state != 120 && state != 123 && state != 124 && !canAttackFlag() && getTotal() > 0 && !isRiding()
+                && !isNoSlot() && !isGroupD()) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean canTargetNone() {
+        if (state != 71 && state != 14 && state != 15 && state != 72 && state != 73 && state != 60 && state != 106
+                && state != 107 && state != 111 && state != 112 && state != 113 && state != 108) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * fromState 34 is the moving-fire state, which uses the far-attack animations. State 9 has its
+     * own firing animation whatever the weapon.
+     */
+    private void playFireAnim(int fromState) {
+        if (fromState == 34) {
+            attackFar();
+            return;
+        }
+        int anim = 28;
+        if (isGroupB()) {
+            anim = 33;
+        } else if (isGroupC()) {
+            anim = 287;
+        } else if (isGroupE()) {
+            anim = 362;
+        }
+        if (fromState == 9) {
+            anim = 472;
+        }
+        tryMoveTo(anim, -1);
+    }
+
+    /**
+     * Starts a shot or an attack from fromState. Out of ammo gives the empty-weapon attack (42).
+     * Group D weapons start the special melee (39) instead of firing, unless energy is full. Group
+     * C without movement keys starts the flame states. fromState is remembered as the state to
+     * return to after firing, except when it is a firing state itself.
+     */
+    private void startFiring(int fromState) {
+        if (!flagA) {
+            return;
+        }
+        if (getTotal() <= 0 && !isNoSlot()) {
+            changeState(42);
+            return;
+        }
+        // A weapon with reserve but an empty magazine does nothing here; update() handles the
+        // reload.
+        if (getCurrent() <= 0) {
+            return;
+        }
+        if (isGroupD()) {
+            if (!isFullEnergy()) {
+                changeState(39);
+            }
+            return;
+        }
+        if (isGroupC() && !Game.isKeyDown(16350)) {
+            changeState(36);
+            return;
+        }
+        if (fromState != 35 && fromState != 11 && fromState != 34) {
+            returnState = fromState;
+        }
+        if (primaryTarget == null) {
+            if (!flagC) {
+                return;
+            }
+            if (fromState == 9) {
+                // State 11 fires from state 9, 34 fires on the move (not for groups A and E), and
+                // 35 is standing fire.
+                state = 11;
+            } else if (Game.isKeyDown(16350) && !isGroupA() && !isGroupE()) {
+                state = 34;
+            } else {
+                state = 35;
+            }
+            altitude = 12800;
+            aimAngle = Actor.directionToAngle(stats[31]);
+            playFireAnim(fromState);
+        } else {
+            if (!flagC) {
+                return;
+            }
+            altitude = 12800;
+            if (fromState == 9) {
+                state = 11;
+            } else if (Game.isKeyDown(16350) && !isGroupA() && !isGroupE()) {
+                state = 34;
+            } else {
+                state = 35;
+            }
+            int angle = aimAngle;
+            // A visible crosshair overrides aimAngle when choosing the facing.
+            if (!Game.isCrosshairHidden()) {
+                angle = GameCanvas.angleOf(Game.crosshair.x - x, Game.crosshair.y - y);
+            }
+            setFacingAll(Actor.angleToDirection(angle));
+            playFireAnim(fromState);
+        }
+        // shotAngle is what fireShot uses. It takes aimAngle here, and the firing states may
+        // update it per frame.
+        shotAngle = aimAngle;
+    }
+
+    /**
+     * Damages every melee-reachable actor whose hit box overlaps the attack box. Enemies (type 1)
+     * take 30, or specialDamage with a group D weapon. Each non-special hit has a 5% chance to
+     * make a grabbable enemy react to the player.
+     */
+    private void meleeHit() {
+        for (int n = 0; n < Game.actorCount; n++) {
+            Actor target;
+            if ((Actor.isMeleeTarget((target = Game.actors[n]).type) || target.type == 12 && target.canTargetObject()
+                    || target.type == 39) && !Actor.isGone(target) && Actor.isInMeleeRange(target, this)) {
+                target.updateBoxes(0);
+                if (!Game.isEmptyBox(target.hitBox) && Game.intersects(target.hitBox, attackBox)) {
+                    int damage = 30;
+                    if (target.type == 1) {
+                        target.notifyAttacker(this);
+                        int hitType = 17;
+                        int effectType = -1;
+                        if (isGroupD()) {
+                            hitType = 19;
+                            effectType = 3;
+                            damage = specialDamage;
+                        }
+                        target.takeHit(damage, hitType, effectType);
+                        if (!isGroupD() && !Actor.isGone(target) && !target.isStunned() && target.canBeGrabbed()
+                                && Game.random(0, 100) < 5) {
+                            target.reactTo(this);
+                        }
+                    } else if (target.type == 12) {
+                        target.hitObject(30, -1);
+                    } else if (target.type == 22) {
+                        target.hitDevice(30, 17);
+                    } else if (target.type == 41) {
+                        target.hitStructure(30, 17);
+                    } else if (target.type == 39) {
+                        target.hitMount(0, 0, 30, 17, -1);
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean isDeadState() {
+        if (state != 39 && state != 40 && state != 41) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Energy is full at specialLevel * 16, so level 3 gives 48.
+     */
+    public final boolean isFullEnergy() {
+        if (stats[13] >= specialLevel << 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getEnergyValue() {
+        return stats[13];
+    }
+
+    /**
+     * When energy reaches the cap, it is clamped and stats[14] holds it for 48 frames before
+     * update() starts draining it again. It never goes below 0.
+     */
+    private void addEnergyValue(int amount) {
+        stats[13] += amount;
+        if (isFullEnergy()) {
+            stats[14] = 48;
+            stats[13] = specialLevel << 4;
+            return;
+        }
+        if (stats[13] < 0) {
+            stats[13] = 0;
+        }
+    }
+
+    private void playAimAnim() {
+        if (state == 9) {
+            setDirectionCode(0);
+            tryMoveTo(471, -1);
+            return;
+        }
+        if (isGroupA()) {
+            tryMoveTo(18, -1);
+            return;
+        }
+        if (isGroupB()) {
+            tryMoveTo(23, -1);
+            return;
+        }
+        if (isGroupC()) {
+            tryMoveTo(282, -1);
+            return;
+        }
+        if (isGroupE()) {
+            tryMoveTo(357, -1);
+        }
+    }
+
+    /**
+     * The flame is a separate effect actor kept in cursorActor. It is drawn one layer above the
+     * player.
+     */
+    private void createFlame() {
+        cursorActor = Game.createEffect(Game.player.x, Game.player.y, 54, 0);
+        int anim = cursorActor.animIndex(0, 0, stats[31]);
+        cursorActor.startAnim(anim, -1);
+        cursorActor.setLayer(getLayer() + 1);
+        cursorActor.setFlag(6144);
+    }
+
+    /**
+     * Keeps the flame on the player. Every third frame it uses ammo and every 16th frame it plays
+     * the flame sound, so the cost depends on frames, not on hits.
+     */
+    private void updateFlame() {
+        int anim = cursorActor.animIndex(5, 0, stats[31]);
+        cursorActor.playAnim(anim, -1);
+        cursorActor.x = x;
+        cursorActor.y = y;
+        if (GameCanvas.frameCount % 16 == 0) {
+            Game.playSound(17);
+        }
+        if (GameCanvas.frameCount % 3 == 0) {
+            addCurrent(currentSlot, -getPrimaryStep());
+        }
+    }
+
+    private void clearFlame() {
+        cursorActor = null;
+    }
+
+    public final boolean isFlameState() {
+        if (state != 36 && state != 37 && state != 38) {
+            return false;
+        }
+        return true;
+    }
+
+    private void attackFar() {
+        if (isGroupA()) {
+            tryMoveTo(143, -1);
+            return;
+        }
+        if (isGroupB()) {
+            tryMoveTo(153, -1);
+            return;
+        }
+        if (isGroupC()) {
+            if (cursorActor == null) {
+                createFlame();
+            }
+            updateFlame();
+            tryMoveTo(307, -1);
+        }
+    }
+
+    final boolean isShieldActive() {
+        if (state == 59) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isInVehicleAlt() {
+        if (state == 59) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs while the health-pool attack (state 85) animation plays. Each frame with an active
+     * attack box spends a pool point and spawns the effect, either on the target or 120 units
+     * ahead along the facing.
+     */
+    private void handleDeath() {
+        if (anim.isFinished()) {
+            if (isOnLadder()) {
+                changeState(51);
+                return;
+            }
+            changeState(2);
+            return;
+        }
+        updateBoxes(2);
+        if (!Game.isEmptyBox(attackBox)) {
+            if (!Game.godMode) {
+                addHealthPool(-1);
+            }
+            Game.playSound(16);
+            if (primaryTarget != null) {
+                spawnEffect(7, primaryTarget.x, primaryTarget.y);
+                return;
+            }
+            int angle = Actor.directionToAngle(stats[31]);
+            int offsetX = 120 * GameCanvas.cos(angle);
+            int offsetY = 120 * GameCanvas.sin(angle);
+            spawnEffect(7, x + offsetX, y + offsetY);
+        }
+    }
+
+    /**
+     * Computes the arc (arcStart to arcEnd, angles 0..255) from which the player on a ladder is
+     * shielded. The span reaches up to two neighbouring climbable cells (or cell 2) on each side
+     * of the ladder's outer edge. update() uses it to stop bullets arriving from above.
+     */
+    private void chooseTarget() {
+        int stepX = 0;
+        int stepY = 0;
+        if (Actor.isLadderUp(facingData[8])) {
+            stepY = 1;
+        } else if (Actor.isLadderDown(facingData[8])) {
+            stepY = -1;
+        } else if (Actor.isLadderLeft(facingData[8])) {
+            stepX = 1;
+        } else if (Actor.isLadderRight(facingData[8])) {
+            stepX = -1;
+        }
+        int pixelX = x >> 8;
+        int pixelY = y >> 8;
+        int cellX = pixelX / 20;
+        int cellY = pixelY / 20;
+        int spanEnd;
+        int spanStart;
+        if (stepX != 0) {
+            spanEnd = cellY;
+            spanStart = cellY;
+        } else {
+            spanEnd = cellX;
+            spanStart = cellX;
+        }
+        boolean startStopped = false;
+        boolean endStopped = false;
+        // widen the span over neighbouring climbable cells
+        for (int reach = 1; reach < 3; reach++) {
+            int endX;
+            int startX;
+            int startY;
+            int endY;
+            if (stepX != 0) {
+                startX = endX = cellX + stepX;
+                startY = cellY - reach;
+                endY = cellY + reach;
+            } else {
+                startX = cellX - reach;
+                endX = cellX + reach;
+                startY = endY = cellY + stepY;
+            }
+            int cell = Game.cellAt(startX, startY);
+            if (!startStopped && (Actor.isClimbable(cell) || cell == 2)) {
+                spanStart--;
+            } else {
+                startStopped = true;
+            }
+            int otherCell = Game.cellAt(endX, endY);
+            if (!endStopped && Actor.isClimbable(otherCell) || otherCell == 2) {
+                spanEnd++;
+            } else {
+                endStopped = true;
+            }
+        }
+        int side = 0;
+        if (!Actor.isLadderUp(facingData[8]) && !Actor.isLadderDown(facingData[8])) {
+            if (Actor.isLadderLeft(facingData[8]) || Actor.isLadderRight(facingData[8])) {
+                if (Actor.isLadderLeft(facingData[8])) {
+                    side = -1;
+                }
+                side++;
+                int edgeX = (cellX + stepX) * 20 + side * 20;
+                int topY = spanStart * 20;
+                int bottomY = spanEnd * 20 + 20;
+                if (Actor.isLadderLeft(facingData[8])) {
+                    arcStart = GameCanvas.angleOf(edgeX - pixelX, topY - pixelY);
+                    arcEnd = GameCanvas.angleOf(edgeX - pixelX, bottomY - pixelY);
+                    return;
+                }
+                arcStart = GameCanvas.angleOf(edgeX - pixelX, bottomY - pixelY);
+                arcEnd = GameCanvas.angleOf(edgeX - pixelX, topY - pixelY);
+            }
+            return;
+        }
+        if (Actor.isLadderUp(facingData[8])) {
+            side = -1;
+        }
+        side++;
+        int leftX = spanStart * 20;
+        int rightX = spanEnd * 20 + 20;
+        int edgeY = (cellY + stepY) * 20 + side * 20;
+        if (Actor.isLadderUp(facingData[8])) {
+            arcStart = GameCanvas.angleOf(rightX - pixelX, edgeY - pixelY);
+            arcEnd = GameCanvas.angleOf(leftX - pixelX, edgeY - pixelY);
+            return;
+        }
+        arcStart = GameCanvas.angleOf(leftX - pixelX, edgeY - pixelY);
+        arcEnd = GameCanvas.angleOf(rightX - pixelX, edgeY - pixelY);
+    }
+
+    private void handleFlee() {
+        if (Game.isKeyPressed(16350)) {
+            stopMoving();
+            state = 2;
+            invulnerableFlag = true;
+        }
+    }
+
+    /**
+     * Plays the ladder hop (state 61). After it ends, the player is moved diagonally by 40 by 60
+     * pixels (10240 and 15360 in fixed point) when stats[8] is -1. Mirrored sprites (flag 1) move
+     * the other way.
+     */
+    private void handleJump() {
+        if ((canWalkAny(-1) || canWalkAny(-1)) && !anim.isFinished()) {
+            vx = 1536;
+            if ((flags & 1) != 0) {
+                vx = -1536;
+            }
+            updatePosition();
+        }
+        if (anim.isFinished()) {
+            vx = 0;
+            vy = 0;
+            if (stats[8] == -1) {
+                if ((flags & 1) != 0) {
+                    x += 10240;
+                    y -= 15360;
+                } else {
+                    x -= 10240;
+                    y -= 15360;
+                }
+            } else if (stats[8] == -1) {
+                if ((flags & 1) != 0) {
+                    x -= 10240;
+                    y += 15360;
+                } else {
+                    x += 10240;
+                    y += 15360;
+                }
+            }
+            readTile();
+            if (isOnLadder()) {
+                changeState(51);
+                return;
+            }
+            changeState(2);
+        }
+    }
+
+    /**
+     * A climb in direction (1 up, 2 left, 3 down, 4 right) is possible when the next cell is
+     * climbable and the one beyond it is walkable. Game.stepOffsets is shared storage that this
+     * call overwrites. apply also starts the climb.
+     */
+    private boolean canClimbTo(int direction, boolean apply) {
+        int cellX = (x >> 8) / 20;
+        int cellY = (y >> 8) / 20;
+        int[] offsets = Game.stepOffsets;
+        switch (direction) {
+            case 1:
+                offsets[0] = 0;
+                offsets[1] = -1;
+                break;
+            case 2:
+                offsets[0] = -1;
+                offsets[1] = 0;
+                break;
+            case 3:
+                offsets[0] = 0;
+                offsets[1] = 1;
+                break;
+            case 4:
+                offsets[0] = 1;
+                offsets[1] = 0;
+                break;
+            default:
+                break;
+        }
+        int dx = Game.stepOffsets[0];
+        int dy = Game.stepOffsets[1];
+        if (Actor.isClimbable(Game.cellAt(cellX + dx, cellY + dy))
+                && isWalkable(Game.cellAt(cellX + (dx << 1), cellY + (dy << 1)))) {
+            if (apply) {
+                tryMoveTo(-1, 1);
+                climbDirection = direction;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tests the direction key held and, with z set, faces that way. Only the first held key in the
+     * order right, up, left, down is considered.
+     */
+    final boolean tryDirection(boolean z) {
+        scanTiles();
+        if (Game.isKeyDown(8256)) {
+            if ((Actor.isClimbable(facingData[11]) || facingData[11] == 14) && canClimbTo(4, z)) {
+                if (z) {
+                    setFacingAll(2);
+                }
+                return true;
+            }
+        } else if (Game.isKeyDown(1028)) {
+            if ((Actor.isClimbable(facingData[9]) || facingData[9] == 14) && canClimbTo(1, z)) {
+                if (z) {
+                    setFacingAll(0);
+                }
+                return true;
+            }
+        } else if (Game.isKeyDown(4112)) {
+            if ((Actor.isClimbable(facingData[10]) || facingData[10] == 14) && canClimbTo(2, z)) {
+                if (z) {
+                    setFacingAll(6);
+                }
+                return true;
+            }
+        } else if (Game.isKeyDown(2304) && (Actor.isClimbable(facingData[12]) || facingData[12] == 14)
+                && canClimbTo(3, z)) {
+            if (z) {
+                setFacingAll(4);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * State 62 waits out climbDelay with the move key held, then starts the climb-over (63). The
+     * velocity is chosen to cross 41 pixels over the combined length of the two animations. For
+     * example, 41 pixels over 20 frames gives 10496 / 20 = 524 per frame. Releasing the key or a
+     * failed check returns to the ladder idle.
+     */
+    private void handleAimA() {
+        if (Game.isKeyDown(16350)) {
+            if (--climbDelay < 0) {
+                if (tryDirection(true)) {
+                    state = 63;
+                    setLayer(getLayer() + 1);
+                    tryMoveTo(-1, 1);
+                    int length = getAnimationLength();
+                    tryMoveTo(-1, 1);
+                    int total = length + getAnimationLength();
+                    int speed = GameCanvas.toFixed(41) / total;
+                    switch (stats[31]) {
+                        case 0:
+                            vy = -speed;
+                            return;
+                        case 2:
+                            vx = speed;
+                            break;
+                        case 4:
+                            vy = speed;
+                            return;
+                        case 6:
+                            vx = -speed;
+                            return;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                changeState(51);
+                return;
+            }
+        } else {
+            changeState(51);
+        }
+    }
+
+    /**
+     * Ladder idle (state 51). It leaves the ladder when it is no longer under the player. A
+     * direction key along the ladder steps off into a walkable cell (climbDelay 6 before new
+     * input), or starts a climb-over when pressed toward the wall. Any other movement starts
+     * ladder walking (52).
+     */
+    private void handleAimB() {
+        readTile();
+        if (!isOnLadder()) {
+            changeState(2);
+            return;
+        }
+        altitude = 5120;
+        chooseTarget();
+        if (canWalkAny(-1)) {
+            vx = 0;
+            vy = 0;
+        }
+        if (canWalkAny(-1) && anim.isFinished()) {
+            tryMoveTo(-1, -1);
+        }
+        if (Game.isKeyDown(16350) && isWalkable(facingData[8])) {
+            int cellX = (x >> 8) / 20;
+            int cellY = (y >> 8) / 20;
+            if (Game.isKeyDown(1038)) {
+                setFacingAll(0);
+                if (Actor.isLadderUp(facingData[8])) {
+                    if (isWalkable(Game.cellAt(cellX, cellY - 1))) {
+                        tryMoveTo(-1, 1);
+                        climbDelay = 6;
+                        state = 2;
+                        climbDirection = 1;
+                        return;
+                    }
+                    changeState(51);
+                    return;
+                }
+                if (Actor.isLadderDown(facingData[8])) {
+                    climbDelay = 6;
+                    state = 62;
+                    return;
+                }
+            }
+            if (Game.isKeyDown(2944)) {
+                setFacingAll(4);
+                if (Actor.isLadderDown(facingData[8])) {
+                    if (isWalkable(Game.cellAt(cellX, cellY + 1))) {
+                        tryMoveTo(-1, 1);
+                        climbDelay = 6;
+                        state = 2;
+                        climbDirection = 3;
+                        return;
+                    }
+                    changeState(51);
+                    return;
+                }
+                if (Actor.isLadderUp(facingData[8])) {
+                    climbDelay = 6;
+                    state = 62;
+                    return;
+                }
+            }
+            if (Game.isKeyDown(4242)) {
+                setFacingAll(6);
+                if (Actor.isLadderLeft(facingData[8])) {
+                    if (isWalkable(Game.cellAt(cellX - 1, cellY))) {
+                        tryMoveTo(-1, 1);
+                        climbDelay = 6;
+                        state = 2;
+                        climbDirection = 2;
+                        return;
+                    }
+                    changeState(51);
+                    return;
+                }
+                if (Actor.isLadderRight(facingData[8])) {
+                    climbDelay = 6;
+                    state = 62;
+                    return;
+                }
+            }
+            if (Game.isKeyDown(8776)) {
+                setFacingAll(2);
+                if (Actor.isLadderRight(facingData[8])) {
+                    if (isWalkable(Game.cellAt(cellX + 1, cellY))) {
+                        tryMoveTo(-1, 1);
+                        climbDelay = 6;
+                        state = 2;
+                        climbDirection = 4;
+                        return;
+                    }
+                    changeState(51);
+                    return;
+                }
+                if (Actor.isLadderLeft(facingData[8])) {
+                    climbDelay = 6;
+                    state = 62;
+                    return;
+                }
+            }
+            changeState(52);
+        }
+        if (handleFirePressed()) {
+            vx = 0;
+            vy = 0;
+            startFiring(51);
+            return;
+        }
+        if (Game.isKeyPressed(524288)) {
+            Game.clearInput(0);
+            return;
+        }
+        // A triple tap toggles flagB, which switches the movement animations to the alternate set.
+        // Entering it on a ladder faces away from the wall.
+        if (Game.getTapCount(0) == 3 && flagE && invulnerableFlag) {
+            toggleB();
+            if (flagB) {
+                faceLadder(readTile());
+                tryMoveTo(-1, -1);
+            }
+        }
+    }
+
+    /**
+     * Faces away from the wall the ladder hangs on, for example a ladder-up tile gives facing 4.
+     */
+    private void faceLadder(int tile) {
+        if (Actor.isLadderUp(tile)) {
+            setFacingAll(4);
+            return;
+        }
+        if (Actor.isLadderDown(tile)) {
+            setFacingAll(0);
+            return;
+        }
+        if (Actor.isLadderLeft(tile)) {
+            setFacingAll(2);
+            return;
+        }
+        if (Actor.isLadderRight(tile)) {
+            setFacingAll(6);
+        }
+    }
+
+    /**
+     * Ladder walk (state 52). It works like state 51, but a key that neither exits nor climbs
+     * moves along the ladder at 1280 vertically or 1536 horizontally.
+     */
+    private void handleAimC() {
+        readTile();
+        if (!isOnLadder()) {
+            changeState(2);
+            return;
+        }
+        altitude = 5120;
+        chooseTarget();
+        if (Game.isKeyDown(16350)) {
+            if (isWalkable(facingData[8])) {
+                vx = 0;
+                vy = 0;
+                int cellX = (x >> 8) / 20;
+                int cellY = (y >> 8) / 20;
+                if (Game.isKeyDown(1038)) {
+                    if (Actor.isLadderUp(facingData[8])) {
+                        if (isWalkable(Game.cellAt(cellX, cellY - 1))) {
+                            setFacingAll(0);
+                            tryMoveTo(-1, 1);
+                            climbDelay = 6;
+                            state = 2;
+                            climbDirection = 1;
+                            return;
+                        }
+                        changeState(51);
+                        return;
+                    }
+                    if (Actor.isLadderDown(facingData[8])) {
+                        setFacingAll(0);
+                        climbDelay = 6;
+                        state = 62;
+                        return;
+                    }
+                    setFacingAll(0);
+                    vy = -1280;
+                } else if (Game.isKeyDown(2944)) {
+                    if (Actor.isLadderDown(facingData[8])) {
+                        if (isWalkable(Game.cellAt(cellX, cellY + 1))) {
+                            setFacingAll(4);
+                            tryMoveTo(-1, 1);
+                            climbDelay = 6;
+                            state = 2;
+                            climbDirection = 3;
+                            return;
+                        }
+                        changeState(51);
+                        return;
+                    }
+                    if (Actor.isLadderUp(facingData[8])) {
+                        climbDelay = 6;
+                        state = 62;
+                        return;
+                    }
+                    setFacingAll(4);
+                    vy = 1280;
+                } else if (Game.isKeyDown(4242)) {
+                    if (Actor.isLadderLeft(facingData[8])) {
+                        if (isWalkable(Game.cellAt(cellX - 1, cellY))) {
+                            setFacingAll(6);
+                            tryMoveTo(-1, 1);
+                            climbDelay = 6;
+                            state = 2;
+                            climbDirection = 2;
+                            return;
+                        }
+                        changeState(51);
+                        return;
+                    }
+                    if (Actor.isLadderRight(facingData[8])) {
+                        vx = 0;
+                        vy = 0;
+                        climbDelay = 6;
+                        state = 62;
+                        return;
+                    }
+                    setFacingAll(6);
+                    vx = -1536;
+                } else if (Game.isKeyDown(8776)) {
+                    if (Actor.isLadderRight(facingData[8])) {
+                        if (isWalkable(Game.cellAt(cellX + 1, cellY))) {
+                            setFacingAll(2);
+                            tryMoveTo(-1, 1);
+                            climbDelay = 6;
+                            state = 2;
+                            climbDirection = 4;
+                            return;
+                        }
+                        changeState(51);
+                        return;
+                    }
+                    if (Actor.isLadderLeft(facingData[8])) {
+                        vx = 0;
+                        vy = 0;
+                        climbDelay = 6;
+                        state = 62;
+                        return;
+                    }
+                    setFacingAll(2);
+                    vx = 1536;
+                }
+                tryMoveTo(-1, -1);
+                applyVelocity();
+                updatePosition();
+            }
+        } else {
+            vx = 0;
+            vy = 0;
+            changeState(51);
+        }
+        if (handleFirePressed()) {
+            vx = 0;
+            vy = 0;
+            startFiring(51);
+        }
+    }
+
+    /**
+     * Odd counter values are the visible half of the blink. Both counters count down in update().
+     */
+    public final boolean isBlinkOn() {
+        if (stats[33] % 2 == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setBlinkTimer(int value) {
+        stats[33] = value;
+    }
+
+    public final boolean isFlashOn() {
+        if (stats[34] % 2 == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Applies a hit unless an invulnerability window is running, the damage is 0 or less, or the
+     * current state ignores hits. The defence perk reduces damage first, for example 40 with 25%
+     * becomes 30. The shield (stats[6]) absorbs a whole hit while it is positive, with no
+     * carry-over to health. Godmode and replays skip the loss but keep the reactions.
+     */
+    final void dealDamage(Actor source, int damage, int kind) {
+        if (invulnTimer <= 0 && damage > 0) {
+            if (!canAttackNow()) {
+                return;
+            }
+            Game.shakeScreen();
+            Game.flashScreen();
+            int taken = damage;
+            if (itemIndex != -1) {
+                taken = (100 - Game.perkDefensePercent(Game.perkIndexOf(itemIndex))) * taken / 100;
+            }
+            chainCount = 0;
+            if (!Game.godMode && !Game.isReplay()) {
+                if (stats[6] > 0) {
+                    stats[6] -= taken;
+                } else {
+                    stats[3] -= taken;
+                }
+            }
+            flagB = false;
+            slideAmount = 0;
+            if (kind == 20 || kind == 3) {
+                setBlinkTimer(16);
+            }
+            // Reaching zero health starts the dying state and skips knockback and the grace
+            // window.
+            if (stats[3] <= 0) {
+                stats[3] = 0;
+                changeState(67);
+                Game.onPlayerKilled();
+                return;
+            }
+            boolean knockback = true;
+            if (source.type == 2 && source.stats[0] == 16) {
+                knockback = false;
+            }
+            if (canBeHit(kind) && knockback) {
+                switch (kind) {
+                    case 0:
+                    case 8:
+                    case 9:
+                    case 10:
+                        if (invulnTimer == 0) {
+                            changeState(56);
+                        }
+                        break;
+                    case 1:
+                    case 4:
+                    case 22:
+                        {
+                            int dx;
+                            int dy;
+                            if (kind == 4) {
+                                if (source.isHorizontal()) {
+                                    // Pushed back against the current velocity on the axis the
+                                    // source faces.
+                                    dx = vx < 0 ? 1 : -1;
+                                    dy = 0;
+                                } else {
+                                    dx = 0;
+                                    dy = vy < 0 ? 1 : -1;
+                                }
+                            } else if (kind == 22) {
+                                if (source.type == 6 && source.isPassive()) {
+                                    break;
+                                }
+                                if (source.getSource().x == source.x) {
+                                    dx = vx < 0 ? 1 : vx <= 0 && source.x < x ? 1 : -1;
+                                    dy = 0;
+                                } else {
+                                    dx = 0;
+                                    dy = vy < 0 ? 1 : -1;
+                                }
+                            } else {
+                                dx = x - source.x;
+                                dy = y - source.y;
+                            }
+                            int angle = GameCanvas.angleOf(dx, dy);
+                            // Knockback at 3072 away from the source. The facing is reversed ((dir
+                            // + 4) % 8) so the player faces the source.
+                            vx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
+                            vy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
+                            setFacingAll((Actor.directionOf(vx, vy) + 4) % 8);
+                            changeState(57);
+                            break;
+                        }
+                    case 2:
+                    case 16:
+                        changeState(16);
+                        break;
+                    case 23:
+                        {
+                            // Diagonal knockback from the source's facing (1, 3, 5 or 7), at twice
+                            // the usual strength.
+                            int dx = 0;
+                            int dy = 0;
+                            switch (source.stats[1]) {
+                                case 1:
+                                    dx = 1;
+                                    dy = -1;
+                                    break;
+                                case 3:
+                                    dx = 1;
+                                    dy = 1;
+                                    break;
+                                case 5:
+                                    dx = -1;
+                                    dy = 1;
+                                    break;
+                                case 7:
+                                    dx = -1;
+                                    dy = -1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int angle = GameCanvas.angleOf(dx, dy);
+                            vx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
+                            vy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
+                            setFacingAll((Actor.directionOf(vx, vy) + 4) % 8);
+                            changeState(58);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            // Hits that knock the player back grant 8 frames of invulnerability, and other hits
+            // grant 2.
+            if (taken > 0) {
+                if (kind == 1 || kind == 4 || kind == 22 || kind == 2) {
+                    addBonus(8);
+                    return;
+                }
+                addBonus(2);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Whether a hit of this kind may interrupt the current state. Knockback kinds always interrupt
+     * walking, dodging and reload-walking. Kinds 20 and 3 never interrupt. Other kinds are blocked
+     * by the listed states and by any remaining shield.
+     */
+    final boolean canBeHit(int kind) {
+        if ((state == 3 || state == 5 || state == 66) && (kind == 4 || kind == 1 || kind == 22 || kind == 23)) {
+            return true;
+        }
+        if (kind == 20 || kind == 3) {
+            return false;
+        }
+        if (state != 55 && state != 62 && state != 63 && state != 65 && state != 66 && state != 3 && state != 5
+                && state != 31 && state != 32 && state != 33 && state != 35 && !isFlameState() && state != 39
+                && state != 41 && state != 42 && state != 43 && state != 51 && state != 44 && state != 64
+                && state != 72 && state != 73 && state != 52 && state != 116 && state != 117 && state != 118
+                && state != 86 && state != 108 && state != 89 && state != 90 && state != 45 && state != 46
+                && state != 119 && state != 109 && state != 56 && state != 120 && state != 121 && state != 122
+                && state != 123 && state != 124 && state != 68 && state != 47 && stats[6] <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * False in states where the player cannot take damage at all, such as knockback, grabs, jumps,
+     * dying and cut-in animations.
+     */
+    final boolean canAttackNow() {
+        if (state != 57 && state != 58 && state != 17 && state != 12 && state != 13 && state != 14 && state != 15
+                && state != 16 && state != 21 && !isJumpState() && state != 67 && state != 87 && state != 88
+                && state != 93 && state != 70 && state != 85 && state != 60 && state != 54 && state != 55
+                && state != 62 && state != 63 && state != 74 && state != 75 && state != 76 && state != 83
+                && state != 84 && state != 104 && state != 105 && state != 59 && state != 107 && state != 106
+                && state != 124 && !isPhasing()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateKnockdown() {
+        if (anim.isFinished()) {
+            stopMoving();
+            changeState(17);
+            return;
+        }
+        updatePosition();
+    }
+
+    /**
+     * 0 selects the default of 51200, which is 200 pixels.
+     */
+    public static void setFallLimit(int limit) {
+        if (limit == 0) {
+            fallLimit = 51200;
+            return;
+        }
+        fallLimit = limit;
+    }
+
+    /**
+     * After the fall animation, the player drops to the centre of the first cell 1 or 12 below.
+     * Such a cell must exist below, or the search does not end. A fall marked fatal on entry to
+     * state 21 ends the game; otherwise the player gets up (17).
+     */
+    private void updateFall() {
+        if (isAnimationDone()) {
+            int cellX = GameCanvas.toPixels(x) / 20;
+            int cellY = GameCanvas.toPixels(y) / 20;
+            int cell;
+            while ((cell = Game.cellAt(cellX, cellY)) != 1 && cell != 12) {
+                cellY++;
+            }
+            y = GameCanvas.toFixed(cellY * 20 + 10);
+            if (fatalFall) {
+                Game.gameOver();
+            } else {
+                changeState(17);
+            }
+            stopMoving();
+            setLayer(20);
+            clearFlag(512);
+        }
+    }
+
+    /**
+     * Slows the knockback by 768 per frame. When it stops, a diagonal knockback (58) goes on to
+     * the knockdown (16) and the others return to standing.
+     */
+    private void updateKnockback() {
+        if (brake(768)) {
+            stopMoving();
+            if (state == 58) {
+                changeState(16);
+                return;
+            }
+            changeState(2);
+        }
+    }
+
+    /**
+     * After the ladder-slide animation, the player is snapped onto the ladder by the same rules as
+     * updatePosition, or returned to standing when no ladder is under the player.
+     */
+    private void updateLadderSlide() {
+        if (anim.isFinished()) {
+            vx = 0;
+            vy = 0;
+            readTile();
+            if (isOnLadder()) {
+                int cellX = (x >> 8) / 20;
+                int cellY = (y >> 8) / 20;
+                if (Actor.isLadderLeft(facingData[8]) || Actor.isLadderRight(facingData[8])) {
+                    if (stats[31] == 6) {
+                        x = cellX * 20 + 10 << 8;
+                        climbDirection = 0;
+                        changeState(51);
+                        return;
+                    }
+                    if (stats[31] == 2) {
+                        x = cellX * 20 + 10 << 8;
+                        climbDirection = 0;
+                        changeState(51);
+                        return;
+                    }
+                }
+                if (Actor.isLadderUp(facingData[8]) || Actor.isLadderDown(facingData[8])) {
+                    if (stats[31] != 0) {
+                        if (stats[31] != 4) {
+                            x = cellX * 20 + 10 << 8;
+                            y = cellY * 20 + 10 << 8;
+                        } else {
+                            y = cellY * 20 + 10 << 8;
+                        }
+                    } else {
+                        y = cellY * 20 + 10 << 8;
+                    }
+                } else {
+                    x = cellX * 20 + 10 << 8;
+                    y = cellY * 20 + 10 << 8;
+                }
+                climbDirection = 0;
+                changeState(51);
+                return;
+            }
+            changeState(2);
+            return;
+        }
+        updatePosition();
+    }
+
+    private void playPushAnim() {
+        if (isGroupA()) {
+            tryMoveTo(337, -1);
+            return;
+        }
+        if (isGroupB()) {
+            tryMoveTo(342, -1);
+            return;
+        }
+        if (isGroupC()) {
+            tryMoveTo(342, -1);
+            return;
+        }
+        if (isGroupE()) {
+            tryMoveTo(382, -1);
+        }
+    }
+
+    /**
+     * Moves at most a magazine's worth from reserve into the magazine. For example, magazine 30
+     * with 12 loaded and 10 reserve gives 22 loaded and 0 reserve.
+     */
+    private void reload() {
+        int needed = getMaxEnergyUnits() - getCurrent();
+        if (getReserve() < needed) {
+            needed = getReserve();
+        }
+        addReserve(currentSlot, -needed);
+        addCurrent(currentSlot, needed);
+    }
+
+    /**
+     * After the death animation, one revive item (4, then 5, then 6) restores a percentage of max
+     * health plus a grace window. Without one, story mode continues and other modes end the game.
+     */
+    private void updateDying() {
+        vx = 0;
+        vy = 0;
+        pushX = 0;
+        pushY = 0;
+        if (anim.isFinished()) {
+            int count = 0;
+            for (int item = 4; item <= 6; item++) {
+                count += Game.getItemCount(item);
+            }
+            if (count != 0) {
+                if (Game.getItemCount(4) > 0) {
+                    Game.addItem(4, -1);
+                    int heal = stats[2] * Game.getReviveHealSmall() / 100;
+                    stats[3] += heal;
+                    addBonus(Game.getReviveGraceSmall());
+                } else if (Game.getItemCount(5) > 0) {
+                    Game.addItem(5, -1);
+                    int heal = stats[2] * Game.getReviveHealMedium() / 100;
+                    stats[3] += heal;
+                    addBonus(Game.getReviveGraceMedium());
+                } else if (Game.getItemCount(6) > 0) {
+                    Game.addItem(6, -1);
+                    int heal = stats[2] * Game.getReviveHealLarge() / 100;
+                    stats[3] += heal;
+                    addBonus(Game.getReviveGraceLarge());
+                }
+            }
+            if (stats[3] > 0) {
+                changeState(2);
+                return;
+            }
+            if (Game.isStoryMode()) {
+                Game.continueGame();
+                return;
+            }
+            Game.gameOver();
+        }
+    }
+
+    public final boolean isJumpState() {
+        if (state != 22 && state != 23 && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
+                && state != 29 && state != 30) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setJumpOffset(int offsetX, int offsetY) {
+        this.jumpOffsetX = offsetX;
+        this.jumpOffsetY = offsetY;
+    }
+
+    /**
+     * Plans a jump arc from the current position. Kind 6 goes up to the next cell 12, or sideways
+     * by the jump offset. Kind 7 goes down by the offset, or to the next cell 1. Kind 8 goes
+     * straight in the facing until a landing cell for the current layer is found. The searches
+     * need such a cell to exist. The peak sits midway in x and 40 pixels (10240) above the higher
+     * end. For example, endpoints at y 25600 and 20480 give a peak of 10240.
+     */
+    private void planJump(int kind) {
+        jumpStep = 0;
+        jumpSteps = getAnimationLength();
+        jumpStartX = x;
+        jumpStartY = y;
+        int facing = stats[31];
+        int cellX = GameCanvas.toPixels(x) / 20;
+        int cellY = GameCanvas.toPixels(y) / 20;
+        if (kind == 6) {
+            if (facing == 0) {
+                do {
+                    cellY--;
+                } while (Game.cellAt(cellX, cellY) != 12);
+            } else if (facing == 2 || facing == 6) {
+                cellX += jumpOffsetX;
+                cellY += jumpOffsetY;
+            }
+            if (facing == 0) {
+                jumpEndX = x;
+            } else if (facing == 2 || facing == 6) {
+                jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
+            }
+            jumpEndY = GameCanvas.toFixed(cellY * 20 + 10);
+        } else if (kind == 7) {
+            if (facing == 4) {
+                if (jumpOffsetY != 0) {
+                    cellY += jumpOffsetY;
+                } else {
+                    do {
+                        cellY++;
+                    } while (Game.cellAt(cellX, cellY) != 1);
+                }
+            } else if (facing == 2 || facing == 6) {
+                cellX += jumpOffsetX;
+                cellY += jumpOffsetY;
+            }
+            if (facing == 4) {
+                jumpEndX = x;
+            } else if (facing == 2 || facing == 6) {
+                jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
+            }
+            jumpEndY = GameCanvas.toFixed(cellY * 20 + 10);
+        } else if (kind == 8) {
+            int cell;
+            do {
+                if (facing == 0) {
+                    cellY--;
+                } else if (facing == 4) {
+                    cellY++;
+                } else if (facing == 6) {
+                    cellX--;
+                } else if (facing == 2) {
+                    cellX++;
+                }
+                cell = Game.cellAt(cellX, cellY);
+            } while ((!isLowerLayer() || cell != 1 && cell != 13) && (!isUpperLayer() || cell != 12 && cell != 13));
+            if (facing != 0 && facing != 4) {
+                if (facing == 6 || facing == 2) {
+                    jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
+                    jumpEndY = y;
+                }
+            } else {
+                jumpEndX = x;
+                jumpEndY = GameCanvas.toFixed(cellY * 20 + 10);
+            }
+        }
+        jumpPeakX = (jumpStartX + jumpEndX) / 2;
+        jumpPeakY = (jumpStartY < jumpEndY ? jumpStartY : jumpEndY) - 10240;
+    }
+
+    private void finishLanding() {
+        if (isAnimationDone()) {
+            changeState(2);
+        }
+    }
+
+    private void finishJumpStart() {
+        if (isAnimationDone()) {
+            changeState(26);
+        }
+    }
+
+    private void finishDropLanding() {
+        if (isAnimationDone()) {
+            changeState(2);
+        }
+    }
+
+    private void finishDropStart() {
+        if (isAnimationDone()) {
+            changeState(29);
+        }
+    }
+
+    private void finishFallLanding() {
+        if (isAnimationDone()) {
+            changeState(2);
+        }
+    }
+
+    /**
+     * Steps the player along the planned arc in screen space, one step per frame over jumpSteps +
+     * 1 frames. Then it advances to the next jump state. Landing from state 26 returns the player
+     * to the ground layer and hits what is below.
+     */
+    private void updateJumpArc() {
+        if (jumpStep <= jumpSteps) {
+            GameCanvas.computeCurve(Game.toScreenX(jumpStartX), Game.toScreenY(jumpStartY), Game.toScreenX(jumpPeakX),
+                    Game.toScreenY(jumpPeakY), Game.toScreenX(jumpEndX), Game.toScreenY(jumpEndY),
+                    jumpStep * GameCanvas.curveScale / jumpSteps);
+            screenX = GameCanvas.curveX;
+            screenY = GameCanvas.curveY;
+            applyScreenPosition();
+            jumpStep++;
+            return;
+        }
+        if (state == 23) {
+            setFlag(512);
+            setLayer(70);
+            changeState(24);
+            return;
+        }
+        if (state == 26) {
+            clearFlag(512);
+            setLayer(20);
+            changeState(27);
+            // landing hurts everything underneath
+            for (int n = 0; n < Game.actorCount; n++) {
+                Actor other;
+                if (((other = Game.actors[n]).type == 1 && !other.isAirborne() && !other.isHidden() || other.type == 22)
+                        && !Actor.isGone(other)) {
+                    other.updateBoxes(0);
+                    if (!Game.isEmptyBox(other.hitBox) && Game.intersects(other.hitBox, box)) {
+                        if (other.type == 1) {
+                            if (other.isStunned()) {
+                                other.setBehavior(31);
+                            } else {
+                                // An enemy that is not stunned has its health set to strength
+                                // minus 100 and is knocked out when that is 0 or less. Stunned
+                                // enemies get a separate reaction.
+                                int health = getStrength() - 100;
+                                other.setHealth(health);
+                                if (health <= 0) {
+                                    other.setBehavior(15);
+                                } else {
+                                    other.setBehavior(24);
+                                }
+                            }
+                        } else if (other.type == 22) {
+                            other.setDeviceState(7);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (state == 29) {
+            changeState(30);
+        }
+    }
+
+    final boolean isOnSlowGround() {
+        if (ground != null && ground.type == 30) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isCarried() {
+        if (carrier != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCollapse() {
+        if (isAnimationDone()) {
+            finishAnimation();
+            updateDying();
+        }
+    }
+
+    /**
+     * After the respawn animation, the player moves to the first standable point among the box's
+     * bottom centre and points halfway toward it. If none is standable, the position stays
+     * unchanged.
+     */
+    private void updateRespawn() {
+        if (isAnimationDone()) {
+            finishAnimation();
+            updateBoxes(1);
+            int centerX = Actor.centerX(box);
+            int bottom = box[3];
+            if (canStandAt(centerX, bottom)) {
+                x = centerX;
+                y = bottom;
+            } else if (canStandAt((centerX + x) / 2, (bottom + y) / 2)) {
+                x = (centerX + x) / 2;
+                y = (bottom + y) / 2;
+            } else if (canStandAt((centerX + x) / 2, y)) {
+                x = (centerX + x) / 2;
+            } else if (canStandAt(x, (bottom + y) / 2)) {
+                y = (bottom + y) / 2;
+            }
+            changeState(2);
+        }
+    }
+
+    final boolean isAltControl() {
+        if (controlMode == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateExitMenu() {
+        if (anim.isFinished()) {
+            setHovering(true);
+        }
+    }
+
+    public final boolean isMenuState() {
+        if (state != 113 && state != 111 && state != 112) {
+            return false;
+        }
+        return true;
+    }
+
+    final boolean isShopState() {
+        if (state == 114) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the weapon wheel only in state 119 and only once the opening animation has reached its
+     * hold animation. Entries 0..4 map to weapon groups. An owned group shows its ammo, and
+     * entries 5..7 are always drawn empty.
+     */
+    public final void drawWeaponMenu() {
+        if (Game.player.state != 119) {
+            return;
+        }
+        Game.loadPanel(13);
+        Game.preparePanel(13);
+        helperSprite.update(Game.frameDelta);
+        helperSprite.draw();
+        if (helperSprite.getAnim() != Game.animId(13, 4)) {
+            return;
+        }
+        for (int entry = 0; entry < 8; entry++) {
+            if (helperSpriteTwo != null && !helperSpriteTwo.isFinished() && lastIndex == entry) {
+                helperSpriteTwo.update(Game.frameDelta);
+                helperSpriteTwo.draw();
+            } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
+                Game.drawPanelPart(13, entry + 13);
+                // Looks up weapon id entry, not the group base entry << 2 checked above, so for
+                // entries past 0 it can read another weapon's row.
+                int index = indexOf(entry + 0);
+                int ammo;
+                if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
+                    ammo = 0;
+                }
+                Game.setPanelText(13, entry + 37,
+                        new StringBuffer().append(String.valueOf(ammo / 10)).append(String.valueOf(ammo % 10)).toString());
+                Game.drawPanelPart(13, entry + 5);
+            } else {
+                Game.drawPanelPart(13, entry + 29);
+            }
+        }
+    }
+
+    public static boolean canOpenWeaponMenu() {
+        if (Game.player != null
+                && (Game.player.state == 2 || Game.player.state == 6 || Game.player.state == 51 || Game.player.state == 45)
+                && Game.weaponMenuEnabled) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canOpenAltMenu() {
+        if (Game.player.controlMode == 2
+                && (Game.player.state == 2 || Game.player.state == 51 || Game.player.state == 45)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void closeWeaponMenu() {
+        helperSprite.play(Game.animIdFor(13, 3, 7), 1);
+    }
+
+    public static void resetWeaponSelection() {
+        lastIndex = -1;
+    }
+
+    /**
+     * While the wheel is held open, one direction key picks a group the player owns and plays its
+     * highlight. When the highlight ends, the closing animation starts. When the closing animation
+     * ends, the chosen group's first weapon is equipped with its ammo carried over as reserve, as
+     * in resetLevel.
+     */
+    private void updateWeaponMenu() {
+        if (helperSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
+            if (lastIndex == -1) {
+                if (Game.isKeyPressed(2)) {
+                    if (findSlot(0) != -1) {
+                        lastIndex = 0;
+                        helperSpriteTwo = Game.createPanelAnim(13, 21, false);
+                        Game.playSound(9);
+                    }
+                } else if (Game.isKeyPressed(1028)) {
+                    if (findSlot(4) != -1) {
+                        lastIndex = 1;
+                        helperSpriteTwo = Game.createPanelAnim(13, 22, false);
+                        Game.playSound(9);
+                    }
+                } else if (Game.isKeyPressed(8)) {
+                    if (findSlot(8) != -1) {
+                        lastIndex = 2;
+                        helperSpriteTwo = Game.createPanelAnim(13, 23, false);
+                        Game.playSound(9);
+                    }
+                } else if (Game.isKeyPressed(4112)) {
+                    if (findSlot(12) != -1) {
+                        lastIndex = 3;
+                        helperSpriteTwo = Game.createPanelAnim(13, 24, false);
+                        Game.playSound(9);
+                    }
+                } else if (Game.isKeyPressed(8256) && findSlot(16) != -1) {
+                    lastIndex = 4;
+                    helperSpriteTwo = Game.createPanelAnim(13, 25, false);
+                    Game.playSound(9);
+                }
+            }
+            if (helperSpriteTwo != null && helperSpriteTwo.isFinished() && lastIndex != -1) {
+                helperSprite.play(Game.animIdFor(13, 3, 7), 1);
+                helperSpriteTwo = null;
+            }
+        }
+        if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
+            helperSprite.setSource(Game.animIdFor(13, 4, 7));
+            if (Game.tutorialActive && Game.tutorial != null && Game.tutorial.visible) {
+                Game.tutorial.advance();
+                return;
+            }
+        } else if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
+            if (lastIndex >= 0 && lastIndex <= 4) {
+                Game.player.selectSlot(0 + (lastIndex << 2));
+                int index = Game.player.findSlot(Game.player.currentSlot);
+                int ammo = 0;
+                if (index == -1) {
+                    index = Game.player.findFreeSlot();
+                } else {
+                    ammo = Game.player.getTotal();
+                }
+                Game.player.putSlot(Game.player.currentSlot, index);
+                if (ammo > 0) {
+                    Game.player.addReserve(Game.player.currentSlot, ammo);
+                }
+            }
+            if (Game.player.state == 119) {
+                Game.player.setHovering(true);
+                Game.showScreen(-4, -2, false);
+                return;
+            }
+            Game.showScreen(-5, -2, false);
+        }
+    }
+
+    /**
+     * Every state change goes through here. Entry actions run while state still holds the old
+     * value, and the new state is assigned at the end, so cases that read state (65, 67, 119) see
+     * the previous one.
+     */
+    public final void changeState(int newState) {
+        // Leaving a menu or shop state while the menu screen is shown returns to the game screen.
+        if ((isMenuState() || isShopState()) && newState != 113 && newState != 111 && newState != 112
+                && newState != 114 && Game.screenId == -5) {
+            Game.showScreen(-4, -2, false);
+        }
+        if (state == 59 && newState != 59) {
+            GameCanvas.stopSound(4);
+        }
+        switch (newState) {
+            case 1:
+            case 2:
+                if (isNoSlot()) {
+                    tryMoveTo(3, -1);
+                } else if (isGroupA()) {
+                    tryMoveTo(8, -1);
+                } else if (isGroupB()) {
+                    tryMoveTo(13, -1);
+                } else if (isGroupC()) {
+                    tryMoveTo(277, -1);
+                } else if (isGroupD()) {
+                    tryMoveTo(317, -1);
+                } else if (isGroupE()) {
+                    tryMoveTo(352, -1);
+                }
+                stopMoving();
+                break;
+            case 3:
+                if (!flagD && !flagB) {
+                    playRunAnim();
+                    break;
+                }
+                tryMoveTo(53, -1);
+                break;
+            case 4:
+                tryMoveTo(183, 1);
+                break;
+            case 5:
+                stopMoving();
+                tryMoveTo(203, 1);
+                // The dodge starts at 1536 along the facing, with both components set on
+                // diagonals.
+                switch (stats[31]) {
+                    case 0:
+                        vy = -1536;
+                        break;
+                    case 1:
+                        vx = 1536;
+                        vy = -1536;
+                        break;
+                    case 2:
+                        vx = 1536;
+                        break;
+                    case 3:
+                        vx = 1536;
+                        vy = 1536;
+                        break;
+                    case 4:
+                        vy = 1536;
+                        break;
+                    case 5:
+                        vx = -1536;
+                        vy = 1536;
+                        break;
+                    case 6:
+                        vx = -1536;
+                        break;
+                    case 7:
+                        vx = -1536;
+                        vy = -1536;
+                        break;
+                    default:
+                        break;
+                }
+                applyVelocity();
+                updatePosition();
+                break;
+            case 6:
+                playAimAnim();
+                break;
+            case 7:
+                timerTwo = 0;
+                if (primaryTarget != null) {
+                    faceTarget(primaryTarget);
+                    playStrafeAnim();
+                }
+                break;
+            case 8:
+                tryMoveTo(470, -1);
+                stopMoving();
+                break;
+            case 9:
+                setDirectionCode(0);
+                tryMoveTo(471, -1);
+                break;
+            case 10:
+                tryMoveTo(473, 1);
+                stopMoving();
+                break;
+            case 12:
+                tryMoveTo(211, -1);
+                cooldownMax = 50;
+                stopMoving();
+                break;
+            case 14:
+                tryMoveTo(118, -1);
+                stopMoving();
+                break;
+            case 15:
+                tryMoveTo(133, 1);
+                stopMoving();
+                break;
+            case 16:
+                tryMoveTo(327, 1);
+                stopMoving();
+                break;
+            case 17:
+                tryMoveTo(332, 1);
+                break;
+            case 18:
+                stopMoving();
+                tryMoveTo(398, 1);
+                Game.playSound(14);
+                break;
+            case 19:
+                tryMoveTo(401, -1);
+                break;
+            case 20:
+                stopMoving();
+                tryMoveTo(404, 1);
+                Game.playSound(14);
+                break;
+            case 21:
+                {
+                    tryMoveTo(327, 1);
+                    // Drop toward the first cell 1 or 12 below, at a constant speed that covers
+                    // the distance in one animation length. A drop of fallLimit or more is marked
+                    // fatal for updateFall.
+                    stopMoving();
+                    int length = getAnimationLength();
+                    int cellX = GameCanvas.toPixels(x) / 20;
+                    int cellY = GameCanvas.toPixels(y) / 20;
+                    int cell;
+                    do {
+                        cellY++;
+                    } while ((cell = Game.cellAt(cellX, cellY)) != 1 && cell != 12);
+                    int landingY = GameCanvas.toFixed(cellY * 20 + 10);
+                    vy = (landingY - y) / length;
+                    if (landingY - y >= fallLimit) {
+                        fatalFall = true;
+                        break;
+                    }
+                    fatalFall = false;
+                    break;
+                }
+            case 22:
+                tryMoveTo(413, 1);
+                stopMoving();
+                break;
+            case 23:
+                tryMoveTo(416, 1);
+                planJump(6);
+                break;
+            case 24:
+                tryMoveTo(419, 1);
+                break;
+            case 25:
+                tryMoveTo(422, 1);
+                stopMoving();
+                break;
+            case 26:
+                tryMoveTo(425, 1);
+                planJump(7);
+                break;
+            case 27:
+                tryMoveTo(428, 1);
+                break;
+            case 28:
+                tryMoveTo(422, 1);
+                stopMoving();
+                break;
+            case 29:
+                tryMoveTo(425, 1);
+                planJump(8);
+                break;
+            case 30:
+                tryMoveTo(428, 1);
+                break;
+            case 31:
+                tryMoveTo(446, 1);
+                break;
+            case 32:
+                tryMoveTo(492, 1);
+                break;
+            case 33:
+                tryMoveTo(461, 1);
+                break;
+            case 36:
+                tryMoveTo(287, 1);
+                createFlame();
+                break;
+            case 37:
+                tryMoveTo(292, 1);
+                updateFlame();
+                break;
+            case 38:
+                {
+                    tryMoveTo(297, 1);
+                    int anim = cursorActor.animIndex(10, 0, stats[31]);
+                    cursorActor.playAnim(anim, 1);
+                    break;
+                }
+            case 39:
+                tryMoveTo(452, 1);
+                break;
+            case 40:
+                tryMoveTo(455, 1);
+                break;
+            case 41:
+                tryMoveTo(458, 1);
+                break;
+            case 42:
+                if (isGroupA()) {
+                    tryMoveTo(262, 1);
+                    break;
+                }
+                if (isGroupB()) {
+                    tryMoveTo(267, 1);
+                    break;
+                }
+                if (isGroupC()) {
+                    tryMoveTo(272, 1);
+                    break;
+                }
+                if (isGroupE()) {
+                    tryMoveTo(347, 1);
+                }
+                break;
+            case 43:
+                if (isNoSlot()) {
+                    tryMoveTo(449, 1);
+                    break;
+                }
+                if (isGroupA()) {
+                    tryMoveTo(449, 1);
+                    break;
+                }
+                if (isGroupB()) {
+                    tryMoveTo(449, 1);
+                    break;
+                }
+                if (isGroupC()) {
+                    tryMoveTo(449, 1);
+                    break;
+                }
+                if (isGroupD()) {
+                    tryMoveTo(449, 1);
+                    break;
+                }
+                if (isGroupE()) {
+                    tryMoveTo(449, 1);
+                }
+                break;
+            case 45:
+                stopMoving();
+                playRideAnim(440, -1);
+                break;
+            case 46:
+                playRideAnim(443, -1);
+                break;
+            case 47:
+                stopMoving();
+                break;
+            case 48:
+                tryMoveTo(-1, -1);
+                break;
+            case 49:
+                tryMoveTo(-1, 1);
+                break;
+            case 50:
+                tryMoveTo(-1, -1);
+                break;
+            case 51:
+                faceLadder(readTile());
+                tryMoveTo(-1, -1);
+                chooseTarget();
+                break;
+            case 52:
+                tryMoveTo(-1, -1);
+                chooseTarget();
+                break;
+            // Falls through to 57 on purpose, so the ladder slide shares the knockback animation
+            // after stopping.
+            case 56:
+                stopMoving();
+            case 57:
+                if (isNoSlot()) {
+                    tryMoveTo(88, 1);
+                } else if (isGroupA()) {
+                    tryMoveTo(93, 1);
+                } else if (isGroupB()) {
+                    tryMoveTo(98, 1);
+                } else if (isGroupC()) {
+                    tryMoveTo(98, 1);
+                } else if (isGroupD()) {
+                    tryMoveTo(98, 1);
+                } else if (isGroupE()) {
+                    tryMoveTo(98, 1);
+                }
+                break;
+            case 58:
+                tryMoveTo(327, 1);
+                break;
+            case 60:
+                tryMoveTo(-1, -1);
+                Game.comboCount = 0;
+                break;
+            case 65:
+                vx = 0;
+                vy = 0;
+                pushX = 0;
+                pushY = 0;
+                readTile();
+                // Reloading on a ladder keeps the climbing pose and altitude. The reload overlay
+                // is started by update() after this returns.
+                if (isOnLadder() && state != 118) {
+                    altitude = 5120;
+                    tryMoveTo(-1, 1);
+                    break;
+                }
+                altitude = 12800;
+                if (isGroupA()) {
+                    tryMoveTo(168, -1);
+                    break;
+                }
+                if (isGroupB()) {
+                    tryMoveTo(173, -1);
+                    break;
+                }
+                if (isGroupC()) {
+                    tryMoveTo(173, -1);
+                    break;
+                }
+                if (isGroupE()) {
+                    tryMoveTo(377, -1);
+                }
+                break;
+            case 66:
+                playPushAnim();
+                break;
+            case 67:
+                tryMoveTo(158, 1);
+                // Records the state the player died in before it is replaced at the end of
+                // changeState.
+                returnState = state;
+                break;
+            case 68:
+                stopMoving();
+                if (isRiding()) {
+                    playRideAnim(440, -1);
+                    break;
+                }
+                tryMoveTo(3, -1);
+                break;
+            case 69:
+                setFacingAll(Actor.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
+                tryMoveTo(58, -1);
+                break;
+            case 74:
+                stopMoving();
+                setFlag(512);
+                tryMoveTo(-1, 1);
+                break;
+            case 75:
+                stopMoving();
+                setFlag(512);
+                tryMoveTo(-1, 1);
+                break;
+            case 76:
+                stopMoving();
+                setFlag(512);
+                tryMoveTo(-1, 1);
+                break;
+            case 79:
+                stopMoving();
+                break;
+            case 82:
+                tryMoveTo(-1, -1);
+                break;
+            case 83:
+                stopMoving();
+                tryMoveTo(-1, 1);
+                break;
+            case 84:
+                stopMoving();
+                tryMoveTo(-1, 1);
+                break;
+            case 85:
+                stopMoving();
+                tryMoveTo(188, 1);
+                break;
+            case 100:
+                stopMoving();
+                tryMoveTo(-1, 1);
+                break;
+            case 101:
+                stopMoving();
+                tryMoveTo(-1, 1);
+                break;
+            case 102:
+                stopMoving();
+                tryMoveTo(-1, 1);
+                break;
+            case 110:
+                Game.openMenu(11);
+                break;
+            case 111:
+                tryMoveTo(-1, 1);
+                break;
+            case 112:
+                tryMoveTo(-1, 1);
+                break;
+            case 113:
+                tryMoveTo(-1, -1);
+                break;
+            case 119:
+                returnState = state;
+                lastIndex = -1;
+                helperSprite = Game.createPanelAnim(13, 2, false);
+                if (Game.tutorialActive) {
+                    Game.tutorialPaused = false;
+                }
+                break;
+            case 120:
+                tryMoveTo(237, 1);
+                break;
+            case 121:
+                tryMoveTo(242, -1);
+                stopMoving();
+                break;
+            case 122:
+                tryMoveTo(252, 1);
+                break;
+            case 123:
+                stats[3] = 0;
+                tryMoveTo(247, 1);
+                break;
+            case 124:
+                tryMoveTo(257, 1);
+                break;
+            default:
+                break;
+        }
+        state = newState;
+    }
+
+    /**
+     * Spawns one bullet from the attack box origin and takes one ammo step from the magazine. With
+     * an enemy targeted, the bullet aims at the crosshair. If the target or the player is on the
+     * upper layer (flag 512), the bullet gets that flag too.
+     */
+    private void fireShot(boolean flagged) {
+        int angle = shotAngle;
+        if (primaryTarget != null && primaryTarget.type == 1) {
+            angle = GameCanvas.angleOf(Game.crosshair.x - attackBox[0], Game.crosshair.y - attackBox[1]);
+        }
+        Actor bullet;
+        if (primaryTarget != null && (primaryTarget.hasFlag(512) || hasFlag(512))) {
+            bullet = Game.spawnBullet(getBulletType(), angle, attackBox[0], attackBox[1], getDamage(), x, y, flagged, 0,
+                    flags | 0x200, primaryTarget);
+        } else {
+            bullet = Game.spawnBullet(getBulletType(), angle, attackBox[0], attackBox[1], getDamage(), x, y, flagged, 0,
+                    flags, primaryTarget);
+        }
+        bullet.owner = this;
+        addCurrent(getCurrentSlot(), -getPrimaryStep());
+    }
+
+    /**
+     * Per-frame update. The timers and animations advance even while a dialog is open. Input,
+     * reloading, bullet hits, targeting, regeneration and the state switch run only when the
+     * player is active and the game is not paused or in a cutscene.
+     */
+    public final void update(boolean checkActive) {
+        if (rideState > 0) {
+            rideState--;
+        }
+        if (rideIndex > 0) {
+            rideIndex--;
+        }
+        if (rideTimer > 0) {
+            rideTimer--;
+        }
+        baseUpdate();
+        lastY = y;
+        if (stats[33] > 0) {
+            stats[33]--;
+        }
+        if (stats[34] > 0) {
+            stats[34]--;
+        }
+        if (anim != null) {
+            anim.update(Game.frameDelta);
+        }
+        if (overlayAnim != null) {
+            overlayAnim.update(Game.frameDelta);
+        }
+        if (secondaryAnim != null) {
+            secondaryAnim.update(Game.frameDelta);
+        }
+        if (tertiaryAnim != null) {
+            tertiaryAnim.update(Game.frameDelta);
+        }
+        if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
+            return;
+        }
+        if (emitter != null) {
+            emitter.tick();
+            if (!emitter.isRunning()) {
+                emitter = null;
+            }
+        }
+        if (!holdFlag) {
+            Game.releaseKey(16350);
+        }
+        // Counts down invulnerability and never goes below 0, so dealDamage and addBonus can test
+        // <= 0.
+        invulnTimer--;
+        if (invulnTimer <= 0) {
+            invulnTimer = 0;
+        }
+        if (checkActive && !isActive() || Game.paused || Game.inCutscene) {
+            return;
+        }
+        // stats[32] holds only facings set during this frame; -1 means none.
+        stats[32] = -1;
+        // A reload starts either after 32 consecutive idle frames with a partly empty magazine and
+        // no target, or at once when the magazine is empty and the player is not in one of the
+        // listed states.
+        boolean autoReload = (state == 2 || state == 6) && primaryTarget == null && getReserve() > 0
+                && getCurrent() < getMaxEnergyUnits();
+        boolean emptyReload = state != 0 && state != 65 && state != 66 && state != 35 && state != 67 && state != 14
+                && state != 15 && state != 12 && state != 13 && state != 5 && state != 31 && getReserve() > 0
+                && getCurrent() <= 0;
+        if (autoReload) {
+            autoReload = ++chainCount >= 32;
+        } else {
+            chainCount = 0;
+        }
+        if (autoReload || emptyReload) {
+            Game.playSound(15);
+            // In these states the reload is instant and keeps the state. Elsewhere the player
+            // stops and plays the timed reload (65), returning to the ladder, state 118 or
+            // standing.
+            if (state != 118 && state != 120 && state != 121 && state != 122 && state != 124 && state != 8
+                    && state != 9 && state != 11 && state != 57 && state != 58) {
+                vx = 0;
+                vy = 0;
+                if (state == 118) {
+                    returnState = 118;
+                } else if (state == 51) {
+                    returnState = 51;
+                } else {
+                    returnState = 2;
+                }
+                changeState(65);
+                if (overlayAnim == null) {
+                    overlayAnim = new Sprite(Game.images[12], screenX, screenY);
+                } else if (overlayAnim.getSource() != Game.images[12]) {
+                    overlayAnim.setSource(Game.images[12]);
+                }
+                updateScreenPosition();
+                overlayAnim.setPosition(screenX, screenY);
+                overlayAnim.play(31, 1);
+                // The reload lasts the table's third value in frames, counted down in states 65
+                // and 66.
+                stats[28] = getAttackRange();
+            } else {
+                reload();
+            }
+        }
+        if (canAttackNow()) {
+            for (int n = 0; n < Game.bulletCount; n++) {
+                Actor bullet;
+                if ((bullet = Game.bullets[n]) != null && bullet.state != 2
+                        && (bullet.stats[0] == 8 || bullet.stats[0] == 5 || bullet.stats[0] == 16
+                                || bullet.stats[0] == 9 || bullet.stats[0] == 11 || bullet.stats[0] == 20
+                                || bullet.stats[0] == 21 || bullet.stats[0] == 22 || bullet.stats[0] == 23
+                                || bullet.stats[0] == 7 || bullet.stats[0] == 29)) {
+                    boolean deflected;
+                    // Bullets above the player's altitude are ignored when their reversed heading
+                    // lies strictly inside the ladder arc from chooseTarget. Angles run 0..255.
+                    // When the arc wraps past 0, everything is rotated by 128 so a plain range
+                    // test works. For example, an arc from 200 to 40 becomes 72 to 168.
+                    if (bullet.altitude > altitude) {
+                        // a bullet from above is stopped when its heading falls inside the ladder arc
+                        int heading = (bullet.stats[16] + 128) % 256;
+                        int to = arcEnd;
+                        int from = arcStart;
+                        if (from > to) {
+                            from = (from + 128) % 256;
+                            to = (to + 128) % 256;
+                            heading = (heading + 128) % 256;
+                        }
+                        deflected = heading > from && heading < to;
+                    } else {
+                        deflected = false;
+                    }
+                    if (!deflected) {
+                        // Bullet kinds 29 and 7 are moved by their own box before the overlap
+                        // test; others use a contact test.
+                        if (bullet.stats[0] != 29 && bullet.stats[0] != 7) {
+                            if (Game.touches(bullet, hitBox)) {
+                                dealDamage(bullet, Actor.damageOf(bullet.stats[0]), 0);
+                                bullet.state = 2;
+                                if (isOnSlowGround()) {
+                                    bullet.stats[19] = 3;
+                                }
+                            }
+                        } else {
+                            bullet.hitBox = Game.advanceBox(bullet.hitBox);
+                            bullet.updateBoxes(0);
+                            if (Game.intersects(bullet.hitBox, hitBox)) {
+                                dealDamage(bullet, Actor.damageOf(bullet.stats[0]), 0);
+                                bullet.state = 2;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Clears buffered input in every state except the ones that read it themselves.
+        if ((state != 2 || state == 2 && canWalkAny(-1)) && state != 6 && state != 9 && state != 7 && state != 35
+                && state != 11 && state != 56 && state != 51 && !canAttackFlag()) {
+            Game.clearInput(0);
+        }
+        if (!isOnSlowGround() && state != 113) {
+            if (canAutoTarget()) {
+                // Collects up to ten targetable actors and sorts them nearest first, so
+                // helperCursor steps through them in order of distance.
+                for (int n = 0; n < 10; n++) {
+                    helperSlots[n] = null;
+                }
+                int count = 0;
+                for (int n = 0; n < Game.actorCount; n++) {
+                    Actor candidate = Game.actors[n];
+                    if (!canTarget(candidate)) {
+                        continue;
+                    }
+                    helperSlots[count++] = candidate;
+                    if (count >= 10) {
+                        break;
+                    }
+                }
+                // sort the candidates by distance
+                for (int first = 0; first < 9 && helperSlots[first] != null; first++) {
+                    for (int second = first + 1; second < 10 && helperSlots[second] != null; second++) {
+                        int firstDistance = Game.distance(this, helperSlots[first]);
+                        if (Game.distance(this, helperSlots[second]) < firstDistance) {
+                            Actor swap = helperSlots[first];
+                            helperSlots[first] = helperSlots[second];
+                            helperSlots[second] = swap;
+                        }
+                    }
+                }
+                // With a cycled choice active, stay on that entry. If its slot emptied, fall back
+                // to the nearest remaining earlier one.
+                if (helperCursor != -1 && !canAttackFlag2()) {
+                    if (helperSlots[helperCursor] == null) {
+                        while (--helperCursor != -1 && helperSlots[helperCursor] == null) {}
+                    }
+                    if (helperCursor != -1 && primaryTarget != helperSlots[helperCursor]) {
+                        primaryTarget = helperSlots[helperCursor];
+                    }
+                }
+                if (primaryTarget != null && !primaryTarget.isValid(0) || primaryTarget == null
+                        || !canTarget(primaryTarget)) {
+                    helperCursor = -1;
+                }
+                if (helperCursor != -1) {
+                    aimAngle = angleTo(primaryTarget, 0, 0);
+                } else {
+                    Actor previous = null;
+                    if (primaryTarget != null) {
+                        previous = primaryTarget;
+                    } else {
+                        Game.clearInput(0);
+                    }
+                    if (!canAttackFlag2()
+                            || primaryTarget != null && (!primaryTarget.isValid(0) || !canTarget(primaryTarget))) {
+                        primaryTarget = null;
+                    }
+                    // Search radius for automatic aim: 320 normally, 140 for group C weapons and
+                    // 100 in the shield view. Each accepted candidate lowers the radius to its
+                    // distance, so a later, nearer candidate can still win.
+                    int bestDistance = 320;
+                    if (isGroupC()) {
+                        bestDistance = 140;
+                    }
+                    if (isShieldActive()) {
+                        bestDistance = 100;
+                    }
+                    for (int n = 0; n < Game.actorCount; n++) {
+                        Actor candidate;
+                        if ((candidate = Game.actors[n]) != null && canTarget(candidate)) {
+                            int originX = x;
+                            int originY = y;
+                            if (isShieldActive()) {
+                                originX = Game.cameraX + 120 << 8;
+                                originY = Game.cameraY + 160 << 8;
+                            }
+                            int distance;
+                            int result;
+                            if ((distance = Game.pointDistance(candidate.x, candidate.y, originX, originY)) > bestDistance) {
+                                result = -1;
+                            } else {
+                                int maxTurn = GameCanvas.degreesToAngle(180);
+                                candidateAngle = angleTo(candidate, 0, 0);
+                                result = !isShieldActive()
+                                        && GameCanvas.angleOf(GameCanvas.lastDelta(0), GameCanvas.lastDelta(0)) > maxTurn
+                                                ? -1
+                                                : distance;
+                            }
+                            if (result != -1 && (!canAttackFlag2() || primaryTarget == null || !canTarget(primaryTarget))) {
+                                primaryTarget = candidate;
+                                bestDistance = result;
+                                aimAngle = candidateAngle;
+                            }
+                            if (primaryTarget == candidate) {
+                                aimAngle = candidateAngle;
+                            }
+                        }
+                    }
+                    if (primaryTarget != null && previous != primaryTarget) {
+                        Game.clearInput(0);
+                    }
+                }
+            } else if (canTargetNone()) {
+                primaryTarget = null;
+            }
+            // The cycle key moves the cursor to the next of the sorted candidates, wrapping to 0.
+            // It skips one more when the next is already the target.
+            if (canAutoTarget() && Game.isKeyPressed(262144)) {
+                if (helperSlots[0] != null) {
+                    if (++helperCursor >= 10 || helperSlots[helperCursor] == null) {
+                        helperCursor = 0;
+                    }
+                    if (primaryTarget != helperSlots[helperCursor]) {
+                        primaryTarget = helperSlots[helperCursor];
+                    } else if (++helperCursor < 10 && helperSlots[helperCursor] != null) {
+                        primaryTarget = helperSlots[helperCursor];
+                    }
+                    aimAngle = angleTo(primaryTarget, 0, 0);
+                    Game.clearInput(0);
+                }
+            }
+        }
+        updateAttachments();
+        if (state != 3 && state != 7) {
+            slideDirection = 0;
+        }
+        // Special energy refills at 100 per frame, or 200 while firing at a target. 32000 takes
+        // 320 frames at the base rate.
+        if (specialEnabled && stats[11] < 96000) {
+            if (state == 35 && primaryTarget != null) {
+                addEnergy(200);
+            } else {
+                addEnergy(100);
+            }
+        }
+        if (state != 67) {
+            if (stats[3] <= stats[2] / 5) {
+                Game.vibrate(5);
+            }
+            // Every 16 frames the regeneration perk adds to pending healing, and the per-frame
+            // rate is reset to the whole pending amount. Healing is capped at max health, and
+            // pending healing is cleared once full.
+            if (GameCanvas.frameCount % 16 == 0) {
+                int pending = stats[23];
+                int bonus = 0;
+                if (Game.player.itemIndex == 4) {
+                    bonus = Game.getPerkRegen();
+                }
+                stats[23] = pending + bonus;
+                stats[24] = stats[23];
+            }
+            if (stats[23] > 0) {
+                if (GameCanvas.frameCount % 16 == 0) {
+                    Game.playSound(13);
+                }
+                stats[23] -= stats[24];
+                stats[3] += stats[24];
+                if (stats[3] >= stats[2]) {
+                    stats[3] = stats[2];
+                }
+                if (stats[3] == stats[2] || stats[23] < 0) {
+                    stats[23] = 0;
+                }
+            }
+        }
+        // After the drain timer runs out, the player loses 10 health per frame until death, which
+        // also turns drain off.
+        if (drainActive) {
+            addDrainTime(-1);
+            if (GameCanvas.frameCount % 10 == 0) {
+                Game.vibrate(5);
+            }
+            if (stats[12] <= 0) {
+                if (!Game.godMode) {
+                    stats[3] -= 10;
+                }
+                if (stats[3] <= 0) {
+                    changeState(67);
+                    setDrainActive(false);
+                }
+            }
+        }
+        // stats[14] delays the energy drain. Once it is below zero, energy falls by 1 per frame,
+        // except in the special attack state 40, where it grows by 2.
+        if (--stats[14] < 0) {
+            if (state == 40) {
+                addEnergyValue(2);
+            } else {
+                addEnergyValue(-1);
+            }
+        }
+        // At a quarter of max health or less, the first carried healing item (0..3) is used
+        // automatically. Item 3 also grants a grace window.
+        if (stats[3] <= stats[2] / 4) {
+            int count = 0;
+            for (int item = 0; item <= 3; item++) {
+                count += Game.getItemCount(item);
+            }
+            if (count != 0) {
+                if (Game.getItemCount(0) > 0) {
+                    Game.addItem(0, -1);
+                    int heal = stats[2] * Game.getPotionHealSmall() / 100;
+                    stats[3] += heal;
+                } else if (Game.getItemCount(1) > 0) {
+                    Game.addItem(1, -1);
+                    int heal = stats[2] * Game.getPotionHealMedium() / 100;
+                    stats[3] += heal;
+                } else if (Game.getItemCount(2) > 0) {
+                    Game.addItem(2, -1);
+                    int heal = stats[2] * Game.getPotionHealLarge() / 100;
+                    stats[3] += heal;
+                } else if (Game.getItemCount(3) > 0) {
+                    Game.addItem(3, -1);
+                    int heal = stats[2] * Game.getElixirHeal() / 100;
+                    stats[3] += heal;
+                    addBonus(Game.getElixirGrace());
+                }
+                if (stats[3] >= stats[2]) {
+                    stats[3] = stats[2];
+                }
+            }
+        }
+        // Zeroed before the state switch so the restore below can tell whether a state stored its
+        // own value.
+        lastY = 0;
+        switch (state) {
+            case 0:
+                startLevel();
+                break;
+            case 2:
+            case 8:
+                altitude = 12800;
+                if (handleFirePressed()) {
+                    if (hostTarget != null) {
+                        changeState(43);
+                    } else if (!isNoSlot()) {
+                        stopMoving();
+                        Game.releaseKey(16416);
+                        if (state == 8) {
+                            changeState(9);
+                        } else {
+                            startFiring(state);
+                        }
+                    }
+                } else if (state != 8 && !tryUseItem() && Game.isKeyDown(16350)) {
+                    Game.clearInput(0);
+                    readTile();
+                    if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                        chooseDirectionKey();
+                        changeState(5);
+                        break;
+                    }
+                    if (isWalkable(facingData[8])) {
+                        chooseDirectionKey();
+                        tryMoveTo(58, -1);
+                        changeState(3);
+                    }
+                } else if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
+                    updateMode();
+                }
+                if (primaryTarget != null) {
+                    if (state == 8) {
+                        changeState(9);
+                        break;
+                    }
+                    changeState(6);
+                }
+                break;
+            case 3:
+                altitude = 12800;
+                handleMovement(2);
+                if (handleFirePressed() && !isNoSlot()) {
+                    vx = 0;
+                    vy = 0;
+                    startFiring(2);
+                }
+                break;
+            case 4:
+                {
+                    if (anim.isFinished()) {
+                        changeState(5);
+                        break;
+                    }
+                    int facing;
+                    if ((facing = getFacing()) == 0) {
+                        vy = -1536;
+                    } else if (facing == 4) {
+                        vy = 1536;
+                    } else if (facing == 6) {
+                        vx = -1536;
+                    } else if (facing == 2) {
+                        vx = 1536;
+                    }
+                    applyVelocity();
+                    updatePosition();
+                    break;
+                }
+            case 5:
+                {
+                    if (anim.isFinished()) {
+                        changeState(2);
+                        break;
+                    }
+                    int facing = getFacing();
+                    if (vy != 0) {
+                        if (facing != 0 && facing != 7 && facing != 1) {
+                            if (facing == 4 || facing == 5 || facing == 3) {
+                                pushY = 512;
+                            }
+                        } else {
+                            pushY = -512;
+                        }
+                    } else if (vx != 0) {
+                        if (facing != 6 && facing != 7 && facing != 5) {
+                            if (facing == 2 || facing == 1 || facing == 3) {
+                                pushX = 512;
+                            }
+                        } else {
+                            pushX = -512;
+                        }
+                    }
+                    if (ground != null && ground.type == 4 && ground.isMoving()) {
+                        vx >>= 1;
+                        vy >>= 1;
+                    }
+                    // Dodge speed is capped at 3072 per axis, minus the push already applied this
+                    // frame.
+                    if (vx < -3072 || vx > 3072) {
+                        vx = (vx < 0 ? -3072 : 3072) - pushX;
+                    }
+                    if (vy < -3072 || vy > 3072) {
+                        vy = (vy < 0 ? -3072 : 3072) - pushY;
+                    }
+                    if (tryUseItem()) {
+                        stopMoving();
+                    }
+                    applyVelocity();
+                    updatePosition();
+                    break;
+                }
+            case 6:
+            case 9:
+                if (primaryTarget != null) {
+                    faceTarget(primaryTarget);
+                    playAimAnim();
+                }
+                if (handleFirePressed()) {
+                    if (hostTarget != null) {
+                        changeState(43);
+                        break;
+                    }
+                    startFiring(state);
+                    break;
+                }
+                if (state != 9 && !tryUseItem() && Game.isKeyDown(16350)) {
+                    readTile();
+                    if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                        chooseDirectionKey();
+                        changeState(5);
+                        break;
+                    }
+                    if (isWalkable(facingData[8])) {
+                        chooseDirectionKey();
+                        if (primaryTarget != null && Actor.isMeleeTarget(primaryTarget.type)) {
+                            changeState(7);
+                            break;
+                        }
+                        changeState(3);
+                    }
+                    break;
+                }
+                if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
+                    updateMode();
+                }
+                break;
+            case 7:
+                altitude = 12800;
+                handleMovement(6);
+                if (primaryTarget != null) {
+                    faceTarget(primaryTarget);
+                    playStrafeAnim();
+                }
+                if (attackNearPressed()) {
+                    vx = 0;
+                    vy = 0;
+                    startFiring(6);
+                }
+                timerTwo += GameCanvas.frameTime;
+                // Strafing stops after 1500 ms of frame time or when the target is no longer
+                // valid.
+                if (timerTwo < 1500 && isValid(3)) {
+                    break;
+                }
+                changeState(3);
+                break;
+            case 10:
+                if (isAnimationDone()) {
+                    selectSlot(-1);
+                    changeState(8);
+                }
+                break;
+            case 11:
+            case 35:
+                if (canWalkAny(3)) {
+                    changeState(2);
+                    break;
+                }
+                // On the last frame of the firing animation, holding fire with ammo chains another
+                // shot. Otherwise the player returns to the remembered state, or standing when
+                // none was set.
+                if (getFrame() == getFrameCount() - 1) {
+                    if (handleFirePressed() && getCurrent() > 0) {
+                        startFiring(returnState);
+                        break;
+                    }
+                    if (returnState < 0) {
+                        returnState = 2;
+                    }
+                    changeState(returnState);
+                    returnState = -1;
+                    break;
+                }
+                if (primaryTarget != null) {
+                    shotAngle = angleTo(primaryTarget, 0, 0);
+                }
+                updateBoxes(2);
+                if (!Game.isCrosshairHidden()) {
+                    faceTarget(Game.crosshair);
+                }
+                if (!Game.isEmptyBox(attackBox)) {
+                    fireShot(true);
+                }
+                break;
+            case 12:
+                // Grab struggle while drain is active. The meter drops 5 per frame and each press
+                // adds 20. At 0 the player is dragged toward the grabber, and touching it starts
+                // state 13 with a speed from the distance (distance / 20, clamped to 10..100).
+                // Without drain, the player gets up (17).
+                if (drainActive) {
+                    holdAnim(116);
+                    int targetX = cursorActor.getPointX(3);
+                    int targetY = cursorActor.getPointY(3);
+                    cooldownMax -= 5;
+                    if (attackNearPressed()) {
+                        cooldownMax += 20;
+                    }
+                    if (cooldownMax < 0) {
+                        cooldownMax = 0;
+                    } else if (cooldownMax > 100) {
+                        cooldownMax = 100;
+                    }
+                    if (cooldownMax == 0) {
+                        pullToward(targetX, targetY, 1024);
+                    }
+                    updateBoxes(0);
+                    if (Game.intersects(hitBox, cursorActor.bounds)) {
+                        int distance = Game.pointDistance(getPointX(0), getPointY(0), cursorActor.getPointX(3),
+                                cursorActor.getPointY(3));
+                        setValue(30, Game.clamp(distance / 20, 10, 100));
+                        changeState(13);
+                    }
+                    setDirectionCode((Actor.directionOf(targetX - x, targetY - y) + 4) % 8);
+                    tryMoveTo(211, -1);
+                    break;
+                }
+                changeState(17);
+                break;
+            case 13:
+                {
+                    if (drainActive) {
+                        pullToward(cursorActor.getPointX(3), cursorActor.getPointY(3), 2048);
+                    }
+                    // Counts value 29 down by the rate in value 30, within 1..100. The game ends
+                    // when it starts a frame at 1 or less.
+                    int remaining = getValue(29);
+                    int step;
+                    if ((step = getValue(30)) != 0) {
+                        setValue(29, Game.clamp(remaining - step, 1, 100));
+                    }
+                    if (remaining <= 1) {
+                        Game.gameOver();
+                    }
+                    break;
+                }
+            case 14:
+                if (!Actor.isGone(primaryTarget) && primaryTarget.state == 21) {
+                    break;
+                }
+                primaryTarget = null;
+                changeState(2);
+                break;
+            case 15:
+                updateBoxes(2);
+                if (!Game.isEmptyBox(attackBox) && primaryTarget != null) {
+                    primaryTarget.interactWith(this);
+                }
+                if (isAnimationDone()) {
+                    Game.clearInput(0);
+                    changeState(2);
+                    primaryTarget = null;
+                }
+                break;
+            case 16:
+                updateKnockdown();
+                break;
+            case 17:
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 18:
+                if (isAnimationDone()) {
+                    changeState(19);
+                }
+                break;
+            case 19:
+                {
+                    vx = 0;
+                    vy = 0;
+                    int speedX = getRunSpeed();
+                    int speedY = getWalkSpeed();
+                    if (handleFirePressed()) {
+                        hoverFlag = false;
+                        readTile();
+                        if (isWalkable(facingData[8])) {
+                            if (stats[31] == 0) {
+                                vy = -speedY;
+                            } else if (getFacing() == 4) {
+                                vy = speedY;
+                            } else if (getFacing() == 6) {
+                                vx = -speedX;
+                            } else if (getFacing() == 2) {
+                                vx = speedX;
+                            }
+                            applyVelocity();
+                            updatePosition();
+                        }
+                        break;
+                    }
+                    // In state 19, left and right turn the facing by 90 degrees. Up and down raise
+                    // or lower the elevation within 0..10240, and the action key leaves the state.
+                    if (!Game.isKeyPressed(4112) && !Game.isKeyPressed(8256)) {
+                        if (!Game.isKeyDown(1028) && !Game.isKeyDown(2304)) {
+                            if (Game.isKeyPressed(1)) {
+                                changeState(20);
+                            }
+                            break;
+                        }
+                        if (Game.isKeyDown(1028)) {
+                            elevation += 768;
+                            if (elevation >= 10240) {
+                                elevation = 10240;
+                            }
+                            break;
+                        }
+                        if (Game.isKeyDown(2304)) {
+                            elevation -= 768;
+                            if (elevation <= 0) {
+                                elevation = 0;
+                            }
+                        }
+                        break;
+                    }
+                    int facing = getFacing();
+                    if (Game.isKeyPressed(4112)) {
+                        facing = (facing + 8 - 2) % 8;
+                    } else if (Game.isKeyPressed(8256)) {
+                        facing = (facing + 2) % 8;
+                    }
+                    setFacingAll(facing);
+                    tryMoveTo(401, -1);
+                    break;
+                }
+            case 20:
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 21:
+                updateFall();
+                break;
+            case 22:
+                if (isAnimationDone()) {
+                    changeState(23);
+                }
+                break;
+            case 23:
+            case 26:
+            case 29:
+                updateJumpArc();
+                break;
+            case 24:
+                finishLanding();
+                break;
+            case 25:
+                finishJumpStart();
+                break;
+            case 27:
+                finishDropLanding();
+                break;
+            case 28:
+                finishDropStart();
+                break;
+            case 30:
+                finishFallLanding();
+                break;
+            case 31:
+                updateBoxes(2);
+                if (!Game.isEmptyBox(attackBox)) {
+                    Game.playSound(21);
+                    if (!Game.godMode) {
+                        addEnergy(-32000);
+                    }
+                    if (primaryTarget != null) {
+                        Game.callAirStrike(primaryTarget.x, primaryTarget.y);
+                    } else {
+                        Game.callAirStrike(x, y);
+                    }
+                }
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 32:
+                updateBoxes(2);
+                if (!Game.isEmptyBox(attackBox) && nearestActor != null) {
+                    nearestActor.playAnim(9, 1);
+                    nearestActor = null;
+                }
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 33:
+                if (isAnimationDone()) {
+                    Game.playSound(10);
+                    if (!Game.godMode) {
+                        addHealthPool(-1);
+                    }
+                    Actor decoy;
+                    (decoy = Game.createEffect(x, y, 35, 4)).startAnim(4, -1);
+                    decoy.setFlag(4);
+                    if (isUpperLayer()) {
+                        decoy.setFlag(512);
+                    }
+                    decoy.setLayer(getLayer() - 1);
+                    changeState(2);
+                }
+                break;
+            case 34:
+                if (handleFirePressed() && Game.isKeyDown(16350)) {
+                    handleMovement(state);
+                    if (primaryTarget != null) {
+                        faceTarget(primaryTarget);
+                    } else {
+                        shotAngle = Actor.directionToAngle(getFacing());
+                    }
+                    attackFar();
+                    boolean canShoot = primaryTarget != null && isValid(3) || primaryTarget == null;
+                    if (getCurrent() > 0 && canShoot) {
+                        if (isGroupC()) {
+                            if (GameCanvas.frameCount % 3 == 0) {
+                                addCurrent(getCurrentSlot(), -getPrimaryStep());
+                            }
+                            break;
+                        }
+                        if (primaryTarget != null) {
+                            shotAngle = angleTo(primaryTarget, 0, 0);
+                        }
+                        updateBoxes(2);
+                        if (!Game.isCrosshairHidden()) {
+                            faceTarget(Game.crosshair);
+                        }
+                        if (!Game.isEmptyBox(attackBox)) {
+                            fireShot(false);
+                        }
+                        break;
+                    }
+                    primaryTarget = null;
+                    setFacingAll(getEnergyRaw());
+                    changeState(3);
+                    break;
+                }
+                if (isGroupC()) {
+                    clearFlame();
+                }
+                if (handleFirePressed()) {
+                    stopMoving();
+                    startFiring(6);
+                    break;
+                }
+                if (Game.isKeyDown(16350)) {
+                    if (primaryTarget != null) {
+                        changeState(7);
+                        break;
+                    }
+                    changeState(3);
+                    break;
+                }
+                changeState(2);
+                break;
+            case 36:
+                if (isAnimationDone()) {
+                    changeState(37);
+                }
+                break;
+            case 37:
+                updateFlame();
+                if (isAnimationDone()) {
+                    if (handleFirePressed() && getCurrent() > 0) {
+                        if (primaryTarget != null) {
+                            faceTarget(primaryTarget);
+                        }
+                        changeState(37);
+                    } else {
+                        changeState(38);
+                    }
+                }
+                if (handleFirePressed() && Game.isKeyDown(16350)) {
+                    startFiring(state);
+                }
+                break;
+            case 38:
+                if (isAnimationDone()) {
+                    clearFlame();
+                    changeState(6);
+                }
+                break;
+            case 39:
+                {
+                    // Ids 12..15 are the group D weapons; any other id uses the upgrade of weapon
+                    // 12.
+                    int upgradeId = 12;
+                    switch (currentSlot) {
+                        case 12:
+                            upgradeId = 12;
+                            break;
+                        case 13:
+                            upgradeId = 13;
+                            break;
+                        case 14:
+                            upgradeId = 14;
+                            break;
+                        case 15:
+                            upgradeId = 15;
+                            break;
+                        default:
+                            break;
+                    }
+                    int level;
+                    if ((level = Game.getUpgradeLevel(upgradeId, 3)) > 0) {
+                        // upgraded specials skip the listed frames
+                        int row = level - 1;
+                        int length = groupIndexes[row].length;
+                        for (int n = 0; n < length; n++) {
+                            int frame = getFrame();
+                            int frameCount = getFrameCount();
+                            if (frame == groupIndexes[row][n] && frame + 1 < frameCount) {
+                                anim.setFrame(getFrame() + 1);
+                            }
+                        }
+                    }
+                    if (isAnimationDone()) {
+                        changeState(40);
+                    }
+                    break;
+                }
+            case 40:
+                meleeHit();
+                if (isAnimationDone()) {
+                    if (!isFullEnergy() && handleFirePressed()) {
+                        changeState(40);
+                        break;
+                    }
+                    changeState(41);
+                }
+                break;
+            case 41:
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 42:
+                updateBoxes(2);
+                if (!Game.isEmptyBox(attackBox)) {
+                    meleeHit();
+                }
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 43:
+                updateBoxes(2);
+                if (!Game.isEmptyBox(attackBox) && hostTarget != null) {
+                    if (hostTarget.type == 1 && hostTarget.isStunned()) {
+                        hostTarget.takeHit(9999, 18, -1);
+                    } else if (hostTarget.type == 22 && hostTarget.isHeld()) {
+                        hostTarget.hitDevice(9999, 18);
+                    }
+                    hostTarget = null;
+                }
+                if (isAnimationDone()) {
+                    changeState(2);
+                }
+                break;
+            case 45:
+                scanOpenDirections();
+                if (Game.isKeyDown(16350)) {
+                    handleMovement(46);
+                    changeState(46);
+                    break;
+                }
+                if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
+                    toggleB();
+                }
+                break;
+            case 46:
+                scanOpenDirections();
+                if (Game.isKeyDown(16350)) {
+                    handleMovement(46);
+                    break;
+                }
+                changeState(45);
+                break;
+            case 51:
+                handleAimB();
+                break;
+            case 52:
+                handleAimC();
+                break;
+            case 53:
+                if (climbDirection == 3 && Game.isKeyDown(2944) || climbDirection == 1 && Game.isKeyDown(1038)
+                        || climbDirection == 2 && Game.isKeyDown(4242) || climbDirection == 4 && Game.isKeyDown(8776)) {
+                    if (--climbDelay < 0) {
+                        if (stats[8] != -1) {
+                            int key;
+                            // stats[9] holds a direction bit number. Its single-bit value is
+                            // widened into the combined key mask that isKeyDown expects.
+                            if ((key = 1 << stats[9]) == 4) {
+                                key = 1028;
+                            } else if (key == 256) {
+                                key = 2304;
+                            } else if (key == 16) {
+                                key = 4112;
+                            } else if (key == 64) {
+                                key = 8256;
+                            }
+                            if (Game.isKeyDown(key)) {
+                                tryMoveTo(stats[8], 1);
+                                state = 61;
+                                break;
+                            }
+                        } else if (climbDirection == 2 && Game.isKeyDown(4242)
+                                || climbDirection == 4 && Game.isKeyDown(8776)
+                                || climbDirection == 1 && Game.isKeyDown(1038)
+                                || climbDirection == 3 && Game.isKeyDown(2944)) {
+                            changeState(54);
+                        }
+                    }
+                    readTile();
+                    break;
+                }
+                changeState(51);
+                break;
+            case 54:
+                if (canWalkAny(-1)) {
+                    switch (getFacing()) {
+                        case 0:
+                            vy = -1536;
+                            break;
+                        case 2:
+                            vx = 1536;
+                            break;
+                        case 4:
+                            vy = 1536;
+                            break;
+                        case 6:
+                            vx = -1536;
+                            break;
+                        default:
+                            break;
+                    }
+                    applyVelocity();
+                    updatePosition();
+                    if (anim.isFinished()) {
+                        if (isOnLadder()) {
+                            tryMoveTo(-1, 1);
+                            state = 51;
+                            climbDirection = 0;
+                            break;
+                        }
+                        changeState(2);
+                    }
+                }
+                break;
+            case 56:
+                updateLadderSlide();
+                break;
+            case 57:
+            case 58:
+                updateKnockback();
+                break;
+            case 61:
+                handleJump();
+                break;
+            case 62:
+                handleAimA();
+                break;
+            case 63:
+                if (canWalkAny(-1)) {
+                    if (getFrame() == 0) {
+                        Game.playSound(14);
+                    }
+                    if (anim.isFinished()) {
+                        setLayer(getLayer() - 1);
+                        tryMoveTo(-1, 1);
+                    }
+                    break;
+                }
+                if (canWalkAny(-1) && anim.isFinished()) {
+                    tryMoveTo(-1, 1);
+                    state = 55;
+                    vx = 0;
+                    vy = 0;
+                }
+                break;
+            case 65:
+                if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                    chooseDirectionKey();
+                    changeState(5);
+                    break;
+                }
+                if (Game.isKeyDown(16350)) {
+                    chooseDirectionKey();
+                    changeState(66);
+                    break;
+                }
+                // The reload ends when the countdown passes below zero; moving (66) keeps counting
+                // down.
+                if (--stats[28] < 0) {
+                    reload();
+                    changeState(2);
+                    overlayAnim = null;
+                }
+                break;
+            case 66:
+                handleMovement(65);
+                if (--stats[28] < 0) {
+                    reload();
+                    changeState(2);
+                    overlayAnim = null;
+                }
+                break;
+            case 67:
+                updateDying();
+                break;
+            case 69:
+                if (followPath(getRunSpeed(), Game.frameDelta) == 1) {
+                    setHovering(false);
+                    break;
+                }
+                setFacingAll(Actor.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
+                tryMoveTo(58, -1);
+                break;
+            case 85:
+                handleDeath();
+                break;
+            case 104:
+                handleFlee();
+                break;
+            case 112:
+                updateExitMenu();
+                break;
+            case 119:
+                updateWeaponMenu();
+                break;
+            case 123:
+                updateCollapse();
+                break;
+            case 124:
+                updateRespawn();
+                break;
+            default:
+                break;
+        }
+        // In knockback states the animation is not advanced here, which holds the current frame.
+        if (state != 57 && state != 86 && state != 58) {
+            updateAnimation();
+        }
+        // States that did not store a y keep this frame's final y.
+        if (lastY == 0) {
+            lastY = y;
+        }
+        refresh();
+    }
+}
