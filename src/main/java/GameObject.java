@@ -11,7 +11,7 @@ class GameObject {
     int homeX;
     int homeY;
     int[] params;
-    public static PathNode[] pathNodes = new PathNode[1000];
+    public static Particle[] pathNodes = new Particle[1000];
     public static int pathNodeCount = 0;
     int objectId;
     int depth;
@@ -22,7 +22,7 @@ class GameObject {
     private static int spawnCounter = 0;
     private static short[] shortPool = new short[500];
     private static int[] bounds = new int[4];
-    PathNode currentNode;
+    Particle currentNode;
     GameObject target;
     public static int activeCount;
     static int updateTick = 0;
@@ -94,17 +94,17 @@ class GameObject {
                     // while the player is empowered. For example, amount 7 costs 14 health and
                     // gives 2 rage, or 4 when empowered.
                     int gain = (share = (amount << 1) / 5) > 0 ? share : 1;
-                    if (World.player.isEmpowered()) {
+                    if (Game.player.isEmpowered()) {
                         gain <<= 1;
                     }
-                    World.addRage(gain);
+                    Game.addRage(gain);
                 }
             } else {
                 this.params[2] = this.params[2] - amount;
                 if (isBoss()) {
                     int share;
                     int gain = (share = amount / 5) > 0 ? share : 1;
-                    World.addRage(gain);
+                    Game.addRage(gain);
                 }
             }
         }
@@ -134,8 +134,8 @@ class GameObject {
             if (stage != -1) {
                 int lootSourceId = this.params[14];
                 GameObject lootSource;
-                if (lootSourceId >= 0 && (lootSource = World.findObject(lootSourceId)) != null && lootSource.kind == 17) {
-                    World.resetDropList(lootTableSize());
+                if (lootSourceId >= 0 && (lootSource = Game.findObject(lootSourceId)) != null && lootSource.kind == 17) {
+                    Game.resetDropList(lootTableSize());
                     // lootSource.params[stage] is a bitmask over ten drop types. Each enabled bit
                     // is added dropCount times, which weights the single random pick below. Only
                     // one drop spawns per stage.
@@ -143,15 +143,15 @@ class GameObject {
                         if (hasBits(lootSource.params[stage], 1 << bit) && isDropEnabled(bit)) {
                             int count = dropCount(bit);
                             for (int n = 0; n < count; n++) {
-                                World.addDrop(new Integer(bit));
+                                Game.addDrop(new Integer(bit));
                             }
                         }
                     }
-                    if (World.dropListSize() > 0) {
+                    if (Game.dropListSize() > 0) {
                         int dropId;
                         // The drop list is non-empty here, so the cast receives one of the
                         // Integers added above.
-                        int dropType = dropObjectType(dropId = (Integer) World.pickRandomDrop());
+                        int dropType = dropObjectType(dropId = (Integer) Game.pickRandomDrop());
                         GameObject drop;
                         if ((drop = spawnObject(this.posX, this.posY, dropType)) != null) {
                             if (this.hasFlag(512)) {
@@ -184,15 +184,15 @@ class GameObject {
                     if (this.params[2] <= 0) {
                         statusMask = 1;
                         element = 0;
-                        World.notifyElementKill();
+                        Game.notifyElementKill();
                     }
                 } else if (element == 3 || element == 1 || element == 2) {
                     this.params[2] = this.params[2] - amount;
                     // Status triggers on 25% of these hits and is split evenly, so each of
                     // elements 1 and 2 comes up on about 12.5%. Element 3 therefore never reports
                     // as itself.
-                    if (World.random(0, 100) < 25) {
-                        if (World.random(0, 100) < 50) {
+                    if (Game.random(0, 100) < 25) {
+                        if (Game.random(0, 100) < 50) {
                             statusMask = 2;
                             element = 1;
                         } else {
@@ -208,7 +208,7 @@ class GameObject {
                     statusMask = 48;
                     element = 4;
                     onGuardBroken();
-                    World.notifyBreak(0);
+                    Game.notifyBreak(0);
                     setAction(28);
                 }
             }
@@ -224,7 +224,7 @@ class GameObject {
             boolean react = true;
             // Hits from these sources play a hit reaction only 5% of the time.
             if (source == 17 || source == 1 || source == 21 || source == 22 || source == 4) {
-                react = World.random(0, 100) < 5;
+                react = Game.random(0, 100) < 5;
             }
             if (canPlayHitReaction() && react) {
                 if (isAirborne()) {
@@ -240,12 +240,12 @@ class GameObject {
                 }
             }
         } else {
-            World.onObjectKilled(this);
-            World.killCount++;
+            Game.onObjectKilled(this);
+            Game.killCount++;
             if (isAirborne()) {
                 // An airborne kill by source 18, or by element 0 half the time, takes action 34
                 // and hides the status effect.
-                if (source != 18 && (element != 0 || World.random(0, 100) >= 50)) {
+                if (source != 18 && (element != 0 || Game.random(0, 100) >= 50)) {
                     if (source == 1) {
                         setAction(32);
                     } else {
@@ -257,23 +257,23 @@ class GameObject {
                 }
             } else if (!isStructure() && !isBoss()) {
                 if (source == 1) {
-                    if (World.random(0, 100) < 50) {
+                    if (Game.random(0, 100) < 50) {
                         setAction(13);
                     } else {
                         setAction(14);
                     }
                 } else if (source != 2 && source != 3) {
                     if (source == 19) {
-                        if (World.random(0, 100) < 50) {
+                        if (Game.random(0, 100) < 50) {
                             setAction(58);
                         } else {
                             setAction(59);
                         }
                     } else if (source == 4) {
                         setAction(63);
-                    } else if (action == 5 && World.random(0, 100) < 50) {
+                    } else if (action == 5 && Game.random(0, 100) < 50) {
                         setAction(12);
-                    } else if (element == 0 && World.random(0, 100) < 50) {
+                    } else if (element == 0 && Game.random(0, 100) < 50) {
                         setAction(16);
                         showStatusEffect = false;
                     } else {
@@ -287,7 +287,7 @@ class GameObject {
                 setAction(54);
                 spawnDebris = true;
             }
-            World.playSound(22);
+            Game.playSound(22);
         }
         if (showStatusEffect) {
             int effectElement = element;
@@ -316,17 +316,17 @@ class GameObject {
                     // The offset is in whole units and is converted to fixed point before it is
                     // added.
                     int[] offset = elementOffset(effectElement);
-                    startX += FixedMath.toFixed(offset[0]);
-                    startY += FixedMath.toFixed(offset[1]);
+                    startX += GameCanvas.toFixed(offset[0]);
+                    startY += GameCanvas.toFixed(offset[1]);
                 }
                 GameObject effect;
-                (effect = World.createEffect(startX, startY, 1, effectType)).setAnimation(effectType, -1);
+                (effect = Game.createEffect(startX, startY, 1, effectType)).setAnimation(effectType, -1);
                 effect.setDepth(this.depth + 1);
                 effect.setFlag(6144);
                 // The end point is a random non-zero step from the object: x by ±1 or ±2 times
                 // 5120, and y by ±5120. The randomExcluding calls exclude 0.
-                int endX = this.posX + World.randomExcluding(-2, 2, 0) * 5120;
-                int endY = this.posY + World.randomExcluding(-1, 1, 0) * 5120;
+                int endX = this.posX + Game.randomExcluding(-2, 2, 0) * 5120;
+                int endY = this.posY + Game.randomExcluding(-1, 1, 0) * 5120;
                 // params[4..9] hold the start, a control point and the end. The control point sits
                 // midway in x and 12800 beyond the smaller y of start and end. params[2] starts
                 // the progress at 0.
@@ -341,9 +341,9 @@ class GameObject {
                 effect.params[9] = endY;
             }
         }
-        if (spawnDebris && World.random(0, 100) < 100) {
+        if (spawnDebris && Game.random(0, 100) < 100) {
             // Kind 3 is excluded, so the switch covers every kind that can be returned.
-            int debrisKind = World.randomExcluding(0, 5, 3);
+            int debrisKind = Game.randomExcluding(0, 5, 3);
             // Debris stops once droppedItemCount reaches 3, and this method never lowers the
             // count.
             if (debrisKind != -1 && droppedItemCount < 3) {
@@ -367,15 +367,15 @@ class GameObject {
                         break;
                 }
                 GameObject debris;
-                (debris = World.createEffect(this.posX, this.posY, 1, debrisType)).setAnimation(debrisType, -1);
+                (debris = Game.createEffect(this.posX, this.posY, 1, debrisType)).setAnimation(debrisType, -1);
                 debris.setDepth(100);
                 debris.params[3] = 100;
                 debris.setFlag(2052);
                 debris.params[2] = 0;
                 debris.params[4] = this.posX;
                 debris.params[5] = this.posY;
-                debris.params[8] = World.angleToVelX(World.random(60, 180));
-                debris.params[9] = World.angleToVelY(World.random(80, 240));
+                debris.params[8] = Game.angleToVelX(Game.random(60, 180));
+                debris.params[9] = Game.angleToVelY(Game.random(80, 240));
             }
         }
         if (source == 1) {
@@ -453,21 +453,21 @@ class GameObject {
     }
 
     private void choosePathNode() {
-        PathNode nearest = null;
+        Particle nearest = null;
         int nearestDistance = 0;
         for (int index = 0; index < pathNodeCount; index++) {
-            PathNode node;
+            Particle node;
             if ((node = pathNodes[index]) != null && node.kind == 6 && target.canReach(target.posX, target.posY, node.x, node.y)) {
                 // The previous node is tried only when this node has no next node.
                 if (node.nextIndex != -1) {
-                    PathNode next = getPathNode(node.nextIndex);
+                    Particle next = getPathNode(node.nextIndex);
                     if (canReach(posX, posY, next.x, next.y)) {
                         next.direction = 1;
                         currentNode = next;
                         return;
                     }
                 } else if (node.prevIndex != -1) {
-                    PathNode previous = getPathNode(node.prevIndex);
+                    Particle previous = getPathNode(node.prevIndex);
                     if (canReach(posX, posY, previous.x, previous.y)) {
                         previous.direction = 2;
                         currentNode = previous;
@@ -479,15 +479,15 @@ class GameObject {
         // Stage 6 on the alternate route follows kind-5 nodes, and all other stages follow kind-2
         // nodes. The nearest is chosen by distance from the target, not from this object.
         for (int index = 0; index < pathNodeCount; index++) {
-            PathNode node;
-            if ((node = pathNodes[index]) != null && (World.stageId == 6 && World.isAlternateRoute() ? node.kind == 5 : node.kind == 2)
+            Particle node;
+            if ((node = pathNodes[index]) != null && (Game.stageId == 6 && Game.isAlternateRoute() ? node.kind == 5 : node.kind == 2)
                     && target.canReach(target.posX, target.posY, node.x, node.y)) {
                 if (nearestDistance == 0) {
-                    nearestDistance = World.distance(target.posX, target.posY, node.x, node.y);
+                    nearestDistance = Game.distance(target.posX, target.posY, node.x, node.y);
                     nearest = node;
                 } else {
                     int distance;
-                    if ((distance = World.distance(target.posX, target.posY, node.x, node.y)) < nearestDistance) {
+                    if ((distance = Game.distance(target.posX, target.posY, node.x, node.y)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = node;
                     }
@@ -498,7 +498,7 @@ class GameObject {
         if (nearest != null) {
             nearest.direction = -1;
             // Walk the path both ways until a reachable node is found, summing the distance
-            PathNode forward = nearest;
+            Particle forward = nearest;
             int forwardDistance = 0;
             while (!canReach(posX, posY, forward.x, forward.y)) {
                 int fromX = forward.x;
@@ -507,9 +507,9 @@ class GameObject {
                     forwardDistance = -1;
                     break;
                 }
-                forwardDistance += World.distance(fromX, fromY, forward.x, forward.y);
+                forwardDistance += Game.distance(fromX, fromY, forward.x, forward.y);
             }
-            PathNode backward = nearest;
+            Particle backward = nearest;
             int backwardDistance = 0;
             while (!canReach(posX, posY, backward.x, backward.y)) {
                 int fromX = backward.x;
@@ -518,7 +518,7 @@ class GameObject {
                     backwardDistance = -1;
                     break;
                 }
-                backwardDistance += World.distance(fromX, fromY, backward.x, backward.y);
+                backwardDistance += Game.distance(fromX, fromY, backward.x, backward.y);
             }
             // -1 marks a direction whose chain ran out before reaching a node this object can
             // reach.
@@ -547,9 +547,9 @@ class GameObject {
     public final void pushAwayFrom(GameObject other) {
         // The angle points from the other object to this one, so velocity carries this object
         // away. The speed is 2048 here and 1024 in nudgeAwayFrom.
-        int angle = FixedMath.angleOf(posX - other.posX, posY - other.posY);
-        velX = FixedMath.fromFixed(2048 * FixedMath.cos(angle));
-        velY = FixedMath.fromFixed(2048 * FixedMath.sin(angle));
+        int angle = GameCanvas.angleOf(posX - other.posX, posY - other.posY);
+        velX = GameCanvas.fromFixed(2048 * GameCanvas.cos(angle));
+        velY = GameCanvas.fromFixed(2048 * GameCanvas.sin(angle));
         // Adding 4 of the 8 directions faces opposite the motion, which turns the object back
         // toward the other.
         setFacing((directionOf(velX, velY) + 4) % 8);
@@ -557,9 +557,9 @@ class GameObject {
     }
 
     public final void nudgeAwayFrom(GameObject other) {
-        int angle = FixedMath.angleOf(posX - other.posX, posY - other.posY);
-        velX = FixedMath.fromFixed(1024 * FixedMath.cos(angle));
-        velY = FixedMath.fromFixed(1024 * FixedMath.sin(angle));
+        int angle = GameCanvas.angleOf(posX - other.posX, posY - other.posY);
+        velX = GameCanvas.fromFixed(1024 * GameCanvas.cos(angle));
+        velY = GameCanvas.fromFixed(1024 * GameCanvas.sin(angle));
         setFacing((directionOf(velX, velY) + 4) % 8);
         setAction(22);
     }
@@ -576,20 +576,20 @@ class GameObject {
         if (tileOffsetX == 0 && tileOffsetY == 0) {
             // Tiles are 20 units wide. For example, x = 47 lies in tile 2, and the target is its
             // centre at 50.
-            tileX = FixedMath.fromFixed(this.posX) / 20;
-            tileY = FixedMath.fromFixed(this.posY) / 20;
+            tileX = GameCanvas.fromFixed(this.posX) / 20;
+            tileY = GameCanvas.fromFixed(this.posY) / 20;
             // Search downwards for the first ground tile
             int tile;
             // With no offset given, the search starts one tile below the current tile and stops at
             // the first tile of type 1 or 12.
             do {
                 tileY++;
-            } while ((tile = World.tileAt(tileX, tileY)) != 1 && tile != 12);
+            } while ((tile = Game.tileAt(tileX, tileY)) != 1 && tile != 12);
         } else {
-            tileX = tileOffsetX + FixedMath.fromFixed(this.posX) / 20;
-            tileY = tileOffsetY + FixedMath.fromFixed(this.posY) / 20;
+            tileX = tileOffsetX + GameCanvas.fromFixed(this.posX) / 20;
+            tileY = tileOffsetY + GameCanvas.fromFixed(this.posY) / 20;
         }
-        params[27] = FixedMath.toFixed(tileX * 20 + 10);
-        params[28] = FixedMath.toFixed(tileY * 20 + 10);
+        params[27] = GameCanvas.toFixed(tileX * 20 + 10);
+        params[28] = GameCanvas.toFixed(tileY * 20 + 10);
     }
 }

@@ -54,14 +54,14 @@ class LevelMap {
     private void runBehavior() {
         switch (this.params[2]) {
             case 1: {
-                if (World.rectsOverlap(World.player.bounds2, this.bounds)) {
+                if (Game.rectsOverlap(Game.player.bounds2, this.bounds)) {
                     --this.params[9];
                     // Spawns need the delay in params[9] to run out and the frame to be a multiple
                     // of params[10]. params[10] must be non-zero, because a modulo by zero throws
                     // ArithmeticException.
                     if (this.params[9] <= 0 && GameCanvas.frameCounter % this.params[10] == 0) {
-                        final LevelMap spawned = World.spawnActor(World.player.posX + GameCanvas.random(World.randomInt(-20, 20)), ((LevelMap) World.player).posY + GameCanvas.random(World.randomInt(-20, 20)), 11, 1);
-                        if (World.isPaused()) {
+                        final LevelMap spawned = Game.spawnActor(Game.player.posX + GameCanvas.random(Game.randomInt(-20, 20)), ((LevelMap) Game.player).posY + GameCanvas.random(Game.randomInt(-20, 20)), 11, 1);
+                        if (Game.isPaused()) {
                             // Objects spawned during a pause get flag 1024, the same flag this
                             // zone type sets on itself while paused.
                             spawned.setFlag(1024);
@@ -72,7 +72,7 @@ class LevelMap {
                         --this.params[3];
                         if (this.params[3] <= 0) {
                             this.params[9] = this.params[8];
-                            this.params[3] = World.randomInt(1, this.params[4]);
+                            this.params[3] = Game.randomInt(1, this.params[4]);
                             break;
                         }
                         break;
@@ -91,9 +91,9 @@ class LevelMap {
                         // One roll every 16 frames. A roll at or below params[10] out of 0..100
                         // starts the cycle.
                         if (GameCanvas.frameCounter % 16 == 0) {
-                            final int roll = World.randomInt(0, 100);
+                            final int roll = Game.randomInt(0, 100);
                             if (roll <= zone.params[10]) {
-                                final LevelMap bubbleParticle = createUnit(midpointX(zone.bounds), midpointY(zone.bounds), World.randomItem(56), 0);
+                                final LevelMap bubbleParticle = createUnit(midpointX(zone.bounds), midpointY(zone.bounds), Game.randomItem(56), 0);
                                 bubbleParticle.setDepth(10);
                                 bubbleParticle.forceTile(0, 1);
                                 zone.leader = bubbleParticle;
@@ -132,20 +132,20 @@ class LevelMap {
                 final LevelMap zone = this;
                 // The player is captured only when not already in state 12 or 13 and not led by
                 // another zone. This keeps setAction(12) from restarting every frame.
-                if (((LevelMap) World.player).state != 12 && ((LevelMap) World.player).state != 13 && World.player.leader == null) {
-                    World.player.setAction(12);
-                    World.player.leader = zone;
+                if (((LevelMap) Game.player).state != 12 && ((LevelMap) Game.player).state != 13 && Game.player.leader == null) {
+                    Game.player.setAction(12);
+                    Game.player.leader = zone;
                 }
                 final int centerX = zone.getCenterX(3);
                 final int centerY = zone.getCenterY(3);
                 if (zone.params[9] >= zone.params[8] / 3 && GameCanvas.frameCounter % 4 == 0) {
                     final int randomSpawnX = randomSpawnX();
                     final int randomSpawnY = randomSpawnY();
-                    World.spawnEffect(28, GameCanvas.angleTo(centerX - randomSpawnX, centerY - randomSpawnY), randomSpawnX, randomSpawnY, zone.getSortDepth(), randomSpawnX, randomSpawnY, false, 0, zone.flags, null);
-                    createUnit(randomSpawnX(), randomSpawnY(), World.randomItem(6), World.randomInt(0, 2));
+                    Game.spawnEffect(28, GameCanvas.angleTo(centerX - randomSpawnX, centerY - randomSpawnY), randomSpawnX, randomSpawnY, zone.getSortDepth(), randomSpawnX, randomSpawnY, false, 0, zone.flags, null);
+                    createUnit(randomSpawnX(), randomSpawnY(), Game.randomItem(6), Game.randomInt(0, 2));
                 }
-                for (int idx = 0; idx < World.objectCount; ++idx) {
-                    final LevelMap obj = World.objects[idx];
+                for (int idx = 0; idx < Game.objectCount; ++idx) {
+                    final LevelMap obj = Game.objects[idx];
                     // Types 22 and 1 are always pulled. Type 4 is pulled only when its sprite type
                     // is 6 and its sprite id is 0, 1 or 2.
                     if (obj.type != 22 && obj.type != 1) {
@@ -153,7 +153,7 @@ class LevelMap {
                             continue;
                         }
                         final LevelMap pickup = obj;
-                        final int spriteType = World.spriteTypes[pickup.params[0]];
+                        final int spriteType = Game.spriteTypes[pickup.params[0]];
                         final boolean pullable = spriteType == 6 && (pickup.getSpriteId() == 0 || pickup.getSpriteId() == 1 || pickup.getSpriteId() == 2);
                         if (!pullable) {
                             continue;
@@ -180,7 +180,7 @@ class LevelMap {
                     obj.moveDirect(centerX, centerY, pullSpeed);
                     // An object is removed once the zone centre lies inside its bounds, which were
                     // refreshed just before the move.
-                    if (World.pointInside(centerX, centerY, obj.bounds)) {
+                    if (Game.pointInside(centerX, centerY, obj.bounds)) {
                         obj.destroy();
                     }
                 }
@@ -198,9 +198,9 @@ class LevelMap {
                         zone.destroy();
                         // The player is released and every actor whose params[0] is 28 is removed.
                         // This leaves nothing tied to the vanished zone.
-                        World.player.leader = null;
-                        for (int idx = 0; idx < World.actorCount; ++idx) {
-                            final LevelMap actor = World.actors[idx];
+                        Game.player.leader = null;
+                        for (int idx = 0; idx < Game.actorCount; ++idx) {
+                            final LevelMap actor = Game.actors[idx];
                             if (actor.params[0] == 28) {
                                 actor.destroy();
                             }
@@ -226,7 +226,7 @@ class LevelMap {
                 } else {
                     --zone.params[9];
                     if (zone.params[9] <= 0) {
-                        World.finishStage();
+                        Game.finishStage();
                         zone.destroy();
                         break;
                     }
@@ -235,12 +235,12 @@ class LevelMap {
             }
             case 5: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(World.player.bounds, zone.bounds)) {
-                    World.player.pickedUp = true;
+                if (Game.rectsOverlap(Game.player.bounds, zone.bounds)) {
+                    Game.player.pickedUp = true;
                     // Java masks the shift count to 5 bits, so params[10] must be 0..31 to pick a
                     // distinct flag bit.
-                    World.flagsA |= 1 << zone.params[10];
-                    World.flagsB |= 1 << zone.params[10];
+                    Game.flagsA |= 1 << zone.params[10];
+                    Game.flagsB |= 1 << zone.params[10];
                     zone.destroy();
                     break;
                 }
@@ -248,8 +248,8 @@ class LevelMap {
             }
             case 6: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(World.player.bounds2, zone.bounds)) {
-                    World.setLinkFacing(zone.params[3] == 1, zone.params[6]);
+                if (Game.rectsOverlap(Game.player.bounds2, zone.bounds)) {
+                    Game.setLinkFacing(zone.params[3] == 1, zone.params[6]);
                     zone.destroy();
                     break;
                 }
@@ -260,17 +260,17 @@ class LevelMap {
                 // When flag 65536 is set the carried link is left unchanged.
                 if (!zone.hasFlag(65536)) {
                     if (zone.params[3] == 1) {
-                        World.player.carried = zone;
+                        Game.player.carried = zone;
                         break;
                     }
-                    World.player.carried = null;
+                    Game.player.carried = null;
                     break;
                 }
                 break;
             }
             case 9: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     zone.destroy();
                     break;
                 }
@@ -278,11 +278,11 @@ class LevelMap {
             }
             case 10: {
                 final LevelMap zone = this;
-                if (!isReady(zone, World.player) || !World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    World.player.params[1] = -1;
+                if (!isReady(zone, Game.player) || !Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    Game.player.params[1] = -1;
                     break;
                 }
-                World.player.params[1] = 1;
+                Game.player.params[1] = 1;
                 break;
             }
             case 8: {
@@ -290,8 +290,8 @@ class LevelMap {
             }
             case 2: {
                 final LevelMap zone = this;
-                if (World.player.target == null && (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.altBounds) || World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds2))) {
-                    World.player.target = zone;
+                if (Game.player.target == null && (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.altBounds) || Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds2))) {
+                    Game.player.target = zone;
                     final int spanX = zone.bounds[2] - zone.bounds[0];
                     int spanY = zone.bounds[3] - zone.bounds[1];
                     // If params[3] is 1 the slope is measured upward, so the y span is negated
@@ -306,15 +306,15 @@ class LevelMap {
                     final int scaleX = GameCanvas.scaleOf(spanX >> 8);
                     final int scaleY = GameCanvas.scaleOf(spanY >> 8);
                     if (zone.params[3] == 1) {
-                        ((LevelMap) World.player).posY = zone.bounds[3] - (World.player.posX - zone.bounds[0]) * scaleY / scaleX;
+                        ((LevelMap) Game.player).posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
                     else {
-                        ((LevelMap) World.player).posY = zone.bounds[1] + (World.player.posX - zone.bounds[0]) * scaleY / scaleX;
+                        ((LevelMap) Game.player).posY = zone.bounds[1] + (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
                     // Depth 20 is the depth restored when the player leaves the zone, so a zone
                     // depth of 20 needs no call.
                     if (zone.params[14] != 20) {
-                        World.player.setDepth(zone.params[14]);
+                        Game.player.setDepth(zone.params[14]);
                         break;
                     }
                     break;
@@ -322,23 +322,23 @@ class LevelMap {
                 else {
                     // The target is released only by the zone that claimed it, and only once the
                     // player is outside the inner bounds as well.
-                    if (World.player.target != zone || World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                    if (Game.player.target != zone || Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                         break;
                     }
-                    World.player.target = null;
-                    World.player.setDepth(20);
+                    Game.player.target = null;
+                    Game.player.setDepth(20);
                     break;
                 }
             }
             case 3: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(World.player.bounds2, zone.bounds)) {
+                if (Game.rectsOverlap(Game.player.bounds2, zone.bounds)) {
                     if (zone.params[3] == 1) {
-                        World.setLives(zone.params[6]);
-                        World.setScore(zone.params[8]);
+                        Game.setLives(zone.params[6]);
+                        Game.setScore(zone.params[8]);
                     }
                     else {
-                        World.clearAll();
+                        Game.clearAll();
                     }
                     zone.destroy();
                     break;
@@ -347,33 +347,33 @@ class LevelMap {
             }
             case 11: {
                 final LevelMap zone = this;
-                if (isReady(zone, World.player) && ((LevelMap) World.player).state != 21 && ((LevelMap) World.player).state != 121 && !World.player.updateCollideWithOther() && World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (isReady(zone, Game.player) && ((LevelMap) Game.player).state != 21 && ((LevelMap) Game.player).state != 121 && !Game.player.updateCollideWithOther() && Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     // Each frame the player is inside, this sets a fresh random dy for the zone
                     // and copies it to the player.
                     zone.dy = GameCanvas.random(zone.params[7]);
-                    World.player.dy = zone.dy;
-                    if (World.player.isBusy()) {
-                        World.player.resetMotion();
+                    Game.player.dy = zone.dy;
+                    if (Game.player.isBusy()) {
+                        Game.player.resetMotion();
                     }
-                    World.player.setDetached(false);
-                    World.player.resetLinked();
-                    World.player.removeFromSelection();
-                    World.player.target = zone;
+                    Game.player.setDetached(false);
+                    Game.player.resetLinked();
+                    Game.player.removeFromSelection();
+                    Game.player.target = zone;
                 }
-                else if (World.player.target == zone) {
-                    World.player.target = null;
+                else if (Game.player.target == zone) {
+                    Game.player.target = null;
                 }
                 // Objects that qualify are attached to this zone. Objects that leave are detached,
                 // but only when this zone is their current target.
-                for (int idx = 0; idx < World.objectCount; ++idx) {
-                    final LevelMap obj = World.objects[idx];
-                    if (obj.type == 1 && !isDepleted(obj) && isReady(zone, obj) && !obj.isDisabled2() && World.pointInside(obj.posX, obj.posY, zone.bounds)) {
+                for (int idx = 0; idx < Game.objectCount; ++idx) {
+                    final LevelMap obj = Game.objects[idx];
+                    if (obj.type == 1 && !isDepleted(obj) && isReady(zone, obj) && !obj.isDisabled2() && Game.pointInside(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }
-                    else if (obj.type == 15 && World.pointInside(obj.posX, obj.posY, zone.bounds)) {
+                    else if (obj.type == 15 && Game.pointInside(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }
-                    else if (obj.type == 7 && (obj.isInGroupTwo() || obj.isInGroupOne()) && World.pointInside(obj.posX, obj.posY, zone.bounds)) {
+                    else if (obj.type == 7 && (obj.isInGroupTwo() || obj.isInGroupOne()) && Game.pointInside(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }
                     else if (obj.target == zone) {
@@ -384,12 +384,12 @@ class LevelMap {
             }
             case 12: {
                 final LevelMap zone = this;
-                if (isReady(zone, World.player) && World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (isReady(zone, Game.player) && Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     // The player sets counterY. The particle sets counter and also triggers the
                     // transfer to params[16].
                     LevelMap.counterY = zone.params[3];
                 }
-                if (isReady(zone, World.particle) && World.pointInside(World.particle.posX, ((LevelMap) World.particle).posY, zone.bounds)) {
+                if (isReady(zone, Game.particle) && Game.pointInside(Game.particle.posX, ((LevelMap) Game.particle).posY, zone.bounds)) {
                     LevelMap.counter = zone.params[3];
                     zone.transferTo(zone.params[16], false);
                     break;
@@ -398,70 +398,70 @@ class LevelMap {
             }
             case 13: {
                 final LevelMap zone = this;
-                if (isReady(zone, World.player) && World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (isReady(zone, Game.player) && Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     // radius is set while the player is inside. Only the zone recorded as the
                     // player's follower resets it to 0.
-                    World.player.radius = 1;
-                    World.player.follower = zone;
+                    Game.player.radius = 1;
+                    Game.player.follower = zone;
                     break;
                 }
-                if (zone == World.player.follower) {
-                    World.player.radius = 0;
+                if (zone == Game.player.follower) {
+                    Game.player.radius = 0;
                     break;
                 }
                 break;
             }
             case 14: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(zone.bounds, World.player.bounds2)) {
-                    zone.interact(World.player, 40, 0, 0, 0, -1);
+                if (Game.rectsOverlap(zone.bounds, Game.player.bounds2)) {
+                    zone.interact(Game.player, 40, 0, 0, 0, -1);
                     // The flash timer restarts only after it runs out. Standing in the zone
                     // therefore does not hold it at 16.
-                    if (World.player.flashTimer <= 0) {
-                        World.player.flashTimer = 16;
+                    if (Game.player.flashTimer <= 0) {
+                        Game.player.flashTimer = 16;
                     }
-                    World.drawFrame(8, 85, 90, 0, 0, 240, 320);
+                    Game.drawFrame(8, 85, 90, 0, 0, 240, 320);
                     break;
                 }
                 break;
             }
             case 16: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(zone.bounds, World.player.bounds)) {
-                    World.focus = zone;
+                if (Game.rectsOverlap(zone.bounds, Game.player.bounds)) {
+                    Game.focus = zone;
                     break;
                 }
                 break;
             }
             case 17: {
                 final LevelMap zone = this;
-                if (World.focus != null && World.focus.params[15] == zone.team) {
-                    final int destBottom = World.focus.bounds[3];
+                if (Game.focus != null && Game.focus.params[15] == zone.team) {
+                    final int destBottom = Game.focus.bounds[3];
                     final int srcBottom = zone.bounds[3];
-                    if (World.rectsOverlap(zone.bounds, World.player.bounds) && World.cameraX + 320 <= srcBottom >> 8) {
+                    if (Game.rectsOverlap(zone.bounds, Game.player.bounds) && Game.cameraX + 320 <= srcBottom >> 8) {
                         // Moves the view so its 320-pixel lower edge is as far from the
                         // destination bottom as it was from the source bottom, counting this
                         // frame's dy. Example in pixels: camera 500, source bottom 820, dy 0,
                         // destination bottom 1000 gives a new camera of 1000 + (820 - 820) - 320 =
                         // 680.
-                        World.cameraX = (destBottom >> 8) + (World.cameraX + 320 - (srcBottom + World.player.dy >> 8)) - 320;
-                        World.scrollY = (destBottom >> 8) + (World.scrollY + 320 - (srcBottom + World.player.dy >> 8)) - 320;
-                        final LevelMap playerObj = (LevelMap) World.player;
+                        Game.cameraX = (destBottom >> 8) + (Game.cameraX + 320 - (srcBottom + Game.player.dy >> 8)) - 320;
+                        Game.scrollY = (destBottom >> 8) + (Game.scrollY + 320 - (srcBottom + Game.player.dy >> 8)) - 320;
+                        final LevelMap playerObj = (LevelMap) Game.player;
                         // The player shifts by the same gap as the view, so the player's position
                         // on screen does not change across the jump.
                         playerObj.posY += destBottom - srcBottom;
-                        for (int idx = 0; idx < World.particleCount; ++idx) {
-                            final LevelMap particleObj = World.particles[idx];
-                            if (particleObj != null && particleObj.type == 39 && World.inTrigger(particleObj.posY, destBottom, srcBottom)) {
+                        for (int idx = 0; idx < Game.particleCount; ++idx) {
+                            final LevelMap particleObj = Game.particles[idx];
+                            if (particleObj != null && particleObj.type == 39 && Game.inTrigger(particleObj.posY, destBottom, srcBottom)) {
                                 particleObj.setState5(0);
                             }
                         }
-                        for (int idx = 0; idx < World.objectCount; ++idx) {
-                            final LevelMap obj = World.objects[idx];
+                        for (int idx = 0; idx < Game.objectCount; ++idx) {
+                            final LevelMap obj = Game.objects[idx];
                             if (obj != null) {
                                 // Only these kinds of objects travel with the player. Everything
                                 // else stays at its old position.
-                                if ((obj.type == 4 && World.spriteTypes[obj.params[0]] == 35) || obj.type == 7 || obj.type == 2 || (obj.type == 7 && obj.params[0] == 18) || obj.type == 27) {
+                                if ((obj.type == 4 && Game.spriteTypes[obj.params[0]] == 35) || obj.type == 7 || obj.type == 2 || (obj.type == 7 && obj.params[0] == 18) || obj.type == 27) {
                                     obj.posY += destBottom - srcBottom;
                                     if (obj.type == 7 && obj.params[0] == 18) {
                                         obj.updateBounds(3);
@@ -469,7 +469,7 @@ class LevelMap {
                                 }
                             }
                         }
-                        World.refreshLevel();
+                        Game.refreshLevel();
                         break;
                     }
                     break;
@@ -478,8 +478,8 @@ class LevelMap {
             }
             case 19: {
                 final LevelMap zone = this;
-                if (((LevelMap) World.player).state != 67 && World.rectsOverlap(zone.bounds, World.player.bounds)) {
-                    World.player.setAction(67);
+                if (((LevelMap) Game.player).state != 67 && Game.rectsOverlap(zone.bounds, Game.player.bounds)) {
+                    Game.player.setAction(67);
                     break;
                 }
                 break;
@@ -487,13 +487,13 @@ class LevelMap {
             case 20: {
                 final LevelMap zone = this;
                 zone.updateBounds(3);
-                for (int idx = 0; idx < World.actorCount; ++idx) {
-                    final LevelMap actor = World.actors[idx];
+                for (int idx = 0; idx < Game.actorCount; ++idx) {
+                    final LevelMap actor = Game.actors[idx];
                     if (actor != null && actor.state != 2) {
                         if (actor.params[0] != 28) {
                             if (actor.params[0] != 20) {
                                 if (actor.params[0] != 21) {
-                                    if (World.overlaps(actor, zone.bounds)) {
+                                    if (Game.overlaps(actor, zone.bounds)) {
                                         if (actor.params[0] != 7) {
                                             // State 2 is set before spawning, and the state check
                                             // above skips such actors. So each actor triggers the
@@ -503,8 +503,8 @@ class LevelMap {
                                             // each axis.
                                             final int x = actor.posX + GameCanvas.randomRange(-0x0A00, 2560);
                                             final int y = actor.posY + GameCanvas.randomRange(-0x0A00, 2560);
-                                            World.spawnActor(x, y, 22, 0);
-                                            World.spawnActor(x, y, 4, World.randomInt(11, 12));
+                                            Game.spawnActor(x, y, 22, 0);
+                                            Game.spawnActor(x, y, 4, Game.randomInt(11, 12));
                                         }
                                     }
                                 }
@@ -516,16 +516,16 @@ class LevelMap {
             }
             case 21: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    World.player.areaFlag = zone.params[3] == 1;
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    Game.player.areaFlag = zone.params[3] == 1;
                     break;
                 }
                 break;
             }
             case 22: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    final PlayerAvatar player = World.player;
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    final PlayerAvatar player = Game.player;
                     // Toggles hidden once, then removes itself, so re-entering has no effect.
                     player.hidden = !player.hidden;
                     zone.destroy();
@@ -535,16 +535,16 @@ class LevelMap {
             }
             case 23: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    World.player.regionFlag = zone.params[3] == 1;
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    Game.player.regionFlag = zone.params[3] == 1;
                     break;
                 }
                 break;
             }
             case 24: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    final LevelMap actor = World.findActor(zone.params[15]);
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    final LevelMap actor = Game.findActor(zone.params[15]);
                     // Writes params[8] into params[5] of the actor named by params[15], once, on
                     // first entry.
                     actor.params[5] = zone.params[8];
@@ -562,7 +562,7 @@ class LevelMap {
                 // The region is filled only when params[6] differs from the current value. This
                 // avoids a refill on every frame.
                 if (regionValue != zone.idleTicksOf()) {
-                    World.fillRegion(zone.bounds[0], zone.bounds[1], zone.bounds[2], zone.bounds[3], regionValue);
+                    Game.fillRegion(zone.bounds[0], zone.bounds[1], zone.bounds[2], zone.bounds[3], regionValue);
                     break;
                 }
                 break;
@@ -570,7 +570,7 @@ class LevelMap {
             case 27: {
                 final LevelMap zone = this;
                 // The pause flag follows World.isPaused each frame, before the countdown ticks.
-                if (World.isPaused()) {
+                if (Game.isPaused()) {
                     zone.setFlag(1024);
                 }
                 else {
@@ -578,7 +578,7 @@ class LevelMap {
                 }
                 zone.tickCountdown();
                 if (LevelMap.cooldown <= 0) {
-                    World.finishStage();
+                    Game.finishStage();
                     zone.destroy();
                     break;
                 }
@@ -586,8 +586,8 @@ class LevelMap {
             }
             case 28: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    World.applyEffect(zone.params[6], zone.params[7], zone.params[9]);
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    Game.applyEffect(zone.params[6], zone.params[7], zone.params[9]);
                     zone.destroy();
                     break;
                 }
@@ -596,13 +596,13 @@ class LevelMap {
             case 29: {
                 // The partner's target is cleared every frame and set again below only while the
                 // player is inside and busy. It therefore never outlives those conditions.
-                if (World.player.partner != null) {
-                    World.player.partner.target = null;
+                if (Game.player.partner != null) {
+                    Game.player.partner.target = null;
                 }
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
-                    if (World.player.isVisibleBusy()) {
-                        World.player.partner.target = zone;
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    if (Game.player.isVisibleBusy()) {
+                        Game.player.partner.target = zone;
                         // The node lookup runs once and is then kept in currentFrame.
                         if (this.currentFrame == null) {
                             this.currentFrame = this.findNode(zone.params[15]);
@@ -612,8 +612,8 @@ class LevelMap {
                         }
                         // Once bit params[10] is set, the actor named by params[16] is activated
                         // and the zone removes itself.
-                        if (World.isTriggerSet(1 << zone.params[10])) {
-                            World.findActor(zone.params[16]).activate();
+                        if (Game.isTriggerSet(1 << zone.params[10])) {
+                            Game.findActor(zone.params[16]).activate();
                             this.clearPreview();
                             zone.destroy();
                             break;
@@ -632,14 +632,14 @@ class LevelMap {
             }
             case 30: {
                 final LevelMap zone = this;
-                final int sceneState = World.readState();
+                final int sceneState = Game.readState();
                 if (sceneState == 6 || sceneState == 7) {
-                    if (World.readState() == 6) {
-                        if (World.inputKey == 255) {
-                            World.fireInput();
+                    if (Game.readState() == 6) {
+                        if (Game.inputKey == 255) {
+                            Game.fireInput();
                         }
-                        if (World.inputKey == 0) {
-                            World.player.setAction(59);
+                        if (Game.inputKey == 0) {
+                            Game.player.setAction(59);
                             zone.destroy();
                             break;
                         }
@@ -648,27 +648,27 @@ class LevelMap {
                     break;
                 }
                 else {
-                    World.player.resetMotion();
-                    World.clearInput();
-                    if (World.inputState == 0) {
-                        World.endGame();
+                    Game.player.resetMotion();
+                    Game.clearInput();
+                    if (Game.inputState == 0) {
+                        Game.endGame();
                         break;
                     }
-                    if (World.inputState == 1 && World.inputKey == 255) {
-                        if (World.overlay != null) {
-                            World.overlay = null;
-                            World.loadOverlay(World.overlayId);
+                    if (Game.inputState == 1 && Game.inputKey == 255) {
+                        if (Game.overlay != null) {
+                            Game.overlay = null;
+                            Game.loadOverlay(Game.overlayId);
                         }
-                        World.setScene(6);
+                        Game.setScene(6);
                         // Scrolls so the zone sits at the centre of a 240 by 320 view, which is
                         // half of each size. Example: a zone at pixel 500, 700 scrolls to 380,
                         // 540.
-                        World.scrollTo((zone.posX >> 8) - 120, (zone.posY >> 8) - 160);
+                        Game.scrollTo((zone.posX >> 8) - 120, (zone.posY >> 8) - 160);
                         // The player's view centre is put back at the middle of the new scroll
                         // position.
-                        World.player.viewCenterX = World.scrollX + 120;
-                        World.player.viewCenterY = World.scrollY + 160;
-                        World.setStage(9);
+                        Game.player.viewCenterX = Game.scrollX + 120;
+                        Game.player.viewCenterY = Game.scrollY + 160;
+                        Game.setStage(9);
                         break;
                     }
                     break;
@@ -676,19 +676,19 @@ class LevelMap {
             }
             case 31: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (zone.params[3] == 1) {
                         // State 119 blocks both switches. The action fires only when the flip
                         // state differs from the one params[3] asks for.
-                        if (!World.player.isFlipped() && ((LevelMap) World.player).state != 119) {
-                            World.player.setAction(45);
+                        if (!Game.player.isFlipped() && ((LevelMap) Game.player).state != 119) {
+                            Game.player.setAction(45);
                             break;
                         }
                         break;
                     }
                     else {
-                        if (World.player.isFlipped() && ((LevelMap) World.player).state != 119) {
-                            World.player.setAction(2);
+                        if (Game.player.isFlipped() && ((LevelMap) Game.player).state != 119) {
+                            Game.player.setAction(2);
                             break;
                         }
                         break;
@@ -698,21 +698,21 @@ class LevelMap {
             }
             case 32: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (zone.params[3] == 1) {
                         // Flag 512 is set only once, with depth 70. Leaving restores the normal
                         // depth of 20.
-                        if (!World.player.hasFlag(512)) {
-                            World.player.setFlag(512);
-                            World.player.setDepth(70);
+                        if (!Game.player.hasFlag(512)) {
+                            Game.player.setFlag(512);
+                            Game.player.setDepth(70);
                             break;
                         }
                         break;
                     }
                     else {
-                        if (World.player.hasFlag(512)) {
-                            World.player.clearFlag(512);
-                            World.player.setDepth(20);
+                        if (Game.player.hasFlag(512)) {
+                            Game.player.clearFlag(512);
+                            Game.player.setDepth(20);
                             break;
                         }
                         break;
@@ -721,7 +721,7 @@ class LevelMap {
                 break;
             }
             case 33: {
-                for (int l = 0; l < World.loopCount; ++l) {
+                for (int l = 0; l < Game.loopCount; ++l) {
                 }
                 break;
             }
@@ -730,12 +730,12 @@ class LevelMap {
                 // The actor lookups run once and are kept. leader may be absent, but follower is
                 // used without a null check.
                 if (zone.follower == null) {
-                    zone.follower = World.findActor(zone.params[16]);
+                    zone.follower = Game.findActor(zone.params[16]);
                 }
                 if (zone.leader == null) {
-                    zone.leader = World.findActor(zone.params[15]);
+                    zone.leader = Game.findActor(zone.params[15]);
                 }
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (zone.params[3] == 1) {
                         zone.follower.activate();
                         if (zone.leader != null) {
@@ -768,12 +768,12 @@ class LevelMap {
             }
             case 36: {
                 final LevelMap zone = this;
-                if (World.pointInside(World.player.posX, ((LevelMap) World.player).posY, zone.bounds)) {
+                if (Game.pointInside(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (zone.follower == null) {
-                        zone.follower = World.findActor(zone.params[16]);
+                        zone.follower = Game.findActor(zone.params[16]);
                     }
                     if (zone.target == null) {
-                        zone.target = World.findActor(zone.params[15]);
+                        zone.target = Game.findActor(zone.params[15]);
                     }
                     if (zone.follower != null) {
                         zone.follower.setDepth(zone.params[14]);
@@ -792,13 +792,13 @@ class LevelMap {
                 final int top = zone.bounds[1];
                 // The new top is 0x14000 below the top edge, which is 320 px.
                 final int newTop = zone.bounds[1] + 0x14000;
-                if (World.rectsOverlap(zone.bounds, World.player.bounds) && World.cameraX + 320 <= bottom >> 8) {
-                    final LevelMap playerObj = (LevelMap) World.player;
+                if (Game.rectsOverlap(zone.bounds, Game.player.bounds) && Game.cameraX + 320 <= bottom >> 8) {
+                    final LevelMap playerObj = (LevelMap) Game.player;
                     playerObj.posY += newTop - bottom;
-                    ((LevelMap) World.player.target).posY = ((LevelMap) World.player).posY;
-                    World.cameraX = top >> 8;
-                    World.scrollY = top >> 8;
-                    World.refreshLevel();
+                    ((LevelMap) Game.player.target).posY = ((LevelMap) Game.player).posY;
+                    Game.cameraX = top >> 8;
+                    Game.scrollY = top >> 8;
+                    Game.refreshLevel();
                     zone.destroy();
                     break;
                 }
@@ -809,7 +809,7 @@ class LevelMap {
                 // Counts down by elapsed frame time, not by one per frame.
                 zone.params[9] -= GameCanvas.frameDelta;
                 if (zone.params[9] < 0) {
-                    World.quitRequested = true;
+                    Game.quitRequested = true;
                     zone.destroy();
                     break;
                 }
@@ -820,11 +820,11 @@ class LevelMap {
             }
             case 40: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(World.player.bounds2, zone.bounds)) {
+                if (Game.rectsOverlap(Game.player.bounds2, zone.bounds)) {
                     --zone.params[9];
                     if (zone.params[9] <= 0) {
                         zone.params[9] = zone.params[8];
-                        World.spawnActor(World.randomInt(World.player.posX - 0x1400, World.player.posX + 0x1400), World.randomInt(((LevelMap) World.player).posY - 0x1400, ((LevelMap) World.player).posY + 0x1400), 50, 67);
+                        Game.spawnActor(Game.randomInt(Game.player.posX - 0x1400, Game.player.posX + 0x1400), Game.randomInt(((LevelMap) Game.player).posY - 0x1400, ((LevelMap) Game.player).posY + 0x1400), 50, 67);
                         break;
                     }
                     break;
@@ -835,13 +835,13 @@ class LevelMap {
             }
             case 41: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(World.player.bounds2, zone.bounds)) {
+                if (Game.rectsOverlap(Game.player.bounds2, zone.bounds)) {
                     --zone.params[9];
                     if (zone.params[9] <= 0) {
                         // The next interval is params[8] plus or minus 5 frames.
-                        zone.params[9] = World.randomInt(zone.params[8] - 5, zone.params[8] + 5);
-                        World.spawnActor(World.clampX(World.randomInt(0, 240)), World.clampY(World.randomInt(0, 320)), 35, 3);
-                        World.applyEffect(4, 4, 4);
+                        zone.params[9] = Game.randomInt(zone.params[8] - 5, zone.params[8] + 5);
+                        Game.spawnActor(Game.clampX(Game.randomInt(0, 240)), Game.clampY(Game.randomInt(0, 320)), 35, 3);
+                        Game.applyEffect(4, 4, 4);
                         break;
                     }
                     break;
@@ -852,16 +852,16 @@ class LevelMap {
             }
             case 42: {
                 final LevelMap zone = this;
-                if (World.rectsOverlap(World.player.bounds2, zone.bounds)) {
+                if (Game.rectsOverlap(Game.player.bounds2, zone.bounds)) {
                     --zone.params[9];
                     if (zone.params[9] <= 0) {
                         zone.params[9] = zone.params[8];
                         // The candidate position lies within 20 px of the player on each axis.
-                        int spawnX = World.randomInt(World.player.posX - 0x1400, World.player.posX + 0x1400);
-                        int spawnY = World.randomInt(((LevelMap) World.player).posY - 0x1400, ((LevelMap) World.player).posY + 0x1400);
+                        int spawnX = Game.randomInt(Game.player.posX - 0x1400, Game.player.posX + 0x1400);
+                        int spawnY = Game.randomInt(((LevelMap) Game.player).posY - 0x1400, ((LevelMap) Game.player).posY + 0x1400);
                         LevelMap deadEnd = null;
-                        for (int idx = 0; idx < World.objectCount; ++idx) {
-                            final LevelMap obj = World.objects[idx];
+                        for (int idx = 0; idx < Game.objectCount; ++idx) {
+                            final LevelMap obj = Game.objects[idx];
                             if (obj != null && obj.type == 20) {
                                 if (obj.isDeadEnd()) {
                                     deadEnd = obj;
@@ -875,7 +875,7 @@ class LevelMap {
                         if (deadEnd != null && mover.state == 9) {
                             mover.posX = spawnX;
                             mover.posY = spawnY;
-                            int direction = World.randomInt(0, 3);
+                            int direction = Game.randomInt(0, 3);
                             final int baseX = spawnX;
                             final int baseY = spawnY;
                             // try the four diagonals, starting from a random one
@@ -911,7 +911,7 @@ class LevelMap {
                                 }
                                 // Only terrain value 1 accepts the new position. Any other value
                                 // marks the attempt as failed with -1.
-                                final int terrain = World.terrainAt(spawnX >> 8, spawnY >> 8);
+                                final int terrain = Game.terrainAt(spawnX >> 8, spawnY >> 8);
                                 if (terrain == 1) {
                                     break;
                                 }

@@ -20,7 +20,7 @@ class LevelMap {
 	int[] bounds = new int[4];
 	int[] hitbox;
 	int[] bounds2;
-	public static Entry[] entries = new Entry[1000];
+	public static Particle[] entries = new Particle[1000];
 	public static int entryCount = 0;
 	int radius;
 	int baseY;

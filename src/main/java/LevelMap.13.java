@@ -461,7 +461,7 @@ class LevelMap {
                     }
                     // When advancePath returns 1 the path is finished. params[9] is cleared to -1,
                     // dropping the node id that sent the unit into this state.
-                    if (unit.advancePath(768, Screen.frameStep) == 1) {
+                    if (unit.advancePath(768, GameCanvas.frameStep) == 1) {
                         if (unit.isMoving2()) {
                             unit.setState(15);
                         } else if (unit.isIdle2()) {
@@ -615,9 +615,9 @@ class LevelMap {
         // A standing beam is clipped to its own height so the tiled body below does not draw past
         // the beam end.
         if (isStanding()) {
-            Screen.setClip(0, screenY, 240, moveY + 1);
+            GameCanvas.setClip(0, screenY, 240, moveY + 1);
         }
-        Game.drawLine(Screen.graphics, screenX, screenY, screenX + moveX, screenY + moveY, 1, Game.beamColor);
+        Game.drawLine(GameCanvas.graphics, screenX, screenY, screenX + moveX, screenY + moveY, 1, Game.beamColor);
         // When the beam is shorter than its full span params[9], it was stopped by a blocker, so
         // the impact sprite is drawn at its end.
         if (span < params[9]) {
@@ -659,7 +659,7 @@ class LevelMap {
                 bodySprite.draw();
             }
         }
-        Screen.setClip(0, 0, 240, 320);
+        GameCanvas.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -776,7 +776,7 @@ class LevelMap {
         bounds2 = Game.allocRect(bounds2);
         // The beam is widened by Screen.scale(4) on the axis across it so that a thin line can
         // still be hit.
-        int radiusValue = Screen.scale(4);
+        int radiusValue = GameCanvas.scale(4);
         if (isStanding()) {
             bounds2[0] = baseX - radiusValue;
             bounds2[1] = baseY2;

@@ -244,8 +244,8 @@ class LevelMap {
                                 short[] sv3;
                                 (sv3 = new short[10])[0] = 20;
                                 sv3[1] = -1;
-                                sv3[2] = (short) Engine.toFixed(0);
-                                sv3[3] = (short) Engine.toFixed(0);
+                                sv3[2] = (short) GameCanvas.toFixed(0);
+                                sv3[3] = (short) GameCanvas.toFixed(0);
                                 sv3[4] = 0;
                                 sv3[8] = 0;
                                 sv3[6] = 20;
@@ -526,8 +526,8 @@ class LevelMap {
         short[] sv3;
         (sv3 = new short[15])[0] = 12;
         sv3[1] = -1;
-        sv3[2] = (short) Engine.toFixed(x);
-        sv3[3] = (short) Engine.toFixed(y);
+        sv3[2] = (short) GameCanvas.toFixed(x);
+        sv3[3] = (short) GameCanvas.toFixed(y);
         sv3[4] = 0;
         sv3[5] = 0;
         sv3[6] = 20;
@@ -811,10 +811,10 @@ class LevelMap {
             }
             // Holding the key charges params[10] until it reaches the threshold.
             if (params[10] == 0 && Game.isKeyDown(0x4020)) {
-                params[10] += Engine.tickStep;
+                params[10] += GameCanvas.tickStep;
             }
             if (Game.wasKeyPressed(0x4020) && params[10] > 0) {
-                params[10] += Engine.tickStep;
+                params[10] += GameCanvas.tickStep;
                 if (showPreview(152, animation.x, animation.y)) {
                     commitPreview();
                 }
@@ -838,7 +838,7 @@ class LevelMap {
                 }
             } else {
                 // Without the key, the charge drains by tickStep per tick and is clamped at 0.
-                params[10] -= Engine.tickStep;
+                params[10] -= GameCanvas.tickStep;
                 if (params[10] < 0) {
                     params[10] = 0;
                 }

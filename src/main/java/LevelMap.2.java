@@ -162,7 +162,7 @@
 						                int offsetY = 0;
 
 					                	if (bodySprite != null) {
-					                		SpriteSheet renderer = bodySprite.getRenderer();
+					                		TextRenderer renderer = bodySprite.getRenderer();
 					                		if (renderer != null) {
 					                			int id = bodySprite.getPosX();
 					               				int spriteIndex = bodySprite.getPosY();
@@ -276,7 +276,7 @@
                  		else if (kind == 40) {
                  			if (index == 3) {
 
-			                 	final SpriteSheet renderer = animation2.getRenderer();
+			                 	final TextRenderer renderer = animation2.getRenderer();
 				                // Uses frame 0 of the cell for animation2's posX, whatever the
 				                // current frame.
 				                int cell = renderer.getCellIndex(animation2.getPosX(), 0);
@@ -446,7 +446,7 @@
 			 * than index regions, bounds is returned unchanged.
 			 */
 			private void computeBounds(Sprite animation, int id, int spriteIndex, int index, int[] bounds, int mask) {
-				final SpriteSheet renderer = animation.getRenderer();
+				final TextRenderer renderer = animation.getRenderer();
 				int cell = renderer.getCellIndex(id, spriteIndex);
 
 				if (renderer.getCellFrames(cell) <= index) {
@@ -486,7 +486,7 @@
 			 * fillBounds gets the position in whole pixels; the result is shifted back to
 			 * 1/256-pixel units, so the position's fractional part is dropped.
 			 */
-			private static void applyBounds(SpriteSheet renderer, int[] bounds, int id, int spriteIndex, int pixelX, int posY, int mask) {
+			private static void applyBounds(TextRenderer renderer, int[] bounds, int id, int spriteIndex, int pixelX, int posY, int mask) {
 				renderer.fillBounds(bounds, id, spriteIndex, pixelX >> 8, posY >> 8, mask);
 
 				bounds[0] <<= 8;

@@ -15,7 +15,7 @@ class LevelMap
   int health;
   int dx;
   int params[];
-  public static Entity[] entities = new Entity[1000];
+  public static Particle[] entities = new Particle[1000];
   Sprite bodySprite;
   int team;
   private boolean active = true;

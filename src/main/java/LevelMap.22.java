@@ -34,8 +34,8 @@ class LevelMap {
 	int radius;
 	int baseY;
 	private static int nextId2;
-	AnimationPlayer animation2;
-	AnimationPlayer attackAnim;
+	Sprite animation2;
+	Sprite attackAnim;
 	int team;
 	Animator renderer;
 	private static int sharedCounter = 0;
@@ -179,7 +179,7 @@ class LevelMap {
 				if(hasLiveTarget()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
-					if(params[29]==1 && params[30]>0 && MathUtil.randomRange(1, 100)<=params[30]) {
+					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
 						params[30]-=30;
 						changeState(4);
 						setPath(target.posX,target.posY);
@@ -262,8 +262,8 @@ class LevelMap {
 						targetY=posY+(st[idx]<<8);
 					}
 					// aim at the player, plus two spikes spread to either side
-					int angle=MathUtil.angle(centerX(Game.player.altBounds)-targetX, centerY(Game.player.altBounds)-targetY);
-					int dRandom=MathUtil.random(25);
+					int angle=GameCanvas.angle(centerX(Game.player.altBounds)-targetX, centerY(Game.player.altBounds)-targetY);
+					int dRandom=GameCanvas.random(25);
 					Game.spawnProjectile(29, angle, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
 					Game.spawnProjectile(29, angle-dRandom, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
 					Game.spawnProjectile(29, angle+dRandom, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
@@ -381,8 +381,8 @@ class LevelMap {
 			if(params[26]<=params[27]) {
 				// The curve parameter runs from 0 to MathUtil.unit over params[27]+1 ticks. With
 				// params[27]=10 it takes 11 samples, and params[27] must not be 0.
-				MathUtil.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*MathUtil.unit/params[27]);
-				screenX=MathUtil.resultX;screenY=MathUtil.resultY;
+				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.unit/params[27]);
+				screenX=GameCanvas.resultX;screenY=GameCanvas.resultY;
 				resetScrollBounds();
 				params[26]++;
 			}else {changeState(22);}
@@ -418,7 +418,7 @@ class LevelMap {
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
 				paradRange=currentFrame.range<<8;
 			}
-			int prox=stepTowards(paradRange,MathUtil.step);
+			int prox=stepTowards(paradRange,GameCanvas.step);
 			// A return of 1 from stepTowards ends the drop. The deferred animation is loaded once,
 			// then the unit re-targets and stands.
 			if(prox == 1){

@@ -20,7 +20,7 @@ class LevelMap {
     int[] params;
     int[] hitbox;
     int[] altBounds;
-    public static Entry[] entries = new Entry[1000];
+    public static Particle[] entries = new Particle[1000];
     int[] bounds3;
     int castTime;
     int baseY;
@@ -31,7 +31,7 @@ class LevelMap {
     Sprite attackAnim;
     Animator animation3;
     int team;
-    Renderer renderer;
+    TextRenderer renderer;
     LevelMap child;
     LevelMap follower;
     int[] counters = new int[13];

@@ -63,8 +63,8 @@ class LevelMap {
     int delta = GameCanvas.deltaTime;
     // Integer division: a delta smaller than speedDivisor becomes 0, and the sprites do not
     // advance that tick.
-    if (World.slowMode) {
-      delta /= World.speedDivisor;
+    if (Game.slowMode) {
+      delta /= Game.speedDivisor;
     }
 
     // Flag 536870912 (bit 29) freezes animation2 only; the other sprites still advance.
@@ -85,7 +85,7 @@ class LevelMap {
     }
 
     // while a cutscene runs, objects with flag 4 are frozen (except types 103, 33 and 14)
-    if (World.cutscene == null || !World.cutscene.isActive() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
+    if (Game.cutscene == null || !Game.cutscene.isActive() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
       if (this.animation3 != null) {
         this.animation3.update();
         if (!this.animation3.isReady()) {
@@ -145,11 +145,11 @@ class LevelMap {
                           this.params[5] = this.target2.posX + (this.params[24] > this.target2.posX ? -2560 : 2560);
                           this.params[6] = ((LevelMap)this.target2).posY - 2560;
                         } else {
-                          this.params[5] = World.player.posX + (this.params[24] > World.player.posX ? -2560 : 2560);
-                          this.params[6] = ((LevelMap)World.player).posY - 2560;
+                          this.params[5] = Game.player.posX + (this.params[24] > Game.player.posX ? -2560 : 2560);
+                          this.params[6] = ((LevelMap)Game.player).posY - 2560;
                         }
 
-                        this.params[28] = World.pointDistance(this.params[24], this.params[25], this.params[5], this.params[6]);
+                        this.params[28] = Game.pointDistance(this.params[24], this.params[25], this.params[5], this.params[6]);
                         this.params[29] = 15;
                         this.params[26] = (this.params[24] + this.params[5]) / 2;
                         this.params[27] = (this.params[25] < this.params[6] ? this.params[25] : this.params[6]) - 2560;
@@ -161,13 +161,13 @@ class LevelMap {
                       this.state = 1;
                       // One step of params[12] and params[13] is applied before the first move.
                       // State 1 applies the same step again on every tick.
-                      this.params[10] += this.params[12] / World.speedDivisor;
-                      this.params[11] += this.params[13] / World.speedDivisor;
+                      this.params[10] += this.params[12] / Game.speedDivisor;
+                      this.params[11] += this.params[13] / Game.speedDivisor;
                       break;
                     case 1: {
                       // The shot is destroyed when its flag 1024 does not match the current world.
                       // The rest of state 1 still runs in this tick.
-                      if (World.isAltWorld() && !this.hasFlag(1024) || !World.isAltWorld() && this.hasFlag(1024)) {
+                      if (Game.isAltWorld() && !this.hasFlag(1024) || !Game.isAltWorld() && this.hasFlag(1024)) {
                         this.destroy();
                       }
 
@@ -177,12 +177,12 @@ class LevelMap {
                         this.dx = 1280;
                         this.integrate();
                       } else if (this.params[0] == 7) {
-                        int startX = World.toScreenX(this.params[24]);
-                        int startY = World.toScreenY(this.params[25]);
-                        int controlX = World.toScreenX(this.params[26]);
-                        int controlY = World.toScreenY(this.params[27]);
-                        int endX = World.toScreenX(this.params[5]);
-                        int endY = World.toScreenY(this.params[6]);
+                        int startX = Game.toScreenX(this.params[24]);
+                        int startY = Game.toScreenY(this.params[25]);
+                        int controlX = Game.toScreenX(this.params[26]);
+                        int controlY = Game.toScreenY(this.params[27]);
+                        int endX = Game.toScreenX(this.params[5]);
+                        int endY = Game.toScreenY(this.params[6]);
                         // The curve parameter is progress (params[29]) over total distance
                         // (params[28]), scaled by curveScale. For example, with a distance of 150
                         // and a step of 15, the curve is fully traversed after 10 ticks.
@@ -196,7 +196,7 @@ class LevelMap {
                         // Landing needs both closeness (within 15) and being at or below the
                         // landing y, so a shot that passes near the end while still rising keeps
                         // flying.
-                        if (World.pointDistance(this.posX, this.posY, this.params[5], this.params[6]) <= 15 && this.posY >= this.params[6]) {
+                        if (Game.pointDistance(this.posX, this.posY, this.params[5], this.params[6]) <= 15 && this.posY >= this.params[6]) {
                           // Only a follower of type 20 leads to state 2 and its landing effect.
                           // Any other follower destroys the shot with no effect.
                           if (this.follower != null && this.follower.type == 20) {
@@ -212,16 +212,16 @@ class LevelMap {
                       // Kinds 17, 18, 21, 11, 1, 28 and 29 are exempt. All other kinds end when
                       // they leave the area around the view bounds, with a margin of 20 units.
                       // params[19] = 0 selects the splash branch of state 2.
-                      if (this.params[0] != 17 && this.params[0] != 18 && this.params[0] != 21 && this.params[0] != 11 && this.params[0] != 1 && this.params[0] != 28 && this.params[0] != 29 && !World.isInside(this.posX, this.posY, World.viewBounds[0] - 5120, World.viewBounds[1] - 5120, World.viewBounds[2] + 5120, World.viewBounds[3] - 5120)) {
+                      if (this.params[0] != 17 && this.params[0] != 18 && this.params[0] != 21 && this.params[0] != 11 && this.params[0] != 1 && this.params[0] != 28 && this.params[0] != 29 && !Game.isInside(this.posX, this.posY, Game.viewBounds[0] - 5120, Game.viewBounds[1] - 5120, Game.viewBounds[2] + 5120, Game.viewBounds[3] - 5120)) {
                         this.params[19] = 0;
                         if (this.params[0] == 23) {
                           // Kind 23 is pinned to the view edge in its direction of travel;
                           // params[1] is compared in whole units. params[19] = 1 suppresses every
                           // landing spawn.
                           if (this.params[1] < this.posX >> 8) {
-                            this.posX = World.viewBounds[2];
+                            this.posX = Game.viewBounds[2];
                           } else {
-                            this.posX = World.viewBounds[0];
+                            this.posX = Game.viewBounds[0];
                           }
 
                           this.params[19] = 1;
@@ -231,20 +231,20 @@ class LevelMap {
                         break;
                       }
 
-                      this.posX += this.params[3] / World.speedDivisor;
-                      this.posY += this.params[4] / World.speedDivisor;
-                      this.params[10] += this.params[12] / World.speedDivisor;
-                      this.params[11] += this.params[13] / World.speedDivisor;
-                      this.params[8] += this.params[12] / World.speedDivisor;
-                      this.params[9] += this.params[13] / World.speedDivisor;
-                      this.speed -= 256 / World.speedDivisor;
+                      this.posX += this.params[3] / Game.speedDivisor;
+                      this.posY += this.params[4] / Game.speedDivisor;
+                      this.params[10] += this.params[12] / Game.speedDivisor;
+                      this.params[11] += this.params[13] / Game.speedDivisor;
+                      this.params[8] += this.params[12] / Game.speedDivisor;
+                      this.params[9] += this.params[13] / Game.speedDivisor;
+                      this.speed -= 256 / Game.speedDivisor;
                       int distance;
                       // The tracked point in params[5] and params[6] follows the shot only while
                       // the two are more than 70 apart, so it lags behind rather than sitting on
                       // the shot.
-                      if ((distance = World.pointDistance(this.posX, this.posY, this.params[5], this.params[6])) > 70) {
-                        this.params[5] += this.params[3] / World.speedDivisor;
-                        this.params[6] += this.params[4] / World.speedDivisor;
+                      if ((distance = Game.pointDistance(this.posX, this.posY, this.params[5], this.params[6])) > 70) {
+                        this.params[5] += this.params[3] / Game.speedDivisor;
+                        this.params[6] += this.params[4] / Game.speedDivisor;
                       }
 
                       // Kind 12 flies until its distance from the origin reaches the reach of the
@@ -253,11 +253,11 @@ class LevelMap {
                         int targetX = 0;
                         int targetY = 0;
                         int reach = 0;
-                        distance = World.pointDistance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY);
-                        if (World.player.fireBullets()) {
-                          reach = World.player.target.params[4];
-                          targetX = World.player.target.posX;
-                          targetY = ((LevelMap)World.player.target).posY;
+                        distance = Game.pointDistance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY);
+                        if (Game.player.fireBullets()) {
+                          reach = Game.player.target.params[4];
+                          targetX = Game.player.target.posX;
+                          targetY = ((LevelMap)Game.player.target).posY;
                         }
 
                         if (distance >= reach) {
@@ -269,7 +269,7 @@ class LevelMap {
                       } else if (this.params[0] != 15 && this.params[0] != 17 && this.params[0] != 18) {
                         if (this.params[0] == 22) {
                           // Kind 22 ends once it is more than 106 from its origin.
-                          if ((distance = World.pointDistance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY)) > 106) {
+                          if ((distance = Game.pointDistance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY)) > 106) {
                             this.params[19] = 0;
                             this.state = 2;
                           }
@@ -308,15 +308,15 @@ class LevelMap {
                             // two type 11 effects; 1 gives nothing.
                             if (this.params[19] == 0) {
                               if (this.params[15] == 2 || this.isKindThree(this.params[15])) {
-                                LevelMap splash = World.spawn(this.posX, this.posY, 22, 0);
+                                LevelMap splash = Game.spawn(this.posX, this.posY, 22, 0);
                                 if (this.hasFlag(1024)) {
                                   splash.setFlag(1024);
                                 }
                               }
                             } else if (this.params[19] == 2) {
-                              World.spawn(this.posX, this.posY, 11, 17);
+                              Game.spawn(this.posX, this.posY, 11, 17);
                             } else if (this.params[19] == 3) {
-                              World.spawn(this.posX, this.posY, 11, 24);
+                              Game.spawn(this.posX, this.posY, 11, 24);
                             }
                             break;
                           case 3:
@@ -329,8 +329,8 @@ class LevelMap {
                               variant = 3;
                             }
 
-                            LevelMap spawned = World.spawn(this.posX, this.posY, 28, variant);
-                            TextRenderer renderer = World.renderers[28];
+                            LevelMap spawned = Game.spawn(this.posX, this.posY, 28, variant);
+                            TextRenderer renderer = Game.renderers[28];
                             int frame = 1;
                             if (this.params[0] == 4 || this.params[0] == 5) {
                               frame = 4;
@@ -346,7 +346,7 @@ class LevelMap {
                             }
 
                             if (this.overlapsRect(3)) {
-                              World.shakeScreen(10, 10, 16);
+                              Game.shakeScreen(10, 10, 16);
                             }
 
                             if (this.params[0] == 5) {
@@ -355,19 +355,19 @@ class LevelMap {
                               spawned.params[11] = 4;
                             }
 
-                            World.playSound(12);
+                            Game.playSound(12);
                             break;
                           }
                           case 7: {
                             if (this.follower != null && this.follower.type == 22) {
-                              LevelMap effect = World.spawn(World.player.posX, ((LevelMap)World.player).posY + 1, 10, 16);
+                              LevelMap effect = Game.spawn(Game.player.posX, ((LevelMap)Game.player).posY + 1, 10, 16);
                               if (effect != null) {
-                                effect.setDepth(World.player.getDepth());
+                                effect.setDepth(Game.player.getDepth());
                               }
                             } else if (this.follower != null && this.follower.type == 20) {
-                              LevelMap effect = World.spawn(World.player.posX, ((LevelMap)World.player).posY, 10, 37);
+                              LevelMap effect = Game.spawn(Game.player.posX, ((LevelMap)Game.player).posY, 10, 37);
                               if (effect != null) {
-                                effect.setDepth(World.player.getDepth() - 1);
+                                effect.setDepth(Game.player.getDepth() - 1);
                               }
                             }
                             break;
@@ -382,7 +382,7 @@ class LevelMap {
                             break;
                           case 22:
                           case 29:
-                            World.spawn(this.posX, this.posY, 22, 0);
+                            Game.spawn(this.posX, this.posY, 22, 0);
                             break;
                           default:
                             break;
@@ -400,7 +400,7 @@ class LevelMap {
                       if (this.params[7] <= 0) {
                         this.state = 2;
                       } else {
-                        World.setAlpha(this.animation2.getImage(), 0, this.params[7]);
+                        Game.setAlpha(this.animation2.getImage(), 0, this.params[7]);
                         this.params[7] -= 20;
                       }
                       break;
@@ -420,7 +420,7 @@ class LevelMap {
             case 6:
               switch (this.state) {
                 case 0: {
-                  TextRenderer beamRenderer = World.renderers[49];
+                  TextRenderer beamRenderer = Game.renderers[49];
                   // A root beam uses frame 2. A linked beam uses frame 6 when it shares y with its
                   // linked unit, 8 when it shares x, and 2 otherwise.
                   if (this.isRootType()) {
@@ -447,10 +447,10 @@ class LevelMap {
                   // Each live player shot of kind 0 or 3 within 120 makes a spark and calls
                   // resetLinked(). Several shots in one tick call it several times.
                   if (this.overlapsRect(3)) {
-                    for (int index = 0; index < World.projectileCount; ++index) {
+                    for (int index = 0; index < Game.projectileCount; ++index) {
                       LevelMap shot;
-                      if ((shot = World.projectiles[index]) != null && shot.state != 2 && (shot.params[0] == 0 || shot.params[0] == 3) && World.distance(this, shot) <= 120) {
-                        World.spawn(shot.posX + GameCanvas.randomRange(-2560, 2560), shot.posY + GameCanvas.randomRange(-2560, 2560), 22, 0);
+                      if ((shot = Game.projectiles[index]) != null && shot.state != 2 && (shot.params[0] == 0 || shot.params[0] == 3) && Game.distance(this, shot) <= 120) {
+                        Game.spawn(shot.posX + GameCanvas.randomRange(-2560, 2560), shot.posY + GameCanvas.randomRange(-2560, 2560), 22, 0);
                         this.resetLinked();
                       }
                     }
@@ -466,22 +466,22 @@ class LevelMap {
                     // its linked unit. Boxes are stored as x0, y0, x1, y1, so width and height are
                     // end minus start.
                     if (this.isRootType()) {
-                      hit = World.distance(this, World.player) <= 120;
+                      hit = Game.distance(this, Game.player) <= 120;
                     } else {
                       LevelMap linked = this.getLinkedUnit();
-                      int[] box = World.player.bounds;
-                      hit = World.segmentHitsRect(this.posX, this.posY, linked.posX, linked.posY, box[0], box[1], box[2] - box[0], box[3] - box[1]);
+                      int[] box = Game.player.bounds;
+                      hit = Game.segmentHitsRect(this.posX, this.posY, linked.posX, linked.posY, box[0], box[1], box[2] - box[0], box[3] - box[1]);
                     }
 
                     if (hit) {
-                      this.interact(World.player, 30, 22, 0, 0, -1);
+                      this.interact(Game.player, 30, 22, 0, 0, -1);
                     }
 
-                    for (int index = 0; index < World.entityCount; ++index) {
+                    for (int index = 0; index < Game.entityCount; ++index) {
                       LevelMap other;
-                      if (isDamageableType((other = World.entities[index]).type) && !isDepleted(other)) {
+                      if (isDamageableType((other = Game.entities[index]).type) && !isDepleted(other)) {
                         if (this.isRootType()) {
-                          hit = World.distance(this, other) <= 120;
+                          hit = Game.distance(this, other) <= 120;
                         } else {
                           LevelMap linked = this.getLinkedUnit();
                           int fromX = this.posX;
@@ -492,7 +492,7 @@ class LevelMap {
                           // player is tested against bounds.
                           other.updateBounds(0);
                           int[] box = other.altBounds;
-                          hit = World.segmentHitsRect(fromX, fromY, toX, toY, box[0], box[1], box[2] - box[0], box[3] - box[1]);
+                          hit = Game.segmentHitsRect(fromX, fromY, toX, toY, box[0], box[1], box[2] - box[0], box[3] - box[1]);
                         }
 
                         if (hit) {
@@ -535,9 +535,9 @@ class LevelMap {
 
               if (attackCooldown <= 0) {
                 this.updateBounds(0);
-                World.player.updateBounds(1);
-                if (canReach(this, World.player) && World.rectsOverlap(this.altBounds, World.player.bounds2)) {
-                  this.interact(World.player, 300, 20, 0, 0, -1);
+                Game.player.updateBounds(1);
+                if (canReach(this, Game.player) && Game.rectsOverlap(this.altBounds, Game.player.bounds2)) {
+                  this.interact(Game.player, 300, 20, 0, 0, -1);
                   // attackCooldown is static, so one hit blocks contact damage from every type 11
                   // object until the shared value drops back to 0. It is refilled from the hitting
                   // object's params[4].
@@ -639,14 +639,14 @@ class LevelMap {
               this.updateBehavior2();
               return;
             case 40: {
-              LevelMap partner = World.getPartner();
+              LevelMap partner = Game.getPartner();
               this.highlightPreview();
               switch (this.state) {
                 case 0:
                   this.initState();
                   return;
                 case 1:
-                  if (World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.altBounds) || partner != null && World.pointInRect(partner.posX, partner.posY, this.altBounds)) {
+                  if (Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) || partner != null && Game.pointInRect(partner.posX, partner.posY, this.altBounds)) {
                     switch (this.params[1]) {
                       case 0:
                         this.enterState(2);
@@ -659,7 +659,7 @@ class LevelMap {
                         this.placeAt(127, centerX, centerY);
                         // In preview mode (params[1] = 1), the door opens only on the key.
                         // params[1] is then cleared, so later entries open it directly.
-                        if (World.keyPressed(16416)) {
+                        if (Game.keyPressed(16416)) {
                           this.clearPreview();
                           this.params[1] = 0;
                           this.enterState(2);
@@ -675,8 +675,8 @@ class LevelMap {
                   break;
                 case 3:
                   // State 3 closes once neither the player nor the partner is inside.
-                  if (partner != null || World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.altBounds)) {
-                    if (partner != null && !World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.altBounds) && !World.pointInRect(partner.posX, partner.posY, this.altBounds)) {
+                  if (partner != null || Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds)) {
+                    if (partner != null && !Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) && !Game.pointInRect(partner.posX, partner.posY, this.altBounds)) {
                       this.enterState(4);
                       return;
                     }
@@ -717,9 +717,9 @@ class LevelMap {
                   lookup: {
                     int tag;
                     if ((tag = this.params[slot + 3]) != -1) {
-                      for (int index = 0; index < World.entityCount; ++index) {
+                      for (int index = 0; index < Game.entityCount; ++index) {
                         LevelMap candidate;
-                        if ((candidate = World.entities[index]) != null) {
+                        if ((candidate = Game.entities[index]) != null) {
                           if (candidate.type == 11) {
                             if (candidate.params[6] == tag) {
                               found = candidate;
@@ -738,11 +738,11 @@ class LevelMap {
 
                   sources[slot] = found;
                 } else if (this.params[slot + 3] >= 0) {
-                  sources[slot] = World.findById(this.params[slot + 3]);
+                  sources[slot] = Game.findById(this.params[slot + 3]);
                 }
 
                 if (this.params[slot + 6] >= 0) {
-                  targets[slot] = World.findById(this.params[slot + 6]);
+                  targets[slot] = Game.findById(this.params[slot + 6]);
                 }
 
                 if (sources[slot] != null || targets[slot] != null) {
@@ -799,7 +799,7 @@ class LevelMap {
                     return;
                   case 4:
                     // Fires once: the player must be inside, reachable and not in state 87.
-                    if (canReach(this, World.player) && World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds) && ((LevelMap)World.player).state != 87) {
+                    if (canReach(this, Game.player) && Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds) && ((LevelMap)Game.player).state != 87) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -812,7 +812,7 @@ class LevelMap {
 
                     return;
                   case 5:
-                    if (canReach(this, World.player) && World.rectsOverlap(this.bounds, World.player.bounds2)) {
+                    if (canReach(this, Game.player) && Game.rectsOverlap(this.bounds, Game.player.bounds2)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].deactivate();
@@ -840,7 +840,7 @@ class LevelMap {
 
                     return;
                   case 7:
-                    if (World.player.getHealth() <= 0) {
+                    if (Game.player.getHealth() <= 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -908,7 +908,7 @@ class LevelMap {
                   case 10:
                     // Fires at or below one fifth of params[2], using integer division. For
                     // example, params[2] = 100 fires at 20, and params[2] = 9 fires at 1.
-                    if (World.player.params[3] <= World.player.params[2] / 5) {
+                    if (Game.player.params[3] <= Game.player.params[2] / 5) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -920,12 +920,12 @@ class LevelMap {
                   case 11:
                   case 13:
                   case 14:
-                    if (World.rectsOverlap(this.bounds, World.player.bounds)) {
+                    if (Game.rectsOverlap(this.bounds, Game.player.bounds)) {
                       // Only the first non-empty target is triggered before the trigger is
                       // destroyed.
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
-                          World.trigger(targets[slot], 0);
+                          Game.trigger(targets[slot], 0);
                           this.destroy();
                           return;
                         }
@@ -945,12 +945,12 @@ class LevelMap {
 
                       if (sources[slot] == null) {
                         if (targets[slot] != null) {
-                          World.trigger(targets[slot], 0);
+                          Game.trigger(targets[slot], 0);
                           this.destroy();
                           return;
                         }
                       } else if (isCleared(sources[slot]) && targets[slot] != null) {
-                        World.trigger(targets[slot], 0);
+                        Game.trigger(targets[slot], 0);
                         this.destroy();
                         return;
                       }
@@ -1002,7 +1002,7 @@ class LevelMap {
                     return;
                   }
                   case 21:
-                    if (canReach(this, World.player) && World.rectsOverlap(this.bounds, World.player.bounds)) {
+                    if (canReach(this, Game.player) && Game.rectsOverlap(this.bounds, Game.player.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           LevelMap shown;
@@ -1019,11 +1019,11 @@ class LevelMap {
                   case 22:
                     // The choice is shown once. Choice 1 activates targets[0], choice 2 targets[1]
                     // and choice 0 targets[2]; any other value keeps waiting.
-                    if (!World.choiceShown) {
-                      World.showChoice(120, 160, 1);
+                    if (!Game.choiceShown) {
+                      Game.showChoice(120, 160, 1);
                     }
 
-                    switch (World.getChoice()) {
+                    switch (Game.getChoice()) {
                       case 0:
                         if (targets[2] != null) {
                           targets[2].activate();
@@ -1069,8 +1069,8 @@ class LevelMap {
 
                       this.destroy();
                       targets[0].activate();
-                      World.cutsceneMode = false;
-                      World.cutsceneActor = null;
+                      Game.cutsceneMode = false;
+                      Game.cutsceneActor = null;
                     }
 
                     return;
@@ -1093,7 +1093,7 @@ class LevelMap {
                     return;
                   }
                   case 25:
-                    if (canReach(this, World.player) && World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds)) {
+                    if (canReach(this, Game.player) && Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].destroy();
@@ -1106,7 +1106,7 @@ class LevelMap {
 
                     return;
                   case 26:
-                    if (canReach(this, World.player) && World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds)) {
+                    if (canReach(this, Game.player) && Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].flags |= 16;
@@ -1123,7 +1123,7 @@ class LevelMap {
 
                     // Empty source slots count as inside.
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !World.pointInRect(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds))) {
+                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !Game.pointInRect(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds))) {
                         allInside = false;
                       }
                     }
@@ -1186,7 +1186,7 @@ class LevelMap {
                     return;
                   }
                   case 30:
-                    if (World.player.heldItem != null) {
+                    if (Game.player.heldItem != null) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -1199,7 +1199,7 @@ class LevelMap {
 
                     return;
                   case 31:
-                    if (!World.player.hidden && canReach(this, World.player) && World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds)) {
+                    if (!Game.player.hidden && canReach(this, Game.player) && Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -1212,7 +1212,7 @@ class LevelMap {
 
                     return;
                   case 32:
-                    if (!World.player.hidden && canReach(this, World.player) && World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds)) {
+                    if (!Game.player.hidden && canReach(this, Game.player) && Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].deactivate();
@@ -1225,7 +1225,7 @@ class LevelMap {
 
                     return;
                   case 33:
-                    if (World.escort != null && World.pointInRect(World.escort.posX, ((LevelMap)World.escort).posY, this.bounds)) {
+                    if (Game.escort != null && Game.pointInRect(Game.escort.posX, ((LevelMap)Game.escort).posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -1247,12 +1247,12 @@ class LevelMap {
                         // that entity is flagged and inside. Otherwise it counts itself, but only
                         // while flagged. Other sources count when they are reachable and inside.
                         if (sources[slot].type == 20) {
-                          if ((linked = findByTag(sources[slot].params[6])) != null && linked.isFlagged() && canReach(this, linked) && World.pointInRect(linked.posX, linked.posY, this.bounds)) {
+                          if ((linked = findByTag(sources[slot].params[6])) != null && linked.isFlagged() && canReach(this, linked) && Game.pointInRect(linked.posX, linked.posY, this.bounds)) {
                             anyInside = true;
-                          } else if (canReach(this, sources[slot]) && sources[slot].isFlagged() && World.pointInRect(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                          } else if (canReach(this, sources[slot]) && sources[slot].isFlagged() && Game.pointInRect(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
                             anyInside = true;
                           }
-                        } else if (canReach(this, sources[slot]) && World.pointInRect(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                        } else if (canReach(this, sources[slot]) && Game.pointInRect(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
                           anyInside = true;
                         }
                       }
@@ -1276,22 +1276,22 @@ class LevelMap {
             case 101:
               switch (this.params[0]) {
                 case 0:
-                  World.animator = null;
+                  Game.animator = null;
                   if (this.params[1] > 0) {
-                    if (World.animator == null) {
-                      World.animator = new Animator();
+                    if (Game.animator == null) {
+                      Game.animator = new Animator();
                     }
 
-                    if (!World.animator.isPlaying()) {
+                    if (!Game.animator.isPlaying()) {
                       int animationIndex;
                       // The player reset and destroy happen even when no animation matches
                       // params[1].
                       if ((animationIndex = Animator.indexOf(this.params[1])) >= 0) {
-                        World.animator.select(animationIndex);
-                        World.animator.play();
+                        Game.animator.select(animationIndex);
+                        Game.animator.play();
                       }
 
-                      World.player.resetState(0);
+                      Game.player.resetState(0);
                       resetCounterValue();
                       this.destroy();
                       return;
@@ -1306,17 +1306,17 @@ class LevelMap {
               }
             case 103: {
               // camera zone: while the player is inside, the flagged edges of the zone limit the camera
-              boolean inside = World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds);
+              boolean inside = Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds);
               // In player state 60, the leader's position decides whether the player is inside. On
               // stage 6 the zone must hold the focus point, and then the point offset by 120 and
               // 160 from the scroll position decides.
-              if (((LevelMap)World.player).state == 60) {
-                inside = World.pointInRect(World.player.leader.posX, ((LevelMap)World.player.leader).posY, this.bounds);
+              if (((LevelMap)Game.player).state == 60) {
+                inside = Game.pointInRect(Game.player.leader.posX, ((LevelMap)Game.player.leader).posY, this.bounds);
               }
 
-              if (World.stage == 6) {
-                if (World.pointInRect(World.player.focusX << 8, World.player.focusY << 8, this.bounds)) {
-                  inside = World.pointInRect(World.scrollX + 120 << 8, World.scrollY + 160 << 8, this.bounds);
+              if (Game.stage == 6) {
+                if (Game.pointInRect(Game.player.focusX << 8, Game.player.focusY << 8, this.bounds)) {
+                  inside = Game.pointInRect(Game.scrollX + 120 << 8, Game.scrollY + 160 << 8, this.bounds);
                 } else {
                   inside = false;
                 }
@@ -1324,37 +1324,37 @@ class LevelMap {
 
               // Only one zone holds World.cameraZone at a time. Another zone is ignored until this
               // one releases it on exit, which also applies the limits.
-              if (inside && (World.cameraZone == null || World.cameraZone == this)) {
-                World.cameraZone = this;
+              if (inside && (Game.cameraZone == null || Game.cameraZone == this)) {
+                Game.cameraZone = this;
                 // Bits 1, 2, 4 and 8 enable the left, top, right and bottom limits; disabled sides
                 // are written as 0. The right and bottom limits subtract 240 and 320 from the
                 // edge. For example, a right edge at 1000 units gives 760.
                 if ((this.params[1] & 1) != 0) {
-                  World.cameraLimits[0] = this.bounds[0] >> 8;
+                  Game.cameraLimits[0] = this.bounds[0] >> 8;
                 } else {
-                  World.cameraLimits[0] = 0;
+                  Game.cameraLimits[0] = 0;
                 }
 
                 if ((this.params[1] & 2) != 0) {
-                  World.cameraLimits[1] = this.bounds[1] >> 8;
+                  Game.cameraLimits[1] = this.bounds[1] >> 8;
                 } else {
-                  World.cameraLimits[1] = 0;
+                  Game.cameraLimits[1] = 0;
                 }
 
                 if ((this.params[1] & 4) != 0) {
-                  World.cameraLimits[2] = (this.bounds[2] >> 8) - 240;
+                  Game.cameraLimits[2] = (this.bounds[2] >> 8) - 240;
                 } else {
-                  World.cameraLimits[2] = 0;
+                  Game.cameraLimits[2] = 0;
                 }
 
                 if ((this.params[1] & 8) != 0) {
-                  World.cameraLimits[3] = (this.bounds[3] >> 8) - 320;
+                  Game.cameraLimits[3] = (this.bounds[3] >> 8) - 320;
                 } else {
-                  World.cameraLimits[3] = 0;
+                  Game.cameraLimits[3] = 0;
                 }
-              } else if (World.cameraZone == this) {
-                World.cameraZone = null;
-                World.applyCameraLimits(World.cameraLimits);
+              } else if (Game.cameraZone == this) {
+                Game.cameraZone = null;
+                Game.applyCameraLimits(Game.cameraLimits);
               }
               return;
             }
@@ -1369,23 +1369,23 @@ class LevelMap {
               // Only one scroll zone is active at a time. params[0] picks the side (0 and 1 for x,
               // 2 and 3 for y), which is limited only once the player has passed posX or posY.
               // Values are clamped to mapBounds[7]..[2] for x and mapBounds[9]..[3] for y.
-              if (World.rectsOverlap(this.bounds, World.viewBounds) && (World.scrollZone == null || World.scrollZone == this)) {
-                World.scrollZone = this;
+              if (Game.rectsOverlap(this.bounds, Game.viewBounds) && (Game.scrollZone == null || Game.scrollZone == this)) {
+                Game.scrollZone = this;
                 PlayerActor.saveBounds();
-                if (this.params[0] == 0 && World.player.posX >= this.posX) {
+                if (this.params[0] == 0 && Game.player.posX >= this.posX) {
                   PlayerActor.scrollMin[0] = this.posX >> 8;
-                  PlayerActor.scrollMin[0] = World.clamp(PlayerActor.scrollMin[0], World.mapBounds[7], World.mapBounds[2]);
-                } else if (this.params[0] == 1 && World.player.posX <= this.posX) {
+                  PlayerActor.scrollMin[0] = Game.clamp(PlayerActor.scrollMin[0], Game.mapBounds[7], Game.mapBounds[2]);
+                } else if (this.params[0] == 1 && Game.player.posX <= this.posX) {
                   PlayerActor.scrollMin[2] = this.posX >> 8;
-                  PlayerActor.scrollMin[2] = World.clamp(PlayerActor.scrollMin[2], World.mapBounds[7], World.mapBounds[2]);
-                } else if (this.params[0] == 2 && ((LevelMap)World.player).posY >= this.posY) {
+                  PlayerActor.scrollMin[2] = Game.clamp(PlayerActor.scrollMin[2], Game.mapBounds[7], Game.mapBounds[2]);
+                } else if (this.params[0] == 2 && ((LevelMap)Game.player).posY >= this.posY) {
                   PlayerActor.scrollMin[1] = this.posY >> 8;
-                  PlayerActor.scrollMin[1] = World.clamp(PlayerActor.scrollMin[1], World.mapBounds[9], World.mapBounds[3]);
-                } else if (this.params[0] == 3 && ((LevelMap)World.player).posY <= this.posY) {
+                  PlayerActor.scrollMin[1] = Game.clamp(PlayerActor.scrollMin[1], Game.mapBounds[9], Game.mapBounds[3]);
+                } else if (this.params[0] == 3 && ((LevelMap)Game.player).posY <= this.posY) {
                   PlayerActor.scrollMin[3] = this.posY >> 8;
-                  PlayerActor.scrollMin[3] = World.clamp(PlayerActor.scrollMin[3], World.mapBounds[9], World.mapBounds[3]);
+                  PlayerActor.scrollMin[3] = Game.clamp(PlayerActor.scrollMin[3], Game.mapBounds[9], Game.mapBounds[3]);
                 }
-              } else if (World.scrollZone == this) {
+              } else if (Game.scrollZone == this) {
                 PlayerActor.restoreBounds();
               }
               return;
@@ -1395,8 +1395,8 @@ class LevelMap {
             case 108:
               // On stage 6 or while mounted, the focus point inside bounds2 also counts, besides
               // box overlap.
-              if (World.interactEnabled && (World.rectsOverlap(World.player.bounds2, this.bounds2) || (World.stage == 6 || World.player.isMounted()) && World.pointInRect(World.player.focusX << 8, World.player.focusY << 8, this.bounds2))) {
-                World.interactTarget = this;
+              if (Game.interactEnabled && (Game.rectsOverlap(Game.player.bounds2, this.bounds2) || (Game.stage == 6 || Game.player.isMounted()) && Game.pointInRect(Game.player.focusX << 8, Game.player.focusY << 8, this.bounds2))) {
+                Game.interactTarget = this;
               }
               return;
             case 109: {
@@ -1405,40 +1405,40 @@ class LevelMap {
               // Flag 16 is cleared each tick and set again whenever the player is not idle,
               // reachable and inside.
               this.clearFlag(16);
-              if (canReach(this, World.player) && World.player.isIdle() && World.pointInRect(World.player.posX, ((LevelMap)World.player).posY, this.bounds)) {
-                World.cutsceneMode = true;
-                World.player.stopMoving();
-                World.player.setAction(2);
+              if (canReach(this, Game.player) && Game.player.isIdle() && Game.pointInRect(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                Game.cutsceneMode = true;
+                Game.player.stopMoving();
+                Game.player.setAction(2);
                 // A params[8] of -1 plays no animation.
                 if (this.params[8] != -1) {
-                  World.player.playAnimation(this.params[8], -1);
+                  Game.player.playAnimation(this.params[8], -1);
                 }
 
                 // params[5] is a key bit index. params[6] selects the key test: 0 and 3 on press,
                 // 1 while held, 2 on release. Mode 2 finishes without ending the scene.
-                int key = World.mapKey(1 << this.params[5]);
+                int key = Game.mapKey(1 << this.params[5]);
                 switch (this.params[6]) {
                   case 0:
-                    if (World.keyPressed(key)) {
-                      World.cutsceneMode = false;
+                    if (Game.keyPressed(key)) {
+                      Game.cutsceneMode = false;
                       done = true;
                     }
                     break;
                   case 1:
-                    if (World.keyHeld(key)) {
-                      World.cutsceneMode = false;
+                    if (Game.keyHeld(key)) {
+                      Game.cutsceneMode = false;
                       done = true;
                     }
                     break;
                   case 2:
-                    if (World.keyReleased(key)) {
-                      World.cutsceneMode = false;
+                    if (Game.keyReleased(key)) {
+                      Game.cutsceneMode = false;
                       done = true;
                     }
                     break;
                   case 3:
-                    if (World.keyPressed(key)) {
-                      World.cutsceneMode = false;
+                    if (Game.keyPressed(key)) {
+                      Game.cutsceneMode = false;
                       done = true;
                     }
                 }
@@ -1453,7 +1453,7 @@ class LevelMap {
 
                 this.destroy();
                 if (this.params[6] != 2) {
-                  World.endScene();
+                  Game.endScene();
                 }
               }
 

@@ -33,7 +33,7 @@ class LevelMap {
     Sprite bodySprite;
     Sprite effectSprite;
     Sprite attackAnim;
-    Effect animation3;
+    LevelCursor animation3;
     Behavior behavior;
     LevelMap parent;
     LevelMap target;
@@ -80,7 +80,7 @@ class LevelMap {
         }
         // This returns before the colorTable reset, so a skipped actor leaves boundsDirty as it
         // was.
-        if (GameWorld.skipActor == this) {
+        if (Game.skipActor == this) {
             return;
         }
         // colorTable holds an accumulated union rectangle. It is zeroed once each time boundsDirty
@@ -103,7 +103,7 @@ class LevelMap {
                     // the frame height minus half of gap, and scrollOffset becomes minus a quarter
                     // of gap. Example: height 40 and vertical gap 20 give gap 20, clip height 30
                     // and scrollOffset -5.
-                    int gap = (height = currentFrames().getFrameHeight(frame)) - GameWorld.verticalGap(this, target);
+                    int gap = (height = currentFrames().getFrameHeight(frame)) - Game.verticalGap(this, target);
                     int top = screenY - height;
                     int clipHeight = height - gap / 2;
                     scrollOffset = -(height - clipHeight) / 2;
@@ -142,7 +142,7 @@ class LevelMap {
                 if (stand) {
                     if (effectSprite == null) {
                         // The sprite is created once and reused on later paints.
-                        effectSprite = ensureSprite(GameWorld.sheets[56], effectSprite, 5, -1);
+                        effectSprite = ensureSprite(Game.sheets[56], effectSprite, 5, -1);
                     }
                     placeSprite(effectSprite, screenX, screenY, 0);
                 }
@@ -151,26 +151,26 @@ class LevelMap {
                 scrollOffset = 0;
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     updateBounds(0);
-                    int x = GameWorld.toScreenX(getCenterX(0));
-                    int y = GameWorld.toScreenY(getCenterY(0));
+                    int x = Game.toScreenX(getCenterX(0));
+                    int y = Game.toScreenY(getCenterY(0));
                     placeSprite(bodySprite, x, y, animation2.flip);
                 }
                 if (effectSprite != null) {
                     updateBounds(0);
-                    int x = GameWorld.toScreenX(getCenterX(0));
-                    int y = GameWorld.toScreenY(getCenterY(0));
+                    int x = Game.toScreenX(getCenterX(0));
+                    int y = Game.toScreenY(getCenterY(0));
                     placeSprite(effectSprite, x, y, animation2.flip);
                 }
                 if (isFrozen() && !isBuilding()) {
                     paintHealthBar(g);
                     if (attackAnim == null) {
-                        attackAnim = new Sprite(GameWorld.sheets[30], screenX, screenY);
+                        attackAnim = new Sprite(Game.sheets[30], screenX, screenY);
                         attackAnim.setFrame(0);
                     }
                     if (attackAnim != null && !attackAnim.isFinished()) {
                         updateBounds(0);
-                        int x = GameWorld.toScreenX(getCenterX(0));
-                        int y = GameWorld.toScreenY(getCenterY(0));
+                        int x = Game.toScreenX(getCenterX(0));
+                        int y = Game.toScreenY(getCenterY(0));
                         placeSprite(attackAnim, x, y, animation2.flip);
                     }
                 }
@@ -178,27 +178,27 @@ class LevelMap {
             }
             case 0: {
                 boolean stand = false;
-                if (GameWorld.player.interactTarget != null) {
+                if (Game.player.interactTarget != null) {
                     int left;
                     int top;
                     int width;
                     int height;
-                    if (GameWorld.player.interactTarget.kind == 104) {
+                    if (Game.player.interactTarget.kind == 104) {
                         // A kind-104 target clips to its own bounds, with each corner converted to
                         // screen coordinates.
-                        left = GameWorld.toScreenX(GameWorld.player.interactTarget.bounds[0]);
-                        top = GameWorld.toScreenY(GameWorld.player.interactTarget.bounds[1]);
-                        int right = GameWorld.toScreenX(GameWorld.player.interactTarget.bounds[2]);
-                        int bottom = GameWorld.toScreenY(GameWorld.player.interactTarget.bounds[3]);
+                        left = Game.toScreenX(Game.player.interactTarget.bounds[0]);
+                        top = Game.toScreenY(Game.player.interactTarget.bounds[1]);
+                        int right = Game.toScreenX(Game.player.interactTarget.bounds[2]);
+                        int bottom = Game.toScreenY(Game.player.interactTarget.bounds[3]);
                         width = right - left;
                         height = bottom - top;
                     } else {
                         int frame = currentFrames().getFrameIndex(getSpriteId(), getSpriteIndex());
                         int frameHeight;
                         int gap = (frameHeight = currentFrames().getFrameHeight(frame))
-                                - GameWorld.verticalGap(GameWorld.player, GameWorld.player.interactTarget);
+                                - Game.verticalGap(Game.player, Game.player.interactTarget);
                         left = 0;
-                        top = GameWorld.player.screenY - frameHeight;
+                        top = Game.player.screenY - frameHeight;
                         width = 240;
                         height = frameHeight - gap / 2;
                         scrollOffset = -(frameHeight - height) / 2;
@@ -211,8 +211,8 @@ class LevelMap {
                         // messages are locked, and the standing effect is dropped. State 3 is
                         // exempt.
                         if (scrollOffset <= -14 && state != 3) {
-                            if (!GameWorld.messageLocked) {
-                                GameWorld.player.showMessage(null, 9999, 0);
+                            if (!Game.messageLocked) {
+                                Game.player.showMessage(null, 9999, 0);
                             }
                             stand = false;
                         }
@@ -223,7 +223,7 @@ class LevelMap {
                 GameCanvas.setClip(0, 0, 240, 320);
                 if (stand) {
                     if (effectSprite == null) {
-                        effectSprite = ensureSprite(GameWorld.sheets[56], effectSprite, 5, -1);
+                        effectSprite = ensureSprite(Game.sheets[56], effectSprite, 5, -1);
                     }
                     placeSprite(effectSprite, screenX, screenY, 0);
                 }
@@ -231,9 +231,9 @@ class LevelMap {
                 // effectSprite is shared by the item marker (25 px up) and the shield marker (65
                 // px up). When both apply, the same sprite is drawn twice with different
                 // animations.
-                if (GameWorld.player.getItemSlot() > 0) {
+                if (Game.player.getItemSlot() > 0) {
                     if (this.effectSprite == null) {
-                        this.effectSprite = ensureSprite(GameWorld.sheets[5], this.effectSprite, 75, -1);
+                        this.effectSprite = ensureSprite(Game.sheets[5], this.effectSprite, 75, -1);
                     }
                     if (PlayerActor.isShieldRecharging()) {
                         this.effectSprite.setAnimation(76, -1);
@@ -246,7 +246,7 @@ class LevelMap {
                 }
                 if (PlayerActor.isShieldActive()) {
                     if (this.effectSprite == null) {
-                        this.effectSprite = ensureSprite(GameWorld.sheets[5], this.effectSprite, 75, -1);
+                        this.effectSprite = ensureSprite(Game.sheets[5], this.effectSprite, 75, -1);
                     }
                     if (PlayerActor.isShieldLow()) {
                         this.effectSprite.setAnimation(78, -1);
@@ -283,14 +283,14 @@ class LevelMap {
                                 int p = this.params[0];
                                 // The trail is drawn only when the unit is in view and its
                                 // position differs from params[5] and params[6].
-                                if (GameWorld.isInside(this.posX, this.posY, GameWorld.viewRect)
+                                if (Game.isInside(this.posX, this.posY, Game.viewRect)
                                         && (params[5] != posX || params[6] != posY)) {
                                     drawTrail(g, posX, posY, p);
-                                    if (GameWorld.debugBounds) {
-                                        int x1 = GameWorld.toScreenX(params[8]);
-                                        int y1 = GameWorld.toScreenY(params[9]);
-                                        int x2 = GameWorld.toScreenX(params[10]);
-                                        int y2 = GameWorld.toScreenY(params[11]);
+                                    if (Game.debugBounds) {
+                                        int x1 = Game.toScreenX(params[8]);
+                                        int y1 = Game.toScreenY(params[9]);
+                                        int x2 = Game.toScreenX(params[10]);
+                                        int y2 = Game.toScreenY(params[11]);
                                         // 16711680 is red, 0xFF0000.
                                         GameCanvas.setColor(16711680);
                                         GameCanvas.drawRect(x1, y1, x2, y2);
@@ -387,10 +387,10 @@ class LevelMap {
                 break;
             case 9:
                 if (this.params[7] == 2) {
-                    screenX = GameWorld.toScreenX(GameWorld.player.posX);
-                    screenY = GameWorld.toScreenY(((LevelMap) GameWorld.player).posY);
+                    screenX = Game.toScreenX(Game.player.posX);
+                    screenY = Game.toScreenY(((LevelMap) Game.player).posY);
                 } else if (this.params[7] == 4) {
-                    screenX = GameWorld.toScreenX(this.posX);
+                    screenX = Game.toScreenX(this.posX);
                     // An off-screen x is replaced by a fixed 30 or 210, not clamped to the edge.
                     // screenY is left unadjusted.
                     if (screenX < 0) {
@@ -398,7 +398,7 @@ class LevelMap {
                     } else if (screenX > 240) {
                         screenX = 210;
                     }
-                    screenY = GameWorld.toScreenY(this.posY);
+                    screenY = Game.toScreenY(this.posY);
                 } else {
                     saveOffset();
                 }
@@ -422,7 +422,7 @@ class LevelMap {
                     screenX = GameCanvas.toPixels(posX);
                     screenY = GameCanvas.toPixels(posY);
                 }
-                if (params[0] == 1 && GameWorld.player.releaseNext()) {
+                if (params[0] == 1 && Game.player.releaseNext()) {
                     break;
                 }
                 // A negative params[1] gives an opaque fill in colour params[2]. Otherwise
@@ -452,19 +452,19 @@ class LevelMap {
                 break;
             case 11:
                 // Shifting by 8 drops the fractional bits of the position before the tile lookup.
-                if (GameWorld.tileAt(this.posX >> 8, this.posY >> 8) != 0) {
+                if (Game.tileAt(this.posX >> 8, this.posY >> 8) != 0) {
                     drawSprite(animation2, animation2.flip);
                     drawSprite(bodySprite, animation2.flip);
                 }
                 break;
             case 4:
-                if (animation2.getSheet() == GameWorld.sheets[6]) {
+                if (animation2.getSheet() == Game.sheets[6]) {
                     // On sheets[6], phases 0 and 6 set radius 0 and phases 1 and 7 set radius 1.
                     // Other phases keep the previous value.
-                    if (GameWorld.phase == 0 || GameWorld.phase == 6) {
+                    if (Game.phase == 0 || Game.phase == 6) {
                         this.radius = 0;
                         this.setHidden(false);
-                    } else if (GameWorld.phase == 1 || GameWorld.phase == 7) {
+                    } else if (Game.phase == 1 || Game.phase == 7) {
                         radius = 1;
                         this.setHidden(false);
                     }
@@ -474,10 +474,10 @@ class LevelMap {
                 currentFrames().setMode(this.params[2]);
                 // On sheets[0], the unit is unhidden for applyPosition only when radius is above
                 // 0, and it is always hidden again afterwards.
-                if (currentFrames() == GameWorld.sheets[0] && radius > 0)
+                if (currentFrames() == Game.sheets[0] && radius > 0)
                     this.setHidden(false);
                 applyPosition();
-                if (currentFrames() == GameWorld.sheets[0])
+                if (currentFrames() == Game.sheets[0])
                     this.setHidden(true);
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     drawSprite(bodySprite, 0);
@@ -521,14 +521,14 @@ class LevelMap {
                     } else {
                         seven = 10 - ratio;
                     }
-                    GameWorld.sheets[17].paintFrame(g, seven + 99, screenX, screenY, 0);
+                    Game.sheets[17].paintFrame(g, seven + 99, screenX, screenY, 0);
                 }
                 applyPosition();
                 if (bodySprite != null && !bodySprite.isFinished() || effectSprite != null) {
                     updateBounds(0);
-                    if (!GameWorld.isOffScreen(altBounds)) {
-                        int x = GameWorld.toScreenX(getCenterX(0));
-                        int y = GameWorld.toScreenY(getCenterY(0));
+                    if (!Game.isOffScreen(altBounds)) {
+                        int x = Game.toScreenX(getCenterX(0));
+                        int y = Game.toScreenY(getCenterY(0));
                         if (bodySprite != null && !bodySprite.isFinished()) {
                             placeSprite(bodySprite, x, y, animation2.flip);
                         }
@@ -543,8 +543,8 @@ class LevelMap {
                     // 8 before adding, so an anchor of 3 adds 768.
                     int worldX = this.posX + (anchor[0] << 8);
                     int worldY = this.posY + (anchor[1] << 8);
-                    int x = GameWorld.toScreenX(worldX);
-                    int y = GameWorld.toScreenY(worldY);
+                    int x = Game.toScreenX(worldX);
+                    int y = Game.toScreenY(worldY);
                     placeSprite(attackAnim, x, y, animation2.flip);
                 }
                 break;
@@ -576,19 +576,19 @@ class LevelMap {
                     if (altBounds == null) {
                         this.updateBounds(0);
                     }
-                    if (!GameWorld.isOffScreen(altBounds)) {
-                        int x = GameWorld.toScreenX(getCenterX(0));
-                        int y = GameWorld.toScreenY(getCenterY(0));
+                    if (!Game.isOffScreen(altBounds)) {
+                        int x = Game.toScreenX(getCenterX(0));
+                        int y = Game.toScreenY(getCenterY(0));
                         placeSprite(bodySprite, x, y, animation2.flip);
                     }
                 }
                 break;
             case 39:
-                if (animation2.getSheet() == GameWorld.sheets[6]) {
-                    if (GameWorld.phase == 0 || GameWorld.phase == 6) {
+                if (animation2.getSheet() == Game.sheets[6]) {
+                    if (Game.phase == 0 || Game.phase == 6) {
                         radius = 0;
                         setHidden(false);
-                    } else if (GameWorld.phase == 1 || GameWorld.phase == 7) {
+                    } else if (Game.phase == 1 || Game.phase == 7) {
                         radius = 1;
                         setHidden(false);
                     }
@@ -601,13 +601,13 @@ class LevelMap {
                     paintHealthBar(g);
                 }
                 if (bodySprite != null && !bodySprite.isFinished()) {
-                    int x = GameWorld.toScreenX(getCenterX(3));
-                    int y = GameWorld.toScreenY(getCenterY(3));
+                    int x = Game.toScreenX(getCenterX(3));
+                    int y = Game.toScreenY(getCenterY(3));
                     placeSprite(bodySprite, x, y, animation2.flip);
                 }
                 if (attackAnim != null) {
-                    int x = GameWorld.toScreenX(midpointX(bounds));
-                    int y = GameWorld.toScreenY(midpointY(bounds));
+                    int x = Game.toScreenX(midpointX(bounds));
+                    int y = Game.toScreenY(midpointY(bounds));
                     placeSprite(attackAnim, x, y, animation2.flip);
                 }
                 break;
@@ -630,8 +630,8 @@ class LevelMap {
                         LevelMap linked = getLinkedUnit();
                         // An unlinked unit places bodySprite at the midpoint between itself and
                         // getLinkedUnit.
-                        int x = GameWorld.toScreenX((posX + linked.posX) / 2);
-                        int y = GameWorld.toScreenY((posY + linked.posY) / 2);
+                        int x = Game.toScreenX((posX + linked.posX) / 2);
+                        int y = Game.toScreenY((posY + linked.posY) / 2);
                         placeSprite(bodySprite, x, y, 0);
                     }
                 }
@@ -661,7 +661,7 @@ class LevelMap {
                 // While any tint remains, the unit is drawn through drawTinted instead of
                 // applyPosition.
                 if (this.params[14] > 0) {
-                    GameWorld.drawTinted(g, this, null, 1711276032, GameWorld.tintImage, 0, 0, this.params[14]);
+                    Game.drawTinted(g, this, null, 1711276032, Game.tintImage, 0, 0, this.params[14]);
                 } else {
                     this.applyPosition();
                 }
@@ -671,7 +671,7 @@ class LevelMap {
                 this.animation2.sheet.setMode(-1);
                 if (this.params[0] == 0) {
                     if (this.bodySprite == null) {
-                        this.bodySprite = new Sprite(GameWorld.sheets[12], this.screenX, this.screenY);
+                        this.bodySprite = new Sprite(Game.sheets[12], this.screenX, this.screenY);
                     }
                     bodySprite.setPosition(screenX, screenY);
                     bodySprite.setAnimation(136, -1);
@@ -696,12 +696,12 @@ class LevelMap {
                 drawLayer();
                 break;
             case 110:
-                if (GameWorld.showLinks && state != 2) {
+                if (Game.showLinks && state != 2) {
                     // A link line is drawn only in state 1, with params[5] not -1, to a linked
                     // unit that is also in state 1. Both ends sit 30 px above the units.
                     if (state == 1 && params[5] != -1) {
-                        LevelMap linked = GameWorld.getUnit(params[5]);
-                        if (!GameWorld.hideLinks && linked != null && linked.state == 1) {
+                        LevelMap linked = Game.getUnit(params[5]);
+                        if (!Game.hideLinks && linked != null && linked.state == 1) {
                             GameCanvas.drawLine(GameCanvas.graphics, screenX,
                                     screenY - 30, linked.screenX,
                                     linked.screenY - 30, -2130771968);
@@ -728,10 +728,10 @@ class LevelMap {
             case 20:
                 radius = (this.params[10] > 0 ? 1 : 0);
                 drawSprite(animation2, animation2.flip);
-                if (GameWorld.phase == 8 && GameWorld.tutorialMode && GameWorld.canSelect()) {
+                if (Game.phase == 8 && Game.tutorialMode && Game.canSelect()) {
                     // Selection is set as a side effect of painting. If several kind-20 units
                     // qualify, the last one painted keeps it.
-                    GameWorld.selected = this;
+                    Game.selected = this;
                 }
                 break;
             case 100:
@@ -741,12 +741,12 @@ class LevelMap {
                     if (this.params[0] == 6) {
                         drawProgress(g, cooldown);
                     } else if (this.params[0] == 22) {
-                        GameWorld.redrawHud();
+                        Game.redrawHud();
                     }
                 }
                 break;
             case 104:
-                if (this.params[2] == 27 && this.isEnabled2() && GameWorld.screenId != 13) {
+                if (this.params[2] == 27 && this.isEnabled2() && Game.screenId != 13) {
                     // This draws a black 60 x 5 border at (175, 290), then a white 58 x 3 track
                     // inset by one pixel, then the red fill.
                     GameCanvas.setColor(0);
@@ -771,18 +771,18 @@ class LevelMap {
                 drawSprite(animation2, animation2.flip);
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     updateBounds(0);
-                    int x = GameWorld.toScreenX(getCenterX(0));
-                    int y = GameWorld.toScreenY(getCenterY(0));
+                    int x = Game.toScreenX(getCenterX(0));
+                    int y = Game.toScreenY(getCenterY(0));
                     placeSprite(bodySprite, x, y, animation2.flip);
                 }
                 break;
             case 112:
-                if (GameWorld.isInside(GameWorld.player.posX, ((LevelMap) GameWorld.player).posY, bounds)
-                        && state == 0 && ((LevelMap) GameWorld.player).state == 51) {
+                if (Game.isInside(Game.player.posX, ((LevelMap) Game.player).posY, bounds)
+                        && state == 0 && ((LevelMap) Game.player).state == 51) {
                     // params[5] and params[6] hold whole units and are shifted into position units
                     // before the screen conversion.
-                    int x = GameWorld.toScreenX(params[5] << 8);
-                    int y = GameWorld.toScreenY(params[6] << 8);
+                    int x = Game.toScreenX(params[5] << 8);
+                    int y = Game.toScreenY(params[6] << 8);
 
                     bodySprite.setPosition(x, y);
                     effectSprite.setPosition(x, y);
@@ -794,15 +794,15 @@ class LevelMap {
                 break;
             case 16:
                 if (params[0] == 2) {
-                    GameWorld.player.updateBounds(0);
-                    int x = toTileX(midpointX(GameWorld.player.altBounds));
-                    int y = toTileY(midpointY(GameWorld.player.altBounds));
+                    Game.player.updateBounds(0);
+                    int x = toTileX(midpointX(Game.player.altBounds));
+                    int y = toTileY(midpointY(Game.player.altBounds));
                     // The icon is offset left by half of bounds[0] and up by params[7] from the
                     // player's midpoint. The count text starts 4 px right of that midpoint.
                     int left = x - (bounds[0] >> 1);
                     int top = y - params[7];
                     int frame = bodySprite.getAnimation();
-                    SpriteSheet sheet = bodySprite.getSheet();
+                    TextRenderer sheet = bodySprite.getSheet();
                     sheet.drawFrame(g, frame, 0, left, top, 0);
                     String string = null;
                     // The listed frames show "x 1". Frames 54, 35, 27 and 7 show a computeSpawn
@@ -821,29 +821,29 @@ class LevelMap {
                             string = "x 1";
                             break;
                         case 54:
-                            if (GameWorld.player.isRunning()) {
-                                int d = GameWorld.player.getAttackRange();
+                            if (Game.player.isRunning()) {
+                                int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.computeSpawn(d));
                             }
                             break;
                         case 35:
-                            if (GameWorld.player.isStructure()) {
-                                int d = GameWorld.player.getAttackRange();
+                            if (Game.player.isStructure()) {
+                                int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.computeSpawn(d));
                             }
                             break;
                         case 27:
-                            if (GameWorld.player.isReady()) {
-                                int d = GameWorld.player.getAttackRange();
+                            if (Game.player.isReady()) {
+                                int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.computeSpawn(d));
                             }
                             break;
                         case 7:
-                            if (GameWorld.player.isArmed()) {
-                                int d = GameWorld.player.getAttackRange();
+                            if (Game.player.isArmed()) {
+                                int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.computeSpawn(d));
                             }
@@ -853,8 +853,8 @@ class LevelMap {
                     }
                     int h = x + 4;
                     int f = y - params[7];
-                    GameWorld.fonts[3].setColorIndex(3);
-                    GameWorld.fonts[3].drawString(g, string, h, f, 6);
+                    Game.fonts[3].setColorIndex(3);
+                    Game.fonts[3].drawString(g, string, h, f, 6);
                     break;
                 }
                 animation2.setPosition(params[6], params[7]);
@@ -869,9 +869,9 @@ class LevelMap {
                 e = altBounds[0];
                 d = params[7];
                 p = altBounds[1];
-                String string = GameWorld.getText(params[8]);
-                short[] lines = GameWorld.fonts[5].wrapText(string, altBounds[2], altBounds[3]);
-                GameWorld.fonts[5].drawWrapped(g, string, lines, b_ + e, d + p, 0, lines[0], 3);
+                String string = Game.getText(params[8]);
+                short[] lines = Game.fonts[5].wrapText(string, altBounds[2], altBounds[3]);
+                Game.fonts[5].drawWrapped(g, string, lines, b_ + e, d + p, 0, lines[0], 3);
                 break;
             case 26:
                 this.applyPosition();
@@ -879,8 +879,8 @@ class LevelMap {
             case 109:
                 animation2.getSheet().setFlip(radius);
                 if (params[6] == 3) {
-                    animation2.setPosition(GameWorld.toScreenX(GameWorld.player.posX),
-                            GameWorld.toScreenY(((LevelMap) GameWorld.player).posY));
+                    animation2.setPosition(Game.toScreenX(Game.player.posX),
+                            Game.toScreenY(((LevelMap) Game.player).posY));
                 } else {
                     animation2.setPosition(screenX, screenY);
                 }
@@ -895,10 +895,10 @@ class LevelMap {
         // The overlay pass needs three things: the player is visible, the player is not in state
         // 67 after state 45, 46 or 47, and the kind is one of those listed or the unit has flag
         // 4096.
-        if (!GameWorld.player.isInvisible()
-                && (((LevelMap) GameWorld.player).state != 67
-                || (((LevelMap) GameWorld.player).prevState != 45 && ((LevelMap) GameWorld.player).prevState != 46
-                && ((LevelMap) GameWorld.player).prevState != 47))
+        if (!Game.player.isInvisible()
+                && (((LevelMap) Game.player).state != 67
+                || (((LevelMap) Game.player).prevState != 45 && ((LevelMap) Game.player).prevState != 46
+                && ((LevelMap) Game.player).prevState != 47))
                 && (kind == 0 || kind == 14 || kind == 15 || kind == 24 || kind == 11 || kind == 1
                 || kind == 41 || kind == 22 || (hasFlag(4096)))) {
             updateBounds(3);
@@ -906,11 +906,11 @@ class LevelMap {
             // boundsDirty is set.
             int[] rect = bounds;
             if (boundsDirty) {
-                rect = colorTable = GameWorld.unionRect(colorTable, bounds);
+                rect = colorTable = Game.unionRect(colorTable, bounds);
             }
             if (boundsDirty && kind == 41) {
-                SpriteSheet sheet = GameWorld.sheets[17];
-                int[] temp = GameWorld.tempRect;
+                TextRenderer sheet = Game.sheets[17];
+                int[] temp = Game.tempRect;
                 sheet.getFrameBounds(temp, 99, posX >> 8, posY >> 8, animation2.flip);
                 // Frame bounds come back in whole units. Shifting by 8 puts them in the same units
                 // as bounds before the union.
@@ -918,20 +918,20 @@ class LevelMap {
                 temp[1] <<= 8;
                 temp[2] <<= 8;
                 temp[3] <<= 8;
-                colorTable = GameWorld.unionRect(colorTable, GameWorld.tempRect);
+                colorTable = Game.unionRect(colorTable, Game.tempRect);
             }
             if (boundsDirty && kind == 0) {
-                if (GameWorld.player.effectTimer > 0 && GameWorld.activeMenu == null) {
-                    Sprite effect = GameWorld.player.effectSprite;
-                    SpriteSheet sheet = effect.getSheet();
-                    computeSpriteBounds(sheet, GameWorld.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
-                    colorTable = GameWorld.unionRect(colorTable, GameWorld.tempRect);
+                if (Game.player.effectTimer > 0 && Game.activeMenu == null) {
+                    Sprite effect = Game.player.effectSprite;
+                    TextRenderer sheet = effect.getSheet();
+                    computeSpriteBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
+                    colorTable = Game.unionRect(colorTable, Game.tempRect);
                 }
                 if (state != 49 && state != 48) {
-                    Sprite attack = GameWorld.player.attackAnim;
-                    SpriteSheet sheet = attack.getSheet();
-                    computeSpriteBounds(sheet, GameWorld.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
-                    colorTable = GameWorld.unionRect(colorTable, GameWorld.tempRect);
+                    Sprite attack = Game.player.attackAnim;
+                    TextRenderer sheet = attack.getSheet();
+                    computeSpriteBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
+                    colorTable = Game.unionRect(colorTable, Game.tempRect);
                 }
             }
             // At most 20 rectangles are recorded, and only for baseY in -10..49. frameCounter is
@@ -945,7 +945,7 @@ class LevelMap {
             }
             // Redraw overlay units clipped to where they overlap this one.
             for (int i1 = 0; i1 < nextId2; i1++) {
-                LevelMap other = GameWorld.units[pendingIds[i1]];
+                LevelMap other = Game.units[pendingIds[i1]];
                 // A pending unit is redrawn over this one only if three things hold. It has flag
                 // 256, it does not sort before this unit, and either both units carry flag 1024 or
                 // neither does.
@@ -954,10 +954,10 @@ class LevelMap {
                         || (!hasFlag(1024) && !other.hasFlag(1024)))) {
                     other.updateBounds(3);
                     Graphics screen = GameCanvas.graphics;
-                    int x = GameWorld.toScreenX(GameCanvas.max(rect[0], other.bounds[0]));
-                    int y = GameWorld.toScreenY(GameCanvas.max(rect[1], other.bounds[1]));
-                    int right = GameWorld.toScreenX(GameCanvas.min(rect[2], other.bounds[2]));
-                    int bottom = GameWorld.toScreenY(GameCanvas.min(rect[3], other.bounds[3]));
+                    int x = Game.toScreenX(GameCanvas.max(rect[0], other.bounds[0]));
+                    int y = Game.toScreenY(GameCanvas.max(rect[1], other.bounds[1]));
+                    int right = Game.toScreenX(GameCanvas.min(rect[2], other.bounds[2]));
+                    int bottom = Game.toScreenY(GameCanvas.min(rect[3], other.bounds[3]));
                     int w = right - x;
                     int h = bottom - y;
                     boolean clipped;
@@ -984,7 +984,7 @@ class LevelMap {
         }
         // animation3 draws only in game state 18, after the kind-specific drawing and the overlay
         // pass.
-        if (animation3 != null && GameWorld.gameState == 18) {
+        if (animation3 != null && Game.gameState == 18) {
             animation3.draw();
         }
     }

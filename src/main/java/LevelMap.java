@@ -159,17 +159,17 @@ class LevelMap {
 		LevelMap unit;
 		if (type == 0) {
 			(unit = new PlayerActor()).initFromData(typeCopy, dataCopy);
-			World.addUnit(unit);
+			Game.addUnit(unit);
 		} else {
 			// type 2 is not spawned once the world holds 60 or more of them
-			if (typeCopy == 2 && World.spawnedCount >= 60) {
+			if (typeCopy == 2 && Game.spawnedCount >= 60) {
 				return null;
 			}
 			(unit = new LevelMap()).initFromData(typeCopy, dataCopy);
 			// Type 102 is built and returned but never added to World; every other type is
 			// registered.
 			if (typeCopy != 102) {
-				World.addUnit(unit);
+				Game.addUnit(unit);
 			}
 		}
 		return unit;
@@ -540,8 +540,8 @@ class LevelMap {
 		TextRenderer frameSet = null;
 		if (animation2 != null) {
 			frameSet = animation2.getFrameSet();
-		} else if (World.spriteSetIndex[type] >= 0) {
-			frameSet = World.spriteSets[World.spriteSetIndex[type]];
+		} else if (Game.spriteSetIndex[type] >= 0) {
+			frameSet = Game.spriteSets[Game.spriteSetIndex[type]];
 		}
 		return frameSet;
 	}

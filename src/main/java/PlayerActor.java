@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * update() as a switch on the numeric state, and changeState() sets each state's animation and
  * velocity on entry.
  */
-final class PlayerActor extends Actor {
+final class PlayerActor extends LevelMap {
     /**
      * Scroll limits in pixels as {left, top, right, bottom}. applyVelocity tests the leading box
      * edge against them, so leaving the map counts as a collision.
      */
     public static int[] scrollMin = new int[4];
     public static int[] scrollMax = new int[4];
-    Actor primaryTarget;
-    Actor hostTarget;
-    Actor nearestActor;
-    Actor carrier;
-    Actor linkedActor;
+    LevelMap primaryTarget;
+    LevelMap hostTarget;
+    LevelMap nearestActor;
+    LevelMap carrier;
+    LevelMap linkedActor;
     int lastY;
     int maxEnergyUnits;
     boolean flagA = true;
@@ -76,7 +76,7 @@ final class PlayerActor extends Actor {
     private int candidateAngle;
     private static int energyTimer = 0;
     private static int shieldTimer = 0;
-    private static Actor[] helperSlots = new Actor[10];
+    private static LevelMap[] helperSlots = new LevelMap[10];
     private static int helperCursor = -1;
     /**
      * Frames that upgraded special attacks skip in state 39. The row is upgrade level minus one,
@@ -126,7 +126,7 @@ final class PlayerActor extends Actor {
      * true parks the player on the target and clears flagA. startFiring returns early while flagA
      * is false, so firing is disabled until attachTo(…, false) runs.
      */
-    final void attachTo(Actor target, boolean z) {
+    final void attachTo(LevelMap target, boolean z) {
         if (z) {
             flagA = false;
             this.nearestActor = target;
@@ -951,7 +951,7 @@ final class PlayerActor extends Actor {
                     }
                     // The drop is placed at the cell centre. For example, cell (3, 5) becomes
                     // pixel (70, 110).
-                    Actor spawned = Actor.spawnItem(GameCanvas.toFixed(cellX * 20 + 10), GameCanvas.toFixed(cellY * 20 + 10), pickup);
+                    LevelMap spawned = LevelMap.spawnItem(GameCanvas.toFixed(cellX * 20 + 10), GameCanvas.toFixed(cellY * 20 + 10), pickup);
                     if (isUpperLayer()) {
                         spawned.setFlag(512);
                     }
@@ -1008,7 +1008,7 @@ final class PlayerActor extends Actor {
             boolean onGround = false;
             if (ground != null && (ground.type == 39 || ground.type == 4)) {
                 ground.updateBoxes(0);
-                if (Game.containsPoint(x, y, ground.hitBox) && !Actor.isGone(ground)) {
+                if (Game.containsPoint(x, y, ground.hitBox) && !LevelMap.isGone(ground)) {
                     onGround = true;
                 } else {
                     ground = null;
@@ -1126,9 +1126,9 @@ final class PlayerActor extends Actor {
                     // becomes (2 * 20 + 10) << 8 = 12800.
                     newX = cellX * 20 + 10 << 8;
                     newY = cellY * 20 + 10 << 8;
-                    if (!Actor.isLadderUp(tile) && !Actor.isLadderDown(tile)) {
-                        if (Actor.isLadderLeft(tile) || Actor.isLadderRight(tile)) {
-                            if (newVx < 0 && Actor.isLadderLeft(tile)) {
+                    if (!LevelMap.isLadderUp(tile) && !LevelMap.isLadderDown(tile)) {
+                        if (LevelMap.isLadderLeft(tile) || LevelMap.isLadderRight(tile)) {
+                            if (newVx < 0 && LevelMap.isLadderLeft(tile)) {
                                 newVx = 0;
                                 newVy = 0;
                                 newPushX = 0;
@@ -1136,7 +1136,7 @@ final class PlayerActor extends Actor {
                                 tryMoveTo(-1, 1);
                                 climbDirection = 2;
                                 state = 2;
-                            } else if (newVx > 0 && Actor.isLadderRight(tile)) {
+                            } else if (newVx > 0 && LevelMap.isLadderRight(tile)) {
                                 newVx = 0;
                                 newVy = 0;
                                 newPushX = 0;
@@ -1161,7 +1161,7 @@ final class PlayerActor extends Actor {
                                 stats[8] = -1;
                             }
                         }
-                    } else if (newVy < 0 && Actor.isLadderUp(tile)) {
+                    } else if (newVy < 0 && LevelMap.isLadderUp(tile)) {
                         newVx = 0;
                         newVy = 0;
                         newPushX = 0;
@@ -1169,7 +1169,7 @@ final class PlayerActor extends Actor {
                         tryMoveTo(-1, 1);
                         climbDirection = 1;
                         state = 2;
-                    } else if (newVy > 0 && Actor.isLadderDown(tile)) {
+                    } else if (newVy > 0 && LevelMap.isLadderDown(tile)) {
                         newVx = 0;
                         newVy = 0;
                         newPushX = 0;
@@ -1200,7 +1200,7 @@ final class PlayerActor extends Actor {
             // along it is kept. Side ladders centre x when facing left or right. Up/down ladders
             // centre y, and centre x as well unless the facing is exactly 0 or 4.
             snap: {
-                if (Actor.isLadderLeft(facingData[8]) || Actor.isLadderRight(facingData[8])) {
+                if (LevelMap.isLadderLeft(facingData[8]) || LevelMap.isLadderRight(facingData[8])) {
                     if (stats[31] == 6) {
                         newX = cellX * 20 + 10 << 8;
                         break snap;
@@ -1210,7 +1210,7 @@ final class PlayerActor extends Actor {
                         break snap;
                     }
                 }
-                if (Actor.isLadderUp(facingData[8]) || Actor.isLadderDown(facingData[8])) {
+                if (LevelMap.isLadderUp(facingData[8]) || LevelMap.isLadderDown(facingData[8])) {
                     if (stats[31] != 0) {
                         if (stats[31] != 4) {
                             newX = cellX * 20 + 10 << 8;
@@ -1530,7 +1530,7 @@ final class PlayerActor extends Actor {
                 if (vx == 0 && vy == 0) {
                     chooseDirectionKey();
                 } else {
-                    setFacingAll(Actor.directionOf(vx, vy));
+                    setFacingAll(LevelMap.directionOf(vx, vy));
                 }
                 if (isCarried()) {
                     tryMoveTo(-1, -1);
@@ -1718,8 +1718,8 @@ final class PlayerActor extends Actor {
      * arc count only within 60 distance units. While the shield view is active, distance is
      * measured from the camera centre instead of the player.
      */
-    private boolean canTarget(Actor target) {
-        if (Actor.isSameSide(target, this)) {
+    private boolean canTarget(LevelMap target) {
+        if (LevelMap.isSameSide(target, this)) {
             return false;
         }
         int distance;
@@ -1734,9 +1734,9 @@ final class PlayerActor extends Actor {
                 && (target.getAnimId() == 2 || target.getAnimId() == 12) && vx == 0 && vy == 0
                 || target.type == 12 && target.canTargetObject() || target.type == 1 && target.canTargetEnemy()
                 || target.type == 22 && target.canTargetDevice() || target.type == 41 && target.canTargetStructure()
-                || target.type == 39 && target.canTargetMount()) && !Actor.isGone(target)) {
+                || target.type == 39 && target.canTargetMount()) && !LevelMap.isGone(target)) {
             int angle = GameCanvas.angleOf(target.x - x, target.y - y);
-            if (!Actor.isFacingAngle(stats[31], angle) && distance > 60) {
+            if (!LevelMap.isFacingAngle(stats[31], angle) && distance > 60) {
                 return false;
             }
             if (!isLineBlocked(this, target, 0)) {
@@ -1749,20 +1749,20 @@ final class PlayerActor extends Actor {
     /**
      * Facings 8 and above are folded back into 0..7 before the arc test.
      */
-    final boolean isFacing(Actor target) {
+    final boolean isFacing(LevelMap target) {
         int angle = GameCanvas.angleOf(target.x - x, target.y - y);
         int facing;
         if ((facing = stats[31]) >= 8) {
             facing -= 8;
         }
-        return Actor.isWithinArc(facing, angle);
+        return LevelMap.isWithinArc(facing, angle);
     }
 
-    public final void faceTarget(Actor target) {
+    public final void faceTarget(LevelMap target) {
         if (target == null) {
             return;
         }
-        setFacingAll(Actor.directionOf(target.x - x, target.y - y));
+        setFacingAll(LevelMap.directionOf(target.x - x, target.y - y));
     }
 
     /**
@@ -1862,7 +1862,7 @@ final class PlayerActor extends Actor {
                 state = 35;
             }
             altitude = 12800;
-            aimAngle = Actor.directionToAngle(stats[31]);
+            aimAngle = LevelMap.directionToAngle(stats[31]);
             playFireAnim(fromState);
         } else {
             if (!flagC) {
@@ -1881,7 +1881,7 @@ final class PlayerActor extends Actor {
             if (!Game.isCrosshairHidden()) {
                 angle = GameCanvas.angleOf(Game.crosshair.x - x, Game.crosshair.y - y);
             }
-            setFacingAll(Actor.angleToDirection(angle));
+            setFacingAll(LevelMap.angleToDirection(angle));
             playFireAnim(fromState);
         }
         // shotAngle is what fireShot uses. It takes aimAngle here, and the firing states may
@@ -1896,9 +1896,9 @@ final class PlayerActor extends Actor {
      */
     private void meleeHit() {
         for (int n = 0; n < Game.actorCount; n++) {
-            Actor target;
-            if ((Actor.isMeleeTarget((target = Game.actors[n]).type) || target.type == 12 && target.canTargetObject()
-                    || target.type == 39) && !Actor.isGone(target) && Actor.isInMeleeRange(target, this)) {
+            LevelMap target;
+            if ((LevelMap.isMeleeTarget((target = Game.actors[n]).type) || target.type == 12 && target.canTargetObject()
+                    || target.type == 39) && !LevelMap.isGone(target) && LevelMap.isInMeleeRange(target, this)) {
                 target.updateBoxes(0);
                 if (!Game.isEmptyBox(target.hitBox) && Game.intersects(target.hitBox, attackBox)) {
                     int damage = 30;
@@ -1912,7 +1912,7 @@ final class PlayerActor extends Actor {
                             damage = specialDamage;
                         }
                         target.takeHit(damage, hitType, effectType);
-                        if (!isGroupD() && !Actor.isGone(target) && !target.isStunned() && target.canBeGrabbed()
+                        if (!isGroupD() && !LevelMap.isGone(target) && !target.isStunned() && target.canBeGrabbed()
                                 && Game.random(0, 100) < 5) {
                             target.reactTo(this);
                         }
@@ -2086,7 +2086,7 @@ final class PlayerActor extends Actor {
                 spawnEffect(7, primaryTarget.x, primaryTarget.y);
                 return;
             }
-            int angle = Actor.directionToAngle(stats[31]);
+            int angle = LevelMap.directionToAngle(stats[31]);
             int offsetX = 120 * GameCanvas.cos(angle);
             int offsetY = 120 * GameCanvas.sin(angle);
             spawnEffect(7, x + offsetX, y + offsetY);
@@ -2101,13 +2101,13 @@ final class PlayerActor extends Actor {
     private void chooseTarget() {
         int stepX = 0;
         int stepY = 0;
-        if (Actor.isLadderUp(facingData[8])) {
+        if (LevelMap.isLadderUp(facingData[8])) {
             stepY = 1;
-        } else if (Actor.isLadderDown(facingData[8])) {
+        } else if (LevelMap.isLadderDown(facingData[8])) {
             stepY = -1;
-        } else if (Actor.isLadderLeft(facingData[8])) {
+        } else if (LevelMap.isLadderLeft(facingData[8])) {
             stepX = 1;
-        } else if (Actor.isLadderRight(facingData[8])) {
+        } else if (LevelMap.isLadderRight(facingData[8])) {
             stepX = -1;
         }
         int pixelX = x >> 8;
@@ -2141,29 +2141,29 @@ final class PlayerActor extends Actor {
                 startY = endY = cellY + stepY;
             }
             int cell = Game.cellAt(startX, startY);
-            if (!startStopped && (Actor.isClimbable(cell) || cell == 2)) {
+            if (!startStopped && (LevelMap.isClimbable(cell) || cell == 2)) {
                 spanStart--;
             } else {
                 startStopped = true;
             }
             int otherCell = Game.cellAt(endX, endY);
-            if (!endStopped && Actor.isClimbable(otherCell) || otherCell == 2) {
+            if (!endStopped && LevelMap.isClimbable(otherCell) || otherCell == 2) {
                 spanEnd++;
             } else {
                 endStopped = true;
             }
         }
         int side = 0;
-        if (!Actor.isLadderUp(facingData[8]) && !Actor.isLadderDown(facingData[8])) {
-            if (Actor.isLadderLeft(facingData[8]) || Actor.isLadderRight(facingData[8])) {
-                if (Actor.isLadderLeft(facingData[8])) {
+        if (!LevelMap.isLadderUp(facingData[8]) && !LevelMap.isLadderDown(facingData[8])) {
+            if (LevelMap.isLadderLeft(facingData[8]) || LevelMap.isLadderRight(facingData[8])) {
+                if (LevelMap.isLadderLeft(facingData[8])) {
                     side = -1;
                 }
                 side++;
                 int edgeX = (cellX + stepX) * 20 + side * 20;
                 int topY = spanStart * 20;
                 int bottomY = spanEnd * 20 + 20;
-                if (Actor.isLadderLeft(facingData[8])) {
+                if (LevelMap.isLadderLeft(facingData[8])) {
                     arcStart = GameCanvas.angleOf(edgeX - pixelX, topY - pixelY);
                     arcEnd = GameCanvas.angleOf(edgeX - pixelX, bottomY - pixelY);
                     return;
@@ -2173,14 +2173,14 @@ final class PlayerActor extends Actor {
             }
             return;
         }
-        if (Actor.isLadderUp(facingData[8])) {
+        if (LevelMap.isLadderUp(facingData[8])) {
             side = -1;
         }
         side++;
         int leftX = spanStart * 20;
         int rightX = spanEnd * 20 + 20;
         int edgeY = (cellY + stepY) * 20 + side * 20;
-        if (Actor.isLadderUp(facingData[8])) {
+        if (LevelMap.isLadderUp(facingData[8])) {
             arcStart = GameCanvas.angleOf(rightX - pixelX, edgeY - pixelY);
             arcEnd = GameCanvas.angleOf(leftX - pixelX, edgeY - pixelY);
             return;
@@ -2270,7 +2270,7 @@ final class PlayerActor extends Actor {
         }
         int dx = Game.stepOffsets[0];
         int dy = Game.stepOffsets[1];
-        if (Actor.isClimbable(Game.cellAt(cellX + dx, cellY + dy))
+        if (LevelMap.isClimbable(Game.cellAt(cellX + dx, cellY + dy))
                 && isWalkable(Game.cellAt(cellX + (dx << 1), cellY + (dy << 1)))) {
             if (apply) {
                 tryMoveTo(-1, 1);
@@ -2288,27 +2288,27 @@ final class PlayerActor extends Actor {
     final boolean tryDirection(boolean z) {
         scanTiles();
         if (Game.isKeyDown(8256)) {
-            if ((Actor.isClimbable(facingData[11]) || facingData[11] == 14) && canClimbTo(4, z)) {
+            if ((LevelMap.isClimbable(facingData[11]) || facingData[11] == 14) && canClimbTo(4, z)) {
                 if (z) {
                     setFacingAll(2);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(1028)) {
-            if ((Actor.isClimbable(facingData[9]) || facingData[9] == 14) && canClimbTo(1, z)) {
+            if ((LevelMap.isClimbable(facingData[9]) || facingData[9] == 14) && canClimbTo(1, z)) {
                 if (z) {
                     setFacingAll(0);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(4112)) {
-            if ((Actor.isClimbable(facingData[10]) || facingData[10] == 14) && canClimbTo(2, z)) {
+            if ((LevelMap.isClimbable(facingData[10]) || facingData[10] == 14) && canClimbTo(2, z)) {
                 if (z) {
                     setFacingAll(6);
                 }
                 return true;
             }
-        } else if (Game.isKeyDown(2304) && (Actor.isClimbable(facingData[12]) || facingData[12] == 14)
+        } else if (Game.isKeyDown(2304) && (LevelMap.isClimbable(facingData[12]) || facingData[12] == 14)
                 && canClimbTo(3, z)) {
             if (z) {
                 setFacingAll(4);
@@ -2387,7 +2387,7 @@ final class PlayerActor extends Actor {
             int cellY = (y >> 8) / 20;
             if (Game.isKeyDown(1038)) {
                 setFacingAll(0);
-                if (Actor.isLadderUp(facingData[8])) {
+                if (LevelMap.isLadderUp(facingData[8])) {
                     if (isWalkable(Game.cellAt(cellX, cellY - 1))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
@@ -2398,7 +2398,7 @@ final class PlayerActor extends Actor {
                     changeState(51);
                     return;
                 }
-                if (Actor.isLadderDown(facingData[8])) {
+                if (LevelMap.isLadderDown(facingData[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2406,7 +2406,7 @@ final class PlayerActor extends Actor {
             }
             if (Game.isKeyDown(2944)) {
                 setFacingAll(4);
-                if (Actor.isLadderDown(facingData[8])) {
+                if (LevelMap.isLadderDown(facingData[8])) {
                     if (isWalkable(Game.cellAt(cellX, cellY + 1))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
@@ -2417,7 +2417,7 @@ final class PlayerActor extends Actor {
                     changeState(51);
                     return;
                 }
-                if (Actor.isLadderUp(facingData[8])) {
+                if (LevelMap.isLadderUp(facingData[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2425,7 +2425,7 @@ final class PlayerActor extends Actor {
             }
             if (Game.isKeyDown(4242)) {
                 setFacingAll(6);
-                if (Actor.isLadderLeft(facingData[8])) {
+                if (LevelMap.isLadderLeft(facingData[8])) {
                     if (isWalkable(Game.cellAt(cellX - 1, cellY))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
@@ -2436,7 +2436,7 @@ final class PlayerActor extends Actor {
                     changeState(51);
                     return;
                 }
-                if (Actor.isLadderRight(facingData[8])) {
+                if (LevelMap.isLadderRight(facingData[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2444,7 +2444,7 @@ final class PlayerActor extends Actor {
             }
             if (Game.isKeyDown(8776)) {
                 setFacingAll(2);
-                if (Actor.isLadderRight(facingData[8])) {
+                if (LevelMap.isLadderRight(facingData[8])) {
                     if (isWalkable(Game.cellAt(cellX + 1, cellY))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
@@ -2455,7 +2455,7 @@ final class PlayerActor extends Actor {
                     changeState(51);
                     return;
                 }
-                if (Actor.isLadderLeft(facingData[8])) {
+                if (LevelMap.isLadderLeft(facingData[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2488,19 +2488,19 @@ final class PlayerActor extends Actor {
      * Faces away from the wall the ladder hangs on, for example a ladder-up tile gives facing 4.
      */
     private void faceLadder(int tile) {
-        if (Actor.isLadderUp(tile)) {
+        if (LevelMap.isLadderUp(tile)) {
             setFacingAll(4);
             return;
         }
-        if (Actor.isLadderDown(tile)) {
+        if (LevelMap.isLadderDown(tile)) {
             setFacingAll(0);
             return;
         }
-        if (Actor.isLadderLeft(tile)) {
+        if (LevelMap.isLadderLeft(tile)) {
             setFacingAll(2);
             return;
         }
-        if (Actor.isLadderRight(tile)) {
+        if (LevelMap.isLadderRight(tile)) {
             setFacingAll(6);
         }
     }
@@ -2524,7 +2524,7 @@ final class PlayerActor extends Actor {
                 int cellX = (x >> 8) / 20;
                 int cellY = (y >> 8) / 20;
                 if (Game.isKeyDown(1038)) {
-                    if (Actor.isLadderUp(facingData[8])) {
+                    if (LevelMap.isLadderUp(facingData[8])) {
                         if (isWalkable(Game.cellAt(cellX, cellY - 1))) {
                             setFacingAll(0);
                             tryMoveTo(-1, 1);
@@ -2536,7 +2536,7 @@ final class PlayerActor extends Actor {
                         changeState(51);
                         return;
                     }
-                    if (Actor.isLadderDown(facingData[8])) {
+                    if (LevelMap.isLadderDown(facingData[8])) {
                         setFacingAll(0);
                         climbDelay = 6;
                         state = 62;
@@ -2545,7 +2545,7 @@ final class PlayerActor extends Actor {
                     setFacingAll(0);
                     vy = -1280;
                 } else if (Game.isKeyDown(2944)) {
-                    if (Actor.isLadderDown(facingData[8])) {
+                    if (LevelMap.isLadderDown(facingData[8])) {
                         if (isWalkable(Game.cellAt(cellX, cellY + 1))) {
                             setFacingAll(4);
                             tryMoveTo(-1, 1);
@@ -2557,7 +2557,7 @@ final class PlayerActor extends Actor {
                         changeState(51);
                         return;
                     }
-                    if (Actor.isLadderUp(facingData[8])) {
+                    if (LevelMap.isLadderUp(facingData[8])) {
                         climbDelay = 6;
                         state = 62;
                         return;
@@ -2565,7 +2565,7 @@ final class PlayerActor extends Actor {
                     setFacingAll(4);
                     vy = 1280;
                 } else if (Game.isKeyDown(4242)) {
-                    if (Actor.isLadderLeft(facingData[8])) {
+                    if (LevelMap.isLadderLeft(facingData[8])) {
                         if (isWalkable(Game.cellAt(cellX - 1, cellY))) {
                             setFacingAll(6);
                             tryMoveTo(-1, 1);
@@ -2577,7 +2577,7 @@ final class PlayerActor extends Actor {
                         changeState(51);
                         return;
                     }
-                    if (Actor.isLadderRight(facingData[8])) {
+                    if (LevelMap.isLadderRight(facingData[8])) {
                         vx = 0;
                         vy = 0;
                         climbDelay = 6;
@@ -2587,7 +2587,7 @@ final class PlayerActor extends Actor {
                     setFacingAll(6);
                     vx = -1536;
                 } else if (Game.isKeyDown(8776)) {
-                    if (Actor.isLadderRight(facingData[8])) {
+                    if (LevelMap.isLadderRight(facingData[8])) {
                         if (isWalkable(Game.cellAt(cellX + 1, cellY))) {
                             setFacingAll(2);
                             tryMoveTo(-1, 1);
@@ -2599,7 +2599,7 @@ final class PlayerActor extends Actor {
                         changeState(51);
                         return;
                     }
-                    if (Actor.isLadderLeft(facingData[8])) {
+                    if (LevelMap.isLadderLeft(facingData[8])) {
                         vx = 0;
                         vy = 0;
                         climbDelay = 6;
@@ -2652,7 +2652,7 @@ final class PlayerActor extends Actor {
      * becomes 30. The shield (stats[6]) absorbs a whole hit while it is positive, with no
      * carry-over to health. Godmode and replays skip the loss but keep the reactions.
      */
-    final void dealDamage(Actor source, int damage, int kind) {
+    final void dealDamage(LevelMap source, int damage, int kind) {
         if (invulnTimer <= 0 && damage > 0) {
             if (!canAttackNow()) {
                 return;
@@ -2734,7 +2734,7 @@ final class PlayerActor extends Actor {
                             // + 4) % 8) so the player faces the source.
                             vx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
                             vy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
-                            setFacingAll((Actor.directionOf(vx, vy) + 4) % 8);
+                            setFacingAll((LevelMap.directionOf(vx, vy) + 4) % 8);
                             changeState(57);
                             break;
                         }
@@ -2771,7 +2771,7 @@ final class PlayerActor extends Actor {
                             int angle = GameCanvas.angleOf(dx, dy);
                             vx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
                             vy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
-                            setFacingAll((Actor.directionOf(vx, vy) + 4) % 8);
+                            setFacingAll((LevelMap.directionOf(vx, vy) + 4) % 8);
                             changeState(58);
                             break;
                         }
@@ -2904,7 +2904,7 @@ final class PlayerActor extends Actor {
             if (isOnLadder()) {
                 int cellX = (x >> 8) / 20;
                 int cellY = (y >> 8) / 20;
-                if (Actor.isLadderLeft(facingData[8]) || Actor.isLadderRight(facingData[8])) {
+                if (LevelMap.isLadderLeft(facingData[8]) || LevelMap.isLadderRight(facingData[8])) {
                     if (stats[31] == 6) {
                         x = cellX * 20 + 10 << 8;
                         climbDirection = 0;
@@ -2918,7 +2918,7 @@ final class PlayerActor extends Actor {
                         return;
                     }
                 }
-                if (Actor.isLadderUp(facingData[8]) || Actor.isLadderDown(facingData[8])) {
+                if (LevelMap.isLadderUp(facingData[8]) || LevelMap.isLadderDown(facingData[8])) {
                     if (stats[31] != 0) {
                         if (stats[31] != 4) {
                             x = cellX * 20 + 10 << 8;
@@ -3166,9 +3166,9 @@ final class PlayerActor extends Actor {
             changeState(27);
             // landing hurts everything underneath
             for (int n = 0; n < Game.actorCount; n++) {
-                Actor other;
+                LevelMap other;
                 if (((other = Game.actors[n]).type == 1 && !other.isAirborne() && !other.isHidden() || other.type == 22)
-                        && !Actor.isGone(other)) {
+                        && !LevelMap.isGone(other)) {
                     other.updateBoxes(0);
                     if (!Game.isEmptyBox(other.hitBox) && Game.intersects(other.hitBox, box)) {
                         if (other.type == 1) {
@@ -3229,7 +3229,7 @@ final class PlayerActor extends Actor {
         if (isAnimationDone()) {
             finishAnimation();
             updateBoxes(1);
-            int centerX = Actor.centerX(box);
+            int centerX = LevelMap.centerX(box);
             int bottom = box[3];
             if (canStandAt(centerX, bottom)) {
                 x = centerX;
@@ -3780,7 +3780,7 @@ final class PlayerActor extends Actor {
                 tryMoveTo(3, -1);
                 break;
             case 69:
-                setFacingAll(Actor.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
+                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
                 tryMoveTo(58, -1);
                 break;
             case 74:
@@ -3881,7 +3881,7 @@ final class PlayerActor extends Actor {
         if (primaryTarget != null && primaryTarget.type == 1) {
             angle = GameCanvas.angleOf(Game.crosshair.x - attackBox[0], Game.crosshair.y - attackBox[1]);
         }
-        Actor bullet;
+        LevelMap bullet;
         if (primaryTarget != null && (primaryTarget.hasFlag(512) || hasFlag(512))) {
             bullet = Game.spawnBullet(getBulletType(), angle, attackBox[0], attackBox[1], getDamage(), x, y, flagged, 0,
                     flags | 0x200, primaryTarget);
@@ -3998,7 +3998,7 @@ final class PlayerActor extends Actor {
         }
         if (canAttackNow()) {
             for (int n = 0; n < Game.bulletCount; n++) {
-                Actor bullet;
+                LevelMap bullet;
                 if ((bullet = Game.bullets[n]) != null && bullet.state != 2
                         && (bullet.stats[0] == 8 || bullet.stats[0] == 5 || bullet.stats[0] == 16
                                 || bullet.stats[0] == 9 || bullet.stats[0] == 11 || bullet.stats[0] == 20
@@ -4028,7 +4028,7 @@ final class PlayerActor extends Actor {
                         // test; others use a contact test.
                         if (bullet.stats[0] != 29 && bullet.stats[0] != 7) {
                             if (Game.touches(bullet, hitBox)) {
-                                dealDamage(bullet, Actor.damageOf(bullet.stats[0]), 0);
+                                dealDamage(bullet, LevelMap.damageOf(bullet.stats[0]), 0);
                                 bullet.state = 2;
                                 if (isOnSlowGround()) {
                                     bullet.stats[19] = 3;
@@ -4038,7 +4038,7 @@ final class PlayerActor extends Actor {
                             bullet.hitBox = Game.advanceBox(bullet.hitBox);
                             bullet.updateBoxes(0);
                             if (Game.intersects(bullet.hitBox, hitBox)) {
-                                dealDamage(bullet, Actor.damageOf(bullet.stats[0]), 0);
+                                dealDamage(bullet, LevelMap.damageOf(bullet.stats[0]), 0);
                                 bullet.state = 2;
                             }
                         }
@@ -4060,7 +4060,7 @@ final class PlayerActor extends Actor {
                 }
                 int count = 0;
                 for (int n = 0; n < Game.actorCount; n++) {
-                    Actor candidate = Game.actors[n];
+                    LevelMap candidate = Game.actors[n];
                     if (!canTarget(candidate)) {
                         continue;
                     }
@@ -4074,7 +4074,7 @@ final class PlayerActor extends Actor {
                     for (int second = first + 1; second < 10 && helperSlots[second] != null; second++) {
                         int firstDistance = Game.distance(this, helperSlots[first]);
                         if (Game.distance(this, helperSlots[second]) < firstDistance) {
-                            Actor swap = helperSlots[first];
+                            LevelMap swap = helperSlots[first];
                             helperSlots[first] = helperSlots[second];
                             helperSlots[second] = swap;
                         }
@@ -4097,7 +4097,7 @@ final class PlayerActor extends Actor {
                 if (helperCursor != -1) {
                     aimAngle = angleTo(primaryTarget, 0, 0);
                 } else {
-                    Actor previous = null;
+                    LevelMap previous = null;
                     if (primaryTarget != null) {
                         previous = primaryTarget;
                     } else {
@@ -4118,7 +4118,7 @@ final class PlayerActor extends Actor {
                         bestDistance = 100;
                     }
                     for (int n = 0; n < Game.actorCount; n++) {
-                        Actor candidate;
+                        LevelMap candidate;
                         if ((candidate = Game.actors[n]) != null && canTarget(candidate)) {
                             int originX = x;
                             int originY = y;
@@ -4413,7 +4413,7 @@ final class PlayerActor extends Actor {
                     }
                     if (isWalkable(facingData[8])) {
                         chooseDirectionKey();
-                        if (primaryTarget != null && Actor.isMeleeTarget(primaryTarget.type)) {
+                        if (primaryTarget != null && LevelMap.isMeleeTarget(primaryTarget.type)) {
                             changeState(7);
                             break;
                         }
@@ -4511,7 +4511,7 @@ final class PlayerActor extends Actor {
                         setValue(30, Game.clamp(distance / 20, 10, 100));
                         changeState(13);
                     }
-                    setDirectionCode((Actor.directionOf(targetX - x, targetY - y) + 4) % 8);
+                    setDirectionCode((LevelMap.directionOf(targetX - x, targetY - y) + 4) % 8);
                     tryMoveTo(211, -1);
                     break;
                 }
@@ -4535,7 +4535,7 @@ final class PlayerActor extends Actor {
                     break;
                 }
             case 14:
-                if (!Actor.isGone(primaryTarget) && primaryTarget.state == 21) {
+                if (!LevelMap.isGone(primaryTarget) && primaryTarget.state == 21) {
                     break;
                 }
                 primaryTarget = null;
@@ -4689,7 +4689,7 @@ final class PlayerActor extends Actor {
                     if (!Game.godMode) {
                         addHealthPool(-1);
                     }
-                    Actor decoy;
+                    LevelMap decoy;
                     (decoy = Game.createEffect(x, y, 35, 4)).startAnim(4, -1);
                     decoy.setFlag(4);
                     if (isUpperLayer()) {
@@ -4705,7 +4705,7 @@ final class PlayerActor extends Actor {
                     if (primaryTarget != null) {
                         faceTarget(primaryTarget);
                     } else {
-                        shotAngle = Actor.directionToAngle(getFacing());
+                        shotAngle = LevelMap.directionToAngle(getFacing());
                     }
                     attackFar();
                     boolean canShoot = primaryTarget != null && isValid(3) || primaryTarget == null;
@@ -5011,7 +5011,7 @@ final class PlayerActor extends Actor {
                     setHovering(false);
                     break;
                 }
-                setFacingAll(Actor.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
+                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
                 tryMoveTo(58, -1);
                 break;
             case 85:
