@@ -3,12 +3,12 @@
  */
 public final class MenuEntry {
 
-  public int x;
-  public boolean enabled;
-  public int w;
-  public int h;
+  public int index;
+  public boolean visible;
+  public int width;
+  public int height;
   public boolean selected;
-  public String text = "";
-  public final String toString() {return text;}
+  public String caption = "";
+  public final String toString() {return caption;}
 
 }

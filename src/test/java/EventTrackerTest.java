@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class EventTrackerTest {
+
+    private final MIDlet midlet = new MIDlet() {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    };
+
+    /** Each test gets empty RMS, held in memory. */
+    @Before
+    public void emptyRms() {
+        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, method, args) ->
+                        method.getName().equals("getRecordStoreManager") ? rms : null));
+    }
+
+    @Test
+    public void uploadSendsStoredMessagesToTheServerAndEmptiesTheQueue() throws Exception {
+        storeMessages("tracking_data1", new int[] { -1, -1 }, "{\"e\":\"first\"}", "{\"e\":\"second\"}");
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/TrackingServer.java", "0").redirectErrorStream(true).start();
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            String port = out.readLine().replaceAll("\\D", "");
+            new Thread(() -> out.lines().forEach(line -> { })).start();
+            EventTracker tracker = new EventTracker(midlet, "http://localhost:" + port + "/config", "test");
+            for (int i = 0; i < 500 && !queue(tracker, "pendingMessages").isEmpty(); i++) {
+                tracker.tick(1000);
+                Thread.sleep(20);
+            }
+            assertEquals("[]", describe(queue(tracker, "pendingMessages")));
+            try (InputStream in = new URL("http://localhost:" + port + "/track").openStream()) {
+                String held = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                assertTrue(held, held.contains("\"pkg_id\":\"0\"") && held.contains("\"events\":[{\"e\":\"first\"}]"));
+                assertTrue(held, held.contains("\"pkg_id\":\"1\"") && held.contains("\"events\":[{\"e\":\"second\"}]"));
+            }
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void packagesTheServerHoldsAreDropped() throws Exception {
+        storeMessages("tracking_data1", new int[] { 3, 4, 5 }, "{\"e\":3}", "{\"e\":4}", "{\"e\":5}");
+        EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
+        set(tracker, "state", 2);
+        tracker.onResponse("OK|4", true);
+        assertEquals("[5 {\"e\":5}]", describe(queue(tracker, "pendingMessages")));
+    }
+
+    @Test
+    public void threeFailuresSaveTheQueuesToRms() throws Exception {
+        EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
+        ((EventQueue) get(tracker, "eventQueue")).events.addElement(new TrackingEvent("{\"e\":\"unsaved\"}"));
+        tracker.tick(0);
+        for (int failure = 1; failure <= 3; failure++) {
+            assertNull(RecordStore.listRecordStores());
+            set(tracker, "state", 2);
+            tracker.onResponse("", false);
+        }
+        EventTracker reloaded = new EventTracker(midlet, "http://localhost:1/config", "test");
+        assertEquals("[-1 {\"e\":\"unsaved\"}]", describe(queue(reloaded, "pendingMessages")));
+    }
+
+    @Test
+    public void conflictDropsThePriorityHead() throws Exception {
+        storeMessages("tracking_data1", new int[0]);
+        storeMessages("prio_tracking_data", new int[] { 8, 9 }, "{\"e\":8}", "{\"e\":9}");
+        EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
+        for (int failure = 1; failure <= 3; failure++) {
+            set(tracker, "state", 4);
+            tracker.onResponse("409", false);
+        }
+        assertEquals("[9 {\"e\":9}]", describe(queue(tracker, "priorityMessages")));
+    }
+
+    @Test
+    public void loadAfterSaveGivesBackTheSameQueues() throws Exception {
+        storeMessages("tracking_data1", new int[] { 1, 2 }, "{\"e\":1}", "{\"e\":2}");
+        storeMessages("prio_tracking_data", new int[] { 7 }, "{\"p\":7}");
+        EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
+        ((EventQueue) get(tracker, "eventQueue")).events.addElement(new TrackingEvent("{\"e\":3}"));
+        tracker.tick(0);
+        String pending = describe(queue(tracker, "pendingMessages"));
+        String priority = describe(queue(tracker, "priorityMessages"));
+        tracker.flushOnExit();
+        EventTracker reloaded = new EventTracker(midlet, "http://localhost:1/config", "test");
+        assertEquals(pending, describe(queue(reloaded, "pendingMessages")));
+        assertEquals(priority, describe(queue(reloaded, "priorityMessages")));
+    }
+
+    /**
+     * Writes messages in EventTracker's RMS layouts: for a tracking_data store a record of both
+     * package ids, then one record per message; for the priority store one record of a count and
+     * the messages. A message is id, selected flag, event count, caption length and caption.
+     */
+    private static void storeMessages(String name, int[] ids, String... captions) throws Exception {
+        boolean priority = name.startsWith("prio");
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        byte[] record = new byte[priority ? 4 : 8];
+        if (priority) {
+            EventNode.writeInt(ids.length, record, 0);
+        } else {
+            EventNode.writeInt(-1, record, 0);
+            EventNode.writeInt(-1, record, 4);
+        }
+        for (int i = 0; i < ids.length; i++) {
+            byte[] message = new byte[13];
+            EventNode.writeInt(ids[i], message, 0);
+            EventNode.writeInt(1, message, 5);
+            EventNode.writeInt(captions[i].length(), message, 9);
+            message = EventNode.concat(message, captions[i].getBytes());
+            if (priority) {
+                record = EventNode.concat(record, message);
+            } else {
+                store.addRecord(record, 0, record.length);
+                record = message;
+            }
+        }
+        store.addRecord(record, 0, record.length);
+        store.closeRecordStore();
+    }
+
+    /** Lists a queue's messages as "id caption" plus " *" for one in flight and the event count if over one. */
+    private static String describe(Vector queue) {
+        StringBuilder text = new StringBuilder("[");
+        for (Object o : queue) {
+            MenuEntry entry = (MenuEntry) o;
+            text.append(text.length() > 1 ? ", " : "").append(entry.index).append(' ').append(entry.caption)
+                    .append(entry.selected ? " *" : "").append(entry.width > 1 ? " x" + entry.width : "");
+        }
+        return text.append(']').toString();
+    }
+
+    private static Vector queue(EventTracker tracker, String name) throws Exception {
+        return (Vector) get(tracker, name);
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(Object owner, String name, int value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
+    }
+}
