@@ -99,6 +99,49 @@ interface GameTables {
   int[] widths = new int[] {3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   int[] heights = new int[] {3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
+  /**
+   * Cost of one unit of each of the seven enemy types a wave is filled with (LevelMap's
+   * NUM_ENEMY_TYPES), rising with the type so that moving a unit to a later type raises a wave's
+   * total cost. None may be 0: a wave's budget is divided by the first type's cost.
+   */
+  int[] enemyCosts = new int[] {10, 15, 20, 25, 30, 40, 50};
+
+  /**
+   * One value per weapon slot (0..19, the rows of WeaponTable) for a hit by that weapon: 0
+   * staggers the unit hit, anything else does not and is shrugged off by a unit in state 5 or 6.
+   * Slots come in five groups of four, like WeaponTable; groups 2 and 4 (30 shots, 6 shots of
+   * range 48) stagger.
+   */
+  int[] hitTable = new int[] {
+      1, 1, 1, 1,
+      1, 1, 1, 1,
+      0, 0, 0, 0,
+      1, 1, 1, 1,
+      0, 0, 0, 0,
+  };
+
+  /**
+   * hitTable for a hit while the player has flag 512 and the unit hit does not: every weapon
+   * staggers.
+   */
+  int[] flaggedHitTable = new int[] {
+      0, 0, 0, 0,
+      0, 0, 0, 0,
+      0, 0, 0, 0,
+      0, 0, 0, 0,
+      0, 0, 0, 0,
+  };
+
+  /**
+   * Seven inputs per action set, matched against Game.currentAction at actionSet * 7 + slot.
+   * Set 0 holds Canvas game actions (UP, DOWN, LEFT, RIGHT, FIRE, GAME_A, GAME_B), set 1 the key
+   * codes of the keypad keys 2, 8, 4, 6, 5, 1 and 3 for the same seven.
+   */
+  int[] actionTable = new int[] {
+      1, 6, 2, 5, 8, 9, 10,
+      50, 56, 52, 54, 53, 49, 51,
+  };
+
   static int[] createColors() {
     int[] colorValues = new int[] {-2162688, -27015, -2162688};
     return new int[] {4, 3, 5};
