@@ -154,23 +154,23 @@ final class PlayerActor extends LevelMap {
     }
 
     public final int getEnergy() {
-        return stats[11];
+        return params[11];
     }
 
     /**
      * Special energy is capped at 96000. The special costs 32000, so a full bar holds three uses.
      */
     public final void setEnergy(int value) {
-        stats[11] = value;
-        if (stats[11] >= 96000) {
-            stats[11] = 96000;
+        params[11] = value;
+        if (params[11] >= 96000) {
+            params[11] = 96000;
         }
     }
 
     private void addEnergy(int amount) {
-        stats[11] += amount;
-        if (stats[11] >= 96000) {
-            stats[11] = 96000;
+        params[11] += amount;
+        if (params[11] >= 96000) {
+            params[11] = 96000;
         }
     }
 
@@ -182,13 +182,13 @@ final class PlayerActor extends LevelMap {
     private void updateMode() {
         switch (phase) {
             case 0:
-                if (specialEnabled && stats[11] >= 32000) {
+                if (specialEnabled && params[11] >= 32000) {
                     changeState(31);
                 }
                 return;
             case 1:
             case 2:
-                if (stats[21] > 0) {
+                if (params[21] > 0) {
                     if (isRunning()) {
                         changeState(33);
                         return;
@@ -215,10 +215,10 @@ final class PlayerActor extends LevelMap {
      * pending heals 1 per frame.
      */
     public final void addCoins(int amount) {
-        stats[23] += amount;
-        stats[24] = stats[23] / 48;
-        if (stats[24] == 0) {
-            stats[24] = 1;
+        params[23] += amount;
+        params[24] = params[23] / 48;
+        if (params[24] == 0) {
+            params[24] = 1;
         }
     }
 
@@ -231,24 +231,24 @@ final class PlayerActor extends LevelMap {
      */
     public final void setDrainActive(boolean value) {
         drainActive = value;
-        stats[12] = 720;
+        params[12] = 720;
     }
 
     public final int getDrainTime() {
-        return stats[12];
+        return params[12];
     }
 
     /**
      * Keeps the drain timer within 0..720. update() subtracts one per frame while drain is active.
      */
     public final void addDrainTime(int amount) {
-        stats[12] += amount;
-        if (stats[12] < 0) {
-            stats[12] = 0;
+        params[12] += amount;
+        if (params[12] < 0) {
+            params[12] = 0;
             return;
         }
-        if (stats[12] > 720) {
-            stats[12] = 720;
+        if (params[12] > 720) {
+            params[12] = 720;
         }
     }
 
@@ -380,11 +380,11 @@ final class PlayerActor extends LevelMap {
     }
 
     public final void addHealthPool(int amount) {
-        stats[21] += amount;
+        params[21] += amount;
     }
 
     public final int getHealthPool() {
-        return stats[21];
+        return params[21];
     }
 
     public final boolean isWalking() {
@@ -689,7 +689,7 @@ final class PlayerActor extends LevelMap {
     }
 
     final int getFacing() {
-        return stats[31];
+        return params[31];
     }
 
     /**
@@ -697,28 +697,28 @@ final class PlayerActor extends LevelMap {
      * It returns a facing 0, 2, 4 or 6 only when that neighbour is tile 3 or 17, otherwise -1.
      */
     final int getState32() {
-        switch (facingData[8]) {
+        switch (counters[8]) {
             case 4:
             case 18:
-                if (facingData[12] != 3 && facingData[12] != 17) {
+                if (counters[12] != 3 && counters[12] != 17) {
                     return -1;
                 }
                 return 4;
             case 5:
             case 19:
-                if (facingData[9] != 3 && facingData[9] != 17) {
+                if (counters[9] != 3 && counters[9] != 17) {
                     return -1;
                 }
                 return 0;
             case 6:
             case 20:
-                if (facingData[11] != 3 && facingData[11] != 17) {
+                if (counters[11] != 3 && counters[11] != 17) {
                     return -1;
                 }
                 return 2;
             case 7:
             case 21:
-                if (facingData[10] != 3 && facingData[10] != 17) {
+                if (counters[10] != 3 && counters[10] != 17) {
                     return -1;
                 }
                 return 6;
@@ -728,7 +728,7 @@ final class PlayerActor extends LevelMap {
     }
 
     final int getDefaultFacing() {
-        return stats[32];
+        return params[32];
     }
 
     /**
@@ -739,7 +739,7 @@ final class PlayerActor extends LevelMap {
         if (state != 23 && state != 26 && state != 29) {
             return getDirection();
         }
-        return stats[31];
+        return params[31];
     }
 
     private boolean canAttackFlag() {
@@ -803,12 +803,12 @@ final class PlayerActor extends LevelMap {
      * update() resets to -1.
      */
     public final void setFacingAll(int value) {
-        stats[31] = value;
-        stats[32] = value;
+        params[31] = value;
+        params[32] = value;
     }
 
     public final void setDirectionCode(int value) {
-        stats[31] = value;
+        params[31] = value;
     }
 
     /**
@@ -817,7 +817,7 @@ final class PlayerActor extends LevelMap {
      */
     public final void tryMoveTo(int anim, int loop) {
         int set = getFacingSlot(anim);
-        playAnim(animIndex(anim, set, stats[31]), loop);
+        playAnim(animIndex(anim, set, params[31]), loop);
     }
 
     /**
@@ -826,8 +826,8 @@ final class PlayerActor extends LevelMap {
      */
     public final void setup() {
         resetScrollBounds();
-        stats[16] = x;
-        stats[17] = y;
+        params[16] = posX;
+        params[17] = posY;
         flagA = true;
         flagE = true;
         invulnerableFlag = true;
@@ -844,18 +844,18 @@ final class PlayerActor extends LevelMap {
      */
     public final void startLevel() {
         setup();
-        stats[1] = -1;
+        params[1] = -1;
         rideIndex = 0;
         setRide(0, 0);
         specialEnabled = false;
         setDrainActive(false);
-        stats[11] = 96000;
+        params[11] = 96000;
         setValue(6, 0);
-        stats[18] = 0;
-        stats[36] = 0;
-        stats[22] = 0;
-        if (stats[22] >= 9) {
-            stats[22] = 9;
+        params[18] = 0;
+        params[36] = 0;
+        params[22] = 0;
+        if (params[22] >= 9) {
+            params[22] = 9;
         }
         // Marks all twenty weapon rows as free.
         for (int i5 = 0; i5 < 60; i5++) {
@@ -880,9 +880,9 @@ final class PlayerActor extends LevelMap {
         setItemSlot(Game.savedPerk);
         setCoinSlot(Game.savedCompanion);
         if (itemCount != -1) {
-            stats[1] = 1;
+            params[1] = 1;
         } else {
-            stats[1] = -1;
+            params[1] = -1;
         }
         lastIndex = -1;
         state = 2;
@@ -914,9 +914,9 @@ final class PlayerActor extends LevelMap {
                 if (pickup != -1) {
                     // Sides run clockwise from straight up: 0 up, 2 right, 4 down, 6 left, with
                     // the odd values as diagonals.
-                    int side = Game.random(0, 7);
-                    int cellX = GameCanvas.toPixels(x) / 20;
-                    int cellY = GameCanvas.toPixels(y) / 20;
+                    int side = Game.randomInt(0, 7);
+                    int cellX = GameCanvas.toPixels(posX) / 20;
+                    int cellY = GameCanvas.toPixels(posY) / 20;
                     switch (side) {
                         case 0:
                             cellY--;
@@ -955,7 +955,7 @@ final class PlayerActor extends LevelMap {
                     if (isUpperLayer()) {
                         spawned.setFlag(512);
                     }
-                    spawned.setLayer(getLayer());
+                    spawned.setDepth(getDepth());
                 }
             }
         }
@@ -985,8 +985,8 @@ final class PlayerActor extends LevelMap {
     public final boolean tryUseItem() {
         boolean onIce = false;
         if (ground != null && ground.type == 7) {
-            ground.updateBoxes(0);
-            if (Game.intersects(hitBox, ground.hitBox)) {
+            ground.updateBounds(0);
+            if (Game.intersects(altBounds, ground.altBounds)) {
                 onIce = true;
             } else {
                 ground = null;
@@ -1007,8 +1007,8 @@ final class PlayerActor extends LevelMap {
         } else {
             boolean onGround = false;
             if (ground != null && (ground.type == 39 || ground.type == 4)) {
-                ground.updateBoxes(0);
-                if (Game.containsPoint(x, y, ground.hitBox) && !LevelMap.isGone(ground)) {
+                ground.updateBounds(0);
+                if (Game.containsPoint(posX, posY, ground.altBounds) && !LevelMap.isDepleted(ground)) {
                     onGround = true;
                 } else {
                     ground = null;
@@ -1077,19 +1077,19 @@ final class PlayerActor extends LevelMap {
     /**
      * Moves the player by its current velocity, then handles ladder entry and corner sliding.
      * Positions and velocities are read before the move and written back at the end, so the
-     * snapping done here replaces what move() produced.
+     * snapping done here replaces what offsetPosition() produced.
      */
     public final void updatePosition() {
-        int newX = x;
-        int newY = y;
-        int newVx = vx;
-        int newVy = vy;
-        int newPushX = pushX;
-        int newPushY = pushY;
+        int newX = posX;
+        int newY = posY;
+        int newVx = dx;
+        int newVy = dy;
+        int newPushX = accX;
+        int newPushY = accY;
         int tile = readTile();
-        move(newPushX, newPushY, newVx, newVy);
+        offsetPosition(newPushX, newPushY, newVx, newVy);
         updateScreenPosition();
-        anim.setPosition(screenX, screenY);
+        animation2.setPosition(screenX, screenY);
         scanTiles();
         boolean handled = false;
         // States 3 and 104 handle walking. Any other state that ends up on a ladder is snapped to
@@ -1113,15 +1113,15 @@ final class PlayerActor extends LevelMap {
                 } else if (newVy < 0) {
                     stepY = -1;
                 }
-                if (vx > 0 && !isSideOpen(2) || vx < 0 && !isSideOpen(0)) {
+                if (dx > 0 && !isSideOpen(2) || dx < 0 && !isSideOpen(0)) {
                     newVx = 0;
                     newPushX = 0;
                 }
-                if (vy > 0 && isBlockedTile(facingData[3]) || vy < 0 && isBlockedTile(facingData[3])) {
+                if (dy > 0 && isBlockedTile(counters[3]) || dy < 0 && isBlockedTile(counters[3])) {
                     newVy = 0;
                     newPushY = 0;
                 }
-                if (Game.cellAt(cellX + stepX, cellY + stepY) == 1 || Game.cellAt(cellX + stepX, cellY + stepY) == 12) {
+                if (Game.tileAt(cellX + stepX, cellY + stepY) == 1 || Game.tileAt(cellX + stepX, cellY + stepY) == 12) {
                     // Cell centre in fixed point. The shift applies after the addition, so cell 2
                     // becomes (2 * 20 + 10) << 8 = 12800.
                     newX = cellX * 20 + 10 << 8;
@@ -1158,7 +1158,7 @@ final class PlayerActor extends LevelMap {
                                 climbDelay = 1;
                                 // -1 in stats[8] means no step animation is queued, so state 53
                                 // falls through to the plain climb state 54.
-                                stats[8] = -1;
+                                params[8] = -1;
                             }
                         }
                     } else if (newVy < 0 && LevelMap.isLadderUp(tile)) {
@@ -1189,30 +1189,30 @@ final class PlayerActor extends LevelMap {
                         newPushY = 0;
                         state = 53;
                         climbDelay = 1;
-                        stats[8] = -1;
+                        params[8] = -1;
                     }
                 }
             }
         } else if (isOnLadder()) {
-            int cellX = (x >> 8) / 20;
-            int cellY = (y >> 8) / 20;
+            int cellX = (posX >> 8) / 20;
+            int cellY = (posY >> 8) / 20;
             // On a ladder, the player is centred only on the axis across the ladder, so movement
             // along it is kept. Side ladders centre x when facing left or right. Up/down ladders
             // centre y, and centre x as well unless the facing is exactly 0 or 4.
             snap: {
-                if (LevelMap.isLadderLeft(facingData[8]) || LevelMap.isLadderRight(facingData[8])) {
-                    if (stats[31] == 6) {
+                if (LevelMap.isLadderLeft(counters[8]) || LevelMap.isLadderRight(counters[8])) {
+                    if (params[31] == 6) {
                         newX = cellX * 20 + 10 << 8;
                         break snap;
                     }
-                    if (stats[31] == 2) {
+                    if (params[31] == 2) {
                         newX = cellX * 20 + 10 << 8;
                         break snap;
                     }
                 }
-                if (LevelMap.isLadderUp(facingData[8]) || LevelMap.isLadderDown(facingData[8])) {
-                    if (stats[31] != 0) {
-                        if (stats[31] != 4) {
+                if (LevelMap.isLadderUp(counters[8]) || LevelMap.isLadderDown(counters[8])) {
+                    if (params[31] != 0) {
+                        if (params[31] != 4) {
                             newX = cellX * 20 + 10 << 8;
                             newY = cellY * 20 + 10 << 8;
                         } else {
@@ -1251,12 +1251,12 @@ final class PlayerActor extends LevelMap {
                 newVy = 0;
             }
         }
-        vx = newVx;
-        pushX = newPushX;
-        vy = newVy;
-        pushY = newPushY;
-        x = newX;
-        y = newY;
+        dx = newVx;
+        accX = newPushX;
+        dy = newVy;
+        accY = newPushY;
+        posX = newX;
+        posY = newY;
     }
 
     final void setHoldFlag(boolean value) {
@@ -1271,66 +1271,66 @@ final class PlayerActor extends LevelMap {
      */
     final void applyVelocity() {
         slideDirection = 0;
-        updateBoxes(1);
-        int nextX = x;
-        int nextY = y;
+        updateBounds(1);
+        int nextX = posX;
+        int nextY = posY;
         int pixelX = nextX >> 8;
         int pixelY = nextY >> 8;
-        int leftPx = box[0] >> 8;
-        int rightPx = box[2] >> 8;
-        int topPx = box[1] >> 8;
-        int bottomPx = box[3] >> 8;
+        int leftPx = bounds2[0] >> 8;
+        int rightPx = bounds2[2] >> 8;
+        int topPx = bounds2[1] >> 8;
+        int bottomPx = bounds2[3] >> 8;
         boolean hitX = false;
         boolean hitY = false;
         // A zero-width box means no collision box has been set, so the centre point is tested
         // instead.
-        if (box[0] != box[2]) {
-            if (vx != 0) {
-                if (vx > 0) {
-                    nextX = box[2] + vx + pushX;
+        if (bounds2[0] != bounds2[2]) {
+            if (dx != 0) {
+                if (dx > 0) {
+                    nextX = bounds2[2] + dx + accX;
                     hitX = nextX >> 8 >= scrollMin[2];
                 } else {
-                    nextX = box[0] + vx + pushX;
+                    nextX = bounds2[0] + dx + accX;
                     hitX = nextX >> 8 <= scrollMin[0];
                 }
             }
-            if (vy != 0) {
-                if (vy > 0) {
-                    nextY = box[3] + vy + pushY;
+            if (dy != 0) {
+                if (dy > 0) {
+                    nextY = bounds2[3] + dy + accY;
                     hitY = nextY >> 8 >= scrollMin[3];
                 } else {
-                    nextY = box[1] + vy + pushY;
+                    nextY = bounds2[1] + dy + accY;
                     hitY = nextY >> 8 <= scrollMin[1];
                 }
             }
         } else {
-            nextX += vx + pushX;
-            nextY += vy + pushY;
+            nextX += dx + accX;
+            nextY += dy + accY;
         }
         for (int n = 0; n < Game.obstacleCount; n++) {
             int[] obstacle = Game.obstacles[n];
-            if (Game.containsPoint(nextX, box[1], obstacle) || Game.containsPoint(nextX, box[3], obstacle)) {
+            if (Game.containsPoint(nextX, bounds2[1], obstacle) || Game.containsPoint(nextX, bounds2[3], obstacle)) {
                 hitX = true;
             }
-            if (Game.containsPoint(box[0], nextY, obstacle) || Game.containsPoint(box[2], nextY, obstacle)) {
+            if (Game.containsPoint(bounds2[0], nextY, obstacle) || Game.containsPoint(bounds2[2], nextY, obstacle)) {
                 hitY = true;
             }
         }
         int nextPx = nextX >> 8;
         int nextPy = nextY >> 8;
-        int tileTop = Game.collisionAt(nextPx, box[1] >> 8);
+        int tileTop = Game.collisionAt(nextPx, bounds2[1] >> 8);
         boolean blockedTop = hitX || isBlockedTile(tileTop);
-        int tileBottom = Game.collisionAt(nextPx, box[3] >> 8);
+        int tileBottom = Game.collisionAt(nextPx, bounds2[3] >> 8);
         boolean blockedX = blockedTop || isBlockedTile(tileBottom);
-        int tileLeft = Game.collisionAt(box[0] >> 8, nextPy);
+        int tileLeft = Game.collisionAt(bounds2[0] >> 8, nextPy);
         boolean blockedLeft = hitY || isBlockedTile(tileLeft);
-        int tileRight = Game.collisionAt(box[2] >> 8, nextPy);
+        int tileRight = Game.collisionAt(bounds2[2] >> 8, nextPy);
         boolean blockedRight = blockedLeft || isBlockedTile(tileRight);
-        int tileMiddle = Game.collisionAt(box[2] + box[0] >> 9, nextPy);
+        int tileMiddle = Game.collisionAt(bounds2[2] + bounds2[0] >> 9, nextPy);
         boolean blockedY = blockedRight || isBlockedTile(tileMiddle);
         if (blockedX || blockedY) {
-            int moveX = vx;
-            int moveY = vy;
+            int moveX = dx;
+            int moveY = dy;
             if (blockedX && moveX != 0) {
                 if (moveY == 0) {
                     // Unless riding, the search starts from the player's centre row rather than
@@ -1426,10 +1426,10 @@ final class PlayerActor extends LevelMap {
             // cancelled.
             if (!hoverFlag) {
                 if (blockedX) {
-                    vx = 0;
+                    dx = 0;
                 }
                 if (blockedY) {
-                    vy = 0;
+                    dy = 0;
                 }
                 slideDirection = 0;
             }
@@ -1438,18 +1438,18 @@ final class PlayerActor extends LevelMap {
 
     private boolean isSideOpen(int side) {
         if (side == 1) {
-            if (!isBlockedTile(facingData[1]) && !isBlockedTile(facingData[4]) && !isBlockedTile(facingData[5])) {
+            if (!isBlockedTile(counters[1]) && !isBlockedTile(counters[4]) && !isBlockedTile(counters[5])) {
                 return true;
             }
             return false;
         }
         if (side == 3) {
-            if (!isBlockedTile(facingData[3]) && !isBlockedTile(facingData[6]) && !isBlockedTile(facingData[7])) {
+            if (!isBlockedTile(counters[3]) && !isBlockedTile(counters[6]) && !isBlockedTile(counters[7])) {
                 return true;
             }
             return false;
         }
-        if (!isBlockedTile(facingData[side])) {
+        if (!isBlockedTile(counters[side])) {
             return true;
         }
         return false;
@@ -1469,7 +1469,7 @@ final class PlayerActor extends LevelMap {
         if (isPhasing()) {
             return false;
         }
-        if (!isWalkable(tile & ~0x80)) {
+        if (!canHandleOrder(tile & ~0x80)) {
             return true;
         }
         return false;
@@ -1484,53 +1484,53 @@ final class PlayerActor extends LevelMap {
             boolean canMove;
             if (!isRiding()) {
                 readTile();
-                canMove = isWalkable(facingData[8]);
+                canMove = canHandleOrder(counters[8]);
             } else {
-                canMove = (Game.surfaceAt(x >> 8, y >> 8) & 0x80) != 0;
+                canMove = (Game.collisionAt(posX >> 8, posY >> 8) & 0x80) != 0;
             }
             if (canMove) {
-                vx = 0;
-                vy = 0;
+                dx = 0;
+                dy = 0;
                 int speedX = getRunSpeed();
                 int speedY = getWalkSpeed();
                 // Diagonals scale both components by 707/1000, about 1/√2, so diagonal speed
                 // matches straight speed. For example, 2048 becomes 1447 on each axis.
                 if (Game.isKeyDown(2) || Game.isKeyDown(1028) && Game.isKeyDown(4112)) {
-                    vx = -speedX * 707 / 1000;
-                    vy = -speedY * 707 / 1000;
+                    dx = -speedX * 707 / 1000;
+                    dy = -speedY * 707 / 1000;
                 } else if (Game.isKeyDown(128) || Game.isKeyDown(2304) && Game.isKeyDown(4112)) {
-                    vx = -speedX * 707 / 1000;
-                    vy = speedY * 707 / 1000;
+                    dx = -speedX * 707 / 1000;
+                    dy = speedY * 707 / 1000;
                 } else if (Game.isKeyDown(8) || Game.isKeyDown(1028) && Game.isKeyDown(8256)) {
-                    vx = speedX * 707 / 1000;
-                    vy = -speedY * 707 / 1000;
+                    dx = speedX * 707 / 1000;
+                    dy = -speedY * 707 / 1000;
                 } else if (Game.isKeyDown(512) || Game.isKeyDown(2304) && Game.isKeyDown(8256)) {
-                    vx = speedX * 707 / 1000;
-                    vy = speedY * 707 / 1000;
+                    dx = speedX * 707 / 1000;
+                    dy = speedY * 707 / 1000;
                 } else if (Game.isKeyDown(1028)) {
-                    vy = -speedY;
+                    dy = -speedY;
                 } else if (Game.isKeyDown(2304)) {
-                    vy = speedY;
+                    dy = speedY;
                 } else if (Game.isKeyDown(4112)) {
-                    vx = -speedX;
+                    dx = -speedX;
                 } else if (Game.isKeyDown(8256)) {
-                    vx = speedX;
+                    dx = speedX;
                 }
                 // Moving platforms carry the player by adding their velocity before the collision
                 // test.
                 if (ground != null && ground.type == 4 && ground.isMoving()) {
-                    vx += ground.vx;
-                    vy += ground.vy;
+                    dx += ground.dx;
+                    dy += ground.dy;
                 }
                 if (ground != null && ground.type == 104 && ground.isMovingVertically()) {
-                    vy += ground.vy;
+                    dy += ground.dy;
                 }
                 applyVelocity();
                 // When the move was fully blocked, the facing still follows the held keys.
-                if (vx == 0 && vy == 0) {
+                if (dx == 0 && dy == 0) {
                     chooseDirectionKey();
                 } else {
-                    setFacingAll(LevelMap.directionOf(vx, vy));
+                    setFacingAll(LevelMap.directionOf(dx, dy));
                 }
                 if (isCarried()) {
                     tryMoveTo(-1, -1);
@@ -1558,8 +1558,8 @@ final class PlayerActor extends LevelMap {
             }
             return true;
         }
-        vx = 0;
-        vy = 0;
+        dx = 0;
+        dy = 0;
         changeState(fallbackState);
         return false;
     }
@@ -1639,14 +1639,14 @@ final class PlayerActor extends LevelMap {
     private void playRideAnim(int anim, int loop) {
         scanOpenDirections();
         moveMask = 0;
-        if (vx > 0) {
+        if (dx > 0) {
             moveMask |= 4;
-        } else if (vx < 0) {
+        } else if (dx < 0) {
             moveMask |= 0x40;
         }
-        if (vy > 0) {
+        if (dy > 0) {
             moveMask |= 0x10;
-        } else if (vy < 0) {
+        } else if (dy < 0) {
             moveMask |= 1;
         }
         int open = openDirections;
@@ -1674,8 +1674,8 @@ final class PlayerActor extends LevelMap {
      */
     private void scanOpenDirections() {
         openDirections = 0;
-        int cellX = (x >> 8) / 20;
-        int cellY = (y >> 8) / 20;
+        int cellX = (posX >> 8) / 20;
+        int cellY = (posY >> 8) / 20;
         int dx = 0;
         int dy = 0;
         for (int dir = 0; dir <= 6; dir += 2) {
@@ -1694,7 +1694,7 @@ final class PlayerActor extends LevelMap {
             }
             int step;
             for (step = 0; step < 3; step++) {
-                int cellFlags = Game.cellFlagsAt(cellX + dx * step, cellY + dy * step);
+                int cellFlags = Game.getTileFlags(cellX + dx * step, cellY + dy * step);
                 if ((cellFlags & 0x80) == 0) {
                     break;
                 }
@@ -1726,17 +1726,17 @@ final class PlayerActor extends LevelMap {
         if (isShieldActive()) {
             int centerX = Game.cameraX + 120 << 8;
             int centerY = Game.cameraY + 160 << 8;
-            distance = Game.pointDistance(target.x, target.y, centerX, centerY);
+            distance = Game.pointDistance(target.posX, target.posY, centerX, centerY);
         } else {
             distance = Game.distance(target, this);
         }
-        if ((target.type == 19 && target.anim != null && target.stats[0] == 14
-                && (target.getAnimId() == 2 || target.getAnimId() == 12) && vx == 0 && vy == 0
+        if ((target.type == 19 && target.animation2 != null && target.params[0] == 14
+                && (target.getAnimId() == 2 || target.getAnimId() == 12) && dx == 0 && dy == 0
                 || target.type == 12 && target.canTargetObject() || target.type == 1 && target.canTargetEnemy()
                 || target.type == 22 && target.canTargetDevice() || target.type == 41 && target.canTargetStructure()
-                || target.type == 39 && target.canTargetMount()) && !LevelMap.isGone(target)) {
-            int angle = GameCanvas.angleOf(target.x - x, target.y - y);
-            if (!LevelMap.isFacingAngle(stats[31], angle) && distance > 60) {
+                || target.type == 39 && target.canTargetMount()) && !LevelMap.isDepleted(target)) {
+            int angle = GameCanvas.angleOf(target.posX - posX, target.posY - posY);
+            if (!LevelMap.isFacingAngle(params[31], angle) && distance > 60) {
                 return false;
             }
             if (!isLineBlocked(this, target, 0)) {
@@ -1750,9 +1750,9 @@ final class PlayerActor extends LevelMap {
      * Facings 8 and above are folded back into 0..7 before the arc test.
      */
     final boolean isFacing(LevelMap target) {
-        int angle = GameCanvas.angleOf(target.x - x, target.y - y);
+        int angle = GameCanvas.angleOf(target.posX - posX, target.posY - posY);
         int facing;
-        if ((facing = stats[31]) >= 8) {
+        if ((facing = params[31]) >= 8) {
             facing -= 8;
         }
         return LevelMap.isWithinArc(facing, angle);
@@ -1762,7 +1762,7 @@ final class PlayerActor extends LevelMap {
         if (target == null) {
             return;
         }
-        setFacingAll(LevelMap.directionOf(target.x - x, target.y - y));
+        setFacingAll(LevelMap.directionOf(target.posX - posX, target.posY - posY));
     }
 
     /**
@@ -1862,7 +1862,7 @@ final class PlayerActor extends LevelMap {
                 state = 35;
             }
             altitude = 12800;
-            aimAngle = LevelMap.directionToAngle(stats[31]);
+            aimAngle = LevelMap.directionToAngle(params[31]);
             playFireAnim(fromState);
         } else {
             if (!flagC) {
@@ -1879,7 +1879,7 @@ final class PlayerActor extends LevelMap {
             int angle = aimAngle;
             // A visible crosshair overrides aimAngle when choosing the facing.
             if (!Game.isCrosshairHidden()) {
-                angle = GameCanvas.angleOf(Game.crosshair.x - x, Game.crosshair.y - y);
+                angle = GameCanvas.angleOf(Game.crosshair.x - posX, Game.crosshair.y - posY);
             }
             setFacingAll(LevelMap.angleToDirection(angle));
             playFireAnim(fromState);
@@ -1895,12 +1895,12 @@ final class PlayerActor extends LevelMap {
      * make a grabbable enemy react to the player.
      */
     private void meleeHit() {
-        for (int n = 0; n < Game.actorCount; n++) {
+        for (int n = 0; n < Game.objectCount; n++) {
             LevelMap target;
-            if ((LevelMap.isMeleeTarget((target = Game.actors[n]).type) || target.type == 12 && target.canTargetObject()
-                    || target.type == 39) && !LevelMap.isGone(target) && LevelMap.isInMeleeRange(target, this)) {
-                target.updateBoxes(0);
-                if (!Game.isEmptyBox(target.hitBox) && Game.intersects(target.hitBox, attackBox)) {
+            if ((LevelMap.isMeleeTarget((target = Game.objects[n]).type) || target.type == 12 && target.canTargetObject()
+                    || target.type == 39) && !LevelMap.isDepleted(target) && LevelMap.isInMeleeRange(target, this)) {
+                target.updateBounds(0);
+                if (!Game.isEmptyRect(target.altBounds) && Game.intersects(target.altBounds, bounds3)) {
                     int damage = 30;
                     if (target.type == 1) {
                         target.notifyAttacker(this);
@@ -1912,8 +1912,8 @@ final class PlayerActor extends LevelMap {
                             damage = specialDamage;
                         }
                         target.takeHit(damage, hitType, effectType);
-                        if (!isGroupD() && !LevelMap.isGone(target) && !target.isStunned() && target.canBeGrabbed()
-                                && Game.random(0, 100) < 5) {
+                        if (!isGroupD() && !LevelMap.isDepleted(target) && !target.isStunned() && target.canBeGrabbed()
+                                && Game.randomInt(0, 100) < 5) {
                             target.reactTo(this);
                         }
                     } else if (target.type == 12) {
@@ -1941,14 +1941,14 @@ final class PlayerActor extends LevelMap {
      * Energy is full at specialLevel * 16, so level 3 gives 48.
      */
     public final boolean isFullEnergy() {
-        if (stats[13] >= specialLevel << 4) {
+        if (params[13] >= specialLevel << 4) {
             return true;
         }
         return false;
     }
 
     public final int getEnergyValue() {
-        return stats[13];
+        return params[13];
     }
 
     /**
@@ -1956,14 +1956,14 @@ final class PlayerActor extends LevelMap {
      * update() starts draining it again. It never goes below 0.
      */
     private void addEnergyValue(int amount) {
-        stats[13] += amount;
+        params[13] += amount;
         if (isFullEnergy()) {
-            stats[14] = 48;
-            stats[13] = specialLevel << 4;
+            params[14] = 48;
+            params[13] = specialLevel << 4;
             return;
         }
-        if (stats[13] < 0) {
-            stats[13] = 0;
+        if (params[13] < 0) {
+            params[13] = 0;
         }
     }
 
@@ -1995,11 +1995,11 @@ final class PlayerActor extends LevelMap {
      * player.
      */
     private void createFlame() {
-        cursorActor = Game.createEffect(Game.player.x, Game.player.y, 54, 0);
-        int anim = cursorActor.animIndex(0, 0, stats[31]);
-        cursorActor.startAnim(anim, -1);
-        cursorActor.setLayer(getLayer() + 1);
-        cursorActor.setFlag(6144);
+        leader = Game.spawn(Game.player.posX, Game.player.posY, 54, 0);
+        int anim = leader.animIndex(0, 0, params[31]);
+        leader.startAnim(anim, -1);
+        leader.setDepth(getDepth() + 1);
+        leader.setFlag(6144);
     }
 
     /**
@@ -2007,10 +2007,10 @@ final class PlayerActor extends LevelMap {
      * the flame sound, so the cost depends on frames, not on hits.
      */
     private void updateFlame() {
-        int anim = cursorActor.animIndex(5, 0, stats[31]);
-        cursorActor.playAnim(anim, -1);
-        cursorActor.x = x;
-        cursorActor.y = y;
+        int anim = leader.animIndex(5, 0, params[31]);
+        leader.playAnim(anim, -1);
+        leader.posX = posX;
+        leader.posY = posY;
         if (GameCanvas.frameCount % 16 == 0) {
             Game.playSound(17);
         }
@@ -2020,7 +2020,7 @@ final class PlayerActor extends LevelMap {
     }
 
     private void clearFlame() {
-        cursorActor = null;
+        leader = null;
     }
 
     public final boolean isFlameState() {
@@ -2040,7 +2040,7 @@ final class PlayerActor extends LevelMap {
             return;
         }
         if (isGroupC()) {
-            if (cursorActor == null) {
+            if (leader == null) {
                 createFlame();
             }
             updateFlame();
@@ -2068,7 +2068,7 @@ final class PlayerActor extends LevelMap {
      * ahead along the facing.
      */
     private void handleDeath() {
-        if (anim.isFinished()) {
+        if (animation2.isFinished()) {
             if (isOnLadder()) {
                 changeState(51);
                 return;
@@ -2076,20 +2076,20 @@ final class PlayerActor extends LevelMap {
             changeState(2);
             return;
         }
-        updateBoxes(2);
-        if (!Game.isEmptyBox(attackBox)) {
+        updateBounds(2);
+        if (!Game.isEmptyRect(bounds3)) {
             if (!Game.godMode) {
                 addHealthPool(-1);
             }
             Game.playSound(16);
             if (primaryTarget != null) {
-                spawnEffect(7, primaryTarget.x, primaryTarget.y);
+                spawnEffect(7, primaryTarget.posX, primaryTarget.posY);
                 return;
             }
-            int angle = LevelMap.directionToAngle(stats[31]);
+            int angle = LevelMap.directionToAngle(params[31]);
             int offsetX = 120 * GameCanvas.cos(angle);
             int offsetY = 120 * GameCanvas.sin(angle);
-            spawnEffect(7, x + offsetX, y + offsetY);
+            spawnEffect(7, posX + offsetX, posY + offsetY);
         }
     }
 
@@ -2101,17 +2101,17 @@ final class PlayerActor extends LevelMap {
     private void chooseTarget() {
         int stepX = 0;
         int stepY = 0;
-        if (LevelMap.isLadderUp(facingData[8])) {
+        if (LevelMap.isLadderUp(counters[8])) {
             stepY = 1;
-        } else if (LevelMap.isLadderDown(facingData[8])) {
+        } else if (LevelMap.isLadderDown(counters[8])) {
             stepY = -1;
-        } else if (LevelMap.isLadderLeft(facingData[8])) {
+        } else if (LevelMap.isLadderLeft(counters[8])) {
             stepX = 1;
-        } else if (LevelMap.isLadderRight(facingData[8])) {
+        } else if (LevelMap.isLadderRight(counters[8])) {
             stepX = -1;
         }
-        int pixelX = x >> 8;
-        int pixelY = y >> 8;
+        int pixelX = posX >> 8;
+        int pixelY = posY >> 8;
         int cellX = pixelX / 20;
         int cellY = pixelY / 20;
         int spanEnd;
@@ -2140,13 +2140,13 @@ final class PlayerActor extends LevelMap {
                 endX = cellX + reach;
                 startY = endY = cellY + stepY;
             }
-            int cell = Game.cellAt(startX, startY);
+            int cell = Game.tileAt(startX, startY);
             if (!startStopped && (LevelMap.isClimbable(cell) || cell == 2)) {
                 spanStart--;
             } else {
                 startStopped = true;
             }
-            int otherCell = Game.cellAt(endX, endY);
+            int otherCell = Game.tileAt(endX, endY);
             if (!endStopped && LevelMap.isClimbable(otherCell) || otherCell == 2) {
                 spanEnd++;
             } else {
@@ -2154,16 +2154,16 @@ final class PlayerActor extends LevelMap {
             }
         }
         int side = 0;
-        if (!LevelMap.isLadderUp(facingData[8]) && !LevelMap.isLadderDown(facingData[8])) {
-            if (LevelMap.isLadderLeft(facingData[8]) || LevelMap.isLadderRight(facingData[8])) {
-                if (LevelMap.isLadderLeft(facingData[8])) {
+        if (!LevelMap.isLadderUp(counters[8]) && !LevelMap.isLadderDown(counters[8])) {
+            if (LevelMap.isLadderLeft(counters[8]) || LevelMap.isLadderRight(counters[8])) {
+                if (LevelMap.isLadderLeft(counters[8])) {
                     side = -1;
                 }
                 side++;
                 int edgeX = (cellX + stepX) * 20 + side * 20;
                 int topY = spanStart * 20;
                 int bottomY = spanEnd * 20 + 20;
-                if (LevelMap.isLadderLeft(facingData[8])) {
+                if (LevelMap.isLadderLeft(counters[8])) {
                     arcStart = GameCanvas.angleOf(edgeX - pixelX, topY - pixelY);
                     arcEnd = GameCanvas.angleOf(edgeX - pixelX, bottomY - pixelY);
                     return;
@@ -2173,14 +2173,14 @@ final class PlayerActor extends LevelMap {
             }
             return;
         }
-        if (LevelMap.isLadderUp(facingData[8])) {
+        if (LevelMap.isLadderUp(counters[8])) {
             side = -1;
         }
         side++;
         int leftX = spanStart * 20;
         int rightX = spanEnd * 20 + 20;
         int edgeY = (cellY + stepY) * 20 + side * 20;
-        if (LevelMap.isLadderUp(facingData[8])) {
+        if (LevelMap.isLadderUp(counters[8])) {
             arcStart = GameCanvas.angleOf(rightX - pixelX, edgeY - pixelY);
             arcEnd = GameCanvas.angleOf(leftX - pixelX, edgeY - pixelY);
             return;
@@ -2203,31 +2203,31 @@ final class PlayerActor extends LevelMap {
      * the other way.
      */
     private void handleJump() {
-        if ((canWalkAny(-1) || canWalkAny(-1)) && !anim.isFinished()) {
-            vx = 1536;
+        if ((canWalkAny(-1) || canWalkAny(-1)) && !animation2.isFinished()) {
+            dx = 1536;
             if ((flags & 1) != 0) {
-                vx = -1536;
+                dx = -1536;
             }
             updatePosition();
         }
-        if (anim.isFinished()) {
-            vx = 0;
-            vy = 0;
-            if (stats[8] == -1) {
+        if (animation2.isFinished()) {
+            dx = 0;
+            dy = 0;
+            if (params[8] == -1) {
                 if ((flags & 1) != 0) {
-                    x += 10240;
-                    y -= 15360;
+                    posX += 10240;
+                    posY -= 15360;
                 } else {
-                    x -= 10240;
-                    y -= 15360;
+                    posX -= 10240;
+                    posY -= 15360;
                 }
-            } else if (stats[8] == -1) {
+            } else if (params[8] == -1) {
                 if ((flags & 1) != 0) {
-                    x -= 10240;
-                    y += 15360;
+                    posX -= 10240;
+                    posY += 15360;
                 } else {
-                    x += 10240;
-                    y += 15360;
+                    posX += 10240;
+                    posY += 15360;
                 }
             }
             readTile();
@@ -2245,8 +2245,8 @@ final class PlayerActor extends LevelMap {
      * call overwrites. apply also starts the climb.
      */
     private boolean canClimbTo(int direction, boolean apply) {
-        int cellX = (x >> 8) / 20;
-        int cellY = (y >> 8) / 20;
+        int cellX = (posX >> 8) / 20;
+        int cellY = (posY >> 8) / 20;
         int[] offsets = Game.stepOffsets;
         switch (direction) {
             case 1:
@@ -2270,8 +2270,8 @@ final class PlayerActor extends LevelMap {
         }
         int dx = Game.stepOffsets[0];
         int dy = Game.stepOffsets[1];
-        if (LevelMap.isClimbable(Game.cellAt(cellX + dx, cellY + dy))
-                && isWalkable(Game.cellAt(cellX + (dx << 1), cellY + (dy << 1)))) {
+        if (LevelMap.isClimbable(Game.tileAt(cellX + dx, cellY + dy))
+                && canHandleOrder(Game.tileAt(cellX + (dx << 1), cellY + (dy << 1)))) {
             if (apply) {
                 tryMoveTo(-1, 1);
                 climbDirection = direction;
@@ -2288,27 +2288,27 @@ final class PlayerActor extends LevelMap {
     final boolean tryDirection(boolean z) {
         scanTiles();
         if (Game.isKeyDown(8256)) {
-            if ((LevelMap.isClimbable(facingData[11]) || facingData[11] == 14) && canClimbTo(4, z)) {
+            if ((LevelMap.isClimbable(counters[11]) || counters[11] == 14) && canClimbTo(4, z)) {
                 if (z) {
                     setFacingAll(2);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(1028)) {
-            if ((LevelMap.isClimbable(facingData[9]) || facingData[9] == 14) && canClimbTo(1, z)) {
+            if ((LevelMap.isClimbable(counters[9]) || counters[9] == 14) && canClimbTo(1, z)) {
                 if (z) {
                     setFacingAll(0);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(4112)) {
-            if ((LevelMap.isClimbable(facingData[10]) || facingData[10] == 14) && canClimbTo(2, z)) {
+            if ((LevelMap.isClimbable(counters[10]) || counters[10] == 14) && canClimbTo(2, z)) {
                 if (z) {
                     setFacingAll(6);
                 }
                 return true;
             }
-        } else if (Game.isKeyDown(2304) && (LevelMap.isClimbable(facingData[12]) || facingData[12] == 14)
+        } else if (Game.isKeyDown(2304) && (LevelMap.isClimbable(counters[12]) || counters[12] == 14)
                 && canClimbTo(3, z)) {
             if (z) {
                 setFacingAll(4);
@@ -2329,24 +2329,24 @@ final class PlayerActor extends LevelMap {
             if (--climbDelay < 0) {
                 if (tryDirection(true)) {
                     state = 63;
-                    setLayer(getLayer() + 1);
+                    setDepth(getDepth() + 1);
                     tryMoveTo(-1, 1);
                     int length = getAnimationLength();
                     tryMoveTo(-1, 1);
                     int total = length + getAnimationLength();
                     int speed = GameCanvas.toFixed(41) / total;
-                    switch (stats[31]) {
+                    switch (params[31]) {
                         case 0:
-                            vy = -speed;
+                            dy = -speed;
                             return;
                         case 2:
-                            vx = speed;
+                            dx = speed;
                             break;
                         case 4:
-                            vy = speed;
+                            dy = speed;
                             return;
                         case 6:
-                            vx = -speed;
+                            dx = -speed;
                             return;
                         default:
                             break;
@@ -2376,19 +2376,19 @@ final class PlayerActor extends LevelMap {
         altitude = 5120;
         chooseTarget();
         if (canWalkAny(-1)) {
-            vx = 0;
-            vy = 0;
+            dx = 0;
+            dy = 0;
         }
-        if (canWalkAny(-1) && anim.isFinished()) {
+        if (canWalkAny(-1) && animation2.isFinished()) {
             tryMoveTo(-1, -1);
         }
-        if (Game.isKeyDown(16350) && isWalkable(facingData[8])) {
-            int cellX = (x >> 8) / 20;
-            int cellY = (y >> 8) / 20;
+        if (Game.isKeyDown(16350) && canHandleOrder(counters[8])) {
+            int cellX = (posX >> 8) / 20;
+            int cellY = (posY >> 8) / 20;
             if (Game.isKeyDown(1038)) {
                 setFacingAll(0);
-                if (LevelMap.isLadderUp(facingData[8])) {
-                    if (isWalkable(Game.cellAt(cellX, cellY - 1))) {
+                if (LevelMap.isLadderUp(counters[8])) {
+                    if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
                         state = 2;
@@ -2398,7 +2398,7 @@ final class PlayerActor extends LevelMap {
                     changeState(51);
                     return;
                 }
-                if (LevelMap.isLadderDown(facingData[8])) {
+                if (LevelMap.isLadderDown(counters[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2406,8 +2406,8 @@ final class PlayerActor extends LevelMap {
             }
             if (Game.isKeyDown(2944)) {
                 setFacingAll(4);
-                if (LevelMap.isLadderDown(facingData[8])) {
-                    if (isWalkable(Game.cellAt(cellX, cellY + 1))) {
+                if (LevelMap.isLadderDown(counters[8])) {
+                    if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
                         state = 2;
@@ -2417,7 +2417,7 @@ final class PlayerActor extends LevelMap {
                     changeState(51);
                     return;
                 }
-                if (LevelMap.isLadderUp(facingData[8])) {
+                if (LevelMap.isLadderUp(counters[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2425,8 +2425,8 @@ final class PlayerActor extends LevelMap {
             }
             if (Game.isKeyDown(4242)) {
                 setFacingAll(6);
-                if (LevelMap.isLadderLeft(facingData[8])) {
-                    if (isWalkable(Game.cellAt(cellX - 1, cellY))) {
+                if (LevelMap.isLadderLeft(counters[8])) {
+                    if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
                         state = 2;
@@ -2436,7 +2436,7 @@ final class PlayerActor extends LevelMap {
                     changeState(51);
                     return;
                 }
-                if (LevelMap.isLadderRight(facingData[8])) {
+                if (LevelMap.isLadderRight(counters[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2444,8 +2444,8 @@ final class PlayerActor extends LevelMap {
             }
             if (Game.isKeyDown(8776)) {
                 setFacingAll(2);
-                if (LevelMap.isLadderRight(facingData[8])) {
-                    if (isWalkable(Game.cellAt(cellX + 1, cellY))) {
+                if (LevelMap.isLadderRight(counters[8])) {
+                    if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
                         state = 2;
@@ -2455,7 +2455,7 @@ final class PlayerActor extends LevelMap {
                     changeState(51);
                     return;
                 }
-                if (LevelMap.isLadderLeft(facingData[8])) {
+                if (LevelMap.isLadderLeft(counters[8])) {
                     climbDelay = 6;
                     state = 62;
                     return;
@@ -2464,8 +2464,8 @@ final class PlayerActor extends LevelMap {
             changeState(52);
         }
         if (handleFirePressed()) {
-            vx = 0;
-            vy = 0;
+            dx = 0;
+            dy = 0;
             startFiring(51);
             return;
         }
@@ -2518,14 +2518,14 @@ final class PlayerActor extends LevelMap {
         altitude = 5120;
         chooseTarget();
         if (Game.isKeyDown(16350)) {
-            if (isWalkable(facingData[8])) {
-                vx = 0;
-                vy = 0;
-                int cellX = (x >> 8) / 20;
-                int cellY = (y >> 8) / 20;
+            if (canHandleOrder(counters[8])) {
+                dx = 0;
+                dy = 0;
+                int cellX = (posX >> 8) / 20;
+                int cellY = (posY >> 8) / 20;
                 if (Game.isKeyDown(1038)) {
-                    if (LevelMap.isLadderUp(facingData[8])) {
-                        if (isWalkable(Game.cellAt(cellX, cellY - 1))) {
+                    if (LevelMap.isLadderUp(counters[8])) {
+                        if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
                             setFacingAll(0);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
@@ -2536,17 +2536,17 @@ final class PlayerActor extends LevelMap {
                         changeState(51);
                         return;
                     }
-                    if (LevelMap.isLadderDown(facingData[8])) {
+                    if (LevelMap.isLadderDown(counters[8])) {
                         setFacingAll(0);
                         climbDelay = 6;
                         state = 62;
                         return;
                     }
                     setFacingAll(0);
-                    vy = -1280;
+                    dy = -1280;
                 } else if (Game.isKeyDown(2944)) {
-                    if (LevelMap.isLadderDown(facingData[8])) {
-                        if (isWalkable(Game.cellAt(cellX, cellY + 1))) {
+                    if (LevelMap.isLadderDown(counters[8])) {
+                        if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
                             setFacingAll(4);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
@@ -2557,16 +2557,16 @@ final class PlayerActor extends LevelMap {
                         changeState(51);
                         return;
                     }
-                    if (LevelMap.isLadderUp(facingData[8])) {
+                    if (LevelMap.isLadderUp(counters[8])) {
                         climbDelay = 6;
                         state = 62;
                         return;
                     }
                     setFacingAll(4);
-                    vy = 1280;
+                    dy = 1280;
                 } else if (Game.isKeyDown(4242)) {
-                    if (LevelMap.isLadderLeft(facingData[8])) {
-                        if (isWalkable(Game.cellAt(cellX - 1, cellY))) {
+                    if (LevelMap.isLadderLeft(counters[8])) {
+                        if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
                             setFacingAll(6);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
@@ -2577,18 +2577,18 @@ final class PlayerActor extends LevelMap {
                         changeState(51);
                         return;
                     }
-                    if (LevelMap.isLadderRight(facingData[8])) {
-                        vx = 0;
-                        vy = 0;
+                    if (LevelMap.isLadderRight(counters[8])) {
+                        dx = 0;
+                        dy = 0;
                         climbDelay = 6;
                         state = 62;
                         return;
                     }
                     setFacingAll(6);
-                    vx = -1536;
+                    dx = -1536;
                 } else if (Game.isKeyDown(8776)) {
-                    if (LevelMap.isLadderRight(facingData[8])) {
-                        if (isWalkable(Game.cellAt(cellX + 1, cellY))) {
+                    if (LevelMap.isLadderRight(counters[8])) {
+                        if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
                             setFacingAll(2);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
@@ -2599,28 +2599,28 @@ final class PlayerActor extends LevelMap {
                         changeState(51);
                         return;
                     }
-                    if (LevelMap.isLadderLeft(facingData[8])) {
-                        vx = 0;
-                        vy = 0;
+                    if (LevelMap.isLadderLeft(counters[8])) {
+                        dx = 0;
+                        dy = 0;
                         climbDelay = 6;
                         state = 62;
                         return;
                     }
                     setFacingAll(2);
-                    vx = 1536;
+                    dx = 1536;
                 }
                 tryMoveTo(-1, -1);
                 applyVelocity();
                 updatePosition();
             }
         } else {
-            vx = 0;
-            vy = 0;
+            dx = 0;
+            dy = 0;
             changeState(51);
         }
         if (handleFirePressed()) {
-            vx = 0;
-            vy = 0;
+            dx = 0;
+            dy = 0;
             startFiring(51);
         }
     }
@@ -2629,18 +2629,18 @@ final class PlayerActor extends LevelMap {
      * Odd counter values are the visible half of the blink. Both counters count down in update().
      */
     public final boolean isBlinkOn() {
-        if (stats[33] % 2 == 1) {
+        if (params[33] % 2 == 1) {
             return true;
         }
         return false;
     }
 
     public final void setBlinkTimer(int value) {
-        stats[33] = value;
+        params[33] = value;
     }
 
     public final boolean isFlashOn() {
-        if (stats[34] % 2 == 1) {
+        if (params[34] % 2 == 1) {
             return true;
         }
         return false;
@@ -2665,10 +2665,10 @@ final class PlayerActor extends LevelMap {
             }
             chainCount = 0;
             if (!Game.godMode && !Game.isReplay()) {
-                if (stats[6] > 0) {
-                    stats[6] -= taken;
+                if (params[6] > 0) {
+                    params[6] -= taken;
                 } else {
-                    stats[3] -= taken;
+                    params[3] -= taken;
                 }
             }
             flagB = false;
@@ -2678,14 +2678,14 @@ final class PlayerActor extends LevelMap {
             }
             // Reaching zero health starts the dying state and skips knockback and the grace
             // window.
-            if (stats[3] <= 0) {
-                stats[3] = 0;
+            if (params[3] <= 0) {
+                params[3] = 0;
                 changeState(67);
                 Game.onPlayerKilled();
                 return;
             }
             boolean knockback = true;
-            if (source.type == 2 && source.stats[0] == 16) {
+            if (source.type == 2 && source.params[0] == 16) {
                 knockback = false;
             }
             if (canBeHit(kind) && knockback) {
@@ -2708,33 +2708,33 @@ final class PlayerActor extends LevelMap {
                                 if (source.isHorizontal()) {
                                     // Pushed back against the current velocity on the axis the
                                     // source faces.
-                                    dx = vx < 0 ? 1 : -1;
+                                    dx = dx < 0 ? 1 : -1;
                                     dy = 0;
                                 } else {
                                     dx = 0;
-                                    dy = vy < 0 ? 1 : -1;
+                                    dy = dy < 0 ? 1 : -1;
                                 }
                             } else if (kind == 22) {
                                 if (source.type == 6 && source.isPassive()) {
                                     break;
                                 }
-                                if (source.getSource().x == source.x) {
-                                    dx = vx < 0 ? 1 : vx <= 0 && source.x < x ? 1 : -1;
+                                if (source.getSource().posX == source.posX) {
+                                    dx = dx < 0 ? 1 : dx <= 0 && source.posX < posX ? 1 : -1;
                                     dy = 0;
                                 } else {
                                     dx = 0;
-                                    dy = vy < 0 ? 1 : -1;
+                                    dy = dy < 0 ? 1 : -1;
                                 }
                             } else {
-                                dx = x - source.x;
-                                dy = y - source.y;
+                                dx = posX - source.posX;
+                                dy = posY - source.posY;
                             }
                             int angle = GameCanvas.angleOf(dx, dy);
                             // Knockback at 3072 away from the source. The facing is reversed ((dir
                             // + 4) % 8) so the player faces the source.
-                            vx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
-                            vy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
-                            setFacingAll((LevelMap.directionOf(vx, vy) + 4) % 8);
+                            dx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
+                            dy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
+                            setFacingAll((LevelMap.directionOf(dx, dy) + 4) % 8);
                             changeState(57);
                             break;
                         }
@@ -2748,7 +2748,7 @@ final class PlayerActor extends LevelMap {
                             // the usual strength.
                             int dx = 0;
                             int dy = 0;
-                            switch (source.stats[1]) {
+                            switch (source.params[1]) {
                                 case 1:
                                     dx = 1;
                                     dy = -1;
@@ -2769,9 +2769,9 @@ final class PlayerActor extends LevelMap {
                                     break;
                             }
                             int angle = GameCanvas.angleOf(dx, dy);
-                            vx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
-                            vy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
-                            setFacingAll((LevelMap.directionOf(vx, vy) + 4) % 8);
+                            dx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
+                            dy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
+                            setFacingAll((LevelMap.directionOf(dx, dy) + 4) % 8);
                             changeState(58);
                             break;
                         }
@@ -2810,7 +2810,7 @@ final class PlayerActor extends LevelMap {
                 && state != 72 && state != 73 && state != 52 && state != 116 && state != 117 && state != 118
                 && state != 86 && state != 108 && state != 89 && state != 90 && state != 45 && state != 46
                 && state != 119 && state != 109 && state != 56 && state != 120 && state != 121 && state != 122
-                && state != 123 && state != 124 && state != 68 && state != 47 && stats[6] <= 0) {
+                && state != 123 && state != 124 && state != 68 && state != 47 && params[6] <= 0) {
             return true;
         }
         return false;
@@ -2833,7 +2833,7 @@ final class PlayerActor extends LevelMap {
     }
 
     private void updateKnockdown() {
-        if (anim.isFinished()) {
+        if (animation2.isFinished()) {
             stopMoving();
             changeState(17);
             return;
@@ -2859,20 +2859,20 @@ final class PlayerActor extends LevelMap {
      */
     private void updateFall() {
         if (isAnimationDone()) {
-            int cellX = GameCanvas.toPixels(x) / 20;
-            int cellY = GameCanvas.toPixels(y) / 20;
+            int cellX = GameCanvas.toPixels(posX) / 20;
+            int cellY = GameCanvas.toPixels(posY) / 20;
             int cell;
-            while ((cell = Game.cellAt(cellX, cellY)) != 1 && cell != 12) {
+            while ((cell = Game.tileAt(cellX, cellY)) != 1 && cell != 12) {
                 cellY++;
             }
-            y = GameCanvas.toFixed(cellY * 20 + 10);
+            posY = GameCanvas.toFixed(cellY * 20 + 10);
             if (fatalFall) {
                 Game.gameOver();
             } else {
                 changeState(17);
             }
             stopMoving();
-            setLayer(20);
+            setDepth(20);
             clearFlag(512);
         }
     }
@@ -2897,41 +2897,41 @@ final class PlayerActor extends LevelMap {
      * updatePosition, or returned to standing when no ladder is under the player.
      */
     private void updateLadderSlide() {
-        if (anim.isFinished()) {
-            vx = 0;
-            vy = 0;
+        if (animation2.isFinished()) {
+            dx = 0;
+            dy = 0;
             readTile();
             if (isOnLadder()) {
-                int cellX = (x >> 8) / 20;
-                int cellY = (y >> 8) / 20;
-                if (LevelMap.isLadderLeft(facingData[8]) || LevelMap.isLadderRight(facingData[8])) {
-                    if (stats[31] == 6) {
-                        x = cellX * 20 + 10 << 8;
+                int cellX = (posX >> 8) / 20;
+                int cellY = (posY >> 8) / 20;
+                if (LevelMap.isLadderLeft(counters[8]) || LevelMap.isLadderRight(counters[8])) {
+                    if (params[31] == 6) {
+                        posX = cellX * 20 + 10 << 8;
                         climbDirection = 0;
                         changeState(51);
                         return;
                     }
-                    if (stats[31] == 2) {
-                        x = cellX * 20 + 10 << 8;
+                    if (params[31] == 2) {
+                        posX = cellX * 20 + 10 << 8;
                         climbDirection = 0;
                         changeState(51);
                         return;
                     }
                 }
-                if (LevelMap.isLadderUp(facingData[8]) || LevelMap.isLadderDown(facingData[8])) {
-                    if (stats[31] != 0) {
-                        if (stats[31] != 4) {
-                            x = cellX * 20 + 10 << 8;
-                            y = cellY * 20 + 10 << 8;
+                if (LevelMap.isLadderUp(counters[8]) || LevelMap.isLadderDown(counters[8])) {
+                    if (params[31] != 0) {
+                        if (params[31] != 4) {
+                            posX = cellX * 20 + 10 << 8;
+                            posY = cellY * 20 + 10 << 8;
                         } else {
-                            y = cellY * 20 + 10 << 8;
+                            posY = cellY * 20 + 10 << 8;
                         }
                     } else {
-                        y = cellY * 20 + 10 << 8;
+                        posY = cellY * 20 + 10 << 8;
                     }
                 } else {
-                    x = cellX * 20 + 10 << 8;
-                    y = cellY * 20 + 10 << 8;
+                    posX = cellX * 20 + 10 << 8;
+                    posY = cellY * 20 + 10 << 8;
                 }
                 climbDirection = 0;
                 changeState(51);
@@ -2979,11 +2979,11 @@ final class PlayerActor extends LevelMap {
      * health plus a grace window. Without one, story mode continues and other modes end the game.
      */
     private void updateDying() {
-        vx = 0;
-        vy = 0;
-        pushX = 0;
-        pushY = 0;
-        if (anim.isFinished()) {
+        dx = 0;
+        dy = 0;
+        accX = 0;
+        accY = 0;
+        if (animation2.isFinished()) {
             int count = 0;
             for (int item = 4; item <= 6; item++) {
                 count += Game.getItemCount(item);
@@ -2991,22 +2991,22 @@ final class PlayerActor extends LevelMap {
             if (count != 0) {
                 if (Game.getItemCount(4) > 0) {
                     Game.addItem(4, -1);
-                    int heal = stats[2] * Game.getReviveHealSmall() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getReviveHealSmall() / 100;
+                    params[3] += heal;
                     addBonus(Game.getReviveGraceSmall());
                 } else if (Game.getItemCount(5) > 0) {
                     Game.addItem(5, -1);
-                    int heal = stats[2] * Game.getReviveHealMedium() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getReviveHealMedium() / 100;
+                    params[3] += heal;
                     addBonus(Game.getReviveGraceMedium());
                 } else if (Game.getItemCount(6) > 0) {
                     Game.addItem(6, -1);
-                    int heal = stats[2] * Game.getReviveHealLarge() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getReviveHealLarge() / 100;
+                    params[3] += heal;
                     addBonus(Game.getReviveGraceLarge());
                 }
             }
-            if (stats[3] > 0) {
+            if (params[3] > 0) {
                 changeState(2);
                 return;
             }
@@ -3041,22 +3041,22 @@ final class PlayerActor extends LevelMap {
     private void planJump(int kind) {
         jumpStep = 0;
         jumpSteps = getAnimationLength();
-        jumpStartX = x;
-        jumpStartY = y;
-        int facing = stats[31];
-        int cellX = GameCanvas.toPixels(x) / 20;
-        int cellY = GameCanvas.toPixels(y) / 20;
+        jumpStartX = posX;
+        jumpStartY = posY;
+        int facing = params[31];
+        int cellX = GameCanvas.toPixels(posX) / 20;
+        int cellY = GameCanvas.toPixels(posY) / 20;
         if (kind == 6) {
             if (facing == 0) {
                 do {
                     cellY--;
-                } while (Game.cellAt(cellX, cellY) != 12);
+                } while (Game.tileAt(cellX, cellY) != 12);
             } else if (facing == 2 || facing == 6) {
                 cellX += jumpOffsetX;
                 cellY += jumpOffsetY;
             }
             if (facing == 0) {
-                jumpEndX = x;
+                jumpEndX = posX;
             } else if (facing == 2 || facing == 6) {
                 jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
             }
@@ -3068,14 +3068,14 @@ final class PlayerActor extends LevelMap {
                 } else {
                     do {
                         cellY++;
-                    } while (Game.cellAt(cellX, cellY) != 1);
+                    } while (Game.tileAt(cellX, cellY) != 1);
                 }
             } else if (facing == 2 || facing == 6) {
                 cellX += jumpOffsetX;
                 cellY += jumpOffsetY;
             }
             if (facing == 4) {
-                jumpEndX = x;
+                jumpEndX = posX;
             } else if (facing == 2 || facing == 6) {
                 jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
             }
@@ -3092,15 +3092,15 @@ final class PlayerActor extends LevelMap {
                 } else if (facing == 2) {
                     cellX++;
                 }
-                cell = Game.cellAt(cellX, cellY);
+                cell = Game.tileAt(cellX, cellY);
             } while ((!isLowerLayer() || cell != 1 && cell != 13) && (!isUpperLayer() || cell != 12 && cell != 13));
             if (facing != 0 && facing != 4) {
                 if (facing == 6 || facing == 2) {
                     jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
-                    jumpEndY = y;
+                    jumpEndY = posY;
                 }
             } else {
-                jumpEndX = x;
+                jumpEndX = posX;
                 jumpEndY = GameCanvas.toFixed(cellY * 20 + 10);
             }
         }
@@ -3156,21 +3156,21 @@ final class PlayerActor extends LevelMap {
         }
         if (state == 23) {
             setFlag(512);
-            setLayer(70);
+            setDepth(70);
             changeState(24);
             return;
         }
         if (state == 26) {
             clearFlag(512);
-            setLayer(20);
+            setDepth(20);
             changeState(27);
             // landing hurts everything underneath
-            for (int n = 0; n < Game.actorCount; n++) {
+            for (int n = 0; n < Game.objectCount; n++) {
                 LevelMap other;
-                if (((other = Game.actors[n]).type == 1 && !other.isAirborne() && !other.isHidden() || other.type == 22)
-                        && !LevelMap.isGone(other)) {
-                    other.updateBoxes(0);
-                    if (!Game.isEmptyBox(other.hitBox) && Game.intersects(other.hitBox, box)) {
+                if (((other = Game.objects[n]).type == 1 && !other.isAirborne() && !other.isHidden() || other.type == 22)
+                        && !LevelMap.isDepleted(other)) {
+                    other.updateBounds(0);
+                    if (!Game.isEmptyRect(other.altBounds) && Game.intersects(other.altBounds, bounds2)) {
                         if (other.type == 1) {
                             if (other.isStunned()) {
                                 other.setBehavior(31);
@@ -3228,19 +3228,19 @@ final class PlayerActor extends LevelMap {
     private void updateRespawn() {
         if (isAnimationDone()) {
             finishAnimation();
-            updateBoxes(1);
-            int centerX = LevelMap.centerX(box);
-            int bottom = box[3];
+            updateBounds(1);
+            int centerX = LevelMap.midpointX(bounds2);
+            int bottom = bounds2[3];
             if (canStandAt(centerX, bottom)) {
-                x = centerX;
-                y = bottom;
-            } else if (canStandAt((centerX + x) / 2, (bottom + y) / 2)) {
-                x = (centerX + x) / 2;
-                y = (bottom + y) / 2;
-            } else if (canStandAt((centerX + x) / 2, y)) {
-                x = (centerX + x) / 2;
-            } else if (canStandAt(x, (bottom + y) / 2)) {
-                y = (bottom + y) / 2;
+                posX = centerX;
+                posY = bottom;
+            } else if (canStandAt((centerX + posX) / 2, (bottom + posY) / 2)) {
+                posX = (centerX + posX) / 2;
+                posY = (bottom + posY) / 2;
+            } else if (canStandAt((centerX + posX) / 2, posY)) {
+                posX = (centerX + posX) / 2;
+            } else if (canStandAt(posX, (bottom + posY) / 2)) {
+                posY = (bottom + posY) / 2;
             }
             changeState(2);
         }
@@ -3254,7 +3254,7 @@ final class PlayerActor extends LevelMap {
     }
 
     private void updateExitMenu() {
-        if (anim.isFinished()) {
+        if (animation2.isFinished()) {
             setHovering(true);
         }
     }
@@ -3284,14 +3284,14 @@ final class PlayerActor extends LevelMap {
         }
         Game.loadPanel(13);
         Game.preparePanel(13);
-        helperSprite.update(Game.frameDelta);
+        helperSprite.update(GameCanvas.frameDelta);
         helperSprite.draw();
         if (helperSprite.getAnim() != Game.animId(13, 4)) {
             return;
         }
         for (int entry = 0; entry < 8; entry++) {
             if (helperSpriteTwo != null && !helperSpriteTwo.isFinished() && lastIndex == entry) {
-                helperSpriteTwo.update(Game.frameDelta);
+                helperSpriteTwo.update(GameCanvas.frameDelta);
                 helperSpriteTwo.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
@@ -3457,34 +3457,34 @@ final class PlayerActor extends LevelMap {
                 tryMoveTo(203, 1);
                 // The dodge starts at 1536 along the facing, with both components set on
                 // diagonals.
-                switch (stats[31]) {
+                switch (params[31]) {
                     case 0:
-                        vy = -1536;
+                        dy = -1536;
                         break;
                     case 1:
-                        vx = 1536;
-                        vy = -1536;
+                        dx = 1536;
+                        dy = -1536;
                         break;
                     case 2:
-                        vx = 1536;
+                        dx = 1536;
                         break;
                     case 3:
-                        vx = 1536;
-                        vy = 1536;
+                        dx = 1536;
+                        dy = 1536;
                         break;
                     case 4:
-                        vy = 1536;
+                        dy = 1536;
                         break;
                     case 5:
-                        vx = -1536;
-                        vy = 1536;
+                        dx = -1536;
+                        dy = 1536;
                         break;
                     case 6:
-                        vx = -1536;
+                        dx = -1536;
                         break;
                     case 7:
-                        vx = -1536;
-                        vy = -1536;
+                        dx = -1536;
+                        dy = -1536;
                         break;
                     default:
                         break;
@@ -3555,15 +3555,15 @@ final class PlayerActor extends LevelMap {
                     // fatal for updateFall.
                     stopMoving();
                     int length = getAnimationLength();
-                    int cellX = GameCanvas.toPixels(x) / 20;
-                    int cellY = GameCanvas.toPixels(y) / 20;
+                    int cellX = GameCanvas.toPixels(posX) / 20;
+                    int cellY = GameCanvas.toPixels(posY) / 20;
                     int cell;
                     do {
                         cellY++;
-                    } while ((cell = Game.cellAt(cellX, cellY)) != 1 && cell != 12);
+                    } while ((cell = Game.tileAt(cellX, cellY)) != 1 && cell != 12);
                     int landingY = GameCanvas.toFixed(cellY * 20 + 10);
-                    vy = (landingY - y) / length;
-                    if (landingY - y >= fallLimit) {
+                    dy = (landingY - posY) / length;
+                    if (landingY - posY >= fallLimit) {
                         fatalFall = true;
                         break;
                     }
@@ -3623,8 +3623,8 @@ final class PlayerActor extends LevelMap {
             case 38:
                 {
                     tryMoveTo(297, 1);
-                    int anim = cursorActor.animIndex(10, 0, stats[31]);
-                    cursorActor.playAnim(anim, 1);
+                    int anim = leader.animIndex(10, 0, params[31]);
+                    leader.playAnim(anim, 1);
                     break;
                 }
             case 39:
@@ -3733,10 +3733,10 @@ final class PlayerActor extends LevelMap {
                 Game.comboCount = 0;
                 break;
             case 65:
-                vx = 0;
-                vy = 0;
-                pushX = 0;
-                pushY = 0;
+                dx = 0;
+                dy = 0;
+                accX = 0;
+                accY = 0;
                 readTile();
                 // Reloading on a ladder keeps the climbing pose and altitude. The reload overlay
                 // is started by update() after this returns.
@@ -3780,7 +3780,7 @@ final class PlayerActor extends LevelMap {
                 tryMoveTo(3, -1);
                 break;
             case 69:
-                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
+                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
                 tryMoveTo(58, -1);
                 break;
             case 74:
@@ -3859,7 +3859,7 @@ final class PlayerActor extends LevelMap {
                 tryMoveTo(252, 1);
                 break;
             case 123:
-                stats[3] = 0;
+                params[3] = 0;
                 tryMoveTo(247, 1);
                 break;
             case 124:
@@ -3879,14 +3879,14 @@ final class PlayerActor extends LevelMap {
     private void fireShot(boolean flagged) {
         int angle = shotAngle;
         if (primaryTarget != null && primaryTarget.type == 1) {
-            angle = GameCanvas.angleOf(Game.crosshair.x - attackBox[0], Game.crosshair.y - attackBox[1]);
+            angle = GameCanvas.angleOf(Game.crosshair.x - bounds3[0], Game.crosshair.y - bounds3[1]);
         }
         LevelMap bullet;
         if (primaryTarget != null && (primaryTarget.hasFlag(512) || hasFlag(512))) {
-            bullet = Game.spawnBullet(getBulletType(), angle, attackBox[0], attackBox[1], getDamage(), x, y, flagged, 0,
+            bullet = Game.spawnProjectile(getBulletType(), angle, bounds3[0], bounds3[1], getDamage(), posX, posY, flagged, 0,
                     flags | 0x200, primaryTarget);
         } else {
-            bullet = Game.spawnBullet(getBulletType(), angle, attackBox[0], attackBox[1], getDamage(), x, y, flagged, 0,
+            bullet = Game.spawnProjectile(getBulletType(), angle, bounds3[0], bounds3[1], getDamage(), posX, posY, flagged, 0,
                     flags, primaryTarget);
         }
         bullet.owner = this;
@@ -3909,24 +3909,24 @@ final class PlayerActor extends LevelMap {
             rideTimer--;
         }
         baseUpdate();
-        lastY = y;
-        if (stats[33] > 0) {
-            stats[33]--;
+        lastY = posY;
+        if (params[33] > 0) {
+            params[33]--;
         }
-        if (stats[34] > 0) {
-            stats[34]--;
+        if (params[34] > 0) {
+            params[34]--;
         }
-        if (anim != null) {
-            anim.update(Game.frameDelta);
+        if (animation2 != null) {
+            animation2.update(GameCanvas.frameDelta);
         }
-        if (overlayAnim != null) {
-            overlayAnim.update(Game.frameDelta);
+        if (effectSprite != null) {
+            effectSprite.update(GameCanvas.frameDelta);
         }
-        if (secondaryAnim != null) {
-            secondaryAnim.update(Game.frameDelta);
+        if (bodySprite != null) {
+            bodySprite.update(GameCanvas.frameDelta);
         }
-        if (tertiaryAnim != null) {
-            tertiaryAnim.update(Game.frameDelta);
+        if (attackAnim != null) {
+            attackAnim.update(GameCanvas.frameDelta);
         }
         if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
             return;
@@ -3950,7 +3950,7 @@ final class PlayerActor extends LevelMap {
             return;
         }
         // stats[32] holds only facings set during this frame; -1 means none.
-        stats[32] = -1;
+        params[32] = -1;
         // A reload starts either after 32 consecutive idle frames with a partly empty magazine and
         // no target, or at once when the magazine is empty and the player is not in one of the
         // listed states.
@@ -3971,8 +3971,8 @@ final class PlayerActor extends LevelMap {
             // standing.
             if (state != 118 && state != 120 && state != 121 && state != 122 && state != 124 && state != 8
                     && state != 9 && state != 11 && state != 57 && state != 58) {
-                vx = 0;
-                vy = 0;
+                dx = 0;
+                dy = 0;
                 if (state == 118) {
                     returnState = 118;
                 } else if (state == 51) {
@@ -3981,29 +3981,29 @@ final class PlayerActor extends LevelMap {
                     returnState = 2;
                 }
                 changeState(65);
-                if (overlayAnim == null) {
-                    overlayAnim = new Sprite(Game.images[12], screenX, screenY);
-                } else if (overlayAnim.getSource() != Game.images[12]) {
-                    overlayAnim.setSource(Game.images[12]);
+                if (effectSprite == null) {
+                    effectSprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
+                } else if (effectSprite.getSource() != Game.spriteSheets[12]) {
+                    effectSprite.setSource(Game.spriteSheets[12]);
                 }
                 updateScreenPosition();
-                overlayAnim.setPosition(screenX, screenY);
-                overlayAnim.play(31, 1);
+                effectSprite.setPosition(screenX, screenY);
+                effectSprite.play(31, 1);
                 // The reload lasts the table's third value in frames, counted down in states 65
                 // and 66.
-                stats[28] = getAttackRange();
+                params[28] = getAttackRange();
             } else {
                 reload();
             }
         }
         if (canAttackNow()) {
-            for (int n = 0; n < Game.bulletCount; n++) {
+            for (int n = 0; n < Game.projectileCount; n++) {
                 LevelMap bullet;
-                if ((bullet = Game.bullets[n]) != null && bullet.state != 2
-                        && (bullet.stats[0] == 8 || bullet.stats[0] == 5 || bullet.stats[0] == 16
-                                || bullet.stats[0] == 9 || bullet.stats[0] == 11 || bullet.stats[0] == 20
-                                || bullet.stats[0] == 21 || bullet.stats[0] == 22 || bullet.stats[0] == 23
-                                || bullet.stats[0] == 7 || bullet.stats[0] == 29)) {
+                if ((bullet = Game.projectiles[n]) != null && bullet.state != 2
+                        && (bullet.params[0] == 8 || bullet.params[0] == 5 || bullet.params[0] == 16
+                                || bullet.params[0] == 9 || bullet.params[0] == 11 || bullet.params[0] == 20
+                                || bullet.params[0] == 21 || bullet.params[0] == 22 || bullet.params[0] == 23
+                                || bullet.params[0] == 7 || bullet.params[0] == 29)) {
                     boolean deflected;
                     // Bullets above the player's altitude are ignored when their reversed heading
                     // lies strictly inside the ladder arc from chooseTarget. Angles run 0..255.
@@ -4011,7 +4011,7 @@ final class PlayerActor extends LevelMap {
                     // test works. For example, an arc from 200 to 40 becomes 72 to 168.
                     if (bullet.altitude > altitude) {
                         // a bullet from above is stopped when its heading falls inside the ladder arc
-                        int heading = (bullet.stats[16] + 128) % 256;
+                        int heading = (bullet.params[16] + 128) % 256;
                         int to = arcEnd;
                         int from = arcStart;
                         if (from > to) {
@@ -4026,19 +4026,19 @@ final class PlayerActor extends LevelMap {
                     if (!deflected) {
                         // Bullet kinds 29 and 7 are moved by their own box before the overlap
                         // test; others use a contact test.
-                        if (bullet.stats[0] != 29 && bullet.stats[0] != 7) {
-                            if (Game.touches(bullet, hitBox)) {
-                                dealDamage(bullet, LevelMap.damageOf(bullet.stats[0]), 0);
+                        if (bullet.params[0] != 29 && bullet.params[0] != 7) {
+                            if (Game.intersects(bullet, altBounds)) {
+                                dealDamage(bullet, LevelMap.damageOf(bullet.params[0]), 0);
                                 bullet.state = 2;
                                 if (isOnSlowGround()) {
-                                    bullet.stats[19] = 3;
+                                    bullet.params[19] = 3;
                                 }
                             }
                         } else {
-                            bullet.hitBox = Game.advanceBox(bullet.hitBox);
-                            bullet.updateBoxes(0);
-                            if (Game.intersects(bullet.hitBox, hitBox)) {
-                                dealDamage(bullet, LevelMap.damageOf(bullet.stats[0]), 0);
+                            bullet.altBounds = Game.advanceBox(bullet.altBounds);
+                            bullet.updateBounds(0);
+                            if (Game.intersects(bullet.altBounds, altBounds)) {
+                                dealDamage(bullet, LevelMap.damageOf(bullet.params[0]), 0);
                                 bullet.state = 2;
                             }
                         }
@@ -4059,8 +4059,8 @@ final class PlayerActor extends LevelMap {
                     helperSlots[n] = null;
                 }
                 int count = 0;
-                for (int n = 0; n < Game.actorCount; n++) {
-                    LevelMap candidate = Game.actors[n];
+                for (int n = 0; n < Game.objectCount; n++) {
+                    LevelMap candidate = Game.objects[n];
                     if (!canTarget(candidate)) {
                         continue;
                     }
@@ -4117,18 +4117,18 @@ final class PlayerActor extends LevelMap {
                     if (isShieldActive()) {
                         bestDistance = 100;
                     }
-                    for (int n = 0; n < Game.actorCount; n++) {
+                    for (int n = 0; n < Game.objectCount; n++) {
                         LevelMap candidate;
-                        if ((candidate = Game.actors[n]) != null && canTarget(candidate)) {
-                            int originX = x;
-                            int originY = y;
+                        if ((candidate = Game.objects[n]) != null && canTarget(candidate)) {
+                            int originX = posX;
+                            int originY = posY;
                             if (isShieldActive()) {
                                 originX = Game.cameraX + 120 << 8;
                                 originY = Game.cameraY + 160 << 8;
                             }
                             int distance;
                             int result;
-                            if ((distance = Game.pointDistance(candidate.x, candidate.y, originX, originY)) > bestDistance) {
+                            if ((distance = Game.pointDistance(candidate.posX, candidate.posY, originX, originY)) > bestDistance) {
                                 result = -1;
                             } else {
                                 int maxTurn = GameCanvas.degreesToAngle(180);
@@ -4178,7 +4178,7 @@ final class PlayerActor extends LevelMap {
         }
         // Special energy refills at 100 per frame, or 200 while firing at a target. 32000 takes
         // 320 frames at the base rate.
-        if (specialEnabled && stats[11] < 96000) {
+        if (specialEnabled && params[11] < 96000) {
             if (state == 35 && primaryTarget != null) {
                 addEnergy(200);
             } else {
@@ -4186,32 +4186,32 @@ final class PlayerActor extends LevelMap {
             }
         }
         if (state != 67) {
-            if (stats[3] <= stats[2] / 5) {
+            if (params[3] <= params[2] / 5) {
                 Game.vibrate(5);
             }
             // Every 16 frames the regeneration perk adds to pending healing, and the per-frame
             // rate is reset to the whole pending amount. Healing is capped at max health, and
             // pending healing is cleared once full.
             if (GameCanvas.frameCount % 16 == 0) {
-                int pending = stats[23];
+                int pending = params[23];
                 int bonus = 0;
                 if (Game.player.itemIndex == 4) {
                     bonus = Game.getPerkRegen();
                 }
-                stats[23] = pending + bonus;
-                stats[24] = stats[23];
+                params[23] = pending + bonus;
+                params[24] = params[23];
             }
-            if (stats[23] > 0) {
+            if (params[23] > 0) {
                 if (GameCanvas.frameCount % 16 == 0) {
                     Game.playSound(13);
                 }
-                stats[23] -= stats[24];
-                stats[3] += stats[24];
-                if (stats[3] >= stats[2]) {
-                    stats[3] = stats[2];
+                params[23] -= params[24];
+                params[3] += params[24];
+                if (params[3] >= params[2]) {
+                    params[3] = params[2];
                 }
-                if (stats[3] == stats[2] || stats[23] < 0) {
-                    stats[23] = 0;
+                if (params[3] == params[2] || params[23] < 0) {
+                    params[23] = 0;
                 }
             }
         }
@@ -4222,11 +4222,11 @@ final class PlayerActor extends LevelMap {
             if (GameCanvas.frameCount % 10 == 0) {
                 Game.vibrate(5);
             }
-            if (stats[12] <= 0) {
+            if (params[12] <= 0) {
                 if (!Game.godMode) {
-                    stats[3] -= 10;
+                    params[3] -= 10;
                 }
-                if (stats[3] <= 0) {
+                if (params[3] <= 0) {
                     changeState(67);
                     setDrainActive(false);
                 }
@@ -4234,7 +4234,7 @@ final class PlayerActor extends LevelMap {
         }
         // stats[14] delays the energy drain. Once it is below zero, energy falls by 1 per frame,
         // except in the special attack state 40, where it grows by 2.
-        if (--stats[14] < 0) {
+        if (--params[14] < 0) {
             if (state == 40) {
                 addEnergyValue(2);
             } else {
@@ -4243,7 +4243,7 @@ final class PlayerActor extends LevelMap {
         }
         // At a quarter of max health or less, the first carried healing item (0..3) is used
         // automatically. Item 3 also grants a grace window.
-        if (stats[3] <= stats[2] / 4) {
+        if (params[3] <= params[2] / 4) {
             int count = 0;
             for (int item = 0; item <= 3; item++) {
                 count += Game.getItemCount(item);
@@ -4251,24 +4251,24 @@ final class PlayerActor extends LevelMap {
             if (count != 0) {
                 if (Game.getItemCount(0) > 0) {
                     Game.addItem(0, -1);
-                    int heal = stats[2] * Game.getPotionHealSmall() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getPotionHealSmall() / 100;
+                    params[3] += heal;
                 } else if (Game.getItemCount(1) > 0) {
                     Game.addItem(1, -1);
-                    int heal = stats[2] * Game.getPotionHealMedium() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getPotionHealMedium() / 100;
+                    params[3] += heal;
                 } else if (Game.getItemCount(2) > 0) {
                     Game.addItem(2, -1);
-                    int heal = stats[2] * Game.getPotionHealLarge() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getPotionHealLarge() / 100;
+                    params[3] += heal;
                 } else if (Game.getItemCount(3) > 0) {
                     Game.addItem(3, -1);
-                    int heal = stats[2] * Game.getElixirHeal() / 100;
-                    stats[3] += heal;
+                    int heal = params[2] * Game.getElixirHeal() / 100;
+                    params[3] += heal;
                     addBonus(Game.getElixirGrace());
                 }
-                if (stats[3] >= stats[2]) {
-                    stats[3] = stats[2];
+                if (params[3] >= params[2]) {
+                    params[3] = params[2];
                 }
             }
         }
@@ -4302,7 +4302,7 @@ final class PlayerActor extends LevelMap {
                         changeState(5);
                         break;
                     }
-                    if (isWalkable(facingData[8])) {
+                    if (canHandleOrder(counters[8])) {
                         chooseDirectionKey();
                         tryMoveTo(58, -1);
                         changeState(3);
@@ -4322,26 +4322,26 @@ final class PlayerActor extends LevelMap {
                 altitude = 12800;
                 handleMovement(2);
                 if (handleFirePressed() && !isNoSlot()) {
-                    vx = 0;
-                    vy = 0;
+                    dx = 0;
+                    dy = 0;
                     startFiring(2);
                 }
                 break;
             case 4:
                 {
-                    if (anim.isFinished()) {
+                    if (animation2.isFinished()) {
                         changeState(5);
                         break;
                     }
                     int facing;
                     if ((facing = getFacing()) == 0) {
-                        vy = -1536;
+                        dy = -1536;
                     } else if (facing == 4) {
-                        vy = 1536;
+                        dy = 1536;
                     } else if (facing == 6) {
-                        vx = -1536;
+                        dx = -1536;
                     } else if (facing == 2) {
-                        vx = 1536;
+                        dx = 1536;
                     }
                     applyVelocity();
                     updatePosition();
@@ -4349,39 +4349,39 @@ final class PlayerActor extends LevelMap {
                 }
             case 5:
                 {
-                    if (anim.isFinished()) {
+                    if (animation2.isFinished()) {
                         changeState(2);
                         break;
                     }
                     int facing = getFacing();
-                    if (vy != 0) {
+                    if (dy != 0) {
                         if (facing != 0 && facing != 7 && facing != 1) {
                             if (facing == 4 || facing == 5 || facing == 3) {
-                                pushY = 512;
+                                accY = 512;
                             }
                         } else {
-                            pushY = -512;
+                            accY = -512;
                         }
-                    } else if (vx != 0) {
+                    } else if (dx != 0) {
                         if (facing != 6 && facing != 7 && facing != 5) {
                             if (facing == 2 || facing == 1 || facing == 3) {
-                                pushX = 512;
+                                accX = 512;
                             }
                         } else {
-                            pushX = -512;
+                            accX = -512;
                         }
                     }
                     if (ground != null && ground.type == 4 && ground.isMoving()) {
-                        vx >>= 1;
-                        vy >>= 1;
+                        dx >>= 1;
+                        dy >>= 1;
                     }
                     // Dodge speed is capped at 3072 per axis, minus the push already applied this
                     // frame.
-                    if (vx < -3072 || vx > 3072) {
-                        vx = (vx < 0 ? -3072 : 3072) - pushX;
+                    if (dx < -3072 || dx > 3072) {
+                        dx = (dx < 0 ? -3072 : 3072) - accX;
                     }
-                    if (vy < -3072 || vy > 3072) {
-                        vy = (vy < 0 ? -3072 : 3072) - pushY;
+                    if (dy < -3072 || dy > 3072) {
+                        dy = (dy < 0 ? -3072 : 3072) - accY;
                     }
                     if (tryUseItem()) {
                         stopMoving();
@@ -4411,7 +4411,7 @@ final class PlayerActor extends LevelMap {
                         changeState(5);
                         break;
                     }
-                    if (isWalkable(facingData[8])) {
+                    if (canHandleOrder(counters[8])) {
                         chooseDirectionKey();
                         if (primaryTarget != null && LevelMap.isMeleeTarget(primaryTarget.type)) {
                             changeState(7);
@@ -4433,8 +4433,8 @@ final class PlayerActor extends LevelMap {
                     playStrafeAnim();
                 }
                 if (attackNearPressed()) {
-                    vx = 0;
-                    vy = 0;
+                    dx = 0;
+                    dy = 0;
                     startFiring(6);
                 }
                 timerTwo += GameCanvas.frameTime;
@@ -4475,11 +4475,11 @@ final class PlayerActor extends LevelMap {
                 if (primaryTarget != null) {
                     shotAngle = angleTo(primaryTarget, 0, 0);
                 }
-                updateBoxes(2);
+                updateBounds(2);
                 if (!Game.isCrosshairHidden()) {
                     faceTarget(Game.crosshair);
                 }
-                if (!Game.isEmptyBox(attackBox)) {
+                if (!Game.isEmptyRect(bounds3)) {
                     fireShot(true);
                 }
                 break;
@@ -4490,8 +4490,8 @@ final class PlayerActor extends LevelMap {
                 // Without drain, the player gets up (17).
                 if (drainActive) {
                     holdAnim(116);
-                    int targetX = cursorActor.getPointX(3);
-                    int targetY = cursorActor.getPointY(3);
+                    int targetX = leader.getCenterX(3);
+                    int targetY = leader.getCenterY(3);
                     cooldownMax -= 5;
                     if (attackNearPressed()) {
                         cooldownMax += 20;
@@ -4504,14 +4504,14 @@ final class PlayerActor extends LevelMap {
                     if (cooldownMax == 0) {
                         pullToward(targetX, targetY, 1024);
                     }
-                    updateBoxes(0);
-                    if (Game.intersects(hitBox, cursorActor.bounds)) {
-                        int distance = Game.pointDistance(getPointX(0), getPointY(0), cursorActor.getPointX(3),
-                                cursorActor.getPointY(3));
+                    updateBounds(0);
+                    if (Game.intersects(altBounds, leader.bounds)) {
+                        int distance = Game.pointDistance(getCenterX(0), getCenterY(0), leader.getCenterX(3),
+                                leader.getCenterY(3));
                         setValue(30, Game.clamp(distance / 20, 10, 100));
                         changeState(13);
                     }
-                    setDirectionCode((LevelMap.directionOf(targetX - x, targetY - y) + 4) % 8);
+                    setDirectionCode((LevelMap.directionOf(targetX - posX, targetY - posY) + 4) % 8);
                     tryMoveTo(211, -1);
                     break;
                 }
@@ -4520,7 +4520,7 @@ final class PlayerActor extends LevelMap {
             case 13:
                 {
                     if (drainActive) {
-                        pullToward(cursorActor.getPointX(3), cursorActor.getPointY(3), 2048);
+                        pullToward(leader.getCenterX(3), leader.getCenterY(3), 2048);
                     }
                     // Counts value 29 down by the rate in value 30, within 1..100. The game ends
                     // when it starts a frame at 1 or less.
@@ -4535,15 +4535,15 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
             case 14:
-                if (!LevelMap.isGone(primaryTarget) && primaryTarget.state == 21) {
+                if (!LevelMap.isDepleted(primaryTarget) && primaryTarget.state == 21) {
                     break;
                 }
                 primaryTarget = null;
                 changeState(2);
                 break;
             case 15:
-                updateBoxes(2);
-                if (!Game.isEmptyBox(attackBox) && primaryTarget != null) {
+                updateBounds(2);
+                if (!Game.isEmptyRect(bounds3) && primaryTarget != null) {
                     primaryTarget.interactWith(this);
                 }
                 if (isAnimationDone()) {
@@ -4567,22 +4567,22 @@ final class PlayerActor extends LevelMap {
                 break;
             case 19:
                 {
-                    vx = 0;
-                    vy = 0;
+                    dx = 0;
+                    dy = 0;
                     int speedX = getRunSpeed();
                     int speedY = getWalkSpeed();
                     if (handleFirePressed()) {
                         hoverFlag = false;
                         readTile();
-                        if (isWalkable(facingData[8])) {
-                            if (stats[31] == 0) {
-                                vy = -speedY;
+                        if (canHandleOrder(counters[8])) {
+                            if (params[31] == 0) {
+                                dy = -speedY;
                             } else if (getFacing() == 4) {
-                                vy = speedY;
+                                dy = speedY;
                             } else if (getFacing() == 6) {
-                                vx = -speedX;
+                                dx = -speedX;
                             } else if (getFacing() == 2) {
-                                vx = speedX;
+                                dx = speedX;
                             }
                             applyVelocity();
                             updatePosition();
@@ -4657,16 +4657,16 @@ final class PlayerActor extends LevelMap {
                 finishFallLanding();
                 break;
             case 31:
-                updateBoxes(2);
-                if (!Game.isEmptyBox(attackBox)) {
+                updateBounds(2);
+                if (!Game.isEmptyRect(bounds3)) {
                     Game.playSound(21);
                     if (!Game.godMode) {
                         addEnergy(-32000);
                     }
                     if (primaryTarget != null) {
-                        Game.callAirStrike(primaryTarget.x, primaryTarget.y);
+                        Game.callAirStrike(primaryTarget.posX, primaryTarget.posY);
                     } else {
-                        Game.callAirStrike(x, y);
+                        Game.callAirStrike(posX, posY);
                     }
                 }
                 if (isAnimationDone()) {
@@ -4674,8 +4674,8 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 32:
-                updateBoxes(2);
-                if (!Game.isEmptyBox(attackBox) && nearestActor != null) {
+                updateBounds(2);
+                if (!Game.isEmptyRect(bounds3) && nearestActor != null) {
                     nearestActor.playAnim(9, 1);
                     nearestActor = null;
                 }
@@ -4690,12 +4690,12 @@ final class PlayerActor extends LevelMap {
                         addHealthPool(-1);
                     }
                     LevelMap decoy;
-                    (decoy = Game.createEffect(x, y, 35, 4)).startAnim(4, -1);
+                    (decoy = Game.spawn(posX, posY, 35, 4)).startAnim(4, -1);
                     decoy.setFlag(4);
                     if (isUpperLayer()) {
                         decoy.setFlag(512);
                     }
-                    decoy.setLayer(getLayer() - 1);
+                    decoy.setDepth(getDepth() - 1);
                     changeState(2);
                 }
                 break;
@@ -4719,11 +4719,11 @@ final class PlayerActor extends LevelMap {
                         if (primaryTarget != null) {
                             shotAngle = angleTo(primaryTarget, 0, 0);
                         }
-                        updateBoxes(2);
+                        updateBounds(2);
                         if (!Game.isCrosshairHidden()) {
                             faceTarget(Game.crosshair);
                         }
-                        if (!Game.isEmptyBox(attackBox)) {
+                        if (!Game.isEmptyRect(bounds3)) {
                             fireShot(false);
                         }
                         break;
@@ -4808,7 +4808,7 @@ final class PlayerActor extends LevelMap {
                             int frame = getFrame();
                             int frameCount = getFrameCount();
                             if (frame == groupIndexes[row][n] && frame + 1 < frameCount) {
-                                anim.setFrame(getFrame() + 1);
+                                animation2.setFrame(getFrame() + 1);
                             }
                         }
                     }
@@ -4833,8 +4833,8 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 42:
-                updateBoxes(2);
-                if (!Game.isEmptyBox(attackBox)) {
+                updateBounds(2);
+                if (!Game.isEmptyRect(bounds3)) {
                     meleeHit();
                 }
                 if (isAnimationDone()) {
@@ -4842,8 +4842,8 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 43:
-                updateBoxes(2);
-                if (!Game.isEmptyBox(attackBox) && hostTarget != null) {
+                updateBounds(2);
+                if (!Game.isEmptyRect(bounds3) && hostTarget != null) {
                     if (hostTarget.type == 1 && hostTarget.isStunned()) {
                         hostTarget.takeHit(9999, 18, -1);
                     } else if (hostTarget.type == 22 && hostTarget.isHeld()) {
@@ -4884,11 +4884,11 @@ final class PlayerActor extends LevelMap {
                 if (climbDirection == 3 && Game.isKeyDown(2944) || climbDirection == 1 && Game.isKeyDown(1038)
                         || climbDirection == 2 && Game.isKeyDown(4242) || climbDirection == 4 && Game.isKeyDown(8776)) {
                     if (--climbDelay < 0) {
-                        if (stats[8] != -1) {
+                        if (params[8] != -1) {
                             int key;
                             // stats[9] holds a direction bit number. Its single-bit value is
                             // widened into the combined key mask that isKeyDown expects.
-                            if ((key = 1 << stats[9]) == 4) {
+                            if ((key = 1 << params[9]) == 4) {
                                 key = 1028;
                             } else if (key == 256) {
                                 key = 2304;
@@ -4898,7 +4898,7 @@ final class PlayerActor extends LevelMap {
                                 key = 8256;
                             }
                             if (Game.isKeyDown(key)) {
-                                tryMoveTo(stats[8], 1);
+                                tryMoveTo(params[8], 1);
                                 state = 61;
                                 break;
                             }
@@ -4918,23 +4918,23 @@ final class PlayerActor extends LevelMap {
                 if (canWalkAny(-1)) {
                     switch (getFacing()) {
                         case 0:
-                            vy = -1536;
+                            dy = -1536;
                             break;
                         case 2:
-                            vx = 1536;
+                            dx = 1536;
                             break;
                         case 4:
-                            vy = 1536;
+                            dy = 1536;
                             break;
                         case 6:
-                            vx = -1536;
+                            dx = -1536;
                             break;
                         default:
                             break;
                     }
                     applyVelocity();
                     updatePosition();
-                    if (anim.isFinished()) {
+                    if (animation2.isFinished()) {
                         if (isOnLadder()) {
                             tryMoveTo(-1, 1);
                             state = 51;
@@ -4963,17 +4963,17 @@ final class PlayerActor extends LevelMap {
                     if (getFrame() == 0) {
                         Game.playSound(14);
                     }
-                    if (anim.isFinished()) {
-                        setLayer(getLayer() - 1);
+                    if (animation2.isFinished()) {
+                        setDepth(getDepth() - 1);
                         tryMoveTo(-1, 1);
                     }
                     break;
                 }
-                if (canWalkAny(-1) && anim.isFinished()) {
+                if (canWalkAny(-1) && animation2.isFinished()) {
                     tryMoveTo(-1, 1);
                     state = 55;
-                    vx = 0;
-                    vy = 0;
+                    dx = 0;
+                    dy = 0;
                 }
                 break;
             case 65:
@@ -4989,29 +4989,29 @@ final class PlayerActor extends LevelMap {
                 }
                 // The reload ends when the countdown passes below zero; moving (66) keeps counting
                 // down.
-                if (--stats[28] < 0) {
+                if (--params[28] < 0) {
                     reload();
                     changeState(2);
-                    overlayAnim = null;
+                    effectSprite = null;
                 }
                 break;
             case 66:
                 handleMovement(65);
-                if (--stats[28] < 0) {
+                if (--params[28] < 0) {
                     reload();
                     changeState(2);
-                    overlayAnim = null;
+                    effectSprite = null;
                 }
                 break;
             case 67:
                 updateDying();
                 break;
             case 69:
-                if (followPath(getRunSpeed(), Game.frameDelta) == 1) {
+                if (followPath(getRunSpeed(), GameCanvas.frameDelta) == 1) {
                     setHovering(false);
                     break;
                 }
-                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(pathTarget.x - x, pathTarget.y - y)));
+                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
                 tryMoveTo(58, -1);
                 break;
             case 85:
@@ -5041,8 +5041,16 @@ final class PlayerActor extends LevelMap {
         }
         // States that did not store a y keep this frame's final y.
         if (lastY == 0) {
-            lastY = y;
+            lastY = posY;
         }
         refresh();
     }
+
+
+	// ---- missing members M4 ----
+	// ---- end M4 ----
+
+
+	// ---- missing members M5 ----
+	// ---- end M5 ----
 }
