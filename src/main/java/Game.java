@@ -1149,20 +1149,20 @@ final class Game {
     static final int SURVIVAL = 2;
     static final int CHALLENGE = 3;
     static final int TIMED = 4;
-    /** Each unit hunts the unit its data names (LevelMap.22). */
+    /** Each unit hunts the unit its data names. */
     static final int HUNT = 5;
     static final int ENDLESS = 6;
     static final int SCORE_ATTACK = 7;
     static final int TRAINING = 8;
     static final int PRACTICE = 9;
-    /** Every enemy dies from one hit (LevelMap.6). */
+    /** Every enemy dies from one hit. */
     static final int ONE_HIT = 10;
     static final int TUTORIAL = 11;
 
     /** The mode being played; story by default. */
     static int gameMode = STORY;
 
-    /** Difficulty levels: the value of difficulty (LevelMap.6 scales speeds by it). */
+    /** Difficulty levels: the value of difficulty (LevelMap scales speeds by it). */
     static final int EASY = 0;
     static final int NORMAL = 1;
     static final int HARD = 2;
@@ -1233,7 +1233,7 @@ final class Game {
         return pushRules;
     }
 
-    /** Units that spawners make join no team (LevelMap.21). */
+    /** Units that spawners make join no team. */
     static boolean isNeutralMode() {
         return neutralRules;
     }
@@ -1253,7 +1253,7 @@ final class Game {
     static int timeOfDay = DAY;
     static boolean fog;
 
-    /** A level flag that halves unit cooldowns on a type 1 map (LevelMap.16). */
+    /** A level flag that halves unit cooldowns on a type 1 map. */
     static boolean lockFlag;
 
     static boolean isNight() {
@@ -1278,7 +1278,7 @@ final class Game {
 
     // -- the game's state and its flow --
 
-    /** States of the game (gameState). Speech bubbles draw only in STATE_PLAY (LevelMap.8). */
+    /** States of the game (gameState). Speech bubbles draw only in STATE_PLAY. */
     static final int STATE_PLAY = 18;
     static final int STATE_GAME_OVER = 19;
     static final int STATE_CLEAR = 20;
@@ -1304,10 +1304,10 @@ final class Game {
     /** Set by continueGame: updateRules loads the level again at the start of the next frame. */
     static boolean restartRequested;
 
-    /** The level's phase; objects pick their look by it (LevelMap.8). */
+    /** The level's phase; objects pick their look by it. */
     static int phase;
 
-    /** Screen modes (mode): play, and the fade that teleports wait for (LevelMap.19). */
+    /** Screen modes (mode): play, and the fade that teleports wait for. */
     static final int MODE_PLAY = 0;
     static final int MODE_TRANSITION = 4;
 
@@ -1319,10 +1319,10 @@ final class Game {
     /** Milliseconds since the last setMode. */
     static int modeTime;
 
-    /** Set when a teleport has put the player down (LevelMap.19). */
+    /** Set when a teleport has put the player down. */
     static boolean transitioning;
 
-    /** The scene a scripted sequence is in (LevelMap.10 reads it through readState). */
+    /** The scene a scripted sequence is in (LevelMap reads it through readState). */
     static int scene;
 
     /** The stage a scripted sequence moves the game to. */
@@ -1567,7 +1567,7 @@ final class Game {
         hits = 0;
     }
 
-    /** A unit was built or trained (LevelMap.16, state 1 to 2). */
+    /** A unit was built or trained: it went from state 1 to 2. */
     static void onUnitFinished(LevelMap unit) {
         finishedUnits++;
     }
@@ -1602,7 +1602,7 @@ final class Game {
 
     static final int ITEM_KINDS = 32;
 
-    /** Upgrade items stack up to this level (LevelMap.14 reads items 25 and 26 this way). */
+    /** Upgrade items stack up to this level (LevelMap reads items 25 and 26 this way). */
     static final int MAX_ITEM_LEVEL = 3;
 
     /** The items the player carries. */
@@ -1764,7 +1764,7 @@ final class Game {
         return SHIELD_ITEM_VALUE;
     }
 
-    /** Reward bonuses the player has: each doubles what a pickup pays (LevelMap.3). */
+    /** Reward bonuses the player has: each doubles what a pickup pays. */
     static final int REWARD_DOUBLE = 1;
     static final int REWARD_BOOST = 2;
     static final int REWARD_EVENT = 4;
@@ -1930,7 +1930,7 @@ final class Game {
         return paused || cutsceneMode;
     }
 
-    // -- candidates: the spawn points a spawner chooses from (LevelMap.21) --
+    // -- candidates: the spawn points a spawner chooses from --
 
     static Object[] candidates = new Object[8];
     private static int candidatesUsed;
@@ -2038,7 +2038,7 @@ final class Game {
     /** The scripted sequence playing; objects with flag 4 stand still while it is active. */
     static Animator cutscene;
 
-    /** Set while a zone holds the player for a key press (LevelMap.7, type 109). */
+    /** Set while a zone (type 109) holds the player for a key press. */
     static boolean cutsceneMode;
     static LevelMap cutsceneActor;
 
@@ -2106,7 +2106,14 @@ final class Game {
         }
     }
 
-    /** The action the player picked from the current action set (-1: none); LevelMap.23. */
+    /**
+     * Whether the player can interact with objects, and the object of type 108 the player stands
+     * at this frame (null when none).
+     */
+    static boolean interactEnabled = true;
+    static LevelMap interactTarget;
+
+    /** The action the player picked from the current action set (-1: none). */
     static int currentAction = -1;
     static int actionSet;
 
@@ -2123,7 +2130,7 @@ final class Game {
         void onClose();
     }
 
-    /** The dialog box on screen, or null; a modal one keeps the objects still (LevelMap.5). */
+    /** The dialog box on screen, or null; a modal one keeps the objects still. */
     static LevelCursor dialog;
     static boolean dialogModal;
     static DialogListener dialogListener;
@@ -2221,7 +2228,7 @@ final class Game {
         return unit != null && unit.isEnabled2() && canSelect();
     }
 
-    /** Units spawners made with no team in a neutral game (LevelMap.21). */
+    /** Units spawners made with no team in a neutral game. */
     static int neutralCount;
 
     // -- drawing flags --
@@ -2229,14 +2236,14 @@ final class Game {
     /** The whole view, the HUD included, is drawn again on the next frame. */
     static boolean needsRedraw;
 
-    /** Every unit is drawn again even when it did not move (LevelMap.3); cleared after a pass. */
+    /** Every unit is drawn again even when it did not move; cleared after a pass. */
     static boolean forceRedraw;
 
     /** Debugging aids: hit boxes and object bounds outlined. */
     static boolean debugDraw;
     static boolean debugBounds;
 
-    /** The lines between linked objects: shown, or hidden for linked pairs (LevelMap.8). */
+    /** The lines between linked objects: shown, or hidden for linked pairs. */
     static boolean showLinks;
     static boolean hideLinks;
 
@@ -2540,12 +2547,18 @@ final class Game {
     static final int SHAKE_PIXELS = 4;
     static final int SHAKE_FRAMES = 8;
 
+    /** The effect object a pickup shows; a new one replaces it. */
+    static LevelMap effect;
+
+    /** The colour of the beams that units draw. */
+    static int beamColor = 0xFF2020;
+
     /** Frames the white flash has left. */
     static int flashFrames;
     static final int FLASH_FRAMES = 2;
 
     /**
-     * In slow motion objects move slowFactor times slower (LevelMap.3); speedDivisor, which shots
+     * In slow motion objects move slowFactor times slower; speedDivisor, which shots
      * and sprite times are divided by, is then slowFactor and otherwise 1.
      */
     static boolean slowMotion;
@@ -2626,6 +2639,7 @@ final class Game {
         if (messageTime > 0) {
             messageTime -= ms;
         }
+        interactTarget = null;
         updateEffects();
         updateTriggers();
         updateCutscene(ms);
@@ -2694,9 +2708,13 @@ final class Game {
         }
     }
 
-    /** The font the overlay writes in: the banner font of LevelMap.20. */
+    /** The font the overlay writes in: the one the wave banner uses. */
     static final int FONT_OVERLAY = 4;
     static final int TOP_CENTER = 17;
 
     // ---- end of the rules ----
+
+    // ---- The rest: selection, layers, overlays, leftover objects ----
+
+    // ---- end of the rest ----
 }
