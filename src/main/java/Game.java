@@ -2716,5 +2716,428 @@ final class Game {
 
     // ---- The rest: selection, layers, overlays, leftover objects ----
 
+    // -- selection and the command keys --
+
+    /** The unit the player has selected, or null; the unit under the target cursor, or null. */
+    static LevelMap selectedUnit;
+    static LevelMap hoveredUnit;
+
+    /**
+     * What the command keys do now, and the state they fall back to when a selection ends. At 1
+     * (idle) a zone of kind 30 plays its closing scene; at 0 it ends the game at once.
+     */
+    static int inputState = 1;
+    static int idleState = 1;
+
+    /** inputKey while no key has answered: fireInput sets it to 0 when fire is pressed. */
+    static final int NO_KEY = 255;
+    static int inputKey = NO_KEY;
+
+    /** The id of the object a command waits to be given to; -1 for none. */
+    static int pendingTarget = -1;
+
+    /**
+     * The screen edges (1 bottom, 4 left, 16 top, 64 right) that objects out of view pushed the
+     * camera towards this frame, with minDistA to minDistD.
+     */
+    static int pendingMoves;
+
+    static void setInputState(int state) {
+        inputState = state;
+        inputKey = NO_KEY;
+    }
+
+    /** Answers the waiting prompt with fire: a press of fire (or 5) sets inputKey to 0. */
+    static void fireInput() {
+        if (canSpend(KEY_FIRE | KEY_NUM5)) {
+            inputKey = 0;
+        }
+    }
+
+    /** Whether a key of the mask was pressed this frame; the press is used up. */
+    static boolean canSpend(int mask) {
+        if (!isKeyPressed(mask)) {
+            return false;
+        }
+        consumeKey(mask);
+        return true;
+    }
+
+    /** Whether the key of game action GAME_A (1), GAME_B (3) or GAME_C (7) is held. */
+    static boolean holdA() {
+        return isKeyDown(KEY_NUM1);
+    }
+
+    static boolean holdB() {
+        return isKeyDown(KEY_NUM3);
+    }
+
+    static boolean holdC() {
+        return isKeyDown(KEY_NUM7);
+    }
+
+    /** Points focus at the object with level id id; null for none or a negative id. */
+    static void setFocus(int id) {
+        focus = findObject(id);
+    }
+
+    /** Drops the selection; the command keys go back to idle. */
+    static void resetSelection() {
+        selectedUnit = null;
+        setInputState(idleState);
+    }
+
+    // -- the crosshair and the snapshot room --
+
+    /** The aim marker object; the player faces it and aims shots at it while it shows. */
+    static LevelMap crosshair;
+
+    /** Hidden when there is none, it was removed, or setHidden(true) hid its sheet. */
+    static boolean isCrosshairHidden() {
+        return crosshair == null || (crosshair.flags & FLAG_REMOVED) != 0 || crosshair.bodySprite != null
+                && (crosshair.bodySprite.getSource().styleFlags & TextRenderer.HIDDEN) != 0;
+    }
+
+    /**
+     * A zone whose bounds limit the scroll while the player is inside it (the alternate world):
+     * LevelMap.syncState applies it only while ready is set (or when forced), and keeps
+     * snapshotActive. Objects of the alternate world carry flag 1024.
+     */
+    static LevelMap snapshot;
+    static boolean snapshotActive;
+    static boolean ready;
+
+    /** Whether the alternate world (objects with flag 1024) is the one shown. */
+    static boolean isAltWorld() {
+        return snapshotActive;
+    }
+
+    /** Whether drawing passes draw the objects with flag 1024 (the alternate world's) now. */
+    static boolean isForegroundPass() {
+        return snapshotActive;
+    }
+
+    /** Whether the route the story took goes the other way (stage 6 then follows kind 5 nodes). */
+    static boolean alternateRoute;
+
+    static boolean isAlternateRoute() {
+        return alternateRoute;
+    }
+
+    // -- objects --
+
+    /** Objects that show a marker at the screen edge while they are out of view. */
+    private static final LevelMap[] activeActors = new LevelMap[16];
+    private static int activeActorCount;
+
+    static void attachActor(LevelMap unit) {
+        if (!isActiveActor(unit) && activeActorCount < activeActors.length) {
+            activeActors[activeActorCount++] = unit;
+        }
+    }
+
+    static void detachActor(LevelMap unit) {
+        activeActorCount = removeFrom(activeActors, activeActorCount, unit);
+    }
+
+    static boolean isActiveActor(LevelMap unit) {
+        for (int i = 0; i < activeActorCount; i++) {
+            if (activeActors[i] == unit) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Drops every reference Game holds to the unit, so nothing points at it once it goes. */
+    static void releaseUnit(LevelMap unit) {
+        if (other == unit) {
+            other = null;
+        }
+        if (companion == unit) {
+            companion = null;
+        }
+        if (particle == unit) {
+            particle = null;
+        }
+        if (escort == unit) {
+            escort = null;
+        }
+        if (focus == unit) {
+            focus = null;
+        }
+        if (interactTarget == unit) {
+            interactTarget = null;
+        }
+        if (skipActor == unit) {
+            skipActor = null;
+        }
+        if (selectedUnit == unit) {
+            resetSelection();
+        }
+        detachActor(unit);
+    }
+
+    /**
+     * The one an enemy unit goes for: the nearer of the player and, on the unit's layer and still
+     * standing, the companion and the escort. Null only without a player.
+     */
+    static LevelMap findTarget(LevelMap unit) {
+        LevelMap best = nearer(unit, player, companion);
+        return nearer(unit, best, escort);
+    }
+
+    static LevelMap pickTarget(LevelMap unit) {
+        return findTarget(unit);
+    }
+
+    private static LevelMap nearer(LevelMap unit, LevelMap best, LevelMap candidate) {
+        if (candidate == null || candidate == unit || LevelMap.isDepleted(candidate)
+                || !LevelMap.isSameSpeed(unit, candidate)) {
+            return best;
+        }
+        return best == null || distance(unit, candidate) < distance(unit, best) ? candidate : best;
+    }
+
+    /** A random object kind whose sheet (objectSpriteIds) is sheet; -1 when no kind has it. */
+    static int randomItem(int sheet) {
+        int count = 0;
+        for (int kind = 0; kind < objectSpriteIds.length; kind++) {
+            if (objectSpriteIds[kind] == sheet) {
+                count++;
+            }
+        }
+        int pick = randomInt(1, count);
+        for (int kind = 0; kind < objectSpriteIds.length; kind++) {
+            if (objectSpriteIds[kind] == sheet && --pick == 0) {
+                return kind;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The player's air strike on the fixed-point point: the strike's effect (sheet 13, animation
+     * 0), which deals the special's damage to the units (LevelMap's type 7 update).
+     */
+    static void callAirStrike(int x, int y) {
+        spawn(x, y, 13, 0);
+    }
+
+    /** An object paint skips (drawn elsewhere this frame), or null. */
+    static LevelMap skipActor;
+
+    /**
+     * A rectangle (fixed point) that removes the markers of kind 4 (type 9) on the player's layer
+     * it overlaps; empty until set.
+     */
+    static int[] mask = new int[4];
+
+    /** Set by zones of kind 6: whether linked objects keep one facing, and which (0-7). */
+    static boolean linkFacing;
+    static int linkDirection;
+
+    static void setLinkFacing(boolean on, int direction) {
+        linkFacing = on;
+        linkDirection = direction;
+    }
+
+    // -- layers, overlays and drawing --
+
+    /** The sort layer of an object: 2 with flag 1024, 1 with flag 512 (the upper floor), else 0. */
+    static int getLayer(LevelMap unit) {
+        return (unit.flags & 1024) != 0 ? 2 : (unit.flags & 512) != 0 ? 1 : 0;
+    }
+
+    /** Layers drawn, as bits; all by default. */
+    static int visibleLayers = -1;
+
+    static boolean isLayerVisible(int mask) {
+        return (visibleLayers & mask) != 0;
+    }
+
+    /** The view's top left (map pixels) where flushFrame left the camera. */
+    static int cursorX;
+    static int cursorY;
+
+    /**
+     * Brings the world up to date at once, outside the loop's order: drops the destroyed objects,
+     * lets the camera follow the player and marks the map and the HUD to be drawn again.
+     */
+    static void flushFrame() {
+        refreshUnits();
+        updateCamera();
+        cursorX = cameraX;
+        cursorY = cameraY;
+        Sprite.redrawLayers = (1 << Sprite.LAYER_COUNT) - 1;
+        needsRedraw = true;
+    }
+
+    /** The sheet drawn over the whole view (a scene's or a transition's cover), or null. */
+    static TextRenderer overlay;
+    static int overlayId = -1;
+
+    /** Transform bits added when an object is drawn tinted. */
+    static int overlayFlags;
+
+    /** Lets the cached image of overlay sheet id go; it is made again on its next draw. */
+    static void resetOverlay(int id) {
+        TextRenderer.flush(id);
+    }
+
+    /**
+     * Draws the unit's current frame at its screen position moved by dx, dy, from sheet (null:
+     * its own), with flags added to its mirror bits, and covers it with argb, whose alpha is
+     * scaled by percent (0 to 100).
+     */
+    static void drawTinted(javax.microedition.lcdui.Graphics g, LevelMap unit, TextRenderer sheet, int argb,
+            int flags, int dx, int dy, int percent) {
+        Sprite sprite = unit.animation2;
+        if (g == null || sprite == null) {
+            return;
+        }
+        TextRenderer frames = sheet != null ? sheet : sprite.getSheet();
+        int cell = frames == null ? -1 : frames.frameAt(sprite.getAnimation(), sprite.getFrame());
+        if (cell < 0) {
+            return;
+        }
+        int x = unit.screenX + dx;
+        int y = unit.screenY + dy;
+        int bits = (unit.flags & 3) | flags;
+        frames.drawCell(g, cell, x, y, bits, 100);
+        int alpha = (argb >>> 24) * clamp(percent, 0, 100) / 100;
+        if (alpha == 0) {
+            return;
+        }
+        int left = frames.getCellX(cell);
+        int top = frames.getCellY(cell);
+        int width = frames.getCellWidth(cell);
+        int height = frames.getCellHeight(cell);
+        bits = frames.transform(bits);
+        if ((bits & 1) != 0) {
+            left = -left - width;
+        }
+        if ((bits & 2) != 0) {
+            top = -top - height;
+        }
+        GameCanvas.setBlendColor(alpha << 24 | argb & 0xFFFFFF);
+        GameCanvas.fillBlendedRect(g, x + left, y + top, width, height);
+    }
+
+    /** Draws frame frame of animation anim of sheet at x, y, kept inside width by height there. */
+    static void drawFrame(int sheet, int anim, int frame, int x, int y, int width, int height) {
+        javax.microedition.lcdui.Graphics g = GameCanvas.graphics;
+        if (g == null || sheet < 0 || sheet >= spriteSheets.length || spriteSheets[sheet] == null) {
+            return;
+        }
+        g.setClip(x, y, width, height);
+        spriteSheets[sheet].drawFrame(g, anim, frame, x, y, 0);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
+    }
+
+    /** A line width pixels thick (0xAARRGGBB as GameCanvas.drawLine takes it). */
+    static void drawLine(javax.microedition.lcdui.Graphics g, int x1, int y1, int x2, int y2, int width,
+            int argb) {
+        boolean flat = Math.abs(x2 - x1) >= Math.abs(y2 - y1);
+        for (int i = 0; i < width; i++) {
+            int offset = i - width / 2;
+            if (flat) {
+                GameCanvas.drawLine(g, x1, y1 + offset, x2, y2 + offset, argb);
+            } else {
+                GameCanvas.drawLine(g, x1 + offset, y1, x2 + offset, y2, argb);
+            }
+        }
+    }
+
+    /**
+     * Stretches the sprite from x1, y1 to x2, y2 (screen pixels): a line of colour at percent
+     * opacity, with a copy of the sprite every spacing pixels along it.
+     */
+    static void drawSprite(javax.microedition.lcdui.Graphics g, Sprite sprite, int x1, int y1, int x2, int y2,
+            int colour, int percent, int spacing) {
+        if (g == null) {
+            return;
+        }
+        GameCanvas.drawLine(g, x1, y1, x2, y2, (255 * clamp(percent, 0, 100) / 100) << 24 | colour & 0xFFFFFF);
+        int length = distance(x2 - x1, y2 - y1);
+        for (int step = 0; spacing > 0 && step <= length; step += spacing) {
+            sprite.setPosition(x1 + (x2 - x1) * step / Math.max(1, length),
+                    y1 + (y2 - y1) * step / Math.max(1, length));
+            sprite.draw();
+        }
+    }
+
+    private static final java.util.Hashtable sheetSprites = new java.util.Hashtable();
+
+    /** One shared sprite per sheet and animation, looping it, for drawings that place it themselves. */
+    static Sprite spriteOf(int sheet, int anim) {
+        Integer key = new Integer(sheet << 16 | anim);
+        Sprite sprite = (Sprite) sheetSprites.get(key);
+        if (sprite == null) {
+            sprite = new Sprite(spriteSheets[sheet], 0, 0);
+            sprite.setAnimation(anim, -1);
+            sheetSprites.put(key, sprite);
+        }
+        return sprite;
+    }
+
     // ---- end of the rest ----
+
+    // ---- The frame: what the canvas's loop runs ----
+
+    /** A new game from the first level; the canvas calls it before its first frame. */
+    static void start() {
+        newGame();
+        startLevel(0);
+    }
+
+    /** One frame: the keys, the rules, every object (the player among them), the camera. */
+    static void update() {
+        updateInput();
+        updateRules(GameCanvas.frameTime);
+        for (int i = 0; i < objectCount; i++) {
+            objects[i].update(false);
+        }
+        if (unitsDirty) {
+            refreshUnits();
+        }
+        updateCamera();
+    }
+
+    /** Draws the map, the objects in depth order, the tiles over them, the HUD and the overlay. */
+    static void paint(javax.microedition.lcdui.Graphics g) {
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
+        g.setColor(0);
+        g.fillRect(0, 0, SCREEN_W, SCREEN_H);
+        g.translate(shakeX, shakeY);
+        drawLayer(g, 0);
+        LevelMap.resetSortCount();
+        for (int i = 0; i < objectCount; i++) {
+            LevelMap.addSortIndex(i);
+        }
+        LevelMap.sortByDepth();
+        for (int i = 0; i < objectCount; i++) {
+            objects[LevelMap.pendingIds[i]].paint(g);
+        }
+        drawLayer(g, 2);
+        g.translate(-shakeX, -shakeY);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
+        if (player != null) {
+            player.drawHealthBar(g);
+            player.drawWeaponMenu();
+        }
+        LevelMap.paintWaveInfo(g);
+        paintOverlay(g);
+    }
+
+    /** Draws the cells of one of Sprite's map layers that the view shows. */
+    private static void drawLayer(javax.microedition.lcdui.Graphics g, int layer) {
+        int left = Math.max(cameraX / TILE_SIZE, 0);
+        int top = Math.max(cameraY / TILE_SIZE, 0);
+        for (int row = top; row <= top + SCREEN_H / TILE_SIZE + 1; row++) {
+            for (int col = left; col <= left + SCREEN_W / TILE_SIZE + 1; col++) {
+                Sprite.drawTile(g, layer, col, row, col * TILE_SIZE - cameraX, row * TILE_SIZE - cameraY);
+            }
+        }
+    }
 }

@@ -37,6 +37,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (thread != null) {
             return;
         }
+        if (Game.player == null) {
+            Game.start();
+        }
         running = true;
         lastTime = System.currentTimeMillis();
         thread = new Thread(this);
@@ -63,7 +66,10 @@ public class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long now = System.currentTimeMillis();
             tick((int) (now - lastTime));
-            if (GameMIDlet.tracker != null) GameMIDlet.tracker.tick((int) (now - lastTime));
+            if (GameMIDlet.tracker != null) {
+                GameMIDlet.tracker.tick((int) (now - lastTime));
+            }
+            Game.update();
             lastTime = now;
             repaint();
             serviceRepaints();
@@ -89,14 +95,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         graphics = g;
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        Game.paint(g);
     }
 
     protected void keyPressed(int keyCode) {
+        Game.onKeyDown(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
+        Game.onKeyUp(keyCode);
     }
 
     // Everything below: static helpers that the game objects call. Positions and speeds are 8.8

@@ -155,7 +155,7 @@ final class LevelCursor {
         bubble.flags &= ~1;
       }
 
-      j = -7 + Game.toScreenY(map.position[1]);
+      j = -7 + Game.toScreenY(map.posY);
 
       // While the opening animation 13 runs, only the bubble is drawn; once it finishes, animation
       // 14 takes over.
@@ -325,14 +325,14 @@ final class LevelCursor {
             }
 
             focused = false;
-            Game.cursor.focused = true;
-            if (((String) null).charAt(2) != Game.textKey(Game.cursor.page).charAt(2)) {
-              Game.cursor.active = false;
-              Game.cursor.pending = true;
-              Game.cursor.pendingPage = furthestPage;
+            Game.dialog.focused = true;
+            if (((String) null).charAt(2) != Game.textKey(Game.dialog.page).charAt(2)) {
+              Game.dialog.active = false;
+              Game.dialog.pending = true;
+              Game.dialog.pendingPage = furthestPage;
               return;
             }
-            Game.cursor.page = furthestPage;
+            Game.dialog.page = furthestPage;
             return;
           } else {
             page += 1;
@@ -345,13 +345,23 @@ final class LevelCursor {
           // On the last page the cursor deactivates; update() then slides it out.
           if (isDetached()) {
             deactivate();
-            Game.cursor.deactivate();
+            Game.dialog.deactivate();
           } else {
             deactivate();
           }
         }
       }
     }
+  }
+
+  /** True until the last line has been shown or the box is told to close. */
+  final boolean isActive() {
+    return active;
+  }
+
+  /** True from loadLevel until reset(), while the dialog is on screen. */
+  final boolean isShowing() {
+    return ready;
   }
 
 }

@@ -86,7 +86,7 @@ class LevelMap {
     /**
      * Only the first nextId2 entries are read in paint, and each is an index into GameWorld.units.
      */
-    private static short[] pendingIds = new short[500];
+    static short[] pendingIds = new short[500];
 
 	private static int[] colorTable = new int[4];
 
@@ -198,7 +198,7 @@ class LevelMap {
     private int scrollOffset;
     public static int poolSize = 0;
     private static int updateTick;
-    Behavior behavior;
+    Animator behavior;
     LevelMap parent;
     private boolean initialized;
     private static int[] sharedRect;
@@ -570,7 +570,7 @@ class LevelMap {
 		castTime = value;
 	}
 
-	final boolean hasSprite() {
+	final boolean isAnimationDone() {
 		return animation2.isFinished();
 	}
 
@@ -690,7 +690,7 @@ class LevelMap {
 	 * Eight codes run clockwise from 0 (dy < 0 only): 1 is up-right, 2 right, 3 down-right, 4
 	 * down, 5 down-left, 6 left and 7 up-left. It returns -1 when dx and dy are both zero.
 	 */
-	final int directionCode() {
+	final int getDirection() {
 		if (dx > 0) {
 			if (dy > 0) {
 				return 3;
@@ -775,7 +775,7 @@ class LevelMap {
 	/**
 	 * Returns true if a renderer existed at the call, even when it finished and was dropped.
 	 */
-	private boolean releaseNext() {
+	boolean releaseNext() {
 		if (renderer != null) {
 			renderer.update(GameCanvas.frameTime);
 			if (renderer.isFinished()) {
@@ -1490,7 +1490,7 @@ class LevelMap {
 				}
 
 				// random spread of up to 15 around the angle
-				if (Game.player.isReady() && Game.player.nextId2 >= 8) {
+				if (Game.player.isFullEnergy() && Game.player.nextId2 >= 8) {
 					angle = Game.randomInt(angle - 15, angle + 15);
 					if (angle < 0) {
 						angle = -angle;
@@ -1507,7 +1507,7 @@ class LevelMap {
 			 * Range 0 matches five sprite ids, id to id + 4; range 1 matches three, id to id + 2;
 			 * any other range needs an exact match.
 			 */
-			public final boolean isNear(int id, int range) {
+			public final boolean isPlayingAnim(int id, int range) {
 				if (range == 0) {
 					if (getSpriteId() >= id && getSpriteId() <= id + 4) {
 						return true;
@@ -1588,7 +1588,7 @@ class LevelMap {
                 ready = !hasFlag(536870912) && isInGroupOne();
                 break;
             case 41:
-                ready = !hasFlag(536870912) && canUseSpecial() && state != 14 && state != 15 && state != 16 && state != 3;
+                ready = !hasFlag(536870912) && canAct() && state != 14 && state != 15 && state != 16 && state != 3;
         }
 
         if (ready) {
@@ -1635,7 +1635,7 @@ class LevelMap {
         frameCounter = 0;
     }
 
-    private static void renderHitBoxes(Graphics g) {
+    static void renderHitBoxes(Graphics g) {
         if (frameCounter > 0) {
             if (Game.debugDraw) {
                 GameCanvas.setColor(16711935);
@@ -1841,15 +1841,15 @@ class LevelMap {
         boolean blockedRight;
         boolean blockedDown;
         if (Game.isEmptyRect(this.bounds2)) {
-            blockedLeft = this.dx < 0 && !isPassable(this.counters[10]);
-            blockedRight = this.dx > 0 && !isPassable(this.counters[11]);
-            blockedUp = this.dy < 0 && !isPassable(this.counters[9]);
-            blockedDown = this.dy > 0 && !isPassable(this.counters[12]);
+            blockedLeft = this.dx < 0 && !canHandleOrder(this.counters[10]);
+            blockedRight = this.dx > 0 && !canHandleOrder(this.counters[11]);
+            blockedUp = this.dy < 0 && !canHandleOrder(this.counters[9]);
+            blockedDown = this.dy > 0 && !canHandleOrder(this.counters[12]);
         } else {
-            blockedLeft = this.dx < 0 && !isPassable(this.counters[0]);
-            blockedRight = this.dx > 0 && !isPassable(this.counters[2]);
-            blockedUp = this.dy < 0 && !isPassable(this.counters[1]);
-            blockedDown = this.dy > 0 && !isPassable(this.counters[3]);
+            blockedLeft = this.dx < 0 && !canHandleOrder(this.counters[0]);
+            blockedRight = this.dx > 0 && !canHandleOrder(this.counters[2]);
+            blockedUp = this.dy < 0 && !canHandleOrder(this.counters[1]);
+            blockedDown = this.dy > 0 && !canHandleOrder(this.counters[3]);
         }
 
         if (blockedLeft || blockedRight) {
@@ -1971,9 +1971,9 @@ class LevelMap {
             case 1:
                 int level = Game.player.getLevel();
                 int value = Game.player.getValueForLevel(level);
-                if (PlayerActor.isBoostActive()) {
-                    // The boost is a percentage on top, e.g. 200 with boostPercent 50 gives 300.
-                    value = (100 + PlayerActor.boostPercent) * value / 100;
+                if (PlayerActor.isHelperAlive()) {
+                    // The boost is a percentage on top, e.g. 200 with boostValue 50 gives 300.
+                    value = (100 + PlayerActor.boostValue) * value / 100;
                 }
 
                 if (Game.gameMode == 0 && (Game.hasDoubleReward() || Game.hasRewardBoost() || Game.hasRewardBoost()) || Game.gameMode == 1 && (Game.hasEventReward() || Game.hasPromoReward())) {
@@ -2005,7 +2005,7 @@ class LevelMap {
                 return 100;
             case 8:
             case 10:
-                return Game.player.isPoweredUp() ? 30 : 100;
+                return Game.player.hasSpecial() ? 30 : 100;
             case 9:
                 return 100;
             case 13:
@@ -2042,7 +2042,7 @@ class LevelMap {
                     unit.params[20] = unit.params[1];
                     break;
                 case 41:
-                    unit.clearCounters(value);
+                    unit.setHealth41(value);
                     unit.params[2] = unit.params[1];
             }
 
@@ -2225,7 +2225,7 @@ class LevelMap {
             this.clearFlag(32);
             this.clearFlag(16);
             this.clearFlag(64);
-            if (this.type == 20 && this.canTargetNone()) {
+            if (this.type == 20 && this.isDirZero()) {
                 // The first kind-20 activation only counts. Every later one moves the unit to
                 // state 9.
                 if (spawnCount != 0) {
@@ -2260,8 +2260,8 @@ class LevelMap {
 
     final void deactivate() {
         if (this.type == 20) {
-            if (this.canTargetNone()) {
-                LevelMap linked = findLinked(this.params[6]);
+            if (this.isDirZero()) {
+                LevelMap linked = findByTarget(this.params[6]);
                 if (this.state == 1) {
                     this.changeState20(7);
                     if (linked != null) {
@@ -2400,11 +2400,11 @@ class LevelMap {
         boolean claimed = false;
         this.tryStep(0);
 
-        for(int i = 0; i < Game.itemCount; ++i) {
+        for(int i = 0; i < Game.projectileCount; ++i) {
             LevelMap item;
             // Only items not yet claimed (state != 2) and not of the listed types are taken. The
             // loop stops at the first hit, so one call claims at most one item.
-            if ((item = Game.items[i]) != null && item.state != 2 && item.params[0] != 8 && item.params[0] != 5 && item.params[0] != 9 && item.params[0] != 11 && item.params[0] != 28 && item.params[0] != 20 && item.params[0] != 21 && item.params[0] != 22 && item.params[0] != 23 && item.params[0] != 16 && item.params[0] != 7 && item.params[0] != 29 && Game.intersects(item, this.altBounds)) {
+            if ((item = Game.projectiles[i]) != null && item.state != 2 && item.params[0] != 8 && item.params[0] != 5 && item.params[0] != 9 && item.params[0] != 11 && item.params[0] != 28 && item.params[0] != 20 && item.params[0] != 21 && item.params[0] != 22 && item.params[0] != 23 && item.params[0] != 16 && item.params[0] != 7 && item.params[0] != 29 && Game.intersects(item, this.altBounds)) {
                 claimed = true;
                 if (this.type == 12) {
                     item.params[19] = 2;
@@ -2412,7 +2412,7 @@ class LevelMap {
 
                 // The cost is scaled by the item's percentage, e.g. cost 100 and params[22] 50
                 // give 50.
-                collectItem(this, getCostForType(item.params[0]) * item.params[22] / 100, 0, item.params[3], item.params[4], item.params[0], item.params[23]);
+                interact(this, getCostForType(item.params[0]) * item.params[22] / 100, 0, item.params[3], item.params[4], item.params[0], item.params[23]);
                 item.state = 2;
                 return claimed;
             }
@@ -2443,7 +2443,7 @@ class LevelMap {
         {
         // Type 0 always goes to Game.player, not to other.
         case 0:
-            Game.player.receiveAttack(this, amount, kind);
+            Game.player.dealDamage(this, amount, kind);
             break;
         case 22:
             other.takeDamage(amount, kind);
@@ -2453,7 +2453,7 @@ class LevelMap {
             // Only kinds 2 and 3 provoke a counter-attack, and only from a target that is not
             // depleted, frozen, disabled, charging or retreating.
             if((kind == 2 || kind == 3) && !(isDepleted(other) || other.isFrozen() || other.isDisabled() || other.isCharging() || other.isRetreating()))
-                other.counterAttack(this);
+                other.pushAwayFrom(this);
             break;
         case 11:
             if(kind == 1 || kind == 2)
@@ -3054,7 +3054,7 @@ class LevelMap {
      * Reads the cached counters[8], so updateCurrentTile or updateNeighborTiles must run first.
      * Tiles 18-21 are the flag-512 counterparts of 4-7.
      */
-    final boolean isGroundUnit()
+    final boolean isOnLadder()
     {
         boolean result;
         int tile = counters[8];
@@ -3072,27 +3072,27 @@ class LevelMap {
     /**
      * These tests pair a tile id with the id 14 above it (3 and 17, 4 and 18, and so on).
      */
-    static boolean isKindThree(final int tile)
+    static boolean isClimbable(final int tile)
     {
         return tile == 3 || tile == 17 || tile == 14;
     }
 
-    static boolean isKindFour(final int tile)
+    static boolean isLadderUp(final int tile)
     {
         return tile == 4 || tile == 18;
     }
 
-    static boolean isKindFive(final int tile)
+    static boolean isLadderDown(final int tile)
     {
         return tile == 5 || tile == 19;
     }
 
-    static boolean isKindSix(final int tile)
+    static boolean isLadderLeft(final int tile)
     {
         return tile == 6 || tile == 20;
     }
 
-    static boolean isKindSeven(final int tile)
+    static boolean isLadderRight(final int tile)
     {
         return tile == 7 || tile == 21;
     }
@@ -3383,7 +3383,7 @@ class LevelMap {
                 }
                 // Whether a kind-three tile blocks depends on speed: below 7680 (30 pixels in 8.8
                 // fixed point) it blocks, and at or above that the actor passes over it.
-                boolean hasObstacle = hasWalk || (isKindThree(Game.tileAt(tileX, tileY)) && speed < 7680);
+                boolean hasObstacle = hasWalk || (isClimbable(Game.tileAt(tileX, tileY)) && speed < 7680);
                 // Every path through this case returns -1, so its only effect is the state-2
                 // placement below. Actors with params[0] == 7 are never stopped.
                 if (hasObstacle && params[0] != 7) {
@@ -3430,7 +3430,7 @@ class LevelMap {
             }
             case 1: {
                 boolean hasWalk = Game.tileAt(tileX, tileY) == 2;
-                boolean hasObstacle = hasWalk || (isKindThree(Game.tileAt(tileX, tileY)) && speed < 7680);
+                boolean hasObstacle = hasWalk || (isClimbable(Game.tileAt(tileX, tileY)) && speed < 7680);
                 if (hasObstacle && params[0] != 7) {
                     params[15] = Game.tileAt(tileX, tileY);
                     state = 2;
@@ -3460,14 +3460,14 @@ class LevelMap {
             Game.player.attackAnim.draw();
         }
         paintEffect(g);
-        // The radius is raised to 1 only for the target's paint, then restored to 0, so rank-3
-        // players draw the target with a radius without keeping it.
+        // The radius is raised to 1 only for the target's paint, then restored to 0, so a
+        // flashing player draws the target with a radius without keeping it.
         if (Game.player.fireBullets()) {
-            if (Game.player.isRank3()) {
+            if (Game.player.isFlashOn()) {
                 Game.player.target.radius = 1;
             }
             Game.player.target.paint(GameCanvas.graphics);
-            if (Game.player.isRank3()) {
+            if (Game.player.isFlashOn()) {
                 Game.player.target.radius = 0;
             }
         }
@@ -3477,7 +3477,7 @@ class LevelMap {
                     setHidden(true);
                     radius = 0;
                 }
-                Game.drawOverlay(g, this, null, 1711276032, Game.overlayFlags, 0, 0, Game.player.castTime);
+                Game.drawTinted(g, this, null, 1711276032, Game.overlayFlags, 0, 0, Game.player.castTime);
                 if (Game.dialog == null && isVisible()) {
                     if (Game.player.effectSprite == null) {
                         Game.player.effectSprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
@@ -3493,10 +3493,10 @@ class LevelMap {
                     radius = 4;
                 }
             } else {
-                if (Game.player.hasFlag1()) {
+                if (Game.player.isBlinkOn()) {
                     setHidden(false);
                     radius = 4;
-                } else if (Game.player.isRank3()) {
+                } else if (Game.player.isFlashOn()) {
                     setHidden(false);
                     radius = 4;
                 } else {
@@ -3522,10 +3522,10 @@ class LevelMap {
                 if (radius > 0) {
                     setHidden(true);
                 }
-                refreshState();
-                if (Game.player.hasFlag1()) {
+                clearSprite();
+                if (Game.player.isBlinkOn()) {
                     setHidden(true);
-                } else if (Game.player.isRank3() && !Game.player.updateIdleStill()) {
+                } else if (Game.player.isFlashOn() && !Game.player.updateIdleStill()) {
                     setHidden(true);
                 }
                 Game.player.renderHitBoxes(g);
@@ -3547,7 +3547,7 @@ class LevelMap {
         if (state == 65) {
             if (bodySprite != null && bodySprite.getSheet() == Game.spriteSheets[12]) {
                 int progress = bodySprite.getFrameCount() - 1;
-                int total = Game.player.totalTime();
+                int total = Game.player.getAttackRange();
                 // Picks which step of frame 31 to draw from the time left. For example, 11 frames,
                 // a total of 100 and params[28] of 25 give 10 * 75 / 100 = 7.
                 int clipX = progress * (total - params[28]) / total;
@@ -3657,7 +3657,7 @@ class LevelMap {
                 // flag.
                 return !isReady(this) && active;
             case 4: {
-                int elem = Game.elementTypes[params[0]];
+                int elem = Game.objectSpriteIds[params[0]];
                 return elem == 23 || elem == 0;
             }
             case 41:
@@ -3674,7 +3674,7 @@ class LevelMap {
         int frameIdx = -1;
         switch (type) {
             case 4: {
-                int elem = Game.elementTypes[params[0]];
+                int elem = Game.objectSpriteIds[params[0]];
                 if (elem == 23 || elem == 0) frameIdx = 0;
                 break;
             }
@@ -3696,7 +3696,7 @@ class LevelMap {
         sheet.drawFrame(g, frameIdx, 0, screenX, screenY, spr.transform);
         // Bounds are computed from the world position into the shared static colorTable, and
         // boundsDirty marks that table as refreshed.
-        computeFrameBounds(sheet, colorTable, frameIdx, 0, posX, posY, spr.transform);
+        applyBounds(sheet, colorTable, frameIdx, 0, posX, posY, spr.transform);
         boundsDirty = true;
     }
 
@@ -4062,7 +4062,7 @@ class LevelMap {
                 this.params[13] = data[18];
                 this.params[15] = data[19];
                 this.setFlag(4);
-                this.setLaserState(0);
+                this.changeWaveState(0);
                 break;
             }
             case 14: {
@@ -4345,7 +4345,7 @@ class LevelMap {
                 this.params[8] = data[14];
                 this.params[9] = data[15];
                 if (!this.hasFlag(32) || frame == 3) break;
-                this.applyBloodType(frame);
+                this.markArea(frame);
                 break;
             }
 
@@ -4946,10 +4946,10 @@ class LevelMap {
                           case 20:
                           case 25:
                             // params[19] picks the landing effect: 0 gives a splash, only for
-                            // surface kind 2 or a kind accepted by isKindThree; 2 and 3 give the
+                            // surface kind 2 or a kind accepted by isClimbable; 2 and 3 give the
                             // two type 11 effects; 1 gives nothing.
                             if (this.params[19] == 0) {
-                              if (this.params[15] == 2 || this.isKindThree(this.params[15])) {
+                              if (this.params[15] == 2 || this.isClimbable(this.params[15])) {
                                 LevelMap splash = Game.spawn(this.posX, this.posY, 22, 0);
                                 if (this.hasFlag(1024)) {
                                   splash.setFlag(1024);
@@ -4982,7 +4982,7 @@ class LevelMap {
                             spawned.params[3] = 100;
                             // A spawned object whose sprite has 12 frames gets flag 512 and depth
                             // 70.
-                            if (spawned.getFrameCount2() == 12) {
+                            if (spawned.updateCurrentTile() == 12) {
                               spawned.setFlag(512);
                               spawned.setDepth(70);
                             }
@@ -5042,7 +5042,7 @@ class LevelMap {
                       if (this.params[7] <= 0) {
                         this.state = 2;
                       } else {
-                        Game.setAlpha(this.animation2.getImage(), 0, this.params[7]);
+                        this.animation2.getImage().setAlpha(0, this.params[7]);
                         this.params[7] -= 20;
                       }
                       break;
@@ -5121,7 +5121,7 @@ class LevelMap {
 
                     for (int index = 0; index < Game.objectCount; ++index) {
                       LevelMap other;
-                      if (isDamageableType((other = Game.objects[index]).type) && !isDepleted(other)) {
+                      if (isMobileType((other = Game.objects[index]).type) && !isDepleted(other)) {
                         if (this.isRootType()) {
                           hit = Game.distance(this, other) <= 120;
                         } else {
@@ -5167,7 +5167,7 @@ class LevelMap {
             case 10:
               return;
             case 11:
-              if (isFrozen() || this.isBusy()) {
+              if (isFrozen() || isAiCooling()) {
                 return;
               }
 
@@ -5281,11 +5281,11 @@ class LevelMap {
               this.updateBehavior2();
               return;
             case 40: {
-              LevelMap partner = Game.getPartner();
+              LevelMap partner = Game.companion;
               this.highlightPreview();
               switch (this.state) {
                 case 0:
-                  this.initState();
+                  this.initTransition();
                   return;
                 case 1:
                   if (Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
@@ -5467,7 +5467,7 @@ class LevelMap {
 
                     return;
                   case 6:
-                    this.tickCooldown();
+                    this.decayCooldown();
                     // cooldown is static and is shared by all kind 6 triggers. When it reaches 0
                     // this trigger is destroyed first, and its targets are still activated in the
                     // same tick.
@@ -5591,7 +5591,7 @@ class LevelMap {
                           this.destroy();
                           return;
                         }
-                      } else if (isCleared(sources[slot]) && targets[slot] != null) {
+                      } else if (isReady(sources[slot]) && targets[slot] != null) {
                         Game.trigger(targets[slot], 0);
                         this.destroy();
                         return;
@@ -5889,9 +5889,9 @@ class LevelMap {
                         // that entity is flagged and inside. Otherwise it counts itself, but only
                         // while flagged. Other sources count when they are reachable and inside.
                         if (sources[slot].type == 20) {
-                          if ((linked = findByTag(sources[slot].params[6])) != null && linked.isFlagged() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
+                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isFacingLeft() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
                             anyInside = true;
-                          } else if (canReach(this, sources[slot]) && sources[slot].isFlagged() && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                          } else if (canReach(this, sources[slot]) && sources[slot].isFacingLeft() && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
                             anyInside = true;
                           }
                         } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
@@ -5933,7 +5933,7 @@ class LevelMap {
                         Game.cutscene.play();
                       }
 
-                      Game.player.resetState(0);
+                      Game.player.changeState(0);
                       resetCounterValue();
                       this.destroy();
                       return;
@@ -6037,7 +6037,7 @@ class LevelMap {
             case 108:
               // On stage 6 or while mounted, the focus point inside bounds2 also counts, besides
               // box overlap.
-              if (Game.interactEnabled && (Game.intersects(Game.player.bounds2, this.bounds2) || (Game.stage == 6 || Game.player.isMounted()) && Game.containsPoint(Game.player.focusX << 8, Game.player.focusY << 8, this.bounds2))) {
+              if (Game.interactEnabled && (Game.intersects(Game.player.bounds2, this.bounds2) || (Game.stage == 6 || Game.player.isRiding()) && Game.containsPoint(Game.player.focusX << 8, Game.player.focusY << 8, this.bounds2))) {
                 Game.interactTarget = this;
               }
               return;
@@ -6053,7 +6053,7 @@ class LevelMap {
                 Game.player.setAction(2);
                 // A params[8] of -1 plays no animation.
                 if (this.params[8] != -1) {
-                  Game.player.playAnimation(this.params[8], -1);
+                  Game.player.tryMoveTo(this.params[8], -1);
                 }
 
                 // params[5] is a key bit index. params[6] selects the key test: 0 and 3 on press,
@@ -6173,9 +6173,9 @@ class LevelMap {
                 }
                 paintEffect(g);
                 if (!isCharging() && !isFrozen()) {
-                    // prepareFrames(true) is skipped while charging or frozen, but the matching
+                    // releaseSlot(true) is skipped while charging or frozen, but the matching
                     // call after drawing always runs.
-                    prepareFrames(currentFrames(), true, params[15]);
+                    releaseSlot(currentFrames(), true, params[15]);
                 }
                 // These states hide the unit. Charging hides it too, except in state 20.
                 boolean z = (state == 32 || state == 13 || state == 14 || state == 17 || state == 18 || state == 33);
@@ -6187,11 +6187,11 @@ class LevelMap {
                 // The mode is reset to -1 first, so a mirror set on an earlier paint does not
                 // persist.
                 currentFrames().setMode(-1);
-                if (isMirrored()) {
+                if (isFlipped()) {
                     currentFrames().setMode(1);
                 }
                 drawSprite(animation2, animation2.flip);
-                prepareFrames(currentFrames(), false, params[15]);
+                releaseSlot(currentFrames(), false, params[15]);
                 // The full 240 x 320 clip is restored before the effect sprites, so the standing
                 // clip does not cut them.
                 GameCanvas.setClip(0, 0, 240, 320);
@@ -6548,14 +6548,14 @@ class LevelMap {
                 GameCanvas.endBlend(6);
                 break;
             case 200:
-                this.drawOverlay(GameCanvas.graphics);
+                renderHitBoxes(GameCanvas.graphics);
                 break;
             case 201:
-                this.drawOverlay(GameCanvas.graphics);
+                renderHitBoxes(GameCanvas.graphics);
                 break;
             case 41: {
                 paintEffect(g);
-                if (hasHealthBar() && !this.hasFlag(64) && this.isEnabled2() && !this.isVisible2()) {
+                if (isAtTarget() && !this.hasFlag(64) && this.isEnabled2() && !this.isVisible2()) {
                     int value = 0;
                     int max = 0;
                     if (type == 41) {
@@ -6680,7 +6680,7 @@ class LevelMap {
                 if (state == 1) {
                     drawSprite(effectSprite, 0);
                 } else if (state == 2) {
-                    if (isLinked()) {
+                    if (isRootType()) {
                         drawSprite(bodySprite, 0);
                     } else {
                         LevelMap linked = getLinkedUnit();
@@ -6717,7 +6717,7 @@ class LevelMap {
                 // While any tint remains, the unit is drawn through drawTinted instead of
                 // applyPosition.
                 if (this.params[14] > 0) {
-                    Game.drawTinted(g, this, null, 1711276032, Game.tintImage, 0, 0, this.params[14]);
+                    Game.drawTinted(g, this, null, 1711276032, Game.overlayFlags, 0, 0, this.params[14]);
                 } else {
                     this.applyPosition();
                 }
@@ -6787,7 +6787,7 @@ class LevelMap {
                 if (Game.phase == 8 && Game.isTutorial() && Game.canSelect()) {
                     // Selection is set as a side effect of painting. If several kind-20 units
                     // qualify, the last one painted keeps it.
-                    Game.selected = this;
+                    selected = this;
                 }
                 break;
             case 100:
@@ -6795,7 +6795,7 @@ class LevelMap {
                 this.setDepth(100);
                 if (this.isEnabled2()) {
                     if (this.params[0] == 6) {
-                        drawProgress(g, cooldown);
+                        drawTimer(g, cooldown);
                     } else if (this.params[0] == 22) {
                         Game.redrawHud();
                     }
@@ -6884,14 +6884,14 @@ class LevelMap {
                             }
                             break;
                         case 35:
-                            if (Game.player.isStructure()) {
+                            if (Game.player.isRunningState()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.computeSpawn(d));
                             }
                             break;
                         case 27:
-                            if (Game.player.isReady()) {
+                            if (Game.player.isFullEnergy()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.computeSpawn(d));
@@ -6977,16 +6977,16 @@ class LevelMap {
                 colorTable = Game.unionRect(colorTable, Game.tempRect);
             }
             if (boundsDirty && type == 0) {
-                if (Game.player.effectTimer > 0 && Game.activeMenu == null) {
+                if (Game.player.params[28] > 0 && Game.activeMenu == null) {
                     Sprite effect = Game.player.effectSprite;
                     TextRenderer sheet = effect.getSheet();
-                    computeSpriteBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
+                    applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
                     colorTable = Game.unionRect(colorTable, Game.tempRect);
                 }
                 if (state != 49 && state != 48) {
                     Sprite attack = Game.player.attackAnim;
                     TextRenderer sheet = attack.getSheet();
-                    computeSpriteBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
+                    applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
                     colorTable = Game.unionRect(colorTable, Game.tempRect);
                 }
             }
@@ -7140,7 +7140,7 @@ class LevelMap {
    }
 
    public final boolean hasFlightType() {
-      if (Game.entityKinds[this.params[0]] == 56) {
+      if (Game.objectSpriteIds[this.params[0]] == 56) {
          return true;
       }
       return false;
@@ -7162,10 +7162,10 @@ class LevelMap {
                Game.player.dy = this.dy;
             }
 
-            Game.player.pushedBy = this;
+            Game.player.ground = this;
             Game.player.target = this;
-         } else if (Game.player.pushedBy == this) {
-            Game.player.pushedBy = null;
+         } else if (Game.player.ground == this) {
+            Game.player.ground = null;
             Game.player.target = null;
             Game.player.resetMotion();
          }
@@ -7203,7 +7203,7 @@ class LevelMap {
    private void updateAbilities() {
       LevelMap self;
       LevelMap selfAlias;
-      switch(Game.entityKinds[this.params[0]]) {
+      switch(Game.objectSpriteIds[this.params[0]]) {
       case 4:
          self = this;
          switch(this.getSpriteId()) {
@@ -7239,7 +7239,7 @@ class LevelMap {
                if (Game.isKeyPressed(16416)) {
                   Game.clearKeys();
                   self.setTile(6, 1);
-                  Game.player.setState3(720);
+                  Game.player.addDrainTime(720);
                   self.bodySprite = self.ensureSprite(Game.spriteSheets[22], self.bodySprite, 6, 1);
                }
             }
@@ -7314,7 +7314,7 @@ class LevelMap {
       }
    }
 
-   private void removeFromSelection() {
+   void removeFromSelection() {
       for(int index = 0; index < Game.objectCount; ++index) {
          LevelMap entry;
          // handleTrackedEntity runs once for each entry equal to this unit, so duplicate entries
@@ -7423,7 +7423,7 @@ class LevelMap {
       GameCanvas.setColor(2130706432);
       GameCanvas.fillRect(g, 154, 269, 88, 15);
 
-      if (Game.player != null && Game.player.isRank1()) {
+      if (Game.player != null && Game.player.isAltControl()) {
          Game.fonts[4].drawString(g, label, 158, 95, 20);
       } else {
          Game.fonts[4].drawString(g, label, 158, 267, 20);
@@ -7721,10 +7721,10 @@ class LevelMap {
                 // When flag 65536 is set the carried link is left unchanged.
                 if (!zone.hasFlag(65536)) {
                     if (zone.params[3] == 1) {
-                        Game.player.carried = zone;
+                        Game.player.carrier = zone;
                         break;
                     }
-                    Game.player.carried = null;
+                    Game.player.carrier = null;
                     break;
                 }
                 break;
@@ -7808,15 +7808,15 @@ class LevelMap {
             }
             case 11: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && ((LevelMap) Game.player).state != 21 && ((LevelMap) Game.player).state != 121 && !Game.player.updateCollideWithOther() && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameSpeed(zone, Game.player) && ((LevelMap) Game.player).state != 21 && ((LevelMap) Game.player).state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     // Each frame the player is inside, this sets a fresh random dy for the zone
                     // and copies it to the player.
                     zone.dy = GameCanvas.random(zone.params[7]);
                     Game.player.dy = zone.dy;
-                    if (Game.player.isBusy()) {
+                    if (!Game.player.canAttackNow()) {
                         Game.player.resetMotion();
                     }
-                    Game.player.setDetached(false);
+                    Game.player.setHoldFlag(false);
                     Game.player.resetLinked();
                     Game.player.removeFromSelection();
                     Game.player.target = zone;
@@ -7828,7 +7828,7 @@ class LevelMap {
                 // but only when this zone is their current target.
                 for (int idx = 0; idx < Game.objectCount; ++idx) {
                     final LevelMap obj = Game.objects[idx];
-                    if (obj.type == 1 && !isDepleted(obj) && isSameSpeed(zone, obj) && !obj.isDisabled2() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
+                    if (obj.type == 1 && !isDepleted(obj) && isSameSpeed(zone, obj) && !obj.isGroupTwo() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }
                     else if (obj.type == 15 && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
@@ -7878,8 +7878,8 @@ class LevelMap {
                     zone.interact(Game.player, 40, 0, 0, 0, -1);
                     // The flash timer restarts only after it runs out. Standing in the zone
                     // therefore does not hold it at 16.
-                    if (Game.player.flashTimer <= 0) {
-                        Game.player.flashTimer = 16;
+                    if (Game.player.params[34] <= 0) {
+                        Game.player.params[34] = 16;
                     }
                     Game.drawFrame(8, 85, 90, 0, 0, 240, 320);
                     break;
@@ -7985,7 +7985,7 @@ class LevelMap {
             case 22: {
                 final LevelMap zone = this;
                 if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
-                    final PlayerAvatar player = Game.player;
+                    final PlayerActor player = Game.player;
                     // Toggles hidden once, then removes itself, so re-entering has no effect.
                     player.hidden = !player.hidden;
                     zone.destroy();
@@ -8056,13 +8056,13 @@ class LevelMap {
             case 29: {
                 // The partner's target is cleared every frame and set again below only while the
                 // player is inside and busy. It therefore never outlives those conditions.
-                if (Game.player.partner != null) {
-                    Game.player.partner.target = null;
+                if (Game.companion != null) {
+                    Game.companion.target = null;
                 }
                 final LevelMap zone = this;
                 if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (Game.player.isVisibleBusy()) {
-                        Game.player.partner.target = zone;
+                        Game.companion.target = zone;
                         // The node lookup runs once and is then kept in currentFrame.
                         if (this.currentFrame == null) {
                             this.currentFrame = this.findNode(zone.params[15]);
@@ -8117,7 +8117,7 @@ class LevelMap {
                     if (Game.inputState == 1 && Game.inputKey == 255) {
                         if (Game.overlay != null) {
                             Game.overlay = null;
-                            Game.loadOverlay(Game.overlayId);
+                            Game.resetOverlay(Game.overlayId);
                         }
                         Game.setScene(6);
                         // Scrolls so the zone sits at the centre of a 240 by 320 view, which is
@@ -8126,8 +8126,8 @@ class LevelMap {
                         Game.scrollTo((zone.posX >> 8) - 120, (zone.posY >> 8) - 160);
                         // The player's view centre is put back at the middle of the new scroll
                         // position.
-                        Game.player.viewCenterX = Game.cameraX + 120;
-                        Game.player.viewCenterY = Game.cameraY + 160;
+                        Game.player.focusX = Game.cameraX + 120;
+                        Game.player.focusY = Game.cameraY + 160;
                         Game.setStage(9);
                         break;
                     }
@@ -8140,14 +8140,14 @@ class LevelMap {
                     if (zone.params[3] == 1) {
                         // State 119 blocks both switches. The action fires only when the flip
                         // state differs from the one params[3] asks for.
-                        if (!Game.player.isFlipped() && ((LevelMap) Game.player).state != 119) {
+                        if (!Game.player.isRiding() && ((LevelMap) Game.player).state != 119) {
                             Game.player.setAction(45);
                             break;
                         }
                         break;
                     }
                     else {
-                        if (Game.player.isFlipped() && ((LevelMap) Game.player).state != 119) {
+                        if (Game.player.isRiding() && ((LevelMap) Game.player).state != 119) {
                             Game.player.setAction(2);
                             break;
                         }
@@ -8181,7 +8181,7 @@ class LevelMap {
                 break;
             }
             case 33: {
-                for (int l = 0; l < Game.loopCount; ++l) {
+                for (int l = 0; l < Game.objectCount; ++l) {
                 }
                 break;
             }
@@ -8322,7 +8322,7 @@ class LevelMap {
                         for (int idx = 0; idx < Game.objectCount; ++idx) {
                             final LevelMap obj = Game.objects[idx];
                             if (obj != null && obj.type == 20) {
-                                if (obj.isDeadEnd()) {
+                                if (obj.isDirZero()) {
                                     deadEnd = obj;
                                     break;
                                 }
@@ -8413,9 +8413,9 @@ class LevelMap {
 			if (Game.snapshot == null) {
 				if (Game.snapshotActive) {
 					Game.player.clearFlag(1024);
-					Game.cursor.clearFlag(1024);
-					if (Game.player.partner != null) {
-						Game.player.partner.clearFlag(1024);
+					Game.crosshair.clearFlag(1024);
+					if (Game.companion != null) {
+						Game.companion.clearFlag(1024);
 					}
 				}
 				if (Game.snapshotActive) {
@@ -8434,13 +8434,13 @@ class LevelMap {
 				PlayerActor.scrollMax[2] = Game.snapshot.bounds[2];
 				PlayerActor.scrollMax[3] = Game.snapshot.bounds[3];
 				Game.player.setFlag(1024);
-				Game.cursor.setFlag(1024);
+				Game.crosshair.setFlag(1024);
 				if (!Game.snapshotActive) {
 					Game.needsRedraw = true;
 				}
 				Game.snapshotActive = true;
-				if (Game.player.partner != null) {
-					Game.player.partner.setFlag(1024);
+				if (Game.companion != null) {
+					Game.companion.setFlag(1024);
 				}
 			}
 		}
@@ -8831,7 +8831,7 @@ class LevelMap {
 							Game.player.addCoins(Game.player.params[2] / 4);
 							break;
 						case 4:
-							if (Game.player.isAmmoReady()) {
+							if (Game.player.isGroupA()) {
 								if (!tryUseItem()) {
 									ok = false;
 								}
@@ -8846,7 +8846,7 @@ class LevelMap {
 							Game.player.setItemSlot(Game.getBaseScore());
 							break;
 						case 71:
-							PlayerActor.setTimers(100, Game.getCoinValue());
+							PlayerActor.setRide(100, Game.getCoinValue());
 							break;
 						case 63:
 						case 59:
@@ -8992,7 +8992,7 @@ class LevelMap {
 		if (state != 1||params[0]==28||params[0]==7)	{
 			return;
 		}
-		if (isBlocked(params[8], params[9], params[10], params[11], 1)) {
+		if (lineBlocked(params[8], params[9], params[10], params[11], 1)) {
 			state = 2;
 			params[19] = 0;
 			return;
@@ -9022,7 +9022,7 @@ class LevelMap {
 					}
 				}
 			} else {
-				if (Game.objects[j].type == 108 && !Game.player.hasFlag(0x400) && ((boss == Game.player && Game.player.anchor == null) || (Game.player.anchor != null && (Game.player.anchor.hasFlag(0x200) == false))) && Game.isSameSpeed(this, Game.objects[j].bounds2)&&params[0]!=1) {
+				if (Game.objects[j].type == 108 && !Game.player.hasFlag(0x400) && ((boss == Game.player && Game.player.nearestActor == null) || (Game.player.nearestActor != null && (Game.player.nearestActor.hasFlag(0x200) == false))) && Game.intersects(this, Game.objects[j].bounds2)&&params[0]!=1) {
 					state = 2;
 					params[19] = 0;
 					params[15] = 14;
@@ -9268,13 +9268,13 @@ class LevelMap {
 			case 3:
 				int cost = 700;
 				if (this.getSpriteId() == 0) {
-					int slot = Game.player.selectedSlot();
+					int slot = Game.player.selectedSlot;
 					cost = Game.player.matchesSprite(slot);
 				}
-				if (PlayerActor.hasDamageBonus() && anyFlag(this.params[11], 4)) {
-					// For example, cost 700 with damageBonus 50 becomes 1050. Applied only when
+				if (PlayerActor.isHelperAlive() && anyFlag(this.params[11], 4)) {
+					// For example, cost 700 with boostValue 50 becomes 1050. Applied only when
 					// params[11] has bit 4.
-					cost = (100 + PlayerActor.damageBonus) * cost / 100;
+					cost = (100 + PlayerActor.boostValue) * cost / 100;
 				}
 				this.attackNearby(cost, 2, this.params[11]);
 				break;
@@ -9412,7 +9412,7 @@ class LevelMap {
 					// The frame index is read before changeAnimation, so the new animation can
 					// resume on the same frame.
 					final int spriteIndex = this.getSpriteIndex();
-					this.changeAnimation(this.getSpriteId(), 1);
+					this.forceTile(this.getSpriteId(), 1);
 					this.animation2.setFrame(spriteIndex);
 					this.destroy();
 					break;
@@ -9423,7 +9423,7 @@ class LevelMap {
 						&& ((LevelMap) Game.player).state != 34) {
 					Game.player.leader = null;
 					final int spriteIndex = this.getSpriteIndex();
-					this.changeAnimation(this.getSpriteId(), 1);
+					this.forceTile(this.getSpriteId(), 1);
 					this.animation2.setFrame(spriteIndex);
 					this.destroy();
 				}
@@ -9546,7 +9546,7 @@ class LevelMap {
 				this.tryUseSpecial();
 				// When param is 12, the given amount is replaced by specialDamage; zero or less
 				// cancels the hit.
-				if ((n = PlayerActor.specialDamage()) <= 0) {
+				if ((n = PlayerActor.specialDamage) <= 0) {
 					return;
 				}
 			}
@@ -9798,7 +9798,7 @@ class LevelMap {
                         }
                         break;
                     }
-                    if (Game.queueMove(0, 100) < 5) {
+                    if (Game.randomInt(0, 100) < 5) {
                         if (unit.isMoving2()) {
                             unit.setState(16);
                             break;
@@ -9835,7 +9835,7 @@ class LevelMap {
                         unit.dx = 0;
                         unit.dy = 0;
                     }
-                    if (Game.queueMove(0, 100) < 2) {
+                    if (Game.randomInt(0, 100) < 2) {
                         if (unit.isMoving2()) {
                             unit.setState(15);
                             break;
@@ -9859,7 +9859,7 @@ class LevelMap {
                         int index = 13;
                         LevelMap unit2 = unit;
                         unit.params[index] = value;
-                        int damage = computeDamage(8);
+                        int damage = getCostForType(8);
                         // On team 10000 and above, with a selected unit present, the damage from
                         // computeDamage is replaced by one scaled from the selected unit's
                         // params[11].
@@ -9867,13 +9867,13 @@ class LevelMap {
                             LevelMap selected = LevelMap.selectedUnit;
                             int paramIndex = 11;
                             LevelMap unit3 = selected;
-                            damage = scaleDamage(unit, selected.params[paramIndex], 1);
+                            damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.target2, damage, 8, 0, 0, 8);
-                        // counterDamage runs on every hit, even when target2 is not the player.
+                        // scaleByMode1 runs on every hit, even when target2 is not the player.
                         // The result is applied back to this unit only when the player was the
                         // target.
-                        int mapped = Game.player.counterDamage(damage);
+                        int mapped = Game.player.scaleByMode1(damage);
                         if (unit.target2 == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
                             LevelMap unit4 = unit;
@@ -9922,7 +9922,7 @@ class LevelMap {
                         LevelMap created;
                         // Adds flag 0x200 (512) to the spawned unit's flags. follower and target2
                         // link it back to this unit and its target.
-                        if ((created = Game.spawnProjectile(7, unit.getDirectionAngleValue(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.target2)) != null) {
+                        if ((created = Game.spawnProjectile(7, unit.distanceToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.target2)) != null) {
                             created.follower = unit;
                             created.target2 = unit.target2;
                         }
@@ -9955,7 +9955,7 @@ class LevelMap {
                     LevelMap unit = this;
                     // params[7] >= 0 marks a pending transfer. It is cleared to -1 after a
                     // successful transferTo so the transfer happens only once.
-                    if (params[7] >= 0 && Game.queueMove(0, 100) < unit.params[17]) {
+                    if (params[7] >= 0 && Game.randomInt(0, 100) < unit.params[17]) {
                         if (Game.gameMode != 6 && Game.gameMode != 3 || !Game.isSpecialMode()) {
                             if (unit.transferTo(unit.params[7], true)) {
                                 unit.params[7] = -1;
@@ -9995,28 +9995,28 @@ class LevelMap {
                                 switch (i) {
                                     case 0:
                                         {
-                                            int offset = Game.queueMove(0, 10);
+                                            int offset = Game.randomInt(0, 10);
                                             spark.posX -= offset << 8;
                                             spark.posY -= offset << 8;
                                             break;
                                         }
                                     case 1:
                                         {
-                                            int offset = Game.queueMove(0, 10);
+                                            int offset = Game.randomInt(0, 10);
                                             spark.posX += offset << 8;
                                             spark.posY -= offset << 8;
                                             break;
                                         }
                                     case 2:
                                         {
-                                            int offset = Game.queueMove(0, 10);
+                                            int offset = Game.randomInt(0, 10);
                                             spark.posX -= offset << 8;
                                             spark.posY += offset << 8;
                                             break;
                                         }
                                     case 3:
                                         {
-                                            int offset = Game.queueMove(0, 10);
+                                            int offset = Game.randomInt(0, 10);
                                             spark.posX += offset << 8;
                                             spark.posY += offset << 8;
                                             break;
@@ -10034,7 +10034,7 @@ class LevelMap {
                         Game.onUnitKilled(unit);
                         Game.refreshStats();
                         if (LevelMap.selectedUnit != null) {
-                            LevelMap.selectedUnit.notifyDeath(unit);
+                            removeUnit(unit);
                         }
                         if (unit.target2 != null) {
                             LevelMap unit5 = unit;
@@ -10058,7 +10058,7 @@ class LevelMap {
                     // params[16] is decremented before the test. A value of 1 removes the unit on
                     // the first tick in this state; zero or negative also removes it at once.
                     if (--params[16] <= 0) {
-                        releaseUnit(unit);
+                        Game.releaseUnit(unit);
                         unit.destroy();
                     }
                     break;
@@ -10232,22 +10232,22 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && !Game.player.isBusy() && Game.player.isTargetable(unit) && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && unit.isTargetable() && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
             int best = Integer.MAX_VALUE;
-            if (Game.player.lockedTarget != null && Game.player.lockedTarget != unit) {
-                best = Game.distance(Game.player.lockedTarget, Game.player);
+            if (Game.player.hostTarget != null && Game.player.hostTarget != unit) {
+                best = Game.distance(Game.player.hostTarget, Game.player);
             }
             if (distance < best) {
-                Game.player.lockedTarget = unit;
+                Game.player.hostTarget = unit;
             }
-        } else if (Game.player.lockedTarget == unit) {
-            Game.player.lockedTarget = null;
+        } else if (Game.player.hostTarget == unit) {
+            Game.player.hostTarget = null;
         }
         // The lock cursor is hidden while the player is in state 43.
-        if (Game.player.lockedTarget == unit && ((LevelMap) Game.player).state != 43) {
+        if (Game.player.hostTarget == unit && ((LevelMap) Game.player).state != 43) {
             unit.showCursor(116);
         }
         handleClick();
@@ -10457,7 +10457,7 @@ class LevelMap {
         if (isSameSpeed(this, Game.player)) {
             // The player is hit unless params[10] is nonzero and the player is in state 5.
             if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || ((LevelMap) Game.player).state != 5)) {
-                Game.player.receiveHit(this, getMoveDelay(Game.player), 4);
+                Game.player.dealDamage(this, getMoveDelay(Game.player), 4);
             }
             updateBounds(3);
             // With params[10] nonzero and a standing beam, the player touching it shows preview 33
@@ -10616,7 +10616,7 @@ class LevelMap {
     private void updateType107() {
         // Nothing below runs while the player is in a vehicle, including the companion and object
         // checks.
-        if (Game.player.isInVehicle()) {
+        if (Game.player.isInVehicleAlt()) {
             return;
         }
         switch (params[0]) {
@@ -10651,37 +10651,37 @@ class LevelMap {
                             if (self.params[0] == 6) {
                                 if (self.params[3] == 2 || self.params[3] == 0 || self.params[3] == 1) {
                                     if (self.params[3] == 2) {
-                                        player.setFacing(0);
+                                        player.setFacingAll(0);
                                     } else if (self.params[3] == 0) {
-                                        player.setFacing(2);
+                                        player.setFacingAll(2);
                                     } else if (self.params[3] == 1) {
-                                        player.setFacing(6);
+                                        player.setFacingAll(6);
                                     }
                                     player.setDepth(70);
-                                    player.setSpawnCell(self.params[4], self.params[5]);
+                                    player.setJumpOffset(self.params[4], self.params[5]);
                                     player.changeState(22);
                                 }
                             } else if (self.params[0] == 7) {
                                 if (self.params[3] == 3 || self.params[3] == 0 || self.params[3] == 1) {
                                     if (self.params[3] == 3) {
-                                        player.setFacing(4);
+                                        player.setFacingAll(4);
                                     } else if (self.params[3] == 0) {
-                                        player.setFacing(2);
+                                        player.setFacingAll(2);
                                     } else if (self.params[3] == 1) {
-                                        player.setFacing(6);
+                                        player.setFacingAll(6);
                                     }
-                                    player.setSpawnCell(self.params[4], self.params[5]);
+                                    player.setJumpOffset(self.params[4], self.params[5]);
                                     player.changeState(25);
                                 }
                             } else if (self.params[0] == 8) {
                                 if (self.params[3] == 2) {
-                                    player.setFacing(0);
+                                    player.setFacingAll(0);
                                 } else if (self.params[3] == 3) {
-                                    player.setFacing(4);
+                                    player.setFacingAll(4);
                                 } else if (self.params[3] == 0) {
-                                    player.setFacing(2);
+                                    player.setFacingAll(2);
                                 } else if (self.params[3] == 1) {
-                                    player.setFacing(6);
+                                    player.setFacingAll(6);
                                 }
                                 player.changeState(28);
                             }
@@ -10728,7 +10728,7 @@ class LevelMap {
                                     companion.params[2] = 6;
                                 }
                                 companion.setDepth(70);
-                                placeAtCell(other.params[4], other.params[5]);
+                                setDirectionDelta(other.params[4], other.params[5]);
                                 companion.setAction(6);
                             }
                         } else if (other.params[0] == 7) {
@@ -10740,7 +10740,7 @@ class LevelMap {
                                 } else if (other.params[3] == 1) {
                                     companion.params[2] = 6;
                                 }
-                                placeAtCell(other.params[4], other.params[5]);
+                                setDirectionDelta(other.params[4], other.params[5]);
                                 companion.setAction(9);
                             }
                         } else if (other.params[0] == 8) {
@@ -10768,13 +10768,13 @@ class LevelMap {
                              Game.containsPoint(obj.posX, obj.posY, owner.bounds) && (obj.state == 4 || obj.state == 5 || obj.state == 45)) {
                             if (owner.params[3] == 3 && obj.params[6] == 4) {
                                 obj.setMode(38);
-                                obj.setStateAt(owner.params[4], owner.params[5]);
+                                obj.setMoveTarget(owner.params[4], owner.params[5]);
                             } else if (owner.params[3] == 1 && obj.params[6] == 6) {
                                 obj.setMode(38);
-                                obj.setStateAt(owner.params[4], owner.params[5]);
+                                obj.setMoveTarget(owner.params[4], owner.params[5]);
                             } else if (owner.params[3] == 0 && obj.params[6] == 2) {
                                 obj.setMode(38);
-                                obj.setStateAt(owner.params[4], owner.params[5]);
+                                obj.setMoveTarget(owner.params[4], owner.params[5]);
                             }
                         }
                     }
@@ -10787,15 +10787,15 @@ class LevelMap {
                 // Skipped while the player is already in state 21 or 121 or in a helper state, so
                 // entering state 21 below stops further triggers.
                 if (((LevelMap) (player = Game.player)).state != 21 && ((LevelMap) player).state != 121 &&
-                        !player.isHelperState()) {
-                    // Needs a player target of type 104 for which isVariantEleven() holds. After
+                        !player.isJumpState()) {
+                    // Needs a player target of type 104 for which hasVariantEleven() holds. After
                     // four ticks inside, the player faces 4 and enters state 21.
-                    if (isSameSpeed(self, player) && player.target != null && player.target.type == 104 && player.target.isVariantEleven()
+                    if (isSameSpeed(self, player) && player.target != null && player.target.type == 104 && player.target.hasVariantEleven()
                             && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds)) {
                         self.params[6]++;
                         if (self.params[6] > 3) {
-                            player.setFacing(4);
-                            PlayerActor.setAsPower(GameCanvas.timer(self.params[5]));
+                            player.setFacingAll(4);
+                            PlayerActor.setFallLimit(GameCanvas.timer(self.params[5]));
                             player.changeState(21);
                         }
                     } else {
@@ -10808,7 +10808,7 @@ class LevelMap {
                     // Objects already in state 38 or 39 are left alone, so they are not reset each
                     // tick.
                     if ((obj = Game.objects[i]).type == 1 && !isDepleted(obj) && !obj.isDisabled() && Game.containsPoint(obj.posX, obj.posY, other.bounds) &&
-                            obj.target != null && obj.target.type == 104 && obj.target.isVariantEleven() && obj.state != 38 && obj.state != 39) {
+                            obj.target != null && obj.target.type == 104 && obj.target.hasVariantEleven() && obj.state != 38 && obj.state != 39) {
                         obj.setSpeed(4);
                         obj.setMode(38);
                         int roll;
@@ -10818,9 +10818,9 @@ class LevelMap {
                         } else {
                             obj.params[37] = roll;
                         }
-                        obj.setStateAt(other.params[4], other.params[5]);
+                        obj.setMoveTarget(other.params[4], other.params[5]);
                     } else if (obj.type == 15 && Game.containsPoint(obj.posX, obj.posY, other.bounds) && obj.target != null && obj.target.type == 104 &&
-                            obj.target.isVariantEleven()) {
+                            obj.target.hasVariantEleven()) {
                         // Type-15 objects are removed on a nonzero roll. On a zero roll they stay,
                         // with params[2] set to 1.
                         int roll;
@@ -10830,7 +10830,7 @@ class LevelMap {
                             obj.params[2] = 1;
                         }
                     } else if (obj.type == 7 && (obj.isInGroupTwo() || obj.isInGroupOne()) &&
-                            Game.containsPoint(obj.posX, obj.posY, other.bounds) && obj.target != null && obj.target.type == 104 && obj.target.isVariantEleven()) {
+                            Game.containsPoint(obj.posX, obj.posY, other.bounds) && obj.target != null && obj.target.type == 104 && obj.target.hasVariantEleven()) {
                         obj.destroy();
                     }
                 }
@@ -10940,14 +10940,14 @@ class LevelMap {
             (created = Game.spawn(getCenterX(3), getCenterY(3), 35, 2)).setFlag(flags & 1536);
             Game.clearHits();
             Game.shakeScreen(3, 3, 16);
-            // params[4] is cleared to -1 when isIdleAt accepts it. The visible path does this only
+            // params[4] is cleared to -1 when transferTo accepts it. The visible path does this only
             // for sprite 4. destroy() runs last in both paths.
-            if (getSpriteId() == 4 && isIdleAt(params[4], false)) {
+            if (getSpriteId() == 4 && transferTo(params[4], false)) {
                 params[4] = -1;
             }
         } else {
             spawnBurst(posX, posY, -1, true, true, false, 2);
-            if (isIdleAt(params[4], false)) {
+            if (transferTo(params[4], false)) {
                 params[4] = -1;
             }
         }
@@ -11145,7 +11145,7 @@ class LevelMap {
         }
         // Direction 1 does nothing while the player is in a helper state, including the companion
         // and object checks.
-        if (isDirOne() && Game.player.isHelperState()) {
+        if (isDirOne() && Game.player.isJumpState()) {
             return;
         }
         Game.player.updateBounds(0);
@@ -11164,7 +11164,7 @@ class LevelMap {
         if (Game.companion != null) {
             Game.companion.updateBounds(1);
             if (isSameSpeed(this, Game.companion) && Game.intersects(altBounds, Game.companion.bounds2)) {
-                Game.companion.updateBounds2(9999, 17, -1);
+                Game.companion.takeDamage(9999, 17, -1);
                 Game.companion.setFlag(16);
             }
         }
@@ -11188,7 +11188,7 @@ class LevelMap {
                                 if (state == 1 || state == 2) {
                                     params[5] = 2;
                                 } else if (state == 3) {
-                                    enterPhase(7);
+                                    changeState20(7);
                                 }
                             }
                             obj.destroy();
@@ -11241,13 +11241,13 @@ class LevelMap {
     private void changeState20(int newState) {
         switch (newState) {
             case 1:
-                playDirAnim(0, 1);
+                moveForward(0, 1);
                 break;
             case 2:
-                playDirAnim(2, 1);
+                moveForward(2, 1);
                 break;
             case 3:
-                playDirAnim(4, 1);
+                moveForward(4, 1);
                 break;
             case 4:
                 if (posX > Game.player.posX) {
@@ -11290,11 +11290,11 @@ class LevelMap {
     }
 
     /**
-     * Per-tick update. It is skipped entirely while isInactive() or releaseNext() is true. The
+     * Per-tick update. It is skipped entirely while isVisible2() or releaseNext() is true. The
      * countdowns and the off-screen distance below are updated before the state switch.
      */
     private void think() {
-        if (!isInactive() && !releaseNext()) {
+        if (!isVisible2() && !releaseNext()) {
             highlightPreview();
             saveOffset();
             int result;
@@ -11384,10 +11384,10 @@ class LevelMap {
                 // The bit is ORed in only when the mask is non-zero and anyFlag does not report
                 // the bit. Otherwise the mask is replaced by this bit alone, which drops any other
                 // directions already recorded.
-                if (Game.pendingMask != 0 && !anyFlag(Game.pendingMask, cachedBit)) {
-                    Game.pendingMask |= cachedBit;
+                if (Game.pendingMoves != 0 && !anyFlag(Game.pendingMoves, cachedBit)) {
+                    Game.pendingMoves |= cachedBit;
                 } else {
-                    Game.pendingMask = cachedBit;
+                    Game.pendingMoves = cachedBit;
                 }
             }
 
@@ -11407,11 +11407,11 @@ class LevelMap {
 
             switch (state) {
                 case 0: {
-                    if (nearPlayer()) {
+                    if (nearPlayerH()) {
                         posX = Game.player.posX;
                         posY = ((LevelMap) Game.player).posY - 12800;
                         changeState20(10);
-                    } else if (isHalted()) {
+                    } else if (farFromPlayer()) {
                         changeState20(13);
                     } else {
                         changeState20(1);
@@ -11428,9 +11428,9 @@ class LevelMap {
                     break;
                 }
                 case 1: {
-                    updateMotion();
+                    checkAdjacent();
                     if (animation2.isFinished()) {
-                        if (!isHalted()) {
+                        if (!farFromPlayer()) {
                             // params[6] == 0 means nothing has been spawned yet. After a spawn it
                             // is set to -1, so later cycles take the else branch and wake the
                             // linked actor instead.
@@ -11493,7 +11493,7 @@ class LevelMap {
                                 }
                             } else {
                                 LevelMap linked;
-                                if ((linked = findById(params[6])) != null && linked.state == 9) {
+                                if ((linked = findByTarget(params[6])) != null && linked.state == 9) {
                                     linked.changeState20(1);
                                 }
                             }
@@ -11503,18 +11503,18 @@ class LevelMap {
                     break;
                 }
                 case 2: {
-                    updateMotion();
+                    checkAdjacent();
                     if (animation2.isFinished()) {
                         changeState20(3);
                     }
                     break;
                 }
                 case 3: {
-                    updateMotion();
+                    checkAdjacent();
                     if (animation2.isFinished()) {
-                        if (isHalted()) {
+                        if (farFromPlayer()) {
                             if (params[5] == 2) {
-                                remove();
+                                destroy();
                                 break;
                             }
                             changeState20(9);
@@ -11543,13 +11543,13 @@ class LevelMap {
                             break;
                         }
                         if (params[5] == 2) {
-                            remove();
+                            destroy();
                             spawnCount--;
                             break;
                         }
                         if (isObstructed()) {
                             LevelMap linked;
-                            if ((linked = findById(params[6])) != null) {
+                            if ((linked = findByTarget(params[6])) != null) {
                                 linked.params[5] = 1;
                             }
                             changeState20(8);
@@ -11562,7 +11562,7 @@ class LevelMap {
                 case 4: {
                     changeState2(2);
                     LevelMap shot;
-                    if (currentFrame() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
+                    if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
                         shot.follower = this;
                     }
                     if (animation2.isFinished()) {
@@ -11593,7 +11593,7 @@ class LevelMap {
                 }
                 case 7: {
                     if (animation2.isFinished()) {
-                        remove();
+                        destroy();
                         if (wasCounted()) {
                             spawnCount--;
                         }
@@ -11610,7 +11610,7 @@ class LevelMap {
                     // Only a parked actor that sees spawnCount at 0 resumes, and it raises the
                     // count at once. This lets one parked actor restart per zero crossing, not all
                     // of them in the same tick.
-                    if (!isHalted() && spawnCount == 0) {
+                    if (!farFromPlayer() && spawnCount == 0) {
                         spawnCount++;
                         changeState20(1);
                     }
@@ -11618,8 +11618,8 @@ class LevelMap {
                 }
                 case 10: {
                     // Motion starts only from frame 7 of the drop animation.
-                    if (currentFrame() >= 7) {
-                        updateMotion();
+                    if (getSpriteIndex() >= 7) {
+                        checkAdjacent();
                     }
                     if (animation2.isFinished()) {
                         changeState20(11);
@@ -11632,7 +11632,7 @@ class LevelMap {
                         // placement above the player through state 12.
                         params[7] = 10;
                         if (params[5] == 3) {
-                            remove();
+                            destroy();
                             break;
                         }
                         changeState20(12);
@@ -11657,15 +11657,15 @@ class LevelMap {
                 }
             }
             // These run on every active tick after the state switch, including ticks where the
-            // branch called remove().
+            // branch called destroy().
             changeState2(0);
             Game.clearArray(altBounds);
-            finishUpdate();
+            checkAdjacent();
         }
     }
 
     private void attackTarget() {
-        if (attackCheck(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
+        if (isSameSpeed(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
             // 1 << params[6] uses only the low five bits of params[6], so values of 32 or more
             // wrap back to 0–31.
             int neargameHint = Game.mapKey(1 << params[6]);
@@ -11686,7 +11686,7 @@ class LevelMap {
                     renderer.play();
                     releaseNext();
                 }
-                Game.clearPending();
+                Game.clearKeys();
                 Game.playSound(10);
             }
         } else {
@@ -12023,7 +12023,7 @@ class LevelMap {
                     animation2.playFrame(params[2], 1);
                     highlightPreview();
                     Game.player.attachTo(this, false);
-                    Game.clearPending();
+                    Game.clearKeys();
                     transferTo(params[7], false);
                     if(params[9] == 1) {
                         Game.kills++;
@@ -12043,7 +12043,7 @@ class LevelMap {
                     }
                 }
             }
-        } else if (Game.player.currentTile == this) {
+        } else if (Game.player.nearestActor == this) {
             params[10] = 0;
             Game.player.attachTo(this, false);
         }
@@ -12065,9 +12065,9 @@ class LevelMap {
 	 */
 	private void updateState3() {
 		LevelMap unit = this;
-		unit.target2 = Game.player.lockedTarget;
+		unit.target2 = Game.player.hostTarget;
 		if (unit.target2 != null && unit.target2.hasFlag(65536)) {
-			Game.player.lockedTarget = null;
+			Game.player.hostTarget = null;
 			return;
 		}
 		unit.setFlag(16);
@@ -12081,10 +12081,10 @@ class LevelMap {
 		}
 		switch (unit.state) {
 		case 0:
-			unit.target2 = Game.player.lockedTarget;
+			unit.target2 = Game.player.hostTarget;
 			if (unit.target2 != null) {
 				if (unit.animation2 == null) {
-					unit.animation2 = new Sprite(Game.sprites[9], 0, 0);
+					unit.animation2 = new Sprite(Game.spriteSheets[9], 0, 0);
 				}
 				if (canBuildType(unit.target2.type)) {
 					unit.queueMove(3, -1);
@@ -12144,9 +12144,9 @@ class LevelMap {
 				if (dir != 0) {
 					Game.randomInt(64, 100);
 				}
-				LevelMap target2 = Game.player.lockedTarget;
+				LevelMap target2 = Game.player.hostTarget;
 				if (target2.hasFlag(65536)) {
-					Game.player.lockedTarget = null;
+					Game.player.hostTarget = null;
 				} else {
 					unit.posX = target2.posX + unit.params[1];
 					unit.posY = target2.posY + unit.params[2];
@@ -12450,7 +12450,7 @@ class LevelMap {
 								int a5 = ally.params[4];
 								int a6 = ally.params[0];
 								int a7 = ally.params[23];
-								unit.interactAt(unit, dmg, 0, a4, a5, a6, a7);
+								unit.interact(unit, dmg, 0, a4, a5, a6, a7);
 								ally.state = 2;
 								break;
 							}
@@ -12520,8 +12520,8 @@ class LevelMap {
 			// current frame is sprite 0xe.
 			if (unit.params[6] <= 0) {
 				unit.setState5(1);
-				if (unit.animation2.getFrame() == Game.sprites[0xe]) {
-					unit.spawnAt(unit.posX, unit.posY, -1, true, true,
+				if (unit.animation2.getFrame() == 0xe) {
+					unit.spawnBurst(unit.posX, unit.posY, -1, true, true,
 							false, 2);
 				}
 			}
@@ -12581,12 +12581,12 @@ class LevelMap {
 			LevelMap unit = Game.objects[idx];
 			if ((isMobileType(unit.type) || unit.type == 39) && !isDepleted(unit)) {
 				if (unit.type == 1) {
-					unit.receiveHit(9999, 17, -1);
+					unit.handleHit(9999, 17, -1);
 				} else if (unit.type == 22) {
-					unit.receiveBlast(9999, 0);
+					unit.takeDamage(9999, 0);
 				} else if (unit.type == 41) {
-					unit.receiveStrike(9999, 0);
-				} else if (unit.type == 39 && unit.isEnabled() && !unit.isHidden() && !unit.hasFlag(64)) {
+					unit.handleStrike(9999, 0);
+				} else if (unit.type == 39 && unit.isEnabled() && !unit.isVisible2() && !unit.hasFlag(64)) {
 					unit.applyDamage(0, 0, 9999, 0, -1);
 				}
 			}
@@ -12640,7 +12640,7 @@ class LevelMap {
 	}
 
 	private void queueMoveFacing(int i1, int i2, int i3, int i4) {
-		queueMove(animationFor(i1, 0, i3), i2);
+		queueMove(stepAnimation(i1, 0, i3), i2);
 	}
 
 	// Builds the spawn record for a type-1 unit at the given position.
@@ -12685,7 +12685,7 @@ class LevelMap {
 
 	private void queueMoveWithSpeed(int i1, int i2, int i3) {
 		LevelMap unit = this;
-		unit.queueMove(animationFor(i1, i3, unit.params[6]), i2);
+		unit.queueMove(stepAnimation(i1, i3, unit.params[6]), i2);
 	}
 
 	private boolean isInRange(LevelMap target, int i1) {
@@ -12696,7 +12696,7 @@ class LevelMap {
 			return isFacing(this.params[6],
 					targetDir);
 		} else {
-			return isFacingSide(this.params[6],
+			return inDirectionRange(this.params[6],
 					targetDir);
 		}
 	}
@@ -12786,7 +12786,7 @@ class LevelMap {
 		int cooldown;
 
 		if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
-			cooldown = cooldownFor(unit,
+			cooldown = lookupValue(unit,
 					LevelMap.selectedUnit.params[11], 1);
 		} else {
 			// The value is 200, 60 when disabled, or 1000 when charging. It is scaled to 30%
@@ -12811,7 +12811,7 @@ class LevelMap {
 		return cooldown;
 	}
 
-	private void setSpeed(int value) {
+	void setSpeed(int value) {
 		params[6] = value;
 	}
 
@@ -12847,7 +12847,7 @@ class LevelMap {
 						&& !Game.isPushMode() ? true : unit
 							.isCompatible(unit.posX, unit.posY))
 				: Game.distance(target, unit) <= radius
-						&& !isPathBlocked(unit.posX, unit.posY,
+						&& !lineBlocked(unit.posX, unit.posY,
 								target.posX, target.posY, 0);
 	}
 
@@ -12908,7 +12908,7 @@ class LevelMap {
 			for (int idx2 = 0; idx2 < LevelMap.itemCount; idx2++) {
 				Particle item = pool[idx2];
 				if (item != null && item.state == 2
-						&& unit.target2.lookup(unit.target2.posX,
+						&& unit.target2.moveTo(unit.target2.posX,
 								unit.target2.posY, item.delay,
 								item.mode)) {
 					flag = true;
@@ -12930,7 +12930,7 @@ class LevelMap {
 
 	public final boolean isDisabled() {
 		// The unit counts as enabled only when both checks on params[15] pass.
-		if (isBitSet(params[15], 0x10) && isBitSet(params[15], 0x20)) {
+		if (anyFlag(params[15], 0x10) && anyFlag(params[15], 0x20)) {
 			return false;
 		} else {
 			return true;
@@ -13218,7 +13218,7 @@ class LevelMap {
                 resetAnimFrame();
                 break;
             case 20:
-                this.params[19] = PlayerActor.getLevelCount();
+                this.params[19] = PlayerActor.stunDuration();
                 // 536870912 is 1 << 29. Setting the flag comes before resetMotion, and the radius
                 // is then fixed at 2.
                 this.setFlag(536870912);
@@ -13386,7 +13386,7 @@ class LevelMap {
                --this.params[22];
             } else if(this.isDisabled()) {
                this.setMode(35);
-            } else if(!this.isDead() && !this.hasMoveOrder() && !this.isRetreating()) {
+            } else if(!this.isGroundedGroupTwo() && !this.hasRecharge() && !this.isRetreating()) {
                if(this.isCharging()) {
                   this.setMode(50);
                } else if(this.isFrozen()) {
@@ -13456,7 +13456,7 @@ class LevelMap {
                } else {
                   this.setMode(45);
                }
-            } else if(this.hasMoveOrder()) {
+            } else if(this.hasRecharge()) {
                // params[33]/params[34] hold a locked destination. Both must be positive to count,
                // and -1 marks none.
                if(this.params[33] > 0 && this.params[34] > 0) {
@@ -13526,7 +13526,7 @@ class LevelMap {
                      this.setMode(21);
                      Game.player.faceTarget(this);
                      Game.player.changeState(14);
-                     Game.player.lastHitter = this;
+                     Game.player.primaryTarget = this;
                      // Leaving here skips the cooldown reset and the finished-animation check for
                      // this update.
                      break;
@@ -13535,9 +13535,9 @@ class LevelMap {
                   this.interact(this.target2, damage, 8, 0, 0, 8);
                   // Damage mapped back from the player is applied to this unit. If params[2] ends
                   // at zero or below, the cooldown and mode change are skipped.
-                  int reflected = Game.player.mapTypeToSprite(damage);
+                  int reflected = Game.player.scaleByMode1(damage);
                   if(this.target2 == Game.player && reflected > 0) {
-                     this.damageUnit(reflected, 17, -1);
+                     this.handleHit(reflected, 17, -1);
                      if(this.params[2] <= 0) {
                         break;
                      }
@@ -13593,7 +13593,7 @@ class LevelMap {
             // Short-circuit order matters: transferTo runs only when params[14] is set, the
             // params[18] percent roll passes and no held input blocks it. A failed transfer keeps
             // params[14] and is retried next update.
-            if(this.params[14] < 0 || Game.randomInt(0, 100) >= this.params[18] || (Game.inputMode == 6 || Game.inputMode == 3) && Game.isHeld() || this.transferTo(this.params[14], true)) {
+            if(this.params[14] < 0 || Game.randomInt(0, 100) >= this.params[18] || (Game.gameMode == 6 || Game.gameMode == 3) && Game.isSpecialMode() || this.transferTo(this.params[14], true)) {
                this.params[14] = -1;
             }
 
@@ -13601,7 +13601,7 @@ class LevelMap {
                Game.removeUnit(this);
                Game.refreshUnits();
                if(selectedUnit != null) {
-                  selectedUnit.onSelected(this);
+                  removeUnit(this);
                }
 
                this.setDepth(this.baseY - 1);
@@ -13644,7 +13644,7 @@ class LevelMap {
             // Pre-decrement: a unit entering with params[24] of 1 is cleared on its first update
             // here.
             if(--this.params[24] <= 0) {
-               clearUnit(this);
+               removeUnit(this);
                if(this.isFrozen()) {
                   Game.releaseUnit(this);
                }
@@ -13661,7 +13661,7 @@ class LevelMap {
             }
             break;
          case 21:
-            Game.player.lastHitter = this;
+            Game.player.primaryTarget = this;
             if(!this.isFacingRight() && ((LevelMap)Game.player).state != 15) {
                Game.player.changeState(15);
             }
@@ -13677,7 +13677,7 @@ class LevelMap {
                // Nearby kind 1 units of another team that are not already in states 23 to 25 are
                // given this unit as their target.
                if((other = Game.objects[i]).type == 1 && !this.isDepleted(other) && other.team != this.team && !other.isDisabled() && other.state != 23 && other.state != 24 && other.state != 25 && this.intersectsWith(other, 1) && !other.isCharging() && !other.isFrozen()) {
-                  other.assignTarget(this);
+                  other.pushAwayFrom(this);
                }
             }
 
@@ -13764,7 +13764,7 @@ class LevelMap {
                // When params[37] is nonzero and the span from params[26] to params[28] exceeds it,
                // the unit takes 9999 damage instead of recovering.
                if(this.params[37] != 0 && this.params[28] - this.params[26] > this.params[37]) {
-                  this.damageUnit(9999, 17, -1);
+                  this.handleHit(9999, 17, -1);
                } else {
                   this.setMode(25);
                }
@@ -13879,7 +13879,7 @@ class LevelMap {
                   this.stepToward(this.animation.mapX, this.animation.mapY, this.getAttackRange(), 0);
                }
             } else {
-               this.handleRun();
+               this.choosePathNode();
             }
             break;
          case 48:
@@ -13907,7 +13907,7 @@ class LevelMap {
 
                      if(other == Game.player) {
                         this.interact(other, damage, 16, 0, 0, -1);
-                     } else if(other.type != 39 || other.isMounted()) {
+                     } else if(other.type != 39 || other.isEnabled()) {
                         this.interact(other, damage, 2, 0, 0, 8);
                      }
 
@@ -13931,16 +13931,16 @@ class LevelMap {
             // Reaching within 10 units of the target applies 9999 damage to this unit.
             if(this.target != null && Game.distance(this, this.target) < 10) {
                this.setDepth(9);
-               this.damageUnit(9999, 17, -1);
+               this.handleHit(9999, 17, -1);
             }
             break;
          case 66:
             if(this.dx == 0 && this.dy == 0) {
                int direction = this.quadrantOf(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
-               if(!this.isBlockedAt(direction)) {
+               if(!this.tryStep(direction)) {
                   for(int offset = 1; offset <= 3; ++offset) {
                      int sign = Game.randomBoolean()?1:-1;
-                     if(this.isBlockedAt(direction - sign * offset) || this.isBlockedAt(direction + sign * offset)) {
+                     if(this.tryStep(direction - sign * offset) || this.tryStep(direction + sign * offset)) {
                         break;
                      }
                   }
@@ -13958,24 +13958,24 @@ class LevelMap {
             }
          }
 
-         // The player's nearestEnemy slot is claimed only if this unit is closer than the current
+         // The player's hostTarget slot is claimed only if this unit is closer than the current
          // holder. A unit that no longer qualifies gives the slot up.
-         if(!this.isBuilding() && this.isSameSpeed(this, Game.player) && this.isDisabled() && !Game.player.isRiding() && Game.player.isInReach(this) && Game.distance(this, Game.player) <= 30) {
+         if(!this.isBuilding() && this.isSameSpeed(this, Game.player) && this.isDisabled() && !Game.player.isRiding() && Game.player.isFacing(this) && Game.distance(this, Game.player) <= 30) {
             int distance = Game.distance(this, Game.player);
             // With no other holder, any distance within 30 wins.
             int nearest = Integer.MAX_VALUE;
-            if(Game.player.nearestEnemy != null && Game.player.nearestEnemy != this) {
-               nearest = Game.distance(Game.player.nearestEnemy, Game.player);
+            if(Game.player.hostTarget != null && Game.player.hostTarget != this) {
+               nearest = Game.distance(Game.player.hostTarget, Game.player);
             }
 
             if(distance < nearest) {
-               Game.player.nearestEnemy = this;
+               Game.player.hostTarget = this;
             }
-         } else if(Game.player.nearestEnemy == this) {
-            Game.player.nearestEnemy = null;
+         } else if(Game.player.hostTarget == this) {
+            Game.player.hostTarget = null;
          }
 
-         if(Game.player.nearestEnemy == this && ((LevelMap)Game.player).state != 43) {
+         if(Game.player.hostTarget == this && ((LevelMap)Game.player).state != 43) {
             this.showCursor(116);
          }
 
@@ -13988,7 +13988,7 @@ class LevelMap {
 
         // The player must stay inside bounds, not be faster than this node, and be able to
         // interact. Otherwise the sequence resets to state 0, even midway.
-        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !isFasterThan(Game.player, this) && Game.player.canInteract())) {
+        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !isFasterThan(Game.player, this) && Game.player.isPressedGate())) {
             state = 0;
             return;
         }
@@ -14007,7 +14007,7 @@ class LevelMap {
             if (Game.isKeyPressed(16416)) {
                 Game.consumeKey(16416);
                 state = 1;
-                Game.player.setFacing(params[7]);
+                Game.player.setFacingAll(params[7]);
                 if (Game.player.isRiding()) {
                     Game.player.changeState(47);
                 } else {
@@ -14022,15 +14022,15 @@ class LevelMap {
                 } else if (child.getSpriteId() == params[4] && child.animation2.isFinished()) {
                     child.setTile(params[5], -1);
                 }
-            } else if ((!Game.player.isInRange(params[6]) || !Game.player.animation2.isFinished()) && params[6] >= 0) {
+            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.animation2.isFinished()) && params[6] >= 0) {
                 Game.player.applyMove(params[6], 1);
             } else {
                 Game.setMode(4);
                 state = 2;
             }
         } else if (state == 2 && Game.isTransitionDone()) {
-            Game.player.setFacing(params[8]);
-            Game.player.maxX = params[8];
+            Game.player.setFacingAll(params[8]);
+            Game.player.mountFacing = params[8];
             Game.player.posX = target.getCenterX(3);
             Game.player.posY = target.getCenterY(3);
             // Subtracting 120 and 160 pixels, half of the 240 by 320 screen range checked in
@@ -14106,7 +14106,7 @@ class LevelMap {
         return (fillA > 0) ? true : false;
     }
 
-    private boolean isMoving() {
+    boolean isMoving() {
         return (params[2] > 0) ? true : false;
     }
 
@@ -14305,7 +14305,7 @@ class LevelMap {
                 }
             }
             // Spawn cap check: at 199 or more spawns this node does not re-roll its own state.
-            if (last != null && Game.spawnCount < 199) {
+            if (last != null && Game.objectCount < 199) {
                 ++baseY;
                 changeState2(1);
             }
@@ -14462,7 +14462,7 @@ class LevelMap {
 
     private void takeDamage(int amount, int speed, int allow) {
         // States 0 and 15 are immune. A hit that drops params[0] to zero or below starts state 15.
-        if (params[0] > 0 && !isShielded() && state != 0 && state != 15 && allow != 0) {
+        if (params[0] > 0 && !hasNext() && state != 0 && state != 15 && allow != 0) {
             params[0] -= amount;
             if (params[0] <= 0) {
                 setAction(15);
@@ -15039,11 +15039,11 @@ class LevelMap {
           break;
 
         case 5:
-          unit = createSpecialUnit(lm.posX, lm.posY);
+          unit = createAt(lm.posX, lm.posY);
           break;
 
         case 6:
-          unit = createSpecialUnit(lm.posX, lm.posY);
+          unit = createAt(lm.posX, lm.posY);
           break;
         }
 
@@ -15109,7 +15109,7 @@ class LevelMap {
         case 1:
           if(unit.isStanding2() || unit.isWalking())
             weight = 1;
-          else if(unit.isFlying())
+          else if(unit.isGroupTwo())
             weight = 3;
           else if(unit.isCharging())
             weight = 4;
@@ -15295,12 +15295,12 @@ class LevelMap {
     switch(levelmap.type)
     {
     case 1:
-      if(levelmap.isMelee())
+      if(levelmap.isGroundedGroupTwo())
         row = 1;
-      else if(levelmap.isRanged())
+      else if(levelmap.isGroupFive())
         row = 2;
       else
-      if(levelmap.isSiege())
+      if(levelmap.isGroupFour())
         row = 4;
       else
       if(!levelmap.isStanding2() && !levelmap.isWalking() && !levelmap.isDisabled());
@@ -15369,8 +15369,8 @@ class LevelMap {
     private void updateType13() {
         switch (state) {
             case 0: // '\0'
-                linkToUnit(this);
-                setMode(2);
+                startWave(this);
+                changeWaveState(2);
                 Game.showMessage(params[12]);
                 return;
 
@@ -15379,16 +15379,16 @@ class LevelMap {
                 if (params[5] <= 0) {
                     // The countdown restarts from params[6] for the next cycle.
                     params[5] = params[6];
-                    params[0] = randomDelay() + params[1];
-                    setMode(0);
+                    params[0] = firstParam() + params[1];
+                    changeWaveState(0);
                 }
                 return;
 
             case 2: // '\002'
                 boolean allDefeated = true;
-                for (int index = 0; index < unitCount; index++) {
+                for (int index = 0; index < cameraX2; index++) {
                     LevelMap unit = units[index];
-                    if (unit == null || isDefeated(unit)) {
+                    if (unit == null || isDepleted(unit)) {
                         continue;
                     }
                     allDefeated = false;
@@ -15399,17 +15399,17 @@ class LevelMap {
                     // Once every unit is defeated, a positive params[2] loops back through the
                     // countdown state. Otherwise the spawner finishes.
                     if (params[2] > 0) {
-                        setMode(1);
+                        changeWaveState(1);
                     } else {
-                        setMode(3);
+                        changeWaveState(3);
                     }
                     return;
                 }
-                if (usesWaves()) {
+                if (isRepeating()) {
                     boolean waveDefeated = true;
                     for (int index = 0; index < grid[selectedUnit.params[14]].length; index++) {
                         LevelMap member = grid[selectedUnit.params[14]][index];
-                        if (member == null || isDefeated(member)) {
+                        if (member == null || isDepleted(member)) {
                             continue;
                         }
                         waveDefeated = false;
@@ -15442,17 +15442,17 @@ class LevelMap {
                         LevelMap unit = Game.objects[index];
                         // Only units with team >= 10000 count toward the cap. Dormant kind-1 units
                         // are not counted.
-                        if (isTrackedKind(unit.type) && !isDefeated(unit) && (unit.type != 1 || !unit.isDormant()) && !unit.isRemoved() && unit.team >= 10000) {
+                        if (isMobileType(unit.type) && !isDepleted(unit) && (unit.type != 1 || !unit.isGroupFour()) && !unit.isRemoved() && unit.team >= 10000) {
                             activeUnits++;
                         }
                     }
 
                     boolean canSpawn;
-                    if (selectedUnit.usesWaves()) {
+                    if (selectedUnit.isRepeating()) {
                         int alive = 0;
                         for (int index = 0; index < grid[selectedUnit.params[14]].length; index++) {
                             LevelMap member = grid[selectedUnit.params[14]][index];
-                            if (member != null && !isDefeated(member)) {
+                            if (member != null && !isDepleted(member)) {
                                 alive++;
                             }
                         }
@@ -15466,19 +15466,19 @@ class LevelMap {
                     }
                     if (canSpawn) {
                         LevelMap candidate = null;
-                        if (selectedUnit.usesWaves()) {
+                        if (selectedUnit.isRepeating()) {
                             for (int index = 0; index < grid[selectedUnit.params[14]].length; index++) {
                                 LevelMap member = grid[selectedUnit.params[14]][index];
-                                if (member != null && !isDefeated(member) && !member.isActive()) {
+                                if (member != null && !isDepleted(member) && !member.isActive()) {
                                     candidate = member;
                                     break;
                                 }
                             }
 
                         } else {
-                            for (int index = 0; index < unitCount; index++) {
+                            for (int index = 0; index < cameraX2; index++) {
                                 LevelMap unit = units[index];
-                                if (unit != null && !isDefeated(unit) && !unit.isActive()) {
+                                if (unit != null && !isDepleted(unit) && !unit.isActive()) {
                                     candidate = unit;
                                     break;
                                 }
@@ -15486,12 +15486,12 @@ class LevelMap {
 
                         }
                         if (candidate != null) {
-                            if (candidate.type == 1 && candidate.spawnsNearPlayer() && !Game.player.isBusy()) {
+                            if (candidate.type == 1 && candidate.isGroupTwo() && Game.player.canAttackNow()) {
                                 LevelMap player = Game.player;
                                 LevelMap spawned = candidate;
                                 if (player != null) {
                                     int region = Game.regionAt(player.posX >> 8, player.posY >> 8);
-                                    if (spawned.spawnsNearPlayer()) {
+                                    if (spawned.isGroupTwo()) {
                                         // try the eight positions around the player, starting from a random one,
                                         // until one lies in the player's region
                                         int start;
@@ -15569,7 +15569,7 @@ class LevelMap {
                                         }
                                     }
                                 }
-                                candidate.spawn();
+                                candidate.activate();
                                 spawnCooldown = 64;
                                 return;
                             }
@@ -15585,7 +15585,7 @@ class LevelMap {
                                 // taken only while off screen. A point with value > 0 is taken
                                 // only by a kind-1 unit that does not spawn near the player. Both
                                 // need mode 0.
-                                if ((spawned.type == 1 && !spawned.spawnsNearPlayer() || point.value <= 0) && (point.value > 0 || !isOnScreen(point.x, point.y)) && point.mode == 0) {
+                                if ((spawned.type == 1 && !spawned.isGroupTwo() || point.value <= 0) && (point.value > 0 || !isOnScreen(point.x, point.y)) && point.mode == 0) {
                                     Game.addCandidate(point);
                                 }
                                 // Kind 22 additionally takes mode-1 points that have a positive
@@ -15622,13 +15622,13 @@ class LevelMap {
                                 if (point.value <= 0 || spawned.type != 1 && spawned.type != 22) {
                                     spawned.posX = point.x;
                                     spawned.posY = point.y;
-                                    if (spawned.getVariant() == 12) {
+                                    if (spawned.updateCurrentTile() == 12) {
                                         spawned.setFlag(0x200);
-                                        spawned.setDelay(70);
+                                        spawned.setDepth(70);
                                     }
-                                    spawned.spawn();
+                                    spawned.activate();
                                     spawnCooldown = 64;
-                                } else if (Animator.canSpend(point.value, spawned.team)) {
+                                } else if (canSpend(point.value, spawned.team)) {
                                     spawned.posX = point.x;
                                     spawned.posY = point.y;
                                     if (spawned.type == 1) {
@@ -15638,7 +15638,7 @@ class LevelMap {
                                     } else {
                                         spawned.params[8] = point.value;
                                     }
-                                    spawned.spawn();
+                                    spawned.activate();
                                     spawnCooldown = 64;
                                 }
                                 if (spawned.isActive()) {
@@ -15648,9 +15648,9 @@ class LevelMap {
                                         // instead of the target's team.
                                         if (Game.isNeutralMode()) {
                                             Game.neutralCount++;
-                                            linkToTeam(spawned, -1);
+                                            storeParam(spawned, -1);
                                         } else {
-                                            linkToTeam(spawned, target.team);
+                                            storeParam(spawned, target.team);
                                         }
                                     }
                                 }
@@ -15673,20 +15673,20 @@ class LevelMap {
     }
 
     private void markArea(int spriteId) {
-        // areaRect is built lazily on first use.
-        if (areaRect == null) {
-            prepare(1);
+        // bounds2 is built lazily on first use.
+        if (bounds2 == null) {
+            updateBounds(1);
         }
         // The fill value is 12 for sprite 3 with flag 512, 1 for sprite 3 otherwise, and 2 for any
         // other sprite.
         if (spriteId == 3) {
             if (hasFlag(512)) {
-                Game.fillArea(areaRect[0], areaRect[1], areaRect[2], areaRect[3], 12);
+                Game.fillArea(bounds2[0], bounds2[1], bounds2[2], bounds2[3], 12);
             } else {
-                Game.fillArea(areaRect[0], areaRect[1], areaRect[2], areaRect[3], 1);
+                Game.fillArea(bounds2[0], bounds2[1], bounds2[2], bounds2[3], 1);
             }
         } else {
-            Game.fillArea(areaRect[0], areaRect[1], areaRect[2], areaRect[3], 2);
+            Game.fillArea(bounds2[0], bounds2[1], bounds2[2], bounds2[3], 2);
         }
     }
 
@@ -15722,9 +15722,9 @@ class LevelMap {
     public final void initTransition() {
         // These preparations run first because getSpriteId is read right after. A sprite id
         // outside 0 to 3 leaves the state unchanged.
-        prepare(3);
-        prepare(0);
-        prepare(1);
+        updateBounds(3);
+        updateBounds(0);
+        updateBounds(1);
         if (getSpriteId() == 3) {
             transitionGate(3);
         } else
@@ -15936,10 +15936,10 @@ class LevelMap {
     private int computeCooldown() {
         // These early returns leave params[7] untouched; only the state table below writes it.
         if (team >= 10000 && selectedUnit != null) {
-            return computeDamage(this, selectedUnit.params[11], 1);
+            return lookupValue(this, selectedUnit.params[11], 1);
         }
         if (Game.mode == 10) {
-            return computeDamage(this, 9, 1);
+            return lookupValue(this, 9, 1);
         }
         switch (state) {
             case 15: // '\017'
@@ -15992,7 +15992,7 @@ class LevelMap {
         if (source == 17 || source == 19 || source == 18 || source == 1 || source == 2 || source == 3 || source == 4 || source == 12) {
             if (source == 12) {
                 tryUseSpecial();
-                damage = PlayerActor.specialDamage();
+                damage = PlayerActor.specialDamage;
                 if (damage <= 0) {
                     return;
                 }
@@ -16003,7 +16003,7 @@ class LevelMap {
             if (Game.player.hasFlag(512) && !hasFlag(512)) {
                 table = GameTables.flaggedHitTable;
             }
-            int hitValue = table[Game.activeWeapon.params[0]];
+            int hitValue = table[Game.player.getCurrentSlot()];
             // A zero hit value still applies damage; it also staggers into state 7 unless the unit
             // is already in state 3 or 7.
             if (hitValue == 0) {
@@ -16031,7 +16031,7 @@ class LevelMap {
             // state.
             if (state == 15) {
                 Game.player.setMode(params[4]);
-                Game.player.startAction(124);
+                Game.player.changeState(124);
                 adjustExit();
             } else if (state == 3) {
                 radius = params[5];
@@ -16048,7 +16048,7 @@ class LevelMap {
     }
 
     public final boolean canAct() {
-        if (isDelayedOut()) {
+        if (hasNext()) {
             return false;
         }
         // While mode 5 is unfinished, only state 24 can act, whatever the other checks say.
@@ -16098,12 +16098,12 @@ class LevelMap {
     }
 
     private void moveToDirection(int animation, int loop) {
-        animation = animationForDirection(animation, 0, params[4]);
+        animation = stepAnimation(animation, 0, params[4]);
         setAnimation(animation, loop);
     }
 
     private void setDirectionToPoint(int x, int y) {
-        int direction = getDirectionCode(x - posX, y - posY);
+        int direction = quadrantOf(x - posX, y - posY);
         // The current state is re-entered only when the direction changes, so its animation
         // matches the new direction. This also reruns that state's side effects, such as history
         // fill or activation.
@@ -16150,7 +16150,7 @@ class LevelMap {
                 break;
 
             case 3: // '\003'
-                params[19] = PlayerActor.currentTick();
+                params[19] = PlayerActor.stunDuration();
                 setFlag(0x20000000);
                 // The radius is forced to 1 here; takeDamage restores it from params[5] on death.
                 radius = 1;
@@ -16162,7 +16162,7 @@ class LevelMap {
                 break;
 
             case 18: // '\022'
-                setHealth(0);
+                setHealth41(0);
                 activate();
                 resetAnimFrame();
                 moveToDirection(152, 1);
@@ -16329,10 +16329,10 @@ class LevelMap {
 		case 2:
 			if(animation==null && (Game.player.state!=120)) {
 				followUnit(target);
-				boolean res=canReach(target.posX,target.posY,getAttackRange());
+				boolean res=tryStep(target.posX,target.posY,getAttackRange());
 				int distance=Game.distance(target,this);
 				if(distance<=60) {
-					faceTowards(target.posX,target.posY);
+					setDirectionToPoint(target.posX,target.posY);
 				}else if(params[14]<=0 && (target==Game.player && Game.player.state!=120) && Game.inRange(Game.distance(target,this),100,140)){
 					changeState(4);
 				}else if(params[16]<=0 && (target==Game.player && Game.player.state!=120) && Game.player.params[3]>0 && (params[1]<=(params[2]<<1)/3) && Game.inRange(Game.distance(target,this),80,160)){
@@ -16347,7 +16347,7 @@ class LevelMap {
 				if(animation!=null) {
 					setPath(animation.x,animation.y);
 					boolean res=false;
-					if(!(res=canReach(animation.x,animation.y,getAttackRange())) && params[16]<=0) {
+					if(!(res=tryStep(animation.x,animation.y,getAttackRange())) && params[16]<=0) {
 						changeState(20);
 						break;
 					}else {
@@ -16370,16 +16370,16 @@ class LevelMap {
 			break;
 		case 4: //Jump Prepare
 			if(animation2.isFinished()) {
-				faceTowards(target.posX,target.posY);
+				setDirectionToPoint(target.posX,target.posY);
 				setPath(animation.x,animation.y);
 				changeState(5);
 			}
 			break;
 		case 5: //Jumping
-			handleAimE();
+			recordHistory();
 			setPath(posX+dx,posY+dy);
 			if(moveWithCollision()) {
-				handleProjectile();
+				fillHistory();
 				dx=0;dy=0;
 				changeState(1);params[14]=64*3;break;
 			}else {
@@ -16405,7 +16405,7 @@ class LevelMap {
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
 				if(Game.distance(this,target)<=70 && isSameSpeed(this,target)) {
-					dealDamage(target,getDamage(),16,0,0,8);
+					interact(target,getDamage(),16,0,0,8);
 					params[29]=0;
 				}
 				// The cooldowns start whenever the hit box is active, whether or not damage
@@ -16427,8 +16427,8 @@ class LevelMap {
 					boolean hit=(target==Game.player && Game.player.isFacingRight()) || (target!=Game.player && !isDepleted(target));
 					if(hit) {
 						int dmg=getDamage();
-						dealDamage(target,dmg,8,0,0,8);
-						dmg=Game.player.counterDamage(dmg);
+						interact(target,dmg,8,0,0,8);
+						dmg=Game.player.scaleByMode1(dmg);
 						if(target==Game.player && dmg>0) {
 							handleStrike(dmg, -1);
 							if(params[1]<=0) {
@@ -16490,13 +16490,13 @@ class LevelMap {
 		case 13: //Lance Attack
 			followUnit(target);
 			moveTo(target);
-			handleAimE();
+			recordHistory();
 			setPath(posX+dx,posY+dy);
 			if(moveWithCollision()) {
-				handleProjectile();
+				fillHistory();
 				dx=0;dy=0;
 				changeState(1);params[15]=240;break;
-			}if(collidesWith(Game.player,1) && isSameSpeed(this,target)) {
+			}if(intersectsWith(Game.player,1) && isSameSpeed(this,target)) {
 				Game.player.posX=posX;
 				Game.player.posY=posY;
 				switch(params[4]) {
@@ -16506,18 +16506,18 @@ class LevelMap {
 				case 2:case 3:case 4:case 5:case 6:Game.player.posY=posY+1;break;//Down
 				}
 				changeState(14);
-				Game.player.setFacing(params[4]);
+				Game.player.setFacingAll(params[4]);
 				// Player state 120 turns off the chase, jump and vine checks above while the
 				// capture lasts.
-				Game.player.forceState(120);
+				Game.player.changeState(120);
 				Game.player.onCaptured();
 			}break;
 		case 14: //Capture Start
 			if(animation2.isFinished()) {
 				// The player has 80 ticks to escape.
 				changeState(15);params[18]=80;
-				Game.player.setFacing(params[4]);
-				Game.player.forceState(121);
+				Game.player.setFacingAll(params[4]);
+				Game.player.changeState(121);
 			}break;
 		case 15: //Capturing
 			params[18]--;
@@ -16531,26 +16531,26 @@ class LevelMap {
 				}
 			}
 			if(params[17]>=4) {
-				Game.player.setFacing(params[4]);
-				Game.player.forceState(124);
-				handleGather();
+				Game.player.setFacingAll(params[4]);
+				Game.player.changeState(124);
+				adjustExit();
 				changeState(1);params[11]=16;params[15]=240;params[17]=0;break;
 			}
 			if(params[18]<=0) {
 				int dmg=getDamage();
-				Game.player.setFacing(params[4]);
+				Game.player.setFacingAll(params[4]);
 				// The timeout kills the player only if remaining life is at most one hit;
 				// otherwise it deals that hit and releases.
 				if(Game.player.params[3]<=dmg) {
-					Game.player.forceState(123);
+					Game.player.changeState(123);
 					Game.player.setLife(0);
 					changeState(16);
 				}else {
-					dealDamage(target,dmg,8,0,0,8);
-					Game.player.forceState(124);
+					interact(target,dmg,8,0,0,8);
+					Game.player.changeState(124);
 					changeState(1);params[11]=16;
 				}
-				handleGather();
+				adjustExit();
 				params[15]=240;
 			}
 			break;
@@ -16566,11 +16566,11 @@ class LevelMap {
 		case 18: //Shrink and Out
 			// The drop is retried every tick until it succeeds. After that, params[10] is -1 so it
 			// happens only once.
-			if(params[10]>=0) {if(dropItem(params[10],true)) {params[10]=-1;}}
+			if(params[10]>=0) {if(transferTo(params[10],true)) {params[10]=-1;}}
 			if(animation2.isFinished()) {
 				Game.removeUnit(this);
 				Game.refreshUnits();
-				if(selectedUnit!=null) selectedUnit.onUnitRemoved(this);
+				if(selectedUnit!=null) removeUnit(this);
 				if((target!=null)&&(baseY==target.baseY)) {setDepth(target.baseY-1);}
 				changeState(19);
 			}break;
@@ -16578,12 +16578,12 @@ class LevelMap {
 			// params[12] is the number of ticks between removal and destroy().
 			params[12]--;
 			if(params[12]<=0) {
-				detach(this);
+				removeUnit(this);
 				destroy();
 			}break;
 		case 20: //Vine Prepare
 			if(animation2.isFinished()) {
-				faceTowards(target.posX,target.posY);
+				setDirectionToPoint(target.posX,target.posY);
 				LevelMap vine = Game.spawn(target.posX,target.posY,42,36);
 				if(vine != null) vine.setDepth(target.baseY-1);
 				setPath(animation.x,animation.y);
@@ -16596,7 +16596,7 @@ class LevelMap {
 				// params[27]=10 it takes 11 samples, and params[27] must not be 0.
 				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.unit/params[27]);
 				screenX=GameCanvas.resultX;screenY=GameCanvas.resultY;
-				resetScrollBounds();
+				restoreOffset();
 				params[26]++;
 			}else {changeState(22);}
 			break;
@@ -16619,7 +16619,7 @@ class LevelMap {
 			}updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
 				if(Game.intersects(bounds3,target.bounds2)) {
-					dealDamage(target,getDamage(),16,0,0,8);
+					interact(target,getDamage(),16,0,0,8);
 				}
 				params[11]=16;params[16]=64*3;break;
 			}break;
@@ -16631,8 +16631,8 @@ class LevelMap {
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
 				paradRange=currentFrame.range<<8;
 			}
-			int prox=stepTowards(paradRange,GameCanvas.step);
-			// A return of 1 from stepTowards ends the drop. The deferred animation is loaded once,
+			int prox=advancePath(paradRange,GameCanvas.step);
+			// A return of 1 from advancePath ends the drop. The deferred animation is loaded once,
 			// then the unit re-targets and stands.
 			if(prox == 1){
 				if(params[3]>0) {
@@ -16916,7 +16916,7 @@ class LevelMap {
 	}
 	
 	private void updateType43() {
-		if(isVisible2() || isExpired())
+		if(isVisible2() || releaseNext())
 			return;
 		
 		// The countdown in params[4] only runs while there is no leader.
@@ -17036,16 +17036,16 @@ class LevelMap {
 							
 							break;
 						case 5:
-							u = createRandomUnit(posX, posY);
+							u = createAt(posX, posY);
 							
 							break;
 						case 6:
-							u = createRandomUnit(posX, posY);
+							u = createAt(posX, posY);
 							
 							break;
 					}
 					
-					setAttributeValue(u, computeAttribute(u, params[b], 0));
+					setAttributeValue(u, lookupValue(u, params[b], 0));
 					
 					// Without the node named by params[3], the units keep this object's position.
 					if(m != null) {
@@ -17157,7 +17157,7 @@ class LevelMap {
     }
 
     public final void handleHit(int amount, int source, int element) {
-        if (!canTakeDamage()) {
+        if (!canAttackAnything()) {
             return;
         }
         // Outside these sources, and for objects that are neither boss nor structure, health
@@ -17178,7 +17178,7 @@ class LevelMap {
                     // while the player is empowered. For example, amount 7 costs 14 health and
                     // gives 2 rage, or 4 when empowered.
                     int gain = (share = (amount << 1) / 5) > 0 ? share : 1;
-                    if (Game.player.isEmpowered()) {
+                    if (PlayerActor.isHelperAlive()) {
                         gain <<= 1;
                     }
                     Game.addRage(gain);
@@ -17256,7 +17256,7 @@ class LevelMap {
         boolean spawnDebris = false;
         // Bosses, structures and element-immune objects skip the element branch entirely, so they
         // never gain a status from a hit.
-        if (ignoresElements() || isBoss() || isStructure()) {
+        if (isFrozen() || isBoss() || isStructure()) {
             element = -1;
         }
         if (element != -1) {
@@ -17297,7 +17297,7 @@ class LevelMap {
                 }
             }
             // A triggered status that is already active is consumed and shown as an effect
-            if (statusMask != 0 && hasStatus(element, this.params[15])) {
+            if (statusMask != 0 && hasBit(element, this.params[15])) {
                 this.params[15] = this.params[15] & ~statusMask;
                 showStatusEffect = true;
             }
@@ -17313,7 +17313,7 @@ class LevelMap {
             if (canPlayHitReaction() && react) {
                 if (isAirborne()) {
                     setMode(28);
-                } else if (!ignoresElements() && !isStructure() && !isBoss()) {
+                } else if (!isFrozen() && !isStructure() && !isBoss()) {
                     if (element == 0) {
                         setMode(10);
                     } else if (source == 19) {
@@ -17396,10 +17396,10 @@ class LevelMap {
                 }
                 int startX = this.posX;
                 int startY = this.posY;
-                if (this.getEffectAnchor(true) != null) {
+                if (this.computePath(true) != null) {
                     // The offset is in whole units and is converted to fixed point before it is
                     // added.
-                    int[] offset = elementOffset(effectElement);
+                    int[] offset = lookupPath(effectElement);
                     startX += GameCanvas.toFixed(offset[0]);
                     startY += GameCanvas.toFixed(offset[1]);
                 }
@@ -17523,12 +17523,12 @@ class LevelMap {
             default:
                 break;
         }
-        int step = stepSize();
+        int step = getAttackRange();
         boolean moved;
-        // If the step is blocked, velX and velY keep their previous values.
-        if (canMoveTo(posX + dx * step, posY + dy * step)) {
-            dx = dx * step;
-            dy = dy * step;
+        // If the step is blocked, dx and dy keep their previous values.
+        if (isWalkable(posX + dx * step, posY + dy * step)) {
+            this.dx = dx * step;
+            this.dy = dy * step;
             moved = true;
         } else {
             moved = false;
@@ -17544,14 +17544,14 @@ class LevelMap {
             if ((node = pool[index]) != null && node.kind == 6 && target.moveTo(target.posX, target.posY, node.x, node.y)) {
                 // The previous node is tried only when this node has no next node.
                 if (node.nextIndex != -1) {
-                    Particle next = getPathNode(node.nextIndex);
+                    Particle next = findNode(node.nextIndex);
                     if (moveTo(posX, posY, next.x, next.y)) {
                         next.direction = 1;
                         currentFrame = next;
                         return;
                     }
                 } else if (node.prevIndex != -1) {
-                    Particle previous = getPathNode(node.prevIndex);
+                    Particle previous = findNode(node.prevIndex);
                     if (moveTo(posX, posY, previous.x, previous.y)) {
                         previous.direction = 2;
                         currentFrame = previous;
@@ -17587,7 +17587,7 @@ class LevelMap {
             while (!moveTo(posX, posY, forward.x, forward.y)) {
                 int fromX = forward.x;
                 int fromY = forward.y;
-                if ((forward = getPathNode(forward.nextIndex)) == null) {
+                if ((forward = findNode(forward.nextIndex)) == null) {
                     forwardDistance = -1;
                     break;
                 }
@@ -17598,7 +17598,7 @@ class LevelMap {
             while (!moveTo(posX, posY, backward.x, backward.y)) {
                 int fromX = backward.x;
                 int fromY = backward.y;
-                if ((backward = getPathNode(backward.prevIndex)) == null) {
+                if ((backward = findNode(backward.prevIndex)) == null) {
                     backwardDistance = -1;
                     break;
                 }
@@ -17636,7 +17636,7 @@ class LevelMap {
         dy = GameCanvas.fromFixed(2048 * GameCanvas.sin(angle));
         // Adding 4 of the 8 directions faces opposite the motion, which turns the object back
         // toward the other.
-        setFacing((directionOf(dx, dy) + 4) % 8);
+        setFacing((quadrantOf(dx, dy) + 4) % 8);
         setMode(23);
     }
 
@@ -17644,7 +17644,7 @@ class LevelMap {
         int angle = GameCanvas.angleOf(posX - other.posX, posY - other.posY);
         dx = GameCanvas.fromFixed(1024 * GameCanvas.cos(angle));
         dy = GameCanvas.fromFixed(1024 * GameCanvas.sin(angle));
-        setFacing((directionOf(dx, dy) + 4) % 8);
+        setFacing((quadrantOf(dx, dy) + 4) % 8);
         setMode(22);
     }
 
@@ -17652,7 +17652,7 @@ class LevelMap {
         // params[25] and params[26] record the start position, and params[27] and params[28] the
         // target, both in fixed point.
         params[29] = 0;
-        params[30] = currentCell();
+        params[30] = updateCurrentTile();
         params[25] = this.posX;
         params[26] = this.posY;
         int tileX;
@@ -17679,17 +17679,311 @@ class LevelMap {
 
 
 	// ---- missing members M1 ----
+
+	/**
+	 * The angle (0..255) of one of the eight facings, which run clockwise from 0 up: 0 gives
+	 * 192, 2 gives 0, 4 gives 64 and 6 gives 128. Facings 8 and above wrap onto 0..7.
+	 */
+	static int directionToAngle(int direction) {
+		return (direction * 32 + 192) & 255;
+	}
+
+	/** Plays anim on animation2 through setTile, which restarts it only when it is new. */
+	final void playAnim(int anim, int loops) {
+		setTile(anim, loops);
+	}
+
+	/** A one-shot effect, animation 0 of sheet, at the fixed-point x, y on this object's layer. */
+	final void spawnEffect(int sheet, int x, int y) {
+		LevelMap created = Game.spawn(x, y, sheet, 0);
+		if (created != null) {
+			created.setFlag(2048 | (flags & 1536));
+		}
+	}
+
+	/**
+	 * Drops a pickup (a drop id as the boss loot uses it, mapped by mapUnitKind) as a type 15
+	 * object at the fixed-point x, y.
+	 */
+	static LevelMap spawnItem(int x, int y, int item) {
+		int kind = mapUnitKind(item);
+		return create(15, new short[] { 15, -1, (short) (x >> 8), (short) (y >> 8), (short) kind, 0, 20,
+				(short) mapTypeToSprite(kind) });
+	}
+
+	/**
+	 * A spawn point's value is the script its unit plays on entering (type 1 params[5], type 22
+	 * params[8]); the point can be used only when that script exists.
+	 */
+	static boolean canSpend(int value, int team) {
+		return Animator.indexOf(value) >= 0;
+	}
+
+	/** A type 6 beam of kind 3 runs along x (see updateHitBox). */
+	final boolean isHorizontal() {
+		return isGuarding();
+	}
+
+	/** A type 1 unit is stunned while it holds mode 20, which tryUseSpecial starts. */
+	final boolean isStunned() {
+		return state == 20;
+	}
+
+	/** A type 22 unit is held while it waits out its stun in state 10. */
+	final boolean isHeld() {
+		return state == 10;
+	}
+
+	/** A type 1 unit is in the air from the take-off of its jump (mode 38) to its landing. */
+	final boolean isAirborne() {
+		return state == 38 || state == 39;
+	}
+
+	/**
+	 * A type 1 unit can be shoved by the player unless it is frozen, disabled, charging or
+	 * retreating, as for the counter-attack in interactCase.
+	 */
+	final boolean canBeGrabbed() {
+		return !isFrozen() && !isDisabled() && !isCharging() && !isRetreating();
+	}
+
+	/** Tells a type 1 unit who hit it, so its hit reaction (moveTo(target2)) faces the attacker. */
+	final void notifyAttacker(PlayerActor attacker) {
+		target2 = attacker;
+	}
+
+	/** Sets a type 1 unit's health, params[2]. */
+	final void setHealth(int health) {
+		params[2] = health;
+	}
+
+	/** Faces a type 1 unit in one of the eight directions, the slot its animations read. */
+	final void setFacing(int direction) {
+		params[6] = direction;
+	}
+
+	/** A lift (type 104) that carries what stands on it up or down this frame. */
+	final boolean isMovingVertically() {
+		return dy != 0;
+	}
 	// ---- end M1 ----
 
 
 	// ---- missing members M2 ----
+	/** Same layer test as isSameSpeed; trigger zones check their sources with it. */
+	private static boolean canReach(LevelMap a, LevelMap b) {
+		return isSameSpeed(a, b);
+	}
+
+	/** Plays animation tile loops times (below 0: for ever); the name type 20 uses for setTile. */
+	private void changeTile(int tile, int loops) {
+		setTile(tile, loops);
+	}
+
+	/** Draws sprite at this object's screen position and depth with the given flags. */
+	private void drawSprite(Sprite sprite, int spriteFlags) {
+		placeSpriteAt(sprite, spriteFlags);
+	}
+
+	/** A type 1 unit of the given kind at the fixed-point position, as createUnit makes it. */
+	private static LevelMap createUnit2(int x, int y, int kind) {
+		return createUnit(x, y, kind);
+	}
+
+	/** True when a straight walk from (fromX, fromY) reaches (toX, toY); see moveTo. */
+	private boolean hasClearPath(int fromX, int fromY, int toX, int toY) {
+		return moveTo(fromX, fromY, toX, toY);
+	}
+
+	/** Type 1: the charging kind (params[7] 5) counts as a boss in handleHit. */
+	private boolean isBoss() {
+		return isCharging();
+	}
+
+	/** Not deactivated: bit 32 clear, as activate() leaves it. */
+	boolean isActive() {
+		return isEnabled2();
+	}
+
+	/** Type 41: the attack cooldown in params[11] has run out, so the unit may act again. */
+	private boolean hasLiveTarget() {
+		return isTimerDone();
+	}
+
+	/** Type 40's state setter: 1 shut, 2 opening, 3 open, 4 closing. */
+	private void enterState(int newState) {
+		transitionGate(newState);
+	}
+
+	/**
+	 * The region number at the top left of bounds, which a type 26 zone compares with its own
+	 * params[6] before filling the area again.
+	 */
+	private int idleTicksOf() {
+		return Game.regionAt(bounds[0] >> 8, bounds[1] >> 8);
+	}
 	// ---- end M2 ----
 
 
 	// ---- missing members M3 ----
+
+	/**
+	 * Whether a zone carries this object: zones of variant 11 (type 104) make themselves the
+	 * target of the objects they take along. PlayerActor answers from its carrier instead.
+	 */
+	boolean isCarried() {
+		return target != null && target.type == 104 && target.hasVariantEleven();
+	}
+
+	/** Kind 20: states 10 to 12 are the drop loop above the player. */
+	private boolean isDeadState() {
+		return state == 10 || state == 11 || state == 12;
+	}
+
+	/** Kind 20: whether the step ended on a wall cell, so the way on is blocked. */
+	private boolean isObstructed() {
+		return Game.tileTypeAt(posX >> 8, posY >> 8) == Game.TILE_WALL;
+	}
+
+	/** Kind 20: the player has left the near band, so firing stops and the crawl resumes. */
+	private boolean lostTarget() {
+		return !nearPlayerH();
+	}
+
+	/**
+	 * Kind 20: whether this actor held a spawnCount slot, which is the case when it came from the
+	 * crawl (states 1 to 3) and not from a drop or a parked state.
+	 */
+	private boolean wasCounted() {
+		return prevState == 1 || prevState == 2 || prevState == 3;
+	}
+
+	/** Whether the object is marked for removal (flag 65536, set by destroy). */
+	private boolean isRemoved() {
+		return hasFlag(65536);
+	}
+
+	/** Whether the fixed-point point (x, y) lies inside the view. */
+	private static boolean isOnScreen(int x, int y) {
+		return Game.containsPoint(x, y, Game.viewBounds);
+	}
+
+	/**
+	 * In fog or at night only the ring of 100 pixels around the player is lit; the fixed-point
+	 * point (x, y) is visible inside it.
+	 */
+	private boolean isVisibleAt(int x, int y) {
+		return Game.pointDistance(x, y, Game.player.posX, Game.player.posY) <= 100;
+	}
+
+	/** A broken guard stops the unit where it stands before the knock-down of mode 28. */
+	private void onGuardBroken() {
+		resetMotion();
+	}
+
+	/**
+	 * The level countdown of zone kind 27: the shared cooldown drains as decayCooldown has it,
+	 * except while the zone carries the pause flag 1024.
+	 */
+	private void tickCountdown() {
+		if (!hasFlag(1024)) {
+			decayCooldown();
+		}
+	}
+
+	/**
+	 * Kind 22, states 12 and 23: picks the waypoint when target2 cannot be walked to directly.
+	 * The goal is the path node (type 2) nearest target2 among those target2 can walk to. From it
+	 * the chain is followed through next and through previous to the first node this unit can walk
+	 * to, and the shorter way wins. The waypoint's direction tells those states how to go on: 1
+	 * back through previous toward the goal, 2 on through next. animation stays null when no node
+	 * qualifies.
+	 */
+	private void pickPath() {
+		Particle goal = null;
+		int best = 0;
+		for (int i = 0; i < itemCount; i++) {
+			Particle node = pool[i];
+			if (node != null && node.type == 2 && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
+				int distance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y);
+				if (goal == null || distance < best) {
+					goal = node;
+					best = distance;
+				}
+			}
+		}
+		animation = null;
+		if (goal == null) {
+			return;
+		}
+		Particle ahead = goal;
+		int aheadDistance = 0;
+		while (ahead != null && !moveTo(posX, posY, ahead.x, ahead.y)) {
+			Particle next = findNode(ahead.next);
+			if (next != null) {
+				aheadDistance += Game.pointDistance(ahead.x, ahead.y, next.x, next.y);
+			}
+			ahead = next;
+		}
+		Particle back = goal;
+		int backDistance = 0;
+		while (back != null && !moveTo(posX, posY, back.x, back.y)) {
+			Particle previous = findNode(back.previous);
+			if (previous != null) {
+				backDistance += Game.pointDistance(back.x, back.y, previous.x, previous.y);
+			}
+			back = previous;
+		}
+		if (ahead != null && (back == null || aheadDistance <= backDistance)) {
+			ahead.direction = 1;
+			animation = ahead;
+		} else if (back != null) {
+			back.direction = 2;
+			animation = back;
+		}
+	}
+
+	/** Same as setTile: starts anim with loops (-1 forever). */
+	private void queueMove(int anim, int loops) {
+		setTile(anim, loops);
+	}
+
+	/** Same as queueMoveFacing: the animation for facing dir, started with loops. */
+	private void queueMove(int anim, int loops, int dir, int variant) {
+		queueMoveFacing(anim, loops, dir, variant);
+	}
+
+	/** Same as setTile: starts anim with loops (-1 forever). */
+	private void setAnimation(int anim, int loops) {
+		setTile(anim, loops);
+	}
 	// ---- end M3 ----
 
 
 	// ---- missing members M5 ----
+    /**
+     * Shows text in this object's speech bubble for ticks paints (100 when ticks is 0 or less),
+     * with the first shown characters revealed at once and the rest as paintBubble goes. A null
+     * text takes the bubble down.
+     */
+    final void showMessage(String text, int ticks, int shown) {
+        bubbleText = text;
+        if (text == null) {
+            return;
+        }
+        if (bubbleData == null) {
+            bubbleData = new int[6];
+        }
+        if (ticks <= 0) {
+            ticks = 100;
+        }
+        bubbleData[0] = -1;
+        bubbleData[1] = text.length();
+        bubbleData[2] = shown;
+        bubbleData[3] = ticks;
+        bubbleData[4] = 0;
+        // Same pace as showBubble: half of the ticks per character.
+        bubbleData[5] = text.length() > 0 ? ticks / text.length() >> 1 : 0;
+    }
 	// ---- end M5 ----
 }

@@ -298,7 +298,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public final boolean hasSpecial() {
-        if (getValue(4) > 0) {
+        if (getPath(4) > 0) {
             return true;
         }
         return false;
@@ -589,7 +589,7 @@ final class PlayerActor extends LevelMap {
     public final void setHovering(boolean z) {
         carrier = null;
         stopMoving();
-        scanTiles();
+        updateNeighborTiles();
         if (z && returnState == 45) {
             changeState(45);
             return;
@@ -667,15 +667,15 @@ final class PlayerActor extends LevelMap {
     }
 
     final void setSecondaryFacing(int value) {
-        setValue(6, value);
+        setPath(6, value);
     }
 
     final int findDirectionIndex() {
-        return getValue(6);
+        return getPath(6);
     }
 
     /**
-     * Maps an animation id to the animation set used by animIndex. Ids 2..392 use set 0, 397..464
+     * Maps an animation id to the animation set used by stepAnimation. Ids 2..392 use set 0, 397..464
      * use set 1, and everything else, including -1, uses set 2.
      */
     private static int getFacingSlot(int anim) {
@@ -817,7 +817,7 @@ final class PlayerActor extends LevelMap {
      */
     public final void tryMoveTo(int anim, int loop) {
         int set = getFacingSlot(anim);
-        playAnim(animIndex(anim, set, params[31]), loop);
+        playAnim(stepAnimation(anim, set, params[31]), loop);
     }
 
     /**
@@ -850,7 +850,7 @@ final class PlayerActor extends LevelMap {
         specialEnabled = false;
         setDrainActive(false);
         params[11] = 96000;
-        setValue(6, 0);
+        setPath(6, 0);
         params[18] = 0;
         params[36] = 0;
         params[22] = 0;
@@ -952,7 +952,7 @@ final class PlayerActor extends LevelMap {
                     // The drop is placed at the cell centre. For example, cell (3, 5) becomes
                     // pixel (70, 110).
                     LevelMap spawned = LevelMap.spawnItem(GameCanvas.toFixed(cellX * 20 + 10), GameCanvas.toFixed(cellY * 20 + 10), pickup);
-                    if (isUpperLayer()) {
+                    if (hasFlag(512)) {
                         spawned.setFlag(512);
                     }
                     spawned.setDepth(getDepth());
@@ -966,15 +966,15 @@ final class PlayerActor extends LevelMap {
         }
         if (Game.getItemCount(11) > 0) {
             Game.addItem(11, -1);
-            setValue(4, 1);
+            setPath(4, 1);
         }
         if (Game.getItemCount(12) > 0) {
             Game.addItem(12, -1);
-            setValue(5, Game.getSpeedItemValue());
+            setPath(5, Game.getSpeedItemValue());
         }
         if (Game.getItemCount(13) > 0) {
             Game.addItem(13, -1);
-            setValue(6, Game.getShieldItemValue());
+            setPath(6, Game.getShieldItemValue());
         }
     }
 
@@ -1022,7 +1022,7 @@ final class PlayerActor extends LevelMap {
         } else if (tryUseItem()) {
             speed = 0;
         }
-        return speed + GameCanvas.toFixed(getValue(5));
+        return speed + GameCanvas.toFixed(getPath(5));
     }
 
     /**
@@ -1086,11 +1086,11 @@ final class PlayerActor extends LevelMap {
         int newVy = dy;
         int newPushX = accX;
         int newPushY = accY;
-        int tile = readTile();
+        int tile = updateCurrentTile();
         offsetPosition(newPushX, newPushY, newVx, newVy);
-        updateScreenPosition();
+        saveOffset();
         animation2.setPosition(screenX, screenY);
-        scanTiles();
+        updateNeighborTiles();
         boolean handled = false;
         // States 3 and 104 handle walking. Any other state that ends up on a ladder is snapped to
         // the ladder and put into the ladder idle state 51.
@@ -1371,10 +1371,10 @@ final class PlayerActor extends LevelMap {
                     } else if (downFree) {
                         slideDirection = 2;
                     } else {
-                        blockHorizontal();
+                        resetMotionX();
                     }
                 } else {
-                    blockHorizontal();
+                    resetMotionX();
                 }
             } else if (blockedY && moveY != 0) {
                 if (moveX == 0) {
@@ -1483,7 +1483,7 @@ final class PlayerActor extends LevelMap {
         if (Game.isKeyDown(16350)) {
             boolean canMove;
             if (!isRiding()) {
-                readTile();
+                updateCurrentTile();
                 canMove = canHandleOrder(counters[8]);
             } else {
                 canMove = (Game.collisionAt(posX >> 8, posY >> 8) & 0x80) != 0;
@@ -1530,7 +1530,7 @@ final class PlayerActor extends LevelMap {
                 if (dx == 0 && dy == 0) {
                     chooseDirectionKey();
                 } else {
-                    setFacingAll(LevelMap.directionOf(dx, dy));
+                    setFacingAll(LevelMap.quadrantOf(dx, dy));
                 }
                 if (isCarried()) {
                     tryMoveTo(-1, -1);
@@ -1719,7 +1719,7 @@ final class PlayerActor extends LevelMap {
      * measured from the camera centre instead of the player.
      */
     private boolean canTarget(LevelMap target) {
-        if (LevelMap.isSameSide(target, this)) {
+        if (LevelMap.isFasterThan(target, this)) {
             return false;
         }
         int distance;
@@ -1731,15 +1731,15 @@ final class PlayerActor extends LevelMap {
             distance = Game.distance(target, this);
         }
         if ((target.type == 19 && target.animation2 != null && target.params[0] == 14
-                && (target.getAnimId() == 2 || target.getAnimId() == 12) && dx == 0 && dy == 0
-                || target.type == 12 && target.canTargetObject() || target.type == 1 && target.canTargetEnemy()
-                || target.type == 22 && target.canTargetDevice() || target.type == 41 && target.canTargetStructure()
-                || target.type == 39 && target.canTargetMount()) && !LevelMap.isDepleted(target)) {
+                && (target.getSpriteId() == 2 || target.getSpriteId() == 12) && dx == 0 && dy == 0
+                || target.type == 12 && target.canAttack() || target.type == 1 && target.canAttackAnything()
+                || target.type == 22 && target.isSelectable3() || target.type == 41 && target.canAct()
+                || target.type == 39 && target.isTargetable()) && !LevelMap.isDepleted(target)) {
             int angle = GameCanvas.angleOf(target.posX - posX, target.posY - posY);
-            if (!LevelMap.isFacingAngle(params[31], angle) && distance > 60) {
+            if (!LevelMap.isFacing(params[31], angle) && distance > 60) {
                 return false;
             }
-            if (!isLineBlocked(this, target, 0)) {
+            if (!hasLineOfSight(this, target, 0)) {
                 return true;
             }
         }
@@ -1755,14 +1755,14 @@ final class PlayerActor extends LevelMap {
         if ((facing = params[31]) >= 8) {
             facing -= 8;
         }
-        return LevelMap.isWithinArc(facing, angle);
+        return LevelMap.inDirectionRange(facing, angle);
     }
 
     public final void faceTarget(LevelMap target) {
         if (target == null) {
             return;
         }
-        setFacingAll(LevelMap.directionOf(target.posX - posX, target.posY - posY));
+        setFacingAll(LevelMap.quadrantOf(target.posX - posX, target.posY - posY));
     }
 
     /**
@@ -1861,14 +1861,14 @@ final class PlayerActor extends LevelMap {
             } else {
                 state = 35;
             }
-            altitude = 12800;
+            speed = 12800;
             aimAngle = LevelMap.directionToAngle(params[31]);
             playFireAnim(fromState);
         } else {
             if (!flagC) {
                 return;
             }
-            altitude = 12800;
+            speed = 12800;
             if (fromState == 9) {
                 state = 11;
             } else if (Game.isKeyDown(16350) && !isGroupA() && !isGroupE()) {
@@ -1879,9 +1879,9 @@ final class PlayerActor extends LevelMap {
             int angle = aimAngle;
             // A visible crosshair overrides aimAngle when choosing the facing.
             if (!Game.isCrosshairHidden()) {
-                angle = GameCanvas.angleOf(Game.crosshair.x - posX, Game.crosshair.y - posY);
+                angle = GameCanvas.angleOf(Game.crosshair.posX - posX, Game.crosshair.posY - posY);
             }
-            setFacingAll(LevelMap.angleToDirection(angle));
+            setFacingAll(LevelMap.toDirectionIndex(angle));
             playFireAnim(fromState);
         }
         // shotAngle is what fireShot uses. It takes aimAngle here, and the firing states may
@@ -1897,8 +1897,8 @@ final class PlayerActor extends LevelMap {
     private void meleeHit() {
         for (int n = 0; n < Game.objectCount; n++) {
             LevelMap target;
-            if ((LevelMap.isMeleeTarget((target = Game.objects[n]).type) || target.type == 12 && target.canTargetObject()
-                    || target.type == 39) && !LevelMap.isDepleted(target) && LevelMap.isInMeleeRange(target, this)) {
+            if ((LevelMap.isMobileType((target = Game.objects[n]).type) || target.type == 12 && target.canAttack()
+                    || target.type == 39) && !LevelMap.isDepleted(target) && LevelMap.isSameSpeed(target, this)) {
                 target.updateBounds(0);
                 if (!Game.isEmptyRect(target.altBounds) && Game.intersects(target.altBounds, bounds3)) {
                     int damage = 30;
@@ -1911,19 +1911,19 @@ final class PlayerActor extends LevelMap {
                             effectType = 3;
                             damage = specialDamage;
                         }
-                        target.takeHit(damage, hitType, effectType);
+                        target.handleHit(damage, hitType, effectType);
                         if (!isGroupD() && !LevelMap.isDepleted(target) && !target.isStunned() && target.canBeGrabbed()
                                 && Game.randomInt(0, 100) < 5) {
-                            target.reactTo(this);
+                            target.nudgeAwayFrom(this);
                         }
                     } else if (target.type == 12) {
-                        target.hitObject(30, -1);
+                        target.takeDamage2(30, -1);
                     } else if (target.type == 22) {
-                        target.hitDevice(30, 17);
+                        target.takeDamage(30, 17);
                     } else if (target.type == 41) {
-                        target.hitStructure(30, 17);
+                        target.handleStrike(30, 17);
                     } else if (target.type == 39) {
-                        target.hitMount(0, 0, 30, 17, -1);
+                        target.applyDamage(0, 0, 30, 17, -1);
                     }
                 }
             }
@@ -1996,8 +1996,8 @@ final class PlayerActor extends LevelMap {
      */
     private void createFlame() {
         leader = Game.spawn(Game.player.posX, Game.player.posY, 54, 0);
-        int anim = leader.animIndex(0, 0, params[31]);
-        leader.startAnim(anim, -1);
+        int anim = leader.stepAnimation(0, 0, params[31]);
+        leader.forceTile(anim, -1);
         leader.setDepth(getDepth() + 1);
         leader.setFlag(6144);
     }
@@ -2007,7 +2007,7 @@ final class PlayerActor extends LevelMap {
      * the flame sound, so the cost depends on frames, not on hits.
      */
     private void updateFlame() {
-        int anim = leader.animIndex(5, 0, params[31]);
+        int anim = leader.stepAnimation(5, 0, params[31]);
         leader.playAnim(anim, -1);
         leader.posX = posX;
         leader.posY = posY;
@@ -2230,7 +2230,7 @@ final class PlayerActor extends LevelMap {
                     posY += 15360;
                 }
             }
-            readTile();
+            updateCurrentTile();
             if (isOnLadder()) {
                 changeState(51);
                 return;
@@ -2286,7 +2286,7 @@ final class PlayerActor extends LevelMap {
      * order right, up, left, down is considered.
      */
     final boolean tryDirection(boolean z) {
-        scanTiles();
+        updateNeighborTiles();
         if (Game.isKeyDown(8256)) {
             if ((LevelMap.isClimbable(counters[11]) || counters[11] == 14) && canClimbTo(4, z)) {
                 if (z) {
@@ -2368,12 +2368,12 @@ final class PlayerActor extends LevelMap {
      * ladder walking (52).
      */
     private void handleAimB() {
-        readTile();
+        updateCurrentTile();
         if (!isOnLadder()) {
             changeState(2);
             return;
         }
-        altitude = 5120;
+        speed = 5120;
         chooseTarget();
         if (canWalkAny(-1)) {
             dx = 0;
@@ -2478,7 +2478,7 @@ final class PlayerActor extends LevelMap {
         if (Game.getTapCount(0) == 3 && flagE && invulnerableFlag) {
             toggleB();
             if (flagB) {
-                faceLadder(readTile());
+                faceLadder(updateCurrentTile());
                 tryMoveTo(-1, -1);
             }
         }
@@ -2510,12 +2510,12 @@ final class PlayerActor extends LevelMap {
      * moves along the ladder at 1280 vertically or 1536 horizontally.
      */
     private void handleAimC() {
-        readTile();
+        updateCurrentTile();
         if (!isOnLadder()) {
             changeState(2);
             return;
         }
-        altitude = 5120;
+        speed = 5120;
         chooseTarget();
         if (Game.isKeyDown(16350)) {
             if (canHandleOrder(counters[8])) {
@@ -2702,39 +2702,39 @@ final class PlayerActor extends LevelMap {
                     case 4:
                     case 22:
                         {
-                            int dx;
-                            int dy;
+                            int awayX;
+                            int awayY;
                             if (kind == 4) {
                                 if (source.isHorizontal()) {
                                     // Pushed back against the current velocity on the axis the
                                     // source faces.
-                                    dx = dx < 0 ? 1 : -1;
-                                    dy = 0;
+                                    awayX = dx < 0 ? 1 : -1;
+                                    awayY = 0;
                                 } else {
-                                    dx = 0;
-                                    dy = dy < 0 ? 1 : -1;
+                                    awayX = 0;
+                                    awayY = dy < 0 ? 1 : -1;
                                 }
                             } else if (kind == 22) {
-                                if (source.type == 6 && source.isPassive()) {
+                                if (source.type == 6 && source.isRootType()) {
                                     break;
                                 }
-                                if (source.getSource().posX == source.posX) {
-                                    dx = dx < 0 ? 1 : dx <= 0 && source.posX < posX ? 1 : -1;
-                                    dy = 0;
+                                if (source.getLinkedUnit().posX == source.posX) {
+                                    awayX = dx < 0 ? 1 : dx <= 0 && source.posX < posX ? 1 : -1;
+                                    awayY = 0;
                                 } else {
-                                    dx = 0;
-                                    dy = dy < 0 ? 1 : -1;
+                                    awayX = 0;
+                                    awayY = dy < 0 ? 1 : -1;
                                 }
                             } else {
-                                dx = posX - source.posX;
-                                dy = posY - source.posY;
+                                awayX = posX - source.posX;
+                                awayY = posY - source.posY;
                             }
-                            int angle = GameCanvas.angleOf(dx, dy);
+                            int angle = GameCanvas.angleOf(awayX, awayY);
                             // Knockback at 3072 away from the source. The facing is reversed ((dir
                             // + 4) % 8) so the player faces the source.
                             dx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
                             dy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
-                            setFacingAll((LevelMap.directionOf(dx, dy) + 4) % 8);
+                            setFacingAll((LevelMap.quadrantOf(dx, dy) + 4) % 8);
                             changeState(57);
                             break;
                         }
@@ -2769,9 +2769,9 @@ final class PlayerActor extends LevelMap {
                                     break;
                             }
                             int angle = GameCanvas.angleOf(dx, dy);
-                            dx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
-                            dy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
-                            setFacingAll((LevelMap.directionOf(dx, dy) + 4) % 8);
+                            this.dx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
+                            this.dy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
+                            setFacingAll((LevelMap.quadrantOf(this.dx, this.dy) + 4) % 8);
                             changeState(58);
                             break;
                         }
@@ -2882,7 +2882,7 @@ final class PlayerActor extends LevelMap {
      * the knockdown (16) and the others return to standing.
      */
     private void updateKnockback() {
-        if (brake(768)) {
+        if (steerTo(768)) {
             stopMoving();
             if (state == 58) {
                 changeState(16);
@@ -2900,7 +2900,7 @@ final class PlayerActor extends LevelMap {
         if (animation2.isFinished()) {
             dx = 0;
             dy = 0;
-            readTile();
+            updateCurrentTile();
             if (isOnLadder()) {
                 int cellX = (posX >> 8) / 20;
                 int cellY = (posY >> 8) / 20;
@@ -3093,7 +3093,7 @@ final class PlayerActor extends LevelMap {
                     cellX++;
                 }
                 cell = Game.tileAt(cellX, cellY);
-            } while ((!isLowerLayer() || cell != 1 && cell != 13) && (!isUpperLayer() || cell != 12 && cell != 13));
+            } while ((hasFlag(512) || cell != 1 && cell != 13) && (!hasFlag(512) || cell != 12 && cell != 13));
             if (facing != 0 && facing != 4) {
                 if (facing == 6 || facing == 2) {
                     jumpEndX = GameCanvas.toFixed(cellX * 20 + 10);
@@ -3150,7 +3150,7 @@ final class PlayerActor extends LevelMap {
                     jumpStep * GameCanvas.curveScale / jumpSteps);
             screenX = GameCanvas.curveX;
             screenY = GameCanvas.curveY;
-            applyScreenPosition();
+            restoreOffset();
             jumpStep++;
             return;
         }
@@ -3167,13 +3167,13 @@ final class PlayerActor extends LevelMap {
             // landing hurts everything underneath
             for (int n = 0; n < Game.objectCount; n++) {
                 LevelMap other;
-                if (((other = Game.objects[n]).type == 1 && !other.isAirborne() && !other.isHidden() || other.type == 22)
+                if (((other = Game.objects[n]).type == 1 && !other.isAirborne() && !other.isVisible2() || other.type == 22)
                         && !LevelMap.isDepleted(other)) {
                     other.updateBounds(0);
                     if (!Game.isEmptyRect(other.altBounds) && Game.intersects(other.altBounds, bounds2)) {
                         if (other.type == 1) {
                             if (other.isStunned()) {
-                                other.setBehavior(31);
+                                other.setMode(31);
                             } else {
                                 // An enemy that is not stunned has its health set to strength
                                 // minus 100 and is knocked out when that is 0 or less. Stunned
@@ -3181,13 +3181,13 @@ final class PlayerActor extends LevelMap {
                                 int health = getStrength() - 100;
                                 other.setHealth(health);
                                 if (health <= 0) {
-                                    other.setBehavior(15);
+                                    other.setMode(15);
                                 } else {
-                                    other.setBehavior(24);
+                                    other.setMode(24);
                                 }
                             }
                         } else if (other.type == 22) {
-                            other.setDeviceState(7);
+                            other.setState(7);
                         }
                     }
                 }
@@ -3231,15 +3231,15 @@ final class PlayerActor extends LevelMap {
             updateBounds(1);
             int centerX = LevelMap.midpointX(bounds2);
             int bottom = bounds2[3];
-            if (canStandAt(centerX, bottom)) {
+            if (isWalkable(centerX, bottom)) {
                 posX = centerX;
                 posY = bottom;
-            } else if (canStandAt((centerX + posX) / 2, (bottom + posY) / 2)) {
+            } else if (isWalkable((centerX + posX) / 2, (bottom + posY) / 2)) {
                 posX = (centerX + posX) / 2;
                 posY = (bottom + posY) / 2;
-            } else if (canStandAt((centerX + posX) / 2, posY)) {
+            } else if (isWalkable((centerX + posX) / 2, posY)) {
                 posX = (centerX + posX) / 2;
-            } else if (canStandAt(posX, (bottom + posY) / 2)) {
+            } else if (isWalkable(posX, (bottom + posY) / 2)) {
                 posY = (bottom + posY) / 2;
             }
             changeState(2);
@@ -3623,7 +3623,7 @@ final class PlayerActor extends LevelMap {
             case 38:
                 {
                     tryMoveTo(297, 1);
-                    int anim = leader.animIndex(10, 0, params[31]);
+                    int anim = leader.stepAnimation(10, 0, params[31]);
                     leader.playAnim(anim, 1);
                     break;
                 }
@@ -3698,7 +3698,7 @@ final class PlayerActor extends LevelMap {
                 tryMoveTo(-1, -1);
                 break;
             case 51:
-                faceLadder(readTile());
+                faceLadder(updateCurrentTile());
                 tryMoveTo(-1, -1);
                 chooseTarget();
                 break;
@@ -3737,15 +3737,15 @@ final class PlayerActor extends LevelMap {
                 dy = 0;
                 accX = 0;
                 accY = 0;
-                readTile();
+                updateCurrentTile();
                 // Reloading on a ladder keeps the climbing pose and altitude. The reload overlay
                 // is started by update() after this returns.
                 if (isOnLadder() && state != 118) {
-                    altitude = 5120;
+                    speed = 5120;
                     tryMoveTo(-1, 1);
                     break;
                 }
-                altitude = 12800;
+                speed = 12800;
                 if (isGroupA()) {
                     tryMoveTo(168, -1);
                     break;
@@ -3780,7 +3780,7 @@ final class PlayerActor extends LevelMap {
                 tryMoveTo(3, -1);
                 break;
             case 69:
-                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
+                setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
                 tryMoveTo(58, -1);
                 break;
             case 74:
@@ -3879,7 +3879,7 @@ final class PlayerActor extends LevelMap {
     private void fireShot(boolean flagged) {
         int angle = shotAngle;
         if (primaryTarget != null && primaryTarget.type == 1) {
-            angle = GameCanvas.angleOf(Game.crosshair.x - bounds3[0], Game.crosshair.y - bounds3[1]);
+            angle = GameCanvas.angleOf(Game.crosshair.posX - bounds3[0], Game.crosshair.posY - bounds3[1]);
         }
         LevelMap bullet;
         if (primaryTarget != null && (primaryTarget.hasFlag(512) || hasFlag(512))) {
@@ -3889,7 +3889,7 @@ final class PlayerActor extends LevelMap {
             bullet = Game.spawnProjectile(getBulletType(), angle, bounds3[0], bounds3[1], getDamage(), posX, posY, flagged, 0,
                     flags, primaryTarget);
         }
-        bullet.owner = this;
+        bullet.parent = this;
         addCurrent(getCurrentSlot(), -getPrimaryStep());
     }
 
@@ -3908,7 +3908,7 @@ final class PlayerActor extends LevelMap {
         if (rideTimer > 0) {
             rideTimer--;
         }
-        baseUpdate();
+        syncSprite();
         lastY = posY;
         if (params[33] > 0) {
             params[33]--;
@@ -3931,10 +3931,10 @@ final class PlayerActor extends LevelMap {
         if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
             return;
         }
-        if (emitter != null) {
-            emitter.tick();
-            if (!emitter.isRunning()) {
-                emitter = null;
+        if (animation3 != null) {
+            animation3.update();
+            if (!animation3.isReady()) {
+                animation3 = null;
             }
         }
         if (!holdFlag) {
@@ -3986,7 +3986,7 @@ final class PlayerActor extends LevelMap {
                 } else if (effectSprite.getSource() != Game.spriteSheets[12]) {
                     effectSprite.setSource(Game.spriteSheets[12]);
                 }
-                updateScreenPosition();
+                saveOffset();
                 effectSprite.setPosition(screenX, screenY);
                 effectSprite.play(31, 1);
                 // The reload lasts the table's third value in frames, counted down in states 65
@@ -4009,7 +4009,7 @@ final class PlayerActor extends LevelMap {
                     // lies strictly inside the ladder arc from chooseTarget. Angles run 0..255.
                     // When the arc wraps past 0, everything is rotated by 128 so a plain range
                     // test works. For example, an arc from 200 to 40 becomes 72 to 168.
-                    if (bullet.altitude > altitude) {
+                    if (bullet.speed > speed) {
                         // a bullet from above is stopped when its heading falls inside the ladder arc
                         int heading = (bullet.params[16] + 128) % 256;
                         int to = arcEnd;
@@ -4028,17 +4028,17 @@ final class PlayerActor extends LevelMap {
                         // test; others use a contact test.
                         if (bullet.params[0] != 29 && bullet.params[0] != 7) {
                             if (Game.intersects(bullet, altBounds)) {
-                                dealDamage(bullet, LevelMap.damageOf(bullet.params[0]), 0);
+                                dealDamage(bullet, LevelMap.getCostForType(bullet.params[0]), 0);
                                 bullet.state = 2;
                                 if (isOnSlowGround()) {
                                     bullet.params[19] = 3;
                                 }
                             }
                         } else {
-                            bullet.altBounds = Game.advanceBox(bullet.altBounds);
+                            bullet.altBounds = Game.ensureRect(bullet.altBounds);
                             bullet.updateBounds(0);
                             if (Game.intersects(bullet.altBounds, altBounds)) {
-                                dealDamage(bullet, LevelMap.damageOf(bullet.params[0]), 0);
+                                dealDamage(bullet, LevelMap.getCostForType(bullet.params[0]), 0);
                                 bullet.state = 2;
                             }
                         }
@@ -4090,7 +4090,7 @@ final class PlayerActor extends LevelMap {
                         primaryTarget = helperSlots[helperCursor];
                     }
                 }
-                if (primaryTarget != null && !primaryTarget.isValid(0) || primaryTarget == null
+                if (primaryTarget != null && !primaryTarget.overlapsAny(0) || primaryTarget == null
                         || !canTarget(primaryTarget)) {
                     helperCursor = -1;
                 }
@@ -4104,7 +4104,7 @@ final class PlayerActor extends LevelMap {
                         Game.clearInput(0);
                     }
                     if (!canAttackFlag2()
-                            || primaryTarget != null && (!primaryTarget.isValid(0) || !canTarget(primaryTarget))) {
+                            || primaryTarget != null && (!primaryTarget.overlapsAny(0) || !canTarget(primaryTarget))) {
                         primaryTarget = null;
                     }
                     // Search radius for automatic aim: 320 normally, 140 for group C weapons and
@@ -4281,7 +4281,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 2:
             case 8:
-                altitude = 12800;
+                speed = 12800;
                 if (handleFirePressed()) {
                     if (hostTarget != null) {
                         changeState(43);
@@ -4296,7 +4296,7 @@ final class PlayerActor extends LevelMap {
                     }
                 } else if (state != 8 && !tryUseItem() && Game.isKeyDown(16350)) {
                     Game.clearInput(0);
-                    readTile();
+                    updateCurrentTile();
                     if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
                         chooseDirectionKey();
                         changeState(5);
@@ -4319,7 +4319,7 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 3:
-                altitude = 12800;
+                speed = 12800;
                 handleMovement(2);
                 if (handleFirePressed() && !isNoSlot()) {
                     dx = 0;
@@ -4405,7 +4405,7 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
                 if (state != 9 && !tryUseItem() && Game.isKeyDown(16350)) {
-                    readTile();
+                    updateCurrentTile();
                     if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
                         chooseDirectionKey();
                         changeState(5);
@@ -4413,7 +4413,7 @@ final class PlayerActor extends LevelMap {
                     }
                     if (canHandleOrder(counters[8])) {
                         chooseDirectionKey();
-                        if (primaryTarget != null && LevelMap.isMeleeTarget(primaryTarget.type)) {
+                        if (primaryTarget != null && LevelMap.isMobileType(primaryTarget.type)) {
                             changeState(7);
                             break;
                         }
@@ -4426,7 +4426,7 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 7:
-                altitude = 12800;
+                speed = 12800;
                 handleMovement(6);
                 if (primaryTarget != null) {
                     faceTarget(primaryTarget);
@@ -4440,7 +4440,7 @@ final class PlayerActor extends LevelMap {
                 timerTwo += GameCanvas.frameTime;
                 // Strafing stops after 1500 ms of frame time or when the target is no longer
                 // valid.
-                if (timerTwo < 1500 && isValid(3)) {
+                if (timerTwo < 1500 && overlapsAny(3)) {
                     break;
                 }
                 changeState(3);
@@ -4460,7 +4460,7 @@ final class PlayerActor extends LevelMap {
                 // On the last frame of the firing animation, holding fire with ammo chains another
                 // shot. Otherwise the player returns to the remembered state, or standing when
                 // none was set.
-                if (getFrame() == getFrameCount() - 1) {
+                if (getSpriteIndex() == getFrameCount() - 1) {
                     if (handleFirePressed() && getCurrent() > 0) {
                         startFiring(returnState);
                         break;
@@ -4489,7 +4489,7 @@ final class PlayerActor extends LevelMap {
                 // state 13 with a speed from the distance (distance / 20, clamped to 10..100).
                 // Without drain, the player gets up (17).
                 if (drainActive) {
-                    holdAnim(116);
+                    showCursor(116);
                     int targetX = leader.getCenterX(3);
                     int targetY = leader.getCenterY(3);
                     cooldownMax -= 5;
@@ -4502,16 +4502,16 @@ final class PlayerActor extends LevelMap {
                         cooldownMax = 100;
                     }
                     if (cooldownMax == 0) {
-                        pullToward(targetX, targetY, 1024);
+                        moveDirect(targetX, targetY, 1024);
                     }
                     updateBounds(0);
                     if (Game.intersects(altBounds, leader.bounds)) {
                         int distance = Game.pointDistance(getCenterX(0), getCenterY(0), leader.getCenterX(3),
                                 leader.getCenterY(3));
-                        setValue(30, Game.clamp(distance / 20, 10, 100));
+                        setPath(30, Game.clamp(distance / 20, 10, 100));
                         changeState(13);
                     }
-                    setDirectionCode((LevelMap.directionOf(targetX - posX, targetY - posY) + 4) % 8);
+                    setDirectionCode((LevelMap.quadrantOf(targetX - posX, targetY - posY) + 4) % 8);
                     tryMoveTo(211, -1);
                     break;
                 }
@@ -4520,14 +4520,14 @@ final class PlayerActor extends LevelMap {
             case 13:
                 {
                     if (drainActive) {
-                        pullToward(leader.getCenterX(3), leader.getCenterY(3), 2048);
+                        moveDirect(leader.getCenterX(3), leader.getCenterY(3), 2048);
                     }
                     // Counts value 29 down by the rate in value 30, within 1..100. The game ends
                     // when it starts a frame at 1 or less.
-                    int remaining = getValue(29);
+                    int remaining = getPath(29);
                     int step;
-                    if ((step = getValue(30)) != 0) {
-                        setValue(29, Game.clamp(remaining - step, 1, 100));
+                    if ((step = getPath(30)) != 0) {
+                        setPath(29, Game.clamp(remaining - step, 1, 100));
                     }
                     if (remaining <= 1) {
                         Game.gameOver();
@@ -4544,7 +4544,7 @@ final class PlayerActor extends LevelMap {
             case 15:
                 updateBounds(2);
                 if (!Game.isEmptyRect(bounds3) && primaryTarget != null) {
-                    primaryTarget.interactWith(this);
+                    primaryTarget.pushAwayFrom(this);
                 }
                 if (isAnimationDone()) {
                     Game.clearInput(0);
@@ -4573,7 +4573,7 @@ final class PlayerActor extends LevelMap {
                     int speedY = getWalkSpeed();
                     if (handleFirePressed()) {
                         hoverFlag = false;
-                        readTile();
+                        updateCurrentTile();
                         if (canHandleOrder(counters[8])) {
                             if (params[31] == 0) {
                                 dy = -speedY;
@@ -4690,9 +4690,9 @@ final class PlayerActor extends LevelMap {
                         addHealthPool(-1);
                     }
                     LevelMap decoy;
-                    (decoy = Game.spawn(posX, posY, 35, 4)).startAnim(4, -1);
+                    (decoy = Game.spawn(posX, posY, 35, 4)).forceTile(4, -1);
                     decoy.setFlag(4);
-                    if (isUpperLayer()) {
+                    if (hasFlag(512)) {
                         decoy.setFlag(512);
                     }
                     decoy.setDepth(getDepth() - 1);
@@ -4708,7 +4708,7 @@ final class PlayerActor extends LevelMap {
                         shotAngle = LevelMap.directionToAngle(getFacing());
                     }
                     attackFar();
-                    boolean canShoot = primaryTarget != null && isValid(3) || primaryTarget == null;
+                    boolean canShoot = primaryTarget != null && overlapsAny(3) || primaryTarget == null;
                     if (getCurrent() > 0 && canShoot) {
                         if (isGroupC()) {
                             if (GameCanvas.frameCount % 3 == 0) {
@@ -4805,10 +4805,10 @@ final class PlayerActor extends LevelMap {
                         int row = level - 1;
                         int length = groupIndexes[row].length;
                         for (int n = 0; n < length; n++) {
-                            int frame = getFrame();
+                            int frame = getSpriteIndex();
                             int frameCount = getFrameCount();
                             if (frame == groupIndexes[row][n] && frame + 1 < frameCount) {
-                                animation2.setFrame(getFrame() + 1);
+                                animation2.setFrame(getSpriteIndex() + 1);
                             }
                         }
                     }
@@ -4845,9 +4845,9 @@ final class PlayerActor extends LevelMap {
                 updateBounds(2);
                 if (!Game.isEmptyRect(bounds3) && hostTarget != null) {
                     if (hostTarget.type == 1 && hostTarget.isStunned()) {
-                        hostTarget.takeHit(9999, 18, -1);
+                        hostTarget.handleHit(9999, 18, -1);
                     } else if (hostTarget.type == 22 && hostTarget.isHeld()) {
-                        hostTarget.hitDevice(9999, 18);
+                        hostTarget.takeDamage(9999, 18);
                     }
                     hostTarget = null;
                 }
@@ -4909,7 +4909,7 @@ final class PlayerActor extends LevelMap {
                             changeState(54);
                         }
                     }
-                    readTile();
+                    updateCurrentTile();
                     break;
                 }
                 changeState(51);
@@ -4960,7 +4960,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 63:
                 if (canWalkAny(-1)) {
-                    if (getFrame() == 0) {
+                    if (getSpriteIndex() == 0) {
                         Game.playSound(14);
                     }
                     if (animation2.isFinished()) {
@@ -5007,11 +5007,11 @@ final class PlayerActor extends LevelMap {
                 updateDying();
                 break;
             case 69:
-                if (followPath(getRunSpeed(), GameCanvas.frameDelta) == 1) {
+                if (advancePath(getRunSpeed(), GameCanvas.frameDelta) == 1) {
                     setHovering(false);
                     break;
                 }
-                setFacingAll(LevelMap.angleToDirection(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
+                setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
                 tryMoveTo(58, -1);
                 break;
             case 85:
@@ -5048,9 +5048,307 @@ final class PlayerActor extends LevelMap {
 
 
 	// ---- missing members M4 ----
+    /** The object the player stands in or on (platform, slow or icy ground); null for none. */
+    LevelMap ground;
+    /** State to go back to after firing or reloading, -1 for none; dying (67) stores the old state. */
+    int returnState;
+    /** Aim elevation of state 19 in fixed point, 0..10240; up and down move it by 768. */
+    int elevation;
+
+    /**
+     * Stops the player. resetMotion clears dx, dy, accX and LevelMap's vertical acceleration
+     * (mode); the player's own vertical push is accY, so it is cleared as well.
+     */
+    final void stopMoving() {
+        resetMotion();
+        accY = 0;
+    }
+
+    /**
+     * applyVelocity's stop along y when no slide is found; resetMotionX is the one along x.
+     */
+    final void blockVertical() {
+        resetMotionY();
+        accY = 0;
+    }
+
+    /**
+     * Length of the main animation in game frames (GameCanvas.FRAME_MS each), rounded up, so a
+     * move spread over it ends with the animation: four 100 ms frames give 10. At least 1, as the
+     * callers divide by it.
+     */
+    final int getAnimationLength() {
+        int frames = (totalLength() + GameCanvas.FRAME_MS - 1) / GameCanvas.FRAME_MS;
+        return frames > 0 ? frames : 1;
+    }
+
+    /**
+     * Angle (0..255) from the player to the target's position moved by offsetX, offsetY (fixed
+     * point).
+     */
+    final int angleTo(LevelMap target, int offsetX, int offsetY) {
+        return GameCanvas.angleOf(target.posX + offsetX - posX, target.posY + offsetY - posY);
+    }
+
+    /**
+     * Leaves the main sprite on the last frame of its animation, the frame whose boxes
+     * updateBounds reads next.
+     */
+    final void finishAnimation() {
+        animation2.setFrame(animation2.getFrameCount() - 1);
+    }
+
+    /**
+     * Puts the main sprite where the player stands after this frame's move. update() skips it in
+     * the knockback states, so the sprite stays as it was.
+     */
+    final void updateAnimation() {
+        saveOffset();
+        animation2.setPosition(screenX, screenY);
+    }
+
+    /** Keeps the effect overlay (the reload marker) on the player as it moves. */
+    final void updateAttachments() {
+        saveOffset();
+        if (effectSprite != null) {
+            effectSprite.setPosition(screenX, screenY);
+        }
+    }
+
+    /**
+     * The strength meter, params[29] (1..100), that the grab of state 13 wears down. A landing
+     * jump leaves an enemy it hits with strength - 100 health.
+     */
+    final int getStrength() {
+        return params[29];
+    }
+
+    /**
+     * While it walks a door's path (state 69) the player passes through tiles and takes no hits.
+     */
+    final boolean isPhasing() {
+        return state == 69;
+    }
 	// ---- end M4 ----
 
 
 	// ---- missing members M5 ----
+    /** View centre in map pixels; stage 6 and mounted play test zones against this point. */
+    int focusX;
+    int focusY;
+    /** The box the player stands in (a type 104 box, or ground it sinks into); paint clips to it. */
+    LevelMap interactTarget;
+    /** The item (type 104, params[2] 7) the player carries; cleared when that item goes. */
+    LevelMap heldItem;
+    /** Toggled by hide zones (type 22); hidden players trip no sensor zones and skip the overlay. */
+    boolean hidden;
+    /** Set once the player walks into a flag zone (type 5). */
+    boolean pickedUp;
+    /** Set while the last area zone (type 21) entered has params[3] 1. */
+    boolean areaFlag;
+    /** Set while the last region zone (type 23) entered has params[3] 1. */
+    boolean regionFlag;
+    /** Scroll limits saved by saveBounds while a scroll zone holds them, and whether any are saved. */
+    private static int[] savedScroll = new int[4];
+    private static boolean scrollSaved;
+
+    final int getSlot() {
+        return currentSlot;
+    }
+
+    final void restart() {
+        restartAction();
+    }
+
+    final int getHealth() {
+        return params[3];
+    }
+
+    final void setLife(int value) {
+        params[3] = value;
+    }
+
+    final int getItemSlot() {
+        return itemIndex;
+    }
+
+    final boolean isArmed() {
+        return !isNoSlot();
+    }
+
+    /**
+     * Standing (states 1 and 2), the only states in which waiting zones start their scene.
+     */
+    final boolean isIdle() {
+        return state == 1 || state == 2;
+    }
+
+    final boolean isInvisible() {
+        return hidden;
+    }
+
+    /**
+     * No own velocity this frame; paint uses it to keep a casting or flashing player drawn.
+     */
+    final boolean updateIdleStill() {
+        return dx == 0 && dy == 0;
+    }
+
+    /**
+     * Whether the attack perk (2) is equipped; it raises what some pickups pay.
+     */
+    final boolean hasBonus() {
+        return itemIndex == 2;
+    }
+
+    /**
+     * True while the player rides a vehicle (state 59) held in target. The player's boxes, paint
+     * and the reach of grappling shots are then the vehicle's.
+     */
+    final boolean fireBullets() {
+        return isInVehicleAlt() && target != null;
+    }
+
+    /**
+     * True while a companion goes with the player: the companion slot is set and the companion
+     * exists, so zones can hand it a task.
+     */
+    final boolean isVisibleBusy() {
+        return itemCount != -1 && Game.companion != null;
+    }
+
+    /**
+     * Upgrade level (0..3) of the current weapon.
+     */
+    final int getLevel() {
+        return Game.getUpgradeLevel(currentSlot, 3);
+    }
+
+    /**
+     * Damage of one shot of the current weapon at an upgrade level: the weapon table's column 1
+     * raised by a quarter per level, then by the attack perk. For example, 30 at level 2 gives 45.
+     * Without a weapon it is 0.
+     */
+    final int getValueForLevel(int level) {
+        if (isNoSlot()) {
+            return 0;
+        }
+        return scaleByMode2(getTableMax() * (4 + level) / 4);
+    }
+
+    /**
+     * Damage of the player's bomb at an upgrade level 0..3: 700, raised by half of that for each
+     * level, so level 2 gives 1400.
+     */
+    final int matchesSprite(int level) {
+        return 700 + 350 * level;
+    }
+
+    /**
+     * Rounds an ammo amount up to whole magazines of the current weapon, at least one. For
+     * example, 12 with a magazine of 10 gives 20.
+     */
+    final int computeSnapY(int amount) {
+        int magazine = getMaxEnergyUnits();
+        int count = (amount + magazine - 1) / magazine;
+        if (count < 1) {
+            count = 1;
+        }
+        return count * magazine;
+    }
+
+    /**
+     * What a pickup of this amount gives: raised by the boost percentage while a boost runs, like
+     * shot damage. For example, 30 with a boost of 100 gives 60.
+     */
+    static int computeSpawn(int amount) {
+        if (isHelperAlive()) {
+            return (100 + boostValue) * amount / 100;
+        }
+        return amount;
+    }
+
+    /**
+     * Frames a unit stays stunned after the player's special hits it: 16 per special level.
+     */
+    static int stunDuration() {
+        return getPowerShift();
+    }
+
+    /**
+     * Plays anim once in the current facing (as tryMoveTo), unless it is already playing, so a
+     * caller may call it every frame and still see the animation reach its end.
+     */
+    final void applyMove(int anim, int loop) {
+        if (!canWalkAny(anim)) {
+            tryMoveTo(anim, loop);
+        }
+    }
+
+    /**
+     * A hit from source, which may be null for hazards that have no object; the player then
+     * stands in as the source, so the hit knocks it back without a direction.
+     */
+    final void hitTarget(LevelMap source, int damage, int kind) {
+        dealDamage(source != null ? source : this, damage, kind);
+    }
+
+    /**
+     * A grabbing enemy has taken the player: it stops where it was put and drops its aim target.
+     */
+    final void onCaptured() {
+        stopMoving();
+        primaryTarget = null;
+    }
+
+    /**
+     * Lets go of what holds the player in place: the carrier and a park set by attachTo.
+     */
+    final void resetLinked() {
+        carrier = null;
+        attachTo(null, false);
+    }
+
+    /**
+     * Drops the pointer over a unit that is going away.
+     */
+    static void clearTarget() {
+        Game.hoveredUnit = null;
+    }
+
+    /**
+     * Pending healing (stats[23]) is being paid out, which the perk marker shows.
+     */
+    static boolean isShieldRecharging() {
+        return Game.player.params[23] > 0;
+    }
+
+    /**
+     * The shield (stats[6]) is down to a quarter of the shield item's value or less.
+     */
+    static boolean isShieldLow() {
+        return Game.player.params[6] <= Game.getShieldItemValue() / 4;
+    }
+
+    /**
+     * Keeps the scroll limits a scroll zone is about to narrow. Only the first call after a
+     * restore saves, since the zone calls it every frame it holds the view.
+     */
+    static void saveBounds() {
+        if (!scrollSaved) {
+            System.arraycopy(scrollMin, 0, savedScroll, 0, 4);
+            scrollSaved = true;
+        }
+    }
+
+    /**
+     * Puts back the limits saved by saveBounds, once.
+     */
+    static void restoreBounds() {
+        if (scrollSaved) {
+            System.arraycopy(savedScroll, 0, scrollMin, 0, 4);
+            scrollSaved = false;
+        }
+    }
 	// ---- end M5 ----
 }
