@@ -32,6 +32,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private volatile boolean running;
     private long lastTime;
 
+    /** The game draws on the whole 240x320 screen. */
+    GameCanvas() {
+        setFullScreenMode(true);
+    }
+
     /** Starts the loop's thread unless it runs already. */
     synchronized void start() {
         if (thread != null) {

@@ -253,7 +253,6 @@ class LevelMap {
     public static int total;
     static int step = 0;
    private int extraTimer;
-   Sprite sprite;
 
     LevelMap next;
 
@@ -2197,7 +2196,11 @@ class LevelMap {
     }
 
     final void setHidden(boolean hide) {
-        // Requires a bodySprite. Bit 0x4000 is toggled on its source.
+        // Bit 0x4000 is toggled on the bodySprite's source; a unit without one (type 1 until it
+        // gets its overlay sprite) has nothing to hide.
+        if (this.bodySprite == null) {
+            return;
+        }
         TextRenderer frames = this.bodySprite.getSource();
         if (hide) {
             frames.styleFlags |= 0x4000;
@@ -13361,7 +13364,7 @@ class LevelMap {
             }
             break;
          case 2:
-            if(this.sprite.getCurrentAnim() != this.params[0]) {
+            if(this.animation2.getCurrentAnim() != this.params[0]) {
                this.setTile(this.params[0], -1);
             }
 
@@ -13498,7 +13501,7 @@ class LevelMap {
             break;
          case 6:
          case 50:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                // A shared static value, set for all units whenever any unit finishes this
                // animation.
                spawnCount3 = 64;
@@ -13548,7 +13551,7 @@ class LevelMap {
                this.params[20] = this.params[21];
             }
 
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                if(this.isDisabled()) {
                   this.setMode(29);
                } else {
@@ -13565,7 +13568,7 @@ class LevelMap {
          case 10:
          case 11:
          case 28:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                if(this.isDisabled()) {
                   this.setMode(35);
                } else {
@@ -13597,7 +13600,7 @@ class LevelMap {
                this.params[14] = -1;
             }
 
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                Game.removeUnit(this);
                Game.refreshUnits();
                if(selectedUnit != null) {
@@ -13686,13 +13689,13 @@ class LevelMap {
             }
             break;
          case 24:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(25);
             }
             break;
          case 25:
             this.updateTarget();
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(1);
             }
             break;
@@ -13733,7 +13736,7 @@ class LevelMap {
             }
             break;
          case 38:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(39);
             }
             break;
@@ -13760,7 +13763,7 @@ class LevelMap {
             break;
          case 40:
             this.updateTarget();
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                // When params[37] is nonzero and the span from params[26] to params[28] exceeds it,
                // the unit takes 9999 damage instead of recovering.
                if(this.params[37] != 0 && this.params[28] - this.params[26] > this.params[37]) {
@@ -13771,7 +13774,7 @@ class LevelMap {
             }
             break;
          case 41:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(42);
             }
             break;
@@ -13796,7 +13799,7 @@ class LevelMap {
             }
             break;
          case 43:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(25);
             }
             break;
@@ -13883,12 +13886,12 @@ class LevelMap {
             }
             break;
          case 48:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(49);
             }
             break;
          case 53:
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(54);
             }
             break;
@@ -13922,7 +13925,7 @@ class LevelMap {
                }
             }
 
-            if(this.sprite.isFinished()) {
+            if(this.animation2.isFinished()) {
                this.setMode(55);
             }
             break;

@@ -1076,18 +1076,18 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Moves the player by its current velocity, then handles ladder entry and corner sliding.
-     * Positions and velocities are read before the move and written back at the end, so the
-     * snapping done here replaces what offsetPosition() produced.
+     * Velocities are read before the move and the moved position after it; all are written back
+     * at the end, so the snapping done here replaces what offsetPosition() produced.
      */
     public final void updatePosition() {
-        int newX = posX;
-        int newY = posY;
         int newVx = dx;
         int newVy = dy;
         int newPushX = accX;
         int newPushY = accY;
         int tile = updateCurrentTile();
         offsetPosition(newPushX, newPushY, newVx, newVy);
+        int newX = posX;
+        int newY = posY;
         saveOffset();
         animation2.setPosition(screenX, screenY);
         updateNeighborTiles();

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** The game as the canvas's loop runs it: a level started, frames run with a direction key held. */
+public class GameLoopTest {
+
+    /** A headless MicroEmulator device, so that images and fonts can be made outside the emulator. */
+    static void startDevice() {
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return GameLoopTest.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        new Common(context).initParams(new ArrayList(),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    @Test
+    public void framesMoveThePlayerByTheHeldKeyAndTheObjectsAct() {
+        startDevice();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Game.start();
+        int startX = Game.player.posX;
+        int[] states = new int[Game.objectCount];
+        for (int i = 0; i < Game.objectCount; i++) {
+            states[i] = Game.objects[i].state;
+        }
+        Game.onKeyDown(-4);
+        for (int frame = 0; frame < 20; frame++) {
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            Game.update();
+            GameCanvas.graphics = g;
+            Game.paint(g);
+        }
+        Game.onKeyUp(-4);
+        assertTrue("the player moves right", Game.player.posX > startX);
+        boolean changed = false;
+        for (int i = 0; i < states.length; i++) {
+            changed |= Game.objects[i] != Game.player && Game.objects[i].state != states[i];
+        }
+        assertTrue("an object changes its state", changed);
+    }
+}
