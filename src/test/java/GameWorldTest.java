@@ -27,7 +27,7 @@ public class GameWorldTest {
         assertEquals(200 << 8, Game.player.posY);
         LevelMap enemy = Game.findObject(1);
         assertEquals(1, enemy.type);
-        assertEquals(420 << 8, enemy.posY);
+        assertEquals(300 << 8, enemy.posY);
         assertEquals(4, Game.findObject(4).type);
         assertEquals(31, Game.findObject(5).type);
         assertNull(Game.findObject(-1));
