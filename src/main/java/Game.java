@@ -2792,6 +2792,26 @@ final class Game {
     /** The aim marker object; the player faces it and aims shots at it while it shows. */
     static LevelMap crosshair;
 
+    /** The sheet of the crosshair; hiding the crosshair hides this sheet. */
+    static final int CROSSHAIR_SHEET = 47;
+
+    /**
+     * Keeps the crosshair on the player's target, so shots aim at it, and hidden while there is
+     * no target.
+     */
+    static void updateCrosshair() {
+        if (crosshair == null) {
+            crosshair = new LevelMap();
+            crosshair.bodySprite = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
+        }
+        LevelMap target = player != null ? player.primaryTarget : null;
+        crosshair.setHidden(target == null);
+        if (target != null) {
+            crosshair.posX = target.posX;
+            crosshair.posY = target.posY;
+        }
+    }
+
     /** Hidden when there is none, it was removed, or setHidden(true) hid its sheet. */
     static boolean isCrosshairHidden() {
         return crosshair == null || (crosshair.flags & FLAG_REMOVED) != 0 || crosshair.bodySprite != null
@@ -3095,6 +3115,7 @@ final class Game {
     static void update() {
         updateInput();
         updateRules(GameCanvas.frameTime);
+        updateCrosshair();
         for (int i = 0; i < objectCount; i++) {
             objects[i].update(false);
         }

@@ -8699,7 +8699,7 @@ class LevelMap {
 		if (allowed == 0) {
 			return null;
 		}
-		LevelMap barrier = create(15, new short[] { 15, -1, (short)GameCanvas.toFixed(x), (short)GameCanvas.toFixed(y),
+		LevelMap barrier = create(15, new short[] { 15, -1, (short)GameCanvas.fromFixed(x), (short)GameCanvas.fromFixed(y),
 				(short)kind, 0, 20, (short)mapTypeToSprite(kind) });
 		if (Game.isHardMode()) {
 			barrier.setFlag(4);
@@ -9074,8 +9074,8 @@ class LevelMap {
 				} else {
 					this.saveOffset();
 					int length = params[20];
-					int endX = this.screenX + GameCanvas.toFixed(length * GameCanvas.cosTable(params[16]));
-					int endY = this.screenY + GameCanvas.toFixed(length * GameCanvas.sinTable(params[16]));
+					int endX = this.screenX + GameCanvas.fromFixed(length * GameCanvas.cosTable(params[16]));
+					int endY = this.screenY + GameCanvas.fromFixed(length * GameCanvas.sinTable(params[16]));
 					Game.drawSprite(graphics, Game.spriteOf(2, 3), this.screenX, this.screenY, endX, endY, 16777215, 75, 40);
 				}
 			}
@@ -16348,7 +16348,7 @@ class LevelMap {
 				}
 			}else {
 				if(animation!=null) {
-					setPath(animation.x,animation.y);
+					setAimPoint(animation.x,animation.y);
 					boolean res=false;
 					if(!(res=tryStep(animation.x,animation.y,getAttackRange())) && params[16]<=0) {
 						changeState(20);
@@ -16374,13 +16374,13 @@ class LevelMap {
 		case 4: //Jump Prepare
 			if(animation2.isFinished()) {
 				setDirectionToPoint(target.posX,target.posY);
-				setPath(animation.x,animation.y);
+				setAimPoint(animation.x,animation.y);
 				changeState(5);
 			}
 			break;
 		case 5: //Jumping
 			recordHistory();
-			setPath(posX+dx,posY+dy);
+			setAimPoint(posX+dx,posY+dy);
 			if(moveWithCollision()) {
 				fillHistory();
 				dx=0;dy=0;
@@ -16398,7 +16398,7 @@ class LevelMap {
 					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
 						params[30]-=30;
 						changeState(4);
-						setPath(target.posX,target.posY);
+						setAimPoint(target.posX,target.posY);
 					}else changeState(1);
 				}
 				// This break means the landing hit below is only checked while the landing
@@ -16494,7 +16494,7 @@ class LevelMap {
 			followUnit(target);
 			moveTo(target);
 			recordHistory();
-			setPath(posX+dx,posY+dy);
+			setAimPoint(posX+dx,posY+dy);
 			if(moveWithCollision()) {
 				fillHistory();
 				dx=0;dy=0;
@@ -16589,7 +16589,7 @@ class LevelMap {
 				setDirectionToPoint(target.posX,target.posY);
 				LevelMap vine = Game.spawn(target.posX,target.posY,42,36);
 				if(vine != null) vine.setDepth(target.baseY-1);
-				setPath(animation.x,animation.y);
+				setAimPoint(animation.x,animation.y);
 				changeState(21);
 			}
 			break;
@@ -16629,7 +16629,7 @@ class LevelMap {
 		case 23: //Paratrooping down
 			int paradRange=getAttackRange();
 			if(currentFrame!=null) {
-				setPath(currentFrame.x, currentFrame.y);
+				setAimPoint(currentFrame.x, currentFrame.y);
 				params[3]=currentFrame.animId;
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
 				paradRange=currentFrame.range<<8;
