@@ -1,5 +1,4 @@
-import java.io.IOException;
-import java.io.InputStream;
+import java.util.Vector;
 
 /**
  * A timed script that holds up the object running it: a list of steps, each lasting some
@@ -51,71 +50,16 @@ final class Animator {
     }
 
     private static void readScripts() {
-        String text = "";
-        InputStream in = Animator.class.getResourceAsStream("/scripts.txt");
-        if (in != null) {
-            try {
-                StringBuffer buffer = new StringBuffer();
-                int c;
-                while ((c = in.read()) >= 0) {
-                    buffer.append((char) c);
-                }
-                text = buffer.toString();
-            } catch (IOException e) {
-            } finally {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+        String text = Util.readResource("/scripts.txt");
+        Vector lines = Util.splitLines(text == null ? "" : text);
+        ids = new int[lines.size()];
+        scripts = new int[lines.size()][];
+        for (int i = 0; i < lines.size(); i++) {
+            int[] numbers = Util.parseInts((String) lines.elementAt(i));
+            ids[i] = numbers[0];
+            scripts[i] = new int[numbers.length - 1];
+            System.arraycopy(numbers, 1, scripts[i], 0, scripts[i].length);
         }
-        int[][] lines = new int[text.length() / 2 + 1][];
-        int count = 0;
-        int lineStart = 0;
-        while (lineStart < text.length()) {
-            int lineEnd = text.indexOf('\n', lineStart);
-            if (lineEnd < 0) {
-                lineEnd = text.length();
-            }
-            int[] numbers = parseNumbers(text.substring(lineStart, lineEnd));
-            lineStart = lineEnd + 1;
-            if (numbers.length > 0) {
-                lines[count++] = numbers;
-            }
-        }
-        ids = new int[count];
-        scripts = new int[count][];
-        for (int i = 0; i < count; i++) {
-            ids[i] = lines[i][0];
-            scripts[i] = new int[lines[i].length - 1];
-            System.arraycopy(lines[i], 1, scripts[i], 0, scripts[i].length);
-        }
-    }
-
-    /** The whole numbers of a line up to any '#'. */
-    private static int[] parseNumbers(String line) {
-        int hash = line.indexOf('#');
-        if (hash >= 0) {
-            line = line.substring(0, hash);
-        }
-        int[] numbers = new int[line.length() / 2 + 1];
-        int count = 0;
-        int i = 0;
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int start = i;
-            while (i < line.length() && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > start) {
-                numbers[count++] = Integer.parseInt(line.substring(start, i));
-            }
-        }
-        int[] result = new int[count];
-        System.arraycopy(numbers, 0, result, 0, count);
-        return result;
     }
 
     // ---- Playing one ----

@@ -194,7 +194,7 @@ final class Game {
      * and "obstacle <x1> <y1> <x2> <y2>" in pixels. '#' starts a comment.
      */
     static boolean loadLevel(int index) {
-        String text = readResource("/level" + index + ".txt");
+        String text = Util.readResource("/level" + index + ".txt");
         if (text == null) {
             return false;
         }
@@ -209,11 +209,11 @@ final class Game {
         cameraZone = null;
         scrollZone = null;
         clearArray(cameraLimits);
-        java.util.Vector lines = splitLines(text);
+        java.util.Vector lines = Util.splitLines(text);
         int row = -1;
         for (int i = 0; i < lines.size(); i++) {
-            int[] values = parseInts((String) lines.elementAt(i));
-            String word = firstWord((String) lines.elementAt(i));
+            int[] values = Util.parseInts((String) lines.elementAt(i));
+            String word = Util.firstWord((String) lines.elementAt(i));
             if (row >= 0) {
                 for (int c = 0; c < mapColumns && c < values.length; c++) {
                     mapCells[row * mapColumns + c] = (short) values[c];
@@ -294,15 +294,15 @@ final class Game {
         }
         spriteSheets = sheets;
         fonts = sheets;
-        String text = readResource("/spriteids.txt");
+        String text = Util.readResource("/spriteids.txt");
         if (text == null) {
             return;
         }
-        java.util.Vector lines = splitLines(text);
+        java.util.Vector lines = Util.splitLines(text);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            String word = firstWord(line);
-            int[] ids = parseInts(line);
+            String word = Util.firstWord(line);
+            int[] ids = Util.parseInts(line);
             if ("objects".equals(word)) {
                 objectSpriteIds = ids;
             } else if ("items".equals(word)) {
@@ -315,89 +315,6 @@ final class Game {
                 bloodSpriteIds = ids;
             }
         }
-    }
-
-    /** The resource's bytes as text, or null when it is missing. */
-    private static String readResource(String name) {
-        java.io.InputStream in = Game.class.getResourceAsStream(name);
-        if (in == null) {
-            return null;
-        }
-        try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray());
-        } catch (java.io.IOException e) {
-            return null;
-        } finally {
-            try {
-                in.close();
-            } catch (java.io.IOException e) {
-            }
-        }
-    }
-
-    /** The lines of the text without comments, empty lines left out. */
-    private static java.util.Vector splitLines(String text) {
-        java.util.Vector lines = new java.util.Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            int hash = line.indexOf('#');
-            if (hash >= 0) {
-                line = line.substring(0, hash);
-            }
-            line = line.trim();
-            if (line.length() > 0) {
-                lines.addElement(line);
-            }
-            start = end + 1;
-        }
-        return lines;
-    }
-
-    /** The line's first word when it starts with a letter, else null. */
-    private static String firstWord(String line) {
-        char c = line.charAt(0);
-        if (c == '-' || (c >= '0' && c <= '9')) {
-            return null;
-        }
-        int end = 0;
-        while (end < line.length() && line.charAt(end) > ' ') {
-            end++;
-        }
-        return line.substring(0, end);
-    }
-
-    /** The numbers of a line, its first word skipped. */
-    private static int[] parseInts(String line) {
-        int[] values = new int[line.length() / 2 + 1];
-        int count = 0;
-        String word = firstWord(line);
-        int i = word == null ? 0 : word.length();
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int start = i;
-            while (i < line.length() && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > start) {
-                values[count++] = Integer.parseInt(line.substring(start, i));
-            }
-        }
-        int[] result = new int[count];
-        System.arraycopy(values, 0, result, 0, count);
-        return result;
     }
 
     // -- map --
@@ -1135,7 +1052,6 @@ final class Game {
         } while (value == excluded);
         return value;
     }
-
 
     // ---- end of the world ----
 
@@ -2280,7 +2196,7 @@ final class Game {
     }
 
     private static String[] readTexts() {
-        String text = readResource("/texts.txt");
+        String text = Util.readResource("/texts.txt");
         if (text == null) {
             return new String[0];
         }
@@ -2335,15 +2251,15 @@ final class Game {
             return;
         }
         layouts = new int[LAYOUT_COUNT][][];
-        String text = readResource("/layouts.txt");
+        String text = Util.readResource("/layouts.txt");
         if (text == null) {
             return;
         }
-        java.util.Vector lines = splitLines(text);
+        java.util.Vector lines = Util.splitLines(text);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            int[] values = parseInts(line);
-            if (!"part".equals(firstWord(line)) || values.length < 2 + PART_FIELDS) {
+            int[] values = Util.parseInts(line);
+            if (!"part".equals(Util.firstWord(line)) || values.length < 2 + PART_FIELDS) {
                 continue;
             }
             int id = values[0];

@@ -1,6 +1,4 @@
-import java.io.IOException;
-import java.io.InputStream;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -77,7 +75,7 @@ final class TextRenderer {
         }
         if (loaded[id] == null) {
             if (data == null) {
-                data = readResource("/sheets.txt");
+                data = Util.readResource("/sheets.txt");
             }
             TextRenderer sheet = new TextRenderer();
             sheet.parse(data, id);
@@ -93,53 +91,12 @@ final class TextRenderer {
         }
     }
 
-    private static String readResource(String name) {
-        InputStream in = TextRenderer.class.getResourceAsStream(name);
-        if (in == null) {
-            return "";
-        }
-        try {
-            byte[] buffer = new byte[4096];
-            int length = 0;
-            int n;
-            while ((n = in.read(buffer, length, buffer.length - length)) > 0) {
-                length += n;
-                if (length == buffer.length) {
-                    byte[] bigger = new byte[buffer.length * 2];
-                    System.arraycopy(buffer, 0, bigger, 0, length);
-                    buffer = bigger;
-                }
-            }
-            return new String(buffer, 0, length, "UTF-8");
-        } catch (IOException e) {
-            return "";
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
     /** Reads the lines of sheet id from the text of /sheets.txt. */
     void parse(String text, int id) {
         boolean inSheet = false;
-        int lineStart = 0;
-        while (lineStart < text.length()) {
-            int lineEnd = text.indexOf('\n', lineStart);
-            if (lineEnd < 0) {
-                lineEnd = text.length();
-            }
-            String line = text.substring(lineStart, lineEnd);
-            lineStart = lineEnd + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0) {
-                line = line.substring(0, hash);
-            }
-            String[] words = split(line);
-            if (words.length == 0) {
-                continue;
-            }
+        Vector lines = Util.splitLines(text);
+        for (int i = 0; i < lines.size(); i++) {
+            String[] words = split((String) lines.elementAt(i));
             if (words[0].equals("sheet")) {
                 inSheet = Integer.parseInt(words[1]) == id;
             } else if (inSheet) {

@@ -1,5 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
 /**
- * Small conversions of level data.
+ * Small conversions of level data, and the readers of the game's text resources.
  */
 final class Util {
 
@@ -9,5 +14,88 @@ final class Util {
     /** A level record value in whole pixels (a speed, say) as 8.8 fixed point: 3 gives 768. */
     static int convert(short pixels) {
         return GameCanvas.toFixed(pixels);
+    }
+
+    /** The resource's bytes as text, or null when it is missing. */
+    static String readResource(String name) {
+        InputStream in = Util.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray());
+        } catch (IOException e) {
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** The lines of the text without comments, empty lines left out. */
+    static Vector splitLines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            int hash = line.indexOf('#');
+            if (hash >= 0) {
+                line = line.substring(0, hash);
+            }
+            line = line.trim();
+            if (line.length() > 0) {
+                lines.addElement(line);
+            }
+            start = end + 1;
+        }
+        return lines;
+    }
+
+    /** The line's first word when it starts with a letter, else null. */
+    static String firstWord(String line) {
+        char c = line.charAt(0);
+        if (c == '-' || (c >= '0' && c <= '9')) {
+            return null;
+        }
+        int end = 0;
+        while (end < line.length() && line.charAt(end) > ' ') {
+            end++;
+        }
+        return line.substring(0, end);
+    }
+
+    /** The numbers of a line, its first word skipped. */
+    static int[] parseInts(String line) {
+        int[] values = new int[line.length() / 2 + 1];
+        int count = 0;
+        String word = firstWord(line);
+        int i = word == null ? 0 : word.length();
+        while (i < line.length()) {
+            while (i < line.length() && line.charAt(i) <= ' ') {
+                i++;
+            }
+            int start = i;
+            while (i < line.length() && line.charAt(i) > ' ') {
+                i++;
+            }
+            if (i > start) {
+                values[count++] = Integer.parseInt(line.substring(start, i));
+            }
+        }
+        int[] result = new int[count];
+        System.arraycopy(values, 0, result, 0, count);
+        return result;
     }
 }
