@@ -96,7 +96,7 @@ final class TextRenderer {
         boolean inSheet = false;
         Vector lines = Util.splitLines(text);
         for (int i = 0; i < lines.size(); i++) {
-            String[] words = split((String) lines.elementAt(i));
+            String[] words = Util.words((String) lines.elementAt(i));
             if (words[0].equals("sheet")) {
                 inSheet = Integer.parseInt(words[1]) == id;
             } else if (inSheet) {
@@ -141,7 +141,7 @@ final class TextRenderer {
             animationLengths[animation] = words.length - 1;
             for (int i = 1; i < words.length; i++) {
                 entries = grow(entries, entryCount * 4 + 4);
-                String[] parts = split(words[i].replace(':', ' '));
+                String[] parts = Util.words(words[i].replace(':', ' '));
                 for (int j = 0; j < 4; j++) {
                     entries[entryCount * 4 + j] = j < parts.length ? (short) Integer.parseInt(parts[j]) : 0;
                 }
@@ -185,27 +185,6 @@ final class TextRenderer {
         int[] copy = new int[size];
         System.arraycopy(array, 0, copy, 0, Math.min(size, array.length));
         return copy;
-    }
-
-    private static String[] split(String line) {
-        String[] words = new String[line.length() / 2 + 1];
-        int count = 0;
-        int i = 0;
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int start = i;
-            while (i < line.length() && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > start) {
-                words[count++] = line.substring(start, i);
-            }
-        }
-        String[] result = new String[count];
-        System.arraycopy(words, 0, result, 0, count);
-        return result;
     }
 
     // ---- Animations and cells ----

@@ -76,12 +76,22 @@ final class Util {
         return line.substring(0, end);
     }
 
-    /** The numbers of a line, its first word skipped. */
+    /** The numbers of a line, its first word skipped when it is not a number. */
     static int[] parseInts(String line) {
-        int[] values = new int[line.length() / 2 + 1];
+        String[] words = words(line);
+        int skip = firstWord(line) == null ? 0 : 1;
+        int[] values = new int[words.length - skip];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Integer.parseInt(words[skip + i]);
+        }
+        return values;
+    }
+
+    /** The words of a line, split at white space. */
+    static String[] words(String line) {
+        String[] words = new String[line.length() / 2 + 1];
         int count = 0;
-        String word = firstWord(line);
-        int i = word == null ? 0 : word.length();
+        int i = 0;
         while (i < line.length()) {
             while (i < line.length() && line.charAt(i) <= ' ') {
                 i++;
@@ -91,11 +101,11 @@ final class Util {
                 i++;
             }
             if (i > start) {
-                values[count++] = Integer.parseInt(line.substring(start, i));
+                words[count++] = line.substring(start, i);
             }
         }
-        int[] result = new int[count];
-        System.arraycopy(values, 0, result, 0, count);
+        String[] result = new String[count];
+        System.arraycopy(words, 0, result, 0, count);
         return result;
     }
 }
