@@ -111,6 +111,18 @@ public class GameCanvas extends Canvas implements Runnable {
         Game.onKeyUp(keyCode);
     }
 
+    protected void pointerPressed(int x, int y) {
+        Game.onPointer(x, y, 1);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        Game.onPointer(x, y, 2);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        Game.onPointer(x, y, 0);
+    }
+
     // Everything below: static helpers that the game objects call. Positions and speeds are 8.8
     // fixed point (256 is one pixel); angles run 0..255 for a full turn, 0 along +x, 64 along +y
     // (down the screen), 128 along -x and 192 up; sin and cos give 256 for one.
