@@ -15,8 +15,11 @@ final class Game {
     /** Cell flag: the cell is drawn over the objects. */
     static final int FLAG_FRONT = 0x80;
 
-    /** The cell kind of a wall, which every map reader gives off the map. */
+    /** Cell kinds the objects test for. */
+    static final int TILE_NONE = 0;
+    static final int TILE_GROUND = 1;
     static final int TILE_WALL = 2;
+    static final int TILE_UPPER = 12;
 
     /** Object flag that destroy() sets; refreshUnits drops such objects from the lists. */
     static final int FLAG_REMOVED = 65536;

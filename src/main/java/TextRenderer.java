@@ -189,6 +189,11 @@ final class TextRenderer {
 
     // ---- Animations and cells ----
 
+    /** The number of animations; ids 0 to this minus one. */
+    int animationCount() {
+        return animationOffsets.length;
+    }
+
     /** The number of frames of animation anim, 0 for an id the sheet does not hold. */
     int frameCount(int anim) {
         if (anim < 0 || anim >= animationLengths.length) {
