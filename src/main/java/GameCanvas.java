@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * The game's canvas: runs the game loop on its own thread, keeps the frame timing that every
- * object reads, and hands key presses and releases on.
+ * object reads, and hands key and pointer events on to Game.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -70,9 +70,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long now = System.currentTimeMillis();
-            tick((int) (now - lastTime));
+            int elapsed = (int) (now - lastTime);
+            tick(elapsed);
             if (GameMIDlet.tracker != null) {
-                GameMIDlet.tracker.tick((int) (now - lastTime));
+                GameMIDlet.tracker.tick(elapsed);
             }
             Game.update();
             lastTime = now;
