@@ -887,25 +887,7 @@ final class Game {
 
     /** Length of the vector dx, dy, in the units it is given in. */
     static int distance(int dx, int dy) {
-        return (int) sqrt((long) dx * dx + (long) dy * dy);
-    }
-
-    private static long sqrt(long value) {
-        long root = 0;
-        long bit = 1L << 62;
-        while (bit > value) {
-            bit >>= 2;
-        }
-        while (bit != 0) {
-            if (value >= root + bit) {
-                value -= root + bit;
-                root = (root >> 1) + bit;
-            } else {
-                root >>= 1;
-            }
-            bit >>= 2;
-        }
-        return root;
+        return GameCanvas.distance(dx, dy);
     }
 
     /** Pixels between the two objects' heights. */
