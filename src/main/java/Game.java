@@ -3015,6 +3015,9 @@ final class Game {
         updateRules(GameCanvas.frameTime);
         updateCrosshair();
         for (int i = 0; i < objectCount; i++) {
+            if (objects[i].type >= 100) {
+                objects[i].updateBounds(0);
+            }
             objects[i].update(false);
         }
         if (unitsDirty) {

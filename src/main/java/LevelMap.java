@@ -7831,6 +7831,9 @@ class LevelMap {
                 // but only when this zone is their current target.
                 for (int idx = 0; idx < Game.objectCount; ++idx) {
                     final LevelMap obj = Game.objects[idx];
+                    if (obj == Game.player) {
+                        continue; // the player, one of the objects, is attached and detached above
+                    }
                     if (obj.type == 1 && !isDepleted(obj) && isSameSpeed(zone, obj) && !obj.isGroupTwo() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Zones through the world's loop: each acts on the box that the world gives it from its params. */
+public class ZoneTest {
+
+    private static void start(int level) {
+        GameLoopTest.startDevice();
+        Game.newGame();
+        assertTrue(Game.startLevel(level));
+    }
+
+    private static void runFrames(int count) {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int frame = 0; frame < count; frame++) {
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            Game.update();
+            GameCanvas.graphics = g;
+            Game.paint(g);
+        }
+    }
+
+    @Test
+    public void aTriggerRoundThePlayerSwitchesItsTargetOn() {
+        start(10);
+        LevelMap target = Game.findObject(7);
+        assertFalse(target.isEnabled2());
+        runFrames(2);
+        assertTrue(target.isEnabled2());
+    }
+
+    @Test
+    public void aPitTakesThePlayerInAndAFallPastItsLimitEndsTheGame() {
+        start(11);
+        runFrames(5);
+        assertEquals(21, Game.player.state);
+        runFrames(20);
+        assertEquals(Game.STATE_GAME_OVER, Game.gameState);
+    }
+}
