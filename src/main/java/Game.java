@@ -3019,6 +3019,9 @@ final class Game {
                 objects[i].updateBounds(0);
             }
             objects[i].update(false);
+            if (objects[i] == player) {
+                player.setHoldFlag(true); // for its next move; zones inside clear it again
+            }
         }
         if (unitsDirty) {
             refreshUnits();

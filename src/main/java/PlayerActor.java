@@ -1250,6 +1250,11 @@ final class PlayerActor extends LevelMap {
                 newVx = getRunSpeed();
                 newVy = 0;
             }
+            if (slideDirection != 0) {
+                // the move above took the blocked step; the slide's step stands in its place
+                newX += newVx - dx;
+                newY += newVy - dy;
+            }
         }
         dx = newVx;
         accX = newPushX;
