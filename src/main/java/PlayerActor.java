@@ -835,6 +835,7 @@ final class PlayerActor extends LevelMap {
         flagD = false;
         setBlinkTimer(0);
         returnState = -1;
+        params[8] = -1; // no ladder step animation queued, so a step (53) goes on to 54
     }
 
     /**
@@ -2396,7 +2397,7 @@ final class PlayerActor extends LevelMap {
                     if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
-                        state = 2;
+                        state = 53;
                         climbDirection = 1;
                         return;
                     }
@@ -2415,7 +2416,7 @@ final class PlayerActor extends LevelMap {
                     if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
-                        state = 2;
+                        state = 53;
                         climbDirection = 3;
                         return;
                     }
@@ -2434,7 +2435,7 @@ final class PlayerActor extends LevelMap {
                     if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
-                        state = 2;
+                        state = 53;
                         climbDirection = 2;
                         return;
                     }
@@ -2453,7 +2454,7 @@ final class PlayerActor extends LevelMap {
                     if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
                         tryMoveTo(-1, 1);
                         climbDelay = 6;
-                        state = 2;
+                        state = 53;
                         climbDirection = 4;
                         return;
                     }
@@ -2534,7 +2535,7 @@ final class PlayerActor extends LevelMap {
                             setFacingAll(0);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
-                            state = 2;
+                            state = 53;
                             climbDirection = 1;
                             return;
                         }
@@ -2555,7 +2556,7 @@ final class PlayerActor extends LevelMap {
                             setFacingAll(4);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
-                            state = 2;
+                            state = 53;
                             climbDirection = 3;
                             return;
                         }
@@ -2575,7 +2576,7 @@ final class PlayerActor extends LevelMap {
                             setFacingAll(6);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
-                            state = 2;
+                            state = 53;
                             climbDirection = 2;
                             return;
                         }
@@ -2597,7 +2598,7 @@ final class PlayerActor extends LevelMap {
                             setFacingAll(2);
                             tryMoveTo(-1, 1);
                             climbDelay = 6;
-                            state = 2;
+                            state = 53;
                             climbDirection = 4;
                             return;
                         }
