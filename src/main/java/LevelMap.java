@@ -2222,6 +2222,24 @@ class LevelMap {
         return this.hasFlag(16);
     }
 
+    /**
+     * Type 111 holds text pages of /texts.txt: params[1] the first, params[2] the last, params[3]
+     * the id of the object whose speech bubble says them, or -1 for the dialog box, which pages by
+     * key. Once enabled (a trigger activates one made with flag 32) it opens them and goes.
+     */
+    private void openText() {
+        LevelMap speaker = Game.findObject(this.params[3]);
+        LevelCursor text = new LevelCursor();
+        if (speaker == null) {
+            text.startLevel(null, Game.fonts[5], true, this.params[1], this.params[2], -1, 0);
+            Game.dialog = text;
+        } else {
+            text.loadLevel(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
+            speaker.animation3 = text;
+        }
+        this.destroy();
+    }
+
     final void activate() {
         // Only acts when bit 32 is set, so activating an already active unit changes nothing.
         if (!this.isEnabled2()) {
@@ -6111,6 +6129,9 @@ class LevelMap {
 
               return;
             case 111:
+              if (this.isEnabled2()) {
+                this.openText();
+              }
               return;
             case 112:
               return;

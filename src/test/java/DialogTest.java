@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/**
+ * Level 40's text objects open the dialog box (pages 1 to 3) and a bubble over the decoration
+ * (pages 4 and 5) through the world's own loop.
+ */
+public class DialogTest {
+
+    private static final int KEY_5 = 53;
+
+    private static Graphics g;
+
+    private static void frames(int count) {
+        for (int frame = 0; frame < count; frame++) {
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            Game.update();
+            GameCanvas.graphics = g;
+            Game.paint(g);
+        }
+    }
+
+    private static void press() {
+        Game.onKeyDown(KEY_5);
+        frames(1);
+        Game.onKeyUp(KEY_5);
+        frames(1);
+    }
+
+    @Test
+    public void theLevelsTextOpensTheBoxThatPagesByKeyAndClosesAfterItsLastPage() {
+        GameLoopTest.startDevice();
+        g = Image.createImage(240, 320).getGraphics();
+        Game.newGame();
+        Game.startLevel(40);
+        LevelMap speaker = Game.findObject(5);
+        frames(10);
+        LevelCursor box = Game.dialog;
+        assertNotNull("the box opens", box);
+        assertNotNull("the bubble opens over its object", speaker.animation3);
+        frames(100);
+        assertTrue("the box waits for a key", box.isActive() && Game.dialog == box);
+        assertNull("the bubble closes after its pages", speaker.animation3);
+        press();
+        press();
+        assertTrue("pages 2 and 3 wait for a key", box.isActive());
+        press();
+        assertTrue("the last page's key closes it", !box.isActive());
+        frames(10);
+        assertNull("the box slides out and goes", Game.dialog);
+    }
+}
