@@ -2154,6 +2154,28 @@ final class Game {
         needsRedraw = true;
     }
 
+    /** The HUD's layout in /layouts.txt. */
+    static final int LAYOUT_HUD = 14;
+
+    /**
+     * Draws the HUD from the values the rules keep: the player's health and energy, the icon of the
+     * weapon (parts 0 to 4) and its loaded and reserve ammo, the score and the lives.
+     */
+    static void drawHud() {
+        boolean armed = weaponIcon >= 0 && !player.isNoSlot();
+        setPanelText(LAYOUT_HUD, 0, "HP " + player.getHealth() + "/" + player.params[2]);
+        setPanelText(LAYOUT_HUD, 1, "EN " + player.getEnergy());
+        setPanelText(LAYOUT_HUD, 2, armed ? player.getCurrent() + "/" + player.getReserve() : "");
+        setPanelText(LAYOUT_HUD, 3, "SCORE " + score);
+        setPanelText(LAYOUT_HUD, 4, "LIVES " + lives);
+        for (int part = 5; part <= 9; part++) {
+            drawPanelPart(LAYOUT_HUD, part);
+        }
+        if (armed) {
+            drawPanelPart(LAYOUT_HUD, weaponIcon);
+        }
+    }
+
     // -- texts (/texts.txt: line n is the text of key n) --
 
     /** Keys of the texts this part of the game shows itself. */
@@ -3043,6 +3065,7 @@ final class Game {
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (player != null) {
             player.drawHealthBar(g);
+            drawHud();
             player.drawWeaponMenu();
         }
         LevelMap.paintWaveInfo(g);
