@@ -361,6 +361,27 @@ public final class EventTracker
     }
 
     /**
+     * The game's entry: queues the event of /eventParameters.xml with the given id, its parameters
+     * taking the values in document order, as {"event_id":"<id>","token":..,"ts":..,"event_nr":..,
+     * "<parameter id>":"<value>",..}. Does nothing without a tracker or for an id the file lacks.
+     */
+    static void trackEvent(int id, int[] values)
+    {
+        final EventTracker tracker = instance;
+        final EventNode event = tracker == null ? null : (EventNode)tracker.idIndex.get("" + id);
+        if (event == null)
+            return;
+        String text = "{\"event_id\":\"" + id + "\",\"token\":\"INSERT_TOKEN_HERE\",\"ts\":\"INSERT_TS_HERE\","
+            + "\"event_nr\":\"INSERT_EVENT_NR\"";
+        for (int i = 0; i < event.children.size() && i < values.length; i++)
+            text += ",\"" + ((EventNode)event.children.elementAt(i)).value("id") + "\":\"" + values[i] + "\"";
+        synchronized (tracker)
+        {
+            tracker.eventQueue.events.addElement(new TrackingEvent(text + "}"));
+        }
+    }
+
+    /**
      * Puts an event into a pending message, either appending it to an open one or starting a new
      * one, and always returns true.
      */

@@ -184,6 +184,7 @@ final class Game {
             player.startLevel();
         }
         resetCamera();
+        EventTracker.trackEvent(1, new int[] {index, lives});
         return true;
     }
 
@@ -1267,6 +1268,7 @@ final class Game {
     /** Ends the game as lost; it stays on the game over state until a new game starts. */
     static void gameOver() {
         if (gameState == STATE_PLAY) {
+            EventTracker.trackEvent(3, new int[] {levelIndex, score, kills, stateTime});
             setGameState(STATE_GAME_OVER);
         }
     }
@@ -1297,6 +1299,7 @@ final class Game {
             savedAmmo = player.getTotal();
         }
         levelsCleared++;
+        EventTracker.trackEvent(2, new int[] {levelIndex, score, kills, stateTime});
         setGameState(STATE_CLEAR);
     }
 

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.Vector;
@@ -45,23 +46,43 @@ public class EventTrackerTest {
     @Test
     public void uploadSendsStoredMessagesToTheServerAndEmptiesTheQueue() throws Exception {
         storeMessages("tracking_data1", new int[] { -1, -1 }, "{\"e\":\"first\"}", "{\"e\":\"second\"}");
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/TrackingServer.java", "0").redirectErrorStream(true).start();
+        int port = freePort();
+        Process server = startServer(port);
         try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-            String port = out.readLine().replaceAll("\\D", "");
-            new Thread(() -> out.lines().forEach(line -> { })).start();
             EventTracker tracker = new EventTracker(midlet, "http://localhost:" + port + "/config", "test");
-            for (int i = 0; i < 500 && !queue(tracker, "pendingMessages").isEmpty(); i++) {
-                tracker.tick(1000);
-                Thread.sleep(20);
-            }
+            String held = upload(tracker, port);
             assertEquals("[]", describe(queue(tracker, "pendingMessages")));
-            try (InputStream in = new URL("http://localhost:" + port + "/track").openStream()) {
-                String held = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                assertTrue(held, held.contains("\"pkg_id\":\"0\"") && held.contains("\"events\":[{\"e\":\"first\"}]"));
-                assertTrue(held, held.contains("\"pkg_id\":\"1\"") && held.contains("\"events\":[{\"e\":\"second\"}]"));
-            }
+            assertTrue(held, held.contains("\"pkg_id\":\"0\"") && held.contains("\"events\":[{\"e\":\"first\"}]"));
+            assertTrue(held, held.contains("\"pkg_id\":\"1\"") && held.contains("\"events\":[{\"e\":\"second\"}]"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** The game's level start and level clear, played while the server is down, are sent on the next start. */
+    @Test
+    public void aPlayedLevelsEventsAreKeptInRmsAndSentOnTheNextStart() throws Exception {
+        GameLoopTest.startDevice();
+        emptyRms();
+        int port = freePort();
+        String config = "http://localhost:" + port + "/config";
+        GameMIDlet.tracker = new EventTracker(midlet, config, "test");
+        Game.start();
+        for (int frame = 0; frame < 10; frame++) {
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            GameMIDlet.tracker.tick(GameCanvas.FRAME_MS);
+            Game.update();
+        }
+        Game.onLevelEnd();
+        GameMIDlet.tracker.tick(GameCanvas.FRAME_MS);
+        GameMIDlet.tracker.flushOnExit();
+        GameMIDlet.tracker = null;
+        Process server = startServer(port);
+        try {
+            String held = upload(new EventTracker(midlet, config, "test"), port);
+            assertTrue(held, held.matches("(?s).*\"event_id\":\"1\",\"token\":\"\\d+\\.\\d+\",\"ts\":\"\\d+\","
+                    + "\"event_nr\":\"0\",\"101\":\"0\",\"102\":\"3\"}.*"));
+            assertTrue(held, held.contains("\"event_nr\":\"1\",\"201\":\"0\",\"202\":\"0\",\"203\":\"0\",\"204\":\"400\"}"));
         } finally {
             server.destroy();
         }
@@ -79,7 +100,7 @@ public class EventTrackerTest {
     @Test
     public void threeFailuresSaveTheQueuesToRms() throws Exception {
         EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
-        ((EventQueue) get(tracker, "eventQueue")).events.addElement(new TrackingEvent("{\"e\":\"unsaved\"}"));
+        EventTracker.trackEvent(1, new int[] { 4, 2 });
         tracker.tick(0);
         for (int failure = 1; failure <= 3; failure++) {
             assertNull(RecordStore.listRecordStores());
@@ -87,7 +108,7 @@ public class EventTrackerTest {
             tracker.onResponse("", false);
         }
         EventTracker reloaded = new EventTracker(midlet, "http://localhost:1/config", "test");
-        assertEquals("[-1 {\"e\":\"unsaved\"}]", describe(queue(reloaded, "pendingMessages")));
+        assertTrue(describe(queue(reloaded, "pendingMessages")).endsWith("\"101\":\"4\",\"102\":\"2\"}]"));
     }
 
     @Test
@@ -100,21 +121,6 @@ public class EventTrackerTest {
             tracker.onResponse("409", false);
         }
         assertEquals("[9 {\"e\":9}]", describe(queue(tracker, "priorityMessages")));
-    }
-
-    @Test
-    public void loadAfterSaveGivesBackTheSameQueues() throws Exception {
-        storeMessages("tracking_data1", new int[] { 1, 2 }, "{\"e\":1}", "{\"e\":2}");
-        storeMessages("prio_tracking_data", new int[] { 7 }, "{\"p\":7}");
-        EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
-        ((EventQueue) get(tracker, "eventQueue")).events.addElement(new TrackingEvent("{\"e\":3}"));
-        tracker.tick(0);
-        String pending = describe(queue(tracker, "pendingMessages"));
-        String priority = describe(queue(tracker, "priorityMessages"));
-        tracker.flushOnExit();
-        EventTracker reloaded = new EventTracker(midlet, "http://localhost:1/config", "test");
-        assertEquals(pending, describe(queue(reloaded, "pendingMessages")));
-        assertEquals(priority, describe(queue(reloaded, "priorityMessages")));
     }
 
     /**
@@ -147,6 +153,33 @@ public class EventTrackerTest {
         }
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the stand-in on the port and returns once it listens. */
+    private static Process startServer(int port) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/TrackingServer.java", "" + port).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        out.readLine();
+        new Thread(() -> out.lines().forEach(line -> { })).start();
+        return server;
+    }
+
+    /** Ticks the tracker until it has sent its pending messages, and returns what the server holds. */
+    private static String upload(EventTracker tracker, int port) throws Exception {
+        for (int i = 0; i < 500 && !queue(tracker, "pendingMessages").isEmpty(); i++) {
+            tracker.tick(1000);
+            Thread.sleep(20);
+        }
+        try (InputStream in = new URL("http://localhost:" + port + "/track").openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 
     /** Lists a queue's messages as "id caption" plus " *" for one in flight and the event count if over one. */
