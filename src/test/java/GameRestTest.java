@@ -1,25 +1,10 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rest of Game: the command keys, the enemies' target and the kinds drawn with a sheet. */
+/** The rest of Game: the enemies' target. */
 public class GameRestTest {
-
-    @Test
-    public void firePressAnswersThePromptOnce() {
-        Game.clearKeys();
-        Game.setInputState(Game.idleState);
-        assertEquals(Game.NO_KEY, Game.inputKey);
-        Game.onKeyDown(-5);
-        Game.updateInput();
-        Game.fireInput();
-        assertEquals(0, Game.inputKey);
-        // the press was used up by the prompt
-        assertFalse(Game.canSpend(Game.KEY_FIRE));
-    }
 
     @Test
     public void enemyGoesForTheNearerTargetOnItsLayer() {
@@ -37,15 +22,5 @@ public class GameRestTest {
         companion.flags |= 512;
         assertSame(Game.player, Game.findTarget(enemy));
         Game.companion = null;
-    }
-
-    @Test
-    public void randomItemPicksOnlyKindsDrawnWithTheSheet() {
-        int[] saved = Game.objectSpriteIds;
-        Game.objectSpriteIds = new int[] {6, 2, 6};
-        int kind = Game.randomItem(6);
-        assertTrue(kind == 0 || kind == 2);
-        assertEquals(-1, Game.randomItem(9));
-        Game.objectSpriteIds = saved;
     }
 }

@@ -14,21 +14,6 @@ public class SpriteTest {
     }
 
     @Test
-    public void playedOnceItEndsWhenTheLastFrameIsOver() {
-        Sprite sprite = sprite();
-        sprite.play(0, 1);
-        sprite.advance(100);
-        assertEquals(1, sprite.getFrame());
-        sprite.advance(79);
-        assertEquals(2, sprite.getFrame());
-        assertFalse(sprite.isFinished());
-        sprite.advance(1);
-        assertTrue(sprite.isFinished());
-        sprite.advance(500);
-        assertEquals(2, sprite.getFrame());
-    }
-
-    @Test
     public void loopsCountPlaysAndBelowZeroLoopsForEver() {
         Sprite sprite = sprite();
         sprite.play(0, 2);

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 72). */
+public class WorldTest {
+
+    private static Image screen;
+
+    private static void start(int level) {
+        GameLoopTest.startDevice();
+        screen = Image.createImage(240, 320);
+        Game.gameMode = Game.STORY;
+        Game.newGame();
+        assertTrue(Game.startLevel(level));
+    }
+
+    private static void frame() {
+        GameCanvas.tick(GameCanvas.FRAME_MS);
+        Game.update();
+        GameCanvas.graphics = screen.getGraphics();
+        Game.paint(GameCanvas.graphics);
+    }
+
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /**
+     * The enemy's blows (60) take the player from 100 down to death; a death costs a life and
+     * starts the level again, and with no life left the game is over.
+     */
+    @Test
+    public void enemyHurtsThePlayerToDeathThenALifeGoesOrTheGameEnds() {
+        start(71);
+        boolean hurt = false;
+        for (int i = 0; i < 60 && Game.lives == Game.START_LIVES; i++) {
+            frame();
+            hurt |= Game.player.params[3] == 40;
+        }
+        assertTrue(hurt);
+        assertEquals(Game.START_LIVES - 1, Game.lives);
+        frame();
+        assertEquals(100, Game.player.params[3]);
+        Game.lives = 0;
+        for (int i = 0; i < 60 && Game.gameState == Game.STATE_PLAY; i++) {
+            frame();
+        }
+        assertEquals(Game.STATE_GAME_OVER, Game.gameState);
+    }
+
+    /**
+     * Out of ammo, fire strikes for 30: the boss loses 30 health, a fifth of it goes to the rage,
+     * and below three quarters of its health it drops what its loot source allows.
+     */
+    @Test
+    public void strikeOnABossTakesHealthGivesRageAndDropsLoot() {
+        start(70);
+        Game.player.setCurrent(Game.player.getCurrentSlot(), 0);
+        Game.player.setReserve(Game.player.getCurrentSlot(), 0);
+        LevelMap boss = Game.findObject(1);
+        Game.onKeyDown(-5);
+        frame();
+        Game.onKeyUp(-5);
+        frame();
+        assertEquals(70, boss.params[2]);
+        assertEquals(6, Game.rage);
+        LevelMap drop = Game.objects[Game.objectCount - 1];
+        assertEquals(15, drop.type);
+        assertEquals(0, drop.params[0]);
+    }
+
+    /**
+     * A frame draws the map, then the objects by depth whatever their order and place, then the
+     * cells flagged 128 over them.
+     */
+    @Test
+    public void frameDrawsMapThenObjectsByDepthThenCellsOverThem() {
+        start(72);
+        frame();
+        assertEquals(0x4f5f4f, pixel(110, 250));
+        assertEquals(0xffffff, pixel(152, 90));
+        assertEquals(0xace55b, pixel(50, 60));
+        assertEquals(0x4f5f4f, pixel(50, 50));
+    }
+}
