@@ -82,7 +82,7 @@ public class WorldTest {
     public void frameDrawsMapThenObjectsByDepthThenCellsOverThem() {
         start(72);
         frame();
-        assertEquals(0x4f5f4f, pixel(110, 250));
+        assertEquals(0x4f5f4f, pixel(110, 110));
         assertEquals(0xffffff, pixel(152, 90));
         assertEquals(0xace55b, pixel(50, 60));
         assertEquals(0x4f5f4f, pixel(50, 50));
