@@ -1905,8 +1905,8 @@ class LevelMap {
     public final int distanceTo(LevelMap lkInstance, int var, int var2) {
         // Both units refresh their bounds before measuring. If either set of bounds is unset, raw
         // positions are used.
-        this.tryStep(2);
-        lkInstance.tryStep(0);
+        this.updateBounds(2);
+        lkInstance.updateBounds(0);
         int fromX;
         int fromY;
         int toX;
@@ -2401,7 +2401,7 @@ class LevelMap {
 
     private boolean tryClaimObject() {
         boolean claimed = false;
-        this.tryStep(0);
+        this.updateBounds(0);
 
         for(int i = 0; i < Game.projectileCount; ++i) {
             LevelMap item;
@@ -5170,7 +5170,7 @@ class LevelMap {
             case 10:
               return;
             case 11:
-              if (isFrozen() || isAiCooling()) {
+              if (isVisible2() || isAiCooling()) {
                 return;
               }
 
@@ -11797,7 +11797,7 @@ class LevelMap {
      * set in params[9].
      */
     public final boolean canAttack() {
-        return isReady() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
+        return isEnabled2() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
     }
 
     /**
@@ -16332,7 +16332,7 @@ class LevelMap {
 		case 2:
 			if(animation==null && (Game.player.state!=120)) {
 				followUnit(target);
-				boolean res=tryStep(target.posX,target.posY,getAttackRange());
+				boolean res=tryStep(target.posX,target.posY,computeBaseOffset());
 				int distance=Game.distance(target,this);
 				if(distance<=60) {
 					setDirectionToPoint(target.posX,target.posY);
@@ -16350,7 +16350,7 @@ class LevelMap {
 				if(animation!=null) {
 					setAimPoint(animation.x,animation.y);
 					boolean res=false;
-					if(!(res=tryStep(animation.x,animation.y,getAttackRange())) && params[16]<=0) {
+					if(!(res=tryStep(animation.x,animation.y,computeBaseOffset())) && params[16]<=0) {
 						changeState(20);
 						break;
 					}else {
@@ -16627,7 +16627,7 @@ class LevelMap {
 				params[11]=16;params[16]=64*3;break;
 			}break;
 		case 23: //Paratrooping down
-			int paradRange=getAttackRange();
+			int paradRange=computeBaseOffset();
 			if(currentFrame!=null) {
 				setAimPoint(currentFrame.x, currentFrame.y);
 				params[3]=currentFrame.animId;
