@@ -478,6 +478,7 @@ final class Game {
         }
         objectCount = 0;
         projectileCount = 0;
+        crosshair = null;
         obstacleCount = 0;
         unitsDirty = false;
         player = null;
@@ -554,6 +555,12 @@ final class Game {
         shot.params[18] = target != null ? target.posY : ownerY;
         shot.flags |= flags;
         shot.target2 = target;
+        // Its sheet draws it in flight (bodySprite) and as it ends (animation2), whose hit regions
+        // give the box that updateBounds(1) makes.
+        shot.bodySprite = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
+        shot.bodySprite.setAnimation(kind, -1);
+        shot.animation2 = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
+        shot.animation2.setAnimation(kind, -1);
         return shot;
     }
 
@@ -2699,8 +2706,11 @@ final class Game {
      */
     static void updateCrosshair() {
         if (crosshair == null) {
-            crosshair = new LevelMap();
-            crosshair.bodySprite = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
+            // A type 9 marker that does not react to the player (params[7] 3), drawn with the
+            // objects from its sheet.
+            crosshair = LevelMap.create(9, new short[] {9, -1, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 3, 0, 0});
+            crosshair.animation2 = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
+            crosshair.bodySprite = crosshair.animation2;
         }
         LevelMap target = player != null ? player.primaryTarget : null;
         crosshair.setHidden(target == null);
