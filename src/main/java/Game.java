@@ -3024,8 +3024,15 @@ final class Game {
         updateInput();
         updateRules(GameCanvas.frameTime);
         updateCrosshair();
+        // The player acts after the objects, so a pickup sees the fire press (canSpend) before
+        // the player's fire uses it up.
         for (int i = 0; i < objectCount; i++) {
-            objects[i].update(false);
+            if (objects[i] != player) {
+                objects[i].update(false);
+            }
+        }
+        if (player != null) {
+            player.update(false);
         }
         if (unitsDirty) {
             refreshUnits();

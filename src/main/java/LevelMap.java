@@ -8805,7 +8805,7 @@ class LevelMap {
 			updateBounds(0);
 			if (((LevelMap) Game.player).state != 67) {
 				if ((isSameSpeed(this, Game.player))
-						&& (Game.intersects(bounds2, Game.player.bounds2))) {
+						&& (Game.intersects(altBounds, Game.player.bounds2))) {
 					int code;
 					boolean needsCall = false;
 					label: switch (code = params[0]) {
