@@ -426,13 +426,12 @@ final class Game {
         }
     }
 
-    /** Takes an object out of the lists now. */
+    /**
+     * Takes a dying unit out of what acts on it and targets it; it stays in the world as a corpse
+     * until its own destroy().
+     */
     static void removeUnit(LevelMap unit) {
-        objectCount = removeFrom(objects, objectCount, unit);
-        projectileCount = removeFrom(projectiles, projectileCount, unit);
-        if (player == unit) {
-            player = null;
-        }
+        releaseUnit(unit);
     }
 
     private static int removeFrom(LevelMap[] list, int count, LevelMap unit) {
