@@ -346,6 +346,8 @@ final class PlayerActor extends LevelMap {
      */
     public final void selectSlot(int value) {
         currentSlot = value;
+        // The special hits as a shot of this weapon upgraded to the special's level.
+        specialDamage = getValueForLevel(specialLevel);
         Game.showWeaponIcon(Game.weaponIconOf(value));
         int sound = Game.weaponSoundOf(Game.weaponIconOf(value));
         if (Game.weaponSoundId != sound && sound >= 0 && !Game.isReplay()) {
@@ -861,6 +863,9 @@ final class PlayerActor extends LevelMap {
         for (int i5 = 0; i5 < 60; i5++) {
             slotTable[i5] = -1;
         }
+        // Three energy units of 16 make the special's level: its stun, the energy that fills the
+        // group D special melee, and (selectSlot) its damage.
+        specialLevel = 3;
         selectSlot(Game.getSavedValue(0));
         if (!Game.player.isNoSlot()) {
             int index;
@@ -889,7 +894,6 @@ final class PlayerActor extends LevelMap {
         controlMode = 1;
         holdFlag = true;
         flagA = true;
-        maxEnergyUnits = 3;
         mountFacing = -1;
         Game.resetCamera();
         // In story mode, one carried pickup item (checked in the order 7, 8, 9) is consumed and
