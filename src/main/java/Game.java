@@ -831,9 +831,12 @@ final class Game {
         }
     }
 
-    /** Forgets this frame's presses except those of the keys in keep. */
-    static void clearInput(int keep) {
-        keysPressed &= keep;
+    /**
+     * Forgets the taps in a row of the key with bit number index (what getTapCount(index) counts);
+     * the player's aim and target changes start the count of key 0 again.
+     */
+    static void clearInput(int index) {
+        tapCounts[index] = 0;
     }
 
     /** Forgets every key: held, pressed, released and taps. */

@@ -8112,7 +8112,7 @@ class LevelMap {
                 }
                 else {
                     Game.player.resetMotion();
-                    Game.clearInput(0);
+                    Game.clearKeys();
                     if (Game.inputState == 0) {
                         Game.endGame();
                         break;

@@ -3299,9 +3299,7 @@ final class PlayerActor extends LevelMap {
                 helperSpriteTwo.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
-                // Looks up weapon id entry, not the group base entry << 2 checked above, so for
-                // entries past 0 it can read another weapon's row.
-                int index = indexOf(entry + 0);
+                int index = indexOf(0 + (entry << 2));
                 int ammo;
                 if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
                     ammo = 0;
@@ -3952,6 +3950,11 @@ final class PlayerActor extends LevelMap {
         }
         if (checkActive && !isActive() || Game.paused || Game.inCutscene) {
             return;
+        }
+        // The right soft key, which the states the wheel opens from leave unread, opens the weapon
+        // wheel.
+        if (Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && canOpenWeaponMenu()) {
+            changeState(119);
         }
         // stats[32] holds only facings set during this frame; -1 means none.
         params[32] = -1;
