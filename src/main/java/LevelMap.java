@@ -1931,13 +1931,13 @@ class LevelMap {
                 toY = lkInstance.posY;
             }
 
-            return GameCanvas.distance(toX - fromX, toY - fromY);
+            return GameCanvas.angleOf(toX - fromX, toY - fromY);
         } else {
             fromX = this.posX;
             fromY = this.posY;
             toX = lkInstance.posX;
             int toY = lkInstance.posY;
-            return GameCanvas.distance(toX - fromX, toY - fromY);
+            return GameCanvas.angleOf(toX - fromX, toY - fromY);
         }
     }
 
