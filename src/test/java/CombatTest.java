@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Combat as the canvas's loop runs it: the player's shots, an enemy's shot, the special. */
+public class CombatTest {
+
+    private static Graphics graphics;
+
+    /** Starts a new game on level index and returns its object of the given type. */
+    private static LevelMap start(int index, int type) {
+        GameLoopTest.startDevice();
+        graphics = Image.createImage(240, 320).getGraphics();
+        Game.newGame();
+        assertTrue(Game.startLevel(index));
+        for (int i = 0; i < Game.objectCount; i++) {
+            if (Game.objects[i].type == type) {
+                return Game.objects[i];
+            }
+        }
+        throw new AssertionError("level " + index + " holds no type " + type);
+    }
+
+    /** Runs frames as the canvas does, with keyCode held through the first held of them. */
+    private static void run(int frames, int keyCode, int held) {
+        for (int frame = 0; frame < frames; frame++) {
+            if (frame == 0 && held > 0) {
+                Game.onKeyDown(keyCode);
+            } else if (frame == held) {
+                Game.onKeyUp(keyCode);
+            }
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            Game.update();
+            GameCanvas.graphics = graphics;
+            Game.paint(graphics);
+        }
+    }
+
+    @Test
+    public void theFireKeysShotKillsTheEnemyWhichScoresAndLiesAsACorpse() {
+        LevelMap enemy = start(20, 1);
+        run(5, 0, 0);
+        run(20, '5', 6);
+        assertTrue("the shot kills the enemy", LevelMap.isDepleted(enemy));
+        assertEquals(Game.KILL_SCORE, Game.score);
+        run(10, 0, 0);
+        boolean inWorld = false;
+        for (int i = 0; i < Game.objectCount; i++) {
+            inWorld |= Game.objects[i] == enemy;
+        }
+        assertTrue("the corpse stays in the world a while", inWorld);
+    }
+
+    @Test
+    public void anEnemysShotHurtsThePlayer() {
+        start(21, 12);
+        int health = Game.player.params[3];
+        run(80, 0, 0);
+        assertTrue("the player loses health", Game.player.params[3] < health);
+    }
+
+    @Test
+    public void theSpecialsAirStrikeHurtsTheTarget() {
+        LevelMap enemy = start(20, 1);
+        int health = enemy.params[2];
+        run(5, 0, 0);
+        run(10, '0', 1);
+        assertTrue("the strike hurts the enemy", enemy.params[2] < health);
+    }
+}
