@@ -16408,7 +16408,7 @@ class LevelMap {
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
 				if(Game.distance(this,target)<=70 && isSameSpeed(this,target)) {
-					interact(target,getDamage(),16,0,0,8);
+					interact(target,computeCooldown(),16,0,0,8);
 					params[29]=0;
 				}
 				// The cooldowns start whenever the hit box is active, whether or not damage
@@ -16429,7 +16429,7 @@ class LevelMap {
 				if(!isFasterThan(this, target)) {
 					boolean hit=(target==Game.player && Game.player.isFacingRight()) || (target!=Game.player && !isDepleted(target));
 					if(hit) {
-						int dmg=getDamage();
+						int dmg=computeCooldown();
 						interact(target,dmg,8,0,0,8);
 						dmg=Game.player.scaleByMode1(dmg);
 						if(target==Game.player && dmg>0) {
@@ -16540,7 +16540,7 @@ class LevelMap {
 				changeState(1);params[11]=16;params[15]=240;params[17]=0;break;
 			}
 			if(params[18]<=0) {
-				int dmg=getDamage();
+				int dmg=computeCooldown();
 				Game.player.setFacingAll(params[4]);
 				// The timeout kills the player only if remaining life is at most one hit;
 				// otherwise it deals that hit and releases.
@@ -16622,7 +16622,7 @@ class LevelMap {
 			}updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
 				if(Game.intersects(bounds3,target.bounds2)) {
-					interact(target,getDamage(),16,0,0,8);
+					interact(target,computeCooldown(),16,0,0,8);
 				}
 				params[11]=16;params[16]=64*3;break;
 			}break;
