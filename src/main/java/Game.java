@@ -427,13 +427,12 @@ final class Game {
         }
     }
 
-    /** Takes an object out of the lists now. */
+    /**
+     * Takes a dying unit out of what acts on it and targets it; it stays in the world as a corpse
+     * until its own destroy().
+     */
     static void removeUnit(LevelMap unit) {
-        objectCount = removeFrom(objects, objectCount, unit);
-        projectileCount = removeFrom(projectiles, projectileCount, unit);
-        if (player == unit) {
-            player = null;
-        }
+        releaseUnit(unit);
     }
 
     private static int removeFrom(LevelMap[] list, int count, LevelMap unit) {
@@ -479,6 +478,7 @@ final class Game {
         }
         objectCount = 0;
         projectileCount = 0;
+        crosshair = null;
         obstacleCount = 0;
         unitsDirty = false;
         player = null;
@@ -555,6 +555,12 @@ final class Game {
         shot.params[18] = target != null ? target.posY : ownerY;
         shot.flags |= flags;
         shot.target2 = target;
+        // Its sheet draws it in flight (bodySprite) and as it ends (animation2), whose hit regions
+        // give the box that updateBounds(1) makes.
+        shot.bodySprite = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
+        shot.bodySprite.setAnimation(kind, -1);
+        shot.animation2 = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
+        shot.animation2.setAnimation(kind, -1);
         return shot;
     }
 
@@ -826,9 +832,12 @@ final class Game {
         }
     }
 
-    /** Forgets this frame's presses except those of the keys in keep. */
-    static void clearInput(int keep) {
-        keysPressed &= keep;
+    /**
+     * Forgets the taps in a row of the key with bit number index (what getTapCount(index) counts);
+     * the player's aim and target changes start the count of key 0 again.
+     */
+    static void clearInput(int index) {
+        tapCounts[index] = 0;
     }
 
     /** Forgets every key: held, pressed, released and taps. */
@@ -2724,8 +2733,11 @@ final class Game {
      */
     static void updateCrosshair() {
         if (crosshair == null) {
-            crosshair = new LevelMap();
-            crosshair.bodySprite = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
+            // A type 9 marker that does not react to the player (params[7] 3), drawn with the
+            // objects from its sheet.
+            crosshair = LevelMap.create(9, new short[] {9, -1, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 3, 0, 0});
+            crosshair.animation2 = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
+            crosshair.bodySprite = crosshair.animation2;
         }
         LevelMap target = player != null ? player.primaryTarget : null;
         crosshair.setHidden(target == null);
@@ -3039,14 +3051,19 @@ final class Game {
         updateInput();
         updateRules(GameCanvas.frameTime);
         updateCrosshair();
+        // The player acts after the objects, so a pickup sees the fire press (canSpend) before
+        // the player's fire uses it up.
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i].type >= 100) {
-                objects[i].updateBounds(0);
+            if (objects[i] != player) {
+                if (objects[i].type >= 100) {
+                    objects[i].updateBounds(0);
+                }
+                objects[i].update(false);
             }
-            objects[i].update(false);
-            if (objects[i] == player) {
-                player.setHoldFlag(true); // for its next move; zones inside clear it again
-            }
+        }
+        if (player != null) {
+            player.update(false);
+            player.setHoldFlag(true); // for its next move; zones inside clear it again
         }
         if (unitsDirty) {
             refreshUnits();

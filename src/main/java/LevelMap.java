@@ -1905,8 +1905,8 @@ class LevelMap {
     public final int distanceTo(LevelMap lkInstance, int var, int var2) {
         // Both units refresh their bounds before measuring. If either set of bounds is unset, raw
         // positions are used.
-        this.tryStep(2);
-        lkInstance.tryStep(0);
+        this.updateBounds(2);
+        lkInstance.updateBounds(0);
         int fromX;
         int fromY;
         int toX;
@@ -1931,13 +1931,13 @@ class LevelMap {
                 toY = lkInstance.posY;
             }
 
-            return GameCanvas.distance(toX - fromX, toY - fromY);
+            return GameCanvas.angleOf(toX - fromX, toY - fromY);
         } else {
             fromX = this.posX;
             fromY = this.posY;
             toX = lkInstance.posX;
             int toY = lkInstance.posY;
-            return GameCanvas.distance(toX - fromX, toY - fromY);
+            return GameCanvas.angleOf(toX - fromX, toY - fromY);
         }
     }
 
@@ -2419,7 +2419,7 @@ class LevelMap {
 
     private boolean tryClaimObject() {
         boolean claimed = false;
-        this.tryStep(0);
+        this.updateBounds(0);
 
         for(int i = 0; i < Game.projectileCount; ++i) {
             LevelMap item;
@@ -5188,7 +5188,7 @@ class LevelMap {
             case 10:
               return;
             case 11:
-              if (isFrozen() || isAiCooling()) {
+              if (isVisible2() || isAiCooling()) {
                 return;
               }
 
@@ -8136,7 +8136,7 @@ class LevelMap {
                 }
                 else {
                     Game.player.resetMotion();
-                    Game.clearInput(0);
+                    Game.clearKeys();
                     if (Game.inputState == 0) {
                         Game.endGame();
                         break;
@@ -8829,7 +8829,7 @@ class LevelMap {
 			updateBounds(0);
 			if (((LevelMap) Game.player).state != 67) {
 				if ((isSameSpeed(this, Game.player))
-						&& (Game.intersects(bounds2, Game.player.bounds2))) {
+						&& (Game.intersects(altBounds, Game.player.bounds2))) {
 					int code;
 					boolean needsCall = false;
 					label: switch (code = params[0]) {
@@ -11821,7 +11821,7 @@ class LevelMap {
      * set in params[9].
      */
     public final boolean canAttack() {
-        return isReady() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
+        return isEnabled2() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
     }
 
     /**
@@ -16356,7 +16356,7 @@ class LevelMap {
 		case 2:
 			if(animation==null && (Game.player.state!=120)) {
 				followUnit(target);
-				boolean res=tryStep(target.posX,target.posY,getAttackRange());
+				boolean res=tryStep(target.posX,target.posY,computeBaseOffset());
 				int distance=Game.distance(target,this);
 				if(distance<=60) {
 					setDirectionToPoint(target.posX,target.posY);
@@ -16374,7 +16374,7 @@ class LevelMap {
 				if(animation!=null) {
 					setAimPoint(animation.x,animation.y);
 					boolean res=false;
-					if(!(res=tryStep(animation.x,animation.y,getAttackRange())) && params[16]<=0) {
+					if(!(res=tryStep(animation.x,animation.y,computeBaseOffset())) && params[16]<=0) {
 						changeState(20);
 						break;
 					}else {
@@ -16432,7 +16432,7 @@ class LevelMap {
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
 				if(Game.distance(this,target)<=70 && isSameSpeed(this,target)) {
-					interact(target,getDamage(),16,0,0,8);
+					interact(target,computeCooldown(),16,0,0,8);
 					params[29]=0;
 				}
 				// The cooldowns start whenever the hit box is active, whether or not damage
@@ -16453,7 +16453,7 @@ class LevelMap {
 				if(!isFasterThan(this, target)) {
 					boolean hit=(target==Game.player && Game.player.isFacingRight()) || (target!=Game.player && !isDepleted(target));
 					if(hit) {
-						int dmg=getDamage();
+						int dmg=computeCooldown();
 						interact(target,dmg,8,0,0,8);
 						dmg=Game.player.scaleByMode1(dmg);
 						if(target==Game.player && dmg>0) {
@@ -16564,7 +16564,7 @@ class LevelMap {
 				changeState(1);params[11]=16;params[15]=240;params[17]=0;break;
 			}
 			if(params[18]<=0) {
-				int dmg=getDamage();
+				int dmg=computeCooldown();
 				Game.player.setFacingAll(params[4]);
 				// The timeout kills the player only if remaining life is at most one hit;
 				// otherwise it deals that hit and releases.
@@ -16646,12 +16646,12 @@ class LevelMap {
 			}updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
 				if(Game.intersects(bounds3,target.bounds2)) {
-					interact(target,getDamage(),16,0,0,8);
+					interact(target,computeCooldown(),16,0,0,8);
 				}
 				params[11]=16;params[16]=64*3;break;
 			}break;
 		case 23: //Paratrooping down
-			int paradRange=getAttackRange();
+			int paradRange=computeBaseOffset();
 			if(currentFrame!=null) {
 				setAimPoint(currentFrame.x, currentFrame.y);
 				params[3]=currentFrame.animId;

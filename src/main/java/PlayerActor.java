@@ -346,6 +346,8 @@ final class PlayerActor extends LevelMap {
      */
     public final void selectSlot(int value) {
         currentSlot = value;
+        // The special hits as a shot of this weapon upgraded to the special's level.
+        specialDamage = getValueForLevel(specialLevel);
         Game.showWeaponIcon(Game.weaponIconOf(value));
         int sound = Game.weaponSoundOf(Game.weaponIconOf(value));
         if (Game.weaponSoundId != sound && sound >= 0 && !Game.isReplay()) {
@@ -862,6 +864,9 @@ final class PlayerActor extends LevelMap {
         for (int i5 = 0; i5 < 60; i5++) {
             slotTable[i5] = -1;
         }
+        // Three energy units of 16 make the special's level: its stun, the energy that fills the
+        // group D special melee, and (selectSlot) its damage.
+        specialLevel = 3;
         selectSlot(Game.getSavedValue(0));
         if (!Game.player.isNoSlot()) {
             int index;
@@ -890,7 +895,6 @@ final class PlayerActor extends LevelMap {
         controlMode = 1;
         holdFlag = true;
         flagA = true;
-        maxEnergyUnits = 3;
         mountFacing = -1;
         Game.resetCamera();
         // In story mode, one carried pickup item (checked in the order 7, 8, 9) is consumed and
@@ -3301,9 +3305,7 @@ final class PlayerActor extends LevelMap {
                 helperSpriteTwo.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
-                // Looks up weapon id entry, not the group base entry << 2 checked above, so for
-                // entries past 0 it can read another weapon's row.
-                int index = indexOf(entry + 0);
+                int index = indexOf(0 + (entry << 2));
                 int ammo;
                 if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
                     ammo = 0;
@@ -3954,6 +3956,11 @@ final class PlayerActor extends LevelMap {
         }
         if (checkActive && !isActive() || Game.paused || Game.inCutscene) {
             return;
+        }
+        // The right soft key, which the states the wheel opens from leave unread, opens the weapon
+        // wheel.
+        if (Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && canOpenWeaponMenu()) {
+            changeState(119);
         }
         // stats[32] holds only facings set during this frame; -1 means none.
         params[32] = -1;
