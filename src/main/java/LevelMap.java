@@ -15326,7 +15326,19 @@ class LevelMap {
     }
 
     // Each i spans four columns, e.g. i = 2, j = 1 reads column 9. Kinds not listed use row 0.
+    if(lookup == null)
+      readLookup();
     return lookup[row][(i << 2) + j];
+  }
+
+  /** Reads the rows of /lookup.txt into lookup. */
+  private static void readLookup()
+  {
+    String text = Util.readResource("/lookup.txt");
+    java.util.Vector lines = Util.splitLines(text == null ? "" : text);
+    lookup = new int[lines.size()][];
+    for(int row = 0; row < lookup.length; row++)
+      lookup[row] = Util.parseInts((String) lines.elementAt(row));
   }
   
   private static void storeParam(LevelMap levelmap, int value)
