@@ -200,6 +200,7 @@ final class Game {
         }
         clearObjects();
         clearKeys();
+        LevelMap.resetWaveCounter();
         mapType = 0;
         tileSheet = 0;
         mapColumns = 0;

@@ -14882,6 +14882,7 @@ class LevelMap {
   public static void resetWaveCounter()
   {
     cameraY2 = 0;
+    Game.waveCount = 0;
     maxDistance = 10000;
   }  
 
@@ -14929,6 +14930,10 @@ class LevelMap {
       }
       Game.onWaveCleared();
     }
+    else
+      // The first wave takes the level's wave count: the waves left and this one; none when
+      // endless (-1 in the level data, Integer.MAX_VALUE here).
+      Game.waveCount = lm.params[2] == Integer.MAX_VALUE - 1 ? 0 : lm.params[2] + 1;
     
     cameraY2++;
 
