@@ -201,6 +201,7 @@ final class Game {
         clearObjects();
         clearKeys();
         LevelMap.resetWaveCounter();
+        LevelMap.itemCount = 0;
         mapType = 0;
         tileSheet = 0;
         mapColumns = 0;

@@ -2648,7 +2648,7 @@ class LevelMap {
             currentFrame.waitTime -= elapsed;
             if(currentFrame.waitTime <= 0)
             {
-                currentFrame = findNode(currentFrame.nextId);
+                currentFrame = findNode(currentFrame.nextIndex);
                 if(currentFrame == null)
                     return 1;
                 currentFrame.activate();
@@ -4444,15 +4444,15 @@ class LevelMap {
             }
             case 102: {
                 Particle temp;
-                (temp = new Particle(this.posX, this.posY)).team = this.team;
+                (temp = new Particle(this.posX, this.posY)).id = this.team;
                 temp.kind = data[4];
-                temp.count = data[5];
-                temp.velocityX = data[6];
-                temp.velocityY = data[7];
+                temp.nextIndex = data[5];
+                temp.value = data[6];
+                temp.mode = data[7];
                 temp.lifetime = data[8];
-                temp.gravity = data[9];
-                temp.color = data[10];
-                temp.size = data[11];
+                temp.facingDir = data[9];
+                temp.animId = data[10];
+                temp.range = data[11];
                 pool[itemCount++] = temp;
                 break;
             }
@@ -13703,7 +13703,7 @@ class LevelMap {
          case 37:
             int moveSpeed = this.getAttackRange();
             if(this.currentFrame != null) {
-               this.updateFacing(this.currentFrame.mapX, this.currentFrame.mapY);
+               this.updateFacing(this.currentFrame.x, this.currentFrame.y);
                if(this.isFrozen()) {
                   this.params[5] = this.currentFrame.animId;
                   // Shifting left by 8 converts to the same fixed-point scale as positions
@@ -15598,7 +15598,7 @@ class LevelMap {
                             Game.clearCandidates(itemCount);
                             for (int index = 0; index < itemCount; index++) {
                                 Particle point = pool[index];
-                                if (point == null || point.type != 3 || point.team != selectedUnit.team) {
+                                if (point == null || point.kind != 3 || point.id != selectedUnit.team) {
                                     continue;
                                 }
                                 // Filters the team's type-3 points. A point with value <= 0 is

@@ -1,59 +1,59 @@
 /**
- * One element of LevelMap's 1000-slot pool: a path node that units walk to and wait at, a spawn
- * point, or a particle emitter. Each use reads the fields it needs. Positions are fixed point with
- * 8 fraction bits, like LevelMap's; times are in milliseconds; links to other elements are ids
- * that LevelMap.findNode looks up, -1 for none.
+ * One element of LevelMap's 1000-slot pool: a path node that units walk to and wait at, or a spawn
+ * point. Positions are fixed point with 8 fraction bits, like LevelMap's; times are in
+ * milliseconds; links to other elements are ids that LevelMap.findNode looks up, -1 for none.
  */
 final class Particle {
+
+    // ---- From the level's object record (type 102, LevelMap.initFromData) ----
 
     /** Position. */
     int x;
     int y;
-    /** Id that links point at; -1 for none. */
+    /** The element's id (the record's data[1]); a spawn point takes its spawner's id. */
     int id = -1;
+    /** What the element is (data[4]): 12 or 4 a path node, 3 a spawn point. */
+    int kind;
+    /** The id of the next node of the path (data[5]). */
+    int nextIndex = -1;
+    /** A spawn point's cost (data[6]): above 0, a unit spawns here only when it can be paid. */
+    int value;
+    /** A spawn point's mode (data[7]): 0 for every unit, 1 also for type 22 with a cost. */
+    int mode;
+    /** How long a unit waits at the node (data[8]). */
+    int lifetime;
+    /** The speed of a frozen unit walking to the node, in whole pixels (data[9]). */
+    int facingDir;
+    /** The animation a frozen unit plays at the node (data[10]). */
+    int animId;
+    /** The range that type 41 takes at the node (data[11]). */
+    int range;
 
-    // ---- Links to other elements, by id or pool index ----
+    // ---- Set while units use the element ----
+
+    /** How much of the wait at the node is left. */
+    int waitTime;
+    /** The id of the node before, and the way a unit walks the path. */
+    int prevIndex = -1;
+    int direction;
+    int state;
+
+    // ---- Names other uses read, not joined to the record's ----
     int nextId = -1;
     int prevId = -1;
-    int nextIndex = -1;
-    int prevIndex = -1;
     int next = -1;
     int previous = -1;
     int nextIdx = -1;
     int nextUnitId = -1;
-
-    // ---- What the element is and how units use it ----
-    int kind;
     int type;
-    int state;
-    int mode;
-    int team;
-    int value;
-    int direction;
-    int facingDir;
     int routeType;
-    int range;
-    int animId;
     int frameStart;
     int frameCount;
-    /** Where a unit is sent on from here. */
     int destX;
     int destY;
-    /** A map position that goes with the element. */
     int mapX;
     int mapY;
-    /** How long a unit waits at the node, and how much of that wait is left. */
     int delay;
-    int waitTime;
-
-    // ---- A particle emitter ----
-    int count;
-    int velocityX;
-    int velocityY;
-    int lifetime;
-    int gravity;
-    int color;
-    int size;
 
     Particle() {
     }
@@ -65,7 +65,7 @@ final class Particle {
 
     /** Makes the node the one a unit heads for: its wait starts anew. */
     void activate() {
-        waitTime = delay;
+        waitTime = lifetime;
     }
 
     void start() {

@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Units the level hands on: a wave spawner's waves at its spawn point, a unit walking a path. */
+public class UnitTest {
+
+    private static Graphics startLevel(int index) {
+        GameLoopTest.startDevice();
+        Game.newGame();
+        assertTrue(Game.startLevel(index));
+        return Image.createImage(240, 320).getGraphics();
+    }
+
+    private static void frames(Graphics g, int count) {
+        for (int frame = 0; frame < count; frame++) {
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            Game.update();
+            GameCanvas.graphics = g;
+            Game.paint(g);
+        }
+    }
+
+    /** The type-1 units of the level, the spawner's wave among them. */
+    private static int killUnits(boolean kill) {
+        int count = 0;
+        for (int i = 0; i < Game.objectCount; i++) {
+            LevelMap unit = Game.objects[i];
+            if (unit.type == 1 && !LevelMap.isDepleted(unit)) {
+                count++;
+                if (kill) {
+                    unit.params[2] = 0;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void theSpawnerRunsItsWavesAtItsSpawnPoint() {
+        // level 30: a spawner of 2 waves of 2 type-1 units at level 1, its spawn point at (420, 580)
+        Graphics g = startLevel(30);
+        frames(g, 10);
+        assertEquals(2, Game.getWaveCount());
+        assertEquals(2, killUnits(false));
+        boolean atPoint = false;
+        for (int i = 0; i < Game.objectCount; i++) {
+            LevelMap unit = Game.objects[i];
+            if (unit.type == 1) {
+                // health from /lookup.txt: row 0 (type 1), level 1
+                assertEquals(40, unit.params[2]);
+                atPoint |= unit.posX == 420 << 8 && unit.posY == 580 << 8;
+            }
+        }
+        assertTrue("a unit spawns at the spawn point", atPoint);
+
+        killUnits(true);
+        frames(g, 30);
+        assertEquals("the second wave", 2, killUnits(false));
+        assertEquals(1, Game.wavesCleared);
+
+        // a restart (the level started again, as restartRequested does) begins at the first wave
+        assertTrue(Game.startLevel(30));
+        frames(g, 10);
+        assertEquals(2, Game.getWaveCount());
+        assertEquals(1, Game.wavesCleared);
+    }
+
+    @Test
+    public void aUnitGivenAPathWalksItsNodes() {
+        // level 31: a unit at (80, 300) given node 50 (160, 300), then 51 (160, 400), 52 (300, 400)
+        Graphics g = startLevel(31);
+        LevelMap unit = Game.findObject(1);
+        boolean passed = false;
+        for (int frame = 0; frame < 200; frame++) {
+            frames(g, 1);
+            passed |= unit.posX == 160 << 8 && unit.posY == 400 << 8;
+        }
+        assertTrue("the unit passes node 51", passed);
+        assertEquals(300 << 8, unit.posX);
+        assertEquals(400 << 8, unit.posY);
+    }
+}
