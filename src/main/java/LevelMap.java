@@ -6790,7 +6790,7 @@ class LevelMap {
                 if (Game.phase == 8 && Game.isTutorial() && Game.canSelect()) {
                     // Selection is set as a side effect of painting. If several kind-20 units
                     // qualify, the last one painted keeps it.
-                    selected = this;
+                    Game.selectedUnit = this;
                 }
                 break;
             case 100:
