@@ -4081,6 +4081,10 @@ class LevelMap {
                 this.params[2] = data[11];
                 this.radius = data[12];
                 this.setAction(0);
+                // The one who walks its path with the player (zones read it as the companion, and
+                // zone kind 33 waits for it as the escort); units take it as a target.
+                Game.companion = this;
+                Game.escort = this;
                 break;
             }
             case 15: {
