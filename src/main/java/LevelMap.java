@@ -9753,7 +9753,7 @@ class LevelMap {
         Particle found;
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
         // node has type 12 switch to following it, using 22 when moving and 11 when idle.
-        if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.type == 12) {
+        if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
             currentFrame = found;
             if (currentFrame != null) {
                 currentFrame.activate();
@@ -12916,8 +12916,8 @@ class LevelMap {
 				Particle item = pool[idx2];
 				if (item != null && item.state == 2
 						&& unit.target2.moveTo(unit.target2.posX,
-								unit.target2.posY, item.delay,
-								item.mode)) {
+								unit.target2.posY, item.x,
+								item.y)) {
 					flag = true;
 					break;
 				}

@@ -53,7 +53,6 @@ final class Particle {
     int destY;
     int mapX;
     int mapY;
-    int delay;
 
     Particle() {
     }
