@@ -14732,7 +14732,7 @@ class LevelMap {
                 }
                 int distance = params[3];
                 if (currentFrame != null) {
-                    distance = GameCanvas.toPixel(currentFrame.frameCount);
+                    distance = GameCanvas.toPixel(currentFrame.facingDir);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -14756,8 +14756,8 @@ class LevelMap {
                         setAction(1);
                         break;
                     default:
-                        int targetX = currentFrame.destX;
-                        int targetY = currentFrame.destY;
+                        int targetX = currentFrame.x;
+                        int targetY = currentFrame.y;
                         LevelMap self = this;
                         // Re-entering the same state after a quadrant change reloads the sprite
                         // for the new facing.

@@ -22,7 +22,7 @@ final class Particle {
     int mode;
     /** How long a unit waits at the node (data[8]). */
     int lifetime;
-    /** The speed of a frozen unit walking to the node, in whole pixels (data[9]). */
+    /** Speed (whole pixels) of a frozen type 1 or a type 14 walking to the node (data[9]). */
     int facingDir;
     /** The animation a frozen unit plays at the node (data[10]). */
     int animId;
@@ -48,7 +48,6 @@ final class Particle {
     int type;
     int routeType;
     int frameStart;
-    int frameCount;
     int destX;
     int destY;
     int mapX;

@@ -70,10 +70,12 @@ public class UnitTest {
     }
 
     @Test
-    public void aUnitGivenAPathWalksItsNodes() {
-        // level 31: a unit at (80, 300) given node 50 (160, 300), then 51 (160, 400), 52 (300, 400)
+    public void unitsGivenAPathWalkItsNodes() {
+        // level 31: a unit and an escort at (80, 300) given node 50 (160, 300), then 51
+        // (160, 400), 52 (300, 400); the escort walks at the nodes' speed
         Graphics g = startLevel(31);
         LevelMap unit = Game.findObject(1);
+        LevelMap escort = Game.findObject(7);
         boolean passed = false;
         for (int frame = 0; frame < 200; frame++) {
             frames(g, 1);
@@ -82,5 +84,7 @@ public class UnitTest {
         assertTrue("the unit passes node 51", passed);
         assertEquals(300 << 8, unit.posX);
         assertEquals(400 << 8, unit.posY);
+        assertEquals(300 << 8, escort.posX);
+        assertEquals(400 << 8, escort.posY);
     }
 }
