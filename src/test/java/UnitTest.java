@@ -24,8 +24,8 @@ public class UnitTest {
         }
     }
 
-    /** The type-1 units of the level, the spawner's wave among them. */
-    private static int killUnits(boolean kill) {
+    /** Counts the standing type-1 units (the spawner's wave); with kill, their health goes to 0. */
+    private static int standingUnits(boolean kill) {
         int count = 0;
         for (int i = 0; i < Game.objectCount; i++) {
             LevelMap unit = Game.objects[i];
@@ -43,23 +43,25 @@ public class UnitTest {
     public void theSpawnerRunsItsWavesAtItsSpawnPoint() {
         // level 30: a spawner of 2 waves of 2 type-1 units at level 1, its spawn point at (420, 580)
         Graphics g = startLevel(30);
-        frames(g, 10);
-        assertEquals(2, Game.getWaveCount());
-        assertEquals(2, killUnits(false));
         boolean atPoint = false;
-        for (int i = 0; i < Game.objectCount; i++) {
-            LevelMap unit = Game.objects[i];
-            if (unit.type == 1) {
-                // health from /lookup.txt: row 0 (type 1), level 1
-                assertEquals(40, unit.params[2]);
-                atPoint |= unit.posX == 420 << 8 && unit.posY == 580 << 8;
+        for (int frame = 0; frame < 10; frame++) {
+            frames(g, 1);
+            for (int i = 0; i < Game.objectCount; i++) {
+                LevelMap unit = Game.objects[i];
+                if (unit.type == 1) {
+                    // health from /lookup.txt: row 0 (type 1), level 1
+                    assertEquals(40, unit.params[2]);
+                    atPoint |= unit.posX == 420 << 8 && unit.posY == 580 << 8;
+                }
             }
         }
         assertTrue("a unit spawns at the spawn point", atPoint);
+        assertEquals(2, Game.getWaveCount());
+        assertEquals(2, standingUnits(false));
 
-        killUnits(true);
+        standingUnits(true);
         frames(g, 30);
-        assertEquals("the second wave", 2, killUnits(false));
+        assertEquals("the second wave", 2, standingUnits(false));
         assertEquals(1, Game.wavesCleared);
 
         // a restart (the level started again, as restartRequested does) begins at the first wave
