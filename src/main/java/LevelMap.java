@@ -2666,7 +2666,7 @@ class LevelMap {
             currentFrame.waitTime -= elapsed;
             if(currentFrame.waitTime <= 0)
             {
-                currentFrame = findNode(currentFrame.nextId);
+                currentFrame = findNode(currentFrame.nextIndex);
                 if(currentFrame == null)
                     return 1;
                 currentFrame.activate();
@@ -4099,6 +4099,10 @@ class LevelMap {
                 this.params[2] = data[11];
                 this.radius = data[12];
                 this.setAction(0);
+                // The one who walks its path with the player (zones read it as the companion, and
+                // zone kind 33 waits for it as the escort); units take it as a target.
+                Game.companion = this;
+                Game.escort = this;
                 break;
             }
             case 15: {
@@ -4462,15 +4466,15 @@ class LevelMap {
             }
             case 102: {
                 Particle temp;
-                (temp = new Particle(this.posX, this.posY)).team = this.team;
+                (temp = new Particle(this.posX, this.posY)).id = this.team;
                 temp.kind = data[4];
-                temp.count = data[5];
-                temp.velocityX = data[6];
-                temp.velocityY = data[7];
+                temp.nextIndex = data[5];
+                temp.value = data[6];
+                temp.mode = data[7];
                 temp.lifetime = data[8];
-                temp.gravity = data[9];
-                temp.color = data[10];
-                temp.size = data[11];
+                temp.facingDir = data[9];
+                temp.animId = data[10];
+                temp.range = data[11];
                 pool[itemCount++] = temp;
                 break;
             }
@@ -6811,7 +6815,7 @@ class LevelMap {
                 if (Game.phase == 8 && Game.isTutorial() && Game.canSelect()) {
                     // Selection is set as a side effect of painting. If several kind-20 units
                     // qualify, the last one painted keeps it.
-                    selected = this;
+                    Game.selectedUnit = this;
                 }
                 break;
             case 100:
@@ -9773,7 +9777,7 @@ class LevelMap {
         Particle found;
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
         // node has type 12 switch to following it, using 22 when moving and 11 when idle.
-        if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.type == 12) {
+        if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
             currentFrame = found;
             if (currentFrame != null) {
                 currentFrame.activate();
@@ -12936,8 +12940,8 @@ class LevelMap {
 				Particle item = pool[idx2];
 				if (item != null && item.state == 2
 						&& unit.target2.moveTo(unit.target2.posX,
-								unit.target2.posY, item.delay,
-								item.mode)) {
+								unit.target2.posY, item.x,
+								item.y)) {
 					flag = true;
 					break;
 				}
@@ -13727,7 +13731,7 @@ class LevelMap {
          case 37:
             int moveSpeed = this.getAttackRange();
             if(this.currentFrame != null) {
-               this.updateFacing(this.currentFrame.mapX, this.currentFrame.mapY);
+               this.updateFacing(this.currentFrame.x, this.currentFrame.y);
                if(this.isFrozen()) {
                   this.params[5] = this.currentFrame.animId;
                   // Shifting left by 8 converts to the same fixed-point scale as positions
@@ -14752,7 +14756,7 @@ class LevelMap {
                 }
                 int distance = params[3];
                 if (currentFrame != null) {
-                    distance = GameCanvas.toPixel(currentFrame.frameCount);
+                    distance = GameCanvas.toPixel(currentFrame.facingDir);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -14776,8 +14780,8 @@ class LevelMap {
                         setAction(1);
                         break;
                     default:
-                        int targetX = currentFrame.destX;
-                        int targetY = currentFrame.destY;
+                        int targetX = currentFrame.x;
+                        int targetY = currentFrame.y;
                         LevelMap self = this;
                         // Re-entering the same state after a quadrant change reloads the sprite
                         // for the new facing.
@@ -14906,6 +14910,7 @@ class LevelMap {
   public static void resetWaveCounter()
   {
     cameraY2 = 0;
+    Game.waveCount = 0;
     maxDistance = 10000;
   }  
 
@@ -14953,6 +14958,10 @@ class LevelMap {
       }
       Game.onWaveCleared();
     }
+    else
+      // The first wave takes the level's wave count: the waves left and this one; none when
+      // endless (-1 in the level data, Integer.MAX_VALUE here).
+      Game.waveCount = lm.params[2] == Integer.MAX_VALUE - 1 ? 0 : lm.params[2] + 1;
     
     cameraY2++;
 
@@ -15350,7 +15359,19 @@ class LevelMap {
     }
 
     // Each i spans four columns, e.g. i = 2, j = 1 reads column 9. Kinds not listed use row 0.
+    if(lookup == null)
+      readLookup();
     return lookup[row][(i << 2) + j];
+  }
+
+  /** Reads the rows of /lookup.txt into lookup. */
+  private static void readLookup()
+  {
+    String text = Util.readResource("/lookup.txt");
+    java.util.Vector lines = Util.splitLines(text == null ? "" : text);
+    lookup = new int[lines.size()][];
+    for(int row = 0; row < lookup.length; row++)
+      lookup[row] = Util.parseInts((String) lines.elementAt(row));
   }
   
   private static void storeParam(LevelMap levelmap, int value)
@@ -15605,7 +15626,7 @@ class LevelMap {
                             Game.clearCandidates(itemCount);
                             for (int index = 0; index < itemCount; index++) {
                                 Particle point = pool[index];
-                                if (point == null || point.type != 3 || point.team != selectedUnit.team) {
+                                if (point == null || point.kind != 3 || point.id != selectedUnit.team) {
                                     continue;
                                 }
                                 // Filters the team's type-3 points. A point with value <= 0 is
