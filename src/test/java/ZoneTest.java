@@ -42,4 +42,16 @@ public class ZoneTest {
         runFrames(20);
         assertEquals(Game.STATE_GAME_OVER, Game.gameState);
     }
+
+    @Test
+    public void aRideZoneMountsThePlayerWhoRidesTheLaneToTheZoneThatSetsItDown() {
+        start(22);
+        runFrames(2);
+        assertTrue(Game.player.isRiding());
+        Game.onKeyDown('6');
+        runFrames(60);
+        Game.onKeyUp('6');
+        assertTrue("rode down the lane", Game.player.posX >> 8 >= 200);
+        assertFalse(Game.player.isRiding());
+    }
 }
