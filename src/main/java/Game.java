@@ -653,14 +653,14 @@ final class Game {
         return y - cameraY;
     }
 
-    /** The screen x of the middle of a map column. */
-    static int tileToScreenX(int column) {
-        return column * TILE_SIZE + TILE_SIZE / 2 - cameraX;
+    /** Same as toScreenX: its callers, the hit effects' curves, pass fixed-point map points. */
+    static int tileToScreenX(int x) {
+        return toScreenX(x);
     }
 
-    /** The screen y of the middle of a map row. */
-    static int tileToScreenY(int row) {
-        return row * TILE_SIZE + TILE_SIZE / 2 - cameraY;
+    /** Same as toScreenY. */
+    static int tileToScreenY(int y) {
+        return toScreenY(y);
     }
 
     /** The map pixel x under a screen x. */
