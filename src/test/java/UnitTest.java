@@ -51,7 +51,8 @@ public class UnitTest {
                 if (unit.type == 1) {
                     // health from /lookup.txt: row 0 (type 1), level 1
                     assertEquals(40, unit.params[2]);
-                    atPoint |= unit.posX == 420 << 8 && unit.posY == 580 << 8;
+                    // placed at the point, a walking unit may take its first step in that frame
+                    atPoint |= Math.abs(unit.posX - (420 << 8)) <= 4 << 8 && Math.abs(unit.posY - (580 << 8)) <= 4 << 8;
                 }
             }
         }
