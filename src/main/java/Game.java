@@ -245,6 +245,7 @@ final class Game {
                         values[2] << 8, values[3] << 8};
             }
         }
+        LevelMap.updateNodeLinks();
         levelIndex = index;
         setSpriteLayers();
         return true;

@@ -2616,10 +2616,10 @@ class LevelMap {
         for(int i = 0; i < itemCount; i++)
         {
             Particle node;
-            if(pool[i] != null && pool[i].nextId >= 0 && 
-               (node = findNode(pool[i].nextId)) != null)
+            if(pool[i] != null && pool[i].nextIndex >= 0 && 
+               (node = findNode(pool[i].nextIndex)) != null)
             {
-                node.prevId = pool[i].id;
+                node.prevIndex = pool[i].id;
             }
         }
     }
@@ -8253,7 +8253,7 @@ class LevelMap {
                 }
                 // The node is looked up once, receives state params[9], and then the zone removes
                 // itself.
-                zone.animation.state = zone.params[9];
+                zone.animation.kind = zone.params[9];
                 zone.destroy();
                 break;
             }
@@ -9882,7 +9882,7 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     updateBounds(2);
-                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.target2) <= 40 && unit.isInRange(unit.target2, 0)) {
+                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.target2) <= 40 && isCloser(unit, unit.target2, true)) {
                         // Restarts the params[13] cooldown from params[14]. States 4/18 wait for
                         // it to reach zero, so a larger params[14] gives a longer pause between
                         // melee hits.
@@ -10100,7 +10100,7 @@ class LevelMap {
                     LevelMap unit = this;
                     // When in danger and target2 either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
-                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.target2.posX, ((LevelMap) unit.target2).posY) || !unit.isInRange(unit.target2, 0))) {
+                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.target2.posX, ((LevelMap) unit.target2).posY) || !isCloser(unit, unit.target2, true))) {
                         if (unit.isIdle2()) {
                             unit.setState(12);
                             break;
@@ -10116,7 +10116,7 @@ class LevelMap {
                     unit.stepToward(unit.target2.posX, ((LevelMap) unit.target2).posY, 768, 7168);
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
-                    if (Game.distance(unit.target2, unit) <= 40 && unit.isInRange(unit.target2, 0)) {
+                    if (Game.distance(unit.target2, unit) <= 40 && isCloser(unit, unit.target2, true)) {
                         if (unit.isMoving2()) {
                             unit.setState(17);
                             break;
@@ -10188,9 +10188,9 @@ class LevelMap {
                             if (Game.distance(unit.posX - unit.animation.x, unit.posY - unit.animation.y) <= 2560) {
                                 l5: {
                                     if (unit.animation.direction == 2) {
-                                        unit.animation = findNode(unit.animation.next);
+                                        unit.animation = findNode(unit.animation.nextIndex);
                                         Particle next;
-                                        if ((next = unit.animation) != null && next.type != 6 && !unit.hasFlag(32768)) {
+                                        if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             // Walks further along the chain. Each node the unit
                                             // can move to directly becomes the waypoint. The walk
                                             // stops at the first node target2 can move to
@@ -10198,7 +10198,7 @@ class LevelMap {
                                             // the waypoint, including any one picked during the
                                             // walk.
                                             while (next != null) {
-                                                if ((next = findNode(next.next)) == null) {
+                                                if ((next = findNode(next.nextIndex)) == null) {
                                                     break l5;
                                                 }
                                                 if (unit.target2.moveTo(unit.target2.posX, ((LevelMap) unit.target2).posY, next.x, next.y)) {
@@ -10212,11 +10212,11 @@ class LevelMap {
                                         break l4;
                                     }
                                     if (unit.animation.direction == 1) {
-                                        unit.animation = findNode(unit.animation.previous);
+                                        unit.animation = findNode(unit.animation.prevIndex);
                                         Particle next;
-                                        if ((next = unit.animation) != null && next.type != 6 && !unit.hasFlag(32768)) {
+                                        if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             while (next != null) {
-                                                if ((next = findNode(next.previous)) == null) {
+                                                if ((next = findNode(next.prevIndex)) == null) {
                                                     break l5;
                                                 }
                                                 if (unit.target2.moveTo(unit.target2.posX, ((LevelMap) unit.target2).posY, next.x, next.y)) {
@@ -12938,7 +12938,7 @@ class LevelMap {
 		} else {
 			for (int idx2 = 0; idx2 < LevelMap.itemCount; idx2++) {
 				Particle item = pool[idx2];
-				if (item != null && item.state == 2
+				if (item != null && item.kind == 2
 						&& unit.target2.moveTo(unit.target2.posX,
 								unit.target2.posY, item.x,
 								item.y)) {
@@ -13846,14 +13846,14 @@ class LevelMap {
             } else if(this.animation != null) {
                // The route type is saved here and written onto whichever waypoint is current at
                // the end, so the walking direction carries over to the new node.
-               int routeType = this.animation.routeType;
+               int routeType = this.animation.direction;
                // Within about 50 units (squared distance 2560) the unit advances to the next
                // waypoint; farther away it keeps stepping toward the current one.
                nodeSearch: {
-                  if(Game.distance(this.posX - this.animation.mapX, this.posY - this.animation.mapY) <= 2560) {
+                  if(Game.distance(this.posX - this.animation.x, this.posY - this.animation.y) <= 2560) {
                      // walk the waypoint chain; a chain that runs out drops the route
                      noRoute: {
-                        if(this.animation.routeType == 2) {
+                        if(this.animation.direction == 2) {
                            this.animation = this.findNode(this.animation.nextIndex);
                            Particle waypoint;
                            // A kind 6 node ends the scan at once, leaving it as the current
@@ -13864,11 +13864,11 @@ class LevelMap {
                                     break noRoute;
                                  }
 
-                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.mapX, waypoint.mapY)) {
+                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.x, waypoint.y)) {
                                     break;
                                  }
 
-                                 if(this.hasClearPath(this.posX, this.posY, waypoint.mapX, waypoint.mapY)) {
+                                 if(this.hasClearPath(this.posX, this.posY, waypoint.x, waypoint.y)) {
                                     this.animation = waypoint;
                                  }
                               }
@@ -13877,7 +13877,7 @@ class LevelMap {
                            break nodeSearch;
                         }
 
-                        if(this.animation.routeType == 1) {
+                        if(this.animation.direction == 1) {
                            this.animation = this.findNode(this.animation.prevIndex);
                            Particle waypoint;
                            if((waypoint = this.animation) != null && waypoint.kind != 6) {
@@ -13886,11 +13886,11 @@ class LevelMap {
                                     break noRoute;
                                  }
 
-                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.mapX, waypoint.mapY)) {
+                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.x, waypoint.y)) {
                                     break;
                                  }
 
-                                 if(this.hasClearPath(this.posX, this.posY, waypoint.mapX, waypoint.mapY)) {
+                                 if(this.hasClearPath(this.posX, this.posY, waypoint.x, waypoint.y)) {
                                     this.animation = waypoint;
                                  }
                               }
@@ -13905,9 +13905,9 @@ class LevelMap {
                }
 
                if(this.animation != null) {
-                  this.animation.routeType = routeType;
-                  this.updateFacing(this.animation.mapX, this.animation.mapY);
-                  this.stepToward(this.animation.mapX, this.animation.mapY, this.getAttackRange(), 0);
+                  this.animation.direction = routeType;
+                  this.updateFacing(this.animation.x, this.animation.y);
+                  this.stepToward(this.animation.x, this.animation.y, this.getAttackRange(), 0);
                }
             } else {
                this.choosePathNode();
@@ -17589,20 +17589,20 @@ class LevelMap {
         int nearestDistance = 0;
         for (int index = 0; index < itemCount; index++) {
             Particle node;
-            if ((node = pool[index]) != null && node.kind == 6 && target.moveTo(target.posX, target.posY, node.x, node.y)) {
+            if ((node = pool[index]) != null && node.kind == 6 && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
                 // The previous node is tried only when this node has no next node.
                 if (node.nextIndex != -1) {
                     Particle next = findNode(node.nextIndex);
                     if (moveTo(posX, posY, next.x, next.y)) {
                         next.direction = 1;
-                        currentFrame = next;
+                        animation = next;
                         return;
                     }
                 } else if (node.prevIndex != -1) {
                     Particle previous = findNode(node.prevIndex);
                     if (moveTo(posX, posY, previous.x, previous.y)) {
                         previous.direction = 2;
-                        currentFrame = previous;
+                        animation = previous;
                         return;
                     }
                 }
@@ -17613,13 +17613,13 @@ class LevelMap {
         for (int index = 0; index < itemCount; index++) {
             Particle node;
             if ((node = pool[index]) != null && (Game.stage == 6 && Game.isAlternateRoute() ? node.kind == 5 : node.kind == 2)
-                    && target.moveTo(target.posX, target.posY, node.x, node.y)) {
+                    && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
                 if (nearestDistance == 0) {
-                    nearestDistance = Game.pointDistance(target.posX, target.posY, node.x, node.y);
+                    nearestDistance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y);
                     nearest = node;
                 } else {
                     int distance;
-                    if ((distance = Game.pointDistance(target.posX, target.posY, node.x, node.y)) < nearestDistance) {
+                    if ((distance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = node;
                     }
@@ -17655,24 +17655,24 @@ class LevelMap {
             // -1 marks a direction whose chain ran out before reaching a node this object can
             // reach.
             if (forwardDistance == -1 && backwardDistance == -1) {
-                currentFrame = null;
+                animation = null;
                 return;
             }
             if (forwardDistance != -1 && backwardDistance == -1) {
                 // direction 1 means the path is followed through nextIndex, 2 through prevIndex,
                 // and the nearest node itself is marked -1.
                 forward.direction = 1;
-                currentFrame = forward;
+                animation = forward;
                 return;
             }
             // On equal distances the forward node wins.
             if (forwardDistance == -1 && backwardDistance != -1 || forwardDistance > backwardDistance) {
                 backward.direction = 2;
-                currentFrame = backward;
+                animation = backward;
                 return;
             }
             forward.direction = 1;
-            currentFrame = forward;
+            animation = forward;
         }
     }
 
@@ -17939,56 +17939,9 @@ class LevelMap {
 		}
 	}
 
-	/**
-	 * Kind 22, states 12 and 23: picks the waypoint when target2 cannot be walked to directly.
-	 * The goal is the path node (type 2) nearest target2 among those target2 can walk to. From it
-	 * the chain is followed through next and through previous to the first node this unit can walk
-	 * to, and the shorter way wins. The waypoint's direction tells those states how to go on: 1
-	 * back through previous toward the goal, 2 on through next. animation stays null when no node
-	 * qualifies.
-	 */
+	/** Kind 22, states 12 and 23: the waypoint, as choosePathNode picks it for target2. */
 	private void pickPath() {
-		Particle goal = null;
-		int best = 0;
-		for (int i = 0; i < itemCount; i++) {
-			Particle node = pool[i];
-			if (node != null && node.type == 2 && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
-				int distance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y);
-				if (goal == null || distance < best) {
-					goal = node;
-					best = distance;
-				}
-			}
-		}
-		animation = null;
-		if (goal == null) {
-			return;
-		}
-		Particle ahead = goal;
-		int aheadDistance = 0;
-		while (ahead != null && !moveTo(posX, posY, ahead.x, ahead.y)) {
-			Particle next = findNode(ahead.next);
-			if (next != null) {
-				aheadDistance += Game.pointDistance(ahead.x, ahead.y, next.x, next.y);
-			}
-			ahead = next;
-		}
-		Particle back = goal;
-		int backDistance = 0;
-		while (back != null && !moveTo(posX, posY, back.x, back.y)) {
-			Particle previous = findNode(back.previous);
-			if (previous != null) {
-				backDistance += Game.pointDistance(back.x, back.y, previous.x, previous.y);
-			}
-			back = previous;
-		}
-		if (ahead != null && (back == null || aheadDistance <= backDistance)) {
-			ahead.direction = 1;
-			animation = ahead;
-		} else if (back != null) {
-			back.direction = 2;
-			animation = back;
-		}
+		choosePathNode();
 	}
 
 	/** Same as setTile: starts anim with loops (-1 forever). */

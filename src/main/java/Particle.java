@@ -12,7 +12,10 @@ final class Particle {
     int y;
     /** The element's id (the record's data[1]); a spawn point takes its spawner's id. */
     int id = -1;
-    /** What the element is (data[4]): 12 or 4 a path node, 3 a spawn point. */
+    /**
+     * What the element is (data[4]): 12 or 4 a path node, 3 a spawn point, 2 a node units take
+     * round to their target (6 one that ends the way); a zone of kind 35 may change it.
+     */
     int kind;
     /** The id of the next node of the path (data[5]). */
     int nextIndex = -1;
@@ -33,25 +36,28 @@ final class Particle {
 
     /** How much of the wait at the node is left. */
     int waitTime;
-    /** The id of the node before, and the way a unit walks the path. */
+    /** The id of the node before (LevelMap.updateNodeLinks sets it when a level loads). */
     int prevIndex = -1;
+    /** The way a unit walks on from the node (choosePathNode): 1 through prevIndex, 2 nextIndex. */
     int direction;
+
+    // ---- The names the pieces gave the fields above; their readers read those now ----
+    int nextId = -1;
+    int next = -1;
+    int prevId = -1;
+    int previous = -1;
+    int type;
     int state;
+    int routeType;
+    int mapX;
+    int mapY;
 
     // ---- Names other uses read, not joined to the record's ----
-    int nextId = -1;
-    int prevId = -1;
-    int next = -1;
-    int previous = -1;
     int nextIdx = -1;
     int nextUnitId = -1;
-    int type;
-    int routeType;
     int frameStart;
     int destX;
     int destY;
-    int mapX;
-    int mapY;
 
     Particle() {
     }

@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Units the level hands on: a wave spawner's waves at its spawn point, a unit walking a path. */
+/**
+ * Units the level hands on: a wave spawner's waves at its spawn point, a unit walking a path, a
+ * unit taking the path nodes round to its target.
+ */
 public class UnitTest {
 
     private static Graphics startLevel(int index) {
@@ -89,5 +92,20 @@ public class UnitTest {
         assertEquals(400 << 8, unit.posY);
         assertEquals(300 << 8, escort.posX);
         assertEquals(400 << 8, escort.posY);
+    }
+
+    @Test
+    public void aUnitTakesTheWayRoundToItsTarget() {
+        // level 32: a unit at (350, 60) sees the player at (350, 170) over ground it may not walk;
+        // nodes 60 (430, 60) and 61 (430, 170), of kind 2, lead round it
+        Graphics g = startLevel(32);
+        LevelMap unit = Game.findObject(1);
+        boolean byNode60 = false;
+        for (int frame = 0; frame < 100; frame++) {
+            frames(g, 1);
+            byNode60 |= unit.posX >= 420 << 8 && unit.posY < 70 << 8;
+        }
+        assertTrue("the unit walks by node 60", byNode60);
+        assertTrue("and round to the player's side", unit.posY > 140 << 8);
     }
 }
