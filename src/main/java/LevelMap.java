@@ -14098,8 +14098,8 @@ class LevelMap {
             }
             Game.player.currentFrame = currentFrame;
             Game.player.changeState(69);
-            Game.player.posX = currentFrame.destX;
-            Game.player.posY = currentFrame.destY;
+            Game.player.posX = currentFrame.x;
+            Game.player.posY = currentFrame.y;
             int tile = Game.player.updateCurrentTile();
             if (tile == 12) {
                 Game.player.setFlag(512);
@@ -14108,7 +14108,7 @@ class LevelMap {
                 Game.player.clearFlag(512);
                 Game.player.setDepth(20);
             }
-            Game.scrollTo((currentFrame.destX >> 8) - 120, (currentFrame.destY >> 8) - 160);
+            Game.scrollTo((currentFrame.x >> 8) - 120, (currentFrame.y >> 8) - 160);
             Game.viewX = -120;
             Game.viewY = -160;
             if (params[3] != -1 && target == null) {
@@ -14842,7 +14842,7 @@ class LevelMap {
                 if (self.animation2.isFinished()) {
                     setAction(1);
                     if (currentFrame != null) {
-                        currentFrame = findNode(currentFrame.nextUnitId);
+                        currentFrame = findNode(currentFrame.nextIndex);
                         if (currentFrame != null) {
                             currentFrame.start();
                         }

@@ -51,13 +51,13 @@ final class Particle {
     int routeType;
     int mapX;
     int mapY;
+    int nextUnitId = -1;
+    int destX;
+    int destY;
 
     // ---- Names other uses read, not joined to the record's ----
     int nextIdx = -1;
-    int nextUnitId = -1;
     int frameStart;
-    int destX;
-    int destY;
 
     Particle() {
     }
