@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Units the level hands on: a wave spawner's waves at its spawn point, a unit walking a path, a
- * unit taking the path nodes round to its target.
+ * unit taking the path nodes round to its target, a unit fighting the escort.
  */
 public class UnitTest {
 
@@ -107,5 +107,14 @@ public class UnitTest {
         }
         assertTrue("the unit walks by node 60", byNode60);
         assertTrue("and round to the player's side", unit.posY > 140 << 8);
+    }
+
+    @Test
+    public void aUnitFightsTheEscortNearerThanThePlayer() {
+        // level 33: the escort (40 health) at (300, 300), a unit at (400, 300), the player at (60, 40)
+        Graphics g = startLevel(33);
+        LevelMap escort = Game.findObject(7);
+        frames(g, 60);
+        assertTrue("the unit hits the escort", escort.params[0] < 40);
     }
 }
