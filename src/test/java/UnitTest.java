@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Units the level hands on: a wave spawner's waves at its spawn point, a unit walking a path. */
+/**
+ * Units the level hands on: a wave spawner's waves at its spawn point, a unit walking a path, a
+ * unit taking the path nodes round to its target, a unit fighting the escort.
+ */
 public class UnitTest {
 
     private static Graphics startLevel(int index) {
@@ -51,7 +54,8 @@ public class UnitTest {
                 if (unit.type == 1) {
                     // health from /lookup.txt: row 0 (type 1), level 1
                     assertEquals(40, unit.params[2]);
-                    atPoint |= unit.posX == 420 << 8 && unit.posY == 580 << 8;
+                    // placed at the point, a walking unit may take its first step in that frame
+                    atPoint |= Math.abs(unit.posX - (420 << 8)) <= 4 << 8 && Math.abs(unit.posY - (580 << 8)) <= 4 << 8;
                 }
             }
         }
@@ -88,5 +92,29 @@ public class UnitTest {
         assertEquals(400 << 8, unit.posY);
         assertEquals(300 << 8, escort.posX);
         assertEquals(400 << 8, escort.posY);
+    }
+
+    @Test
+    public void aUnitTakesTheWayRoundToItsTarget() {
+        // level 32: a unit at (350, 60) sees the player at (350, 170) over ground it may not walk;
+        // nodes 60 (430, 60) and 61 (430, 170), of kind 2, lead round it
+        Graphics g = startLevel(32);
+        LevelMap unit = Game.findObject(1);
+        boolean byNode60 = false;
+        for (int frame = 0; frame < 100; frame++) {
+            frames(g, 1);
+            byNode60 |= unit.posX >= 420 << 8 && unit.posY < 70 << 8;
+        }
+        assertTrue("the unit walks by node 60", byNode60);
+        assertTrue("and round to the player's side", unit.posY > 140 << 8);
+    }
+
+    @Test
+    public void aUnitFightsTheEscortNearerThanThePlayer() {
+        // level 33: the escort (40 health) at (300, 300), a unit at (400, 300), the player at (60, 40)
+        Graphics g = startLevel(33);
+        LevelMap escort = Game.findObject(7);
+        frames(g, 60);
+        assertTrue("the unit hits the escort", escort.params[0] < 40);
     }
 }
