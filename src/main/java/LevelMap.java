@@ -1599,7 +1599,7 @@ class LevelMap {
                     setState(10);
                     break;
                 case 41:
-                    setState3(3);
+                    changeState(3);
             }
         }
     }
