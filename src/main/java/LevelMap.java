@@ -1584,7 +1584,7 @@ class LevelMap {
                 ready = !hasFlag(536870912) && canAttackAnything();
                 break;
             case 22:
-                ready = !hasFlag(536870912) && isInGroupOne();
+                ready = !hasFlag(536870912) && isSelectable3();
                 break;
             case 41:
                 ready = !hasFlag(536870912) && canAct() && state != 14 && state != 15 && state != 16 && state != 3;
