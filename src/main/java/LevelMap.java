@@ -9498,6 +9498,12 @@ class LevelMap {
 	}
 
 	private void followUnit(final LevelMap lc) {
+		// Type 41 (whose update calls this too) turns by its own facing, params[4], and its own
+		// state setter; this body writes params[2] and setState, type 22's.
+		if (this.type == 41) {
+			this.followTarget(lc);
+			return;
+		}
 		if (lc == null) {
 			return;
 		}
