@@ -16171,6 +16171,11 @@ class LevelMap {
         aimPoint = new Particle(x, y);
     }
 
+    /** Type 41's lance charge steers at x, y: its step vector (dx, dy), which moveWithCollision takes. */
+    private void moveTo(int x, int y) {
+        setStepVector(x, y);
+    }
+
     private void setStepVector(int x, int y) {
         int angle = GameCanvas.angleTo(x - posX, y - posY);
         // The >> 8 removes the scale of the cos and sin values. computeBaseOffset gives the same
@@ -16543,7 +16548,7 @@ class LevelMap {
 			}break;
 		case 13: //Lance Attack
 			followUnit(target);
-			moveTo(target);
+			moveTo(target.posX,target.posY);
 			recordHistory();
 			setAimPoint(posX+dx,posY+dy);
 			if(moveWithCollision()) {
