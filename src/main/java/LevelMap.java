@@ -11597,7 +11597,7 @@ class LevelMap {
                     break;
                 }
                 case 4: {
-                    changeState2(2);
+                    updateBounds(2);
                     LevelMap shot;
                     if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
                         shot.follower = this;
@@ -11695,7 +11695,7 @@ class LevelMap {
             }
             // These run on every active tick after the state switch, including ticks where the
             // branch called destroy().
-            changeState2(0);
+            updateBounds(0);
             Game.clearArray(altBounds);
             checkAdjacent();
         }
@@ -11985,7 +11985,7 @@ class LevelMap {
                         changeMode(state);
                     }
                 }
-                changeState2(2);
+                updateBounds(2);
                 if (!Game.isBlocked(bounds3)) {
                     int dir = distanceToTarget();
                     // Rank 1 fires kind 5 at the player and kind 4 at units. Other firing ranks
@@ -12033,7 +12033,7 @@ class LevelMap {
             }
         }
         highlightPreview();
-        changeState2(1);
+        updateBounds(1);
         if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds2)) {
             Game.player.attachTo(this, true);
             // The marker node for params[8] is looked up once and cached.
