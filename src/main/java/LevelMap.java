@@ -6075,7 +6075,7 @@ class LevelMap {
               if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
                 Game.cutsceneMode = true;
                 Game.player.stopMoving();
-                Game.player.setAction(2);
+                Game.player.changeState(2);
                 // A params[8] of -1 plays no animation.
                 if (this.params[8] != -1) {
                   Game.player.tryMoveTo(this.params[8], -1);
@@ -7622,7 +7622,7 @@ class LevelMap {
                 // The player is captured only when not already in state 12 or 13 and not led by
                 // another zone. This keeps setAction(12) from restarting every frame.
                 if (((LevelMap) Game.player).state != 12 && ((LevelMap) Game.player).state != 13 && Game.player.leader == null) {
-                    Game.player.setAction(12);
+                    Game.player.changeState(12);
                     Game.player.leader = zone;
                 }
                 final int centerX = zone.getCenterX(3);
@@ -7970,7 +7970,7 @@ class LevelMap {
             case 19: {
                 final LevelMap zone = this;
                 if (((LevelMap) Game.player).state != 67 && Game.intersects(zone.bounds, Game.player.bounds)) {
-                    Game.player.setAction(67);
+                    Game.player.changeState(67);
                     break;
                 }
                 break;
@@ -8130,7 +8130,7 @@ class LevelMap {
                             Game.fireInput();
                         }
                         if (Game.inputKey == 0) {
-                            Game.player.setAction(59);
+                            Game.player.changeState(59);
                             zone.destroy();
                             break;
                         }
