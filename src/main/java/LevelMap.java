@@ -2578,7 +2578,7 @@ class LevelMap {
                         if(anyFlag(mask, 4) || (! list[i].isStructure() && list[i].type != 12))
                         {
                             // Even with bit 4 set, type 12 is skipped while canAttack() is false.
-                            if(anyFlag(mask, 4) && list[i].type == 12 && canAttack() == false)
+                            if(anyFlag(mask, 4) && list[i].type == 12 && list[i].canAttack() == false)
                                 continue;
                             if(list[i].isStructure() && kind == 1)
                                 amount = damage / 10;
