@@ -1584,7 +1584,7 @@ class LevelMap {
                 ready = !hasFlag(536870912) && canAttackAnything();
                 break;
             case 22:
-                ready = !hasFlag(536870912) && isInGroupOne();
+                ready = !hasFlag(536870912) && isSelectable3();
                 break;
             case 41:
                 ready = !hasFlag(536870912) && canAct() && state != 14 && state != 15 && state != 16 && state != 3;
@@ -1599,7 +1599,7 @@ class LevelMap {
                     setState(10);
                     break;
                 case 41:
-                    setState3(3);
+                    changeState(3);
             }
         }
     }
@@ -2578,7 +2578,7 @@ class LevelMap {
                         if(anyFlag(mask, 4) || (! list[i].isStructure() && list[i].type != 12))
                         {
                             // Even with bit 4 set, type 12 is skipped while canAttack() is false.
-                            if(anyFlag(mask, 4) && list[i].type == 12 && canAttack() == false)
+                            if(anyFlag(mask, 4) && list[i].type == 12 && list[i].canAttack() == false)
                                 continue;
                             if(list[i].isStructure() && kind == 1)
                                 amount = damage / 10;
@@ -6075,7 +6075,7 @@ class LevelMap {
               if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
                 Game.cutsceneMode = true;
                 Game.player.stopMoving();
-                Game.player.setAction(2);
+                Game.player.changeState(2);
                 // A params[8] of -1 plays no animation.
                 if (this.params[8] != -1) {
                   Game.player.tryMoveTo(this.params[8], -1);
@@ -7622,7 +7622,7 @@ class LevelMap {
                 // The player is captured only when not already in state 12 or 13 and not led by
                 // another zone. This keeps setAction(12) from restarting every frame.
                 if (((LevelMap) Game.player).state != 12 && ((LevelMap) Game.player).state != 13 && Game.player.leader == null) {
-                    Game.player.setAction(12);
+                    Game.player.changeState(12);
                     Game.player.leader = zone;
                 }
                 final int centerX = zone.getCenterX(3);
@@ -7970,7 +7970,7 @@ class LevelMap {
             case 19: {
                 final LevelMap zone = this;
                 if (((LevelMap) Game.player).state != 67 && Game.intersects(zone.bounds, Game.player.bounds)) {
-                    Game.player.setAction(67);
+                    Game.player.changeState(67);
                     break;
                 }
                 break;
@@ -8130,7 +8130,7 @@ class LevelMap {
                             Game.fireInput();
                         }
                         if (Game.inputKey == 0) {
-                            Game.player.setAction(59);
+                            Game.player.changeState(59);
                             zone.destroy();
                             break;
                         }
@@ -9498,6 +9498,12 @@ class LevelMap {
 	}
 
 	private void followUnit(final LevelMap lc) {
+		// Type 41 (whose update calls this too) turns by its own facing, params[4], and its own
+		// state setter; this body writes params[2] and setState, type 22's.
+		if (this.type == 41) {
+			this.followTarget(lc);
+			return;
+		}
 		if (lc == null) {
 			return;
 		}
@@ -11591,7 +11597,7 @@ class LevelMap {
                     break;
                 }
                 case 4: {
-                    changeState2(2);
+                    updateBounds(2);
                     LevelMap shot;
                     if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
                         shot.follower = this;
@@ -11689,7 +11695,7 @@ class LevelMap {
             }
             // These run on every active tick after the state switch, including ticks where the
             // branch called destroy().
-            changeState2(0);
+            updateBounds(0);
             Game.clearArray(altBounds);
             checkAdjacent();
         }
@@ -11979,7 +11985,7 @@ class LevelMap {
                         changeMode(state);
                     }
                 }
-                changeState2(2);
+                updateBounds(2);
                 if (!Game.isBlocked(bounds3)) {
                     int dir = distanceToTarget();
                     // Rank 1 fires kind 5 at the player and kind 4 at units. Other firing ranks
@@ -12027,7 +12033,7 @@ class LevelMap {
             }
         }
         highlightPreview();
-        changeState2(1);
+        updateBounds(1);
         if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds2)) {
             Game.player.attachTo(this, true);
             // The marker node for params[8] is looked up once and cached.
@@ -16165,6 +16171,11 @@ class LevelMap {
         aimPoint = new Particle(x, y);
     }
 
+    /** Type 41's lance charge steers at x, y: its step vector (dx, dy), which moveWithCollision takes. */
+    private void moveTo(int x, int y) {
+        setStepVector(x, y);
+    }
+
     private void setStepVector(int x, int y) {
         int angle = GameCanvas.angleTo(x - posX, y - posY);
         // The >> 8 removes the scale of the cos and sin values. computeBaseOffset gives the same
@@ -16537,7 +16548,7 @@ class LevelMap {
 			}break;
 		case 13: //Lance Attack
 			followUnit(target);
-			moveTo(target);
+			moveTo(target.posX,target.posY);
 			recordHistory();
 			setAimPoint(posX+dx,posY+dy);
 			if(moveWithCollision()) {
