@@ -67,7 +67,7 @@ public class CombatTest {
         LevelMap enemy = start(20, 1);
         int health = enemy.params[2];
         run(5, 0, 0);
-        run(10, '0', 1);
+        run(20, '0', 1);
         assertTrue("the strike hurts the enemy", enemy.params[2] < health);
     }
 }

@@ -66,7 +66,10 @@ public class WorldTest {
         Game.onKeyDown(-5);
         frame();
         Game.onKeyUp(-5);
-        frame();
+        // The blow lands on the strike frame of the animation, frame 4 of the placeholder's eight.
+        for (int i = 0; i < 20 && boss.params[2] == 100; i++) {
+            frame();
+        }
         assertEquals(70, boss.params[2]);
         assertEquals(6, Game.rage);
         LevelMap drop = Game.objects[Game.objectCount - 1];
