@@ -988,6 +988,16 @@ final class Game {
         return rect != null ? rect : new int[4];
     }
 
+    /**
+     * The rectangle emptied (made when missing), for a box to be computed into: a frame without
+     * that box leaves it empty, which is how the attack states tell a strike frame.
+     */
+    static int[] copyArray(int[] rect) {
+        rect = ensureRect(rect);
+        clearArray(rect);
+        return rect;
+    }
+
     /** Zeroes the rectangle if there is one. */
     static void clearArray(int[] rect) {
         if (rect != null) {

@@ -800,7 +800,7 @@ class LevelMap {
                         type == 36 || type == 33 || type == 34 || type == 40 || type == 42 || type == 43) {
                  		// no sprite, or a kind whose boxes come from its params
                  		if (type == 100) {
-                			bounds = Game.ensureRect(bounds);
+                			bounds = Game.copyArray(bounds);
                  			bounds[0] = posX;
                  			bounds[1] = posY;
                  			bounds[2] = (posX + (params[1] << 8));
@@ -816,8 +816,8 @@ class LevelMap {
 		                 	// bottom-left and top-right; any other value takes top-left and
 		                 	// bottom-right.
 		                 	if (type == 104 && params[2] == 2) {
-		                 		altBounds = Game.ensureRect(altBounds);
-		                 		bounds2 = Game.ensureRect(bounds2);
+		                 		altBounds = Game.copyArray(altBounds);
+		                 		bounds2 = Game.copyArray(bounds2);
 		                 		if (params[3] == 1) {
 		                 			altBounds[0] = bounds[0];
 		                     		altBounds[1] = (bounds[3] - (20 << 8));
@@ -849,7 +849,7 @@ class LevelMap {
 		                 	bounds[2] = posX + (((params[2] + params[4]) << 8));
 		                 	bounds[3] = posY + (((params[3] + params[5]) << 8));
 
-		                 	bounds2 = Game.ensureRect(bounds2);
+		                 	bounds2 = Game.copyArray(bounds2);
 		                 	bounds2[0] = posX;
 		                	bounds2[1] = posY;
 		                 	bounds2[2] = (posX + (params[0] << 8));
@@ -887,7 +887,7 @@ class LevelMap {
 			                 	bounds[3] = (posY + (10 << 8));
 		                 	}
 		                 	else if (params[0] == 7) {
-		                 		altBounds = Game.ensureRect(altBounds);
+		                 		altBounds = Game.copyArray(altBounds);
 				                 altBounds[0] = (posX - (10 << 8));
 				                 altBounds[1] = (posY - (10 << 8));
 				                 altBounds[2] = (posX + (10 << 8));
@@ -898,7 +898,7 @@ class LevelMap {
 		                 		// sprite or renderer the offsets stay 0 and altBounds keeps the
 		                 		// values copyArray returned.
 		                 		if (params[0] == 29 && index == 0) {
-		                 			altBounds = Game.ensureRect(altBounds);
+		                 			altBounds = Game.copyArray(altBounds);
 						                int offsetX = 0;
 						                int offsetY = 0;
 
@@ -948,7 +948,7 @@ class LevelMap {
 			                 bounds[3] = bounds[1] + (params[5] << 8);
 		                 }
 		                 else if (type == 109) {
-		                 	bounds2 = Game.ensureRect(bounds2);
+		                 	bounds2 = Game.copyArray(bounds2);
 			                 bounds2[0] = posX + (params[1] << 8);
 			                 bounds2[1] = posY + (params[2] << 8);
 			                 bounds2[2] = bounds2[0] + (params[3] << 8);
@@ -962,7 +962,7 @@ class LevelMap {
 		                 	bounds[3] = bounds2[3];
                  		}
                  		else if (type == 110 || type == 112) {
-		                 	bounds2 = Game.ensureRect(bounds2);
+		                 	bounds2 = Game.copyArray(bounds2);
 		                	bounds2[0] = posX;
 		                	bounds2[1] = posY;
 		                 	bounds2[2] = (posX + (params[0] << 8));
@@ -999,7 +999,7 @@ class LevelMap {
 					            applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                }
 	                 		if (index == 1) {
-			                 	bounds2 = Game.ensureRect(bounds2);
+			                 	bounds2 = Game.copyArray(bounds2);
 			                 	bounds2[0] = posX + (params[3] << 8);
 			                 	bounds2[1] = posY + (params[4] << 8);
 			                 	bounds2[2] = bounds2[0] + (params[5] << 8);
@@ -1034,14 +1034,14 @@ class LevelMap {
 				                bounds[3] = (posY + (y2 << 8));
 				            }
 				            else if (index == 0) {
-				            	altBounds = Game.ensureRect(altBounds);
+				            	altBounds = Game.copyArray(altBounds);
 				            	altBounds[0] = (posX + (params[2] << 8));
 			                	altBounds[1] = (posY + (params[3] << 8));
 			                	altBounds[2] = (posX + (params[2] << 8)) + (params[4] << 8);
 			                 	altBounds[3] = (posY + (params[3] << 8)) + (params [5] << 8);   
 				            }
 				            else if (index == 1) {
-				            	bounds2 = Game.ensureRect(bounds2);
+				            	bounds2 = Game.copyArray(bounds2);
 				            	bounds2[0] = (posX + (params[6] << 8));
 			                	bounds2[1] = (posY + (params[7] << 8));
 			                	bounds2[2] = (posX + (params[6] << 8)) + (params[8] << 8);
@@ -1087,13 +1087,13 @@ class LevelMap {
 			        // with nothing changed.
 			        switch (index) {
 		                case 0:
-		                	altBounds = Game.ensureRect(altBounds);
+		                	altBounds = Game.copyArray(altBounds);
 		                	break;
 		                case 1:
-		                	bounds2 = Game.ensureRect(bounds2);
+		                	bounds2 = Game.copyArray(bounds2);
 		                	break;
 		                case 2:
-		                	bounds3 = Game.ensureRect(bounds3);
+		                	bounds3 = Game.copyArray(bounds3);
 		                	break;
 		                case 3:
 		                	Game.clearArray(bounds);
