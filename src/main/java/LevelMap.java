@@ -12908,7 +12908,7 @@ class LevelMap {
 
 	public final boolean canAttackAnything() {
 		LevelMap unit = this;
-		if (unit.isStructure()) {
+		if (unit.hasNext()) {
 			return false;
 		}
 		return unit.isEnabled2() && !(unit.hasFlag(64))
