@@ -10269,7 +10269,7 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && unit.isTargetable() && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
