@@ -16080,11 +16080,11 @@ class LevelMap {
             }
         } else {
             Game.onUnitKilled(this);
-            // On death, state 15 returns the player to mode params[4], and state 3 restores the
+            // On death, state 15 turns the player to its facing params[4], and state 3 restores the
             // radius saved in params[5]. Both must be read before setState(18) overwrites the
             // state.
             if (state == 15) {
-                Game.player.setMode(params[4]);
+                Game.player.setFacingAll(params[4]);
                 Game.player.changeState(124);
                 adjustExit();
             } else if (state == 3) {
