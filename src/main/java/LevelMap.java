@@ -2519,7 +2519,7 @@ class LevelMap {
 
     /**
      * Mask bit 1 admits type 0 and the player check, bit 2 admits type 11, and bit 4 admits
-     * structures and type 12.
+     * the mobile types (1, 22 and 41) and type 12.
      */
     private void attackNearby(int damage, int kind, int mask)
     {
@@ -2575,12 +2575,12 @@ class LevelMap {
                 {
                     if((anyFlag(mask, 2) || list[i].type != 11))
                     {
-                        if(anyFlag(mask, 4) || (! list[i].isStructure() && list[i].type != 12))
+                        if(anyFlag(mask, 4) || (! isMobileType(list[i].type) && list[i].type != 12))
                         {
                             // Even with bit 4 set, type 12 is skipped while canAttack() is false.
                             if(anyFlag(mask, 4) && list[i].type == 12 && list[i].canAttack() == false)
                                 continue;
-                            if(list[i].isStructure() && kind == 1)
+                            if(isMobileType(list[i].type) && kind == 1)
                                 amount = damage / 10;
                             int[] boundingRect;
                             // Types 11 and 39 are tested against altBounds, and all others against
