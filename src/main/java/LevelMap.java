@@ -2519,7 +2519,7 @@ class LevelMap {
 
     /**
      * Mask bit 1 admits type 0 and the player check, bit 2 admits type 11, and bit 4 admits
-     * structures and type 12.
+     * the mobile types (1, 22 and 41) and type 12.
      */
     private void attackNearby(int damage, int kind, int mask)
     {
@@ -2575,12 +2575,12 @@ class LevelMap {
                 {
                     if((anyFlag(mask, 2) || list[i].type != 11))
                     {
-                        if(anyFlag(mask, 4) || (! list[i].isStructure() && list[i].type != 12))
+                        if(anyFlag(mask, 4) || (! isMobileType(list[i].type) && list[i].type != 12))
                         {
                             // Even with bit 4 set, type 12 is skipped while canAttack() is false.
                             if(anyFlag(mask, 4) && list[i].type == 12 && list[i].canAttack() == false)
                                 continue;
-                            if(list[i].isStructure() && kind == 1)
+                            if(isMobileType(list[i].type) && kind == 1)
                                 amount = damage / 10;
                             int[] boundingRect;
                             // Types 11 and 39 are tested against altBounds, and all others against
@@ -10269,7 +10269,7 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && unit.isTargetable() && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
@@ -12908,7 +12908,7 @@ class LevelMap {
 
 	public final boolean canAttackAnything() {
 		LevelMap unit = this;
-		if (unit.isStructure()) {
+		if (unit.hasNext()) {
 			return false;
 		}
 		return unit.isEnabled2() && !(unit.hasFlag(64))
@@ -16080,11 +16080,11 @@ class LevelMap {
             }
         } else {
             Game.onUnitKilled(this);
-            // On death, state 15 returns the player to mode params[4], and state 3 restores the
+            // On death, state 15 turns the player to its facing params[4], and state 3 restores the
             // radius saved in params[5]. Both must be read before setState(18) overwrites the
             // state.
             if (state == 15) {
-                Game.player.setMode(params[4]);
+                Game.player.setFacingAll(params[4]);
                 Game.player.changeState(124);
                 adjustExit();
             } else if (state == 3) {
