@@ -16380,18 +16380,18 @@ class LevelMap {
 			break;
 		case 1:
 			if(hasLiveTarget() && (Game.player.params[3]>0)){
-				animation=null;
+				aimPoint=null;
 				params[30]=70;
 				changeState(2);
 			}
 			break;
 		case 2:
-			if(animation==null && (Game.player.state!=120)) {
+			if(aimPoint==null && (Game.player.state!=120)) {
 				followUnit(target);
 				boolean res=tryStep(target.posX,target.posY,computeBaseOffset());
 				int distance=Game.distance(target,this);
 				if(distance<=60) {
-					setDirectionToPoint(target.posX,target.posY);
+					setAimPoint(target.posX,target.posY);
 				}else if(params[14]<=0 && (target==Game.player && Game.player.state!=120) && Game.inRange(Game.distance(target,this),100,140)){
 					changeState(4);
 				}else if(params[16]<=0 && (target==Game.player && Game.player.state!=120) && Game.player.params[3]>0 && (params[1]<=(params[2]<<1)/3) && Game.inRange(Game.distance(target,this),80,160)){
@@ -16403,14 +16403,14 @@ class LevelMap {
 					changeState(20);
 				}
 			}else {
-				if(animation!=null) {
-					setAimPoint(animation.x,animation.y);
+				if(aimPoint!=null) {
+					setStepVector(aimPoint.x,aimPoint.y);
 					boolean res=false;
-					if(!(res=tryStep(animation.x,animation.y,computeBaseOffset())) && params[16]<=0) {
+					if(!(res=tryStep(aimPoint.x,aimPoint.y,computeBaseOffset())) && params[16]<=0) {
 						changeState(20);
 						break;
 					}else {
-						int distance=Game.pointDistance(animation.x,animation.y,posX,posY);
+						int distance=Game.pointDistance(aimPoint.x,aimPoint.y,posX,posY);
 						if(distance<35) {changeState(8);}//hit animation.
 					}
 				}
@@ -16429,20 +16429,20 @@ class LevelMap {
 			break;
 		case 4: //Jump Prepare
 			if(animation2.isFinished()) {
-				setDirectionToPoint(target.posX,target.posY);
-				setAimPoint(animation.x,animation.y);
+				setAimPoint(target.posX,target.posY);
+				setStepVector(aimPoint.x,aimPoint.y);
 				changeState(5);
 			}
 			break;
 		case 5: //Jumping
 			recordHistory();
-			setAimPoint(posX+dx,posY+dy);
+			setStepVector(posX+dx,posY+dy);
 			if(moveWithCollision()) {
 				fillHistory();
 				dx=0;dy=0;
 				changeState(1);params[14]=64*3;break;
 			}else {
-				int dis=Game.pointDistance(animation.x,animation.y,posX,posY);
+				int dis=Game.pointDistance(aimPoint.x,aimPoint.y,posX,posY);
 				if(dis<=35) {changeState(6);}//End of Jump
 			}
 			break;
@@ -16454,7 +16454,7 @@ class LevelMap {
 					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
 						params[30]-=30;
 						changeState(4);
-						setAimPoint(target.posX,target.posY);
+						setStepVector(target.posX,target.posY);
 					}else changeState(1);
 				}
 				// This break means the landing hit below is only checked while the landing
@@ -16482,7 +16482,7 @@ class LevelMap {
 		case 8: //Attack anim
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3) && Game.distance(this,target)<=35) {
-				if(!isFasterThan(this, target)) {
+				if(isCloser(this, target, true)) {
 					boolean hit=(target==Game.player && Game.player.isFacingRight()) || (target!=Game.player && !isDepleted(target));
 					if(hit) {
 						int dmg=computeCooldown();
@@ -16550,7 +16550,7 @@ class LevelMap {
 			followUnit(target);
 			moveTo(target.posX,target.posY);
 			recordHistory();
-			setAimPoint(posX+dx,posY+dy);
+			setStepVector(posX+dx,posY+dy);
 			if(moveWithCollision()) {
 				fillHistory();
 				dx=0;dy=0;
@@ -16642,10 +16642,10 @@ class LevelMap {
 			}break;
 		case 20: //Vine Prepare
 			if(animation2.isFinished()) {
-				setDirectionToPoint(target.posX,target.posY);
+				setAimPoint(target.posX,target.posY);
 				LevelMap vine = Game.spawn(target.posX,target.posY,42,36);
 				if(vine != null) vine.setDepth(target.baseY-1);
-				setAimPoint(animation.x,animation.y);
+				setStepVector(aimPoint.x,aimPoint.y);
 				changeState(21);
 			}
 			break;
@@ -16685,7 +16685,7 @@ class LevelMap {
 		case 23: //Paratrooping down
 			int paradRange=computeBaseOffset();
 			if(currentFrame!=null) {
-				setAimPoint(currentFrame.x, currentFrame.y);
+				setStepVector(currentFrame.x, currentFrame.y);
 				params[3]=currentFrame.animId;
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
 				paradRange=currentFrame.range<<8;

@@ -63,6 +63,15 @@ public class CombatTest {
     }
 
     @Test
+    public void aType41JumpsAfterThePlayerWhoRunsOffAndItsLandingHurts() {
+        start(23, 41);
+        int health = Game.player.params[3];
+        run(200, 0, 0);
+        run(100, -3, 20);
+        assertTrue("the landing hurts the player", Game.player.params[3] < health);
+    }
+
+    @Test
     public void theSpecialsAirStrikeHurtsTheTarget() {
         LevelMap enemy = start(20, 1);
         int health = enemy.params[2];
