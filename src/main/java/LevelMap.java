@@ -9498,12 +9498,6 @@ class LevelMap {
 	}
 
 	private void followUnit(final LevelMap lc) {
-		// Type 41 (whose update calls this too) turns by its own facing, params[4], and its own
-		// state setter; this body writes params[2] and setState, type 22's.
-		if (this.type == 41) {
-			this.followTarget(lc);
-			return;
-		}
 		if (lc == null) {
 			return;
 		}
@@ -16387,7 +16381,7 @@ class LevelMap {
 			break;
 		case 2:
 			if(aimPoint==null && (Game.player.state!=120)) {
-				followUnit(target);
+				followTarget(target);
 				boolean res=tryStep(target.posX,target.posY,computeBaseOffset());
 				int distance=Game.distance(target,this);
 				if(distance<=60) {
@@ -16547,7 +16541,7 @@ class LevelMap {
 				changeState(13);
 			}break;
 		case 13: //Lance Attack
-			followUnit(target);
+			followTarget(target);
 			moveTo(target.posX,target.posY);
 			recordHistory();
 			setStepVector(posX+dx,posY+dy);
@@ -16618,7 +16612,7 @@ class LevelMap {
 			break;
 		case 17: //Materialize on Enemy
 			if(animation2.isFinished()) {
-				followUnit(target);
+				followTarget(target);
 				changeState(1);
 			}
 			break;
