@@ -26,16 +26,13 @@ public class CombatTest {
 
     /** Runs frames as the canvas does, with keyCode held through the first held of them. */
     private static void run(int frames, int keyCode, int held) {
-        for (int frame = 0; frame < frames; frame++) {
-            if (frame == 0 && held > 0) {
-                Game.onKeyDown(keyCode);
-            } else if (frame == held) {
-                Game.onKeyUp(keyCode);
-            }
-            GameCanvas.tick(GameCanvas.FRAME_MS);
-            Game.update();
-            GameCanvas.graphics = graphics;
-            Game.paint(graphics);
+        if (held > 0) {
+            Game.onKeyDown(keyCode);
+        }
+        GameLoopTest.runFrames(graphics, Math.min(held, frames));
+        if (held < frames) {
+            Game.onKeyUp(keyCode);
+            GameLoopTest.runFrames(graphics, frames - held);
         }
     }
 

@@ -16,20 +16,11 @@ public class DialogTest {
 
     private static Graphics g;
 
-    private static void frames(int count) {
-        for (int frame = 0; frame < count; frame++) {
-            GameCanvas.tick(GameCanvas.FRAME_MS);
-            Game.update();
-            GameCanvas.graphics = g;
-            Game.paint(g);
-        }
-    }
-
     private static void press() {
         Game.onKeyDown(KEY_5);
-        frames(1);
+        GameLoopTest.runFrames(g, 1);
         Game.onKeyUp(KEY_5);
-        frames(1);
+        GameLoopTest.runFrames(g, 1);
     }
 
     @Test
@@ -39,11 +30,11 @@ public class DialogTest {
         Game.newGame();
         Game.startLevel(40);
         LevelMap speaker = Game.findObject(5);
-        frames(10);
+        GameLoopTest.runFrames(g, 10);
         LevelCursor box = Game.dialog;
         assertNotNull("the box opens", box);
         assertNotNull("the bubble opens over its object", speaker.animation3);
-        frames(100);
+        GameLoopTest.runFrames(g, 100);
         assertTrue("the box waits for a key", box.isActive() && Game.dialog == box);
         assertNull("the bubble closes after its pages", speaker.animation3);
         press();
@@ -51,7 +42,7 @@ public class DialogTest {
         assertTrue("pages 2 and 3 wait for a key", box.isActive());
         press();
         assertTrue("the last page's key closes it", !box.isActive());
-        frames(10);
+        GameLoopTest.runFrames(g, 10);
         assertNull("the box slides out and goes", Game.dialog);
     }
 }

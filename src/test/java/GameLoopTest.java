@@ -37,6 +37,16 @@ public class GameLoopTest {
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
     }
 
+    /** Runs count frames as the canvas's loop does: the frame time, the update, the paint into g. */
+    static void runFrames(Graphics g, int count) {
+        for (int frame = 0; frame < count; frame++) {
+            GameCanvas.tick(GameCanvas.FRAME_MS);
+            Game.update();
+            GameCanvas.graphics = g;
+            Game.paint(g);
+        }
+    }
+
     @Test
     public void framesMoveThePlayerByTheHeldKeyAndTheObjectsAct() {
         startDevice();
@@ -48,12 +58,7 @@ public class GameLoopTest {
             states[i] = Game.objects[i].state;
         }
         Game.onKeyDown(-4);
-        for (int frame = 0; frame < 20; frame++) {
-            GameCanvas.tick(GameCanvas.FRAME_MS);
-            Game.update();
-            GameCanvas.graphics = g;
-            Game.paint(g);
-        }
+        runFrames(g, 20);
         Game.onKeyUp(-4);
         assertTrue("the player moves right", Game.player.posX > startX);
         boolean changed = false;

@@ -13,12 +13,7 @@ public class HudTest {
     private static int[] framesThenHud(int frames) {
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
-        for (int frame = 0; frame < frames; frame++) {
-            GameCanvas.tick(GameCanvas.FRAME_MS);
-            Game.update();
-            GameCanvas.graphics = g;
-            Game.paint(g);
-        }
+        GameLoopTest.runFrames(g, frames);
         int[] pixels = new int[120 * 14];
         screen.getRGB(pixels, 0, 120, 0, 0, 120, 14);
         return pixels;

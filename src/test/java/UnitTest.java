@@ -18,15 +18,6 @@ public class UnitTest {
         return Image.createImage(240, 320).getGraphics();
     }
 
-    private static void frames(Graphics g, int count) {
-        for (int frame = 0; frame < count; frame++) {
-            GameCanvas.tick(GameCanvas.FRAME_MS);
-            Game.update();
-            GameCanvas.graphics = g;
-            Game.paint(g);
-        }
-    }
-
     /** Counts the standing type-1 units (the spawner's wave); with kill, their health goes to 0. */
     private static int standingUnits(boolean kill) {
         int count = 0;
@@ -48,7 +39,7 @@ public class UnitTest {
         Graphics g = startLevel(30);
         boolean atPoint = false;
         for (int frame = 0; frame < 10; frame++) {
-            frames(g, 1);
+            GameLoopTest.runFrames(g, 1);
             for (int i = 0; i < Game.objectCount; i++) {
                 LevelMap unit = Game.objects[i];
                 if (unit.type == 1) {
@@ -64,13 +55,13 @@ public class UnitTest {
         assertEquals(2, standingUnits(false));
 
         standingUnits(true);
-        frames(g, 30);
+        GameLoopTest.runFrames(g, 30);
         assertEquals("the second wave", 2, standingUnits(false));
         assertEquals(1, Game.wavesCleared);
 
         // a restart (the level started again, as restartRequested does) begins at the first wave
         assertTrue(Game.startLevel(30));
-        frames(g, 10);
+        GameLoopTest.runFrames(g, 10);
         assertEquals(2, Game.getWaveCount());
         assertEquals(1, Game.wavesCleared);
     }
@@ -84,7 +75,7 @@ public class UnitTest {
         LevelMap escort = Game.findObject(7);
         boolean passed = false;
         for (int frame = 0; frame < 200; frame++) {
-            frames(g, 1);
+            GameLoopTest.runFrames(g, 1);
             passed |= unit.posX == 160 << 8 && unit.posY == 400 << 8;
         }
         assertTrue("the unit passes node 51", passed);
@@ -102,7 +93,7 @@ public class UnitTest {
         LevelMap unit = Game.findObject(1);
         boolean byNode60 = false;
         for (int frame = 0; frame < 100; frame++) {
-            frames(g, 1);
+            GameLoopTest.runFrames(g, 1);
             byNode60 |= unit.posX >= 420 << 8 && unit.posY < 70 << 8;
         }
         assertTrue("the unit walks by node 60", byNode60);
@@ -114,7 +105,7 @@ public class UnitTest {
         // level 33: the escort (40 health) at (300, 300), a unit at (400, 300), the player at (60, 40)
         Graphics g = startLevel(33);
         LevelMap escort = Game.findObject(7);
-        frames(g, 60);
+        GameLoopTest.runFrames(g, 60);
         assertTrue("the unit hits the escort", escort.params[0] < 40);
     }
 }

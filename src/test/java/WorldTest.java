@@ -18,10 +18,7 @@ public class WorldTest {
     }
 
     private static void frame() {
-        GameCanvas.tick(GameCanvas.FRAME_MS);
-        Game.update();
-        GameCanvas.graphics = screen.getGraphics();
-        Game.paint(GameCanvas.graphics);
+        GameLoopTest.runFrames(screen.getGraphics(), 1);
     }
 
     private static int pixel(int x, int y) {

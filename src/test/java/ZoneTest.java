@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -16,13 +15,7 @@ public class ZoneTest {
     }
 
     private static void runFrames(int count) {
-        Graphics g = Image.createImage(240, 320).getGraphics();
-        for (int frame = 0; frame < count; frame++) {
-            GameCanvas.tick(GameCanvas.FRAME_MS);
-            Game.update();
-            GameCanvas.graphics = g;
-            Game.paint(g);
-        }
+        GameLoopTest.runFrames(Image.createImage(240, 320).getGraphics(), count);
     }
 
     @Test
