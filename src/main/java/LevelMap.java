@@ -627,6 +627,16 @@ class LevelMap {
 		return total;
 	}
 
+	/**
+	 * Length of the main animation in game frames (GameCanvas.FRAME_MS each), rounded up, so a
+	 * move spread over it ends with the animation: four 100 ms frames give 10. At least 1, as the
+	 * callers divide by it.
+	 */
+	final int getAnimationLength() {
+		int frames = (totalLength() + GameCanvas.FRAME_MS - 1) / GameCanvas.FRAME_MS;
+		return frames > 0 ? frames : 1;
+	}
+
 	private static void placeSprite(Sprite sprite, int x, int y, int spriteFlags) {
 		if (sprite != null) {
 			// Replaces all sprite flags rather than adding to them.
@@ -14519,7 +14529,7 @@ class LevelMap {
      */
     private void computeTargetPath(int direction) {
         fillI = 0;
-        fillJ = totalLength();
+        fillJ = getAnimationLength();
         fillC = posX;
         fillD = posY;
         LevelMap self = this;
@@ -16248,7 +16258,7 @@ class LevelMap {
                 int topY = params[21] < params[25] ? params[21] : params[25];
                 params[23] = topY - 0xc800;
                 params[26] = 0;
-                params[27] = totalLength();
+                params[27] = getAnimationLength();
                 break;
 
             case 20: // '\024'

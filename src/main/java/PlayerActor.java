@@ -5086,16 +5086,6 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Length of the main animation in game frames (GameCanvas.FRAME_MS each), rounded up, so a
-     * move spread over it ends with the animation: four 100 ms frames give 10. At least 1, as the
-     * callers divide by it.
-     */
-    final int getAnimationLength() {
-        int frames = (totalLength() + GameCanvas.FRAME_MS - 1) / GameCanvas.FRAME_MS;
-        return frames > 0 ? frames : 1;
-    }
-
-    /**
      * Angle (0..255) from the player to the target's position moved by offsetX, offsetY (fixed
      * point).
      */

@@ -69,6 +69,20 @@ public class CombatTest {
     }
 
     @Test
+    public void aType41DownToTwoThirdsHealthSwingsOnTheVineAsLongAsItsAnimation() {
+        LevelMap enemy = start(23, 41);
+        enemy.params[1] = 90;
+        enemy.params[2] = 150;
+        int swing = 0;
+        for (int frame = 0; frame < 200 && (swing == 0 || enemy.state == 21); frame++) {
+            run(1, 0, 0);
+            swing += enemy.state == 21 ? 1 : 0;
+        }
+        // its animation lasts 740 ms, 19 game frames of 40 ms, where totalLength() counts 740
+        assertEquals(21, swing);
+    }
+
+    @Test
     public void theSpecialsAirStrikeHurtsTheTarget() {
         LevelMap enemy = start(20, 1);
         int health = enemy.params[2];

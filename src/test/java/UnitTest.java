@@ -86,6 +86,21 @@ public class UnitTest {
     }
 
     @Test
+    public void theEscortJumpsAcrossAJumpZoneAsLongAsItsAnimation() {
+        // level 34: the escort walks from (80, 300) to node 50 (160, 300), in a kind-6 jump zone
+        Graphics g = startLevel(34);
+        LevelMap escort = Game.findObject(7);
+        int arc = 0;
+        for (int frame = 0; frame < 150; frame++) {
+            GameLoopTest.runFrames(g, 1);
+            arc += escort.state == 7 ? 1 : 0;
+        }
+        // its animation lasts 740 ms, 19 game frames of 40 ms, where totalLength() counts 740
+        assertEquals(21, arc);
+        assertTrue("it lands one cell on", escort.posX > 180 << 8);
+    }
+
+    @Test
     public void aUnitTakesTheWayRoundToItsTarget() {
         // level 32: a unit at (350, 60) sees the player at (350, 170) over ground it may not walk;
         // nodes 60 (430, 60) and 61 (430, 170), of kind 2, lead round it
