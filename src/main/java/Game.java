@@ -1462,6 +1462,13 @@ final class Game {
         addScore(KILL_SCORE);
     }
 
+    /**
+     * The killing blow of a unit that dies through an animation (type 22): its kill is scored and
+     * counted by onUnitKilled when that animation ends, so nothing is counted here.
+     */
+    static void onKilled(LevelMap unit) {
+    }
+
     /** Scores a killed object; its caller counts it in killCount. */
     static void onObjectKilled(LevelMap object) {
         addScore(KILL_SCORE);

@@ -9608,7 +9608,7 @@ class LevelMap {
 					this.setState(6);
 				}
 			} else {
-				Game.onUnitKilled(this);
+				Game.onKilled(this);
 				// Moving units die through states 19 or 25, and idle or attacking ones through 7
 				// or 13; param 1 picks 25 or 13. Units in any other mode keep their state.
 				if (this.isMoving2()) {
