@@ -278,9 +278,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return fromFixed(value);
     }
 
-    /** Pixel at the centre of a 20-pixel tile: tile 3 gives 70. */
-    static int tileToPixel(int tile) {
-        return tile * 20 + 10;
+    /** Same as fromFixed: createUnit3's callers hand it objects' fixed-point positions. */
+    static int tileToPixel(int value) {
+        return fromFixed(value);
     }
 
     static int abs(int value) {

@@ -52,6 +52,26 @@ public class CombatTest {
     }
 
     @Test
+    public void aType22KilledScoresOnceAndItsSparksFlyRoundIt() {
+        LevelMap enemy = start(24, 22);
+        run(5, 0, 0);
+        run(40, '5', 6);
+        assertTrue("the shot kills the type 22", LevelMap.isDepleted(enemy));
+        run(40, 0, 0);
+        assertEquals(Game.KILL_SCORE, Game.score);
+        assertEquals(1, Game.kills);
+        int sparks = 0;
+        for (int i = 0; i < Game.objectCount; i++) {
+            LevelMap spark = Game.objects[i];
+            if (spark.type == 22 && spark != enemy) {
+                sparks++;
+                assertTrue("a spark by the unit", Game.distance(spark, enemy) < 40);
+            }
+        }
+        assertEquals(4, sparks);
+    }
+
+    @Test
     public void anEnemysShotHurtsThePlayer() {
         start(21, 12);
         int health = Game.player.params[3];
