@@ -592,6 +592,7 @@ public final class EventTracker
                 else
                 {
                     retryCount++;
+                    final boolean priorityFailed = priorityInFlight;
                     
                     if (priorityInFlight)
                         priorityInFlight = false;
@@ -614,18 +615,18 @@ public final class EventTracker
                         // from server response for possible error resolution
                         switch (statusCode)
                         {
-                        	// 409 drops the head of the priority queue whether or not a priority
-                        	// send was in flight.
+                        	// 409 drops the message that failed: the head of the priority queue
+                        	// when a priority send was in flight, else the head of the pending queue.
                         	case 409:
-                        		// discard the first priority message
-                        		if (priorityInFlight) {
+                        		// discard the failed message
+                        		if (priorityFailed) {
                                     MenuEntry menuEntry = (MenuEntry)priorityMessages.firstElement();
                                     priorityMessages.removeElement(menuEntry);                       		
                         			priorityInFlight = false;
                         		}
                         		else {
-                        			MenuEntry menuEntry = (MenuEntry)priorityMessages.firstElement();
-                    				priorityMessages.removeElement(menuEntry);	
+                        			MenuEntry menuEntry = (MenuEntry)pendingMessages.firstElement();
+                    				pendingMessages.removeElement(menuEntry);	
                         		}
                         		break;
 

@@ -111,16 +111,22 @@ public class EventTrackerTest {
         assertTrue(describe(queue(reloaded, "pendingMessages")).endsWith("\"101\":\"4\",\"102\":\"2\"}]"));
     }
 
+    /** A send refused three times with 409 drops the message sent: the priority head, then a normal message. */
     @Test
-    public void conflictDropsThePriorityHead() throws Exception {
-        storeMessages("tracking_data1", new int[0]);
-        storeMessages("prio_tracking_data", new int[] { 8, 9 }, "{\"e\":8}", "{\"e\":9}");
+    public void conflictDropsTheMessageThatFailed() throws Exception {
+        storeMessages("tracking_data1", new int[] { 5 }, "{\"e\":5}");
+        storeMessages("prio_tracking_data", new int[] { 8 }, "{\"e\":8}");
         EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
-        for (int failure = 1; failure <= 3; failure++) {
-            set(tracker, "state", 4);
+        for (int failure = 1; failure <= 6; failure++) {
+            set(tracker, "state", 3);
+            tracker.tick(0);
             tracker.onResponse("409", false);
+            if (failure == 3) {
+                assertEquals("[]", describe(queue(tracker, "priorityMessages")));
+                assertEquals("[5 {\"e\":5}]", describe(queue(tracker, "pendingMessages")));
+            }
         }
-        assertEquals("[9 {\"e\":9}]", describe(queue(tracker, "priorityMessages")));
+        assertEquals("[]", describe(queue(tracker, "pendingMessages")));
     }
 
     /**
