@@ -587,6 +587,7 @@ public final class EventTracker
                     
                     // Goes back to the id request, so the next send starts from the server's
                     // current last package id.
+                    retryCount = 0;
                     state = 1;
                 }
                 else
@@ -943,7 +944,11 @@ public final class EventTracker
         // Without a writable target store nothing is saved and the queues stay as they are.
         int endRecord = 0;
         if (newStore == null)
+        {
+            if (oldStore != null)
+                closeStore(oldStore);
             return;
+        }
 
         int startRecord = 0;
 
@@ -1115,6 +1120,23 @@ public final class EventTracker
         }
         catch (Exception e)
         {
+            // A write that fails before the new store is complete (a full store, say) keeps the
+            // queues as they are: both stores are closed and the half-written one is deleted, so
+            // that the next load reads the old one.
+            if (oldStore != null)
+                closeStore(oldStore);
+            if (newStore != null)
+            {
+                closeStore(newStore);
+                try
+                {
+                    RecordStore.deleteRecordStore(activeStore == 1 ? "tracking_data2" : "tracking_data1");
+                }
+                catch (Exception ex)
+                {
+                }
+                return;
+            }
         }
 
         // write batched events to RMS

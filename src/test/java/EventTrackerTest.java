@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class EventTrackerTest {
 
@@ -34,10 +35,17 @@ public class EventTrackerTest {
         }
     };
 
+    /** The bytes a record may take; a record past it finds the store full. */
+    private int space = Integer.MAX_VALUE;
+
     /** Each test gets empty RMS, held in memory. */
     @Before
     public void emptyRms() {
-        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MemoryRecordStoreManager rms = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return space;
+            }
+        };
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { MicroEmulator.class }, (proxy, method, args) ->
                         method.getName().equals("getRecordStoreManager") ? rms : null));
@@ -109,6 +117,22 @@ public class EventTrackerTest {
         }
         EventTracker reloaded = new EventTracker(midlet, "http://localhost:1/config", "test");
         assertTrue(describe(queue(reloaded, "pendingMessages")).endsWith("\"101\":\"4\",\"102\":\"2\"}]"));
+    }
+
+    /** A save that finds the store full keeps the messages, and the next save stores them. */
+    @Test
+    public void aSaveIntoAFullStoreKeepsTheMessages() throws Exception {
+        storeMessages("tracking_data1", new int[] { 3 }, "{\"e\":3}");
+        EventTracker tracker = new EventTracker(midlet, "http://localhost:1/config", "test");
+        EventTracker.trackEvent(1, new int[] { 4, 2 });
+        tracker.tick(0);
+        space = 8;
+        tracker.flushOnExit();
+        space = Integer.MAX_VALUE;
+        String held = describe(queue(tracker, "pendingMessages"));
+        tracker.flushOnExit();
+        assertTrue(held, held.matches("\\[3 \\{\"e\":3\\},\\{.*\"101\":\"4\",\"102\":\"2\"\\} x2]"));
+        assertEquals(held, describe(queue(new EventTracker(midlet, "http://localhost:1/config", "test"), "pendingMessages")));
     }
 
     /** A send refused three times with 409 drops the message sent: the priority head, then a normal message. */
