@@ -91,10 +91,10 @@ final class LevelCursor {
         Game.dialogListener.onOpen();
       }
 
-      // Two lines are shown per step, so spread the delay over the steps.
+      // Two lines are shown per step, so spread the delay over the steps, keeping it timed.
       if (this.delay > 0) {
         short s = lines[0] > 0 ? lines[0] : 1;
-        this.delay /= (s - 1) / 2 + 1;
+        this.delay = Math.max(1, this.delay / ((s - 1) / 2 + 1));
       }
     }
     ready = true;

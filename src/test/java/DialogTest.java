@@ -45,4 +45,35 @@ public class DialogTest {
         GameLoopTest.runFrames(g, 10);
         assertNull("the box slides out and goes", Game.dialog);
     }
+
+    @Test
+    public void aBoxWithAShortDelayAndManyLinesPagesByItselfAndTellsTheListenerNothing() throws Exception {
+        GameLoopTest.startDevice();
+        g = Image.createImage(240, 320).getGraphics();
+        Game.newGame();
+        Game.startLevel(0);
+        Game.getText(1);
+        java.lang.reflect.Field field = Game.class.getDeclaredField("texts");
+        field.setAccessible(true);
+        String[] texts = (String[]) field.get(null);
+        String old = texts[1];
+        texts[1] = "a long page of text that the dialog box wraps into many lines of words, "
+                + "so that it takes several two line steps to show all of it before it closes";
+        final int[] heard = new int[2];
+        Game.dialogListener = new Game.DialogListener() {
+            public void onOpen() { heard[0]++; }
+            public void onClose() { heard[1]++; }
+        };
+        try {
+            LevelCursor box = new LevelCursor();
+            box.loadLevel(null, Game.fonts[5], false, 1, 1, 1);
+            Game.dialog = box;
+            GameLoopTest.runFrames(g, 60);
+            assertNull("it pages and closes by itself", Game.dialog);
+            assertTrue("the listener hears no close without an open", heard[0] == 0 && heard[1] == 0);
+        } finally {
+            texts[1] = old;
+            Game.dialogListener = null;
+        }
+    }
 }
