@@ -1156,8 +1156,8 @@ class LevelMap {
 							break;
 		              	case 2:
 		              		if (type == 0 && Game.player.fireBullets()) {
-		              			LevelMap source = null;
-			                 	computeBounds(source.animation2, source.animation2.getPosX(), source.animation2.getPosY(), 2, bounds3, flags & 7);
+		              			target.updateBounds(2);
+			                 	System.arraycopy(target.bounds3, 0, bounds3, 0, 4);
 			                 	break;
 			                }
 			                computeBounds(animation2, id, spriteIndex, 2, bounds3, flags & 7);

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -109,5 +111,17 @@ public class CombatTest {
         run(5, 0, 0);
         run(20, '0', 1);
         assertTrue("the strike hurts the enemy", enemy.params[2] < health);
+    }
+
+    @Test
+    public void aPlayerRidingSomethingReachesWithItsReach() {
+        // the type 12's sheet (12) shows the reach of an attack on every frame
+        LevelMap ridden = start(21, 12);
+        Game.player.changeState(59);
+        Game.player.target = ridden;
+        Game.player.updateBounds(2);
+        ridden.updateBounds(2);
+        assertFalse(Game.isEmptyRect(ridden.bounds3));
+        assertArrayEquals(ridden.bounds3, Game.player.bounds3);
     }
 }
