@@ -2590,8 +2590,7 @@ class LevelMap {
                             // Even with bit 4 set, type 12 is skipped while canAttack() is false.
                             if(anyFlag(mask, 4) && list[i].type == 12 && list[i].canAttack() == false)
                                 continue;
-                            if(isMobileType(list[i].type) && kind == 1)
-                                amount = damage / 10;
+                            amount = isMobileType(list[i].type) && kind == 1 ? damage / 10 : damage;
                             int[] boundingRect;
                             // Types 11 and 39 are tested against altBounds, and all others against
                             // bounds2.

@@ -124,4 +124,25 @@ public class CombatTest {
         assertFalse(Game.isEmptyRect(ridden.bounds3));
         assertArrayEquals(ridden.bounds3, Game.player.bounds3);
     }
+
+    @Test
+    public void aKind1BlastDealsAMobileUnitATenthAndTheType12AfterItTheWhole() {
+        // level 55: a type 4 of kind 5 showing animation 21 on an enemy and, after it, a type 12;
+        // kind 5 is drawn from sheet 54 here, whose animation 21 blasts for 200 (kind 1)
+        LevelMap type12 = start(55, 12);
+        LevelMap enemy = Game.findObject(1);
+        int[] sheetIds = Game.objectSpriteIds;
+        Game.objectSpriteIds = (int[]) sheetIds.clone();
+        Game.objectSpriteIds[5] = 54;
+        try {
+            run(1, 0, 0);
+            int enemyHealth = enemy.params[2];
+            int type12Health = type12.params[0];
+            run(1, 0, 0);
+            assertEquals(20, enemyHealth - enemy.params[2]);
+            assertEquals(200, type12Health - type12.params[0]);
+        } finally {
+            Game.objectSpriteIds = sheetIds;
+        }
+    }
 }
