@@ -6062,6 +6062,7 @@ class LevelMap {
                   PlayerActor.scrollMin[3] = Game.clamp(PlayerActor.scrollMin[3], Game.mapBounds[9], Game.mapBounds[3]);
                 }
               } else if (Game.scrollZone == this) {
+                Game.scrollZone = null;
                 PlayerActor.restoreBounds();
               }
               return;

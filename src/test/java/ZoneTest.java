@@ -47,4 +47,17 @@ public class ZoneTest {
         assertTrue("rode down the lane", Game.player.posX >> 8 >= 200);
         assertFalse(Game.player.isRiding());
     }
+
+    @Test
+    public void aScrollZoneLeftBehindLetsTheNextOneHoldThePlayer() {
+        // level 56: scroll zones at x 100 and 700, each a left limit once the player is past it
+        start(56);
+        Game.onKeyDown(-4);
+        runFrames(100);
+        Game.onKeyUp(-4);
+        Game.onKeyDown(-3);
+        runFrames(100);
+        Game.onKeyUp(-3);
+        assertTrue("held at the second zone", Game.player.posX >> 8 >= 700);
+    }
 }
