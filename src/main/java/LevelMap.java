@@ -4888,7 +4888,7 @@ class LevelMap {
                       // Kinds 17, 18, 21, 11, 1, 28 and 29 are exempt. All other kinds end when
                       // they leave the area around the view bounds, with a margin of 20 units.
                       // params[19] = 0 selects the splash branch of state 2.
-                      if (this.params[0] != 17 && this.params[0] != 18 && this.params[0] != 21 && this.params[0] != 11 && this.params[0] != 1 && this.params[0] != 28 && this.params[0] != 29 && !Game.containsPoint(this.posX, this.posY, Game.viewBounds[0] - 5120, Game.viewBounds[1] - 5120, Game.viewBounds[2] + 5120, Game.viewBounds[3] - 5120)) {
+                      if (this.params[0] != 17 && this.params[0] != 18 && this.params[0] != 21 && this.params[0] != 11 && this.params[0] != 1 && this.params[0] != 28 && this.params[0] != 29 && !Game.containsPoint(this.posX, this.posY, Game.viewBounds[0] - 5120, Game.viewBounds[1] - 5120, Game.viewBounds[2] + 5120, Game.viewBounds[3] + 5120)) {
                         this.params[19] = 0;
                         if (this.params[0] == 23) {
                           // Kind 23 is pinned to the view edge in its direction of travel;

@@ -145,4 +145,22 @@ public class CombatTest {
             Game.objectSpriteIds = sheetIds;
         }
     }
+
+    @Test
+    public void aShotFiredDownFliesOnTillItIsOffTheScreen() {
+        // level 58: the player alone on an open map
+        start(58, 0);
+        run(5, 0, 0);
+        run(5, -2, 3);
+        run(1, '5', 1);
+        LevelMap shot = null;
+        for (int frame = 0; frame < 80 && (shot == null || shot.state != 2); frame++) {
+            run(1, 0, 0);
+            for (int i = 0; shot == null && i < Game.objectCount; i++) {
+                shot = Game.objects[i].type == 2 ? Game.objects[i] : null;
+            }
+        }
+        assertEquals(2, shot.state);
+        assertTrue("ends below the screen", shot.posY > Game.viewBounds[3]);
+    }
 }
