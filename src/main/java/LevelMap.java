@@ -7119,12 +7119,12 @@ class LevelMap {
       if (x2 - x1 >= y2 - y1) {
          for(x = 0; x <= x2 - x1; ++x) {
             Game.setMapCell(x1 + x, y1 - 1, topColor);
-            Game.setMapCell(x1 + x, y1 + 1, bottomColor);
+            Game.setMapCell(x1 + x, y2 + 1, bottomColor);
          }
       } else {
          for(y = 0; y <= y2 - y1; ++y) {
             Game.setMapCell(x1 - 1, y1 + y, leftColor);
-            Game.setMapCell(x1 + 1, y1 + y, rightColor);
+            Game.setMapCell(x2 + 1, y1 + y, rightColor);
          }
       }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 72). */
+/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 72, 57). */
 public class WorldTest {
 
     private static Image screen;
@@ -86,5 +86,23 @@ public class WorldTest {
         assertEquals(0xffffff, pixel(152, 90));
         assertEquals(0xace55b, pixel(50, 60));
         assertEquals(0x4f5f4f, pixel(50, 50));
+    }
+
+    /**
+     * An item's box is highlighted on the map: the fill, and the edges on the cells round it, top
+     * and bottom of a wide box, left and right of a tall one.
+     */
+    @Test
+    public void anItemsBoxIsHighlightedWithItsEdgesRoundIt() {
+        start(57);
+        frame();
+        // cells 2 to 4 by 2 to 3
+        assertEquals(4, Game.tileAt(3, 1));
+        assertEquals(14, Game.tileAt(3, 3));
+        assertEquals(5, Game.tileAt(3, 4));
+        // cells 2 to 3 by 7 to 9
+        assertEquals(6, Game.tileAt(1, 8));
+        assertEquals(14, Game.tileAt(3, 8));
+        assertEquals(7, Game.tileAt(4, 8));
     }
 }
