@@ -1068,10 +1068,10 @@ class LevelMap {
 		                 }
 		                 else if (type == 43) {
 		                 	if (index == 3) {
-			                 	bounds[0] = (posX - (5));
-				                bounds[1] = (posY - (5));
-				                bounds[2] = (posX + (5));
-				                bounds[3] = (posY + (5));
+			                 	bounds[0] = (posX - (5 << 8));
+				                bounds[1] = (posY - (5 << 8));
+				                bounds[2] = (posX + (5 << 8));
+				                bounds[3] = (posY + (5 << 8));
 			                }
 		                 }
 		                 else if (type == 21) {
