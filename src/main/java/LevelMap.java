@@ -1068,10 +1068,10 @@ class LevelMap {
 		                 }
 		                 else if (type == 43) {
 		                 	if (index == 3) {
-			                 	bounds[0] = (posX - (5));
-				                bounds[1] = (posY - (5));
-				                bounds[2] = (posX + (5));
-				                bounds[3] = (posY + (5));
+			                 	bounds[0] = (posX - (5 << 8));
+				                bounds[1] = (posY - (5 << 8));
+				                bounds[2] = (posX + (5 << 8));
+				                bounds[3] = (posY + (5 << 8));
 			                }
 		                 }
 		                 else if (type == 21) {
@@ -1156,8 +1156,8 @@ class LevelMap {
 							break;
 		              	case 2:
 		              		if (type == 0 && Game.player.fireBullets()) {
-		              			LevelMap source = null;
-			                 	computeBounds(source.animation2, source.animation2.getPosX(), source.animation2.getPosY(), 2, bounds3, flags & 7);
+		              			target.updateBounds(2);
+			                 	System.arraycopy(target.bounds3, 0, bounds3, 0, 4);
 			                 	break;
 			                }
 			                computeBounds(animation2, id, spriteIndex, 2, bounds3, flags & 7);
@@ -2590,8 +2590,7 @@ class LevelMap {
                             // Even with bit 4 set, type 12 is skipped while canAttack() is false.
                             if(anyFlag(mask, 4) && list[i].type == 12 && list[i].canAttack() == false)
                                 continue;
-                            if(isMobileType(list[i].type) && kind == 1)
-                                amount = damage / 10;
+                            amount = isMobileType(list[i].type) && kind == 1 ? damage / 10 : damage;
                             int[] boundingRect;
                             // Types 11 and 39 are tested against altBounds, and all others against
                             // bounds2.
@@ -4889,7 +4888,7 @@ class LevelMap {
                       // Kinds 17, 18, 21, 11, 1, 28 and 29 are exempt. All other kinds end when
                       // they leave the area around the view bounds, with a margin of 20 units.
                       // params[19] = 0 selects the splash branch of state 2.
-                      if (this.params[0] != 17 && this.params[0] != 18 && this.params[0] != 21 && this.params[0] != 11 && this.params[0] != 1 && this.params[0] != 28 && this.params[0] != 29 && !Game.containsPoint(this.posX, this.posY, Game.viewBounds[0] - 5120, Game.viewBounds[1] - 5120, Game.viewBounds[2] + 5120, Game.viewBounds[3] - 5120)) {
+                      if (this.params[0] != 17 && this.params[0] != 18 && this.params[0] != 21 && this.params[0] != 11 && this.params[0] != 1 && this.params[0] != 28 && this.params[0] != 29 && !Game.containsPoint(this.posX, this.posY, Game.viewBounds[0] - 5120, Game.viewBounds[1] - 5120, Game.viewBounds[2] + 5120, Game.viewBounds[3] + 5120)) {
                         this.params[19] = 0;
                         if (this.params[0] == 23) {
                           // Kind 23 is pinned to the view edge in its direction of travel;
@@ -6063,6 +6062,7 @@ class LevelMap {
                   PlayerActor.scrollMin[3] = Game.clamp(PlayerActor.scrollMin[3], Game.mapBounds[9], Game.mapBounds[3]);
                 }
               } else if (Game.scrollZone == this) {
+                Game.scrollZone = null;
                 PlayerActor.restoreBounds();
               }
               return;
@@ -7119,12 +7119,12 @@ class LevelMap {
       if (x2 - x1 >= y2 - y1) {
          for(x = 0; x <= x2 - x1; ++x) {
             Game.setMapCell(x1 + x, y1 - 1, topColor);
-            Game.setMapCell(x1 + x, y1 + 1, bottomColor);
+            Game.setMapCell(x1 + x, y2 + 1, bottomColor);
          }
       } else {
          for(y = 0; y <= y2 - y1; ++y) {
             Game.setMapCell(x1 - 1, y1 + y, leftColor);
-            Game.setMapCell(x1 + 1, y1 + y, rightColor);
+            Game.setMapCell(x2 + 1, y1 + y, rightColor);
          }
       }
 

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -109,5 +111,56 @@ public class CombatTest {
         run(5, 0, 0);
         run(20, '0', 1);
         assertTrue("the strike hurts the enemy", enemy.params[2] < health);
+    }
+
+    @Test
+    public void aPlayerRidingSomethingReachesWithItsReach() {
+        // the type 12's sheet (12) shows the reach of an attack on every frame
+        LevelMap ridden = start(21, 12);
+        Game.player.changeState(59);
+        Game.player.target = ridden;
+        Game.player.updateBounds(2);
+        ridden.updateBounds(2);
+        assertFalse(Game.isEmptyRect(ridden.bounds3));
+        assertArrayEquals(ridden.bounds3, Game.player.bounds3);
+    }
+
+    @Test
+    public void aKind1BlastDealsAMobileUnitATenthAndTheType12AfterItTheWhole() {
+        // level 55: a type 4 of kind 5 showing animation 21 on an enemy and, after it, a type 12;
+        // kind 5 is drawn from sheet 54 here, whose animation 21 blasts for 200 (kind 1)
+        LevelMap type12 = start(55, 12);
+        LevelMap enemy = Game.findObject(1);
+        int[] sheetIds = Game.objectSpriteIds;
+        Game.objectSpriteIds = (int[]) sheetIds.clone();
+        Game.objectSpriteIds[5] = 54;
+        try {
+            run(1, 0, 0);
+            int enemyHealth = enemy.params[2];
+            int type12Health = type12.params[0];
+            run(1, 0, 0);
+            assertEquals(20, enemyHealth - enemy.params[2]);
+            assertEquals(200, type12Health - type12.params[0]);
+        } finally {
+            Game.objectSpriteIds = sheetIds;
+        }
+    }
+
+    @Test
+    public void aShotFiredDownFliesOnTillItIsOffTheScreen() {
+        // level 58: the player alone on an open map
+        start(58, 0);
+        run(5, 0, 0);
+        run(5, -2, 3);
+        run(1, '5', 1);
+        LevelMap shot = null;
+        for (int frame = 0; frame < 80 && (shot == null || shot.state != 2); frame++) {
+            run(1, 0, 0);
+            for (int i = 0; shot == null && i < Game.objectCount; i++) {
+                shot = Game.objects[i].type == 2 ? Game.objects[i] : null;
+            }
+        }
+        assertEquals(2, shot.state);
+        assertTrue("ends below the screen", shot.posY > Game.viewBounds[3]);
     }
 }
