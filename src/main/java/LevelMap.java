@@ -3620,7 +3620,7 @@ class LevelMap {
                 max = params[5];
                 updateBounds(1);
                 if (Game.isEmptyRect(bounds2)) break;
-                width = GameCanvas.abs(bounds2[2] - bounds2[0]);
+                width = GameCanvas.abs(bounds2[2] - bounds2[0]) >> 8;
                 // Hitbox coordinates are fixed point, so they are shifted to pixels and then moved
                 // by the sprite offset to centre the bar on the hitbox.
                 int cx = midpointX(bounds2) >> 8;

@@ -110,4 +110,20 @@ public class CombatTest {
         run(20, '0', 1);
         assertTrue("the strike hurts the enemy", enemy.params[2] < health);
     }
+
+    @Test
+    public void aType39sHealthBarIsAsWideAsItsHitbox() {
+        // level 60: a type 39 of health 10 whose bar shows, its feet hitbox 12 pixels wide
+        LevelMap unit = start(60, 39);
+        Image screen = Image.createImage(240, 320);
+        GameLoopTest.runFrames(screen.getGraphics(), 2);
+        int y = Game.toScreenY(LevelMap.midpointY(unit.bounds2)) + 1;
+        int[] row = new int[240];
+        screen.getRGB(row, 0, 240, 0, y, 240, 1);
+        int bar = 0;
+        for (int x = 0; x < 240; x++) {
+            bar += (row[x] & 0xFFFFFF) == 0x00FF00 ? 1 : 0;
+        }
+        assertTrue("a bar of " + bar + " pixels", bar > 0 && bar <= 12);
+    }
 }
