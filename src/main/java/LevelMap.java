@@ -6316,9 +6316,7 @@ class LevelMap {
                 paintActor(g);
                 GameCanvas.setClip(0, 0, 240, 320);
                 if (stand) {
-                    if (effectSprite == null) {
-                        effectSprite = ensureSprite(Game.spriteSheets[56], effectSprite, 5, -1);
-                    }
+                    effectSprite = ensureSprite(Game.spriteSheets[56], effectSprite, 5, -1);
                     placeSprite(effectSprite, screenX, screenY, 0);
                 }
                 scrollOffset = 0;
@@ -6326,9 +6324,7 @@ class LevelMap {
                 // px up). When both apply, the same sprite is drawn twice with different
                 // animations.
                 if (Game.player.getItemSlot() > 0) {
-                    if (this.effectSprite == null) {
-                        this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
-                    }
+                    this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldRecharging()) {
                         this.effectSprite.setAnimation(76, -1);
                     } else {
@@ -6339,9 +6335,7 @@ class LevelMap {
                     this.effectSprite.draw();
                 }
                 if (Game.player.isShieldActive()) {
-                    if (this.effectSprite == null) {
-                        this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
-                    }
+                    this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldLow()) {
                         this.effectSprite.setAnimation(78, -1);
                     } else {

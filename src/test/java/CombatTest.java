@@ -126,4 +126,19 @@ public class CombatTest {
         }
         assertTrue("a bar of " + bar + " pixels", bar > 0 && bar <= 12);
     }
+
+    @Test
+    public void theItemMarkerOverAReloadingPlayerIsDrawnFromItsOwnSheet() {
+        // level 61: the player alone, holding item 1 with an empty magazine, so it reloads
+        start(61, 0);
+        Game.player.setItemSlot(1);
+        Game.player.setCurrent(Game.player.getCurrentSlot(), 0);
+        Image screen = Image.createImage(240, 320);
+        GameLoopTest.runFrames(screen.getGraphics(), 2);
+        assertEquals(65, Game.player.state);
+        // the marker stands 25 pixels over the player; sheet 5's first colour is white
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, Game.player.screenX, Game.player.screenY - 25 - 12, 1, 1);
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+    }
 }
