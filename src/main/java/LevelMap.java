@@ -3538,7 +3538,7 @@ class LevelMap {
                     // 10 pixels, which gives 7.
                     screenY += (speed >> 8) * 70 / 100;
                 }
-                if (((LevelMap) Game.player).state == 118 || (((LevelMap) Game.player).state == 35 && ((LevelMap) Game.player).prevState == 118)) {
+                if ((((LevelMap) Game.player).state == 118 || (((LevelMap) Game.player).state == 35 && ((LevelMap) Game.player).prevState == 118)) && computePath(true) != null) {
                     screenX -= cachedPath[0] >> 1;
                     screenY -= cachedPath[1] >> 1;
                 }

@@ -141,4 +141,14 @@ public class CombatTest {
         screen.getRGB(rgb, 0, 1, Game.player.screenX, Game.player.screenY - 25 - 12, 1, 1);
         assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
     }
+
+    @Test
+    public void aPlayerInState118IsDrawnWhereItStandsWhenItsFrameHasNoMarkers() {
+        // level 61: the player alone; the placeholder frames hold no markers
+        start(61, 0);
+        Game.player.state = 118;
+        run(2, 0, 0);
+        assertEquals(118, Game.player.state);
+        assertEquals(Game.toScreenX(Game.player.posX), Game.player.screenX);
+    }
 }
