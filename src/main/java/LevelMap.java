@@ -6661,9 +6661,7 @@ class LevelMap {
                 }
                 paintHealthBar(g);
                 if (bodySprite != null && !bodySprite.isFinished()) {
-                    if (altBounds == null) {
-                        this.updateBounds(0);
-                    }
+                    this.updateBounds(0);
                     if (!Game.isOffscreen(altBounds)) {
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
