@@ -117,7 +117,8 @@ public class CombatTest {
         LevelMap unit = start(60, 39);
         Image screen = Image.createImage(240, 320);
         GameLoopTest.runFrames(screen.getGraphics(), 2);
-        int y = Game.toScreenY(LevelMap.midpointY(unit.bounds2)) + 1;
+        // the bar's middle row, moved as the frame was by any screen shake
+        int y = Game.toScreenY(LevelMap.midpointY(unit.bounds2)) + 1 + Game.shakeY;
         int[] row = new int[240];
         screen.getRGB(row, 0, 240, 0, y, 240, 1);
         int bar = 0;
@@ -136,9 +137,10 @@ public class CombatTest {
         Image screen = Image.createImage(240, 320);
         GameLoopTest.runFrames(screen.getGraphics(), 2);
         assertEquals(65, Game.player.state);
-        // the marker stands 25 pixels over the player; sheet 5's first colour is white
+        // the marker stands 25 pixels over the player, moved as the frame was by any screen shake;
+        // sheet 5's first colour is white
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, Game.player.screenX, Game.player.screenY - 25 - 12, 1, 1);
+        screen.getRGB(rgb, 0, 1, Game.player.screenX + Game.shakeX, Game.player.screenY - 25 - 12 + Game.shakeY, 1, 1);
         assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
     }
 
