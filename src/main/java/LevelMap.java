@@ -3537,7 +3537,7 @@ class LevelMap {
                     // 10 pixels, which gives 7.
                     screenY += (speed >> 8) * 70 / 100;
                 }
-                if (((LevelMap) Game.player).state == 118 || (((LevelMap) Game.player).state == 35 && ((LevelMap) Game.player).prevState == 118)) {
+                if ((((LevelMap) Game.player).state == 118 || (((LevelMap) Game.player).state == 35 && ((LevelMap) Game.player).prevState == 118)) && computePath(true) != null) {
                     screenX -= cachedPath[0] >> 1;
                     screenY -= cachedPath[1] >> 1;
                 }
@@ -3619,7 +3619,7 @@ class LevelMap {
                 max = params[5];
                 updateBounds(1);
                 if (Game.isEmptyRect(bounds2)) break;
-                width = GameCanvas.abs(bounds2[2] - bounds2[0]);
+                width = GameCanvas.abs(bounds2[2] - bounds2[0]) >> 8;
                 // Hitbox coordinates are fixed point, so they are shifted to pixels and then moved
                 // by the sprite offset to centre the bar on the hitbox.
                 int cx = midpointX(bounds2) >> 8;
@@ -6316,9 +6316,7 @@ class LevelMap {
                 paintActor(g);
                 GameCanvas.setClip(0, 0, 240, 320);
                 if (stand) {
-                    if (effectSprite == null) {
-                        effectSprite = ensureSprite(Game.spriteSheets[56], effectSprite, 5, -1);
-                    }
+                    effectSprite = ensureSprite(Game.spriteSheets[56], effectSprite, 5, -1);
                     placeSprite(effectSprite, screenX, screenY, 0);
                 }
                 scrollOffset = 0;
@@ -6326,9 +6324,7 @@ class LevelMap {
                 // px up). When both apply, the same sprite is drawn twice with different
                 // animations.
                 if (Game.player.getItemSlot() > 0) {
-                    if (this.effectSprite == null) {
-                        this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
-                    }
+                    this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldRecharging()) {
                         this.effectSprite.setAnimation(76, -1);
                     } else {
@@ -6339,9 +6335,7 @@ class LevelMap {
                     this.effectSprite.draw();
                 }
                 if (Game.player.isShieldActive()) {
-                    if (this.effectSprite == null) {
-                        this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
-                    }
+                    this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldLow()) {
                         this.effectSprite.setAnimation(78, -1);
                     } else {
@@ -6667,9 +6661,7 @@ class LevelMap {
                 }
                 paintHealthBar(g);
                 if (bodySprite != null && !bodySprite.isFinished()) {
-                    if (altBounds == null) {
-                        this.updateBounds(0);
-                    }
+                    this.updateBounds(0);
                     if (!Game.isOffscreen(altBounds)) {
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));

@@ -163,4 +163,47 @@ public class CombatTest {
         assertEquals(2, shot.state);
         assertTrue("ends below the screen", shot.posY > Game.viewBounds[3]);
     }
+
+    @Test
+    public void aType39sHealthBarIsAsWideAsItsHitbox() {
+        // level 60: a type 39 of health 10 whose bar shows, its feet hitbox 12 pixels wide
+        LevelMap unit = start(60, 39);
+        Image screen = Image.createImage(240, 320);
+        GameLoopTest.runFrames(screen.getGraphics(), 2);
+        // the bar's middle row, moved as the frame was by any screen shake
+        int y = Game.toScreenY(LevelMap.midpointY(unit.bounds2)) + 1 + Game.shakeY;
+        int[] row = new int[240];
+        screen.getRGB(row, 0, 240, 0, y, 240, 1);
+        int bar = 0;
+        for (int x = 0; x < 240; x++) {
+            bar += (row[x] & 0xFFFFFF) == 0x00FF00 ? 1 : 0;
+        }
+        assertTrue("a bar of " + bar + " pixels", bar > 0 && bar <= 12);
+    }
+
+    @Test
+    public void theItemMarkerOverAReloadingPlayerIsDrawnFromItsOwnSheet() {
+        // level 61: the player alone, holding item 1 with an empty magazine, so it reloads
+        start(61, 0);
+        Game.player.setItemSlot(1);
+        Game.player.setCurrent(Game.player.getCurrentSlot(), 0);
+        Image screen = Image.createImage(240, 320);
+        GameLoopTest.runFrames(screen.getGraphics(), 2);
+        assertEquals(65, Game.player.state);
+        // the marker stands 25 pixels over the player, moved as the frame was by any screen shake;
+        // sheet 5's first colour is white
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, Game.player.screenX + Game.shakeX, Game.player.screenY - 25 - 12 + Game.shakeY, 1, 1);
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void aPlayerInState118IsDrawnWhereItStandsWhenItsFrameHasNoMarkers() {
+        // level 61: the player alone; the placeholder frames hold no markers
+        start(61, 0);
+        Game.player.state = 118;
+        run(2, 0, 0);
+        assertEquals(118, Game.player.state);
+        assertEquals(Game.toScreenX(Game.player.posX), Game.player.screenX);
+    }
 }
