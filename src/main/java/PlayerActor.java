@@ -1406,7 +1406,7 @@ final class PlayerActor extends LevelMap {
                             leftFree = true;
                         }
                         tile = Game.collisionAt(rightPx + step * 10, pixelY);
-                        if (leftOpen && isBlockedTile(tile)) {
+                        if (rightOpen && isBlockedTile(tile)) {
                             rightOpen = false;
                         }
                         tile = Game.collisionAt(rightPx + step * 10, nextPy);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -66,5 +67,22 @@ public class GameLoopTest {
             changed |= Game.objects[i] != Game.player && Game.objects[i].state != states[i];
         }
         assertTrue("an object changes its state", changed);
+    }
+
+    /**
+     * Up against a wall with the left walled off, the player finds no way round: the open ground
+     * above, past the wall on the right (level 80), is no slide to take.
+     */
+    @Test
+    public void upAgainstAWallThePlayerTakesNoSlideThroughTheWallOnTheRight() {
+        startDevice();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Game.newGame();
+        assertTrue(Game.startLevel(80));
+        int startX = Game.player.posX;
+        Game.onKeyDown(-1);
+        runFrames(g, 10);
+        Game.onKeyUp(-1);
+        assertEquals(startX, Game.player.posX);
     }
 }
