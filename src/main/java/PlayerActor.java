@@ -1122,7 +1122,7 @@ final class PlayerActor extends LevelMap {
                     newVx = 0;
                     newPushX = 0;
                 }
-                if (dy > 0 && isBlockedTile(counters[3]) || dy < 0 && isBlockedTile(counters[3])) {
+                if (dy > 0 && isBlockedTile(counters[3]) || dy < 0 && isBlockedTile(counters[1])) {
                     newVy = 0;
                     newPushY = 0;
                 }

@@ -85,4 +85,25 @@ public class GameLoopTest {
         Game.onKeyUp(-1);
         assertEquals(startX, Game.player.posX);
     }
+
+    /**
+     * Walking up a side ladder (state 52) under a wall (level 81), the step that takes the top of
+     * the feet box into the wall stops the climb. The ladder walk's animation id is hidden, which
+     * leaves its feet box empty, so the step is taken with animation 0's box.
+     */
+    @Test
+    public void walkingUpASideLadderStopsUnderAWall() {
+        startDevice();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Game.newGame();
+        assertTrue(Game.startLevel(81));
+        Game.onKeyDown(-1);
+        runFrames(g, 3);
+        Game.onKeyUp(-1);
+        assertEquals(52, Game.player.state);
+        Game.player.playAnim(0, 1);
+        Game.player.dy = -1280;
+        Game.player.updatePosition();
+        assertEquals(0, Game.player.dy);
+    }
 }
