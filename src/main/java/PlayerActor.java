@@ -2157,7 +2157,7 @@ final class PlayerActor extends LevelMap {
                 startStopped = true;
             }
             int otherCell = Game.tileAt(endX, endY);
-            if (!endStopped && LevelMap.isClimbable(otherCell) || otherCell == 2) {
+            if (!endStopped && (LevelMap.isClimbable(otherCell) || otherCell == 2)) {
                 spanEnd++;
             } else {
                 endStopped = true;
