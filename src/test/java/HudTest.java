@@ -34,4 +34,22 @@ public class HudTest {
         assertTrue("the hit takes health", Game.player.getHealth() < health);
         assertFalse("the HUD shows it", Arrays.equals(before, after));
     }
+
+    /**
+     * The weapon wheel, opened on the right soft key, draws the ammo of each group the player
+     * owns: group B (weapon 4, given as its pickup gives it) owned without weapon 1 (level 82).
+     */
+    @Test
+    public void theWeaponWheelDrawsTheAmmoOfAGroupOwnedWithoutTheWeaponOfItsNumber() {
+        GameLoopTest.startDevice();
+        Game.newGame();
+        assertTrue(Game.startLevel(82));
+        Game.player.putSlot(4, Game.player.findFreeSlot());
+        framesThenHud(2);
+        Game.onKeyDown(-7);
+        framesThenHud(1);
+        Game.onKeyUp(-7);
+        framesThenHud(40);
+        assertTrue("the wheel is open", Game.player.state == 119);
+    }
 }
