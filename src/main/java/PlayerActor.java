@@ -1122,7 +1122,7 @@ final class PlayerActor extends LevelMap {
                     newVx = 0;
                     newPushX = 0;
                 }
-                if (dy > 0 && isBlockedTile(counters[3]) || dy < 0 && isBlockedTile(counters[3])) {
+                if (dy > 0 && isBlockedTile(counters[3]) || dy < 0 && isBlockedTile(counters[1])) {
                     newVy = 0;
                     newPushY = 0;
                 }
@@ -1406,7 +1406,7 @@ final class PlayerActor extends LevelMap {
                             leftFree = true;
                         }
                         tile = Game.collisionAt(rightPx + step * 10, pixelY);
-                        if (leftOpen && isBlockedTile(tile)) {
+                        if (rightOpen && isBlockedTile(tile)) {
                             rightOpen = false;
                         }
                         tile = Game.collisionAt(rightPx + step * 10, nextPy);
@@ -2157,7 +2157,7 @@ final class PlayerActor extends LevelMap {
                 startStopped = true;
             }
             int otherCell = Game.tileAt(endX, endY);
-            if (!endStopped && LevelMap.isClimbable(otherCell) || otherCell == 2) {
+            if (!endStopped && (LevelMap.isClimbable(otherCell) || otherCell == 2)) {
                 spanEnd++;
             } else {
                 endStopped = true;
