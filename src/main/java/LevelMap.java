@@ -15121,7 +15121,8 @@ class LevelMap {
       // params[14] is the active group index; it restarts at the first group.
       lm.params[14] = 0;
       int groupCount = lm.params[15];
-      // The last group takes the remainder, e.g. 11 units in 3 groups gives sizes 3, 3 and 5.
+      // The last group takes the remainder, e.g. 11 units in 3 groups gives sizes 3, 3 and 5, and
+      // 2 units in 3 groups gives 0, 0 and 2.
       int groupSize = countUnits() / groupCount;
       int groups[][] = new int[groupCount][3];
       int group = 0;
@@ -15132,9 +15133,9 @@ class LevelMap {
         LevelMap unit = units[idx];
         inGroup++;
         
-        if(idx % groupSize == 0)
+        if(idx == 0 || groupSize > 0 && idx % groupSize == 0 && idx / groupSize < groupCount)
         {
-          if(group < groupCount - 1 && inGroup >= groupSize)
+          while(group < groupCount - 1 && inGroup >= groupSize)
           {
             group++;
             inGroup = 0;

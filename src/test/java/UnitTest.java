@@ -123,4 +123,30 @@ public class UnitTest {
         GameLoopTest.runFrames(g, 60);
         assertTrue("the unit hits the escort", escort.params[0] < 40);
     }
+
+    @Test
+    public void aSpawnersGroupsHoldEachUnitOfItsWaveOnce() throws Exception {
+        // level 50: 11 units in 3 groups, the last taking the remainder (3, 3, 5); level 51: 2
+        // units in 3 groups, fewer than the groups (0, 0, 2)
+        int[] levels = { 50, 51 };
+        int[][] sizes = { { 3, 3, 5 }, { 0, 0, 2 } };
+        java.lang.reflect.Field field = LevelMap.class.getDeclaredField("grid");
+        field.setAccessible(true);
+        for (int l = 0; l < levels.length; l++) {
+            GameLoopTest.runFrames(startLevel(levels[l]), 2);
+            LevelMap[][] grid = (LevelMap[][]) field.get(null);
+            java.util.Vector seen = new java.util.Vector();
+            int[] lengths = new int[grid.length];
+            for (int g = 0; g < grid.length; g++) {
+                lengths[g] = grid[g].length;
+                for (int k = 0; k < grid[g].length; k++) {
+                    assertTrue("a unit in each place", grid[g][k] != null && grid[g][k].type == 1);
+                    assertTrue("in one group only", !seen.contains(grid[g][k]));
+                    seen.addElement(grid[g][k]);
+                }
+            }
+            java.util.Arrays.sort(lengths);
+            assertTrue("group sizes on level " + levels[l], java.util.Arrays.equals(sizes[l], lengths));
+        }
+    }
 }
