@@ -16068,7 +16068,7 @@ class LevelMap {
             if (hitValue == 0) {
                 if (canAct() && state != 3 && state != 7) {
                     changeState(7);
-                    if (state == 5 || state == 6) {
+                    if (prevState == 5 || prevState == 6) {
                         params[14] = 192;
                     }
                 }

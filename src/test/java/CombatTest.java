@@ -110,4 +110,26 @@ public class CombatTest {
         run(20, '0', 1);
         assertTrue("the strike hurts the enemy", enemy.params[2] < health);
     }
+
+    @Test
+    public void aType41StaggeredInItsJumpWaitsBeforeJumpingAgain() {
+        LevelMap enemy = start(23, 41);
+        run(200, 0, 0);
+        run(20, -3, 20);
+        for (int frame = 0; frame < 100 && enemy.state != 5; frame++) {
+            run(1, 0, 0);
+        }
+        assertEquals("in mid-jump", 5, enemy.state);
+        // a weapon whose hitTable value is 0 (slot 8) staggers it
+        Game.player.selectSlot(8);
+        enemy.handleStrike(1, 0);
+        Game.player.selectSlot(0);
+        assertEquals(7, enemy.state);
+        boolean jumped = false;
+        for (int frame = 0; frame < 100; frame++) {
+            run(1, 0, 0);
+            jumped |= enemy.state == 4;
+        }
+        assertTrue("the jump stays on its cooldown", !jumped);
+    }
 }
