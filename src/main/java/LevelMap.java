@@ -10900,8 +10900,7 @@ class LevelMap {
      * Arguments go by position. y and sx are passed to createActor where onDefeated passes a
      * point, x is passed as the kind, and sy goes to Game.setFocus. With flag2 an extra kind-16
      * actor is made, and the main actor exists only if flag3 is also set. Without flag2, killCount
-     * must be 0 or more. The flag copies below dereference created, so callers must pick a
-     * combination that yields an actor.
+     * must be 0 or more. Without a main actor no flags are copied.
      */
     public static void spawnEffect(int x, int y, int sx, int sy,
                              boolean keep, boolean flag1, boolean flag2,
@@ -10955,14 +10954,16 @@ class LevelMap {
         if (owner == null) {
             owner = Game.player;
         }
-        created.setFlag(2048);
-        LevelMap second = owner;
-        if (owner.hasFlag(1024)) {
-            created.setFlag(1024);
-        }
-        LevelMap third = owner;
-        if (owner.hasFlag(512)) {
-            created.setFlag(512);
+        if (created != null) {
+            created.setFlag(2048);
+            LevelMap second = owner;
+            if (owner.hasFlag(1024)) {
+                created.setFlag(1024);
+            }
+            LevelMap third = owner;
+            if (owner.hasFlag(512)) {
+                created.setFlag(512);
+            }
         }
         Game.setFocus(sy);
         if (keep && sy < 0) {

@@ -132,4 +132,14 @@ public class CombatTest {
         }
         assertTrue("the jump stays on its cooldown", !jumped);
     }
+
+    @Test
+    public void aDeathEffectWithOnlyItsExtraActorMakesThatActor() {
+        start(20, 1);
+        int objects = Game.objectCount;
+        // flag2 without flag3: the kind-16 actor and no main one
+        LevelMap.spawnEffect(35, 200 << 8, 200 << 8, -1, false, false, true, false, null);
+        assertEquals(objects + 1, Game.objectCount);
+        assertEquals(16, Game.objects[objects].params[0]);
+    }
 }
