@@ -11557,6 +11557,7 @@ class LevelMap {
                         if (farFromPlayer()) {
                             if (params[5] == 2) {
                                 destroy();
+                                spawnCount--;
                                 break;
                             }
                             changeState20(9);
@@ -12845,7 +12846,7 @@ class LevelMap {
 			}
 		}
 		if ((Game.mapType == 0 && (Game.isTutorial()
-				|| Game.holdA() || Game.holdA()))
+				|| Game.holdA() || Game.holdB()))
 				|| (Game.mapType == 1
 						&& (Game.isEndNight() || Game.isLockFlag()))) {
 			cooldown /= 2;
