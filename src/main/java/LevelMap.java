@@ -10892,8 +10892,7 @@ class LevelMap {
      * Arguments go by position. y and sx are passed to createActor where onDefeated passes a
      * point, x is passed as the kind, and sy goes to Game.setFocus. With flag2 an extra kind-16
      * actor is made, and the main actor exists only if flag3 is also set. Without flag2, killCount
-     * must be 0 or more. The flag copies below dereference created, so callers must pick a
-     * combination that yields an actor.
+     * must be 0 or more. Without a main actor no flags are copied.
      */
     public static void spawnEffect(int x, int y, int sx, int sy,
                              boolean keep, boolean flag1, boolean flag2,
@@ -10947,14 +10946,16 @@ class LevelMap {
         if (owner == null) {
             owner = Game.player;
         }
-        created.setFlag(2048);
-        LevelMap second = owner;
-        if (owner.hasFlag(1024)) {
-            created.setFlag(1024);
-        }
-        LevelMap third = owner;
-        if (owner.hasFlag(512)) {
-            created.setFlag(512);
+        if (created != null) {
+            created.setFlag(2048);
+            LevelMap second = owner;
+            if (owner.hasFlag(1024)) {
+                created.setFlag(1024);
+            }
+            LevelMap third = owner;
+            if (owner.hasFlag(512)) {
+                created.setFlag(512);
+            }
         }
         Game.setFocus(sy);
         if (keep && sy < 0) {
@@ -11548,6 +11549,7 @@ class LevelMap {
                         if (farFromPlayer()) {
                             if (params[5] == 2) {
                                 destroy();
+                                spawnCount--;
                                 break;
                             }
                             changeState20(9);
@@ -12836,7 +12838,7 @@ class LevelMap {
 			}
 		}
 		if ((Game.mapType == 0 && (Game.isTutorial()
-				|| Game.holdA() || Game.holdA()))
+				|| Game.holdA() || Game.holdB()))
 				|| (Game.mapType == 1
 						&& (Game.isEndNight() || Game.isLockFlag()))) {
 			cooldown /= 2;
@@ -15113,7 +15115,8 @@ class LevelMap {
       // params[14] is the active group index; it restarts at the first group.
       lm.params[14] = 0;
       int groupCount = lm.params[15];
-      // The last group takes the remainder, e.g. 11 units in 3 groups gives sizes 3, 3 and 5.
+      // The last group takes the remainder, e.g. 11 units in 3 groups gives sizes 3, 3 and 5, and
+      // 2 units in 3 groups gives 0, 0 and 2.
       int groupSize = countUnits() / groupCount;
       int groups[][] = new int[groupCount][3];
       int group = 0;
@@ -15124,9 +15127,9 @@ class LevelMap {
         LevelMap unit = units[idx];
         inGroup++;
         
-        if(idx % groupSize == 0)
+        if(idx == 0 || groupSize > 0 && idx % groupSize == 0 && idx / groupSize < groupCount)
         {
-          if(group < groupCount - 1 && inGroup >= groupSize)
+          while(group < groupCount - 1 && inGroup >= groupSize)
           {
             group++;
             inGroup = 0;
@@ -16059,7 +16062,7 @@ class LevelMap {
             if (hitValue == 0) {
                 if (canAct() && state != 3 && state != 7) {
                     changeState(7);
-                    if (state == 5 || state == 6) {
+                    if (prevState == 5 || prevState == 6) {
                         params[14] = 192;
                     }
                 }

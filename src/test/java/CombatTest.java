@@ -206,4 +206,36 @@ public class CombatTest {
         assertEquals(118, Game.player.state);
         assertEquals(Game.toScreenX(Game.player.posX), Game.player.screenX);
     }
+
+    @Test
+    public void aType41StaggeredInItsJumpWaitsBeforeJumpingAgain() {
+        LevelMap enemy = start(23, 41);
+        run(200, 0, 0);
+        run(20, -3, 20);
+        for (int frame = 0; frame < 100 && enemy.state != 5; frame++) {
+            run(1, 0, 0);
+        }
+        assertEquals("in mid-jump", 5, enemy.state);
+        // a weapon whose hitTable value is 0 (slot 8) staggers it
+        Game.player.selectSlot(8);
+        enemy.handleStrike(1, 0);
+        Game.player.selectSlot(0);
+        assertEquals(7, enemy.state);
+        boolean jumped = false;
+        for (int frame = 0; frame < 100; frame++) {
+            run(1, 0, 0);
+            jumped |= enemy.state == 4;
+        }
+        assertTrue("the jump stays on its cooldown", !jumped);
+    }
+
+    @Test
+    public void aDeathEffectWithOnlyItsExtraActorMakesThatActor() {
+        start(20, 1);
+        int objects = Game.objectCount;
+        // flag2 without flag3: the kind-16 actor and no main one
+        LevelMap.spawnEffect(35, 200 << 8, 200 << 8, -1, false, false, true, false, null);
+        assertEquals(objects + 1, Game.objectCount);
+        assertEquals(16, Game.objects[objects].params[0]);
+    }
 }
