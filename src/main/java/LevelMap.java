@@ -15120,7 +15120,7 @@ class LevelMap {
       int groupSize = countUnits() / groupCount;
       int groups[][] = new int[groupCount][3];
       int group = 0;
-      int inGroup = 0;
+      int inGroup = -1;
       
       for(int idx = 0; idx < cameraX2; idx++)
       {

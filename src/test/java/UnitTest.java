@@ -128,8 +128,8 @@ public class UnitTest {
     public void aSpawnersGroupsHoldEachUnitOfItsWaveOnce() throws Exception {
         // level 50: 11 units in 3 groups, the last taking the remainder (3, 3, 5); level 51: 2
         // units in 3 groups, fewer than the groups (0, 0, 2)
-        int[] levels = { 50, 51 };
-        int[][] sizes = { { 3, 3, 5 }, { 0, 0, 2 } };
+        int[] levels = { 50, 51, 52 };
+        int[][] sizes = { { 3, 3, 5 }, { 0, 0, 2 }, { 1, 1, 2 } };
         java.lang.reflect.Field field = LevelMap.class.getDeclaredField("grid");
         field.setAccessible(true);
         for (int l = 0; l < levels.length; l++) {
