@@ -15495,7 +15495,7 @@ class LevelMap {
                         LevelMap unit = Game.objects[index];
                         // Only units with team >= 10000 count toward the cap. Dormant kind-1 units
                         // are not counted.
-                        if (isMobileType(unit.type) && !isDepleted(unit) && (unit.type != 1 || !unit.isGroupFour()) && !unit.isRemoved() && unit.team >= 10000) {
+                        if (isMobileType(unit.type) && !isDepleted(unit) && (unit.type != 1 || unit.isActive()) && !unit.isRemoved() && unit.team >= 10000) {
                             activeUnits++;
                         }
                     }

@@ -67,6 +67,26 @@ public class UnitTest {
     }
 
     @Test
+    public void aSpawnerSendsNoMoreUnitsAtOnceThanItsCap() {
+        // level 53: level 30's spawner with one unit active at once; the other waits unsent
+        Graphics g = startLevel(53);
+        for (int round = 0; round < 2; round++) {
+            GameLoopTest.runFrames(g, 20);
+            LevelMap sent = null;
+            int active = 0;
+            for (int i = 0; i < Game.objectCount; i++) {
+                if (Game.objects[i].type == 1 && !LevelMap.isDepleted(Game.objects[i]) && Game.objects[i].isActive()) {
+                    sent = Game.objects[i];
+                    active++;
+                }
+            }
+            assertEquals("one unit sent", 1, active);
+            assertEquals(2 - round, standingUnits(false));
+            sent.params[2] = 0;
+        }
+    }
+
+    @Test
     public void unitsGivenAPathWalkItsNodes() {
         // level 31: a unit and an escort at (80, 300) given node 50 (160, 300), then 51
         // (160, 400), 52 (300, 400); the escort walks at the nodes' speed
