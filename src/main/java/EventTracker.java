@@ -403,7 +403,7 @@ public final class EventTracker
 
             // An entry takes more events only while its caption plus the new event stays under
             // 5000 characters, it holds fewer than 99 events, and it is not in flight.
-            if (((5000 - entry.height) > msgLength) && (entry.width < 99) && (!entry.selected))
+            if (((5000 - entry.captionLength) > msgLength) && (entry.eventCount < 99) && (!entry.selected))
             {
                 hasRoom = true;
                 break;
@@ -412,23 +412,23 @@ public final class EventTracker
 
         if (hasRoom)
         {
-            // width counts the events in a message, and the new event is numbered by its
-            // zero-based position: appending to an entry of width 3 gives it number "2"... after
+            // eventCount counts the events in a message, and the new event is numbered by its
+            // zero-based position: appending to an entry of eventCount 3 gives it number "2"... after
             // the increment, 4 - 1 = "3".
-            entry.width++;
+            entry.eventCount++;
             
-            String tmpmsg = "" + (entry.width - 1);
+            String tmpmsg = "" + (entry.eventCount - 1);
 
             while (msg.indexOf("INSERT_EVENT_NR") != -1)
             {
                 msg = replaceAll(msg, "INSERT_EVENT_NR", tmpmsg);
             }
 
-            // height is kept equal to the caption length, which is what the 5000 character limit
+            // captionLength is kept equal to the caption length, which is what the 5000 character limit
             // and the priority store format rely on.
             entry.caption = entry.caption + "," + msg;
 
-            entry.height = entry.caption.length();
+            entry.captionLength = entry.caption.length();
 
             logMessage("APPEND NEW EVENT TO OLD MESSAGE:+\t " + entry);
 
@@ -440,7 +440,7 @@ public final class EventTracker
             final MenuEntry newEntry = new MenuEntry();
             newEntry.selected = false;
             newEntry.visible = false;
-            newEntry.width = 1;
+            newEntry.eventCount = 1;
 
             // An id of -1 means no package id is known yet; such entries are given real ids once
             // the server's last package id arrives.
@@ -458,7 +458,7 @@ public final class EventTracker
 
             newEntry.caption = newEntry.caption + msg;
 
-            newEntry.height = newEntry.caption.length();
+            newEntry.captionLength = newEntry.caption.length();
 
             pendingMessages.addElement(newEntry);
 
@@ -743,14 +743,14 @@ public final class EventTracker
                     pkgInfoRecord = new byte[store.getRecordSize(store1Pos)];
                 }
 
-                // Message record layout: id (4 bytes), selected flag (1 byte), width (4), height
-                // (4), then the caption bytes from offset 13.
+                // Message record layout: id (4 bytes), selected flag (1 byte), event count (4),
+                // caption length (4), then the caption bytes from offset 13.
                 store.getRecord(store1Pos, pkgInfoRecord, 0);
 
                 pkgInfo.index = EventNode.readInt(pkgInfoRecord, 0);
                 pkgInfo.selected = pkgInfoRecord[4] == 1;
-                pkgInfo.width = EventNode.readInt(pkgInfoRecord, 5);
-                pkgInfo.height = EventNode.readInt(pkgInfoRecord, 9);
+                pkgInfo.eventCount = EventNode.readInt(pkgInfoRecord, 5);
+                pkgInfo.captionLength = EventNode.readInt(pkgInfoRecord, 9);
                 pkgInfo.caption = new String(pkgInfoRecord, 13, pkgInfoRecord.length - 13);
 
                 pendingMessages.addElement(pkgInfo);
@@ -777,7 +777,7 @@ public final class EventTracker
             {
                 int pos = 0;
                 // The priority store is one record: an item count, then per item id (4), flag (1),
-                // width (4), height (4) and a caption that is height bytes long.
+                // event count (4), caption length (4) and a caption that is that many bytes long.
                 byte numItems[] = store.getRecord(1);
                 System.out.println(new String(numItems));
                 int itemCount = EventNode.readInt(numItems, 0);
@@ -791,12 +791,12 @@ public final class EventTracker
                     pos += 4;
                     pkgInfo.selected = numItems[pos] == 1;
                     pos++;
-                    pkgInfo.width = EventNode.readInt(numItems, pos);
+                    pkgInfo.eventCount = EventNode.readInt(numItems, pos);
                     pos += 4;
-                    pkgInfo.height = EventNode.readInt(numItems, pos);
+                    pkgInfo.captionLength = EventNode.readInt(numItems, pos);
                     pos += 4;
-                    pkgInfo.caption = EventNode.readString(numItems, pos, pkgInfo.height);
-                    pos += pkgInfo.height;
+                    pkgInfo.caption = EventNode.readString(numItems, pos, pkgInfo.captionLength);
+                    pos += pkgInfo.captionLength;
 
                     priorityMessages.addElement(pkgInfo);
                 }
@@ -982,12 +982,12 @@ public final class EventTracker
                 byte[] flagBytes = new byte[1];
                 flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
                 byte[] pkgInfo = EventNode.concat(idBytes, flagBytes);
-                byte[] widthBytes = new byte[4];
-                EventNode.writeInt(msg.width, widthBytes, 0);
-                pkgInfo = EventNode.concat(pkgInfo, widthBytes);
-                byte[] heightBytes = new byte[4];
-                EventNode.writeInt(msg.height, heightBytes, 0);
-                requestPackIdRecord = EventNode.concat(EventNode.concat(pkgInfo, heightBytes), msg.caption.getBytes());
+                byte[] countBytes = new byte[4];
+                EventNode.writeInt(msg.eventCount, countBytes, 0);
+                pkgInfo = EventNode.concat(pkgInfo, countBytes);
+                byte[] lengthBytes = new byte[4];
+                EventNode.writeInt(msg.captionLength, lengthBytes, 0);
+                requestPackIdRecord = EventNode.concat(EventNode.concat(pkgInfo, lengthBytes), msg.caption.getBytes());
 
                 // Save it
                 newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
@@ -1035,12 +1035,12 @@ public final class EventTracker
                 byte[] flagBytes = new byte[1];
                 flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
                 byte[] pkgInfo = EventNode.concat(idBytes, flagBytes);
-                byte[] widthBytes = new byte[4];
-                EventNode.writeInt(msg.width, widthBytes, 0);
-                pkgInfo = EventNode.concat(pkgInfo, widthBytes);
-                byte[] heightBytes = new byte[4];
-                EventNode.writeInt(msg.height, heightBytes, 0);
-                pkgInfo = EventNode.concat(EventNode.concat(pkgInfo, heightBytes), msg.caption.getBytes());
+                byte[] countBytes = new byte[4];
+                EventNode.writeInt(msg.eventCount, countBytes, 0);
+                pkgInfo = EventNode.concat(pkgInfo, countBytes);
+                byte[] lengthBytes = new byte[4];
+                EventNode.writeInt(msg.captionLength, lengthBytes, 0);
+                pkgInfo = EventNode.concat(EventNode.concat(pkgInfo, lengthBytes), msg.caption.getBytes());
 
                 // Save it
                 newStore.addRecord(pkgInfo, 0, pkgInfo.length);
@@ -1102,11 +1102,11 @@ public final class EventTracker
                 value1A = EventNode.concat(value1A, value1C);
 
                 byte[] value1D = new byte[4];
-                EventNode.writeInt(msg.width, value1D, 0);
+                EventNode.writeInt(msg.eventCount, value1D, 0);
                 value1A = EventNode.concat(value1A, value1D);
 
                 byte[] value1E = new byte[4];
-                EventNode.writeInt(msg.height, value1E, 0);
+                EventNode.writeInt(msg.captionLength, value1E, 0);
                 value1A = EventNode.concat(value1A, value1E);
 
                 value1A = EventNode.concat(value1A, msg.caption.getBytes());

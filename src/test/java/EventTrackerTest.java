@@ -218,7 +218,7 @@ public class EventTrackerTest {
         for (Object o : queue) {
             MenuEntry entry = (MenuEntry) o;
             text.append(text.length() > 1 ? ", " : "").append(entry.index).append(' ').append(entry.caption)
-                    .append(entry.selected ? " *" : "").append(entry.width > 1 ? " x" + entry.width : "");
+                    .append(entry.selected ? " *" : "").append(entry.eventCount > 1 ? " x" + entry.eventCount : "");
         }
         return text.append(']').toString();
     }
