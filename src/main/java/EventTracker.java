@@ -1079,41 +1079,41 @@ public final class EventTracker
             RecordStore mnuEntryStore = openStore("prio_tracking_data", true);
 
             final int numItems = priorityMessages.size();
-            byte[] value1A = new byte[4];
-            EventNode.writeInt(numItems, value1A, 0);
+            byte[] priorityRecord = new byte[4];
+            EventNode.writeInt(numItems, priorityRecord, 0);
 
             // Record 1 is created only if the store is empty, so the setRecord below always has a
             // record to overwrite.
             if (mnuEntryStore.getNumRecords() == 0)
             {
-                mnuEntryStore.addRecord(value1A, 0, value1A.length);
+                mnuEntryStore.addRecord(priorityRecord, 0, priorityRecord.length);
             }
 
             for (int j = 0; j < numItems; j++)
             {
                 // Get package information
                 MenuEntry msg = (MenuEntry)priorityMessages.elementAt(j);
-                byte[] value1B = new byte[4];
-                EventNode.writeInt(msg.index, value1B, 0);
-                value1A = EventNode.concat(value1A, value1B);
+                byte[] idBytes = new byte[4];
+                EventNode.writeInt(msg.index, idBytes, 0);
+                priorityRecord = EventNode.concat(priorityRecord, idBytes);
 
-                byte[] value1C = new byte[1];
-                value1C[0] = msg.selected ? (byte)1 : (byte)0;
-                value1A = EventNode.concat(value1A, value1C);
+                byte[] flagBytes = new byte[1];
+                flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
+                priorityRecord = EventNode.concat(priorityRecord, flagBytes);
 
-                byte[] value1D = new byte[4];
-                EventNode.writeInt(msg.eventCount, value1D, 0);
-                value1A = EventNode.concat(value1A, value1D);
+                byte[] countBytes = new byte[4];
+                EventNode.writeInt(msg.eventCount, countBytes, 0);
+                priorityRecord = EventNode.concat(priorityRecord, countBytes);
 
-                byte[] value1E = new byte[4];
-                EventNode.writeInt(msg.captionLength, value1E, 0);
-                value1A = EventNode.concat(value1A, value1E);
+                byte[] lengthBytes = new byte[4];
+                EventNode.writeInt(msg.captionLength, lengthBytes, 0);
+                priorityRecord = EventNode.concat(priorityRecord, lengthBytes);
 
-                value1A = EventNode.concat(value1A, msg.caption.getBytes());
+                priorityRecord = EventNode.concat(priorityRecord, msg.caption.getBytes());
             }
 
             // The whole priority queue is rewritten as one record each time.
-            mnuEntryStore.setRecord(1, value1A, 0, value1A.length);
+            mnuEntryStore.setRecord(1, priorityRecord, 0, priorityRecord.length);
 
             closeStore(mnuEntryStore);
 
