@@ -1076,7 +1076,7 @@ public final class EventTracker
 
             // Write priority queue to RMS
 
-            RecordStore mnuEntryStore = openStore("prio_tracking_data", true);
+            RecordStore priorityStore = openStore("prio_tracking_data", true);
 
             final int numItems = priorityMessages.size();
             byte[] priorityRecord = new byte[4];
@@ -1084,9 +1084,9 @@ public final class EventTracker
 
             // Record 1 is created only if the store is empty, so the setRecord below always has a
             // record to overwrite.
-            if (mnuEntryStore.getNumRecords() == 0)
+            if (priorityStore.getNumRecords() == 0)
             {
-                mnuEntryStore.addRecord(priorityRecord, 0, priorityRecord.length);
+                priorityStore.addRecord(priorityRecord, 0, priorityRecord.length);
             }
 
             for (int j = 0; j < numItems; j++)
@@ -1113,9 +1113,9 @@ public final class EventTracker
             }
 
             // The whole priority queue is rewritten as one record each time.
-            mnuEntryStore.setRecord(1, priorityRecord, 0, priorityRecord.length);
+            priorityStore.setRecord(1, priorityRecord, 0, priorityRecord.length);
 
-            closeStore(mnuEntryStore);
+            closeStore(priorityStore);
 
         }
         catch (Exception e)
@@ -1143,10 +1143,10 @@ public final class EventTracker
 
         try
         {
-            RecordStore mnuEntryStore = openStore("batched_tracked_events", true);
+            RecordStore batchStore = openStore("batched_tracked_events", true);
             // A one-byte placeholder makes record 1 exist before setRecord overwrites it.
-            if (mnuEntryStore.getNumRecords() == 0)
-                mnuEntryStore.addRecord(new byte[1], 0, 1);
+            if (batchStore.getNumRecords() == 0)
+                batchStore.addRecord(new byte[1], 0, 1);
 
 
             Enumeration batchKeys = batchedEvents.keys();
@@ -1173,10 +1173,10 @@ public final class EventTracker
                 tmpBatchBuff = EventNode.concat(tmpBatchBuff, tmpCountBytes);
             }
 
-            mnuEntryStore.setRecord(1, tmpBatchBuff, 0, tmpBatchBuff.length);
+            batchStore.setRecord(1, tmpBatchBuff, 0, tmpBatchBuff.length);
 
-            closeStore(mnuEntryStore);
-            mnuEntryStore = null;
+            closeStore(batchStore);
+            batchStore = null;
 
         }
         catch (Exception e)
