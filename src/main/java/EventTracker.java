@@ -778,24 +778,24 @@ public final class EventTracker
                 int pos = 0;
                 // The priority store is one record: an item count, then per item id (4), flag (1),
                 // event count (4), caption length (4) and a caption that is that many bytes long.
-                byte numItems[] = store.getRecord(1);
-                System.out.println(new String(numItems));
-                int itemCount = EventNode.readInt(numItems, 0);
+                byte record[] = store.getRecord(1);
+                System.out.println(new String(record));
+                int itemCount = EventNode.readInt(record, 0);
                 pos += 4;
 
                 for (int i = 0; i < itemCount; i++)
                 {
                     pkgInfo = new MenuEntry();
                     pkgInfo.visible = true;
-                    pkgInfo.index = EventNode.readInt(numItems, pos);
+                    pkgInfo.index = EventNode.readInt(record, pos);
                     pos += 4;
-                    pkgInfo.selected = numItems[pos] == 1;
+                    pkgInfo.selected = record[pos] == 1;
                     pos++;
-                    pkgInfo.eventCount = EventNode.readInt(numItems, pos);
+                    pkgInfo.eventCount = EventNode.readInt(record, pos);
                     pos += 4;
-                    pkgInfo.captionLength = EventNode.readInt(numItems, pos);
+                    pkgInfo.captionLength = EventNode.readInt(record, pos);
                     pos += 4;
-                    pkgInfo.caption = EventNode.readString(numItems, pos, pkgInfo.captionLength);
+                    pkgInfo.caption = EventNode.readString(record, pos, pkgInfo.captionLength);
                     pos += pkgInfo.captionLength;
 
                     priorityMessages.addElement(pkgInfo);
@@ -819,23 +819,23 @@ public final class EventTracker
             {
                 // The batched store is one record: a count, then for each key its length (4), the
                 // key bytes and its occurrence count (4).
-                byte numItems[] = store.getRecord(1);
+                byte record[] = store.getRecord(1);
                 int pos = 0;
 
-                int count = EventNode.readInt(numItems, 0);
+                int count = EventNode.readInt(record, 0);
 
                 pos += 4;
                 for (int i = 0; i < count; i++)
                 {
                     // read length of string first
 
-                    int len = EventNode.readInt(numItems, pos);
+                    int len = EventNode.readInt(record, pos);
                     pos += 4;
 
-                    String key = EventNode.readString(numItems, pos, len);
+                    String key = EventNode.readString(record, pos, len);
                     pos += len;
 
-                    int occurance = EventNode.readInt(numItems, pos);
+                    int occurance = EventNode.readInt(record, pos);
                     pos += 4;
 
                     batchedEvents.put(key, new int[] { occurance });
