@@ -906,13 +906,13 @@ public final class EventTracker
 
     /**
      * Closes the specified record store.
-     * @param record The record store
+     * @param store The record store
      */
-    private static void closeStore(RecordStore record)
+    private static void closeStore(RecordStore store)
     {
         try
         {
-            record.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
