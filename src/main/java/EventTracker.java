@@ -726,11 +726,11 @@ public final class EventTracker
             // that position on.
             recordCount = 2;
 
-            int store1Pos = 2;
+            int recordId = 2;
 
             // At most records 2 to 50 are loaded, so no more than 49 messages come back from RMS
             // at a time; the rest stay in the store and are carried over on the next save.
-            while ((store1Pos <= store.getNumRecords()) & (store1Pos <= 50))
+            while ((recordId <= store.getNumRecords()) & (recordId <= 50))
             {
                 pkgInfo = new MenuEntry();
                 // visible marks entries that came from RMS; saveToRms writes these before the
@@ -738,14 +738,14 @@ public final class EventTracker
                 pkgInfo.visible = true;
 
                 byte[] pkgInfoRecord = new byte[1];
-                if (store.getRecordSize(store1Pos) > pkgInfoRecord.length)
+                if (store.getRecordSize(recordId) > pkgInfoRecord.length)
                 {
-                    pkgInfoRecord = new byte[store.getRecordSize(store1Pos)];
+                    pkgInfoRecord = new byte[store.getRecordSize(recordId)];
                 }
 
                 // Message record layout: id (4 bytes), selected flag (1 byte), event count (4),
                 // caption length (4), then the caption bytes from offset 13.
-                store.getRecord(store1Pos, pkgInfoRecord, 0);
+                store.getRecord(recordId, pkgInfoRecord, 0);
 
                 pkgInfo.index = EventNode.readInt(pkgInfoRecord, 0);
                 pkgInfo.selected = pkgInfoRecord[4] == 1;
@@ -757,8 +757,8 @@ public final class EventTracker
 
                 size += pkgInfoRecord.length;
 
-                recordCount = store1Pos + 1;
-                store1Pos++;
+                recordCount = recordId + 1;
+                recordId++;
             }
         }
         catch (Exception ex)
