@@ -417,11 +417,11 @@ public final class EventTracker
             // the increment, 4 - 1 = "3".
             entry.eventCount++;
             
-            String tmpmsg = "" + (entry.eventCount - 1);
+            String eventNumber = "" + (entry.eventCount - 1);
 
             while (msg.indexOf("INSERT_EVENT_NR") != -1)
             {
-                msg = replaceAll(msg, "INSERT_EVENT_NR", tmpmsg);
+                msg = replaceAll(msg, "INSERT_EVENT_NR", eventNumber);
             }
 
             // captionLength is kept equal to the caption length, which is what the 5000 character limit
