@@ -18,7 +18,7 @@ final class ConfigLoader implements Runnable {
     }
 
     /** True once a fetched config is waiting to be taken with getConfig(). */
-    synchronized boolean needsRefresh() {
+    synchronized boolean hasConfig() {
         return config != null;
     }
 

@@ -152,10 +152,10 @@ public final class EventTracker
      */
     final void tick(int milliseconds)
     {
-        // While no server config is loaded, a loader that reports it needs a refresh forces the
-        // countdown below zero, so the fetch happens on this tick instead of waiting out the
+        // While no server config is loaded, a loader that has fetched the config forces the
+        // countdown below zero, so the config is taken on this tick instead of waiting out the
         // interval.
-        if (serverConfigLoaded == false && configLoader.needsRefresh())
+        if (serverConfigLoaded == false && configLoader.hasConfig())
         {
             timeoutCountdown = -1;
         }
