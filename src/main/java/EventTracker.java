@@ -709,19 +709,19 @@ public final class EventTracker
         try
         {
             // Record 1 holds lastPackageId in bytes 0-3 and nextPackageId in bytes 4-7.
-            byte[] requestPackIdRecord = new byte[1];
+            byte[] record = new byte[1];
 
-            if (store.getRecordSize(1) > requestPackIdRecord.length)
+            if (store.getRecordSize(1) > record.length)
             {
-                requestPackIdRecord = new byte[store.getRecordSize(1)];
+                record = new byte[store.getRecordSize(1)];
             }
 
-            store.getRecord(1, requestPackIdRecord, 0);
+            store.getRecord(1, record, 0);
 
-            lastPackageId = EventNode.readInt(requestPackIdRecord, 0);
-            nextPackageId = EventNode.readInt(requestPackIdRecord, 4);
+            lastPackageId = EventNode.readInt(record, 0);
+            nextPackageId = EventNode.readInt(record, 4);
 
-            size += requestPackIdRecord.length;
+            size += record.length;
             // recordCount is one past the last record loaded; saveToRms copies old records from
             // that position on.
             recordCount = 2;
@@ -966,9 +966,9 @@ public final class EventTracker
             EventNode.writeInt(nextPackageId, nextIdBytes, 0);
             // The first record written is always the pair of package ids, so that loadFromRms
             // finds it at record 1.
-            byte[] requestPackIdRecord = EventNode.concat(lastIdBytes, nextIdBytes);
+            byte[] record = EventNode.concat(lastIdBytes, nextIdBytes);
 
-            newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
+            newStore.addRecord(record, 0, record.length);
 
             int i;
             // write already stored pending messages to store
@@ -987,10 +987,10 @@ public final class EventTracker
                 pkgInfo = EventNode.concat(pkgInfo, countBytes);
                 byte[] lengthBytes = new byte[4];
                 EventNode.writeInt(msg.captionLength, lengthBytes, 0);
-                requestPackIdRecord = EventNode.concat(EventNode.concat(pkgInfo, lengthBytes), msg.caption.getBytes());
+                record = EventNode.concat(EventNode.concat(pkgInfo, lengthBytes), msg.caption.getBytes());
 
                 // Save it
-                newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
+                newStore.addRecord(record, 0, record.length);
             }
 
             if (oldStore != null)
@@ -1003,13 +1003,13 @@ public final class EventTracker
                     // unchanged; these are the ones loadFromRms did not load.
                     for (; startRecord <= endRecord; startRecord++)
                     {
-                        if (oldStore.getRecordSize(startRecord) > requestPackIdRecord.length)
+                        if (oldStore.getRecordSize(startRecord) > record.length)
                         {
-                            requestPackIdRecord = new byte[oldStore.getRecordSize(startRecord)];
+                            record = new byte[oldStore.getRecordSize(startRecord)];
                         }
 
-                        int recordLength = oldStore.getRecord(startRecord, requestPackIdRecord, 0);
-                        newStore.addRecord(requestPackIdRecord, 0, recordLength);
+                        int recordLength = oldStore.getRecord(startRecord, record, 0);
+                        newStore.addRecord(record, 0, recordLength);
                     }
                 }
                 catch (Exception ex)
