@@ -103,12 +103,6 @@ public final class EventTracker
         else
             macAddress = null;
 
-        if (protoVersion.compareTo("1") != 0)
-            {
-                macAddress = macAddress;
-                deviceId = deviceId;
-            }
-            
         if (macAddress != null && macAddress.compareTo("00:00:00:00:00:00") != 0 && macAddress.compareTo("") != 0 && macAddress.compareTo("AA:AA:AA:AA:AA:AA") != 0)
             macJson = "\"mac\":\"" + macAddress + "\",";
         udidJson = "\"udid\":\"" + deviceId + "\",";
