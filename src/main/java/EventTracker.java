@@ -233,7 +233,7 @@ public final class EventTracker
                     {
                         event = null;
                     }
-                    addEvent(((TrackingEvent)event).toString());
+                    addEvent(event.toString());
                 }
             }
         }
