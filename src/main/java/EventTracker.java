@@ -127,8 +127,7 @@ public final class EventTracker
         }
         catch (Exception e)
         {
-            String msg = e.toString();
-            System.out.println(msg);
+            System.out.println(e.toString());
         }
 
         loadFromRms();
@@ -891,8 +890,7 @@ public final class EventTracker
         }
         catch (Exception ex)
         {
-            String errmsg = ex.getMessage();
-            System.out.println(errmsg);
+            System.out.println(ex.getMessage());
         }
 
         return result;
@@ -910,8 +908,7 @@ public final class EventTracker
         }
         catch (Exception ex)
         {
-            String errmsg = ex.getMessage();
-            logMessage(errmsg);
+            logMessage(ex.getMessage());
         }
     }
 
@@ -1062,8 +1059,7 @@ public final class EventTracker
             }
             catch (Exception ex)
             {
-                String errmsg = ex.getMessage();
-                logMessage(errmsg);
+                logMessage(ex.getMessage());
             }
 
             activeStore = -1;
