@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class EventTracker
 {
-    private int recordCount;
+    private int nextRecordId;
 
     private int activeStore;
 
@@ -665,7 +665,7 @@ public final class EventTracker
     {
         int size = 0;
 
-        recordCount = 0;
+        nextRecordId = 0;
 
         pendingMessages.removeAllElements();
         priorityMessages.removeAllElements();
@@ -715,9 +715,9 @@ public final class EventTracker
             nextPackageId = EventNode.readInt(record, 4);
 
             size += record.length;
-            // recordCount is one past the last record loaded; saveToRms copies old records from
+            // nextRecordId is one past the last record loaded; saveToRms copies old records from
             // that position on.
-            recordCount = 2;
+            nextRecordId = 2;
 
             int recordId = 2;
 
@@ -750,7 +750,7 @@ public final class EventTracker
 
                 size += pkgInfoRecord.length;
 
-                recordCount = recordId + 1;
+                nextRecordId = recordId + 1;
                 recordId++;
             }
         }
@@ -948,7 +948,7 @@ public final class EventTracker
             if (oldStore != null)
             {
                 endRecord = oldStore.getNumRecords();
-                startRecord = recordCount;
+                startRecord = nextRecordId;
             }
 
             byte[] lastIdBytes = new byte[4];
@@ -990,7 +990,7 @@ public final class EventTracker
 
                 try
                 {
-                    // Old store records from recordCount up to the last one are copied over
+                    // Old store records from nextRecordId up to the last one are copied over
                     // unchanged; these are the ones loadFromRms did not load.
                     for (; startRecord <= endRecord; startRecord++)
                     {
@@ -1175,7 +1175,7 @@ public final class EventTracker
 
 
 
-        // Reloading resets recordCount and activeStore and puts the queues in the form loadFromRms
+        // Reloading resets nextRecordId and activeStore and puts the queues in the form loadFromRms
         // expects.
         loadFromRms();
     }
