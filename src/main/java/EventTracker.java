@@ -1042,8 +1042,8 @@ public final class EventTracker
 
             // Finally, delete the old one
             String storeName;
-            // The store read last is deleted, and activeStore becomes -1 so that the next load
-            // reads tracking_data2 first.
+            // The store read last is deleted; activeStore becomes -1 until the reload below sets it
+            // from the store it finds.
             if (activeStore == 1)
             {
                 storeName = "tracking_data1";
