@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class EventTracker
 {
-    private int recordCount;
+    private int nextRecordId;
 
     private int activeStore;
 
@@ -103,12 +103,6 @@ public final class EventTracker
         else
             macAddress = null;
 
-        if (protoVersion.compareTo("1") != 0)
-            {
-                macAddress = macAddress;
-                deviceId = deviceId;
-            }
-            
         if (macAddress != null && macAddress.compareTo("00:00:00:00:00:00") != 0 && macAddress.compareTo("") != 0 && macAddress.compareTo("AA:AA:AA:AA:AA:AA") != 0)
             macJson = "\"mac\":\"" + macAddress + "\",";
         udidJson = "\"udid\":\"" + deviceId + "\",";
@@ -133,8 +127,7 @@ public final class EventTracker
         }
         catch (Exception e)
         {
-            String msg = e.toString();
-            System.out.println(msg);
+            System.out.println(e.toString());
         }
 
         loadFromRms();
@@ -152,10 +145,10 @@ public final class EventTracker
      */
     final void tick(int milliseconds)
     {
-        // While no server config is loaded, a loader that reports it needs a refresh forces the
-        // countdown below zero, so the fetch happens on this tick instead of waiting out the
+        // While no server config is loaded, a loader that has fetched the config forces the
+        // countdown below zero, so the config is taken on this tick instead of waiting out the
         // interval.
-        if (serverConfigLoaded == false && configLoader.needsRefresh())
+        if (serverConfigLoaded == false && configLoader.hasConfig())
         {
             timeoutCountdown = -1;
         }
@@ -239,7 +232,7 @@ public final class EventTracker
                     {
                         event = null;
                     }
-                    addEvent(((TrackingEvent)event).toString());
+                    addEvent(event.toString());
                 }
             }
         }
@@ -403,7 +396,7 @@ public final class EventTracker
 
             // An entry takes more events only while its caption plus the new event stays under
             // 5000 characters, it holds fewer than 99 events, and it is not in flight.
-            if (((5000 - entry.height) > msgLength) && (entry.width < 99) && (!entry.selected))
+            if (((5000 - entry.captionLength) > msgLength) && (entry.eventCount < 99) && (!entry.selected))
             {
                 hasRoom = true;
                 break;
@@ -412,23 +405,23 @@ public final class EventTracker
 
         if (hasRoom)
         {
-            // width counts the events in a message, and the new event is numbered by its
-            // zero-based position: appending to an entry of width 3 gives it number "2"... after
+            // eventCount counts the events in a message, and the new event is numbered by its
+            // zero-based position: appending to an entry of eventCount 3 gives it number "2"... after
             // the increment, 4 - 1 = "3".
-            entry.width++;
+            entry.eventCount++;
             
-            String tmpmsg = "" + (entry.width - 1);
+            String eventNumber = "" + (entry.eventCount - 1);
 
             while (msg.indexOf("INSERT_EVENT_NR") != -1)
             {
-                msg = replaceAll(msg, "INSERT_EVENT_NR", tmpmsg);
+                msg = replaceAll(msg, "INSERT_EVENT_NR", eventNumber);
             }
 
-            // height is kept equal to the caption length, which is what the 5000 character limit
+            // captionLength is kept equal to the caption length, which is what the 5000 character limit
             // and the priority store format rely on.
             entry.caption = entry.caption + "," + msg;
 
-            entry.height = entry.caption.length();
+            entry.captionLength = entry.caption.length();
 
             logMessage("APPEND NEW EVENT TO OLD MESSAGE:+\t " + entry);
 
@@ -440,7 +433,7 @@ public final class EventTracker
             final MenuEntry newEntry = new MenuEntry();
             newEntry.selected = false;
             newEntry.visible = false;
-            newEntry.width = 1;
+            newEntry.eventCount = 1;
 
             // An id of -1 means no package id is known yet; such entries are given real ids once
             // the server's last package id arrives.
@@ -458,7 +451,7 @@ public final class EventTracker
 
             newEntry.caption = newEntry.caption + msg;
 
-            newEntry.height = newEntry.caption.length();
+            newEntry.captionLength = newEntry.caption.length();
 
             pendingMessages.addElement(newEntry);
 
@@ -672,7 +665,7 @@ public final class EventTracker
     {
         int size = 0;
 
-        recordCount = 0;
+        nextRecordId = 0;
 
         pendingMessages.removeAllElements();
         priorityMessages.removeAllElements();
@@ -709,28 +702,28 @@ public final class EventTracker
         try
         {
             // Record 1 holds lastPackageId in bytes 0-3 and nextPackageId in bytes 4-7.
-            byte[] requestPackIdRecord = new byte[1];
+            byte[] record = new byte[1];
 
-            if (store.getRecordSize(1) > requestPackIdRecord.length)
+            if (store.getRecordSize(1) > record.length)
             {
-                requestPackIdRecord = new byte[store.getRecordSize(1)];
+                record = new byte[store.getRecordSize(1)];
             }
 
-            store.getRecord(1, requestPackIdRecord, 0);
+            store.getRecord(1, record, 0);
 
-            lastPackageId = EventNode.readInt(requestPackIdRecord, 0);
-            nextPackageId = EventNode.readInt(requestPackIdRecord, 4);
+            lastPackageId = EventNode.readInt(record, 0);
+            nextPackageId = EventNode.readInt(record, 4);
 
-            size += requestPackIdRecord.length;
-            // recordCount is one past the last record loaded; saveToRms copies old records from
+            size += record.length;
+            // nextRecordId is one past the last record loaded; saveToRms copies old records from
             // that position on.
-            recordCount = 2;
+            nextRecordId = 2;
 
-            int store1Pos = 2;
+            int recordId = 2;
 
             // At most records 2 to 50 are loaded, so no more than 49 messages come back from RMS
             // at a time; the rest stay in the store and are carried over on the next save.
-            while ((store1Pos <= store.getNumRecords()) & (store1Pos <= 50))
+            while ((recordId <= store.getNumRecords()) & (recordId <= 50))
             {
                 pkgInfo = new MenuEntry();
                 // visible marks entries that came from RMS; saveToRms writes these before the
@@ -738,27 +731,27 @@ public final class EventTracker
                 pkgInfo.visible = true;
 
                 byte[] pkgInfoRecord = new byte[1];
-                if (store.getRecordSize(store1Pos) > pkgInfoRecord.length)
+                if (store.getRecordSize(recordId) > pkgInfoRecord.length)
                 {
-                    pkgInfoRecord = new byte[store.getRecordSize(store1Pos)];
+                    pkgInfoRecord = new byte[store.getRecordSize(recordId)];
                 }
 
-                // Message record layout: id (4 bytes), selected flag (1 byte), width (4), height
-                // (4), then the caption bytes from offset 13.
-                store.getRecord(store1Pos, pkgInfoRecord, 0);
+                // Message record layout: id (4 bytes), selected flag (1 byte), event count (4),
+                // caption length (4), then the caption bytes from offset 13.
+                store.getRecord(recordId, pkgInfoRecord, 0);
 
                 pkgInfo.index = EventNode.readInt(pkgInfoRecord, 0);
                 pkgInfo.selected = pkgInfoRecord[4] == 1;
-                pkgInfo.width = EventNode.readInt(pkgInfoRecord, 5);
-                pkgInfo.height = EventNode.readInt(pkgInfoRecord, 9);
+                pkgInfo.eventCount = EventNode.readInt(pkgInfoRecord, 5);
+                pkgInfo.captionLength = EventNode.readInt(pkgInfoRecord, 9);
                 pkgInfo.caption = new String(pkgInfoRecord, 13, pkgInfoRecord.length - 13);
 
                 pendingMessages.addElement(pkgInfo);
 
                 size += pkgInfoRecord.length;
 
-                recordCount = store1Pos + 1;
-                store1Pos++;
+                nextRecordId = recordId + 1;
+                recordId++;
             }
         }
         catch (Exception ex)
@@ -777,26 +770,26 @@ public final class EventTracker
             {
                 int pos = 0;
                 // The priority store is one record: an item count, then per item id (4), flag (1),
-                // width (4), height (4) and a caption that is height bytes long.
-                byte numItems[] = store.getRecord(1);
-                System.out.println(new String(numItems));
-                int itemCount = EventNode.readInt(numItems, 0);
+                // event count (4), caption length (4) and a caption that is that many bytes long.
+                byte record[] = store.getRecord(1);
+                System.out.println(new String(record));
+                int itemCount = EventNode.readInt(record, 0);
                 pos += 4;
 
                 for (int i = 0; i < itemCount; i++)
                 {
                     pkgInfo = new MenuEntry();
                     pkgInfo.visible = true;
-                    pkgInfo.index = EventNode.readInt(numItems, pos);
+                    pkgInfo.index = EventNode.readInt(record, pos);
                     pos += 4;
-                    pkgInfo.selected = numItems[pos] == 1;
+                    pkgInfo.selected = record[pos] == 1;
                     pos++;
-                    pkgInfo.width = EventNode.readInt(numItems, pos);
+                    pkgInfo.eventCount = EventNode.readInt(record, pos);
                     pos += 4;
-                    pkgInfo.height = EventNode.readInt(numItems, pos);
+                    pkgInfo.captionLength = EventNode.readInt(record, pos);
                     pos += 4;
-                    pkgInfo.caption = EventNode.readString(numItems, pos, pkgInfo.height);
-                    pos += pkgInfo.height;
+                    pkgInfo.caption = EventNode.readString(record, pos, pkgInfo.captionLength);
+                    pos += pkgInfo.captionLength;
 
                     priorityMessages.addElement(pkgInfo);
                 }
@@ -819,23 +812,23 @@ public final class EventTracker
             {
                 // The batched store is one record: a count, then for each key its length (4), the
                 // key bytes and its occurrence count (4).
-                byte numItems[] = store.getRecord(1);
+                byte record[] = store.getRecord(1);
                 int pos = 0;
 
-                int count = EventNode.readInt(numItems, 0);
+                int count = EventNode.readInt(record, 0);
 
                 pos += 4;
                 for (int i = 0; i < count; i++)
                 {
                     // read length of string first
 
-                    int len = EventNode.readInt(numItems, pos);
+                    int len = EventNode.readInt(record, pos);
                     pos += 4;
 
-                    String key = EventNode.readString(numItems, pos, len);
+                    String key = EventNode.readString(record, pos, len);
                     pos += len;
 
-                    int occurance = EventNode.readInt(numItems, pos);
+                    int occurance = EventNode.readInt(record, pos);
                     pos += 4;
 
                     batchedEvents.put(key, new int[] { occurance });
@@ -897,8 +890,7 @@ public final class EventTracker
         }
         catch (Exception ex)
         {
-            String errmsg = ex.getMessage();
-            System.out.println(errmsg);
+            System.out.println(ex.getMessage());
         }
 
         return result;
@@ -906,18 +898,17 @@ public final class EventTracker
 
     /**
      * Closes the specified record store.
-     * @param record The record store
+     * @param store The record store
      */
-    private static void closeStore(RecordStore record)
+    private static void closeStore(RecordStore store)
     {
         try
         {
-            record.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
-            String errmsg = ex.getMessage();
-            logMessage(errmsg);
+            logMessage(ex.getMessage());
         }
     }
 
@@ -957,7 +948,7 @@ public final class EventTracker
             if (oldStore != null)
             {
                 endRecord = oldStore.getNumRecords();
-                startRecord = recordCount;
+                startRecord = nextRecordId;
             }
 
             byte[] lastIdBytes = new byte[4];
@@ -966,9 +957,9 @@ public final class EventTracker
             EventNode.writeInt(nextPackageId, nextIdBytes, 0);
             // The first record written is always the pair of package ids, so that loadFromRms
             // finds it at record 1.
-            byte[] requestPackIdRecord = EventNode.concat(lastIdBytes, nextIdBytes);
+            byte[] record = EventNode.concat(lastIdBytes, nextIdBytes);
 
-            newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
+            newStore.addRecord(record, 0, record.length);
 
             int i;
             // write already stored pending messages to store
@@ -982,15 +973,15 @@ public final class EventTracker
                 byte[] flagBytes = new byte[1];
                 flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
                 byte[] pkgInfo = EventNode.concat(idBytes, flagBytes);
-                byte[] widthBytes = new byte[4];
-                EventNode.writeInt(msg.width, widthBytes, 0);
-                pkgInfo = EventNode.concat(pkgInfo, widthBytes);
-                byte[] heightBytes = new byte[4];
-                EventNode.writeInt(msg.height, heightBytes, 0);
-                requestPackIdRecord = EventNode.concat(EventNode.concat(pkgInfo, heightBytes), msg.caption.getBytes());
+                byte[] countBytes = new byte[4];
+                EventNode.writeInt(msg.eventCount, countBytes, 0);
+                pkgInfo = EventNode.concat(pkgInfo, countBytes);
+                byte[] lengthBytes = new byte[4];
+                EventNode.writeInt(msg.captionLength, lengthBytes, 0);
+                record = EventNode.concat(EventNode.concat(pkgInfo, lengthBytes), msg.caption.getBytes());
 
                 // Save it
-                newStore.addRecord(requestPackIdRecord, 0, requestPackIdRecord.length);
+                newStore.addRecord(record, 0, record.length);
             }
 
             if (oldStore != null)
@@ -999,17 +990,17 @@ public final class EventTracker
 
                 try
                 {
-                    // Old store records from recordCount up to the last one are copied over
+                    // Old store records from nextRecordId up to the last one are copied over
                     // unchanged; these are the ones loadFromRms did not load.
                     for (; startRecord <= endRecord; startRecord++)
                     {
-                        if (oldStore.getRecordSize(startRecord) > requestPackIdRecord.length)
+                        if (oldStore.getRecordSize(startRecord) > record.length)
                         {
-                            requestPackIdRecord = new byte[oldStore.getRecordSize(startRecord)];
+                            record = new byte[oldStore.getRecordSize(startRecord)];
                         }
 
-                        int recordLength = oldStore.getRecord(startRecord, requestPackIdRecord, 0);
-                        newStore.addRecord(requestPackIdRecord, 0, recordLength);
+                        int recordLength = oldStore.getRecord(startRecord, record, 0);
+                        newStore.addRecord(record, 0, recordLength);
                     }
                 }
                 catch (Exception ex)
@@ -1035,12 +1026,12 @@ public final class EventTracker
                 byte[] flagBytes = new byte[1];
                 flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
                 byte[] pkgInfo = EventNode.concat(idBytes, flagBytes);
-                byte[] widthBytes = new byte[4];
-                EventNode.writeInt(msg.width, widthBytes, 0);
-                pkgInfo = EventNode.concat(pkgInfo, widthBytes);
-                byte[] heightBytes = new byte[4];
-                EventNode.writeInt(msg.height, heightBytes, 0);
-                pkgInfo = EventNode.concat(EventNode.concat(pkgInfo, heightBytes), msg.caption.getBytes());
+                byte[] countBytes = new byte[4];
+                EventNode.writeInt(msg.eventCount, countBytes, 0);
+                pkgInfo = EventNode.concat(pkgInfo, countBytes);
+                byte[] lengthBytes = new byte[4];
+                EventNode.writeInt(msg.captionLength, lengthBytes, 0);
+                pkgInfo = EventNode.concat(EventNode.concat(pkgInfo, lengthBytes), msg.caption.getBytes());
 
                 // Save it
                 newStore.addRecord(pkgInfo, 0, pkgInfo.length);
@@ -1051,8 +1042,8 @@ public final class EventTracker
 
             // Finally, delete the old one
             String storeName;
-            // The store read last is deleted, and activeStore becomes -1 so that the next load
-            // reads tracking_data2 first.
+            // The store read last is deleted; activeStore becomes -1 until the reload below sets it
+            // from the store it finds.
             if (activeStore == 1)
             {
                 storeName = "tracking_data1";
@@ -1068,54 +1059,53 @@ public final class EventTracker
             }
             catch (Exception ex)
             {
-                String errmsg = ex.getMessage();
-                logMessage(errmsg);
+                logMessage(ex.getMessage());
             }
 
             activeStore = -1;
 
             // Write priority queue to RMS
 
-            RecordStore mnuEntryStore = openStore("prio_tracking_data", true);
+            RecordStore priorityStore = openStore("prio_tracking_data", true);
 
             final int numItems = priorityMessages.size();
-            byte[] value1A = new byte[4];
-            EventNode.writeInt(numItems, value1A, 0);
+            byte[] priorityRecord = new byte[4];
+            EventNode.writeInt(numItems, priorityRecord, 0);
 
             // Record 1 is created only if the store is empty, so the setRecord below always has a
             // record to overwrite.
-            if (mnuEntryStore.getNumRecords() == 0)
+            if (priorityStore.getNumRecords() == 0)
             {
-                mnuEntryStore.addRecord(value1A, 0, value1A.length);
+                priorityStore.addRecord(priorityRecord, 0, priorityRecord.length);
             }
 
             for (int j = 0; j < numItems; j++)
             {
                 // Get package information
                 MenuEntry msg = (MenuEntry)priorityMessages.elementAt(j);
-                byte[] value1B = new byte[4];
-                EventNode.writeInt(msg.index, value1B, 0);
-                value1A = EventNode.concat(value1A, value1B);
+                byte[] idBytes = new byte[4];
+                EventNode.writeInt(msg.index, idBytes, 0);
+                priorityRecord = EventNode.concat(priorityRecord, idBytes);
 
-                byte[] value1C = new byte[1];
-                value1C[0] = msg.selected ? (byte)1 : (byte)0;
-                value1A = EventNode.concat(value1A, value1C);
+                byte[] flagBytes = new byte[1];
+                flagBytes[0] = msg.selected ? (byte)1 : (byte)0;
+                priorityRecord = EventNode.concat(priorityRecord, flagBytes);
 
-                byte[] value1D = new byte[4];
-                EventNode.writeInt(msg.width, value1D, 0);
-                value1A = EventNode.concat(value1A, value1D);
+                byte[] countBytes = new byte[4];
+                EventNode.writeInt(msg.eventCount, countBytes, 0);
+                priorityRecord = EventNode.concat(priorityRecord, countBytes);
 
-                byte[] value1E = new byte[4];
-                EventNode.writeInt(msg.height, value1E, 0);
-                value1A = EventNode.concat(value1A, value1E);
+                byte[] lengthBytes = new byte[4];
+                EventNode.writeInt(msg.captionLength, lengthBytes, 0);
+                priorityRecord = EventNode.concat(priorityRecord, lengthBytes);
 
-                value1A = EventNode.concat(value1A, msg.caption.getBytes());
+                priorityRecord = EventNode.concat(priorityRecord, msg.caption.getBytes());
             }
 
             // The whole priority queue is rewritten as one record each time.
-            mnuEntryStore.setRecord(1, value1A, 0, value1A.length);
+            priorityStore.setRecord(1, priorityRecord, 0, priorityRecord.length);
 
-            closeStore(mnuEntryStore);
+            closeStore(priorityStore);
 
         }
         catch (Exception e)
@@ -1143,10 +1133,10 @@ public final class EventTracker
 
         try
         {
-            RecordStore mnuEntryStore = openStore("batched_tracked_events", true);
+            RecordStore batchStore = openStore("batched_tracked_events", true);
             // A one-byte placeholder makes record 1 exist before setRecord overwrites it.
-            if (mnuEntryStore.getNumRecords() == 0)
-                mnuEntryStore.addRecord(new byte[1], 0, 1);
+            if (batchStore.getNumRecords() == 0)
+                batchStore.addRecord(new byte[1], 0, 1);
 
 
             Enumeration batchKeys = batchedEvents.keys();
@@ -1173,10 +1163,10 @@ public final class EventTracker
                 tmpBatchBuff = EventNode.concat(tmpBatchBuff, tmpCountBytes);
             }
 
-            mnuEntryStore.setRecord(1, tmpBatchBuff, 0, tmpBatchBuff.length);
+            batchStore.setRecord(1, tmpBatchBuff, 0, tmpBatchBuff.length);
 
-            closeStore(mnuEntryStore);
-            mnuEntryStore = null;
+            closeStore(batchStore);
+            batchStore = null;
 
         }
         catch (Exception e)
@@ -1185,7 +1175,7 @@ public final class EventTracker
 
 
 
-        // Reloading resets recordCount and activeStore and puts the queues in the form loadFromRms
+        // Reloading resets nextRecordId and activeStore and puts the queues in the form loadFromRms
         // expects.
         loadFromRms();
     }
