@@ -17735,9 +17735,6 @@ class LevelMap {
         params[28] = GameCanvas.toFixed(tileY * 20 + 10);
     }
 
-
-	// ---- missing members M1 ----
-
 	/**
 	 * The angle (0..255) of one of the eight facings, which run clockwise from 0 up: 0 gives
 	 * 192, 2 gives 0, 4 gives 64 and 6 gives 128. Facings 8 and above wrap onto 0..7.
@@ -17824,10 +17821,7 @@ class LevelMap {
 	final boolean isMovingVertically() {
 		return dy != 0;
 	}
-	// ---- end M1 ----
 
-
-	// ---- missing members M2 ----
 	/** Same layer test as isSameSpeed; trigger zones check their sources with it. */
 	private static boolean canReach(LevelMap a, LevelMap b) {
 		return isSameSpeed(a, b);
@@ -17880,10 +17874,6 @@ class LevelMap {
 	private int idleTicksOf() {
 		return Game.regionAt(bounds[0] >> 8, bounds[1] >> 8);
 	}
-	// ---- end M2 ----
-
-
-	// ---- missing members M3 ----
 
 	/**
 	 * Whether a zone carries this object: zones of variant 11 (type 104) make themselves the
@@ -17968,10 +17958,7 @@ class LevelMap {
 	private void setAnimation(int anim, int loops) {
 		setTile(anim, loops);
 	}
-	// ---- end M3 ----
 
-
-	// ---- missing members M5 ----
     /**
      * Shows text in this object's speech bubble for ticks paints (100 when ticks is 0 or less),
      * with the first shown characters revealed at once and the rest as paintBubble goes. A null
@@ -17996,5 +17983,4 @@ class LevelMap {
         // Same pace as showBubble: half of the ticks per character.
         bubbleData[5] = text.length() > 0 ? ticks / text.length() >> 1 : 0;
     }
-	// ---- end M5 ----
 }
