@@ -1170,12 +1170,12 @@ class LevelMap {
 			                }
 			                else if (type == 24) {
 			                	applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
-			                	if (isStanding()) {
+			                	if (isVertical()) {
 				                	bounds[3] += params[9] << 8;
 				                	bounds[0] -= 40 << 8;
 				                	bounds[2] += 40 << 8;
 			                	}
-			                	else if (isGuarding()) {
+			                	else if (isHorizontal()) {
 			                		if (!hasFlag(1)) {
 			                			bounds[2] += params[9] << 8;
 			                		} else {
@@ -10287,26 +10287,26 @@ class LevelMap {
     }
 
     /**
-     * Draws the beam from the screen position, params[12] long. A guarding unit's beam runs left
-     * or right depending on flag 1, and a standing unit's runs downward. The clip is reset to the
+     * Draws the beam from the screen position, params[12] long. A horizontal beam runs left
+     * or right depending on flag 1, and a vertical one runs downward. The clip is reset to the
      * full 240x320 area at the end.
      */
     private void drawUnit() {
         int moveX = 0;
         int moveY = 0;
         int span = params[12];
-        if (isGuarding()) {
+        if (isHorizontal()) {
             if (!hasFlag(1)) {
                 moveX = span;
             } else {
                 moveX = -span;
             }
-        } else if (isStanding()) {
+        } else if (isVertical()) {
             moveY = span;
         }
-        // A standing beam is clipped to its own height so the tiled body below does not draw past
+        // A vertical beam is clipped to its own height so the tiled body below does not draw past
         // the beam end.
-        if (isStanding()) {
+        if (isVertical()) {
             GameCanvas.setClip(0, screenY, 240, moveY + 1);
         }
         Game.drawLine(GameCanvas.graphics, screenX, screenY, screenX + moveX, screenY + moveY, 1, Game.beamColor);
@@ -10314,7 +10314,7 @@ class LevelMap {
         // the impact sprite is drawn at its end.
         if (span < params[9]) {
             updateSprite(1);
-            if (isStanding()) {
+            if (isVertical()) {
                 attackAnim.setFrame(5);
             } else {
                 attackAnim.setFrame(3);
@@ -10326,12 +10326,12 @@ class LevelMap {
                 placeSprite(attackAnim, screenX + moveX, screenY + moveY, animation2.layer);
             }
         }
-        if (isGuarding()) {
+        if (isHorizontal()) {
             if (bodySprite == null) {
                 bodySprite = new Sprite(Game.spriteSheets[53], screenX, screenY);
                 bodySprite.setFrame(2);
             }
-            // Guarding tiles use < span while standing tiles use <= span, so a standing beam gets
+            // Horizontal tiles use < span while vertical tiles use <= span, so a vertical beam gets
             // one extra tile at its end.
             for (int step = 0; step < span; step += 8) {
                 if (!hasFlag(1)) {
@@ -10341,7 +10341,7 @@ class LevelMap {
                 }
                 bodySprite.draw();
             }
-        } else if (isStanding()) {
+        } else if (isVertical()) {
             if (bodySprite == null) {
                 bodySprite = new Sprite(Game.spriteSheets[53], screenX, screenY);
                 bodySprite.setFrame(1);
@@ -10388,14 +10388,14 @@ class LevelMap {
         return false;
     }
 
-    private boolean isGuarding() {
+    final boolean isHorizontal() {
         if (params[0] == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isStanding() {
+    public final boolean isVertical() {
         if (params[0] == 0) {
             return true;
         }
@@ -10449,14 +10449,14 @@ class LevelMap {
             if (blocked != 0) {
                 break;
             }
-            if (isGuarding()) {
+            if (isHorizontal()) {
                 LevelMap unit = this;
                 if (!hasFlag(1)) {
                     moveX += 8;
                 } else {
                     moveX -= 8;
                 }
-            } else if (isStanding()) {
+            } else if (isVertical()) {
                 moveY += 8;
             }
             params[12] += 8;
@@ -10469,7 +10469,7 @@ class LevelMap {
         // The beam is widened by Screen.scale(4) on the axis across it so that a thin line can
         // still be hit.
         int radiusValue = GameCanvas.scale(4);
-        if (isStanding()) {
+        if (isVertical()) {
             bounds2[0] = baseX - radiusValue;
             bounds2[1] = baseY2;
             bounds2[2] = endX + radiusValue;
@@ -10493,10 +10493,10 @@ class LevelMap {
                 Game.player.dealDamage(this, getMoveDelay(Game.player), 4);
             }
             updateBounds(3);
-            // With params[10] nonzero and a standing beam, the player touching it shows preview 33
+            // With params[10] nonzero and a vertical beam, the player touching it shows preview 33
             // when facing direction 2 from the left, or 197 when facing direction 6 from the
             // right.
-            if (params[10] != 0 && Game.intersects(bounds, Game.player.bounds2) && isStanding()) {
+            if (params[10] != 0 && Game.intersects(bounds, Game.player.bounds2) && isVertical()) {
                 if (Game.player.getDirection() == 2 && Game.player.posX < this.posX) {
                     if (showPreview(33, Game.player.posX, ((LevelMap) Game.player).posY)) {
                         commitPreview();
@@ -10544,10 +10544,10 @@ class LevelMap {
             self.params[8]--;
         }
         // A negative params[11] pins the tile to 4 or 1 and also stops the alternation in states 1
-        // and 2. Tiles 3 to 5 are the guarding counterparts of 0 to 2.
+        // and 2. Tiles 3 to 5 are the horizontal counterparts of 0 to 2.
         LevelMap other = this;
         if (other.params[11] < 0) {
-            if (other.isGuarding()) {
+            if (other.isHorizontal()) {
                 other.setTile(4, -1);
             } else {
                 other.setTile(1, -1);
@@ -10557,19 +10557,19 @@ class LevelMap {
             // effect. When idle, or when none of these hold, the tile is left as it was.
             boolean cooling = other.hasCooldown() && other.params[6] < 16;
             if (cooling) {
-                if (other.isGuarding()) {
+                if (other.isHorizontal()) {
                     other.setTile(5, -1);
                 } else {
                     other.setTile(2, -1);
                 }
             } else if (other.hasCooldown()) {
-                if (other.isGuarding()) {
+                if (other.isHorizontal()) {
                     other.setTile(4, -1);
                 } else {
                     other.setTile(1, -1);
                 }
             } else if (other.hasEffect()) {
-                if (other.isGuarding()) {
+                if (other.isHorizontal()) {
                     other.setTile(3, -1);
                 } else {
                     other.setTile(0, -1);
@@ -17772,11 +17772,6 @@ class LevelMap {
 	 */
 	static boolean canSpend(int value, int team) {
 		return Animator.indexOf(value) >= 0;
-	}
-
-	/** A type 6 beam of kind 3 runs along x (see updateHitBox). */
-	final boolean isHorizontal() {
-		return isGuarding();
 	}
 
 	/** A type 1 unit is stunned while it holds mode 20, which tryUseSpecial starts. */
