@@ -6502,7 +6502,7 @@ class LevelMap {
             case 24:
                 drawSprite(animation2, animation2.flip);
                 if (params[11] >= 0 && (isIdle() || (isRunning() && !hasCooldown()))) {
-                    this.drawUnit();
+                    this.drawBeam();
                 }
                 break;
             case 33:
@@ -10291,7 +10291,7 @@ class LevelMap {
      * or right depending on flag 1, and a vertical one runs downward. The clip is reset to the
      * full 240x320 area at the end.
      */
-    private void drawUnit() {
+    private void drawBeam() {
         int moveX = 0;
         int moveY = 0;
         int span = params[12];
@@ -10358,7 +10358,7 @@ class LevelMap {
      * Returns 0 for null, 300 when kind is 0 and 30 otherwise. In game mode 6, every call for a
      * nonzero kind also calls Game.onHit().
      */
-    private static int getMoveDelay(LevelMap unit) {
+    private static int beamDamage(LevelMap unit) {
         if (unit == null) {
             return 0;
         }
@@ -10430,7 +10430,7 @@ class LevelMap {
         params[12] = 0;
         // extend in steps of 8 until a blocking object is reached
         for (int step = 0; step < span; step += 8) {
-            // Offsets are shifted by 8 into the fixed-point position scale. drawUnit uses
+            // Offsets are shifted by 8 into the fixed-point position scale. drawBeam uses
             // params[12] unshifted in screen units.
             int probeX = this.posX + (moveX << 8);
             int probeY = this.posY + (moveY << 8);
@@ -10490,7 +10490,7 @@ class LevelMap {
         if (isSameSpeed(this, Game.player)) {
             // The player is hit unless params[10] is nonzero and the player is in state 5.
             if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || ((LevelMap) Game.player).state != 5)) {
-                Game.player.dealDamage(this, getMoveDelay(Game.player), 4);
+                Game.player.dealDamage(this, beamDamage(Game.player), 4);
             }
             updateBounds(3);
             // With params[10] nonzero and a vertical beam, the player touching it shows preview 33
@@ -10513,7 +10513,7 @@ class LevelMap {
                 if (Game.intersects(bounds2, other.bounds2)) {
                     // Mobile actors are hit with their own move delay and the offset from this
                     // unit to them.
-                    interact(other, getMoveDelay(other), 4, other.posX - this.posX, other.posY - this.posY, -1);
+                    interact(other, beamDamage(other), 4, other.posX - this.posX, other.posY - this.posY, -1);
                 }
             }
         }
