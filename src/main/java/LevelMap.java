@@ -9628,39 +9628,39 @@ class LevelMap {
 	}
 
 	public final void setState(final int state) {
-		// Read before the switch because state 24 overwrites params[2]; queueMove still receives
+		// Read before the switch because state 24 overwrites params[2]; queueMoveFacing still receives
 		// the old direction.
 		final int frame = this.params[2];
 		switch (state) {
 		case 1:
-			this.queueMove(0, -1, frame, 0);
+			this.queueMoveFacing(0, -1, frame, 0);
 			break;
 		case 2:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 3:
-			this.queueMove(15, 1, frame, 0);
+			this.queueMoveFacing(15, 1, frame, 0);
 			break;
 		case 4:
-			this.queueMove(0, -1, frame, 0);
+			this.queueMoveFacing(0, -1, frame, 0);
 			break;
 		case 5:
-			this.queueMove(45, 1, frame, 0);
+			this.queueMoveFacing(45, 1, frame, 0);
 			break;
 		case 6:
-			this.queueMove(10, 1, frame, 0);
+			this.queueMoveFacing(10, 1, frame, 0);
 			break;
 		case 7:
-			this.queueMove(50, 1, frame, 0);
+			this.queueMoveFacing(50, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 8:
 			this.params[16] = 80;
-			this.queueMove(40, -1, frame, 0);
+			this.queueMoveFacing(40, -1, frame, 0);
 			break;
 		case 9:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 10:
 			this.params[12] = PlayerActor.stunDuration();
@@ -9671,49 +9671,49 @@ class LevelMap {
 			this.radius = 2;
 			break;
 		case 11:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 12:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 13:
-			this.queueMove(60, 1, frame, 0);
+			this.queueMoveFacing(60, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 14:
 			this.params[16] = 80;
-			this.queueMove(65, -1, frame, 0);
+			this.queueMoveFacing(65, -1, frame, 0);
 			break;
 		case 15:
-			this.queueMove(75, -1, frame, 0);
+			this.queueMoveFacing(75, -1, frame, 0);
 			break;
 		case 16:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 17:
-			this.queueMove(85, 1, frame, 0);
+			this.queueMoveFacing(85, 1, frame, 0);
 			break;
 		case 18:
-			this.queueMove(75, -1, frame, 0);
+			this.queueMoveFacing(75, -1, frame, 0);
 			break;
 		case 19:
-			this.queueMove(90, 1, frame, 0);
+			this.queueMoveFacing(90, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 20:
 			this.params[16] = 80;
-			this.queueMove(95, -1, frame, 0);
+			this.queueMoveFacing(95, -1, frame, 0);
 			break;
 		case 21:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 22:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 23:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 24:
 			final int spriteId = this.animation2.getAnimation();
@@ -9726,16 +9726,16 @@ class LevelMap {
 			// Turns to the opposite of eight directions. Frame 6 becomes 2 and plays spriteId - 2;
 			// frame 1 becomes 5 and plays spriteId - 1.
 			this.params[2] = (frame + 4) % 8;
-			this.queueMove(n3, -1, frame, 0);
+			this.queueMoveFacing(n3, -1, frame, 0);
 			break;
 		case 25:
-			this.queueMove(100, 1, frame, 0);
+			this.queueMoveFacing(100, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 26:
 			this.params[16] = 80;
-			this.queueMove(105, -1, frame, 0);
+			this.queueMoveFacing(105, -1, frame, 0);
 			break;
 		}
 		this.prevState = this.state;
@@ -11289,34 +11289,34 @@ class LevelMap {
                 } else {
                     setFlipped(false);
                 }
-                changeTile(8, 1);
+                playAnim(8, 1);
                 break;
             case 5:
-                changeTile(7, -1);
+                playAnim(7, -1);
                 break;
             case 6:
-                changeTile(7, -1);
+                playAnim(7, -1);
                 break;
             case 7:
-                changeTile(4, 1);
+                playAnim(4, 1);
                 break;
             case 8:
-                changeTile(6, 1);
+                playAnim(6, 1);
                 break;
             case 9:
-                changeTile(19, -1);
+                playAnim(19, -1);
                 break;
             case 10:
-                changeTile(10, 1);
+                playAnim(10, 1);
                 break;
             case 11:
-                changeTile(11, 1);
+                playAnim(11, 1);
                 break;
             case 12:
-                changeTile(19, -1);
+                playAnim(19, -1);
                 break;
             case 13:
-                changeTile(25, 1);
+                playAnim(25, 1);
                 break;
         }
         prevState = this.state;
@@ -11711,9 +11711,9 @@ class LevelMap {
             // Each key press toggles the sprite between tile params[0] and tile params[1].
             if (Game.isKeyDown(neargameHint)) {
                 if (getSpriteId() == params[0]) {
-                    changeTile(params[1], -1);
+                    playAnim(params[1], -1);
                 } else {
-                    changeTile(params[0], -1);
+                    playAnim(params[0], -1);
                 }
                 if (params[7] > 0) {
                     renderer = new Animator();
@@ -11821,7 +11821,7 @@ class LevelMap {
     }
 
     private void startAnim(int state, int anim, int startFrame) {
-        changeTile(stepAnimation(state, 0, params[2]), -1);
+        playAnim(stepAnimation(state, 0, params[2]), -1);
     }
 
     /**
@@ -11881,16 +11881,16 @@ class LevelMap {
             case 4:
                 switch (params[3]) {
                     case 0:
-                        changeTile(10, 1);
+                        playAnim(10, 1);
                         break;
                     case 1:
-                        changeTile(21, 1);
+                        playAnim(21, 1);
                         break;
                     case 2:
-                        changeTile(24, 1);
+                        playAnim(24, 1);
                         break;
                     case 3:
-                        changeTile(27, 1);
+                        playAnim(27, 1);
                         break;
                 }
                 break;
@@ -12122,7 +12122,7 @@ class LevelMap {
 					unit.animation2 = new Sprite(Game.spriteSheets[9], 0, 0);
 				}
 				if (canBuildType(unit.target2.type)) {
-					unit.queueMove(3, -1);
+					unit.playAnim(3, -1);
 					unit.params[0] = 0;
 					if (unit.target2 != null) {
 						unit.posX = unit.target2.posX;
@@ -12235,9 +12235,9 @@ class LevelMap {
 				}
 				// Slot value 0 uses move 4; any other slot uses move 3.
 				if (dir == 0) {
-					unit.queueMove(4, -1);
+					unit.playAnim(4, -1);
 				} else {
-					unit.queueMove(3, -1);
+					unit.playAnim(3, -1);
 				}
 				
 			} else {
@@ -12250,17 +12250,17 @@ class LevelMap {
 						if (GameCanvas.tickCount % 3 == 0) {
 							speed = unit.getSpriteId() + 1;
 							if (speed <= 8) {
-								unit.queueMove(speed, 1);
+								unit.playAnim(speed, 1);
 							}
 						}
 					} else if (unit.getSpriteId() <= 5) {
 						if (unit.getSpriteId() != 4) {
-							unit.queueMove(4, 1);
+							unit.playAnim(4, 1);
 						}
 					} else {
 						speed = unit.getSpriteId() - 1;
 						if (speed >= 5) {
-							unit.queueMove(speed, 1);
+							unit.playAnim(speed, 1);
 						}
 					}
 				} else {
@@ -12270,7 +12270,7 @@ class LevelMap {
 						if (speed > 8) {
 							unit.state = 0;
 						} else {
-							unit.queueMove(speed, 1);
+							unit.playAnim(speed, 1);
 						}
 					}
 
@@ -12436,13 +12436,13 @@ class LevelMap {
 		unit.state = newState;
 		switch (newState) {
 		case 0:
-			unit.queueMove(unit.params[1], -1);
+			unit.playAnim(unit.params[1], -1);
 			break;
 		case 1:
-			unit.queueMove(unit.params[2], 1);
+			unit.playAnim(unit.params[2], 1);
 			break;
 		case 2:
-			unit.queueMove(unit.params[3], 1);
+			unit.playAnim(unit.params[3], 1);
 		}
 	}
 
@@ -12508,13 +12508,13 @@ class LevelMap {
 					switch (unit.idleTicks) {
 					case 0:
 						if (--unit.params[15] < 0) {
-							unit.queueMove(unit.params[12], 1);
+							unit.playAnim(unit.params[12], 1);
 							unit.idleTicks = 1;
 						}
 						break;
 					case 1:
 						if (unit.animation2.isDone()) {
-							unit.queueMove(unit.params[13], -1);
+							unit.playAnim(unit.params[13], -1);
 							unit.idleTicks = 2;
 							if (unit.params[0] == 0x36) {
 								// Type 0x36 changes depth relative to baseY in both phases (+10
@@ -12527,7 +12527,7 @@ class LevelMap {
 					case 2:
 						unit.params[17] -= 1;
 						if (unit.params[17] < 0) {
-							unit.queueMove(unit.params[14], 1);
+							unit.playAnim(unit.params[14], 1);
 							unit.idleTicks = 3;
 						}
 						int b11 = 14;
@@ -12538,7 +12538,7 @@ class LevelMap {
 						break;
 					case 3:
 						if (unit.animation2.isDone()) {
-							unit.queueMove(unit.params[1], -1);
+							unit.playAnim(unit.params[1], -1);
 							if (unit.params[0] == 0x36) {
 								unit.setDepth(unit.baseY - 10);
 							}
@@ -12675,7 +12675,7 @@ class LevelMap {
 	}
 
 	private void queueMoveFacing(int i1, int i2, int i3, int i4) {
-		queueMove(stepAnimation(i1, 0, i3), i2);
+		playAnim(stepAnimation(i1, 0, i3), i2);
 	}
 
 	// Builds the spawn record for a type-1 unit at the given position.
@@ -12720,7 +12720,7 @@ class LevelMap {
 
 	private void queueMoveWithSpeed(int i1, int i2, int i3) {
 		LevelMap unit = this;
-		unit.queueMove(stepAnimation(i1, i3, unit.params[6]), i2);
+		unit.playAnim(stepAnimation(i1, i3, unit.params[6]), i2);
 	}
 
 	private boolean isInRange(LevelMap target, int i1) {
@@ -15746,22 +15746,22 @@ class LevelMap {
     public final void transitionGate(int newState) {
         switch (newState) {
             case 1: // '\001'
-                setAnimation(0, -1);
+                playAnim(0, -1);
                 markArea(getSpriteId());
                 break;
 
             case 2: // '\002'
-                setAnimation(1, 1);
+                playAnim(1, 1);
                 Game.playSound(11);
                 break;
 
             case 3: // '\003'
-                setAnimation(3, -1);
+                playAnim(3, -1);
                 markArea(getSpriteId());
                 break;
 
             case 4: // '\004'
-                setAnimation(2, 1);
+                playAnim(2, 1);
                 markArea(getSpriteId());
                 Game.playSound(11);
                 break;
@@ -16152,7 +16152,7 @@ class LevelMap {
 
     private void moveToDirection(int animation, int loop) {
         animation = stepAnimation(animation, 0, params[4]);
-        setAnimation(animation, loop);
+        playAnim(animation, loop);
     }
 
     private void setDirectionToPoint(int x, int y) {
@@ -17462,7 +17462,7 @@ class LevelMap {
                     startY += GameCanvas.toFixed(offset[1]);
                 }
                 LevelMap effect;
-                (effect = Game.spawn(startX, startY, 1, effectType)).setAnimation(effectType, -1);
+                (effect = Game.spawn(startX, startY, 1, effectType)).playAnim(effectType, -1);
                 effect.setDepth(this.baseY + 1);
                 effect.setFlag(6144);
                 // The end point is a random non-zero step from the object: x by ±1 or ±2 times
@@ -17509,7 +17509,7 @@ class LevelMap {
                         break;
                 }
                 LevelMap debris;
-                (debris = Game.spawn(this.posX, this.posY, 1, debrisType)).setAnimation(debrisType, -1);
+                (debris = Game.spawn(this.posX, this.posY, 1, debrisType)).playAnim(debrisType, -1);
                 debris.setDepth(100);
                 debris.params[3] = 100;
                 debris.setFlag(2052);
@@ -17822,11 +17822,6 @@ class LevelMap {
 		return isSameSpeed(a, b);
 	}
 
-	/** Plays animation tile loops times (below 0: for ever); the name type 20 uses for setTile. */
-	private void changeTile(int tile, int loops) {
-		setTile(tile, loops);
-	}
-
 	/** Draws sprite at this object's screen position and depth with the given flags. */
 	private void drawSprite(Sprite sprite, int spriteFlags) {
 		placeSpriteAt(sprite, spriteFlags);
@@ -17937,21 +17932,6 @@ class LevelMap {
 	/** Kind 22, states 12 and 23: the waypoint, as choosePathNode picks it for target2. */
 	private void pickPath() {
 		choosePathNode();
-	}
-
-	/** Same as setTile: starts anim with loops (-1 forever). */
-	private void queueMove(int anim, int loops) {
-		setTile(anim, loops);
-	}
-
-	/** Same as queueMoveFacing: the animation for facing dir, started with loops. */
-	private void queueMove(int anim, int loops, int dir, int variant) {
-		queueMoveFacing(anim, loops, dir, variant);
-	}
-
-	/** Same as setTile: starts anim with loops (-1 forever). */
-	private void setAnimation(int anim, int loops) {
-		setTile(anim, loops);
 	}
 
     /**
