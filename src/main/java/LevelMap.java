@@ -10021,7 +10021,7 @@ class LevelMap {
                         if (unit.isIdle2()) {
                             LevelMap unit5 = unit;
                             // Four sparks go out, one per diagonal quadrant. Each is shifted by
-                            // queueMove(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
+                            // Game.randomInt(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
                             // in the fixed-point scale.
                             for (int i = 0; i < 4; i++) {
                                 LevelMap spark = createUnit3(unit5.posX, unit5.posY, 1);
