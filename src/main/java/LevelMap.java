@@ -4776,7 +4776,7 @@ class LevelMap {
               this.destroy();
               return;
             case 1:
-              this.updateAi2();
+              this.updateType1();
               return;
             case 2:
               // projectile; params[0] is its kind
@@ -5270,7 +5270,7 @@ class LevelMap {
               this.think();
               return;
             case 21:
-              this.updateState2();
+              this.updateType21();
               return;
             case 22:
               this.updateAi();
@@ -5307,12 +5307,12 @@ class LevelMap {
               this.walkTowardTarget();
               return;
             case 37:
-              this.updateState3();
+              this.updateType37();
               return;
             case 38:
               return;
             case 39:
-              this.updateBehavior2();
+              this.updateType39();
               return;
             case 40: {
               LevelMap partner = Game.companion;
@@ -12098,7 +12098,7 @@ class LevelMap {
 	 * keeps it there each tick. Flag 16 stays set only while tracking is active. A target carrying
 	 * flag 65536 drops the player's lock before anything else runs.
 	 */
-	private void updateState3() {
+	private void updateType37() {
 		LevelMap unit = this;
 		unit.target2 = Game.player.hostTarget;
 		if (unit.target2 != null && unit.target2.hasFlag(65536)) {
@@ -12446,7 +12446,7 @@ class LevelMap {
 		}
 	}
 
-	private void updateBehavior2() {
+	private void updateType39() {
 		LevelMap unit = this;
 		switch (unit.state) {
 		case 0:
@@ -13285,7 +13285,7 @@ class LevelMap {
         this.prevState = this.state;
         this.state = mode;
     }
-   private void updateAi2() {
+   private void updateType1() {
       if(!this.releaseNext()) {
          this.target2 = Game.pickTarget(this);
          this.highlightPreview();
@@ -17046,7 +17046,7 @@ class LevelMap {
 		this.state = state;
 	}
 	
-	private void updateState2() {
+	private void updateType21() {
 		switch(state) {
 			case 0:
 				setState2(1);
