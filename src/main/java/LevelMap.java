@@ -10520,14 +10520,6 @@ class LevelMap {
     }
 
     /**
-     * prevState records the state being left; state 10 later returns to it.
-     */
-    private void setState4(int newState) {
-        prevState = this.state;
-        this.state = newState;
-    }
-
-    /**
      * Runs once per tick unless isVisible2() holds. The timers params[6] and params[8] count down
      * to zero before the tile is chosen, so the tile reflects this tick's values.
      */
@@ -10587,9 +10579,9 @@ class LevelMap {
                         params[11]++;
                     }
                     currentFrame.trigger();
-                    setState4(2);
+                    assignState(2);
                 } else {
-                    setState4(1);
+                    assignState(1);
                 }
                 break;
 
@@ -17041,15 +17033,10 @@ class LevelMap {
 		destroy();
 	}
 	
-	public final void setState2(int state) {
-		prevState = this.state;
-		this.state = state;
-	}
-	
 	private void updateType21() {
 		switch(state) {
 			case 0:
-				setState2(1);
+				assignState(1);
 				
 				break;
 			case 1:
@@ -17112,7 +17099,7 @@ class LevelMap {
 					}
 				}
 				
-				setState2(2);
+				assignState(2);
 				
 				break;
 			case 2:
@@ -17165,7 +17152,7 @@ class LevelMap {
 						}
 					}
 					
-					setState2(3);
+					assignState(3);
 				}
 				
 				break;
