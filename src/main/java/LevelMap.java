@@ -5325,7 +5325,7 @@ class LevelMap {
                   if (Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
                     switch (this.params[1]) {
                       case 0:
-                        this.enterState(2);
+                        this.transitionGate(2);
                         break;
                       case 1:
                         // The + binds before >>, so this is the midpoint. For example, edges at
@@ -5338,14 +5338,14 @@ class LevelMap {
                         if (Game.isKeyPressed(16416)) {
                           this.clearPreview();
                           this.params[1] = 0;
-                          this.enterState(2);
+                          this.transitionGate(2);
                         }
                     }
                   }
                   break;
                 case 2:
                   if (this.matchesSprite(1)) {
-                    this.enterState(3);
+                    this.transitionGate(3);
                     return;
                   }
                   break;
@@ -5353,17 +5353,17 @@ class LevelMap {
                   // State 3 closes once neither the player nor the partner is inside.
                   if (partner != null || Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds)) {
                     if (partner != null && !Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) && !Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
-                      this.enterState(4);
+                      this.transitionGate(4);
                       return;
                     }
                     break;
                   }
 
-                  this.enterState(4);
+                  this.transitionGate(4);
                   return;
                 case 4:
                   if (this.matchesSprite(2)) {
-                    this.enterState(1);
+                    this.transitionGate(1);
                     return;
                   }
               }
@@ -10234,7 +10234,7 @@ class LevelMap {
                                 }
                                 // Reached when the chain runs out or the direction is neither 1
                                 // nor 2. With no waypoint left, the next tick falls through to
-                                // pickPath().
+                                // choosePathNode().
                                 unit.animation = null;
                             }
                         }
@@ -10246,7 +10246,7 @@ class LevelMap {
                         break;
                     }
                     // No waypoint is held, so a fresh one is chosen.
-                    unit.pickPath();
+                    unit.choosePathNode();
                     break;
                 }
             case 24:
@@ -15051,19 +15051,19 @@ class LevelMap {
 
         case 0:
           int choice = Game.randomInt(0, 1);
-          unit = createUnit2(lm.posX, lm.posY, choice);
+          unit = createUnit(lm.posX, lm.posY, choice);
           break;
 
         case 1:
-          unit = createUnit2(lm.posX, lm.posY, 2);
+          unit = createUnit(lm.posX, lm.posY, 2);
           break;
 
         case 2:
-          unit = createUnit2(lm.posX, lm.posY, 5);
+          unit = createUnit(lm.posX, lm.posY, 5);
           break;
 
         case 3:
-          unit = createUnit2(lm.posX, lm.posY, 1);
+          unit = createUnit(lm.posX, lm.posY, 1);
           break;
 
         case 4:
@@ -15735,6 +15735,7 @@ class LevelMap {
         }
     }
 
+    /** Type 40's state setter: 1 shut, 2 opening, 3 open, 4 closing. */
     public final void transitionGate(int newState) {
         switch (newState) {
             case 1: // '\001'
@@ -16370,7 +16371,7 @@ class LevelMap {
 			changeState(1);
 			break;
 		case 1:
-			if(hasLiveTarget() && (Game.player.params[3]>0)){
+			if(isTimerDone() && (Game.player.params[3]>0)){
 				aimPoint=null;
 				params[30]=70;
 				changeState(2);
@@ -16439,7 +16440,7 @@ class LevelMap {
 			break;
 		case 6: //Landing
 			if(animation2.isFinished()) {
-				if(hasLiveTarget()){
+				if(isTimerDone()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
 					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
@@ -16494,7 +16495,7 @@ class LevelMap {
 				params[11]=16;changeState(9);break;
 			}else break;
 		case 9: //Idle after attack
-			if(hasLiveTarget()) {changeState(1);}break;
+			if(isTimerDone()) {changeState(1);}break;
 		case 10: //Spikes Attack Prepare
 			if(animation2.isFinished()) {
 				changeState(11);
@@ -16514,7 +16515,7 @@ class LevelMap {
 			}
 			if(animation2.isFinished()) {
 				attackAnim=null;
-				if(hasLiveTarget()) {changeState(1);}break;
+				if(isTimerDone()) {changeState(1);}break;
 			}else{
 				updateBounds(2);
 				if(!Game.isEmptyRect(bounds3)) {
@@ -16652,7 +16653,7 @@ class LevelMap {
 			break;
 		case 22: //Vine Retract
 			if(animation2.isFinished()) {
-				if(hasLiveTarget()) {
+				if(isTimerDone()) {
 					int tile=Game.tileTypeAt(posX>>8,posY>>8);
 					if(tile==16) {
 						if(isStationary() || hasFlag(512)) {setFlag(16384);setDepth(70);}
@@ -17061,19 +17062,19 @@ class LevelMap {
 					switch(group) {
 						case 0:
 							int tkind = Game.randomInt(0, 1);
-							u = createUnit2(posX, posY, tkind);
+							u = createUnit(posX, posY, tkind);
 							
 							break;
 						case 1:
-							u = createUnit2(posX, posY, 2);
+							u = createUnit(posX, posY, 2);
 							
 							break;
 						case 2:
-							u = createUnit2(posX, posY, 5);
+							u = createUnit(posX, posY, 5);
 							
 							break;
 						case 3:
-							u = createUnit2(posX, posY, 1);
+							u = createUnit(posX, posY, 1);
 							
 							break;
 						case 4:
@@ -17814,11 +17815,6 @@ class LevelMap {
 		placeSpriteAt(sprite, spriteFlags);
 	}
 
-	/** A type 1 unit of the given kind at the fixed-point position, as createUnit makes it. */
-	private static LevelMap createUnit2(int x, int y, int kind) {
-		return createUnit(x, y, kind);
-	}
-
 	/** True when a straight walk from (fromX, fromY) reaches (toX, toY); see moveTo. */
 	private boolean hasClearPath(int fromX, int fromY, int toX, int toY) {
 		return moveTo(fromX, fromY, toX, toY);
@@ -17832,16 +17828,6 @@ class LevelMap {
 	/** Not deactivated: bit 32 clear, as activate() leaves it. */
 	boolean isActive() {
 		return isEnabled2();
-	}
-
-	/** Type 41: the attack cooldown in params[11] has run out, so the unit may act again. */
-	private boolean hasLiveTarget() {
-		return isTimerDone();
-	}
-
-	/** Type 40's state setter: 1 shut, 2 opening, 3 open, 4 closing. */
-	private void enterState(int newState) {
-		transitionGate(newState);
 	}
 
 	/**
@@ -17914,11 +17900,6 @@ class LevelMap {
 		if (!hasFlag(1024)) {
 			decayCooldown();
 		}
-	}
-
-	/** Kind 22, states 12 and 23: the waypoint, as choosePathNode picks it for target2. */
-	private void pickPath() {
-		choosePathNode();
 	}
 
     /**
