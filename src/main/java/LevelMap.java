@@ -8054,7 +8054,7 @@ class LevelMap {
                 final int regionValue = zone.params[6];
                 // The region is filled only when params[6] differs from the current value. This
                 // avoids a refill on every frame.
-                if (regionValue != zone.idleTicksOf()) {
+                if (regionValue != zone.currentRegion()) {
                     Game.fillRegion(zone.bounds[0], zone.bounds[1], zone.bounds[2], zone.bounds[3], regionValue);
                     break;
                 }
@@ -17834,7 +17834,7 @@ class LevelMap {
 	 * The region number at the top left of bounds, which a type 26 zone compares with its own
 	 * params[6] before filling the area again.
 	 */
-	private int idleTicksOf() {
+	private int currentRegion() {
 		return Game.regionAt(bounds[0] >> 8, bounds[1] >> 8);
 	}
 
