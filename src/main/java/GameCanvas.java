@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return fromFixed(value);
     }
 
-    /** Same as fromFixed: createUnit3's callers hand it objects' fixed-point positions. */
+    /** Same as fromFixed: createUnit22's callers hand it objects' fixed-point positions. */
     static int tileToPixel(int value) {
         return fromFixed(value);
     }

@@ -9470,13 +9470,13 @@ class LevelMap {
 		}
 	}
 
-	// Builds the spawn record for a type 22 unit at the given tile.
-	private static LevelMap createUnit3(final int tileX, final int tileY, final int level) {
+	// Builds the spawn record for a type 22 unit at the given fixed-point position.
+	private static LevelMap createUnit22(final int x, final int y, final int level) {
 		final short[] data = new short[20];
 		data[0] = 22;
 		data[1] = -1;
-		data[2] = (short) GameCanvas.tileToPixel(tileX);
-		data[3] = (short) GameCanvas.tileToPixel(tileY);
+		data[2] = (short) GameCanvas.tileToPixel(x);
+		data[3] = (short) GameCanvas.tileToPixel(y);
 		data[4] = 0;
 		data[5] = 0;
 		data[6] = 20;
@@ -10024,7 +10024,7 @@ class LevelMap {
                             // Game.randomInt(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
                             // in the fixed-point scale.
                             for (int i = 0; i < 4; i++) {
-                                LevelMap spark = createUnit3(unit5.posX, unit5.posY, 1);
+                                LevelMap spark = createUnit22(unit5.posX, unit5.posY, 1);
                                 switch (i) {
                                     case 0:
                                         {
@@ -15067,7 +15067,7 @@ class LevelMap {
           break;
 
         case 4:
-          unit = createUnit3(lm.posX, lm.posY, 0);
+          unit = createUnit22(lm.posX, lm.posY, 0);
           break;
 
         case 5:
@@ -17078,7 +17078,7 @@ class LevelMap {
 							
 							break;
 						case 4:
-							u = createUnit3(posX, posY, 0);
+							u = createUnit22(posX, posY, 0);
 							
 							break;
 						case 5:
