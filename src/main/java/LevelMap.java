@@ -12666,8 +12666,8 @@ class LevelMap {
 		return false;
 	}
 
-	private void queueMoveFacing(int i1, int i2, int i3, int i4) {
-		playAnim(stepAnimation(i1, 0, i3), i2);
+	private void queueMoveFacing(int anim, int loops, int facing, int variant) {
+		playAnim(stepAnimation(anim, 0, facing), loops);
 	}
 
 	// Builds the spawn record for a type-1 unit at the given position.
@@ -12710,9 +12710,9 @@ class LevelMap {
 		return create(1, data);
 	}
 
-	private void queueMoveWithSpeed(int i1, int i2, int i3) {
+	private void queueMoveWithSpeed(int anim, int loops, int layout) {
 		LevelMap unit = this;
-		unit.playAnim(stepAnimation(i1, i3, unit.params[6]), i2);
+		unit.playAnim(stepAnimation(anim, layout, unit.params[6]), loops);
 	}
 
 	private boolean isInRange(LevelMap target, int i1) {
