@@ -10881,25 +10881,24 @@ class LevelMap {
     }
 
     /**
-     * Arguments go by position. y and sx are passed to createActor where onDefeated passes a
-     * point, x is passed as the kind, and sy goes to Game.setFocus. With flag2 an extra kind-16
-     * actor is made, and the main actor exists only if flag3 is also set. Without flag2, killCount
-     * must be 0 or more. Without a main actor no flags are copied.
+     * Spawns sheet at the fixed-point point (x, y), and focusId goes to Game.setFocus. With flag2
+     * an extra kind-16 actor is made, and the main actor exists only if flag3 is also set. Without
+     * flag2, killCount must be 0 or more. Without a main actor no flags are copied.
      */
-    public static void spawnEffect(int x, int y, int sx, int sy,
+    public static void spawnEffect(int sheet, int x, int y, int focusId,
                              boolean keep, boolean flag1, boolean flag2,
                              boolean flag3, LevelMap owner) {
         Game.playSound(12);
         if (flag2) {
-            Game.spawn(y, sx, 16, 0);
+            Game.spawn(x, y, 16, 0);
         }
         LevelMap created = null;
         if (flag2) {
             if (flag3) {
-                created = Game.spawn(y, sx, x, 3);
+                created = Game.spawn(x, y, sheet, 3);
             }
         } else if (killCount >= 0) {
-            if ((created = Game.spawn(y, sx, x, killCount)) != null) {
+            if ((created = Game.spawn(x, y, sheet, killCount)) != null) {
                 int kind = 0;
                 // Variants 0 and 1 take their level from items 25 and 26. Levels 1 to 3 store a
                 // bonus of 110, 120 or 130 in params[3]; any other variant or level gives none.
@@ -10949,8 +10948,8 @@ class LevelMap {
                 created.setFlag(512);
             }
         }
-        Game.setFocus(sy);
-        if (keep && sy < 0) {
+        Game.setFocus(focusId);
+        if (keep && focusId < 0) {
             Game.pendingTarget = -1;
             Game.resetSelection();
         }
