@@ -9771,7 +9771,6 @@ class LevelMap {
         if (self.params[18] > 0) {
             self.params[18]--;
         }
-        LevelMap self1 = this;
         if ((params[12] > 0 ? 1 : 0) == 0) {
             resetAnimFrame();
         }
@@ -9890,7 +9889,6 @@ class LevelMap {
                         // melee hits.
                         int value = unit.params[14];
                         int index = 13;
-                        LevelMap unit2 = unit;
                         unit.params[index] = value;
                         int damage = getCostForType(8);
                         // On team 10000 and above, with a selected unit present, the damage from
@@ -9899,7 +9897,6 @@ class LevelMap {
                         if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
                             LevelMap selected = LevelMap.selectedUnit;
                             int paramIndex = 11;
-                            LevelMap unit3 = selected;
                             damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.target2, damage, 8, 0, 0, 8);
@@ -9909,7 +9906,6 @@ class LevelMap {
                         int mapped = Game.player.scaleByMode1(damage);
                         if (unit.target2 == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
-                            LevelMap unit4 = unit;
                             // If the counter-damage used up params[1], the tick stops here, so a
                             // unit that has just died does not also switch into the recovery
                             // state.
@@ -9918,7 +9914,6 @@ class LevelMap {
                             }
                         }
                     }
-                    LevelMap unit5 = unit;
                     if (unit.animation2.isFinished()) {
                         if (unit.isMoving2()) {
                             unit.setState(18);
@@ -9934,7 +9929,6 @@ class LevelMap {
             case 18:
                 {
                     LevelMap unit = this;
-                    LevelMap unit2 = this;
                     if ((params[13] <= 0 ? 1 : 0) != 0) {
                         if (unit.isMoving2()) {
                             unit.setState(15);
@@ -9974,7 +9968,6 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     followUnit(unit.target2);
-                    LevelMap unit2 = unit;
                     if (unit.animation2.isFinished()) {
                         unit.setState(1);
                     }
@@ -9997,7 +9990,6 @@ class LevelMap {
                             unit.params[14] = -1;
                         }
                     }
-                    LevelMap unit2 = unit;
                     if (unit.animation2.isFinished()) {
                         // Each death state moves on to its follow-up: 7→8, 13→14, 19→20, 25→26.
                         int next = 1;
@@ -10057,7 +10049,6 @@ class LevelMap {
                                     default:
                                         break;
                                 }
-                                LevelMap unit6 = unit5;
                                 if (unit5.hasFlag(512)) {
                                     spark.setFlag(512);
                                     spark.setDepth(70);
@@ -10070,7 +10061,6 @@ class LevelMap {
                             removeUnit(unit);
                         }
                         if (unit.target2 != null) {
-                            LevelMap unit5 = unit;
                             LevelMap target;
                             // When this unit's speed equals its target's, its depth is set one
                             // below the target's speed.
@@ -10136,7 +10126,6 @@ class LevelMap {
             case 10:
                 {
                     LevelMap unit = this;
-                    LevelMap unit2 = this;
                     // State 10 holds while flag 536870912 (1 << 29) is set, then returns to
                     // prevState.
                     if (!hasFlag(536870912)) {
@@ -10450,7 +10439,6 @@ class LevelMap {
                 break;
             }
             if (isHorizontal()) {
-                LevelMap unit = this;
                 if (!hasFlag(1)) {
                     moveX += 8;
                 } else {
@@ -10475,7 +10463,6 @@ class LevelMap {
             bounds2[2] = endX + radiusValue;
             bounds2[3] = endY;
         } else {
-            LevelMap unit = this;
             // The x ends are swapped when flag 1 is set so that bounds2[0] stays the left edge.
             if (hasFlag(1)) {
                 bounds2[0] = endX;
@@ -10869,14 +10856,12 @@ class LevelMap {
         // of the created actor. This always spawns kind 35 at (x, y) with focus -1. It clears the
         // pending target and selection and plays animation 2, 4, 16.
         killCount = mode;
-        int tileCount = 1;
         boolean flagA = false;
         boolean flagB = true;
         boolean flagC = true;
         int none = -1;
         int py = y;
         int px = x;
-        int kindUnused = 35;
         spawnEffect(35, px, py, none, flagC, flagB, flagA, true, this);
     }
 
@@ -10923,7 +10908,6 @@ class LevelMap {
                         bonus = 130;
                         break;
                 }
-                int bonusCopy = bonus;
                 // deathCount only carries the bonus across these lines and is 0 again when the
                 // block ends.
                 deathCount = bonus;
@@ -10939,11 +10923,9 @@ class LevelMap {
         }
         if (created != null) {
             created.setFlag(2048);
-            LevelMap second = owner;
             if (owner.hasFlag(1024)) {
                 created.setFlag(1024);
             }
-            LevelMap third = owner;
             if (owner.hasFlag(512)) {
                 created.setFlag(512);
             }
@@ -11034,14 +11016,12 @@ class LevelMap {
                             if (Game.intersects(Game.player.bounds2, self.altBounds)) {
                                 break;
                             }
-                            LevelMap other = self;
                             if (self.animation2.isFinished()) {
                                 break;
                             }
                         }
                         break behavior;
                     case 9: {
-                        LevelMap other = self;
                         // Sprites 9 and 10 switch to tiles 10 and 12 when their animation ends,
                         // then return without defeat.
                         if (self.animation2.isFinished()) {
@@ -11051,7 +11031,6 @@ class LevelMap {
                         break behavior;
                     }
                     case 10: {
-                        LevelMap other = self;
                         if (self.animation2.isFinished()) {
                             self.setTile(12, -1);
                             return;
@@ -14438,7 +14417,6 @@ class LevelMap {
             if (Game.pendingMoves != 0 && !anyFlag(Game.pendingMoves, params[3])) {
                 int pending = Game.pendingMoves;
                 int flagsNow = params[3];
-                int merged = pending;
                 Game.pendingMoves = pending | flagsNow;
                 return;
             }
@@ -14766,7 +14744,6 @@ class LevelMap {
                     case 4:
                         if (currentFrame.nextIdx != -1) {
                             int nextIdx = currentFrame.nextIdx;
-                            LevelMap self = this;
                             params[2] = nextIdx;
                             moveWithSlide(currentFrame.frameStart, -1, 0);
                         }
