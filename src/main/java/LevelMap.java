@@ -11745,8 +11745,7 @@ class LevelMap {
         }
         sv3[13] = -1;
         sv3[14] = 1;
-        LevelMap levelMap = create(12, sv3);
-        return levelMap;
+        return create(12, sv3);
     }
 
     private boolean isRank1() {
@@ -12358,27 +12357,24 @@ class LevelMap {
 	}
 
 	private boolean hasWeaponFlag() {
-		int i1 = 256;
 		LevelMap unit = this;
-		if ((unit.params[4] & i1) != 0) {
+		if ((unit.params[4] & 256) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isEnabled() {
-		int i1 = 128;
 		LevelMap unit = this;
-		if ((unit.params[4] & i1) != 0) {
+		if ((unit.params[4] & 128) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isSelectable() {
-		int i1 = 32;
 		LevelMap unit = this;
-		if ((unit.params[4] & i1) != 0) {
+		if ((unit.params[4] & 32) != 0) {
 			return true;
 		}
 		return false;
@@ -15902,8 +15898,7 @@ class LevelMap {
         data[10] = -1;
         data[13] = -1;
         data[14] = -1;
-        LevelMap created = LevelMap.create(41, data);
-        return created;
+        return LevelMap.create(41, data);
     }
 
     private void setHealth41(int health) {
