@@ -2491,7 +2491,7 @@ class LevelMap {
                 fillA = 24 * 2;
             break;
         case 12:
-            other.takeDamage2(amount, extra);
+            other.takeDamage12(amount, extra);
             break;
         case 19:
             // Sprites 2 and 12 deactivate the target, sprites 4 to 8 activate it, and others leave
@@ -4049,7 +4049,7 @@ class LevelMap {
                 this.params[5] = data[10];
                 this.params[7] = data[11];
                 frame = (short) this.params[0];
-                this.changeState2(0);
+                this.changeState11(0);
                 break;
             }
             case 12: {
@@ -5231,7 +5231,7 @@ class LevelMap {
                     this.params[6] = this.team;
                   }
 
-                  this.changeState2(4);
+                  this.changeState11(4);
                   return;
                 case 1:
                 default:
@@ -7946,7 +7946,7 @@ class LevelMap {
                         for (int idx = 0; idx < Game.objectCount; ++idx) {
                             final LevelMap particleObj = Game.objects[idx];
                             if (particleObj != null && particleObj.type == 39 && Game.inRange(particleObj.posY, destBottom, srcBottom)) {
-                                particleObj.setState5(0);
+                                particleObj.setState39(0);
                             }
                         }
                         for (int idx = 0; idx < Game.objectCount; ++idx) {
@@ -11806,7 +11806,7 @@ class LevelMap {
      * types 0 and 3 provoke a counterattack on the player, and only if the actor is not already in
      * mode 2 or 3.
      */
-    public final void takeDamage2(int dmg, int type) {
+    public final void takeDamage12(int dmg, int type) {
         params[0] -= dmg;
         if (params[0] <= 0) {
             changeMode(4);
@@ -12396,7 +12396,7 @@ class LevelMap {
 	 * prevState is recorded before the switch. States 0 to 2 take their move from params[1] to
 	 * params[3]. Only state 0 passes -1.
 	 */
-	private void setState5(int newState) {
+	private void setState39(int newState) {
 		LevelMap unit = this;
 		unit.prevState = unit.state;
 		unit.state = newState;
@@ -12463,7 +12463,7 @@ class LevelMap {
 				if ((Game.holdA() || Game.holdB() || Game.holdC())
 						&& (Game.canSelect(unit))
 						&& (unit.params[4] & 0x4000) != 0) {
-					unit.setState5(0);
+					unit.setState39(0);
 				}
 			}
 			if ((unit.params[4] & 0x01) != 0) {
@@ -12520,7 +12520,7 @@ class LevelMap {
 			// A unit with no remaining params[6] moves to state 1. The spawn happens only when the
 			// current frame is sprite 0xe.
 			if (unit.params[6] <= 0) {
-				unit.setState5(1);
+				unit.setState39(1);
 				if (unit.animation2.getFrame() == 0xe) {
 					unit.spawnBurst(unit.posX, unit.posY, -1, true, true,
 							false, 2);
@@ -12554,7 +12554,7 @@ class LevelMap {
 			// onUnitFinished is reached only on the single tick that moves from state 1 to state
 			// 2.
 			if (unit.animation2.isDone()) {
-				unit.setState5(2);
+				unit.setState39(2);
 				Game.onUnitFinished(unit);
 			}
 			break;
@@ -14289,9 +14289,9 @@ class LevelMap {
                         params[6] = -1;
                         if (newFlag == 0) {
                             ++baseY;
-                            last.changeState2(1);
+                            last.changeState11(1);
                         } else {
-                            last.changeState2(2);
+                            last.changeState11(2);
                             // newFlag equals 1 << j for an open direction, so the child records
                             // which way it was fired.
                             last.params[2] = Game.randomInt(last.params[1] - 2, last.params[1] + 1);
@@ -14308,20 +14308,20 @@ class LevelMap {
             // Spawn cap check: at 199 or more spawns this node does not re-roll its own state.
             if (last != null && Game.objectCount < 199) {
                 ++baseY;
-                changeState2(1);
+                changeState11(1);
             }
         }
     }
 
     private void updateIdleWander() {
         if (!isAiCooling()) {
-            changeState2(1);
+            changeState11(1);
         }
     }
 
     private void updateIdleStill() {
         if (!isMoving()) {
-            changeState2(4);
+            changeState11(4);
         }
     }
 
@@ -14329,7 +14329,7 @@ class LevelMap {
      * The thresholds 60, 80 and 90 split the roll into four weighted bands of idle tiles.
      * prevState is recorded before the new state is stored.
      */
-    private void changeState2(int state) {
+    private void changeState11(int state) {
         switch (state) {
             case 1:
                 int value = Game.randomInt(0, 99);

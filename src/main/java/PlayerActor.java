@@ -1927,7 +1927,7 @@ final class PlayerActor extends LevelMap {
                             target.nudgeAwayFrom(this);
                         }
                     } else if (target.type == 12) {
-                        target.takeDamage2(30, -1);
+                        target.takeDamage12(30, -1);
                     } else if (target.type == 22) {
                         target.takeDamage(30, 17);
                     } else if (target.type == 41) {
