@@ -12920,7 +12920,7 @@ class LevelMap {
 		return flag;
 	}
 
-	public final boolean isStanding2() {
+	public final boolean isStanding() {
 		// params[7] selects the posture: 0 standing, 1 walking, 3 retreating, 4 frozen and 5
 		// charging. It is read only when the unit is not disabled.
 		if (!(isDisabled()) && params[7] == 0) {
@@ -13521,7 +13521,7 @@ class LevelMap {
                   Game.player.changeState(10);
                } else {
                   int damage = this.getCooldownTime();
-                  if(this.isStanding2() && this.target2 == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
+                  if(this.isStanding() && this.target2 == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
                      this.interact(this.target2, damage, 8, 0, 0, 8);
                      this.moveTo(Game.player);
                      this.setMode(21);
@@ -15112,7 +15112,7 @@ class LevelMap {
         switch(unit.type)
         {
         case 1:
-          if(unit.isStanding2() || unit.isWalking())
+          if(unit.isStanding() || unit.isWalking())
             weight = 1;
           else if(unit.isGroupTwo())
             weight = 3;
@@ -15308,7 +15308,7 @@ class LevelMap {
       if(levelmap.isGroupFour())
         row = 4;
       else
-      if(!levelmap.isStanding2() && !levelmap.isWalking() && !levelmap.isDisabled());
+      if(!levelmap.isStanding() && !levelmap.isWalking() && !levelmap.isDisabled());
       break;
 
     case 22:
