@@ -1594,7 +1594,7 @@ class LevelMap {
                 ready = !hasFlag(536870912) && canAttackAnything();
                 break;
             case 22:
-                ready = !hasFlag(536870912) && isSelectable3();
+                ready = !hasFlag(536870912) && isHittable();
                 break;
             case 41:
                 ready = !hasFlag(536870912) && canAct() && state != 14 && state != 15 && state != 16 && state != 3;
@@ -9554,7 +9554,7 @@ class LevelMap {
 
 	private boolean isStructure() {
 		// These are the states entered on death (7, 13, 19, 25) and the ones that set params[16]
-		// to 80 (8, 14, 20, 26). isSelectable3 rejects them, so a dying unit takes no further
+		// to 80 (8, 14, 20, 26). isHittable rejects them, so a dying unit takes no further
 		// damage.
 		if (this.state == 7 || this.state == 19 || this.state == 8 || this.state == 20 || this.state == 14
 				|| this.state == 26 || this.state == 13 || this.state == 25) {
@@ -9563,7 +9563,7 @@ class LevelMap {
 		return false;
 	}
 
-	public final boolean isSelectable3() {
+	public final boolean isHittable() {
 		if (this.hasNext()) {
 			return false;
 		}
@@ -9574,7 +9574,7 @@ class LevelMap {
 	}
 
 	public final void takeDamage(int n, final int param) {
-		if (this.isSelectable3()) {
+		if (this.isHittable()) {
 			if (param == 12) {
 				this.tryUseSpecial();
 				// When param is 12, the given amount is replaced by specialDamage; zero or less

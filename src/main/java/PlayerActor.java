@@ -1743,7 +1743,7 @@ final class PlayerActor extends LevelMap {
         if ((target.type == 19 && target.animation2 != null && target.params[0] == 14
                 && (target.getSpriteId() == 2 || target.getSpriteId() == 12) && dx == 0 && dy == 0
                 || target.type == 12 && target.canAttack() || target.type == 1 && target.canAttackAnything()
-                || target.type == 22 && target.isSelectable3() || target.type == 41 && target.canAct()
+                || target.type == 22 && target.isHittable() || target.type == 41 && target.canAct()
                 || target.type == 39 && target.isTargetable()) && !LevelMap.isDepleted(target)) {
             int angle = GameCanvas.angleOf(target.posX - posX, target.posY - posY);
             if (!LevelMap.isFacing(params[31], angle) && distance > 60) {
