@@ -11439,18 +11439,18 @@ class LevelMap {
                             // is set to -1, so later cycles take the else branch and wake the
                             // linked actor instead.
                             if (params[6] == 0) {
-                                short[] sv3;
-                                (sv3 = new short[10])[0] = 20;
-                                sv3[1] = -1;
-                                sv3[2] = (short) GameCanvas.toFixed(0);
-                                sv3[3] = (short) GameCanvas.toFixed(0);
-                                sv3[4] = 0;
-                                sv3[8] = 0;
-                                sv3[6] = 20;
-                                sv3[5] = 0;
-                                sv3[9] = 0;
-                                sv3[7] = (short) params[1];
-                                LevelMap spawned = create(20, sv3);
+                                short[] data;
+                                (data = new short[10])[0] = 20;
+                                data[1] = -1;
+                                data[2] = (short) GameCanvas.toFixed(0);
+                                data[3] = (short) GameCanvas.toFixed(0);
+                                data[4] = 0;
+                                data[8] = 0;
+                                data[6] = 20;
+                                data[5] = 0;
+                                data[9] = 0;
+                                data[7] = (short) params[1];
+                                LevelMap spawned = create(20, data);
                                 if (spawned != null) {
                                     spawnCount++;
                                     // The spawned actor stores this actor's team in its params[6].
@@ -11722,30 +11722,30 @@ class LevelMap {
      * random direction, slot 10 the team, and slots 11–12 depend on the team.
      */
     public static LevelMap createUnit12(int x, int y, int team) {
-        short[] sv3;
-        (sv3 = new short[15])[0] = 12;
-        sv3[1] = -1;
-        sv3[2] = (short) GameCanvas.toFixed(x);
-        sv3[3] = (short) GameCanvas.toFixed(y);
-        sv3[4] = 0;
-        sv3[5] = 0;
-        sv3[6] = 20;
-        sv3[7] = 0;
-        sv3[8] = 1000;
-        sv3[9] = (short) Game.randomInt(0, 7);
-        sv3[10] = (short) team;
+        short[] data;
+        (data = new short[15])[0] = 12;
+        data[1] = -1;
+        data[2] = (short) GameCanvas.toFixed(x);
+        data[3] = (short) GameCanvas.toFixed(y);
+        data[4] = 0;
+        data[5] = 0;
+        data[6] = 20;
+        data[7] = 0;
+        data[8] = 1000;
+        data[9] = (short) Game.randomInt(0, 7);
+        data[10] = (short) team;
         // This condition is the same as team != 1. Only team 1 gets 32 and 48 in slots 11 and 12;
         // every other team, including 0, gets 64 and 32.
         if (team == 0 || team != 1) {
-            sv3[11] = 64;
-            sv3[12] = 32;
+            data[11] = 64;
+            data[12] = 32;
         } else {
-            sv3[11] = 32;
-            sv3[12] = 48;
+            data[11] = 32;
+            data[12] = 48;
         }
-        sv3[13] = -1;
-        sv3[14] = 1;
-        return create(12, sv3);
+        data[13] = -1;
+        data[14] = 1;
+        return create(12, data);
     }
 
     private boolean isRank1() {
