@@ -1170,12 +1170,12 @@ class LevelMap {
 			                }
 			                else if (type == 24) {
 			                	applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
-			                	if (isStanding()) {
+			                	if (isVertical()) {
 				                	bounds[3] += params[9] << 8;
 				                	bounds[0] -= 40 << 8;
 				                	bounds[2] += 40 << 8;
 			                	}
-			                	else if (isGuarding()) {
+			                	else if (isHorizontal()) {
 			                		if (!hasFlag(1)) {
 			                			bounds[2] += params[9] << 8;
 			                		} else {
@@ -1594,7 +1594,7 @@ class LevelMap {
                 ready = !hasFlag(536870912) && canAttackAnything();
                 break;
             case 22:
-                ready = !hasFlag(536870912) && isSelectable3();
+                ready = !hasFlag(536870912) && isHittable();
                 break;
             case 41:
                 ready = !hasFlag(536870912) && canAct() && state != 14 && state != 15 && state != 16 && state != 3;
@@ -2491,7 +2491,7 @@ class LevelMap {
                 fillA = 24 * 2;
             break;
         case 12:
-            other.takeDamage2(amount, extra);
+            other.takeDamage12(amount, extra);
             break;
         case 19:
             // Sprites 2 and 12 deactivate the target, sprites 4 to 8 activate it, and others leave
@@ -4049,7 +4049,7 @@ class LevelMap {
                 this.params[5] = data[10];
                 this.params[7] = data[11];
                 frame = (short) this.params[0];
-                this.changeState2(0);
+                this.changeState11(0);
                 break;
             }
             case 12: {
@@ -4776,7 +4776,7 @@ class LevelMap {
               this.destroy();
               return;
             case 1:
-              this.updateAi2();
+              this.updateType1();
               return;
             case 2:
               // projectile; params[0] is its kind
@@ -5231,7 +5231,7 @@ class LevelMap {
                     this.params[6] = this.team;
                   }
 
-                  this.changeState2(4);
+                  this.changeState11(4);
                   return;
                 case 1:
                 default:
@@ -5270,7 +5270,7 @@ class LevelMap {
               this.think();
               return;
             case 21:
-              this.updateState2();
+              this.updateType21();
               return;
             case 22:
               this.updateAi();
@@ -5307,12 +5307,12 @@ class LevelMap {
               this.walkTowardTarget();
               return;
             case 37:
-              this.updateState3();
+              this.updateType37();
               return;
             case 38:
               return;
             case 39:
-              this.updateBehavior2();
+              this.updateType39();
               return;
             case 40: {
               LevelMap partner = Game.companion;
@@ -5325,7 +5325,7 @@ class LevelMap {
                   if (Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
                     switch (this.params[1]) {
                       case 0:
-                        this.enterState(2);
+                        this.transitionGate(2);
                         break;
                       case 1:
                         // The + binds before >>, so this is the midpoint. For example, edges at
@@ -5338,14 +5338,14 @@ class LevelMap {
                         if (Game.isKeyPressed(16416)) {
                           this.clearPreview();
                           this.params[1] = 0;
-                          this.enterState(2);
+                          this.transitionGate(2);
                         }
                     }
                   }
                   break;
                 case 2:
                   if (this.matchesSprite(1)) {
-                    this.enterState(3);
+                    this.transitionGate(3);
                     return;
                   }
                   break;
@@ -5353,17 +5353,17 @@ class LevelMap {
                   // State 3 closes once neither the player nor the partner is inside.
                   if (partner != null || Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds)) {
                     if (partner != null && !Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) && !Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
-                      this.enterState(4);
+                      this.transitionGate(4);
                       return;
                     }
                     break;
                   }
 
-                  this.enterState(4);
+                  this.transitionGate(4);
                   return;
                 case 4:
                   if (this.matchesSprite(2)) {
-                    this.enterState(1);
+                    this.transitionGate(1);
                     return;
                   }
               }
@@ -6502,7 +6502,7 @@ class LevelMap {
             case 24:
                 drawSprite(animation2, animation2.flip);
                 if (params[11] >= 0 && (isIdle() || (isRunning() && !hasCooldown()))) {
-                    this.drawUnit();
+                    this.drawBeam();
                 }
                 break;
             case 33:
@@ -7946,7 +7946,7 @@ class LevelMap {
                         for (int idx = 0; idx < Game.objectCount; ++idx) {
                             final LevelMap particleObj = Game.objects[idx];
                             if (particleObj != null && particleObj.type == 39 && Game.inRange(particleObj.posY, destBottom, srcBottom)) {
-                                particleObj.setState5(0);
+                                particleObj.setState39(0);
                             }
                         }
                         for (int idx = 0; idx < Game.objectCount; ++idx) {
@@ -8054,7 +8054,7 @@ class LevelMap {
                 final int regionValue = zone.params[6];
                 // The region is filled only when params[6] differs from the current value. This
                 // avoids a refill on every frame.
-                if (regionValue != zone.idleTicksOf()) {
+                if (regionValue != zone.currentRegion()) {
                     Game.fillRegion(zone.bounds[0], zone.bounds[1], zone.bounds[2], zone.bounds[3], regionValue);
                     break;
                 }
@@ -9470,13 +9470,13 @@ class LevelMap {
 		}
 	}
 
-	// Builds the spawn record for a type 22 unit at the given tile.
-	private static LevelMap createUnit3(final int tileX, final int tileY, final int level) {
+	// Builds the spawn record for a type 22 unit at the given fixed-point position.
+	private static LevelMap createUnit22(final int x, final int y, final int level) {
 		final short[] data = new short[20];
 		data[0] = 22;
 		data[1] = -1;
-		data[2] = (short) GameCanvas.tileToPixel(tileX);
-		data[3] = (short) GameCanvas.tileToPixel(tileY);
+		data[2] = (short) GameCanvas.tileToPixel(x);
+		data[3] = (short) GameCanvas.tileToPixel(y);
 		data[4] = 0;
 		data[5] = 0;
 		data[6] = 20;
@@ -9554,7 +9554,7 @@ class LevelMap {
 
 	private boolean isStructure() {
 		// These are the states entered on death (7, 13, 19, 25) and the ones that set params[16]
-		// to 80 (8, 14, 20, 26). isSelectable3 rejects them, so a dying unit takes no further
+		// to 80 (8, 14, 20, 26). isHittable rejects them, so a dying unit takes no further
 		// damage.
 		if (this.state == 7 || this.state == 19 || this.state == 8 || this.state == 20 || this.state == 14
 				|| this.state == 26 || this.state == 13 || this.state == 25) {
@@ -9563,7 +9563,7 @@ class LevelMap {
 		return false;
 	}
 
-	public final boolean isSelectable3() {
+	public final boolean isHittable() {
 		if (this.hasNext()) {
 			return false;
 		}
@@ -9574,7 +9574,7 @@ class LevelMap {
 	}
 
 	public final void takeDamage(int n, final int param) {
-		if (this.isSelectable3()) {
+		if (this.isHittable()) {
 			if (param == 12) {
 				this.tryUseSpecial();
 				// When param is 12, the given amount is replaced by specialDamage; zero or less
@@ -9628,39 +9628,39 @@ class LevelMap {
 	}
 
 	public final void setState(final int state) {
-		// Read before the switch because state 24 overwrites params[2]; queueMove still receives
+		// Read before the switch because state 24 overwrites params[2]; queueMoveFacing still receives
 		// the old direction.
 		final int frame = this.params[2];
 		switch (state) {
 		case 1:
-			this.queueMove(0, -1, frame, 0);
+			this.queueMoveFacing(0, -1, frame, 0);
 			break;
 		case 2:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 3:
-			this.queueMove(15, 1, frame, 0);
+			this.queueMoveFacing(15, 1, frame, 0);
 			break;
 		case 4:
-			this.queueMove(0, -1, frame, 0);
+			this.queueMoveFacing(0, -1, frame, 0);
 			break;
 		case 5:
-			this.queueMove(45, 1, frame, 0);
+			this.queueMoveFacing(45, 1, frame, 0);
 			break;
 		case 6:
-			this.queueMove(10, 1, frame, 0);
+			this.queueMoveFacing(10, 1, frame, 0);
 			break;
 		case 7:
-			this.queueMove(50, 1, frame, 0);
+			this.queueMoveFacing(50, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 8:
 			this.params[16] = 80;
-			this.queueMove(40, -1, frame, 0);
+			this.queueMoveFacing(40, -1, frame, 0);
 			break;
 		case 9:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 10:
 			this.params[12] = PlayerActor.stunDuration();
@@ -9671,49 +9671,49 @@ class LevelMap {
 			this.radius = 2;
 			break;
 		case 11:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 12:
-			this.queueMove(5, -1, frame, 0);
+			this.queueMoveFacing(5, -1, frame, 0);
 			break;
 		case 13:
-			this.queueMove(60, 1, frame, 0);
+			this.queueMoveFacing(60, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 14:
 			this.params[16] = 80;
-			this.queueMove(65, -1, frame, 0);
+			this.queueMoveFacing(65, -1, frame, 0);
 			break;
 		case 15:
-			this.queueMove(75, -1, frame, 0);
+			this.queueMoveFacing(75, -1, frame, 0);
 			break;
 		case 16:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 17:
-			this.queueMove(85, 1, frame, 0);
+			this.queueMoveFacing(85, 1, frame, 0);
 			break;
 		case 18:
-			this.queueMove(75, -1, frame, 0);
+			this.queueMoveFacing(75, -1, frame, 0);
 			break;
 		case 19:
-			this.queueMove(90, 1, frame, 0);
+			this.queueMoveFacing(90, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 20:
 			this.params[16] = 80;
-			this.queueMove(95, -1, frame, 0);
+			this.queueMoveFacing(95, -1, frame, 0);
 			break;
 		case 21:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 22:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 23:
-			this.queueMove(80, -1, frame, 0);
+			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 24:
 			final int spriteId = this.animation2.getAnimation();
@@ -9726,16 +9726,16 @@ class LevelMap {
 			// Turns to the opposite of eight directions. Frame 6 becomes 2 and plays spriteId - 2;
 			// frame 1 becomes 5 and plays spriteId - 1.
 			this.params[2] = (frame + 4) % 8;
-			this.queueMove(n3, -1, frame, 0);
+			this.queueMoveFacing(n3, -1, frame, 0);
 			break;
 		case 25:
-			this.queueMove(100, 1, frame, 0);
+			this.queueMoveFacing(100, 1, frame, 0);
 			this.resetAnimFrame();
 			this.params[1] = 0;
 			break;
 		case 26:
 			this.params[16] = 80;
-			this.queueMove(105, -1, frame, 0);
+			this.queueMoveFacing(105, -1, frame, 0);
 			break;
 		}
 		this.prevState = this.state;
@@ -9771,7 +9771,6 @@ class LevelMap {
         if (self.params[18] > 0) {
             self.params[18]--;
         }
-        LevelMap self1 = this;
         if ((params[12] > 0 ? 1 : 0) == 0) {
             resetAnimFrame();
         }
@@ -9890,7 +9889,6 @@ class LevelMap {
                         // melee hits.
                         int value = unit.params[14];
                         int index = 13;
-                        LevelMap unit2 = unit;
                         unit.params[index] = value;
                         int damage = getCostForType(8);
                         // On team 10000 and above, with a selected unit present, the damage from
@@ -9899,7 +9897,6 @@ class LevelMap {
                         if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
                             LevelMap selected = LevelMap.selectedUnit;
                             int paramIndex = 11;
-                            LevelMap unit3 = selected;
                             damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.target2, damage, 8, 0, 0, 8);
@@ -9909,7 +9906,6 @@ class LevelMap {
                         int mapped = Game.player.scaleByMode1(damage);
                         if (unit.target2 == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
-                            LevelMap unit4 = unit;
                             // If the counter-damage used up params[1], the tick stops here, so a
                             // unit that has just died does not also switch into the recovery
                             // state.
@@ -9918,7 +9914,6 @@ class LevelMap {
                             }
                         }
                     }
-                    LevelMap unit5 = unit;
                     if (unit.animation2.isFinished()) {
                         if (unit.isMoving2()) {
                             unit.setState(18);
@@ -9934,7 +9929,6 @@ class LevelMap {
             case 18:
                 {
                     LevelMap unit = this;
-                    LevelMap unit2 = this;
                     if ((params[13] <= 0 ? 1 : 0) != 0) {
                         if (unit.isMoving2()) {
                             unit.setState(15);
@@ -9974,7 +9968,6 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     followUnit(unit.target2);
-                    LevelMap unit2 = unit;
                     if (unit.animation2.isFinished()) {
                         unit.setState(1);
                     }
@@ -9997,7 +9990,6 @@ class LevelMap {
                             unit.params[14] = -1;
                         }
                     }
-                    LevelMap unit2 = unit;
                     if (unit.animation2.isFinished()) {
                         // Each death state moves on to its follow-up: 7→8, 13→14, 19→20, 25→26.
                         int next = 1;
@@ -10021,10 +10013,10 @@ class LevelMap {
                         if (unit.isIdle2()) {
                             LevelMap unit5 = unit;
                             // Four sparks go out, one per diagonal quadrant. Each is shifted by
-                            // queueMove(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
+                            // Game.randomInt(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
                             // in the fixed-point scale.
                             for (int i = 0; i < 4; i++) {
-                                LevelMap spark = createUnit3(unit5.posX, unit5.posY, 1);
+                                LevelMap spark = createUnit22(unit5.posX, unit5.posY, 1);
                                 switch (i) {
                                     case 0:
                                         {
@@ -10057,7 +10049,6 @@ class LevelMap {
                                     default:
                                         break;
                                 }
-                                LevelMap unit6 = unit5;
                                 if (unit5.hasFlag(512)) {
                                     spark.setFlag(512);
                                     spark.setDepth(70);
@@ -10070,7 +10061,6 @@ class LevelMap {
                             removeUnit(unit);
                         }
                         if (unit.target2 != null) {
-                            LevelMap unit5 = unit;
                             LevelMap target;
                             // When this unit's speed equals its target's, its depth is set one
                             // below the target's speed.
@@ -10136,7 +10126,6 @@ class LevelMap {
             case 10:
                 {
                     LevelMap unit = this;
-                    LevelMap unit2 = this;
                     // State 10 holds while flag 536870912 (1 << 29) is set, then returns to
                     // prevState.
                     if (!hasFlag(536870912)) {
@@ -10234,7 +10223,7 @@ class LevelMap {
                                 }
                                 // Reached when the chain runs out or the direction is neither 1
                                 // nor 2. With no waypoint left, the next tick falls through to
-                                // pickPath().
+                                // choosePathNode().
                                 unit.animation = null;
                             }
                         }
@@ -10246,7 +10235,7 @@ class LevelMap {
                         break;
                     }
                     // No waypoint is held, so a fresh one is chosen.
-                    unit.pickPath();
+                    unit.choosePathNode();
                     break;
                 }
             case 24:
@@ -10287,26 +10276,26 @@ class LevelMap {
     }
 
     /**
-     * Draws the beam from the screen position, params[12] long. A guarding unit's beam runs left
-     * or right depending on flag 1, and a standing unit's runs downward. The clip is reset to the
+     * Draws the beam from the screen position, params[12] long. A horizontal beam runs left
+     * or right depending on flag 1, and a vertical one runs downward. The clip is reset to the
      * full 240x320 area at the end.
      */
-    private void drawUnit() {
+    private void drawBeam() {
         int moveX = 0;
         int moveY = 0;
         int span = params[12];
-        if (isGuarding()) {
+        if (isHorizontal()) {
             if (!hasFlag(1)) {
                 moveX = span;
             } else {
                 moveX = -span;
             }
-        } else if (isStanding()) {
+        } else if (isVertical()) {
             moveY = span;
         }
-        // A standing beam is clipped to its own height so the tiled body below does not draw past
+        // A vertical beam is clipped to its own height so the tiled body below does not draw past
         // the beam end.
-        if (isStanding()) {
+        if (isVertical()) {
             GameCanvas.setClip(0, screenY, 240, moveY + 1);
         }
         Game.drawLine(GameCanvas.graphics, screenX, screenY, screenX + moveX, screenY + moveY, 1, Game.beamColor);
@@ -10314,7 +10303,7 @@ class LevelMap {
         // the impact sprite is drawn at its end.
         if (span < params[9]) {
             updateSprite(1);
-            if (isStanding()) {
+            if (isVertical()) {
                 attackAnim.setFrame(5);
             } else {
                 attackAnim.setFrame(3);
@@ -10326,12 +10315,12 @@ class LevelMap {
                 placeSprite(attackAnim, screenX + moveX, screenY + moveY, animation2.layer);
             }
         }
-        if (isGuarding()) {
+        if (isHorizontal()) {
             if (bodySprite == null) {
                 bodySprite = new Sprite(Game.spriteSheets[53], screenX, screenY);
                 bodySprite.setFrame(2);
             }
-            // Guarding tiles use < span while standing tiles use <= span, so a standing beam gets
+            // Horizontal tiles use < span while vertical tiles use <= span, so a vertical beam gets
             // one extra tile at its end.
             for (int step = 0; step < span; step += 8) {
                 if (!hasFlag(1)) {
@@ -10341,7 +10330,7 @@ class LevelMap {
                 }
                 bodySprite.draw();
             }
-        } else if (isStanding()) {
+        } else if (isVertical()) {
             if (bodySprite == null) {
                 bodySprite = new Sprite(Game.spriteSheets[53], screenX, screenY);
                 bodySprite.setFrame(1);
@@ -10358,7 +10347,7 @@ class LevelMap {
      * Returns 0 for null, 300 when kind is 0 and 30 otherwise. In game mode 6, every call for a
      * nonzero kind also calls Game.onHit().
      */
-    private static int getMoveDelay(LevelMap unit) {
+    private static int beamDamage(LevelMap unit) {
         if (unit == null) {
             return 0;
         }
@@ -10388,14 +10377,14 @@ class LevelMap {
         return false;
     }
 
-    private boolean isGuarding() {
+    final boolean isHorizontal() {
         if (params[0] == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isStanding() {
+    public final boolean isVertical() {
         if (params[0] == 0) {
             return true;
         }
@@ -10430,7 +10419,7 @@ class LevelMap {
         params[12] = 0;
         // extend in steps of 8 until a blocking object is reached
         for (int step = 0; step < span; step += 8) {
-            // Offsets are shifted by 8 into the fixed-point position scale. drawUnit uses
+            // Offsets are shifted by 8 into the fixed-point position scale. drawBeam uses
             // params[12] unshifted in screen units.
             int probeX = this.posX + (moveX << 8);
             int probeY = this.posY + (moveY << 8);
@@ -10449,14 +10438,13 @@ class LevelMap {
             if (blocked != 0) {
                 break;
             }
-            if (isGuarding()) {
-                LevelMap unit = this;
+            if (isHorizontal()) {
                 if (!hasFlag(1)) {
                     moveX += 8;
                 } else {
                     moveX -= 8;
                 }
-            } else if (isStanding()) {
+            } else if (isVertical()) {
                 moveY += 8;
             }
             params[12] += 8;
@@ -10469,13 +10457,12 @@ class LevelMap {
         // The beam is widened by Screen.scale(4) on the axis across it so that a thin line can
         // still be hit.
         int radiusValue = GameCanvas.scale(4);
-        if (isStanding()) {
+        if (isVertical()) {
             bounds2[0] = baseX - radiusValue;
             bounds2[1] = baseY2;
             bounds2[2] = endX + radiusValue;
             bounds2[3] = endY;
         } else {
-            LevelMap unit = this;
             // The x ends are swapped when flag 1 is set so that bounds2[0] stays the left edge.
             if (hasFlag(1)) {
                 bounds2[0] = endX;
@@ -10490,13 +10477,13 @@ class LevelMap {
         if (isSameSpeed(this, Game.player)) {
             // The player is hit unless params[10] is nonzero and the player is in state 5.
             if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || ((LevelMap) Game.player).state != 5)) {
-                Game.player.dealDamage(this, getMoveDelay(Game.player), 4);
+                Game.player.dealDamage(this, beamDamage(Game.player), 4);
             }
             updateBounds(3);
-            // With params[10] nonzero and a standing beam, the player touching it shows preview 33
+            // With params[10] nonzero and a vertical beam, the player touching it shows preview 33
             // when facing direction 2 from the left, or 197 when facing direction 6 from the
             // right.
-            if (params[10] != 0 && Game.intersects(bounds, Game.player.bounds2) && isStanding()) {
+            if (params[10] != 0 && Game.intersects(bounds, Game.player.bounds2) && isVertical()) {
                 if (Game.player.getDirection() == 2 && Game.player.posX < this.posX) {
                     if (showPreview(33, Game.player.posX, ((LevelMap) Game.player).posY)) {
                         commitPreview();
@@ -10513,18 +10500,10 @@ class LevelMap {
                 if (Game.intersects(bounds2, other.bounds2)) {
                     // Mobile actors are hit with their own move delay and the offset from this
                     // unit to them.
-                    interact(other, getMoveDelay(other), 4, other.posX - this.posX, other.posY - this.posY, -1);
+                    interact(other, beamDamage(other), 4, other.posX - this.posX, other.posY - this.posY, -1);
                 }
             }
         }
-    }
-
-    /**
-     * prevState records the state being left; state 10 later returns to it.
-     */
-    private void setState4(int newState) {
-        prevState = this.state;
-        this.state = newState;
     }
 
     /**
@@ -10544,10 +10523,10 @@ class LevelMap {
             self.params[8]--;
         }
         // A negative params[11] pins the tile to 4 or 1 and also stops the alternation in states 1
-        // and 2. Tiles 3 to 5 are the guarding counterparts of 0 to 2.
+        // and 2. Tiles 3 to 5 are the horizontal counterparts of 0 to 2.
         LevelMap other = this;
         if (other.params[11] < 0) {
-            if (other.isGuarding()) {
+            if (other.isHorizontal()) {
                 other.setTile(4, -1);
             } else {
                 other.setTile(1, -1);
@@ -10557,19 +10536,19 @@ class LevelMap {
             // effect. When idle, or when none of these hold, the tile is left as it was.
             boolean cooling = other.hasCooldown() && other.params[6] < 16;
             if (cooling) {
-                if (other.isGuarding()) {
+                if (other.isHorizontal()) {
                     other.setTile(5, -1);
                 } else {
                     other.setTile(2, -1);
                 }
             } else if (other.hasCooldown()) {
-                if (other.isGuarding()) {
+                if (other.isHorizontal()) {
                     other.setTile(4, -1);
                 } else {
                     other.setTile(1, -1);
                 }
             } else if (other.hasEffect()) {
-                if (other.isGuarding()) {
+                if (other.isHorizontal()) {
                     other.setTile(3, -1);
                 } else {
                     other.setTile(0, -1);
@@ -10587,9 +10566,9 @@ class LevelMap {
                         params[11]++;
                     }
                     currentFrame.trigger();
-                    setState4(2);
+                    assignState(2);
                 } else {
-                    setState4(1);
+                    assignState(1);
                 }
                 break;
 
@@ -10877,37 +10856,34 @@ class LevelMap {
         // of the created actor. This always spawns kind 35 at (x, y) with focus -1. It clears the
         // pending target and selection and plays animation 2, 4, 16.
         killCount = mode;
-        int tileCount = 1;
         boolean flagA = false;
         boolean flagB = true;
         boolean flagC = true;
         int none = -1;
         int py = y;
         int px = x;
-        int kindUnused = 35;
         spawnEffect(35, px, py, none, flagC, flagB, flagA, true, this);
     }
 
     /**
-     * Arguments go by position. y and sx are passed to createActor where onDefeated passes a
-     * point, x is passed as the kind, and sy goes to Game.setFocus. With flag2 an extra kind-16
-     * actor is made, and the main actor exists only if flag3 is also set. Without flag2, killCount
-     * must be 0 or more. Without a main actor no flags are copied.
+     * Spawns sheet at the fixed-point point (x, y), and focusId goes to Game.setFocus. With flag2
+     * an extra kind-16 actor is made, and the main actor exists only if flag3 is also set. Without
+     * flag2, killCount must be 0 or more. Without a main actor no flags are copied.
      */
-    public static void spawnEffect(int x, int y, int sx, int sy,
+    public static void spawnEffect(int sheet, int x, int y, int focusId,
                              boolean keep, boolean flag1, boolean flag2,
                              boolean flag3, LevelMap owner) {
         Game.playSound(12);
         if (flag2) {
-            Game.spawn(y, sx, 16, 0);
+            Game.spawn(x, y, 16, 0);
         }
         LevelMap created = null;
         if (flag2) {
             if (flag3) {
-                created = Game.spawn(y, sx, x, 3);
+                created = Game.spawn(x, y, sheet, 3);
             }
         } else if (killCount >= 0) {
-            if ((created = Game.spawn(y, sx, x, killCount)) != null) {
+            if ((created = Game.spawn(x, y, sheet, killCount)) != null) {
                 int kind = 0;
                 // Variants 0 and 1 take their level from items 25 and 26. Levels 1 to 3 store a
                 // bonus of 110, 120 or 130 in params[3]; any other variant or level gives none.
@@ -10932,7 +10908,6 @@ class LevelMap {
                         bonus = 130;
                         break;
                 }
-                int bonusCopy = bonus;
                 // deathCount only carries the bonus across these lines and is 0 again when the
                 // block ends.
                 deathCount = bonus;
@@ -10948,17 +10923,15 @@ class LevelMap {
         }
         if (created != null) {
             created.setFlag(2048);
-            LevelMap second = owner;
             if (owner.hasFlag(1024)) {
                 created.setFlag(1024);
             }
-            LevelMap third = owner;
             if (owner.hasFlag(512)) {
                 created.setFlag(512);
             }
         }
-        Game.setFocus(sy);
-        if (keep && sy < 0) {
+        Game.setFocus(focusId);
+        if (keep && focusId < 0) {
             Game.pendingTarget = -1;
             Game.resetSelection();
         }
@@ -11043,14 +11016,12 @@ class LevelMap {
                             if (Game.intersects(Game.player.bounds2, self.altBounds)) {
                                 break;
                             }
-                            LevelMap other = self;
                             if (self.animation2.isFinished()) {
                                 break;
                             }
                         }
                         break behavior;
                     case 9: {
-                        LevelMap other = self;
                         // Sprites 9 and 10 switch to tiles 10 and 12 when their animation ends,
                         // then return without defeat.
                         if (self.animation2.isFinished()) {
@@ -11060,7 +11031,6 @@ class LevelMap {
                         break behavior;
                     }
                     case 10: {
-                        LevelMap other = self;
                         if (self.animation2.isFinished()) {
                             self.setTile(12, -1);
                             return;
@@ -11289,34 +11259,34 @@ class LevelMap {
                 } else {
                     setFlipped(false);
                 }
-                changeTile(8, 1);
+                playAnim(8, 1);
                 break;
             case 5:
-                changeTile(7, -1);
+                playAnim(7, -1);
                 break;
             case 6:
-                changeTile(7, -1);
+                playAnim(7, -1);
                 break;
             case 7:
-                changeTile(4, 1);
+                playAnim(4, 1);
                 break;
             case 8:
-                changeTile(6, 1);
+                playAnim(6, 1);
                 break;
             case 9:
-                changeTile(19, -1);
+                playAnim(19, -1);
                 break;
             case 10:
-                changeTile(10, 1);
+                playAnim(10, 1);
                 break;
             case 11:
-                changeTile(11, 1);
+                playAnim(11, 1);
                 break;
             case 12:
-                changeTile(19, -1);
+                playAnim(19, -1);
                 break;
             case 13:
-                changeTile(25, 1);
+                playAnim(25, 1);
                 break;
         }
         prevState = this.state;
@@ -11469,18 +11439,18 @@ class LevelMap {
                             // is set to -1, so later cycles take the else branch and wake the
                             // linked actor instead.
                             if (params[6] == 0) {
-                                short[] sv3;
-                                (sv3 = new short[10])[0] = 20;
-                                sv3[1] = -1;
-                                sv3[2] = (short) GameCanvas.toFixed(0);
-                                sv3[3] = (short) GameCanvas.toFixed(0);
-                                sv3[4] = 0;
-                                sv3[8] = 0;
-                                sv3[6] = 20;
-                                sv3[5] = 0;
-                                sv3[9] = 0;
-                                sv3[7] = (short) params[1];
-                                LevelMap spawned = create(20, sv3);
+                                short[] data;
+                                (data = new short[10])[0] = 20;
+                                data[1] = -1;
+                                data[2] = (short) GameCanvas.toFixed(0);
+                                data[3] = (short) GameCanvas.toFixed(0);
+                                data[4] = 0;
+                                data[8] = 0;
+                                data[6] = 20;
+                                data[5] = 0;
+                                data[9] = 0;
+                                data[7] = (short) params[1];
+                                LevelMap spawned = create(20, data);
                                 if (spawned != null) {
                                     spawnCount++;
                                     // The spawned actor stores this actor's team in its params[6].
@@ -11711,9 +11681,9 @@ class LevelMap {
             // Each key press toggles the sprite between tile params[0] and tile params[1].
             if (Game.isKeyDown(neargameHint)) {
                 if (getSpriteId() == params[0]) {
-                    changeTile(params[1], -1);
+                    playAnim(params[1], -1);
                 } else {
-                    changeTile(params[0], -1);
+                    playAnim(params[0], -1);
                 }
                 if (params[7] > 0) {
                     renderer = new Animator();
@@ -11752,31 +11722,30 @@ class LevelMap {
      * random direction, slot 10 the team, and slots 11–12 depend on the team.
      */
     public static LevelMap createUnit12(int x, int y, int team) {
-        short[] sv3;
-        (sv3 = new short[15])[0] = 12;
-        sv3[1] = -1;
-        sv3[2] = (short) GameCanvas.toFixed(x);
-        sv3[3] = (short) GameCanvas.toFixed(y);
-        sv3[4] = 0;
-        sv3[5] = 0;
-        sv3[6] = 20;
-        sv3[7] = 0;
-        sv3[8] = 1000;
-        sv3[9] = (short) Game.randomInt(0, 7);
-        sv3[10] = (short) team;
+        short[] data;
+        (data = new short[15])[0] = 12;
+        data[1] = -1;
+        data[2] = (short) GameCanvas.toFixed(x);
+        data[3] = (short) GameCanvas.toFixed(y);
+        data[4] = 0;
+        data[5] = 0;
+        data[6] = 20;
+        data[7] = 0;
+        data[8] = 1000;
+        data[9] = (short) Game.randomInt(0, 7);
+        data[10] = (short) team;
         // This condition is the same as team != 1. Only team 1 gets 32 and 48 in slots 11 and 12;
         // every other team, including 0, gets 64 and 32.
         if (team == 0 || team != 1) {
-            sv3[11] = 64;
-            sv3[12] = 32;
+            data[11] = 64;
+            data[12] = 32;
         } else {
-            sv3[11] = 32;
-            sv3[12] = 48;
+            data[11] = 32;
+            data[12] = 48;
         }
-        sv3[13] = -1;
-        sv3[14] = 1;
-        LevelMap levelMap = create(12, sv3);
-        return levelMap;
+        data[13] = -1;
+        data[14] = 1;
+        return create(12, data);
     }
 
     private boolean isRank1() {
@@ -11821,7 +11790,7 @@ class LevelMap {
     }
 
     private void startAnim(int state, int anim, int startFrame) {
-        changeTile(stepAnimation(state, 0, params[2]), -1);
+        playAnim(stepAnimation(state, 0, params[2]), -1);
     }
 
     /**
@@ -11837,7 +11806,7 @@ class LevelMap {
      * types 0 and 3 provoke a counterattack on the player, and only if the actor is not already in
      * mode 2 or 3.
      */
-    public final void takeDamage2(int dmg, int type) {
+    public final void takeDamage12(int dmg, int type) {
         params[0] -= dmg;
         if (params[0] <= 0) {
             changeMode(4);
@@ -11881,16 +11850,16 @@ class LevelMap {
             case 4:
                 switch (params[3]) {
                     case 0:
-                        changeTile(10, 1);
+                        playAnim(10, 1);
                         break;
                     case 1:
-                        changeTile(21, 1);
+                        playAnim(21, 1);
                         break;
                     case 2:
-                        changeTile(24, 1);
+                        playAnim(24, 1);
                         break;
                     case 3:
-                        changeTile(27, 1);
+                        playAnim(27, 1);
                         break;
                 }
                 break;
@@ -12098,7 +12067,7 @@ class LevelMap {
 	 * keeps it there each tick. Flag 16 stays set only while tracking is active. A target carrying
 	 * flag 65536 drops the player's lock before anything else runs.
 	 */
-	private void updateState3() {
+	private void updateType37() {
 		LevelMap unit = this;
 		unit.target2 = Game.player.hostTarget;
 		if (unit.target2 != null && unit.target2.hasFlag(65536)) {
@@ -12122,7 +12091,7 @@ class LevelMap {
 					unit.animation2 = new Sprite(Game.spriteSheets[9], 0, 0);
 				}
 				if (canBuildType(unit.target2.type)) {
-					unit.queueMove(3, -1);
+					unit.playAnim(3, -1);
 					unit.params[0] = 0;
 					if (unit.target2 != null) {
 						unit.posX = unit.target2.posX;
@@ -12235,9 +12204,9 @@ class LevelMap {
 				}
 				// Slot value 0 uses move 4; any other slot uses move 3.
 				if (dir == 0) {
-					unit.queueMove(4, -1);
+					unit.playAnim(4, -1);
 				} else {
-					unit.queueMove(3, -1);
+					unit.playAnim(3, -1);
 				}
 				
 			} else {
@@ -12250,17 +12219,17 @@ class LevelMap {
 						if (GameCanvas.tickCount % 3 == 0) {
 							speed = unit.getSpriteId() + 1;
 							if (speed <= 8) {
-								unit.queueMove(speed, 1);
+								unit.playAnim(speed, 1);
 							}
 						}
 					} else if (unit.getSpriteId() <= 5) {
 						if (unit.getSpriteId() != 4) {
-							unit.queueMove(4, 1);
+							unit.playAnim(4, 1);
 						}
 					} else {
 						speed = unit.getSpriteId() - 1;
 						if (speed >= 5) {
-							unit.queueMove(speed, 1);
+							unit.playAnim(speed, 1);
 						}
 					}
 				} else {
@@ -12270,7 +12239,7 @@ class LevelMap {
 						if (speed > 8) {
 							unit.state = 0;
 						} else {
-							unit.queueMove(speed, 1);
+							unit.playAnim(speed, 1);
 						}
 					}
 
@@ -12388,27 +12357,24 @@ class LevelMap {
 	}
 
 	private boolean hasWeaponFlag() {
-		int i1 = 256;
 		LevelMap unit = this;
-		if ((unit.params[4] & i1) != 0) {
+		if ((unit.params[4] & 256) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isEnabled() {
-		int i1 = 128;
 		LevelMap unit = this;
-		if ((unit.params[4] & i1) != 0) {
+		if ((unit.params[4] & 128) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isSelectable() {
-		int i1 = 32;
 		LevelMap unit = this;
-		if ((unit.params[4] & i1) != 0) {
+		if ((unit.params[4] & 32) != 0) {
 			return true;
 		}
 		return false;
@@ -12430,23 +12396,23 @@ class LevelMap {
 	 * prevState is recorded before the switch. States 0 to 2 take their move from params[1] to
 	 * params[3]. Only state 0 passes -1.
 	 */
-	private void setState5(int newState) {
+	private void setState39(int newState) {
 		LevelMap unit = this;
 		unit.prevState = unit.state;
 		unit.state = newState;
 		switch (newState) {
 		case 0:
-			unit.queueMove(unit.params[1], -1);
+			unit.playAnim(unit.params[1], -1);
 			break;
 		case 1:
-			unit.queueMove(unit.params[2], 1);
+			unit.playAnim(unit.params[2], 1);
 			break;
 		case 2:
-			unit.queueMove(unit.params[3], 1);
+			unit.playAnim(unit.params[3], 1);
 		}
 	}
 
-	private void updateBehavior2() {
+	private void updateType39() {
 		LevelMap unit = this;
 		switch (unit.state) {
 		case 0:
@@ -12497,7 +12463,7 @@ class LevelMap {
 				if ((Game.holdA() || Game.holdB() || Game.holdC())
 						&& (Game.canSelect(unit))
 						&& (unit.params[4] & 0x4000) != 0) {
-					unit.setState5(0);
+					unit.setState39(0);
 				}
 			}
 			if ((unit.params[4] & 0x01) != 0) {
@@ -12508,13 +12474,13 @@ class LevelMap {
 					switch (unit.idleTicks) {
 					case 0:
 						if (--unit.params[15] < 0) {
-							unit.queueMove(unit.params[12], 1);
+							unit.playAnim(unit.params[12], 1);
 							unit.idleTicks = 1;
 						}
 						break;
 					case 1:
 						if (unit.animation2.isDone()) {
-							unit.queueMove(unit.params[13], -1);
+							unit.playAnim(unit.params[13], -1);
 							unit.idleTicks = 2;
 							if (unit.params[0] == 0x36) {
 								// Type 0x36 changes depth relative to baseY in both phases (+10
@@ -12527,7 +12493,7 @@ class LevelMap {
 					case 2:
 						unit.params[17] -= 1;
 						if (unit.params[17] < 0) {
-							unit.queueMove(unit.params[14], 1);
+							unit.playAnim(unit.params[14], 1);
 							unit.idleTicks = 3;
 						}
 						int b11 = 14;
@@ -12538,7 +12504,7 @@ class LevelMap {
 						break;
 					case 3:
 						if (unit.animation2.isDone()) {
-							unit.queueMove(unit.params[1], -1);
+							unit.playAnim(unit.params[1], -1);
 							if (unit.params[0] == 0x36) {
 								unit.setDepth(unit.baseY - 10);
 							}
@@ -12554,7 +12520,7 @@ class LevelMap {
 			// A unit with no remaining params[6] moves to state 1. The spawn happens only when the
 			// current frame is sprite 0xe.
 			if (unit.params[6] <= 0) {
-				unit.setState5(1);
+				unit.setState39(1);
 				if (unit.animation2.getFrame() == 0xe) {
 					unit.spawnBurst(unit.posX, unit.posY, -1, true, true,
 							false, 2);
@@ -12588,7 +12554,7 @@ class LevelMap {
 			// onUnitFinished is reached only on the single tick that moves from state 1 to state
 			// 2.
 			if (unit.animation2.isDone()) {
-				unit.setState5(2);
+				unit.setState39(2);
 				Game.onUnitFinished(unit);
 			}
 			break;
@@ -12674,8 +12640,8 @@ class LevelMap {
 		return false;
 	}
 
-	private void queueMoveFacing(int i1, int i2, int i3, int i4) {
-		queueMove(stepAnimation(i1, 0, i3), i2);
+	private void queueMoveFacing(int anim, int loops, int facing, int variant) {
+		playAnim(stepAnimation(anim, 0, facing), loops);
 	}
 
 	// Builds the spawn record for a type-1 unit at the given position.
@@ -12718,9 +12684,9 @@ class LevelMap {
 		return create(1, data);
 	}
 
-	private void queueMoveWithSpeed(int i1, int i2, int i3) {
+	private void queueMoveWithSpeed(int anim, int loops, int layout) {
 		LevelMap unit = this;
-		unit.queueMove(stepAnimation(i1, i3, unit.params[6]), i2);
+		unit.playAnim(stepAnimation(anim, layout, unit.params[6]), loops);
 	}
 
 	private boolean isInRange(LevelMap target, int i1) {
@@ -12954,7 +12920,7 @@ class LevelMap {
 		return flag;
 	}
 
-	public final boolean isStanding2() {
+	public final boolean isStanding() {
 		// params[7] selects the posture: 0 standing, 1 walking, 3 retreating, 4 frozen and 5
 		// charging. It is read only when the unit is not disabled.
 		if (!(isDisabled()) && params[7] == 0) {
@@ -13285,7 +13251,7 @@ class LevelMap {
         this.prevState = this.state;
         this.state = mode;
     }
-   private void updateAi2() {
+   private void updateType1() {
       if(!this.releaseNext()) {
          this.target2 = Game.pickTarget(this);
          this.highlightPreview();
@@ -13555,7 +13521,7 @@ class LevelMap {
                   Game.player.changeState(10);
                } else {
                   int damage = this.getCooldownTime();
-                  if(this.isStanding2() && this.target2 == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
+                  if(this.isStanding() && this.target2 == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
                      this.interact(this.target2, damage, 8, 0, 0, 8);
                      this.moveTo(Game.player);
                      this.setMode(21);
@@ -14323,9 +14289,9 @@ class LevelMap {
                         params[6] = -1;
                         if (newFlag == 0) {
                             ++baseY;
-                            last.changeState2(1);
+                            last.changeState11(1);
                         } else {
-                            last.changeState2(2);
+                            last.changeState11(2);
                             // newFlag equals 1 << j for an open direction, so the child records
                             // which way it was fired.
                             last.params[2] = Game.randomInt(last.params[1] - 2, last.params[1] + 1);
@@ -14342,20 +14308,20 @@ class LevelMap {
             // Spawn cap check: at 199 or more spawns this node does not re-roll its own state.
             if (last != null && Game.objectCount < 199) {
                 ++baseY;
-                changeState2(1);
+                changeState11(1);
             }
         }
     }
 
     private void updateIdleWander() {
         if (!isAiCooling()) {
-            changeState2(1);
+            changeState11(1);
         }
     }
 
     private void updateIdleStill() {
         if (!isMoving()) {
-            changeState2(4);
+            changeState11(4);
         }
     }
 
@@ -14363,7 +14329,7 @@ class LevelMap {
      * The thresholds 60, 80 and 90 split the roll into four weighted bands of idle tiles.
      * prevState is recorded before the new state is stored.
      */
-    private void changeState2(int state) {
+    private void changeState11(int state) {
         switch (state) {
             case 1:
                 int value = Game.randomInt(0, 99);
@@ -14447,7 +14413,6 @@ class LevelMap {
             if (Game.pendingMoves != 0 && !anyFlag(Game.pendingMoves, params[3])) {
                 int pending = Game.pendingMoves;
                 int flagsNow = params[3];
-                int merged = pending;
                 Game.pendingMoves = pending | flagsNow;
                 return;
             }
@@ -14775,7 +14740,6 @@ class LevelMap {
                     case 4:
                         if (currentFrame.nextIdx != -1) {
                             int nextIdx = currentFrame.nextIdx;
-                            LevelMap self = this;
                             params[2] = nextIdx;
                             moveWithSlide(currentFrame.frameStart, -1, 0);
                         }
@@ -15059,23 +15023,23 @@ class LevelMap {
 
         case 0:
           int choice = Game.randomInt(0, 1);
-          unit = createUnit2(lm.posX, lm.posY, choice);
+          unit = createUnit(lm.posX, lm.posY, choice);
           break;
 
         case 1:
-          unit = createUnit2(lm.posX, lm.posY, 2);
+          unit = createUnit(lm.posX, lm.posY, 2);
           break;
 
         case 2:
-          unit = createUnit2(lm.posX, lm.posY, 5);
+          unit = createUnit(lm.posX, lm.posY, 5);
           break;
 
         case 3:
-          unit = createUnit2(lm.posX, lm.posY, 1);
+          unit = createUnit(lm.posX, lm.posY, 1);
           break;
 
         case 4:
-          unit = createUnit3(lm.posX, lm.posY, 0);
+          unit = createUnit22(lm.posX, lm.posY, 0);
           break;
 
         case 5:
@@ -15148,7 +15112,7 @@ class LevelMap {
         switch(unit.type)
         {
         case 1:
-          if(unit.isStanding2() || unit.isWalking())
+          if(unit.isStanding() || unit.isWalking())
             weight = 1;
           else if(unit.isGroupTwo())
             weight = 3;
@@ -15344,7 +15308,7 @@ class LevelMap {
       if(levelmap.isGroupFour())
         row = 4;
       else
-      if(!levelmap.isStanding2() && !levelmap.isWalking() && !levelmap.isDisabled());
+      if(!levelmap.isStanding() && !levelmap.isWalking() && !levelmap.isDisabled());
       break;
 
     case 22:
@@ -15743,25 +15707,26 @@ class LevelMap {
         }
     }
 
+    /** Type 40's state setter: 1 shut, 2 opening, 3 open, 4 closing. */
     public final void transitionGate(int newState) {
         switch (newState) {
             case 1: // '\001'
-                setAnimation(0, -1);
+                playAnim(0, -1);
                 markArea(getSpriteId());
                 break;
 
             case 2: // '\002'
-                setAnimation(1, 1);
+                playAnim(1, 1);
                 Game.playSound(11);
                 break;
 
             case 3: // '\003'
-                setAnimation(3, -1);
+                playAnim(3, -1);
                 markArea(getSpriteId());
                 break;
 
             case 4: // '\004'
-                setAnimation(2, 1);
+                playAnim(2, 1);
                 markArea(getSpriteId());
                 Game.playSound(11);
                 break;
@@ -15933,8 +15898,7 @@ class LevelMap {
         data[10] = -1;
         data[13] = -1;
         data[14] = -1;
-        LevelMap created = LevelMap.create(41, data);
-        return created;
+        return LevelMap.create(41, data);
     }
 
     private void setHealth41(int health) {
@@ -16152,7 +16116,7 @@ class LevelMap {
 
     private void moveToDirection(int animation, int loop) {
         animation = stepAnimation(animation, 0, params[4]);
-        setAnimation(animation, loop);
+        playAnim(animation, loop);
     }
 
     private void setDirectionToPoint(int x, int y) {
@@ -16378,7 +16342,7 @@ class LevelMap {
 			changeState(1);
 			break;
 		case 1:
-			if(hasLiveTarget() && (Game.player.params[3]>0)){
+			if(isTimerDone() && (Game.player.params[3]>0)){
 				aimPoint=null;
 				params[30]=70;
 				changeState(2);
@@ -16447,7 +16411,7 @@ class LevelMap {
 			break;
 		case 6: //Landing
 			if(animation2.isFinished()) {
-				if(hasLiveTarget()){
+				if(isTimerDone()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
 					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
@@ -16502,7 +16466,7 @@ class LevelMap {
 				params[11]=16;changeState(9);break;
 			}else break;
 		case 9: //Idle after attack
-			if(hasLiveTarget()) {changeState(1);}break;
+			if(isTimerDone()) {changeState(1);}break;
 		case 10: //Spikes Attack Prepare
 			if(animation2.isFinished()) {
 				changeState(11);
@@ -16522,7 +16486,7 @@ class LevelMap {
 			}
 			if(animation2.isFinished()) {
 				attackAnim=null;
-				if(hasLiveTarget()) {changeState(1);}break;
+				if(isTimerDone()) {changeState(1);}break;
 			}else{
 				updateBounds(2);
 				if(!Game.isEmptyRect(bounds3)) {
@@ -16660,7 +16624,7 @@ class LevelMap {
 			break;
 		case 22: //Vine Retract
 			if(animation2.isFinished()) {
-				if(hasLiveTarget()) {
+				if(isTimerDone()) {
 					int tile=Game.tileTypeAt(posX>>8,posY>>8);
 					if(tile==16) {
 						if(isStationary() || hasFlag(512)) {setFlag(16384);setDepth(70);}
@@ -17041,15 +17005,10 @@ class LevelMap {
 		destroy();
 	}
 	
-	public final void setState2(int state) {
-		prevState = this.state;
-		this.state = state;
-	}
-	
-	private void updateState2() {
+	private void updateType21() {
 		switch(state) {
 			case 0:
-				setState2(1);
+				assignState(1);
 				
 				break;
 			case 1:
@@ -17074,23 +17033,23 @@ class LevelMap {
 					switch(group) {
 						case 0:
 							int tkind = Game.randomInt(0, 1);
-							u = createUnit2(posX, posY, tkind);
+							u = createUnit(posX, posY, tkind);
 							
 							break;
 						case 1:
-							u = createUnit2(posX, posY, 2);
+							u = createUnit(posX, posY, 2);
 							
 							break;
 						case 2:
-							u = createUnit2(posX, posY, 5);
+							u = createUnit(posX, posY, 5);
 							
 							break;
 						case 3:
-							u = createUnit2(posX, posY, 1);
+							u = createUnit(posX, posY, 1);
 							
 							break;
 						case 4:
-							u = createUnit3(posX, posY, 0);
+							u = createUnit22(posX, posY, 0);
 							
 							break;
 						case 5:
@@ -17112,7 +17071,7 @@ class LevelMap {
 					}
 				}
 				
-				setState2(2);
+				assignState(2);
 				
 				break;
 			case 2:
@@ -17165,7 +17124,7 @@ class LevelMap {
 						}
 					}
 					
-					setState2(3);
+					assignState(3);
 				}
 				
 				break;
@@ -17462,7 +17421,7 @@ class LevelMap {
                     startY += GameCanvas.toFixed(offset[1]);
                 }
                 LevelMap effect;
-                (effect = Game.spawn(startX, startY, 1, effectType)).setAnimation(effectType, -1);
+                (effect = Game.spawn(startX, startY, 1, effectType)).playAnim(effectType, -1);
                 effect.setDepth(this.baseY + 1);
                 effect.setFlag(6144);
                 // The end point is a random non-zero step from the object: x by ±1 or ±2 times
@@ -17509,7 +17468,7 @@ class LevelMap {
                         break;
                 }
                 LevelMap debris;
-                (debris = Game.spawn(this.posX, this.posY, 1, debrisType)).setAnimation(debrisType, -1);
+                (debris = Game.spawn(this.posX, this.posY, 1, debrisType)).playAnim(debrisType, -1);
                 debris.setDepth(100);
                 debris.params[3] = 100;
                 debris.setFlag(2052);
@@ -17735,9 +17694,6 @@ class LevelMap {
         params[28] = GameCanvas.toFixed(tileY * 20 + 10);
     }
 
-
-	// ---- missing members M1 ----
-
 	/**
 	 * The angle (0..255) of one of the eight facings, which run clockwise from 0 up: 0 gives
 	 * 192, 2 gives 0, 4 gives 64 and 6 gives 128. Facings 8 and above wrap onto 0..7.
@@ -17775,11 +17731,6 @@ class LevelMap {
 	 */
 	static boolean canSpend(int value, int team) {
 		return Animator.indexOf(value) >= 0;
-	}
-
-	/** A type 6 beam of kind 3 runs along x (see updateHitBox). */
-	final boolean isHorizontal() {
-		return isGuarding();
 	}
 
 	/** A type 1 unit is stunned while it holds mode 20, which tryUseSpecial starts. */
@@ -17824,28 +17775,15 @@ class LevelMap {
 	final boolean isMovingVertically() {
 		return dy != 0;
 	}
-	// ---- end M1 ----
 
-
-	// ---- missing members M2 ----
 	/** Same layer test as isSameSpeed; trigger zones check their sources with it. */
 	private static boolean canReach(LevelMap a, LevelMap b) {
 		return isSameSpeed(a, b);
 	}
 
-	/** Plays animation tile loops times (below 0: for ever); the name type 20 uses for setTile. */
-	private void changeTile(int tile, int loops) {
-		setTile(tile, loops);
-	}
-
 	/** Draws sprite at this object's screen position and depth with the given flags. */
 	private void drawSprite(Sprite sprite, int spriteFlags) {
 		placeSpriteAt(sprite, spriteFlags);
-	}
-
-	/** A type 1 unit of the given kind at the fixed-point position, as createUnit makes it. */
-	private static LevelMap createUnit2(int x, int y, int kind) {
-		return createUnit(x, y, kind);
 	}
 
 	/** True when a straight walk from (fromX, fromY) reaches (toX, toY); see moveTo. */
@@ -17863,27 +17801,13 @@ class LevelMap {
 		return isEnabled2();
 	}
 
-	/** Type 41: the attack cooldown in params[11] has run out, so the unit may act again. */
-	private boolean hasLiveTarget() {
-		return isTimerDone();
-	}
-
-	/** Type 40's state setter: 1 shut, 2 opening, 3 open, 4 closing. */
-	private void enterState(int newState) {
-		transitionGate(newState);
-	}
-
 	/**
 	 * The region number at the top left of bounds, which a type 26 zone compares with its own
 	 * params[6] before filling the area again.
 	 */
-	private int idleTicksOf() {
+	private int currentRegion() {
 		return Game.regionAt(bounds[0] >> 8, bounds[1] >> 8);
 	}
-	// ---- end M2 ----
-
-
-	// ---- missing members M3 ----
 
 	/**
 	 * Whether a zone carries this object: zones of variant 11 (type 104) make themselves the
@@ -17949,29 +17873,6 @@ class LevelMap {
 		}
 	}
 
-	/** Kind 22, states 12 and 23: the waypoint, as choosePathNode picks it for target2. */
-	private void pickPath() {
-		choosePathNode();
-	}
-
-	/** Same as setTile: starts anim with loops (-1 forever). */
-	private void queueMove(int anim, int loops) {
-		setTile(anim, loops);
-	}
-
-	/** Same as queueMoveFacing: the animation for facing dir, started with loops. */
-	private void queueMove(int anim, int loops, int dir, int variant) {
-		queueMoveFacing(anim, loops, dir, variant);
-	}
-
-	/** Same as setTile: starts anim with loops (-1 forever). */
-	private void setAnimation(int anim, int loops) {
-		setTile(anim, loops);
-	}
-	// ---- end M3 ----
-
-
-	// ---- missing members M5 ----
     /**
      * Shows text in this object's speech bubble for ticks paints (100 when ticks is 0 or less),
      * with the first shown characters revealed at once and the rest as paintBubble goes. A null
@@ -17996,5 +17897,4 @@ class LevelMap {
         // Same pace as showBubble: half of the ticks per character.
         bubbleData[5] = text.length() > 0 ? ticks / text.length() >> 1 : 0;
     }
-	// ---- end M5 ----
 }
