@@ -135,25 +135,25 @@ class LevelMap {
 
 	private static int attackCooldown = 0;
 
-	private static int fillC;
+	private static int arcStartX;
 
-	private static int fillD;
+	private static int arcStartY;
 
-	private static int cameraX;
+	private static int arcPeakX;
 
-	private static int cameraY;
+	private static int arcPeakY;
 
-	private static int fillG;
+	private static int arcEndX;
 
-	private static int fillH;
+	private static int arcEndY;
 
-	private static int fillI;
+	private static int arcStep;
 
-	private static int fillJ;
+	private static int arcSteps;
 
-	private static int clipX;
+	private static int arcCellDx;
 
-	private static int clipY;
+	private static int arcCellDy;
 
 	private static int defaultSize = 32;
 
@@ -14512,20 +14512,20 @@ class LevelMap {
     }
 
     private static void setDirectionDelta(int dx, int dy) {
-        clipX = dx;
-        clipY = dy;
+        arcCellDx = dx;
+        arcCellDy = dy;
     }
 
     /**
      * Jump state is held in static fields, so all instances share one path. Starting a second jump
-     * overwrites the first. fillC/fillD is the start, fillG/fillH the end, cameraX/cameraY the
-     * control point, fillI the step counter and fillJ the step total.
+     * overwrites the first. arcStartX/Y is the start, arcEndX/Y the end, arcPeakX/Y the
+     * control point, arcStep the step counter and arcSteps the step total.
      */
     private void computeTargetPath(int direction) {
-        fillI = 0;
-        fillJ = getAnimationLength();
-        fillC = posX;
-        fillD = posY;
+        arcStep = 0;
+        arcSteps = getAnimationLength();
+        arcStartX = posX;
+        arcStartY = posY;
         LevelMap self = this;
         int facing = self.params[2];
         // Grid cells are 20 pixels, and targets are cell centres (cell*20+10).
@@ -14539,22 +14539,22 @@ class LevelMap {
                     tile = Game.tileAt(gridX, --gridY);
                 } while (tile != 12);
             } else if (facing == 2 || facing == 6) {
-                gridX += clipX;
-                gridY += clipY;
+                gridX += arcCellDx;
+                gridY += arcCellDy;
             }
 
             if (facing == 0) {
-                fillG = posX;
+                arcEndX = posX;
             } else if (facing == 2 || facing == 6) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
             }
 
-            fillH = GameCanvas.toPixel(gridY * 20 + 10);
+            arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
 
         } else if (direction == 7) {
             if (facing == 4) {
-                if (clipY != 0) {
-                    gridY += clipY;
+                if (arcCellDy != 0) {
+                    gridY += arcCellDy;
                 } else {
                     int tile;
                     do {
@@ -14562,17 +14562,17 @@ class LevelMap {
                     } while (tile != 1);
                 }
             } else if (facing == 2 || facing == 6) {
-                gridX += clipX;
-                gridY += clipY;
+                gridX += arcCellDx;
+                gridY += arcCellDy;
             }
 
             if (facing == 4) {
-                fillG = posX;
+                arcEndX = posX;
             } else if (facing == 2 || facing == 6) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
             }
 
-            fillH = GameCanvas.toPixel(gridY * 20 + 10);
+            arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
 
         } else if (direction == 8) {
             int tile;
@@ -14600,18 +14600,18 @@ class LevelMap {
             } while (true);
 
             if (facing == 0 || facing == 4) {
-                fillG = posX;
-                fillH = GameCanvas.toPixel(gridY * 20 + 10);
+                arcEndX = posX;
+                arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
             } else if (facing == 6 || facing == 2) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
-                fillH = posY;
+                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndY = posY;
             }
         }
 
         // Control point of the jump arc: halfway across, above the higher end
-        cameraX = (fillC + fillG) / 2;
+        arcPeakX = (arcStartX + arcEndX) / 2;
         // Smaller y is higher. 10240 is 40 pixels above the higher endpoint.
-        cameraY = ((fillD < fillH) ? fillD : fillH) - 10240;
+        arcPeakY = ((arcStartY < arcEndY) ? arcStartY : arcEndY) - 10240;
     }
 
     /**
@@ -14812,10 +14812,10 @@ class LevelMap {
             case 10:
             case 13: {
                 LevelMap self = this;
-                // The arc ends after fillJ+1 drawn steps. Landing from state 7 puts the node on
+                // The arc ends after arcSteps+1 drawn steps. Landing from state 7 puts the node on
                 // the raised layer (flag 512, depth 70), matching tile 12 handling elsewhere.
                 // State 10 returns it to depth 20.
-                if (fillI > fillJ) {
+                if (arcStep > arcSteps) {
                     if (self.state == 7) {
                         self.setFlag(512);
                         self.setDepth(70);
@@ -14826,16 +14826,16 @@ class LevelMap {
                     self.setAction(self.state + 1);
                     break;
                 }
-                // Samples the curve at the fraction fillI/fillJ of stepSize and takes the screen
+                // Samples the curve at the fraction arcStep/arcSteps of stepSize and takes the screen
                 // position from GameCanvas.resultX and resultY.
-                GameCanvas.drawSegment(Game.toScreenX(fillC), Game.toScreenY(fillD),
-                        Game.toScreenX(cameraX), Game.toScreenY(cameraY),
-                        Game.toScreenX(fillG), Game.toScreenY(fillH),
-                        GameCanvas.stepSize * fillI / fillJ);
+                GameCanvas.drawSegment(Game.toScreenX(arcStartX), Game.toScreenY(arcStartY),
+                        Game.toScreenX(arcPeakX), Game.toScreenY(arcPeakY),
+                        Game.toScreenX(arcEndX), Game.toScreenY(arcEndY),
+                        GameCanvas.stepSize * arcStep / arcSteps);
                 self.screenX = GameCanvas.resultX;
                 self.screenY = GameCanvas.resultY;
                 self.restoreOffset();
-                ++fillI;
+                ++arcStep;
                 break;
             }
 
