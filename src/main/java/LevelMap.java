@@ -155,23 +155,23 @@ class LevelMap {
 
 	private static int arcCellDy;
 
-	private static int defaultSize = 32;
+	private static int bannerDuration = 32;
 
 	private static LevelMap[][] grid;
 
 	private static LevelMap[] units = new LevelMap[50];
 
-	private static int cameraX2 = 0;
+	private static int waveUnitCount = 0;
 
 	private static int[] costTable = new int[7];
 
 	static LevelMap selectedUnit;
 
-	private static int cameraY2 = 0;
+	private static int waveNumber = 0;
 
 	private static int maxDistance = 10000;
 
-	private static int spawnCount2;
+	private static int bannerTimer;
 
 	static int[][] lookup;
 
@@ -14882,9 +14882,9 @@ class LevelMap {
       {
         int waveCount;
         if((waveCount = Game.getWaveCount()) > 0)
-          text += ("Wave:"+cameraY2+"/"+waveCount+" Number:"+countUnits());
+          text += ("Wave:"+waveNumber+"/"+waveCount+" Number:"+countUnits());
         else
-          text += ("Wave:"+cameraY2+" Number:"+countUnits());
+          text += ("Wave:"+waveNumber+" Number:"+countUnits());
       }
       else if(selectedUnit.state == 1)
       {
@@ -14895,15 +14895,15 @@ class LevelMap {
       if(text != "")
         Game.drawText(g, text, Game.fonts[5], 238, 290, 24, true, 0);
       
-      // The banner shows for defaultSize paint calls after startWave or after entering state 1.
-      if(--spawnCount2 >= 0)
+      // The banner shows for bannerDuration paint calls after startWave or after entering state 1.
+      if(--bannerTimer >= 0)
       {
         String banner = "";
         
         if(selectedUnit.state == 1)
-          banner += ("Wave   \\3"+cameraY2+"\\0   Complete");
+          banner += ("Wave   \\3"+waveNumber+"\\0   Complete");
         else
-          banner += ("Wave   \\3"+cameraY2+"\\0   Start");
+          banner += ("Wave   \\3"+waveNumber+"\\0   Start");
           
         if(banner != "")
           Game.drawText(g, banner, Game.fonts[4], 120, 160, 3, true, 1);
@@ -14913,14 +14913,14 @@ class LevelMap {
   
   public static void resetWaveCounter()
   {
-    cameraY2 = 0;
+    waveNumber = 0;
     Game.waveCount = 0;
     maxDistance = 10000;
   }  
 
   public static void startWave(LevelMap lm)
   {
-    cameraX2 = 0;
+    waveUnitCount = 0;
 
     for(int l = 0; l < units.length; l++)
       units[l] = null;
@@ -14949,11 +14949,11 @@ class LevelMap {
     // The shared state is cleared before the null check, so a null level still leaves no units and
     // no groups.
     lm.params[2]--;
-    spawnCount2 = defaultSize;
+    bannerTimer = bannerDuration;
     
-    // The bonus and the clear callback apply only from the second wave on; cameraY2 is the wave
+    // The bonus and the clear callback apply only from the second wave on; waveNumber is the wave
     // number.
-    if(cameraY2 > 0)
+    if(waveNumber > 0)
     {
       if(Game.hasWaveBonus())
       {
@@ -14967,7 +14967,7 @@ class LevelMap {
       // endless (-1 in the level data, Integer.MAX_VALUE here).
       Game.waveCount = lm.params[2] == Integer.MAX_VALUE - 1 ? 0 : lm.params[2] + 1;
     
-    cameraY2++;
+    waveNumber++;
 
     int firstType = -1;
 
@@ -15094,17 +15094,17 @@ class LevelMap {
         setAttributeValue(unit, lookupValue(unit, lm.params[11], 0));
 
         // Only the first MAX_UNITS units are kept; later ones are not stored.
-        if(unit == null || cameraX2 >= units.length)
+        if(unit == null || waveUnitCount >= units.length)
           continue;
 
-        units[cameraX2] = unit;
-        cameraX2++;
+        units[waveUnitCount] = unit;
+        waveUnitCount++;
       }
     }
 
-    for(int idx = 0; idx < cameraX2; idx++)
+    for(int idx = 0; idx < waveUnitCount; idx++)
     {
-      int other = Game.randomInt(0, cameraX2 - 1);
+      int other = Game.randomInt(0, waveUnitCount - 1);
       LevelMap tmp = units[idx];
       units[idx] = units[other];
       units[other] = tmp;
@@ -15122,7 +15122,7 @@ class LevelMap {
       int group = 0;
       int inGroup = -1;
       
-      for(int idx = 0; idx < cameraX2; idx++)
+      for(int idx = 0; idx < waveUnitCount; idx++)
       {
         LevelMap unit = units[idx];
         inGroup++;
@@ -15206,7 +15206,7 @@ class LevelMap {
   {
     if(lm != null && selectedUnit != null)
     {
-      for(int j = 0; j < cameraX2; j++)
+      for(int j = 0; j < waveUnitCount; j++)
       {
         LevelMap unit;
         if((unit = units[j]) == lm)
@@ -15239,7 +15239,7 @@ class LevelMap {
     LevelMap found = null;
 
     // When several units share a team, the last one found is returned.
-    for(int j = 0; j < cameraX2; j++)
+    for(int j = 0; j < waveUnitCount; j++)
     {
       LevelMap unit;
       if((unit = units[j]) != null && unit.team == i)
@@ -15265,7 +15265,7 @@ class LevelMap {
     {
     // Entering state 1 restarts the banner timer; prevState keeps the state that was left.
     case 1:
-      spawnCount2 = defaultSize;
+      bannerTimer = bannerDuration;
       break;
     }
 
@@ -15315,7 +15315,7 @@ class LevelMap {
   {
     int i = 0;
 
-    for(int j = 0; j < cameraX2; j++)
+    for(int j = 0; j < waveUnitCount; j++)
     {
       LevelMap unit;
       // Only non-null units that are not depleted are counted.
@@ -15439,7 +15439,7 @@ class LevelMap {
 
             case 2: // '\002'
                 boolean allDefeated = true;
-                for (int index = 0; index < cameraX2; index++) {
+                for (int index = 0; index < waveUnitCount; index++) {
                     LevelMap unit = units[index];
                     if (unit == null || isDepleted(unit)) {
                         continue;
@@ -15529,7 +15529,7 @@ class LevelMap {
                             }
 
                         } else {
-                            for (int index = 0; index < cameraX2; index++) {
+                            for (int index = 0; index < waveUnitCount; index++) {
                                 LevelMap unit = units[index];
                                 if (unit != null && !isDepleted(unit) && !unit.isActive()) {
                                     candidate = unit;
