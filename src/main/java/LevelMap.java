@@ -131,7 +131,7 @@ class LevelMap {
 
 	private int idleTicks = 0;
 
-	private static int fillA = 0;
+	private static int aiCooldown = 0;
 
 	private static int attackCooldown = 0;
 
@@ -2488,7 +2488,7 @@ class LevelMap {
             break;
         case 11:
             if(kind == 1 || kind == 2)
-                fillA = 24 * 2;
+                aiCooldown = 24 * 2;
             break;
         case 12:
             other.takeDamage2(amount, extra);
@@ -14138,7 +14138,7 @@ class LevelMap {
     }
 
     private static boolean isAiCooling() {
-        return (fillA > 0) ? true : false;
+        return (aiCooldown > 0) ? true : false;
     }
 
     boolean isMoving() {
@@ -14149,7 +14149,7 @@ class LevelMap {
      * Call once per tick. Both counters stop at zero.
      */
     public static void tickCooldowns() {
-        if (fillA > 0) fillA--;
+        if (aiCooldown > 0) aiCooldown--;
         if (attackCooldown > 0) attackCooldown--;
     }
 
