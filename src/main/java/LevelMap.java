@@ -82,9 +82,9 @@ class LevelMap {
 
 	private static int[] cachedPath;
 
-	static int nextId2 = 0;
+	static int sortCount = 0;
     /**
-     * Only the first nextId2 entries are read in paint, and each is an index into GameWorld.units.
+     * Only the first sortCount entries are read in paint, and each is an index into Game.objects.
      */
     static short[] pendingIds = new short[500];
 
@@ -1499,7 +1499,7 @@ class LevelMap {
 				}
 
 				// random spread of up to 15 around the angle
-				if (Game.player.isFullEnergy() && Game.player.nextId2 >= 8) {
+				if (Game.player.isFullEnergy() && Game.player.sortCount >= 8) {
 					angle = Game.randomInt(angle - 15, angle + 15);
 					if (angle < 0) {
 						angle = -angle;
@@ -1699,16 +1699,16 @@ class LevelMap {
             pendingIds[i] = 0;
         }
 
-        nextId2 = 0;
+        sortCount = 0;
     }
 
     static void resetSortCount() {
-        nextId2 = 0;
+        sortCount = 0;
     }
 
     public static void addSortIndex(int idx) {
         // No bounds check. At most 500 ids fit between resets, and each index must fit in a short.
-        pendingIds[nextId2++] = (short)idx;
+        pendingIds[sortCount++] = (short)idx;
     }
 
     /**
@@ -1717,7 +1717,7 @@ class LevelMap {
      */
     static void sortByDepth() {
         short[] ids = pendingIds;
-        int count = nextId2;
+        int count = sortCount;
 
         for(int pass = 0; pass < count - 1; ++pass) {
             boolean sorted = true;
@@ -1742,7 +1742,7 @@ class LevelMap {
     public static boolean updateDirty() {
         boolean dirty = false;
 
-        for(int i = 0; i < nextId2; ++i) {
+        for(int i = 0; i < sortCount; ++i) {
             LevelMap unit = Game.objects[pendingIds[i]];
             // Clears flipped on matching units, so each change is reported once.
             if (unit.bodySprite != null) {
@@ -1762,7 +1762,7 @@ class LevelMap {
     }
 
     public static void drawSorted(int mapOffsetX, int mapOffsetY, int viewportH, boolean skipTerrain) {
-        for(int i = 0; i < nextId2; ++i) {
+        for(int i = 0; i < sortCount; ++i) {
             LevelMap unit = Game.objects[pendingIds[i]];
             // Only units with baseY from -10 to 18 are drawn.
             if (unit.baseY >= -10 && unit.baseY < 19 && unit.bodySprite != null) {
@@ -7030,7 +7030,7 @@ class LevelMap {
                 frameCounter++;
             }
             // Redraw overlay units clipped to where they overlap this one.
-            for (int i1 = 0; i1 < nextId2; i1++) {
+            for (int i1 = 0; i1 < sortCount; i1++) {
                 LevelMap other = Game.objects[pendingIds[i1]];
                 // A pending unit is redrawn over this one only if three things hold. It has flag
                 // 256, it does not sort before this unit, and either both units carry flag 1024 or
