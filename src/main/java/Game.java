@@ -557,7 +557,7 @@ final class Game {
         shot.params[17] = target != null ? target.posX : ownerX;
         shot.params[18] = target != null ? target.posY : ownerY;
         shot.flags |= flags;
-        shot.target2 = target;
+        shot.aimTarget = target;
         // Its sheet draws it in flight (bodySprite) and as it ends (animation2), whose hit regions
         // give the box that updateBounds(1) makes.
         shot.bodySprite = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);

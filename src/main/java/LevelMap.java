@@ -100,7 +100,7 @@ class LevelMap {
 
 	Particle animation;
 
-	LevelMap target2;
+	LevelMap aimTarget;
 
 	static int spawnCount3 = 0;
 
@@ -1909,7 +1909,7 @@ class LevelMap {
     }
 
     private int distanceToTarget() {
-        return this.distanceTo(this.target2 != null ? this.target2 : Game.player, 0, 0);
+        return this.distanceTo(this.aimTarget != null ? this.aimTarget : Game.player, 0, 0);
     }
 
     public final int distanceTo(LevelMap lkInstance, int var, int var2) {
@@ -4817,9 +4817,9 @@ class LevelMap {
                         // thrown along a curve: start, control point and end
                         this.params[24] = this.params[1] << 8;
                         this.params[25] = this.params[2] << 8;
-                        if (this.target2 != null) {
-                          this.params[5] = this.target2.posX + (this.params[24] > this.target2.posX ? -2560 : 2560);
-                          this.params[6] = ((LevelMap)this.target2).posY - 2560;
+                        if (this.aimTarget != null) {
+                          this.params[5] = this.aimTarget.posX + (this.params[24] > this.aimTarget.posX ? -2560 : 2560);
+                          this.params[6] = ((LevelMap)this.aimTarget).posY - 2560;
                         } else {
                           this.params[5] = Game.player.posX + (this.params[24] > Game.player.posX ? -2560 : 2560);
                           this.params[6] = ((LevelMap)Game.player).posY - 2560;
@@ -9752,7 +9752,7 @@ class LevelMap {
             return;
         }
         highlightPreview();
-        this.target2 = Game.findTarget(this);
+        this.aimTarget = Game.findTarget(this);
         tryClaimObject();
         LevelMap self = this;
         // count down the timers
@@ -9814,8 +9814,8 @@ class LevelMap {
             case 15:
                 {
                     LevelMap unit = this;
-                    if (isAttacking2() && unit.target2 != null) {
-                        unit.followUnit(unit.target2);
+                    if (isAttacking2() && unit.aimTarget != null) {
+                        unit.followUnit(unit.aimTarget);
                     }
                     if (unit.canBeSeen()) {
                         if (unit.isMoving2()) {
@@ -9826,7 +9826,7 @@ class LevelMap {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isAttacking2() && unit.isReady() && Game.distance(unit.target2, unit) <= 160 && !unit.hasLineOfSight(unit, unit.target2, 0)) {
+                        if (unit.isAttacking2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
                             unit.setState(5);
                         }
                         break;
@@ -9884,7 +9884,7 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     updateBounds(2);
-                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.target2) <= 40 && isCloser(unit, unit.target2, true)) {
+                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.aimTarget) <= 40 && isCloser(unit, unit.aimTarget, true)) {
                         // Restarts the params[13] cooldown from params[14]. States 4/18 wait for
                         // it to reach zero, so a larger params[14] gives a longer pause between
                         // melee hits.
@@ -9902,12 +9902,12 @@ class LevelMap {
                             LevelMap unit3 = selected;
                             damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
-                        unit.interact(unit.target2, damage, 8, 0, 0, 8);
-                        // scaleByMode1 runs on every hit, even when target2 is not the player.
+                        unit.interact(unit.aimTarget, damage, 8, 0, 0, 8);
+                        // scaleByMode1 runs on every hit, even when aimTarget is not the player.
                         // The result is applied back to this unit only when the player was the
                         // target.
                         int mapped = Game.player.scaleByMode1(damage);
-                        if (unit.target2 == Game.player && mapped > 0) {
+                        if (unit.aimTarget == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
                             LevelMap unit4 = unit;
                             // If the counter-damage used up params[1], the tick stops here, so a
@@ -9953,11 +9953,11 @@ class LevelMap {
                     // state fires once.
                     if (getSpriteIndex() == 4) {
                         LevelMap created;
-                        // Adds flag 0x200 (512) to the spawned unit's flags. follower and target2
+                        // Adds flag 0x200 (512) to the spawned unit's flags. follower and aimTarget
                         // link it back to this unit and its target.
-                        if ((created = Game.spawnProjectile(7, unit.distanceToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.target2)) != null) {
+                        if ((created = Game.spawnProjectile(7, unit.distanceToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.aimTarget)) != null) {
                             created.follower = unit;
-                            created.target2 = unit.target2;
+                            created.aimTarget = unit.aimTarget;
                         }
                         // params[18] counts down one per tick at the top of this method. For
                         // example, params[14] = 20 sets it to 100 ticks.
@@ -9973,7 +9973,7 @@ class LevelMap {
             case 6:
                 {
                     LevelMap unit = this;
-                    followUnit(unit.target2);
+                    followUnit(unit.aimTarget);
                     LevelMap unit2 = unit;
                     if (unit.animation2.isFinished()) {
                         unit.setState(1);
@@ -10069,14 +10069,14 @@ class LevelMap {
                         if (LevelMap.selectedUnit != null) {
                             removeUnit(unit);
                         }
-                        if (unit.target2 != null) {
+                        if (unit.aimTarget != null) {
                             LevelMap unit5 = unit;
                             LevelMap target;
                             // When this unit's speed equals its target's, its depth is set one
                             // below the target's speed.
-                            if (unit.speed == (target = unit.target2).speed) {
+                            if (unit.speed == (target = unit.aimTarget).speed) {
                                 LevelMap target1;
-                                unit.setDepth((target1 = unit.target2).speed - 1);
+                                unit.setDepth((target1 = unit.aimTarget).speed - 1);
                             }
                         }
                     }
@@ -10100,9 +10100,9 @@ class LevelMap {
             case 21:
                 {
                     LevelMap unit = this;
-                    // When in danger and target2 either cannot be reached directly or is out of
+                    // When in danger and aimTarget either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
-                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.target2.posX, ((LevelMap) unit.target2).posY) || !isCloser(unit, unit.target2, true))) {
+                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY) || !isCloser(unit, unit.aimTarget, true))) {
                         if (unit.isIdle2()) {
                             unit.setState(12);
                             break;
@@ -10112,13 +10112,13 @@ class LevelMap {
                         }
                         break;
                     }
-                    unit.followUnit(unit.target2);
+                    unit.followUnit(unit.aimTarget);
                     // 768 and 7168 are 3 << 8 and 28 << 8 in the same fixed-point scale as the
                     // positions.
-                    unit.stepToward(unit.target2.posX, ((LevelMap) unit.target2).posY, 768, 7168);
+                    unit.stepToward(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, 768, 7168);
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
-                    if (Game.distance(unit.target2, unit) <= 40 && isCloser(unit, unit.target2, true)) {
+                    if (Game.distance(unit.aimTarget, unit) <= 40 && isCloser(unit, unit.aimTarget, true)) {
                         if (unit.isMoving2()) {
                             unit.setState(17);
                             break;
@@ -10128,7 +10128,7 @@ class LevelMap {
                         }
                         break;
                     }
-                    if (!unit.isMoving2() && unit.isReady() && Game.distance(unit.target2, unit) <= 160 && !unit.hasLineOfSight(unit, unit.target2, 0)) {
+                    if (!unit.isMoving2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
                         unit.setState(5);
                     }
                     break;
@@ -10167,7 +10167,7 @@ class LevelMap {
             case 23:
                 {
                     LevelMap unit = this;
-                    if (isSameSpeed(this, unit.target2) && unit.moveTo(unit.posX, unit.posY, unit.target2.posX, ((LevelMap) unit.target2).posY)) {
+                    if (isSameSpeed(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY)) {
                         unit.animation = null;
                         if (unit.isIdle2()) {
                             unit.setState(9);
@@ -10195,7 +10195,7 @@ class LevelMap {
                                         if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             // Walks further along the chain. Each node the unit
                                             // can move to directly becomes the waypoint. The walk
-                                            // stops at the first node target2 can move to
+                                            // stops at the first node aimTarget can move to
                                             // directly. If the chain ends first, break l5 clears
                                             // the waypoint, including any one picked during the
                                             // walk.
@@ -10203,7 +10203,7 @@ class LevelMap {
                                                 if ((next = findNode(next.nextIndex)) == null) {
                                                     break l5;
                                                 }
-                                                if (unit.target2.moveTo(unit.target2.posX, ((LevelMap) unit.target2).posY, next.x, next.y)) {
+                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, next.x, next.y)) {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
@@ -10221,7 +10221,7 @@ class LevelMap {
                                                 if ((next = findNode(next.prevIndex)) == null) {
                                                     break l5;
                                                 }
-                                                if (unit.target2.moveTo(unit.target2.posX, ((LevelMap) unit.target2).posY, next.x, next.y)) {
+                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, next.x, next.y)) {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
@@ -11842,7 +11842,7 @@ class LevelMap {
         if (params[0] <= 0) {
             changeMode(4);
         } else if (hasFlag2() && state != 2 && state != 3 && (type == 0 || type == 3)) {
-            target2 = Game.player;
+            aimTarget = Game.player;
             changeMode(2);
         }
     }
@@ -11855,7 +11855,7 @@ class LevelMap {
         switch (mode) {
             case 1:
                 playIdleAnim();
-                target2 = null;
+                aimTarget = null;
                 break;
             case 2:
                 switch (params[3]) {
@@ -11915,7 +11915,7 @@ class LevelMap {
             }
             case 1: {
                 // The detection radius is 140, or 100 for ranks 2 and 3. The scan lowers it to
-                // each closer distance, so target2 ends up as the nearest live mobile unit.
+                // each closer distance, so aimTarget ends up as the nearest live mobile unit.
                 int neargameHint = 140;
 
                 if (isRank2() || isRank3()) {
@@ -11928,15 +11928,15 @@ class LevelMap {
                             int dist = Game.distance(this, otherUnit);
                             if (dist < neargameHint) {
                                 neargameHint = dist;
-                                target2 = otherUnit;
+                                aimTarget = otherUnit;
                             }
                         }
                     }
-                    if (target2 != null) {
+                    if (aimTarget != null) {
                         changeMode(2);
                     }
                 } else if (Game.distance(this, Game.player) <= neargameHint) {
-                    target2 = Game.player;
+                    aimTarget = Game.player;
                     changeMode(2);
                 }
                 return;
@@ -11952,7 +11952,7 @@ class LevelMap {
                     changeMode(3);
                     return;
                 }
-                if (target2 == null || isDepleted(target2) || target2 == Game.player && !overlapsRect(0) || target2 != Game.player && Game.distance(this, target2) > neargameHint) {
+                if (aimTarget == null || isDepleted(aimTarget) || aimTarget == Game.player && !overlapsRect(0) || aimTarget != Game.player && Game.distance(this, aimTarget) > neargameHint) {
                     changeMode(1);
                     return;
                 }
@@ -11973,8 +11973,8 @@ class LevelMap {
                     }
                     return;
                 }
-                if (target2 != null) {
-                    int dir = quadrantOf(target2.posX - posX, target2.posY - posY);
+                if (aimTarget != null) {
+                    int dir = quadrantOf(aimTarget.posX - posX, aimTarget.posY - posY);
                     if (params[2] != dir) {
                         params[2] = dir;
                         // A new facing direction re-enters the current mode to restart the
@@ -11988,16 +11988,16 @@ class LevelMap {
                     int dir = distanceToTarget();
                     // Rank 1 fires kind 5 at the player and kind 4 at units. Other firing ranks
                     // use kinds 16 and 13.
-                    if (target2 == Game.player) {
+                    if (aimTarget == Game.player) {
                         if (isRank1()) {
-                            Game.spawnProjectile(5, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                            Game.spawnProjectile(5, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                         } else {
-                            Game.spawnProjectile(16, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                            Game.spawnProjectile(16, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                         }
                     } else if (isRank1()) {
-                        Game.spawnProjectile(4, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                        Game.spawnProjectile(4, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                     } else {
-                        Game.spawnProjectile(13, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                        Game.spawnProjectile(13, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                     }
                 }
                 return;
@@ -12100,8 +12100,8 @@ class LevelMap {
 	 */
 	private void updateState3() {
 		LevelMap unit = this;
-		unit.target2 = Game.player.hostTarget;
-		if (unit.target2 != null && unit.target2.hasFlag(65536)) {
+		unit.aimTarget = Game.player.hostTarget;
+		if (unit.aimTarget != null && unit.aimTarget.hasFlag(65536)) {
 			Game.player.hostTarget = null;
 			return;
 		}
@@ -12109,36 +12109,36 @@ class LevelMap {
 		// Tracking pauses while a paused dialog is showing, when there is no target, or while the
 		// player is in state 14 or 15.
 		if ((Game.dialog != null && Game.dialog.isShowing() && Game.paused)
-				|| unit.target2 == null || ((LevelMap) Game.player).state == 14
+				|| unit.aimTarget == null || ((LevelMap) Game.player).state == 14
 				|| ((LevelMap) Game.player).state == 15) {
 			unit.clearFlag(16);
 			return;
 		}
 		switch (unit.state) {
 		case 0:
-			unit.target2 = Game.player.hostTarget;
-			if (unit.target2 != null) {
+			unit.aimTarget = Game.player.hostTarget;
+			if (unit.aimTarget != null) {
 				if (unit.animation2 == null) {
 					unit.animation2 = new Sprite(Game.spriteSheets[9], 0, 0);
 				}
-				if (canBuildType(unit.target2.type)) {
+				if (canBuildType(unit.aimTarget.type)) {
 					unit.queueMove(3, -1);
 					unit.params[0] = 0;
-					if (unit.target2 != null) {
-						unit.posX = unit.target2.posX;
-						unit.posY = unit.target2.posY;
+					if (unit.aimTarget != null) {
+						unit.posX = unit.aimTarget.posX;
+						unit.posY = unit.aimTarget.posY;
 						boolean z = false;
-						if (unit.target2.type == 1
-								&& (unit.target2.state == 24 || unit.target2.state == 25)) {
+						if (unit.aimTarget.type == 1
+								&& (unit.aimTarget.state == 24 || unit.aimTarget.state == 25)) {
 							z = true;
 						}
-						if (unit.target2.computePath(z) != null) {
+						if (unit.aimTarget.computePath(z) != null) {
 							// The slot table is widths, except when the player has flag 512 and
 							// the target lacks it; then it is heights. The same choice is repeated
 							// in state 1 and must stay in step.
 							int[] dirs = GameTables.widths;
 							if ((Game.player.hasFlag(512))
-									&& !(unit.target2
+									&& !(unit.aimTarget
 											.hasFlag(512))) {
 								dirs = GameTables.heights;
 							}
@@ -12150,23 +12150,23 @@ class LevelMap {
 						}
 						// The offset from the target is stored so that state 1 can follow a moving
 						// target; for example, unit at 130 and target at 100 gives 30.
-						unit.params[1] = unit.posX - unit.target2.posX;
-						unit.params[2] = unit.posY - unit.target2.posY;
+						unit.params[1] = unit.posX - unit.aimTarget.posX;
+						unit.params[2] = unit.posY - unit.aimTarget.posY;
 					}
 				} else {
 					unit.animation2.play(5, 1);
-					unit.posX = unit.target2.getCenterX(0);
-					unit.posY = unit.target2.getCenterY(0);
+					unit.posX = unit.aimTarget.getCenterX(0);
+					unit.posY = unit.aimTarget.getCenterY(0);
 				}
 				unit.state = 1;
 			}
 			break;
 		case 1:
 			PlayerActor player = Game.player;
-			if (canBuildType(unit.target2.type)) {
+			if (canBuildType(unit.aimTarget.type)) {
 				int[] dirs2 = GameTables.widths;
 				if ((Game.player.hasFlag(512))
-						&& !(unit.target2.hasFlag(512))) {
+						&& !(unit.aimTarget.hasFlag(512))) {
 					dirs2 = GameTables.heights;
 				}
 				// The table can change between ticks, so an index left over from the longer table
@@ -12191,7 +12191,7 @@ class LevelMap {
 						int ty = target2.posY;
 						int[] dirs3 = GameTables.widths;
 						if ((Game.player.hasFlag(512))
-								&& !(unit.target2.hasFlag(512))) {
+								&& !(unit.aimTarget.hasFlag(512))) {
 							dirs3 = GameTables.heights;
 						}
 						int len = dirs3.length;
@@ -12275,8 +12275,8 @@ class LevelMap {
 					}
 
 				}
-				unit.posX = unit.target2.getCenterX(0);
-				unit.posY = unit.target2.getCenterY(0);
+				unit.posX = unit.aimTarget.getCenterX(0);
+				unit.posY = unit.aimTarget.getCenterY(0);
 			}
 			break;
 		}
@@ -12860,7 +12860,7 @@ class LevelMap {
 
 	private boolean shouldRetreat() {
 		LevelMap unit = this;
-		LevelMap target = unit.target2;
+		LevelMap target = unit.aimTarget;
 		int radius = 120;
 		boolean z = false;
 		// Pending params[13] on a unit that is not frozen returns true without reading the target.
@@ -12924,7 +12924,7 @@ class LevelMap {
 	}
 
 	/**
-	 * Only the listed map types scan the pool. target2 must be non-null whenever one of those is
+	 * Only the listed map types scan the pool. aimTarget must be non-null whenever one of those is
 	 * active and a state-2 particle exists.
 	 */
 	private boolean isInDanger() {
@@ -12943,8 +12943,8 @@ class LevelMap {
 			for (int idx2 = 0; idx2 < LevelMap.itemCount; idx2++) {
 				Particle item = pool[idx2];
 				if (item != null && item.kind == 2
-						&& unit.target2.moveTo(unit.target2.posX,
-								unit.target2.posY, item.x,
+						&& unit.aimTarget.moveTo(unit.aimTarget.posX,
+								unit.aimTarget.posY, item.x,
 								item.y)) {
 					flag = true;
 					break;
@@ -13007,8 +13007,8 @@ class LevelMap {
     public final void setMode(int mode) {
         switch(mode) {
             case 9:
-                // The object is moved to target2 first, and the move is queued afterwards.
-                moveTo(this.target2);
+                // The object is moved to aimTarget first, and the move is queued afterwards.
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(13, 1, 0);
                 break;
             case 15:
@@ -13043,7 +13043,7 @@ class LevelMap {
                 break;
             }
             case 50:
-                moveTo(this.target2);
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(312, 1, 0);
                 break;
             case 36:
@@ -13108,7 +13108,7 @@ class LevelMap {
                 queueMoveWithSpeed(307, -1, 1);
                 break;
             case 6:
-                moveTo(this.target2);
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(8, 1, 0);
                 break;
             case 48:
@@ -13133,7 +13133,7 @@ class LevelMap {
                 resetAnimFrame();
                 break;
             case 28:
-                moveTo(this.target2);
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(68, 1, 0);
                 break;
             case 2:
@@ -13287,7 +13287,7 @@ class LevelMap {
     }
    private void updateAi2() {
       if(!this.releaseNext()) {
-         this.target2 = Game.pickTarget(this);
+         this.aimTarget = Game.pickTarget(this);
          this.highlightPreview();
          if(this.canAttackAnything()) {
             this.tryClaimObject();
@@ -13483,7 +13483,7 @@ class LevelMap {
          case 5:
          case 35:
          case 51:
-            if(this.isInDanger() && (!this.hasClearPath(this.posX, this.posY, this.target2.posX, this.target2.posY) || !this.isCloser(this, this.target2, true))) {
+            if(this.isInDanger() && (!this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY) || !this.isCloser(this, this.aimTarget, true))) {
                if(this.isDisabled()) {
                   this.setMode(46);
                } else if(this.isCharging()) {
@@ -13505,22 +13505,22 @@ class LevelMap {
                      this.setMode(7);
                   }
                } else {
-                  this.moveTo(this.target2);
-                  this.tryStep(this.target2.posX, this.target2.posY, this.getAttackRange());
+                  this.moveTo(this.aimTarget);
+                  this.tryStep(this.aimTarget.posX, this.aimTarget.posY, this.getAttackRange());
                }
 
-               if(Game.distance(this.target2, this) <= 32 && this.isCloser(this, this.target2, true)) {
+               if(Game.distance(this.aimTarget, this) <= 32 && this.isCloser(this, this.aimTarget, true)) {
                   this.params[33] = -1;
                   this.params[34] = -1;
                   this.setMode(7);
-               } else if(!(this.params[33] > 0 && this.params[34] > 0) && Game.distance(this.target2, this) <= 64 && this.isSameSpeed(this, this.target2)) {
-                  this.params[33] = this.target2.posX;
-                  this.params[34] = this.target2.posY;
+               } else if(!(this.params[33] > 0 && this.params[34] > 0) && Game.distance(this.aimTarget, this) <= 64 && this.isSameSpeed(this, this.aimTarget)) {
+                  this.params[33] = this.aimTarget.posX;
+                  this.params[34] = this.aimTarget.posY;
                }
             } else {
-               this.moveTo(this.target2);
-               this.tryStep(this.target2.posX, this.target2.posY, this.getAttackRange());
-               if(Game.distance(this.target2, this) <= 32 && this.isCloser(this, this.target2, true)) {
+               this.moveTo(this.aimTarget);
+               this.tryStep(this.aimTarget.posX, this.aimTarget.posY, this.getAttackRange());
+               if(Game.distance(this.aimTarget, this) <= 32 && this.isCloser(this, this.aimTarget, true)) {
                   if(this.isDisabled()) {
                      this.setMode(27);
                   } else if(this.isCharging()) {
@@ -13550,13 +13550,13 @@ class LevelMap {
          case 27:
             // Bounds must be refreshed before the blocked check reads bounds3.
             this.updateBounds(2);
-            if(!Game.isBlocked(this.bounds3) && Game.distance(this, this.target2) <= 32 && this.isCloser(this, this.target2, true)) {
+            if(!Game.isBlocked(this.bounds3) && Game.distance(this, this.aimTarget) <= 32 && this.isCloser(this, this.aimTarget, true)) {
                if(this.isRetreating() && !Game.player.isNoSlot()) {
                   Game.player.changeState(10);
                } else {
                   int damage = this.getCooldownTime();
-                  if(this.isStanding2() && this.target2 == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
-                     this.interact(this.target2, damage, 8, 0, 0, 8);
+                  if(this.isStanding2() && this.aimTarget == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
+                     this.interact(this.aimTarget, damage, 8, 0, 0, 8);
                      this.moveTo(Game.player);
                      this.setMode(21);
                      Game.player.faceTarget(this);
@@ -13567,11 +13567,11 @@ class LevelMap {
                      break;
                   }
 
-                  this.interact(this.target2, damage, 8, 0, 0, 8);
+                  this.interact(this.aimTarget, damage, 8, 0, 0, 8);
                   // Damage mapped back from the player is applied to this unit. If params[2] ends
                   // at zero or below, the cooldown and mode change are skipped.
                   int reflected = Game.player.scaleByMode1(damage);
-                  if(this.target2 == Game.player && reflected > 0) {
+                  if(this.aimTarget == Game.player && reflected > 0) {
                      this.handleHit(reflected, 17, -1);
                      if(this.params[2] <= 0) {
                         break;
@@ -13838,7 +13838,7 @@ class LevelMap {
          case 45:
          case 46:
          case 52:
-            if(this.isSameSpeed(this, this.target2) && this.hasClearPath(this.posX, this.posY, this.target2.posX, this.target2.posY)) {
+            if(this.isSameSpeed(this, this.aimTarget) && this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY)) {
                this.animation = null;
                if(this.isDisabled()) {
                   this.setMode(35);
@@ -13868,7 +13868,7 @@ class LevelMap {
                                     break noRoute;
                                  }
 
-                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.x, waypoint.y)) {
+                                 if(this.aimTarget.hasClearPath(this.aimTarget.posX, this.aimTarget.posY, waypoint.x, waypoint.y)) {
                                     break;
                                  }
 
@@ -13890,7 +13890,7 @@ class LevelMap {
                                     break noRoute;
                                  }
 
-                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.x, waypoint.y)) {
+                                 if(this.aimTarget.hasClearPath(this.aimTarget.posX, this.aimTarget.posY, waypoint.x, waypoint.y)) {
                                     break;
                                  }
 
@@ -17599,7 +17599,7 @@ class LevelMap {
         int nearestDistance = 0;
         for (int index = 0; index < itemCount; index++) {
             Particle node;
-            if ((node = pool[index]) != null && node.kind == 6 && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
+            if ((node = pool[index]) != null && node.kind == 6 && aimTarget.moveTo(aimTarget.posX, aimTarget.posY, node.x, node.y)) {
                 // The previous node is tried only when this node has no next node.
                 if (node.nextIndex != -1) {
                     Particle next = findNode(node.nextIndex);
@@ -17623,13 +17623,13 @@ class LevelMap {
         for (int index = 0; index < itemCount; index++) {
             Particle node;
             if ((node = pool[index]) != null && (Game.stage == 6 && Game.isAlternateRoute() ? node.kind == 5 : node.kind == 2)
-                    && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
+                    && aimTarget.moveTo(aimTarget.posX, aimTarget.posY, node.x, node.y)) {
                 if (nearestDistance == 0) {
-                    nearestDistance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y);
+                    nearestDistance = Game.pointDistance(aimTarget.posX, aimTarget.posY, node.x, node.y);
                     nearest = node;
                 } else {
                     int distance;
-                    if ((distance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y)) < nearestDistance) {
+                    if ((distance = Game.pointDistance(aimTarget.posX, aimTarget.posY, node.x, node.y)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = node;
                     }
@@ -17805,9 +17805,9 @@ class LevelMap {
 		return !isFrozen() && !isDisabled() && !isCharging() && !isRetreating();
 	}
 
-	/** Tells a type 1 unit who hit it, so its hit reaction (moveTo(target2)) faces the attacker. */
+	/** Tells a type 1 unit who hit it, so its hit reaction (moveTo(aimTarget)) faces the attacker. */
 	final void notifyAttacker(PlayerActor attacker) {
-		target2 = attacker;
+		aimTarget = attacker;
 	}
 
 	/** Sets a type 1 unit's health, params[2]. */
@@ -17949,7 +17949,7 @@ class LevelMap {
 		}
 	}
 
-	/** Kind 22, states 12 and 23: the waypoint, as choosePathNode picks it for target2. */
+	/** Kind 22, states 12 and 23: the waypoint, as choosePathNode picks it for aimTarget. */
 	private void pickPath() {
 		choosePathNode();
 	}
