@@ -558,12 +558,12 @@ final class Game {
         shot.params[18] = target != null ? target.posY : ownerY;
         shot.flags |= flags;
         shot.aimTarget = target;
-        // Its sheet draws it in flight (bodySprite) and as it ends (animation2), whose hit regions
+        // Its sheet draws it in flight (bodySprite) and as it ends (mainSprite), whose hit regions
         // give the box that updateBounds(1) makes.
         shot.bodySprite = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
         shot.bodySprite.setAnimation(kind, -1);
-        shot.animation2 = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
-        shot.animation2.setAnimation(kind, -1);
+        shot.mainSprite = new Sprite(spriteSheets[defaultSpriteIds[2]], 0, 0);
+        shot.mainSprite.setAnimation(kind, -1);
         return shot;
     }
 
@@ -2756,8 +2756,8 @@ final class Game {
             // A type 9 marker that does not react to the player (params[7] 3), drawn with the
             // objects from its sheet.
             crosshair = LevelMap.create(9, new short[] {9, -1, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 3, 0, 0});
-            crosshair.animation2 = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
-            crosshair.bodySprite = crosshair.animation2;
+            crosshair.mainSprite = new Sprite(spriteSheets[CROSSHAIR_SHEET], 0, 0);
+            crosshair.bodySprite = crosshair.mainSprite;
         }
         LevelMap target = player != null ? player.primaryTarget : null;
         crosshair.setHidden(target == null);
@@ -2967,7 +2967,7 @@ final class Game {
      */
     static void drawTinted(javax.microedition.lcdui.Graphics g, LevelMap unit, TextRenderer sheet, int argb,
             int flags, int dx, int dy, int percent) {
-        Sprite sprite = unit.animation2;
+        Sprite sprite = unit.mainSprite;
         if (g == null || sprite == null) {
             return;
         }

@@ -52,7 +52,7 @@ class LevelMap {
 
 	private static int nextId;
 
-	Sprite animation2;
+	Sprite mainSprite;
 
 	Sprite bodySprite;
 
@@ -315,17 +315,17 @@ class LevelMap {
 	}
 
 	/**
-	 * Keeps bit 1 of the unit and its sprite in step. Needs animation2 to be non-null, unlike
+	 * Keeps bit 1 of the unit and its sprite in step. Needs mainSprite to be non-null, unlike
 	 * syncSprite.
 	 */
 	final void setFlipped(boolean enable) {
 		if (enable) {
 			flags |= 1;
-			animation2.flags |= 1;
+			mainSprite.flags |= 1;
 			return;
 		}
 		flags &= ~1;
-		animation2.flags &= ~1;
+		mainSprite.flags &= ~1;
 	}
 
 	private static void lockSprite(Sprite sprite, boolean enable) {
@@ -333,15 +333,15 @@ class LevelMap {
 	}
 
 	final void syncSprite() {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		if ((flags & 1) != 0) {
-			animation2.flags |= 1;
+			mainSprite.flags |= 1;
 			return;
 		}
 		if ((flags & 1) == 0) {
-			animation2.flags &= ~1;
+			mainSprite.flags &= ~1;
 		}
 	}
 
@@ -493,12 +493,12 @@ class LevelMap {
 	 */
 	private void updateOffsets() {
 		if (getSpriteId() >= 0 && getLastFrame() >= 0) {
-			int index = animation2.getFrameSet().animationOffsets[getSpriteId()] + getLastFrame();
-			health = animation2.getFrameSet().getAnchorX(index) << 8;
+			int index = mainSprite.getFrameSet().animationOffsets[getSpriteId()] + getLastFrame();
+			health = mainSprite.getFrameSet().getAnchorX(index) << 8;
 			if ((flags & 1) != 0) {
 				health = -health;
 			}
-			offsetY = animation2.getFrameSet().getAnchorY(index) << 8;
+			offsetY = mainSprite.getFrameSet().getAnchorY(index) << 8;
 			if ((flags & 2) != 0) {
 				offsetY = -offsetY;
 			}
@@ -547,56 +547,56 @@ class LevelMap {
 	}
 
 	final void setTile(int tile, int value) {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		// Resets to -1 first so re-setting the current animation with a new value starts it anew
 		// while castTime is -1.
 		if (castTime == -1 && value != -1 && tile == getSpriteId()) {
-			animation2.setAnimation(-1, 1);
+			mainSprite.setAnimation(-1, 1);
 		}
-		animation2.setAnimation(tile, value);
+		mainSprite.setAnimation(tile, value);
 		castTime = value;
 	}
 
 	final void forceTile(int tile, int value) {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		// Unlike setTile, this always resets first.
-		animation2.setAnimation(-1, 1);
-		animation2.setAnimation(tile, value);
+		mainSprite.setAnimation(-1, 1);
+		mainSprite.setAnimation(tile, value);
 		castTime = value;
 	}
 
 	final boolean isAnimationDone() {
-		return animation2.isFinished();
+		return mainSprite.isFinished();
 	}
 
 	private boolean matchesSprite(int id) {
-		if (animation2.getAnimation() == id && animation2.isFinished()) {
+		if (mainSprite.getAnimation() == id && mainSprite.isFinished()) {
 			return true;
 		}
 		return false;
 	}
 
 	final int getSpriteId() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
-			return animation2.getAnimation();
+		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+			return mainSprite.getAnimation();
 		}
 		return -1;
 	}
 
 	final int getSpriteIndex() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
-			return animation2.getFrame();
+		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+			return mainSprite.getFrame();
 		}
 		return -1;
 	}
 
 	final int getFrameCount() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
-			return animation2.getFrameCount();
+		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+			return mainSprite.getFrameCount();
 		}
 		return 0;
 	}
@@ -656,28 +656,28 @@ class LevelMap {
 	}
 
 	public final void applyPosition() {
-		if (animation2 != null) {
-			animation2.setDepth(radius);
+		if (mainSprite != null) {
+			mainSprite.setDepth(radius);
 			// The sprite is shifted up by delay from the unit's screen position.
-			animation2.setPosition(screenX, screenY - delay);
-			animation2.refresh();
+			mainSprite.setPosition(screenX, screenY - delay);
+			mainSprite.refresh();
 		}
 	}
 
 	private void clearSprite() {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
-		animation2.setSound(-1);
+		mainSprite.setSound(-1);
 	}
 
 	private void playSound(int sound) {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		// Zero, negative and 100 leave the current sound unchanged.
 		if (sound > 0 && sound != 100) {
-			animation2.setSound(sound);
+			mainSprite.setSound(sound);
 		}
 	}
 
@@ -687,8 +687,8 @@ class LevelMap {
 	 */
 	private TextRenderer currentFrames() {
 		TextRenderer frameSet = null;
-		if (animation2 != null) {
-			frameSet = animation2.getFrameSet();
+		if (mainSprite != null) {
+			frameSet = mainSprite.getFrameSet();
 		} else if (Game.defaultSpriteIds[type] >= 0) {
 			frameSet = Game.spriteSheets[Game.defaultSpriteIds[type]];
 		}
@@ -732,9 +732,9 @@ class LevelMap {
 	 * overwrites the previous result.
 	 */
 	private int[] computePath(boolean fromCurrent) {
-		int frame = animation2.getFrameSet().getFrameId(getSpriteId(), 0);
+		int frame = mainSprite.getFrameSet().getFrameId(getSpriteId(), 0);
 		if (fromCurrent) {
-			frame = animation2.getCurrentFrameId();
+			frame = mainSprite.getCurrentFrameId();
 		}
 		if (currentFrames().hasMarkers(frame, -1)) {
 			int index = 0;
@@ -804,7 +804,7 @@ class LevelMap {
                  	// Kinds listed here never reach the sprite path below; their boxes come from
                  	// params, and only kinds that set a given index are updated by it. The same
                  	// branch is taken for any kind when there is no sprite or no renderer.
-                 	if (animation2 == null || animation2.getRenderer() == null ||
+                 	if (mainSprite == null || mainSprite.getRenderer() == null ||
                         type == 26 || type == 9 || type == 10 || type == 109 || type == 110 ||
                         type == 112 || type == 113 || type == 114 || type == 35 || type == 16 ||
                         type == 36 || type == 33 || type == 34 || type == 40 || type == 42 || type == 43) {
@@ -1006,7 +1006,7 @@ class LevelMap {
 			                 	updateOffsets();
 					            int id = getSpriteId();
 					            int spriteIndex = getSpriteIndex();
-					            applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+					            applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                }
 	                 		if (index == 1) {
 			                 	bounds2 = Game.copyArray(bounds2);
@@ -1027,10 +1027,10 @@ class LevelMap {
                  		else if (type == 40) {
                  			if (index == 3) {
 
-			                 	final TextRenderer renderer = animation2.getRenderer();
-				                // Uses frame 0 of the cell for animation2's posX, whatever the
+			                 	final TextRenderer renderer = mainSprite.getRenderer();
+				                // Uses frame 0 of the cell for mainSprite's posX, whatever the
 				                // current frame.
-				                int cell = renderer.getCellIndex(animation2.getPosX(), 0);
+				                int cell = renderer.getCellIndex(mainSprite.getPosX(), 0);
 				                int x = renderer.getCellX(cell);
 				                int y = renderer.getCellY(cell);
 				                int width = renderer.getCellWidth(cell);
@@ -1136,7 +1136,7 @@ class LevelMap {
 			                	break;
 			                }
 
-			                computeBounds(animation2, id, spriteIndex, 0, altBounds, flags & 7);
+			                computeBounds(mainSprite, id, spriteIndex, 0, altBounds, flags & 7);
 							break;
 		              	case 1:
 		              		if (type == 3) {
@@ -1152,7 +1152,7 @@ class LevelMap {
 
 								break;
 			                }
-		                	computeBounds(animation2, id, spriteIndex, 1, bounds2, flags & 7);
+		                	computeBounds(mainSprite, id, spriteIndex, 1, bounds2, flags & 7);
 							break;
 		              	case 2:
 		              		if (type == 0 && Game.player.fireBullets()) {
@@ -1160,7 +1160,7 @@ class LevelMap {
 			                 	System.arraycopy(target.bounds3, 0, bounds3, 0, 4);
 			                 	break;
 			                }
-			                computeBounds(animation2, id, spriteIndex, 2, bounds3, flags & 7);
+			                computeBounds(mainSprite, id, spriteIndex, 2, bounds3, flags & 7);
 			                break;
 		              	case 3:
 		                 	if (type == 0 && Game.player.fireBullets()) {
@@ -1169,7 +1169,7 @@ class LevelMap {
 								break;
 			                }
 			                else if (type == 24) {
-			                	applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+			                	applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                	if (isStanding()) {
 				                	bounds[3] += params[9] << 8;
 				                	bounds[0] -= 40 << 8;
@@ -1185,7 +1185,7 @@ class LevelMap {
 				                	bounds[3] += 40 << 8;
 			                	}
 			                	break;			                }
-	            			applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+	            			applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                break;
 		            }
             }
@@ -2195,7 +2195,7 @@ class LevelMap {
         }
 
         this.bodySprite = null;
-        this.animation2 = null;
+        this.mainSprite = null;
         this.renderer = null;
         // Stopped before the reference is dropped.
         if (this.animation3 != null) {
@@ -2412,7 +2412,7 @@ class LevelMap {
         // Index values above 4 leave every sprite unchanged.
         if (idx == 0) {
             int spriteIdx = Game.randomInt(0, 3);
-            this.animation2 = this.ensureSprite(sheet, this.animation2, spriteIdx, 1);
+            this.mainSprite = this.ensureSprite(sheet, this.mainSprite, spriteIdx, 1);
         } else if (idx == 1) {
             this.attackAnim = this.ensureSprite(Game.spriteSheets[22], this.attackAnim, 0, 1);
         } else if (idx == 2) {
@@ -2420,7 +2420,7 @@ class LevelMap {
         } else if (idx == 3) {
             TextRenderer altSheet = Game.spriteSheets[54];
             int spriteIdx = Game.randomInt(15, 20);
-            this.animation2 = this.ensureSprite(altSheet, this.animation2, spriteIdx, 1);
+            this.mainSprite = this.ensureSprite(altSheet, this.mainSprite, spriteIdx, 1);
         } else if (idx == 4) {
             this.attackAnim = this.ensureSprite(Game.spriteSheets[30], this.attackAnim, 0, 1);
         }
@@ -3699,7 +3699,7 @@ class LevelMap {
 
     private void paintEffect(Graphics g) {
         if (!isVisible()) return;
-        if (Game.spriteSheets[15] == null || animation2 == null) return;
+        if (Game.spriteSheets[15] == null || mainSprite == null) return;
 
         int frameIdx = -1;
         switch (type) {
@@ -3722,7 +3722,7 @@ class LevelMap {
         if (frameIdx < 0) return;
 
         TextRenderer sheet = Game.spriteSheets[15];
-        Sprite spr = animation2;
+        Sprite spr = mainSprite;
         sheet.drawFrame(g, frameIdx, 0, screenX, screenY, spr.transform);
         // Bounds are computed from the world position into the shared static colorTable, and
         // boundsDirty marks that table as refreshed.
@@ -4560,8 +4560,8 @@ class LevelMap {
                 this.params[3] = data[9];
                 this.params[4] = data[10];
                 this.params[8] = data[14];
-                this.animation2 = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
-                this.animation2.setAnimation(frame, -1);
+                this.mainSprite = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
+                this.mainSprite.setAnimation(frame, -1);
                 break;
             }
 
@@ -4584,8 +4584,8 @@ class LevelMap {
                 LevelMap levelMap = this;
                 levelMap.baseY--;
                 if (this.params[6] == 1) {
-                    this.animation2 = new Sprite(Game.spriteSheets[12], 0, 0);
-                    this.animation2.setAnimation(14, -1);
+                    this.mainSprite = new Sprite(Game.spriteSheets[12], 0, 0);
+                    this.mainSprite.setAnimation(14, -1);
                     this.state = 2;
                 }
                 if (this.params[6] == 0) {
@@ -4594,8 +4594,8 @@ class LevelMap {
                     } else {
                         this.state = 2;
                     }
-                    this.animation2 = new Sprite(Game.spriteSheets[17], 0, 0);
-                    this.animation2.setAnimation(0, 1);
+                    this.mainSprite = new Sprite(Game.spriteSheets[17], 0, 0);
+                    this.mainSprite.setAnimation(0, 1);
                     if (this.params[2] != -1) {
                         this.bodySprite = new Sprite(Game.spriteSheets[17], 0, 0);
                         this.bodySprite.setAnimation(0, 1);
@@ -4637,8 +4637,8 @@ class LevelMap {
                 this.params[4] = data[11];
                 this.params[5] = data[12];
                 this.params[6] = data[13];
-                this.animation2 = new Sprite(Game.spriteSheets[12], 0, 0);
-                this.animation2.setAnimation(data[4], -1);
+                this.mainSprite = new Sprite(Game.spriteSheets[12], 0, 0);
+                this.mainSprite.setAnimation(data[4], -1);
                 this.bodySprite = new Sprite(Game.spriteSheets[12], 0, 0);
                 this.effectSprite = new Sprite(Game.spriteSheets[12], 0, 0);
                 this.attackAnim = new Sprite(Game.spriteSheets[12], 0, 0);
@@ -4672,8 +4672,8 @@ class LevelMap {
                 params[7] = data[13];
                 params[8] = data[14];
                 params[9] = data[15];
-                animation2 = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                animation2.setAnimation(116, -1);
+                mainSprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
+                mainSprite.setAnimation(116, -1);
                 break;
             }
 
@@ -4716,9 +4716,9 @@ class LevelMap {
             if (spriteId < 0) {
                 return;
             }
-            this.animation2 = new Sprite(Game.spriteSheets[spriteId], this.screenX, this.screenY);
+            this.mainSprite = new Sprite(Game.spriteSheets[spriteId], this.screenX, this.screenY);
 
-            this.animation2.setAnimation(frame, direction);
+            this.mainSprite.setAnimation(frame, direction);
 
             if (!this.isFlipped()) {
                 this.setFlipped(false);
@@ -4743,9 +4743,9 @@ class LevelMap {
       delta /= Game.speedDivisor;
     }
 
-    // Flag 536870912 (bit 29) freezes animation2 only; the other sprites still advance.
-    if (!this.hasFlag(536870912) && this.animation2 != null) {
-      this.animation2.advance(delta);
+    // Flag 536870912 (bit 29) freezes mainSprite only; the other sprites still advance.
+    if (!this.hasFlag(536870912) && this.mainSprite != null) {
+      this.mainSprite.advance(delta);
     }
 
     if (this.bodySprite != null) {
@@ -5069,14 +5069,14 @@ class LevelMap {
                     default:
                       break;
                     case 4:
-                      this.animation2.getImage().setBlendMode(0, 1);
+                      this.mainSprite.getImage().setBlendMode(0, 1);
                       // Fade-out: alpha drops by 20 per tick. For example, params[7] = 100 fades
-                      // over 5 ticks and switches to state 2 on the sixth. animation2 must be set
+                      // over 5 ticks and switches to state 2 on the sixth. mainSprite must be set
                       // in this state.
                       if (this.params[7] <= 0) {
                         this.state = 2;
                       } else {
-                        this.animation2.getImage().setAlpha(0, this.params[7]);
+                        this.mainSprite.getImage().setAlpha(0, this.params[7]);
                         this.params[7] -= 20;
                       }
                       break;
@@ -6228,7 +6228,7 @@ class LevelMap {
                 if (isFlipped()) {
                     currentFrames().setMode(1);
                 }
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 releaseSlot(currentFrames(), false, params[15]);
                 // The full 240 x 320 clip is restored before the effect sprites, so the standing
                 // clip does not cut them.
@@ -6247,13 +6247,13 @@ class LevelMap {
                     updateBounds(0);
                     int x = Game.toScreenX(getCenterX(0));
                     int y = Game.toScreenY(getCenterY(0));
-                    placeSprite(bodySprite, x, y, animation2.flip);
+                    placeSprite(bodySprite, x, y, mainSprite.flip);
                 }
                 if (effectSprite != null) {
                     updateBounds(0);
                     int x = Game.toScreenX(getCenterX(0));
                     int y = Game.toScreenY(getCenterY(0));
-                    placeSprite(effectSprite, x, y, animation2.flip);
+                    placeSprite(effectSprite, x, y, mainSprite.flip);
                 }
                 if (isFrozen() && !isBuilding()) {
                     paintHealthBar(g);
@@ -6265,7 +6265,7 @@ class LevelMap {
                         updateBounds(0);
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
-                        placeSprite(attackAnim, x, y, animation2.flip);
+                        placeSprite(attackAnim, x, y, mainSprite.flip);
                     }
                 }
                 break;
@@ -6390,9 +6390,9 @@ class LevelMap {
                             bodySprite.draw();
                         }
                     }
-                    if (animation2 != null && (this.state == 3 || this.state == 4)) {
-                        animation2.setPosition(screenX, screenY);
-                        animation2.draw();
+                    if (mainSprite != null && (this.state == 3 || this.state == 4)) {
+                        mainSprite.setPosition(screenX, screenY);
+                        mainSprite.draw();
                     }
                     break;
                 }
@@ -6401,19 +6401,19 @@ class LevelMap {
             case 15:
             case 29:
             case 32:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 break;
             case 5:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(params[1], params[2]);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(params[1], params[2]);
+                mainSprite.draw();
                 break;
             case 19:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 break;
             case 7: {
                 switch (this.params[0]) {
@@ -6429,8 +6429,8 @@ class LevelMap {
                         // paint. The new value is written just after, so the delay runs one frame
                         // behind.
                         bodySprite.setDelay(this.params[3]);
-                        int frameCount = animation2.getFrameCount();
-                        int frame = animation2.getCurrentFrame();
+                        int frameCount = mainSprite.getFrameCount();
+                        int frame = mainSprite.getCurrentFrame();
                         // Example: step 20 on frame 2 gives 100 + 3 * 20 = 160. Sprite id 3 uses
                         // step 15 and gives 145.
                         this.params[3] = 100 + (frame + 1) * step;
@@ -6457,13 +6457,13 @@ class LevelMap {
                 // value is passed to playSound.
                 int n = this.params[p];
                 playSound(n);
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
                 if (this.params[0] == 16) {
                     // Blend mode 6 wraps only this draw, so it does not affect later drawing.
                     GameCanvas.beginBlend(6);
                 }
-                animation2.draw();
+                mainSprite.draw();
                 if (this.params[0] == 16) {
                     GameCanvas.endBlend(6);
                 }
@@ -6490,9 +6490,9 @@ class LevelMap {
                 } else {
                     saveOffset();
                 }
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 if (bodySprite != null) {
                     bodySprite.draw();
                 }
@@ -6500,7 +6500,7 @@ class LevelMap {
                 }
                 break;
             case 24:
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (params[11] >= 0 && (isIdle() || (isRunning() && !hasCooldown()))) {
                     this.drawUnit();
                 }
@@ -6533,20 +6533,20 @@ class LevelMap {
                         screenX = 20;
                     }
                     screenY = 160;
-                    animation2.getSheet().setFlip(radius);
-                    animation2.setPosition(screenX, screenY);
-                    animation2.draw();
+                    mainSprite.getSheet().setFlip(radius);
+                    mainSprite.setPosition(screenX, screenY);
+                    mainSprite.draw();
                 }
                 break;
             case 11:
                 // Shifting by 8 drops the fractional bits of the position before the tile lookup.
                 if (Game.tileTypeAt(this.posX >> 8, this.posY >> 8) != 0) {
-                    drawSprite(animation2, animation2.flip);
-                    drawSprite(bodySprite, animation2.flip);
+                    drawSprite(mainSprite, mainSprite.flip);
+                    drawSprite(bodySprite, mainSprite.flip);
                 }
                 break;
             case 4:
-                if (animation2.getSheet() == Game.spriteSheets[6]) {
+                if (mainSprite.getSheet() == Game.spriteSheets[6]) {
                     // On sheets[6], phases 0 and 6 set radius 0 and phases 1 and 7 set radius 1.
                     // Other phases keep the previous value.
                     if (Game.phase == 0 || Game.phase == 6) {
@@ -6573,10 +6573,10 @@ class LevelMap {
                 this.clearSprite();
                 break;
             case 31:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
                 GameCanvas.beginBlend(6);
-                animation2.draw();
+                mainSprite.draw();
                 GameCanvas.endBlend(6);
                 break;
             case 200:
@@ -6618,22 +6618,22 @@ class LevelMap {
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
                         if (bodySprite != null && !bodySprite.isFinished()) {
-                            placeSprite(bodySprite, x, y, animation2.flip);
+                            placeSprite(bodySprite, x, y, mainSprite.flip);
                         }
                         if (effectSprite != null) {
-                            placeSprite(effectSprite, x, y, animation2.flip);
+                            placeSprite(effectSprite, x, y, mainSprite.flip);
                         }
                     }
                 }
                 int[] anchor;
-                if (attackAnim != null && (anchor = animation2.getAnchor(null, 0, 0)) != null) {
+                if (attackAnim != null && (anchor = mainSprite.getAnchor(null, 0, 0)) != null) {
                     // Positions carry 8 fractional bits. Anchor pixel offsets are shifted left by
                     // 8 before adding, so an anchor of 3 adds 768.
                     int worldX = this.posX + (anchor[0] << 8);
                     int worldY = this.posY + (anchor[1] << 8);
                     int x = Game.toScreenX(worldX);
                     int y = Game.toScreenY(worldY);
-                    placeSprite(attackAnim, x, y, animation2.flip);
+                    placeSprite(attackAnim, x, y, mainSprite.flip);
                 }
                 break;
             }
@@ -6649,13 +6649,13 @@ class LevelMap {
                 break;
             case 14:
                 paintEffect(g);
-                animation2.getSheet().setMode(this.params[4]);
+                mainSprite.getSheet().setMode(this.params[4]);
                 // When radius is above 0, the unit is unhidden just for this draw and hidden again
                 // after it.
                 if (radius > 0) {
                     this.setHidden(false);
                 }
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (radius > 0) {
                     this.setHidden(true);
                 }
@@ -6665,12 +6665,12 @@ class LevelMap {
                     if (!Game.isOffscreen(altBounds)) {
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
-                        placeSprite(bodySprite, x, y, animation2.flip);
+                        placeSprite(bodySprite, x, y, mainSprite.flip);
                     }
                 }
                 break;
             case 39:
-                if (animation2.getSheet() == Game.spriteSheets[6]) {
+                if (mainSprite.getSheet() == Game.spriteSheets[6]) {
                     if (Game.phase == 0 || Game.phase == 6) {
                         radius = 0;
                         setHidden(false);
@@ -6679,9 +6679,9 @@ class LevelMap {
                         setHidden(false);
                     }
                 }
-                animation2.setFacing(radius);
-                animation2.setPosition(screenX + params[9], screenY + params[10]);
-                animation2.draw();
+                mainSprite.setFacing(radius);
+                mainSprite.setPosition(screenX + params[9], screenY + params[10]);
+                mainSprite.draw();
                 if ((params[4] & 0x200) != 0 && state == 0
                         && params[5] > 0) {
                     paintHealthBar(g);
@@ -6689,18 +6689,18 @@ class LevelMap {
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     int x = Game.toScreenX(getCenterX(3));
                     int y = Game.toScreenY(getCenterY(3));
-                    placeSprite(bodySprite, x, y, animation2.flip);
+                    placeSprite(bodySprite, x, y, mainSprite.flip);
                 }
                 if (attackAnim != null) {
                     int x = Game.toScreenX(midpointX(bounds));
                     int y = Game.toScreenY(midpointY(bounds));
-                    placeSprite(attackAnim, x, y, animation2.flip);
+                    placeSprite(attackAnim, x, y, mainSprite.flip);
                 }
                 break;
             case 36: // fall through
             case 114:
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 break;
             case 37:
                 applyPosition();
@@ -6725,10 +6725,10 @@ class LevelMap {
             case 8:
                 paintEffect(g);
                 if (this.params[1] > 0 && this.params[1] != 100) {
-                    animation2.setDelay(this.params[1]);
+                    mainSprite.setDelay(this.params[1]);
                 }
                 if (this.params[2] == 0) {
-                    this.animation2.getSheet().setMode(0);
+                    this.mainSprite.getSheet().setMode(0);
                 }
                 // params[14] is a tint amount kept within 0..100. It rises by 20 per paint while
                 // params[13] is 1, taking five paints from 0 to 100. Otherwise it falls by 40 per
@@ -6753,8 +6753,8 @@ class LevelMap {
                 }
                 // Delay and sheet mode go back to -1, so the values set above do not carry over to
                 // the next draw of this animation.
-                animation2.setDelay(-1);
-                this.animation2.sheet.setMode(-1);
+                mainSprite.setDelay(-1);
+                this.mainSprite.sheet.setMode(-1);
                 if (this.params[0] == 0) {
                     if (this.bodySprite == null) {
                         this.bodySprite = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
@@ -6793,9 +6793,9 @@ class LevelMap {
                                     linked.screenY - 30, -2130771968);
                         }
                     }
-                    // animation2 is drawn without setPosition here, so it uses the position set
+                    // mainSprite is drawn without setPosition here, so it uses the position set
                     // before this call.
-                    animation2.draw();
+                    mainSprite.draw();
                     // Attached sprites are drawn only when params[6] is 0 and the state is neither
                     // 3 nor 4.
                     if (params[6] == 0 && state != 4 && state != 3) {
@@ -6813,7 +6813,7 @@ class LevelMap {
                 break;
             case 20:
                 radius = (this.params[10] > 0 ? 1 : 0);
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (Game.phase == 8 && Game.isTutorial() && Game.canSelect()) {
                     // Selection is set as a side effect of painting. If several kind-20 units
                     // qualify, the last one painted keeps it.
@@ -6854,12 +6854,12 @@ class LevelMap {
                 } else {
                     setHidden(false);
                 }
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     updateBounds(0);
                     int x = Game.toScreenX(getCenterX(0));
                     int y = Game.toScreenY(getCenterY(0));
-                    placeSprite(bodySprite, x, y, animation2.flip);
+                    placeSprite(bodySprite, x, y, mainSprite.flip);
                 }
                 break;
             case 112:
@@ -6943,8 +6943,8 @@ class LevelMap {
                     Game.fonts[3].drawString(g, string, h, f, 6);
                     break;
                 }
-                animation2.setPosition(params[6], params[7]);
-                animation2.draw();
+                mainSprite.setPosition(params[6], params[7]);
+                mainSprite.draw();
                 int e = params[6];
                 int b_ = bounds[0];
                 int d = params[7];
@@ -6963,14 +6963,14 @@ class LevelMap {
                 this.applyPosition();
                 break;
             case 109:
-                animation2.getSheet().setFlip(radius);
+                mainSprite.getSheet().setFlip(radius);
                 if (params[6] == 3) {
-                    animation2.setPosition(Game.toScreenX(Game.player.posX),
+                    mainSprite.setPosition(Game.toScreenX(Game.player.posX),
                             Game.toScreenY(((LevelMap) Game.player).posY));
                 } else {
-                    animation2.setPosition(screenX, screenY);
+                    mainSprite.setPosition(screenX, screenY);
                 }
-                animation2.draw();
+                mainSprite.draw();
                 break;
             case 203:
                 Sprite.drawShadow(GameCanvas.graphics, 4);
@@ -6997,7 +6997,7 @@ class LevelMap {
             if (boundsDirty && type == 41) {
                 TextRenderer sheet = Game.spriteSheets[17];
                 int[] temp = Game.tempRect;
-                sheet.getFrameBounds(temp, 99, posX >> 8, posY >> 8, animation2.flip);
+                sheet.getFrameBounds(temp, 99, posX >> 8, posY >> 8, mainSprite.flip);
                 // Frame bounds come back in whole units. Shifting by 8 puts them in the same units
                 // as bounds before the union.
                 temp[0] <<= 8;
@@ -7058,9 +7058,9 @@ class LevelMap {
                     }
                     if (clipped) {
                         other.saveOffset();
-                        other.animation2.getSheet().setFlip(other.radius);
-                        other.animation2.setPosition(other.screenX, other.screenY);
-                        other.animation2.draw();
+                        other.mainSprite.getSheet().setFlip(other.radius);
+                        other.mainSprite.setPosition(other.screenX, other.screenY);
+                        other.mainSprite.draw();
                         // This restores the full 240 x 320 clip after each redraw, so the next
                         // pending unit starts unclipped.
                         GameCanvas.setClipOn(GameCanvas.graphics, 0, 0, 240, 320);
@@ -7142,7 +7142,7 @@ class LevelMap {
          }
          break;
       case 1:
-         if (this.animation2.isFinished()) {
+         if (this.mainSprite.isFinished()) {
             this.setState3(2);
          }
       }
@@ -7239,7 +7239,7 @@ class LevelMap {
          switch(this.getSpriteId()) {
          case 1:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(3, 1);
             }
          default:
@@ -7250,7 +7250,7 @@ class LevelMap {
          switch(this.getSpriteId()) {
          case 3:
             self = selfAlias;
-            if (selfAlias.animation2.isFinished()) {
+            if (selfAlias.mainSprite.isFinished()) {
                selfAlias.destroy();
             }
          default:
@@ -7276,21 +7276,21 @@ class LevelMap {
             break;
          case 6:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(7, 1);
                return;
             }
             break;
          case 7:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(8, 1);
                return;
             }
             break;
          case 8:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(9, 1);
                return;
             }
@@ -7324,7 +7324,7 @@ class LevelMap {
          case 0:
             self.updateFollowing(false);
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(1, -1);
             }
             break;
@@ -7334,7 +7334,7 @@ class LevelMap {
          case 2:
             self.updateFollowing(false);
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.destroy();
             }
          default:
@@ -9219,17 +9219,17 @@ class LevelMap {
 			} else if (Game.player.target == this) {
 				Game.player.target = null;
 			}
-			if (this.animation2.getAnimation() == 16) {
+			if (this.mainSprite.getAnimation() == 16) {
 				this.posX = Game.player.posX;
 				this.posY = ((LevelMap) Game.player).posY + 1;
-				if (this.animation2.isFinished()) {
-					this.animation2.play(21, -1);
+				if (this.mainSprite.isFinished()) {
+					this.mainSprite.play(21, -1);
 					this.params[2] = 16;
 				}
 				// Every branch of this case returns, so the shared finished-animation check at the
 				// end of the method never runs for it.
 				return;
-			} else if (this.animation2.getAnimation() == 21) {
+			} else if (this.mainSprite.getAnimation() == 21) {
 				this.posX = Game.player.posX;
 				this.posY = ((LevelMap) Game.player).posY + 1;
 				// The post-decrement with "< 0" means a counter set to 16 destroys on the 18th
@@ -9241,13 +9241,13 @@ class LevelMap {
 					}
 				}
 				return;
-			} else if (this.animation2.getAnimation() == 37) {
-				if (this.animation2.isFinished()) {
-					this.animation2.play(38, -1);
+			} else if (this.mainSprite.getAnimation() == 37) {
+				if (this.mainSprite.isFinished()) {
+					this.mainSprite.play(38, -1);
 					this.params[2] = 48;
 				}
 				return;
-			} else if (this.animation2.getAnimation() == 38) {
+			} else if (this.mainSprite.getAnimation() == 38) {
 				if (this.params[2]-- < 0) {
 					this.destroy();
 					if (Game.player.target == this) {
@@ -9256,7 +9256,7 @@ class LevelMap {
 				}
 				return;
 			} else {
-				if (this.animation2.isFinished() || !Game.intersects(this.bounds, Game.viewBounds)) {
+				if (this.mainSprite.isFinished() || !Game.intersects(this.bounds, Game.viewBounds)) {
 					this.destroy();
 					if (Game.player.target == this) {
 						Game.player.target = null;
@@ -9291,7 +9291,7 @@ class LevelMap {
 				// Returning keeps these objects alive after their animation ends; only leaving the
 				// view removes them.
 				return;
-			} else if (this.animation2.isFinished()) {
+			} else if (this.mainSprite.isFinished()) {
 				this.destroy();
 			}
 			break;
@@ -9354,14 +9354,14 @@ class LevelMap {
 				break;
 			case 5:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.setTile(6, 1);
 					this.setDepth(this.baseY + 2);
 				}
 				break;
 			case 6:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.spawnBurst(this.posX, this.posY, -1, true, true, false, 0);
 					this.destroy();
 				}
@@ -9390,21 +9390,21 @@ class LevelMap {
 				break;
 			case 8:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.setTile(9, 1);
 					charging = 1;
 				}
 				break;
 			case 9:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.setTile(10, 1);
 					charging = 1;
 				}
 				break;
 			case 10:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.spawnBurst(this.posX, this.posY, -1, true, true, false, 1);
 					this.destroy();
 					charging = 0;
@@ -9446,7 +9446,7 @@ class LevelMap {
 					// resume on the same frame.
 					final int spriteIndex = this.getSpriteIndex();
 					this.forceTile(this.getSpriteId(), 1);
-					this.animation2.setFrame(spriteIndex);
+					this.mainSprite.setFrame(spriteIndex);
 					this.destroy();
 					break;
 				}
@@ -9457,7 +9457,7 @@ class LevelMap {
 					Game.player.leader = null;
 					final int spriteIndex = this.getSpriteIndex();
 					this.forceTile(this.getSpriteId(), 1);
-					this.animation2.setFrame(spriteIndex);
+					this.mainSprite.setFrame(spriteIndex);
 					this.destroy();
 				}
 			}
@@ -9465,7 +9465,7 @@ class LevelMap {
 		}
 		// Shared exit for every case that breaks instead of returning: an object with no animation
 		// or a finished one is removed.
-		if (this.animation2 == null || this.animation2.isFinished()) {
+		if (this.mainSprite == null || this.mainSprite.isFinished()) {
 			this.destroy();
 		}
 	}
@@ -9716,7 +9716,7 @@ class LevelMap {
 			this.queueMove(80, -1, frame, 0);
 			break;
 		case 24:
-			final int spriteId = this.animation2.getAnimation();
+			final int spriteId = this.mainSprite.getAnimation();
 			int n3;
 			if (frame >= 5) {
 				n3 = spriteId - 8 + frame;
@@ -9919,7 +9919,7 @@ class LevelMap {
                         }
                     }
                     LevelMap unit5 = unit;
-                    if (unit.animation2.isFinished()) {
+                    if (unit.mainSprite.isFinished()) {
                         if (unit.isMoving2()) {
                             unit.setState(18);
                             break;
@@ -9975,7 +9975,7 @@ class LevelMap {
                     LevelMap unit = this;
                     followUnit(unit.aimTarget);
                     LevelMap unit2 = unit;
-                    if (unit.animation2.isFinished()) {
+                    if (unit.mainSprite.isFinished()) {
                         unit.setState(1);
                     }
                     break;
@@ -9998,7 +9998,7 @@ class LevelMap {
                         }
                     }
                     LevelMap unit2 = unit;
-                    if (unit.animation2.isFinished()) {
+                    if (unit.mainSprite.isFinished()) {
                         // Each death state moves on to its follow-up: 7→8, 13→14, 19→20, 25→26.
                         int next = 1;
                         switch (unit.state) {
@@ -10323,7 +10323,7 @@ class LevelMap {
                 }
             }
             if (attackAnim != null && !attackAnim.isFinished()) {
-                placeSprite(attackAnim, screenX + moveX, screenY + moveY, animation2.layer);
+                placeSprite(attackAnim, screenX + moveX, screenY + moveY, mainSprite.layer);
             }
         }
         if (isGuarding()) {
@@ -10635,7 +10635,7 @@ class LevelMap {
                 // The value falls from 255 toward 0 as the last frame nears the frame count. For
                 // 10 frames and last frame 5 it is 127. getFrameCount() must be above zero.
                 text.setValue(0, (frames - getLastFrame()) * 255 / frames);
-                if (animation2 != null && animation2.isFinished()) {
+                if (mainSprite != null && mainSprite.isFinished()) {
                     destroy();
                     // Only objects destroyed in state 0 give back a combo count.
                     if (state == 0) {
@@ -11044,7 +11044,7 @@ class LevelMap {
                                 break;
                             }
                             LevelMap other = self;
-                            if (self.animation2.isFinished()) {
+                            if (self.mainSprite.isFinished()) {
                                 break;
                             }
                         }
@@ -11053,7 +11053,7 @@ class LevelMap {
                         LevelMap other = self;
                         // Sprites 9 and 10 switch to tiles 10 and 12 when their animation ends,
                         // then return without defeat.
-                        if (self.animation2.isFinished()) {
+                        if (self.mainSprite.isFinished()) {
                             self.setTile(10, 1);
                             return;
                         }
@@ -11061,7 +11061,7 @@ class LevelMap {
                     }
                     case 10: {
                         LevelMap other = self;
-                        if (self.animation2.isFinished()) {
+                        if (self.mainSprite.isFinished()) {
                             self.setTile(12, -1);
                             return;
                         }
@@ -11463,7 +11463,7 @@ class LevelMap {
                 }
                 case 1: {
                     checkAdjacent();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         if (!farFromPlayer()) {
                             // params[6] == 0 means nothing has been spawned yet. After a spawn it
                             // is set to -1, so later cycles take the else branch and wake the
@@ -11538,14 +11538,14 @@ class LevelMap {
                 }
                 case 2: {
                     checkAdjacent();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(3);
                     }
                     break;
                 }
                 case 3: {
                     checkAdjacent();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         if (farFromPlayer()) {
                             if (params[5] == 2) {
                                 destroy();
@@ -11600,7 +11600,7 @@ class LevelMap {
                     if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
                         shot.follower = this;
                     }
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         // With params[4] at 32, state 6 waits 32 ticks of the per-tick countdown
                         // before firing again through state 5.
                         params[4] = 32;
@@ -11627,7 +11627,7 @@ class LevelMap {
                     break;
                 }
                 case 7: {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         destroy();
                         if (wasCounted()) {
                             spawnCount--;
@@ -11636,7 +11636,7 @@ class LevelMap {
                     break;
                 }
                 case 8: {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(4);
                     }
                     break;
@@ -11656,13 +11656,13 @@ class LevelMap {
                     if (getSpriteIndex() >= 7) {
                         checkAdjacent();
                     }
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(11);
                     }
                     break;
                 }
                 case 11: {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         // params[5] == 3 ends the loop after one drop. Any other value repeats the
                         // placement above the player through state 12.
                         params[7] = 10;
@@ -11685,7 +11685,7 @@ class LevelMap {
                         commitPreview();
                     }
                     Game.shakeScreen(8, 8, 4);
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(1);
                     }
                     break;
@@ -12022,11 +12022,11 @@ class LevelMap {
     private void walkTowardTarget() {
         // While the sprite is in another animation state, a negative frame index is moved to the
         // last frame and nothing else runs this tick.
-        if (params[1] != animation2.getStateId()) {
-            if (animation2.frameIndex() >= 0) {
+        if (params[1] != mainSprite.getStateId()) {
+            if (mainSprite.frameIndex() >= 0) {
                 return;
             } else {
-                animation2.setFrameIndex(animation2.frameCount() - 1);
+                mainSprite.setFrameIndex(mainSprite.frameCount() - 1);
                 return;
             }
         }
@@ -12055,7 +12055,7 @@ class LevelMap {
                 }
                 if (params[10] >= tp) {
                     params[10] = 10000;
-                    animation2.playFrame(params[2], 1);
+                    mainSprite.playFrame(params[2], 1);
                     highlightPreview();
                     Game.player.attachTo(this, false);
                     Game.clearKeys();
@@ -12118,8 +12118,8 @@ class LevelMap {
 		case 0:
 			unit.aimTarget = Game.player.hostTarget;
 			if (unit.aimTarget != null) {
-				if (unit.animation2 == null) {
-					unit.animation2 = new Sprite(Game.spriteSheets[9], 0, 0);
+				if (unit.mainSprite == null) {
+					unit.mainSprite = new Sprite(Game.spriteSheets[9], 0, 0);
 				}
 				if (canBuildType(unit.aimTarget.type)) {
 					unit.queueMove(3, -1);
@@ -12154,7 +12154,7 @@ class LevelMap {
 						unit.params[2] = unit.posY - unit.aimTarget.posY;
 					}
 				} else {
-					unit.animation2.play(5, 1);
+					unit.mainSprite.play(5, 1);
 					unit.posX = unit.aimTarget.getCenterX(0);
 					unit.posY = unit.aimTarget.getCenterY(0);
 				}
@@ -12264,7 +12264,7 @@ class LevelMap {
 						}
 					}
 				} else {
-					if (unit.animation2.isDone()) {
+					if (unit.mainSprite.isDone()) {
 						speed = unit.getSpriteId() + 1;
 						// Once the sprite id would pass 8, tracking restarts from state 0.
 						if (speed > 8) {
@@ -12493,7 +12493,7 @@ class LevelMap {
 					}
 				}
 			}
-			if (unit.animation2.isDone()) {
+			if (unit.mainSprite.isDone()) {
 				if ((Game.holdA() || Game.holdB() || Game.holdC())
 						&& (Game.canSelect(unit))
 						&& (unit.params[4] & 0x4000) != 0) {
@@ -12513,7 +12513,7 @@ class LevelMap {
 						}
 						break;
 					case 1:
-						if (unit.animation2.isDone()) {
+						if (unit.mainSprite.isDone()) {
 							unit.queueMove(unit.params[13], -1);
 							unit.idleTicks = 2;
 							if (unit.params[0] == 0x36) {
@@ -12537,7 +12537,7 @@ class LevelMap {
 						unit.alertAllies(b11);
 						break;
 					case 3:
-						if (unit.animation2.isDone()) {
+						if (unit.mainSprite.isDone()) {
 							unit.queueMove(unit.params[1], -1);
 							if (unit.params[0] == 0x36) {
 								unit.setDepth(unit.baseY - 10);
@@ -12555,7 +12555,7 @@ class LevelMap {
 			// current frame is sprite 0xe.
 			if (unit.params[6] <= 0) {
 				unit.setState5(1);
-				if (unit.animation2.getFrame() == 0xe) {
+				if (unit.mainSprite.getFrame() == 0xe) {
 					unit.spawnBurst(unit.posX, unit.posY, -1, true, true,
 							false, 2);
 				}
@@ -12587,7 +12587,7 @@ class LevelMap {
 			}
 			// onUnitFinished is reached only on the single tick that moves from state 1 to state
 			// 2.
-			if (unit.animation2.isDone()) {
+			if (unit.mainSprite.isDone()) {
 				unit.setState5(2);
 				Game.onUnitFinished(unit);
 			}
@@ -13070,7 +13070,7 @@ class LevelMap {
                 queueMoveWithSpeed(88, 1, 0);
                 break;
             case 62: {
-                int baseAnim = animation2.getBaseAnimation();
+                int baseAnim = mainSprite.getBaseAnimation();
                 int anim;
                 // Assumes params[6] is one of the eight directions, 0 to 7. Directions d and 8 - d
                 // share one animation: d = 2 and d = 6 both give baseAnim - 2, d = 0 gives
@@ -13396,7 +13396,7 @@ class LevelMap {
             }
             break;
          case 2:
-            if(this.animation2.getCurrentAnim() != this.params[0]) {
+            if(this.mainSprite.getCurrentAnim() != this.params[0]) {
                this.setTile(this.params[0], -1);
             }
 
@@ -13533,7 +13533,7 @@ class LevelMap {
             break;
          case 6:
          case 50:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                // A shared static value, set for all units whenever any unit finishes this
                // animation.
                spawnCount3 = 64;
@@ -13583,7 +13583,7 @@ class LevelMap {
                this.params[20] = this.params[21];
             }
 
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                if(this.isDisabled()) {
                   this.setMode(29);
                } else {
@@ -13600,7 +13600,7 @@ class LevelMap {
          case 10:
          case 11:
          case 28:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                if(this.isDisabled()) {
                   this.setMode(35);
                } else {
@@ -13632,7 +13632,7 @@ class LevelMap {
                this.params[14] = -1;
             }
 
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                Game.removeUnit(this);
                Game.refreshUnits();
                if(selectedUnit != null) {
@@ -13721,13 +13721,13 @@ class LevelMap {
             }
             break;
          case 24:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(25);
             }
             break;
          case 25:
             this.updateTarget();
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(1);
             }
             break;
@@ -13768,7 +13768,7 @@ class LevelMap {
             }
             break;
          case 38:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(39);
             }
             break;
@@ -13795,7 +13795,7 @@ class LevelMap {
             break;
          case 40:
             this.updateTarget();
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                // When params[37] is nonzero and the span from params[26] to params[28] exceeds it,
                // the unit takes 9999 damage instead of recovering.
                if(this.params[37] != 0 && this.params[28] - this.params[26] > this.params[37]) {
@@ -13806,7 +13806,7 @@ class LevelMap {
             }
             break;
          case 41:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(42);
             }
             break;
@@ -13831,7 +13831,7 @@ class LevelMap {
             }
             break;
          case 43:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(25);
             }
             break;
@@ -13918,12 +13918,12 @@ class LevelMap {
             }
             break;
          case 48:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(49);
             }
             break;
          case 53:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(54);
             }
             break;
@@ -13957,7 +13957,7 @@ class LevelMap {
                }
             }
 
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(55);
             }
             break;
@@ -14054,10 +14054,10 @@ class LevelMap {
             if (child != null && child.getSpriteId() != params[5]) {
                 if (child.getSpriteId() == params[3]) {
                     child.setTile(params[4], 1);
-                } else if (child.getSpriteId() == params[4] && child.animation2.isFinished()) {
+                } else if (child.getSpriteId() == params[4] && child.mainSprite.isFinished()) {
                     child.setTile(params[5], -1);
                 }
-            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.animation2.isFinished()) && params[6] >= 0) {
+            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.mainSprite.isFinished()) && params[6] >= 0) {
                 Game.player.applyMove(params[6], 1);
             } else {
                 Game.setMode(4);
@@ -14742,7 +14742,7 @@ class LevelMap {
 
             case 3: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     setAction(prevState);
                 }
                 break;
@@ -14802,7 +14802,7 @@ class LevelMap {
             case 9:
             case 12: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     setAction(state + 1);
                 }
                 break;
@@ -14843,7 +14843,7 @@ class LevelMap {
             case 11:
             case 14: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     setAction(1);
                     if (currentFrame != null) {
                         currentFrame = findNode(currentFrame.nextIndex);
@@ -14857,7 +14857,7 @@ class LevelMap {
 
             case 15: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     Game.onLevelEnd();
                 }
                 break;
@@ -15810,7 +15810,7 @@ class LevelMap {
                     bounds[1] = textRenderer.frameY(frame);
                 } else {
                     int rect[] = new int[4];
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 0, rect, 0);
+                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 0, rect, 0);
                     if (params[0] == 0) {
                         // Direction 0 starts one full width left of 0 and ends at 0. Direction 1
                         // starts at 240 and ends at 240 minus the width.
@@ -15824,13 +15824,13 @@ class LevelMap {
                     params[6] = params[2];
                     params[7] = 240;
                     bounds = Game.ensureRect(bounds);
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 1, bounds, 0);
+                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 1, bounds, 0);
                     // Converts the rect's corner to its centre, e.g. x 10 with width 20 becomes
                     // 20.
                     bounds[0] += bounds[2] >> 1;
                     bounds[1] += bounds[3] >> 1;
                     altBounds = Game.ensureRect(altBounds);
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 2, altBounds, 0);
+                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 2, altBounds, 0);
                     altBounds[0] += altBounds[2] >> 1;
                     altBounds[1] += altBounds[3] >> 1;
                 }
@@ -16427,7 +16427,7 @@ class LevelMap {
 			}
 			break;
 		case 4: //Jump Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				setAimPoint(target.posX,target.posY);
 				setStepVector(aimPoint.x,aimPoint.y);
 				changeState(5);
@@ -16446,7 +16446,7 @@ class LevelMap {
 			}
 			break;
 		case 6: //Landing
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				if(hasLiveTarget()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
@@ -16472,7 +16472,7 @@ class LevelMap {
 			}
 			break;
 		case 7: //Launched
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				if((prevState!=5) && (prevState!=6)) {
 					changeState(prevState);break;
 				}else {changeState(1);}
@@ -16498,20 +16498,20 @@ class LevelMap {
 					}
 				}
 			}
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				params[11]=16;changeState(9);break;
 			}else break;
 		case 9: //Idle after attack
 			if(hasLiveTarget()) {changeState(1);}break;
 		case 10: //Spikes Attack Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				changeState(11);
 			}break;
 		case 11://Spikes Attack Release
 			int targetX=0,targetY=0,idx=0;
-			int[] st=animation2.getFrameOffsets((int[])null,0,0);
+			int[] st=mainSprite.getFrameOffsets((int[])null,0,0);
 			if(st!=null) {
-				if(attackAnim==null && !animation2.isFinished()){
+				if(attackAnim==null && !mainSprite.isFinished()){
 					// Frame offsets are shifted left by 8 into world units; positions keep 8
 					// fractional bits, as posX>>8 for tiles shows.
 					targetX=posX+(st[idx++]<<8);
@@ -16520,7 +16520,7 @@ class LevelMap {
 					targetY=Game.toScreenY(targetY);
 				}
 			}
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				attackAnim=null;
 				if(hasLiveTarget()) {changeState(1);}break;
 			}else{
@@ -16542,7 +16542,7 @@ class LevelMap {
 				}
 			}break;
 		case 12: //Lance Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				changeState(13);
 			}break;
 		case 13: //Lance Attack
@@ -16571,7 +16571,7 @@ class LevelMap {
 				Game.player.onCaptured();
 			}break;
 		case 14: //Capture Start
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				// The player has 80 ticks to escape.
 				changeState(15);params[18]=80;
 				Game.player.setFacingAll(params[4]);
@@ -16613,10 +16613,10 @@ class LevelMap {
 			}
 			break;
 		case 16: //Capturing Success
-			if(animation2.isFinished()) {changeState(1);}
+			if(mainSprite.isFinished()) {changeState(1);}
 			break;
 		case 17: //Materialize on Enemy
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				followTarget(target);
 				changeState(1);
 			}
@@ -16625,7 +16625,7 @@ class LevelMap {
 			// The drop is retried every tick until it succeeds. After that, params[10] is -1 so it
 			// happens only once.
 			if(params[10]>=0) {if(transferTo(params[10],true)) {params[10]=-1;}}
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				Game.removeUnit(this);
 				Game.refreshUnits();
 				if(selectedUnit!=null) removeUnit(this);
@@ -16640,7 +16640,7 @@ class LevelMap {
 				destroy();
 			}break;
 		case 20: //Vine Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				setAimPoint(target.posX,target.posY);
 				LevelMap vine = Game.spawn(target.posX,target.posY,42,36);
 				if(vine != null) vine.setDepth(target.baseY-1);
@@ -16659,7 +16659,7 @@ class LevelMap {
 			}else {changeState(22);}
 			break;
 		case 22: //Vine Retract
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				if(hasLiveTarget()) {
 					int tile=Game.tileTypeAt(posX>>8,posY>>8);
 					if(tile==16) {
@@ -16716,11 +16716,11 @@ class LevelMap {
 	}
 	
 	private void drawLayer() {
-		if(animation2 == null)
+		if(mainSprite == null)
 			return;
 		
-		TextRenderer t = animation2.getRenderer();
-		int seq = animation2.getSequence();
+		TextRenderer t = mainSprite.getRenderer();
+		int seq = mainSprite.getSequence();
 		
 		int fw = t.frameWidth(t.frameAt(seq, 0));
 		int fh = t.frameHeight(t.frameAt(seq, 0));
@@ -16744,10 +16744,10 @@ class LevelMap {
 				// plain tiled fill of the clip area
 				for(int i = 0; i < w; i++)
 					for(int j = 0; j < h; j++) {
-						animation2.setFrame(radius);
-						animation2.setPosition(x + i * fw, y + j * fh - delay);
+						mainSprite.setFrame(radius);
+						mainSprite.setPosition(x + i * fw, y + j * fh - delay);
 
-						animation2.draw();
+						mainSprite.draw();
 					}
 				
 				break;
@@ -16782,10 +16782,10 @@ class LevelMap {
 				x = screenX + params[7] / 2;
 				y = screenY + params[8] / 2;
 				
-				animation2.setFrame(radius);
-				animation2.setPosition(x, y - delay);
+				mainSprite.setFrame(radius);
+				mainSprite.setPosition(x, y - delay);
 				
-				animation2.draw();
+				mainSprite.draw();
 				
 				break;
 				
@@ -16808,10 +16808,10 @@ class LevelMap {
 				// covered for any offset in (-fw, fw).
 				for(int i = -1; i <= w; i++)
 					for(int j = -1; j <= h; j++) {
-						animation2.setFrame(radius);
-						animation2.setPosition(x + i * fw, y + j * fh - delay);
+						mainSprite.setFrame(radius);
+						mainSprite.setPosition(x + i * fw, y + j * fh - delay);
 
-						animation2.draw();
+						mainSprite.draw();
 					}
 				
 				break;
@@ -17746,7 +17746,7 @@ class LevelMap {
 		return (direction * 32 + 192) & 255;
 	}
 
-	/** Plays anim on animation2 through setTile, which restarts it only when it is new. */
+	/** Plays anim on mainSprite through setTile, which restarts it only when it is new. */
 	final void playAnim(int anim, int loops) {
 		setTile(anim, loops);
 	}

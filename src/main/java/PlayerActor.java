@@ -1094,7 +1094,7 @@ final class PlayerActor extends LevelMap {
         int newX = posX;
         int newY = posY;
         saveOffset();
-        animation2.setPosition(screenX, screenY);
+        mainSprite.setPosition(screenX, screenY);
         updateNeighborTiles();
         boolean handled = false;
         // States 3 and 104 handle walking. Any other state that ends up on a ladder is snapped to
@@ -1740,7 +1740,7 @@ final class PlayerActor extends LevelMap {
         } else {
             distance = Game.distance(target, this);
         }
-        if ((target.type == 19 && target.animation2 != null && target.params[0] == 14
+        if ((target.type == 19 && target.mainSprite != null && target.params[0] == 14
                 && (target.getSpriteId() == 2 || target.getSpriteId() == 12) && dx == 0 && dy == 0
                 || target.type == 12 && target.canAttack() || target.type == 1 && target.canAttackAnything()
                 || target.type == 22 && target.isSelectable3() || target.type == 41 && target.canAct()
@@ -2078,7 +2078,7 @@ final class PlayerActor extends LevelMap {
      * ahead along the facing.
      */
     private void handleDeath() {
-        if (animation2.isFinished()) {
+        if (mainSprite.isFinished()) {
             if (isOnLadder()) {
                 changeState(51);
                 return;
@@ -2213,14 +2213,14 @@ final class PlayerActor extends LevelMap {
      * the other way.
      */
     private void handleJump() {
-        if ((canWalkAny(-1) || canWalkAny(-1)) && !animation2.isFinished()) {
+        if ((canWalkAny(-1) || canWalkAny(-1)) && !mainSprite.isFinished()) {
             dx = 1536;
             if ((flags & 1) != 0) {
                 dx = -1536;
             }
             updatePosition();
         }
-        if (animation2.isFinished()) {
+        if (mainSprite.isFinished()) {
             dx = 0;
             dy = 0;
             if (params[8] == -1) {
@@ -2389,7 +2389,7 @@ final class PlayerActor extends LevelMap {
             dx = 0;
             dy = 0;
         }
-        if (canWalkAny(-1) && animation2.isFinished()) {
+        if (canWalkAny(-1) && mainSprite.isFinished()) {
             tryMoveTo(-1, -1);
         }
         if (Game.isKeyDown(16350) && canHandleOrder(counters[8])) {
@@ -2843,7 +2843,7 @@ final class PlayerActor extends LevelMap {
     }
 
     private void updateKnockdown() {
-        if (animation2.isFinished()) {
+        if (mainSprite.isFinished()) {
             stopMoving();
             changeState(17);
             return;
@@ -2907,7 +2907,7 @@ final class PlayerActor extends LevelMap {
      * updatePosition, or returned to standing when no ladder is under the player.
      */
     private void updateLadderSlide() {
-        if (animation2.isFinished()) {
+        if (mainSprite.isFinished()) {
             dx = 0;
             dy = 0;
             updateCurrentTile();
@@ -2993,7 +2993,7 @@ final class PlayerActor extends LevelMap {
         dy = 0;
         accX = 0;
         accY = 0;
-        if (animation2.isFinished()) {
+        if (mainSprite.isFinished()) {
             int count = 0;
             for (int item = 4; item <= 6; item++) {
                 count += Game.getItemCount(item);
@@ -3264,7 +3264,7 @@ final class PlayerActor extends LevelMap {
     }
 
     private void updateExitMenu() {
-        if (animation2.isFinished()) {
+        if (mainSprite.isFinished()) {
             setHovering(true);
         }
     }
@@ -3924,8 +3924,8 @@ final class PlayerActor extends LevelMap {
         if (params[34] > 0) {
             params[34]--;
         }
-        if (animation2 != null) {
-            animation2.update(GameCanvas.frameDelta);
+        if (mainSprite != null) {
+            mainSprite.update(GameCanvas.frameDelta);
         }
         if (effectSprite != null) {
             effectSprite.update(GameCanvas.frameDelta);
@@ -4342,7 +4342,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 4:
                 {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState(5);
                         break;
                     }
@@ -4362,7 +4362,7 @@ final class PlayerActor extends LevelMap {
                 }
             case 5:
                 {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState(2);
                         break;
                     }
@@ -4821,7 +4821,7 @@ final class PlayerActor extends LevelMap {
                             int frame = getSpriteIndex();
                             int frameCount = getFrameCount();
                             if (frame == groupIndexes[row][n] && frame + 1 < frameCount) {
-                                animation2.setFrame(getSpriteIndex() + 1);
+                                mainSprite.setFrame(getSpriteIndex() + 1);
                             }
                         }
                     }
@@ -4947,7 +4947,7 @@ final class PlayerActor extends LevelMap {
                     }
                     applyVelocity();
                     updatePosition();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         if (isOnLadder()) {
                             tryMoveTo(-1, 1);
                             state = 51;
@@ -4976,13 +4976,13 @@ final class PlayerActor extends LevelMap {
                     if (getSpriteIndex() == 0) {
                         Game.playSound(14);
                     }
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         setDepth(getDepth() - 1);
                         tryMoveTo(-1, 1);
                     }
                     break;
                 }
-                if (canWalkAny(-1) && animation2.isFinished()) {
+                if (canWalkAny(-1) && mainSprite.isFinished()) {
                     tryMoveTo(-1, 1);
                     state = 55;
                     dx = 0;
@@ -5098,7 +5098,7 @@ final class PlayerActor extends LevelMap {
      * updateBounds reads next.
      */
     final void finishAnimation() {
-        animation2.setFrame(animation2.getFrameCount() - 1);
+        mainSprite.setFrame(mainSprite.getFrameCount() - 1);
     }
 
     /**
@@ -5107,7 +5107,7 @@ final class PlayerActor extends LevelMap {
      */
     final void updateAnimation() {
         saveOffset();
-        animation2.setPosition(screenX, screenY);
+        mainSprite.setPosition(screenX, screenY);
     }
 
     /** Keeps the effect overlay (the reload marker) on the player as it moves. */
