@@ -60,7 +60,7 @@ class LevelMap {
 
 	Sprite attackAnim;
 
-	LevelCursor animation3;
+	LevelCursor speechBubble;
 
 	int timer;
 
@@ -2198,9 +2198,9 @@ class LevelMap {
         this.mainSprite = null;
         this.renderer = null;
         // Stopped before the reference is dropped.
-        if (this.animation3 != null) {
-            this.animation3.reset();
-            this.animation3 = null;
+        if (this.speechBubble != null) {
+            this.speechBubble.reset();
+            this.speechBubble = null;
         }
 
     }
@@ -2245,7 +2245,7 @@ class LevelMap {
             Game.dialog = text;
         } else {
             text.loadLevel(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
-            speaker.animation3 = text;
+            speaker.speechBubble = text;
         }
         this.destroy();
     }
@@ -4762,10 +4762,10 @@ class LevelMap {
 
     // while a cutscene runs, objects with flag 4 are frozen (except types 103, 33 and 14)
     if (Game.cutscene == null || !Game.cutscene.isActive() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
-      if (this.animation3 != null) {
-        this.animation3.update();
-        if (!this.animation3.isReady()) {
-          this.animation3 = null;
+      if (this.speechBubble != null) {
+        this.speechBubble.update();
+        if (!this.speechBubble.isReady()) {
+          this.speechBubble = null;
         }
       }
 
@@ -6165,7 +6165,7 @@ class LevelMap {
 
     /**
      * Draws this unit for one frame. Kind-specific drawing comes first. Then, for some kinds,
-     * pending overlay units are redrawn clipped to their overlap with this one, and animation3
+     * pending overlay units are redrawn clipped to their overlap with this one, and speechBubble
      * comes last. Branches that clip restore the full 240 x 320 clip before leaving.
      */
     public final void paint(Graphics g) {
@@ -6349,7 +6349,7 @@ class LevelMap {
             }
             case 2:
                 // Kind 2 with params[0] 22 or 23 returns from paint at once. It draws nothing and
-                // also skips the overlay redraw pass and the animation3 draw at the end.
+                // also skips the overlay redraw pass and the speechBubble draw at the end.
                 if (this.params[0] != 22 && this.params[0] != 23) {
                     if (bodySprite != null && this.state == 1) {
                         if (this.params[0] != 21
@@ -7068,10 +7068,10 @@ class LevelMap {
                 }
             }
         }
-        // animation3 draws only in game state 18, after the kind-specific drawing and the overlay
+        // speechBubble draws only in game state 18, after the kind-specific drawing and the overlay
         // pass.
-        if (animation3 != null && Game.gameState == 18) {
-            animation3.paint();
+        if (speechBubble != null && Game.gameState == 18) {
+            speechBubble.paint();
         }
     }
 

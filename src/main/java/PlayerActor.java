@@ -3939,10 +3939,10 @@ final class PlayerActor extends LevelMap {
         if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
             return;
         }
-        if (animation3 != null) {
-            animation3.update();
-            if (!animation3.isReady()) {
-                animation3 = null;
+        if (speechBubble != null) {
+            speechBubble.update();
+            if (!speechBubble.isReady()) {
+                speechBubble = null;
             }
         }
         if (!holdFlag) {

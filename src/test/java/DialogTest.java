@@ -33,10 +33,10 @@ public class DialogTest {
         GameLoopTest.runFrames(g, 10);
         LevelCursor box = Game.dialog;
         assertNotNull("the box opens", box);
-        assertNotNull("the bubble opens over its object", speaker.animation3);
+        assertNotNull("the bubble opens over its object", speaker.speechBubble);
         GameLoopTest.runFrames(g, 100);
         assertTrue("the box waits for a key", box.isActive() && Game.dialog == box);
-        assertNull("the bubble closes after its pages", speaker.animation3);
+        assertNull("the bubble closes after its pages", speaker.speechBubble);
         press();
         press();
         assertTrue("pages 2 and 3 wait for a key", box.isActive());
