@@ -98,7 +98,7 @@ class LevelMap {
 
 	private static int frameCounter;
 
-	Particle animation;
+	Particle routeNode;
 
 	LevelMap aimTarget;
 
@@ -8250,12 +8250,12 @@ class LevelMap {
             }
             case 35: {
                 final LevelMap zone = this;
-                if (zone.animation == null) {
-                    zone.animation = this.findNode(zone.params[15]);
+                if (zone.routeNode == null) {
+                    zone.routeNode = this.findNode(zone.params[15]);
                 }
                 // The node is looked up once, receives state params[9], and then the zone removes
                 // itself.
-                zone.animation.kind = zone.params[9];
+                zone.routeNode.kind = zone.params[9];
                 zone.destroy();
                 break;
             }
@@ -10168,7 +10168,7 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     if (isSameSpeed(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY)) {
-                        unit.animation = null;
+                        unit.routeNode = null;
                         if (unit.isIdle2()) {
                             unit.setState(9);
                             break;
@@ -10178,21 +10178,21 @@ class LevelMap {
                         }
                         break;
                     }
-                    if (unit.animation != null) {
+                    if (unit.routeNode != null) {
                         // The node's direction is saved here and written back onto whichever node
                         // becomes the waypoint, so the new waypoint keeps the same direction of
                         // travel.
-                        int savedType = unit.animation.direction;
+                        int savedType = unit.routeNode.direction;
                         l4: {
                             // The unit moves on only within 2560 (10 << 8 in the fixed-point
                             // scale) of the current waypoint; until then it keeps stepping toward
                             // it.
-                            if (Game.distance(unit.posX - unit.animation.x, unit.posY - unit.animation.y) <= 2560) {
+                            if (Game.distance(unit.posX - unit.routeNode.x, unit.posY - unit.routeNode.y) <= 2560) {
                                 l5: {
-                                    if (unit.animation.direction == 2) {
-                                        unit.animation = findNode(unit.animation.nextIndex);
+                                    if (unit.routeNode.direction == 2) {
+                                        unit.routeNode = findNode(unit.routeNode.nextIndex);
                                         Particle next;
-                                        if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
+                                        if ((next = unit.routeNode) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             // Walks further along the chain. Each node the unit
                                             // can move to directly becomes the waypoint. The walk
                                             // stops at the first node aimTarget can move to
@@ -10207,16 +10207,16 @@ class LevelMap {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
-                                                    unit.animation = next;
+                                                    unit.routeNode = next;
                                                 }
                                             }
                                         }
                                         break l4;
                                     }
-                                    if (unit.animation.direction == 1) {
-                                        unit.animation = findNode(unit.animation.prevIndex);
+                                    if (unit.routeNode.direction == 1) {
+                                        unit.routeNode = findNode(unit.routeNode.prevIndex);
                                         Particle next;
-                                        if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
+                                        if ((next = unit.routeNode) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             while (next != null) {
                                                 if ((next = findNode(next.prevIndex)) == null) {
                                                     break l5;
@@ -10225,7 +10225,7 @@ class LevelMap {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
-                                                    unit.animation = next;
+                                                    unit.routeNode = next;
                                                 }
                                             }
                                         }
@@ -10235,13 +10235,13 @@ class LevelMap {
                                 // Reached when the chain runs out or the direction is neither 1
                                 // nor 2. With no waypoint left, the next tick falls through to
                                 // pickPath().
-                                unit.animation = null;
+                                unit.routeNode = null;
                             }
                         }
-                        if (unit.animation != null) {
-                            unit.animation.direction = savedType;
-                            unit.faceToward(unit.animation.x, unit.animation.y);
-                            unit.stepToward(unit.animation.x, unit.animation.y, 768, 0);
+                        if (unit.routeNode != null) {
+                            unit.routeNode.direction = savedType;
+                            unit.faceToward(unit.routeNode.x, unit.routeNode.y);
+                            unit.stepToward(unit.routeNode.x, unit.routeNode.y, 768, 0);
                         }
                         break;
                     }
@@ -12035,8 +12035,8 @@ class LevelMap {
         if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds2)) {
             Game.player.attachTo(this, true);
             // The marker node for params[8] is looked up once and cached.
-            if (animation == null) {
-                animation = findNode(params[8]);
+            if (routeNode == null) {
+                routeNode = findNode(params[8]);
             }
             // Holding the key charges params[10] until it reaches the threshold.
             if (params[10] == 0 && Game.isKeyDown(0x4020)) {
@@ -12044,7 +12044,7 @@ class LevelMap {
             }
             if (Game.isKeyPressed(0x4020) && params[10] > 0) {
                 params[10] += GameCanvas.tickStep;
-                if (showPreview(152, animation.x, animation.y)) {
+                if (showPreview(152, routeNode.x, routeNode.y)) {
                     commitPreview();
                 }
                 // The charge threshold is params[11] when positive, else 10000. Reaching it
@@ -12071,7 +12071,7 @@ class LevelMap {
                 if (params[10] < 0) {
                     params[10] = 0;
                 }
-                if (showPreview(152, animation.x, animation.y)) {
+                if (showPreview(152, routeNode.x, routeNode.y)) {
                     commitPreview();
                     if (child != null) {
                         child.setFlag(0x2000);
@@ -13247,8 +13247,8 @@ class LevelMap {
                 resetAnimFrame();
                 break;
             case 38:
-                // The animation is cleared before the tile is set and the frame is reset.
-                this.animation = null;
+                // The route node is cleared before the tile is set and the frame is reset.
+                this.routeNode = null;
                 setTile(112, 1);
                 resetAnimFrame();
                 break;
@@ -13839,7 +13839,7 @@ class LevelMap {
          case 46:
          case 52:
             if(this.isSameSpeed(this, this.aimTarget) && this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY)) {
-               this.animation = null;
+               this.routeNode = null;
                if(this.isDisabled()) {
                   this.setMode(35);
                } else if(this.isCharging()) {
@@ -13847,22 +13847,22 @@ class LevelMap {
                } else {
                   this.setMode(5);
                }
-            } else if(this.animation != null) {
+            } else if(this.routeNode != null) {
                // The route type is saved here and written onto whichever waypoint is current at
                // the end, so the walking direction carries over to the new node.
-               int routeType = this.animation.direction;
+               int routeType = this.routeNode.direction;
                // Within about 50 units (squared distance 2560) the unit advances to the next
                // waypoint; farther away it keeps stepping toward the current one.
                nodeSearch: {
-                  if(Game.distance(this.posX - this.animation.x, this.posY - this.animation.y) <= 2560) {
+                  if(Game.distance(this.posX - this.routeNode.x, this.posY - this.routeNode.y) <= 2560) {
                      // walk the waypoint chain; a chain that runs out drops the route
                      noRoute: {
-                        if(this.animation.direction == 2) {
-                           this.animation = this.findNode(this.animation.nextIndex);
+                        if(this.routeNode.direction == 2) {
+                           this.routeNode = this.findNode(this.routeNode.nextIndex);
                            Particle waypoint;
                            // A kind 6 node ends the scan at once, leaving it as the current
                            // waypoint.
-                           if((waypoint = this.animation) != null && waypoint.kind != 6) {
+                           if((waypoint = this.routeNode) != null && waypoint.kind != 6) {
                               while(waypoint != null) {
                                  if((waypoint = this.findNode(waypoint.nextIndex)) == null) {
                                     break noRoute;
@@ -13873,7 +13873,7 @@ class LevelMap {
                                  }
 
                                  if(this.hasClearPath(this.posX, this.posY, waypoint.x, waypoint.y)) {
-                                    this.animation = waypoint;
+                                    this.routeNode = waypoint;
                                  }
                               }
                            }
@@ -13881,10 +13881,10 @@ class LevelMap {
                            break nodeSearch;
                         }
 
-                        if(this.animation.direction == 1) {
-                           this.animation = this.findNode(this.animation.prevIndex);
+                        if(this.routeNode.direction == 1) {
+                           this.routeNode = this.findNode(this.routeNode.prevIndex);
                            Particle waypoint;
-                           if((waypoint = this.animation) != null && waypoint.kind != 6) {
+                           if((waypoint = this.routeNode) != null && waypoint.kind != 6) {
                               while(waypoint != null) {
                                  if((waypoint = this.findNode(waypoint.prevIndex)) == null) {
                                     break noRoute;
@@ -13895,7 +13895,7 @@ class LevelMap {
                                  }
 
                                  if(this.hasClearPath(this.posX, this.posY, waypoint.x, waypoint.y)) {
-                                    this.animation = waypoint;
+                                    this.routeNode = waypoint;
                                  }
                               }
                            }
@@ -13904,14 +13904,14 @@ class LevelMap {
                         }
                      }
 
-                     this.animation = null;
+                     this.routeNode = null;
                   }
                }
 
-               if(this.animation != null) {
-                  this.animation.direction = routeType;
-                  this.updateFacing(this.animation.x, this.animation.y);
-                  this.stepToward(this.animation.x, this.animation.y, this.getAttackRange(), 0);
+               if(this.routeNode != null) {
+                  this.routeNode.direction = routeType;
+                  this.updateFacing(this.routeNode.x, this.routeNode.y);
+                  this.stepToward(this.routeNode.x, this.routeNode.y, this.getAttackRange(), 0);
                }
             } else {
                this.choosePathNode();
@@ -17605,14 +17605,14 @@ class LevelMap {
                     Particle next = findNode(node.nextIndex);
                     if (moveTo(posX, posY, next.x, next.y)) {
                         next.direction = 1;
-                        animation = next;
+                        routeNode = next;
                         return;
                     }
                 } else if (node.prevIndex != -1) {
                     Particle previous = findNode(node.prevIndex);
                     if (moveTo(posX, posY, previous.x, previous.y)) {
                         previous.direction = 2;
-                        animation = previous;
+                        routeNode = previous;
                         return;
                     }
                 }
@@ -17636,7 +17636,7 @@ class LevelMap {
                 }
             }
         }
-        // If no node qualifies, currentNode keeps its old value.
+        // If no node qualifies, routeNode keeps its old value.
         if (nearest != null) {
             nearest.direction = -1;
             // Walk the path both ways until a reachable node is found, summing the distance
@@ -17665,24 +17665,24 @@ class LevelMap {
             // -1 marks a direction whose chain ran out before reaching a node this object can
             // reach.
             if (forwardDistance == -1 && backwardDistance == -1) {
-                animation = null;
+                routeNode = null;
                 return;
             }
             if (forwardDistance != -1 && backwardDistance == -1) {
                 // direction 1 means the path is followed through nextIndex, 2 through prevIndex,
                 // and the nearest node itself is marked -1.
                 forward.direction = 1;
-                animation = forward;
+                routeNode = forward;
                 return;
             }
             // On equal distances the forward node wins.
             if (forwardDistance == -1 && backwardDistance != -1 || forwardDistance > backwardDistance) {
                 backward.direction = 2;
-                animation = backward;
+                routeNode = backward;
                 return;
             }
             forward.direction = 1;
-            animation = forward;
+            routeNode = forward;
         }
     }
 
