@@ -104,7 +104,7 @@ class LevelMap {
 
 	static int spawnCount3 = 0;
 
-	public Particle currentFrame;
+	public Particle currentNode;
 
 	private boolean active = true;
 
@@ -2667,18 +2667,18 @@ class LevelMap {
      */
     public final int advancePath(int moveSpeed, int elapsed)
     {
-        if(currentFrame == null)
+        if(currentNode == null)
             return 1;
-        if(moveDirect(currentFrame.x, currentFrame.y, moveSpeed))
+        if(moveDirect(currentNode.x, currentNode.y, moveSpeed))
         {
             // The wait counts down only after arrival, by elapsed per call.
-            currentFrame.waitTime -= elapsed;
-            if(currentFrame.waitTime <= 0)
+            currentNode.waitTime -= elapsed;
+            if(currentNode.waitTime <= 0)
             {
-                currentFrame = findNode(currentFrame.nextIndex);
-                if(currentFrame == null)
+                currentNode = findNode(currentNode.nextIndex);
+                if(currentNode == null)
                     return 1;
-                currentFrame.activate();
+                currentNode.activate();
                 return 4;
             }
             return 2;
@@ -2803,11 +2803,11 @@ class LevelMap {
         {
             posX += dx;
             posY += dy;
-            currentFrame = null;
+            currentNode = null;
         }
-        else if(dy != 0 && speed <= GameCanvas.abs(posY - target_y) && (currentFrame == null || (currentFrame.direction != 0 && currentFrame.direction != 1)))
+        else if(dy != 0 && speed <= GameCanvas.abs(posY - target_y) && (currentNode == null || (currentNode.direction != 0 && currentNode.direction != 1)))
         {
-            if(dx != 0 && speed <= GameCanvas.abs(posX - target_x) && (currentFrame == null || (currentFrame.direction != 2 && currentFrame.direction != 3)))
+            if(dx != 0 && speed <= GameCanvas.abs(posX - target_x) && (currentNode == null || (currentNode.direction != 2 && currentNode.direction != 3)))
             {
                 // (dx * speed) / abs(dx) is a full speed step along x with dx's sign; dx -181 at
                 // speed 256 gives -256. Tries x alone, then y alone, then the two mirrored
@@ -2834,13 +2834,13 @@ class LevelMap {
                 if(isWalkable(posX, posY + (dy * speed) / GameCanvas.abs(dy)))
                 {
                     posY += (dy * speed) / GameCanvas.abs(dy);
-                    currentFrame = null;
+                    currentNode = null;
                     return true;
                 }
                 // With no sidestep in progress, scan left and then right, up to 20 speed steps
                 // each way, for a column where the vertical step becomes walkable. A blocked cell
                 // ends that side's scan.
-                if(currentFrame == null)
+                if(currentNode == null)
                 {
                     int foundBack;
                     int searchOn = 1;
@@ -2894,31 +2894,31 @@ class LevelMap {
                         }
                     }
                     // Fails only when neither side found an opening. Otherwise the side is kept in
-                    // currentFrame as direction 2 (+x) or 3 (-x), and later calls keep sliding
+                    // currentNode as direction 2 (+x) or 3 (-x), and later calls keep sliding
                     // that way until the vertical step frees up.
                     if(foundBack == 0 && searchOn == 0)
                         ret_code = false;
                     else
                     {
-                        // currentFrame is also the path node used by advancePath. Starting a
+                        // currentNode is also the path node used by advancePath. Starting a
                         // sidestep, or moving freely (which nulls it), drops any path node held
                         // there.
-                        currentFrame = new Particle();
+                        currentNode = new Particle();
                         if(sideX == 1)
-                            currentFrame.direction = 2;
+                            currentNode.direction = 2;
                         else
                         if(sideX == -1)
-                            currentFrame.direction = 3;
+                            currentNode.direction = 3;
                         posX += sideX * speed;
                     }
                 }
-                else if(currentFrame.direction == 2)
+                else if(currentNode.direction == 2)
                     posX += speed;
-                else if(currentFrame.direction == 3)
+                else if(currentNode.direction == 3)
                     posX -= speed;
                 else
                 {
-                    currentFrame = null;
+                    currentNode = null;
                     return true;
                 }
             }
@@ -2928,11 +2928,11 @@ class LevelMap {
             if(isWalkable(posX + (dx * speed) / GameCanvas.abs(dx), posY))
             {
                 posX += (dx * speed) / GameCanvas.abs(dx);
-                currentFrame = null;
+                currentNode = null;
                 return true;
             }
             // Same scan on the y axis, with directions 0 (+y) and 1 (-y).
-            if(currentFrame == null)
+            if(currentNode == null)
             {
                 int foundBack;
                 int searchOn = 1;
@@ -2988,22 +2988,22 @@ class LevelMap {
                     ret_code = false;
                 else
                 {
-                    currentFrame = new Particle();
+                    currentNode = new Particle();
                     if(sideY == 1)
-                        currentFrame.direction = 0;
+                        currentNode.direction = 0;
                     else
                     if(sideY == -1)
-                        currentFrame.direction = 1;
+                        currentNode.direction = 1;
                     posY += sideY * speed;
                 }
             }
-            else if(currentFrame.direction == 0)
+            else if(currentNode.direction == 0)
                 posY += speed;
-            else if(currentFrame.direction == 1)
+            else if(currentNode.direction == 1)
                 posY -= speed;
             else
             {
-                currentFrame = null;
+                currentNode = null;
                 return true;
             }
         }
@@ -8096,11 +8096,11 @@ class LevelMap {
                 if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (Game.player.isVisibleBusy()) {
                         Game.companion.target = zone;
-                        // The node lookup runs once and is then kept in currentFrame.
-                        if (this.currentFrame == null) {
-                            this.currentFrame = this.findNode(zone.params[15]);
+                        // The node lookup runs once and is then kept in currentNode.
+                        if (this.currentNode == null) {
+                            this.currentNode = this.findNode(zone.params[15]);
                         }
-                        if (this.showPreview(116, this.currentFrame.x, this.currentFrame.y)) {
+                        if (this.showPreview(116, this.currentNode.x, this.currentNode.y)) {
                             this.commitPreview();
                         }
                         // Once bit params[10] is set, the actor named by params[16] is activated
@@ -9780,9 +9780,9 @@ class LevelMap {
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
         // node has type 12 switch to following it, using 22 when moving and 11 when idle.
         if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
-            currentFrame = found;
-            if (currentFrame != null) {
-                currentFrame.activate();
+            currentNode = found;
+            if (currentNode != null) {
+                currentNode.activate();
             }
             if (isMoving2()) {
                 setState(22);
@@ -10148,8 +10148,8 @@ class LevelMap {
             case 22:
                 {
                     LevelMap unit = this;
-                    if (currentFrame != null) {
-                        unit.faceToward(unit.currentFrame.x, unit.currentFrame.y);
+                    if (currentNode != null) {
+                        unit.faceToward(unit.currentNode.x, unit.currentNode.y);
                     }
                     // When advancePath returns 1 the path is finished. params[9] is cleared to -1,
                     // dropping the node id that sent the unit into this state.
@@ -10580,13 +10580,13 @@ class LevelMap {
             case 0:
                 // When a node is found, params[8] is reloaded from params[7] and the cycle counter
                 // advanced before moving to state 2. With no node the object waits in state 1.
-                currentFrame = findNode(params[2]);
-                if (currentFrame != null) {
+                currentNode = findNode(params[2]);
+                if (currentNode != null) {
                     if (params[11] >= 0) {
                         params[8] = params[7];
                         params[11]++;
                     }
-                    currentFrame.trigger();
+                    currentNode.trigger();
                     setState4(2);
                 } else {
                     setState4(1);
@@ -13262,14 +13262,14 @@ class LevelMap {
                 break;
             case 42:
                 setTile(0, -1);
-                this.currentFrame = null;
+                this.currentNode = null;
                 break;
             case 53:
                 queueMoveWithSpeed(322, 1, 0);
                 break;
             case 39:
                 setTile(113, -1);
-                this.currentFrame = null;
+                this.currentNode = null;
                 break;
             case 26:
                 queueMoveWithSpeed(58, -1, 0);
@@ -13325,9 +13325,9 @@ class LevelMap {
          // States 36 and 37 are excluded so a unit already walking to a node is not redirected
          // again every update. params[16] is reset to -1 when that walk completes.
          if(!this.isBuilding() && !this.isFrozen() && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 28 && this.state != 0 && this.state != 3 && this.state != 36 && this.state != 37 && this.state != 20 && this.state != 54 && this.state != 62 && (node = this.findNode(this.params[16])) != null && (node.kind == 12 || node.kind == 4)) {
-            this.currentFrame = node;
-            if(this.currentFrame != null) {
-               this.currentFrame.refresh();
+            this.currentNode = node;
+            if(this.currentNode != null) {
+               this.currentNode.refresh();
             }
 
             this.setMode(36);
@@ -13427,9 +13427,9 @@ class LevelMap {
                } else if(this.isFrozen()) {
                   Particle frameNode;
                   if((frameNode = this.findNode(this.params[16])) != null && frameNode.kind == 12) {
-                     this.currentFrame = frameNode;
-                     if(this.currentFrame != null) {
-                        this.currentFrame.refresh();
+                     this.currentNode = frameNode;
+                     if(this.currentNode != null) {
+                        this.currentNode.refresh();
                      }
 
                      this.setMode(37);
@@ -13734,13 +13734,13 @@ class LevelMap {
          case 36:
          case 37:
             int moveSpeed = this.getAttackRange();
-            if(this.currentFrame != null) {
-               this.updateFacing(this.currentFrame.x, this.currentFrame.y);
+            if(this.currentNode != null) {
+               this.updateFacing(this.currentNode.x, this.currentNode.y);
                if(this.isFrozen()) {
-                  this.params[5] = this.currentFrame.animId;
+                  this.params[5] = this.currentNode.animId;
                   // Shifting left by 8 converts to the same fixed-point scale as positions
                   // (facingDir 3 gives 768).
-                  moveSpeed = this.currentFrame.facingDir << 8;
+                  moveSpeed = this.currentNode.facingDir << 8;
                }
             }
 
@@ -14097,13 +14097,13 @@ class LevelMap {
             }
         } else if (state == 1 && Game.isTransitionDone()) {
             // The destination node is looked up once and reused on later transitions.
-            if (currentFrame == null) {
-                currentFrame = findNode(params[2]);
+            if (currentNode == null) {
+                currentNode = findNode(params[2]);
             }
-            Game.player.currentFrame = currentFrame;
+            Game.player.currentNode = currentNode;
             Game.player.changeState(69);
-            Game.player.posX = currentFrame.x;
-            Game.player.posY = currentFrame.y;
+            Game.player.posX = currentNode.x;
+            Game.player.posY = currentNode.y;
             int tile = Game.player.updateCurrentTile();
             if (tile == 12) {
                 Game.player.setFlag(512);
@@ -14112,7 +14112,7 @@ class LevelMap {
                 Game.player.clearFlag(512);
                 Game.player.setDepth(20);
             }
-            Game.scrollTo((currentFrame.x >> 8) - 120, (currentFrame.y >> 8) - 160);
+            Game.scrollTo((currentNode.x >> 8) - 120, (currentNode.y >> 8) - 160);
             Game.viewX = -120;
             Game.viewY = -160;
             if (params[3] != -1 && target == null) {
@@ -14718,9 +14718,9 @@ class LevelMap {
         }
         switch (state) {
             case 0:
-                currentFrame = findNode(params[5]);
-                if (currentFrame != null) {
-                    currentFrame.start();
+                currentNode = findNode(params[5]);
+                if (currentNode != null) {
+                    currentNode.start();
                     // 768 is 3 pixels. With no path node this default distance sends the node to
                     // state 4.
                     params[3] = 768;
@@ -14731,7 +14731,7 @@ class LevelMap {
                 break;
 
             case 1:
-                if (currentFrame != null) {
+                if (currentNode != null) {
                     setAction(5);
                 }
                 break;
@@ -14759,8 +14759,8 @@ class LevelMap {
                     setDepth(20);
                 }
                 int distance = params[3];
-                if (currentFrame != null) {
-                    distance = GameCanvas.toPixel(currentFrame.facingDir);
+                if (currentNode != null) {
+                    distance = GameCanvas.toPixel(currentNode.facingDir);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -14773,19 +14773,19 @@ class LevelMap {
                 switch (params[6]) {
                     case 2:
                     case 4:
-                        if (currentFrame.nextIdx != -1) {
-                            int nextIdx = currentFrame.nextIdx;
+                        if (currentNode.nextIdx != -1) {
+                            int nextIdx = currentNode.nextIdx;
                             LevelMap self = this;
                             params[2] = nextIdx;
-                            moveWithSlide(currentFrame.frameStart, -1, 0);
+                            moveWithSlide(currentNode.frameStart, -1, 0);
                         }
                         break;
                     case 1:
                         setAction(1);
                         break;
                     default:
-                        int targetX = currentFrame.x;
-                        int targetY = currentFrame.y;
+                        int targetX = currentNode.x;
+                        int targetY = currentNode.y;
                         LevelMap self = this;
                         // Re-entering the same state after a quadrant change reloads the sprite
                         // for the new facing.
@@ -14845,10 +14845,10 @@ class LevelMap {
                 LevelMap self = this;
                 if (self.mainSprite.isFinished()) {
                     setAction(1);
-                    if (currentFrame != null) {
-                        currentFrame = findNode(currentFrame.nextIndex);
-                        if (currentFrame != null) {
-                            currentFrame.start();
+                    if (currentNode != null) {
+                        currentNode = findNode(currentNode.nextIndex);
+                        if (currentNode != null) {
+                            currentNode.start();
                         }
                     }
                 }
@@ -16354,8 +16354,8 @@ class LevelMap {
 		if(state!=3 && state!=18 && state!=19 && state!=0 && state!=17 && state!=23 && state!=24 && state!=7) {
 			Particle item=findNode(params[32]);
 			if(item!=null && item.kind==1) {
-				currentFrame=item;
-				currentFrame.activate();
+				currentNode=item;
+				currentNode.activate();
 				changeState(23);
 			}
 		}
@@ -16683,11 +16683,11 @@ class LevelMap {
 			}break;
 		case 23: //Paratrooping down
 			int paradRange=computeBaseOffset();
-			if(currentFrame!=null) {
-				setStepVector(currentFrame.x, currentFrame.y);
-				params[3]=currentFrame.animId;
+			if(currentNode!=null) {
+				setStepVector(currentNode.x, currentNode.y);
+				params[3]=currentNode.animId;
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
-				paradRange=currentFrame.range<<8;
+				paradRange=currentNode.range<<8;
 			}
 			int prox=advancePath(paradRange,GameCanvas.step);
 			// A return of 1 from advancePath ends the drop. The deferred animation is loaded once,
@@ -16707,7 +16707,7 @@ class LevelMap {
 			break;
 		case 24: //trap waiting.
 			if(params[33]<=0) {
-				if(currentFrame!=null) {currentFrame.activate();}
+				if(currentNode!=null) {currentNode.activate();}
 				changeState(23);
 			}
 			break;

@@ -3788,7 +3788,7 @@ final class PlayerActor extends LevelMap {
                 tryMoveTo(3, -1);
                 break;
             case 69:
-                setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
+                setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentNode.x - posX, currentNode.y - posY)));
                 tryMoveTo(58, -1);
                 break;
             case 74:
@@ -5024,7 +5024,7 @@ final class PlayerActor extends LevelMap {
                     setHovering(false);
                     break;
                 }
-                setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
+                setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentNode.x - posX, currentNode.y - posY)));
                 tryMoveTo(58, -1);
                 break;
             case 85:
