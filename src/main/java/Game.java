@@ -2155,7 +2155,7 @@ final class Game {
 
     /** An active unit (not switched off with flag 32) can be selected when canSelect allows. */
     static boolean canSelect(LevelMap unit) {
-        return unit != null && unit.isEnabled2() && canSelect();
+        return unit != null && unit.isActivated() && canSelect();
     }
 
     /** Units spawners made with no team in a neutral game. */

@@ -2224,7 +2224,7 @@ class LevelMap {
         return type == 2 || type == 13 || type == 23;
     }
 
-    final boolean isEnabled2() {
+    final boolean isActivated() {
         return !this.hasFlag(32);
     }
 
@@ -2252,7 +2252,7 @@ class LevelMap {
 
     final void activate() {
         // Only acts when bit 32 is set, so activating an already active unit changes nothing.
-        if (!this.isEnabled2()) {
+        if (!this.isActivated()) {
             this.clearFlag(32);
             this.clearFlag(16);
             this.clearFlag(64);
@@ -2566,7 +2566,7 @@ class LevelMap {
                     default:
                         break;
                     case 39:
-                        if(list[i].isEnabled2() && !list[i].hasFlag(64) && 
+                        if(list[i].isActivated() && !list[i].hasFlag(64) && 
                            list[i].state == 0 && list[i].isEnabled() && (list[i].params[4] & 0x800) != 0)
                             canInt = true;
                         break;
@@ -3591,7 +3591,7 @@ class LevelMap {
 
     public final void paintHealthBar(Graphics g) {
         // No bar is drawn for flag 64, for disabled actors, or while a modal dialog is active.
-        if (hasFlag(64) || !isEnabled2() || isVisible2()) return;
+        if (hasFlag(64) || !isActivated() || isVisible2()) return;
         if (Game.dialog != null && Game.dialog.isActive() && Game.dialogModal) return;
 
         int barHeight = 3;
@@ -5434,7 +5434,7 @@ class LevelMap {
                     // Kinds 0 and 1 are never destroyed here, so they act on every tick the
                     // pairing holds. Kinds 7 and 24 repeat in the same way.
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && sources[slot].isEnabled2() && targets[slot] != null) {
+                      if (sources[slot] != null && sources[slot].isActivated() && targets[slot] != null) {
                         targets[slot].activate();
                       }
                     }
@@ -5442,7 +5442,7 @@ class LevelMap {
                     return;
                   case 1:
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && sources[slot].isEnabled2() && targets[slot] != null) {
+                      if (sources[slot] != null && sources[slot].isActivated() && targets[slot] != null) {
                         targets[slot].deactivate();
                       }
                     }
@@ -5660,7 +5660,7 @@ class LevelMap {
 
                     for (slot = 0; slot < 3; ++slot) {
                       if (sources[slot] != null) {
-                        allEnabled &= sources[slot].isEnabled2();
+                        allEnabled &= sources[slot].isActivated();
                       }
                     }
 
@@ -5755,7 +5755,7 @@ class LevelMap {
                     boolean allEnabled = true;
 
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && !sources[slot].isEnabled2()) {
+                      if (sources[slot] != null && !sources[slot].isActivated()) {
                         allEnabled = false;
                       }
                     }
@@ -6038,7 +6038,7 @@ class LevelMap {
               this.updateType104();
               return;
             case 106:
-              if (!this.isEnabled2()) {
+              if (!this.isActivated()) {
                 return;
               }
 
@@ -6143,7 +6143,7 @@ class LevelMap {
 
               return;
             case 111:
-              if (this.isEnabled2()) {
+              if (this.isActivated()) {
                 this.openText();
               }
               return;
@@ -6587,7 +6587,7 @@ class LevelMap {
                 break;
             case 41: {
                 paintEffect(g);
-                if (isAtTarget() && !this.hasFlag(64) && this.isEnabled2() && !this.isVisible2()) {
+                if (isAtTarget() && !this.hasFlag(64) && this.isActivated() && !this.isVisible2()) {
                     int value = 0;
                     int max = 0;
                     if (type == 41) {
@@ -6823,7 +6823,7 @@ class LevelMap {
             case 100:
                 // Depth is forced to 100 on every paint.
                 this.setDepth(100);
-                if (this.isEnabled2()) {
+                if (this.isActivated()) {
                     if (this.params[0] == 6) {
                         drawTimer(g, cooldown);
                     } else if (this.params[0] == 22) {
@@ -6832,7 +6832,7 @@ class LevelMap {
                 }
                 break;
             case 104:
-                if (this.params[2] == 27 && this.isEnabled2() && Game.screenId != 13) {
+                if (this.params[2] == 27 && this.isActivated() && Game.screenId != 13) {
                     // This draws a black 60 x 5 border at (175, 290), then a white 58 x 3 track
                     // inset by one pixel, then the red fill.
                     GameCanvas.setColor(0);
@@ -9567,7 +9567,7 @@ class LevelMap {
 		if (this.hasNext()) {
 			return false;
 		}
-		if (this.isEnabled2() && !this.hasFlag(64) && !this.isStructure() && this.state != 0) {
+		if (this.isActivated() && !this.hasFlag(64) && !this.isStructure() && this.state != 0) {
 			return true;
 		}
 		return false;
@@ -11829,7 +11829,7 @@ class LevelMap {
      * set in params[9].
      */
     public final boolean canAttack() {
-        return isEnabled2() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
+        return isActivated() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
     }
 
     /**
@@ -12336,7 +12336,7 @@ class LevelMap {
 	 */
 	public final boolean isTargetable() {
 		LevelMap unit = this;
-		if (unit.isEnabled2() && !(unit.hasFlag(64))
+		if (unit.isActivated() && !(unit.hasFlag(64))
 				&& unit.state == 0 && unit.isEnabled()
 				&& (unit.isSelectable() && !Game.player.isGroupC()
 						|| unit.canAutoAttack() && Game.player.isGroupC())) {
@@ -12416,7 +12416,7 @@ class LevelMap {
 
 	private boolean canAutoAttack() {
 		LevelMap unit = this;
-		if (unit.isEnabled2() && !(unit.hasFlag(64))
+		if (unit.isActivated() && !(unit.hasFlag(64))
 				&& unit.state == 0 && unit.isEnabled()) {
 			if ((unit.params[4] & 1024) != 0) {
 				return true;
@@ -12909,7 +12909,7 @@ class LevelMap {
 		if (unit.hasNext()) {
 			return false;
 		}
-		return unit.isEnabled2() && !(unit.hasFlag(64))
+		return unit.isActivated() && !(unit.hasFlag(64))
 				&& !unit.isBuilding() && unit.state != 0
 				&& unit.state != 38 && unit.state != 39
 				&& unit.state != 40 && unit.state != 54
@@ -17860,7 +17860,7 @@ class LevelMap {
 
 	/** Not deactivated: bit 32 clear, as activate() leaves it. */
 	boolean isActive() {
-		return isEnabled2();
+		return isActivated();
 	}
 
 	/** Type 41: the attack cooldown in params[11] has run out, so the unit may act again. */

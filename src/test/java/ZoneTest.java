@@ -22,9 +22,9 @@ public class ZoneTest {
     public void aTriggerRoundThePlayerSwitchesItsTargetOn() {
         start(10);
         LevelMap target = Game.findObject(7);
-        assertFalse(target.isEnabled2());
+        assertFalse(target.isActivated());
         runFrames(2);
-        assertTrue(target.isEnabled2());
+        assertTrue(target.isActivated());
     }
 
     @Test
