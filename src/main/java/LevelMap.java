@@ -2228,7 +2228,7 @@ class LevelMap {
         return !this.hasFlag(32);
     }
 
-    final boolean isVisible2() {
+    final boolean isInert() {
         return this.hasFlag(16);
     }
 
@@ -3591,7 +3591,7 @@ class LevelMap {
 
     public final void paintHealthBar(Graphics g) {
         // No bar is drawn for flag 64, for disabled actors, or while a modal dialog is active.
-        if (hasFlag(64) || !isActivated() || isVisible2()) return;
+        if (hasFlag(64) || !isActivated() || isInert()) return;
         if (Game.dialog != null && Game.dialog.isActive() && Game.dialogModal) return;
 
         int barHeight = 3;
@@ -5201,7 +5201,7 @@ class LevelMap {
             case 10:
               return;
             case 11:
-              if (isVisible2() || isAiCooling()) {
+              if (isInert() || isAiCooling()) {
                 return;
               }
 
@@ -6587,7 +6587,7 @@ class LevelMap {
                 break;
             case 41: {
                 paintEffect(g);
-                if (isAtTarget() && !this.hasFlag(64) && this.isActivated() && !this.isVisible2()) {
+                if (isAtTarget() && !this.hasFlag(64) && this.isActivated() && !this.isInert()) {
                     int value = 0;
                     int max = 0;
                     if (type == 41) {
@@ -7203,7 +7203,7 @@ class LevelMap {
 
       for(int index = 0; index < Game.objectCount; ++index) {
          LevelMap other;
-         if ((other = Game.objects[index]).type == 1 && !isDepleted(other) && !other.isFrozen() && !other.isVisible2()) {
+         if ((other = Game.objects[index]).type == 1 && !isDepleted(other) && !other.isFrozen() && !other.isInert()) {
             this.updateBounds(0);
             if (isSameSpeed(this, other)) {
                other.updateBounds(1);
@@ -7653,7 +7653,7 @@ class LevelMap {
                     if (isDepleted(obj)) {
                         continue;
                     }
-                    if (zone.isVisible2()) {
+                    if (zone.isInert()) {
                         continue;
                     }
                     if (zone.hasFlag(64)) {
@@ -10528,11 +10528,11 @@ class LevelMap {
     }
 
     /**
-     * Runs once per tick unless isVisible2() holds. The timers params[6] and params[8] count down
+     * Runs once per tick unless isInert() holds. The timers params[6] and params[8] count down
      * to zero before the tile is chosen, so the tile reflects this tick's values.
      */
     private void updateType24() {
-        if (isVisible2()) {
+        if (isInert()) {
             return;
         }
         highlightPreview();
@@ -11324,11 +11324,11 @@ class LevelMap {
     }
 
     /**
-     * Per-tick update. It is skipped entirely while isVisible2() or releaseNext() is true. The
+     * Per-tick update. It is skipped entirely while isInert() or releaseNext() is true. The
      * countdowns and the off-screen distance below are updated before the state switch.
      */
     private void think() {
-        if (!isVisible2() && !releaseNext()) {
+        if (!isInert() && !releaseNext()) {
             highlightPreview();
             saveOffset();
             int result;
@@ -12621,7 +12621,7 @@ class LevelMap {
 					unit.takeDamage(9999, 0);
 				} else if (unit.type == 41) {
 					unit.handleStrike(9999, 0);
-				} else if (unit.type == 39 && unit.isEnabled() && !unit.isVisible2() && !unit.hasFlag(64)) {
+				} else if (unit.type == 39 && unit.isEnabled() && !unit.isInert() && !unit.hasFlag(64)) {
 					unit.applyDamage(0, 0, 9999, 0, -1);
 				}
 			}
@@ -14712,8 +14712,8 @@ class LevelMap {
     }
 
     private void updateStateMachine() {
-        // Nothing advances while isVisible2 or releaseNext returns true.
-        if ((isVisible2() || releaseNext())) {
+        // Nothing advances while isInert or releaseNext returns true.
+        if ((isInert() || releaseNext())) {
             return;
         }
         switch (state) {
@@ -16974,7 +16974,7 @@ class LevelMap {
 	}
 	
 	private void updateType43() {
-		if(isVisible2() || releaseNext())
+		if(isInert() || releaseNext())
 			return;
 		
 		// The countdown in params[4] only runs while there is no leader.

@@ -3177,7 +3177,7 @@ final class PlayerActor extends LevelMap {
             // landing hurts everything underneath
             for (int n = 0; n < Game.objectCount; n++) {
                 LevelMap other;
-                if (((other = Game.objects[n]).type == 1 && !other.isAirborne() && !other.isVisible2() || other.type == 22)
+                if (((other = Game.objects[n]).type == 1 && !other.isAirborne() && !other.isInert() || other.type == 22)
                         && !LevelMap.isDepleted(other)) {
                     other.updateBounds(0);
                     if (!Game.isEmptyRect(other.altBounds) && Game.intersects(other.altBounds, bounds2)) {
