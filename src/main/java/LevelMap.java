@@ -3537,7 +3537,7 @@ class LevelMap {
                     // 10 pixels, which gives 7.
                     screenY += (speed >> 8) * 70 / 100;
                 }
-                if ((((LevelMap) Game.player).state == 118 || (((LevelMap) Game.player).state == 35 && ((LevelMap) Game.player).prevState == 118)) && computePath(true) != null) {
+                if ((Game.player.state == 118 || (Game.player.state == 35 && Game.player.prevState == 118)) && computePath(true) != null) {
                     screenX -= cachedPath[0] >> 1;
                     screenY -= cachedPath[1] >> 1;
                 }
@@ -5036,12 +5036,12 @@ class LevelMap {
                           }
                           case 7: {
                             if (this.follower != null && this.follower.type == 22) {
-                              LevelMap effect = Game.spawn(Game.player.posX, ((LevelMap)Game.player).posY + 1, 10, 16);
+                              LevelMap effect = Game.spawn(Game.player.posX, Game.player.posY + 1, 10, 16);
                               if (effect != null) {
                                 effect.setDepth(Game.player.getDepth());
                               }
                             } else if (this.follower != null && this.follower.type == 20) {
-                              LevelMap effect = Game.spawn(Game.player.posX, ((LevelMap)Game.player).posY, 10, 37);
+                              LevelMap effect = Game.spawn(Game.player.posX, Game.player.posY, 10, 37);
                               if (effect != null) {
                                 effect.setDepth(Game.player.getDepth() - 1);
                               }
@@ -5322,7 +5322,7 @@ class LevelMap {
                   this.initTransition();
                   return;
                 case 1:
-                  if (Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
+                  if (Game.containsPoint(Game.player.posX, Game.player.posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
                     switch (this.params[1]) {
                       case 0:
                         this.enterState(2);
@@ -5351,8 +5351,8 @@ class LevelMap {
                   break;
                 case 3:
                   // State 3 closes once neither the player nor the partner is inside.
-                  if (partner != null || Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds)) {
-                    if (partner != null && !Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) && !Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
+                  if (partner != null || Game.containsPoint(Game.player.posX, Game.player.posY, this.altBounds)) {
+                    if (partner != null && !Game.containsPoint(Game.player.posX, Game.player.posY, this.altBounds) && !Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
                       this.enterState(4);
                       return;
                     }
@@ -5475,7 +5475,7 @@ class LevelMap {
                     return;
                   case 4:
                     // Fires once: the player must be inside, reachable and not in state 87.
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds) && ((LevelMap)Game.player).state != 87) {
+                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds) && Game.player.state != 87) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5769,7 +5769,7 @@ class LevelMap {
                     return;
                   }
                   case 25:
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].destroy();
@@ -5782,7 +5782,7 @@ class LevelMap {
 
                     return;
                   case 26:
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].flags |= 16;
@@ -5799,7 +5799,7 @@ class LevelMap {
 
                     // Empty source slots count as inside.
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds))) {
+                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds))) {
                         allInside = false;
                       }
                     }
@@ -5875,7 +5875,7 @@ class LevelMap {
 
                     return;
                   case 31:
-                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5888,7 +5888,7 @@ class LevelMap {
 
                     return;
                   case 32:
-                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].deactivate();
@@ -5901,7 +5901,7 @@ class LevelMap {
 
                     return;
                   case 33:
-                    if (Game.escort != null && Game.containsPoint(Game.escort.posX, ((LevelMap)Game.escort).posY, this.bounds)) {
+                    if (Game.escort != null && Game.containsPoint(Game.escort.posX, Game.escort.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5925,10 +5925,10 @@ class LevelMap {
                         if (sources[slot].type == 20) {
                           if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isFacingLeft() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
                             anyInside = true;
-                          } else if (canReach(this, sources[slot]) && sources[slot].isFacingLeft() && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                          } else if (canReach(this, sources[slot]) && sources[slot].isFacingLeft() && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                             anyInside = true;
                           }
-                        } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                        } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                           anyInside = true;
                         }
                       }
@@ -5982,12 +5982,12 @@ class LevelMap {
               }
             case 103: {
               // camera zone: while the player is inside, the flagged edges of the zone limit the camera
-              boolean inside = Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds);
+              boolean inside = Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds);
               // In player state 60, the leader's position decides whether the player is inside. On
               // stage 6 the zone must hold the focus point, and then the point offset by 120 and
               // 160 from the scroll position decides.
               if (((LevelMap)Game.player).state == 60) {
-                inside = Game.containsPoint(Game.player.leader.posX, ((LevelMap)Game.player.leader).posY, this.bounds);
+                inside = Game.containsPoint(Game.player.leader.posX, Game.player.leader.posY, this.bounds);
               }
 
               if (Game.stage == 6) {
@@ -6082,7 +6082,7 @@ class LevelMap {
               // Flag 16 is cleared each tick and set again whenever the player is not idle,
               // reachable and inside.
               this.clearFlag(16);
-              if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+              if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                 Game.cutsceneMode = true;
                 Game.player.stopMoving();
                 Game.player.changeState(2);
@@ -7551,7 +7551,7 @@ class LevelMap {
                     // of params[10]. params[10] must be non-zero, because a modulo by zero throws
                     // ArithmeticException.
                     if (this.params[9] <= 0 && GameCanvas.frameCounter % this.params[10] == 0) {
-                        final LevelMap spawned = Game.spawn(Game.player.posX + GameCanvas.random(Game.randomInt(-20, 20)), ((LevelMap) Game.player).posY + GameCanvas.random(Game.randomInt(-20, 20)), 11, 1);
+                        final LevelMap spawned = Game.spawn(Game.player.posX + GameCanvas.random(Game.randomInt(-20, 20)), Game.player.posY + GameCanvas.random(Game.randomInt(-20, 20)), 11, 1);
                         if (Game.isPaused()) {
                             // Objects spawned during a pause get flag 1024, the same flag this
                             // zone type sets on itself while paused.
@@ -7623,7 +7623,7 @@ class LevelMap {
                 final LevelMap zone = this;
                 // The player is captured only when not already in state 12 or 13 and not led by
                 // another zone. This keeps setAction(12) from restarting every frame.
-                if (((LevelMap) Game.player).state != 12 && ((LevelMap) Game.player).state != 13 && Game.player.leader == null) {
+                if (Game.player.state != 12 && Game.player.state != 13 && Game.player.leader == null) {
                     Game.player.changeState(12);
                     Game.player.leader = zone;
                 }
@@ -7761,7 +7761,7 @@ class LevelMap {
             }
             case 9: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     zone.destroy();
                     break;
                 }
@@ -7769,7 +7769,7 @@ class LevelMap {
             }
             case 10: {
                 final LevelMap zone = this;
-                if (!isSameSpeed(zone, Game.player) || !Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (!isSameSpeed(zone, Game.player) || !Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     Game.player.params[1] = -1;
                     break;
                 }
@@ -7781,7 +7781,7 @@ class LevelMap {
             }
             case 2: {
                 final LevelMap zone = this;
-                if (Game.player.target == null && (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.altBounds) || Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds2))) {
+                if (Game.player.target == null && (Game.containsPoint(Game.player.posX, Game.player.posY, zone.altBounds) || Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds2))) {
                     Game.player.target = zone;
                     final int spanX = zone.bounds[2] - zone.bounds[0];
                     int spanY = zone.bounds[3] - zone.bounds[1];
@@ -7797,10 +7797,10 @@ class LevelMap {
                     final int scaleX = GameCanvas.scaleOf(spanX >> 8);
                     final int scaleY = GameCanvas.scaleOf(spanY >> 8);
                     if (zone.params[3] == 1) {
-                        ((LevelMap) Game.player).posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
+                        Game.player.posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
                     else {
-                        ((LevelMap) Game.player).posY = zone.bounds[1] + (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
+                        Game.player.posY = zone.bounds[1] + (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
                     // Depth 20 is the depth restored when the player leaves the zone, so a zone
                     // depth of 20 needs no call.
@@ -7813,7 +7813,7 @@ class LevelMap {
                 else {
                     // The target is released only by the zone that claimed it, and only once the
                     // player is outside the inner bounds as well.
-                    if (Game.player.target != zone || Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    if (Game.player.target != zone || Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                         break;
                     }
                     Game.player.target = null;
@@ -7838,7 +7838,7 @@ class LevelMap {
             }
             case 11: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && ((LevelMap) Game.player).state != 21 && ((LevelMap) Game.player).state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameSpeed(zone, Game.player) && Game.player.state != 21 && Game.player.state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // Each frame the player is inside, this sets a fresh random dy for the zone
                     // and copies it to the player.
                     zone.dy = GameCanvas.random(zone.params[7]);
@@ -7878,12 +7878,12 @@ class LevelMap {
             }
             case 12: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // The player sets counterY. The particle sets counter and also triggers the
                     // transfer to params[16].
                     LevelMap.counterY = zone.params[3];
                 }
-                if (isSameSpeed(zone, Game.particle) && Game.containsPoint(Game.particle.posX, ((LevelMap) Game.particle).posY, zone.bounds)) {
+                if (isSameSpeed(zone, Game.particle) && Game.containsPoint(Game.particle.posX, Game.particle.posY, zone.bounds)) {
                     LevelMap.counter = zone.params[3];
                     zone.transferTo(zone.params[16], false);
                     break;
@@ -7892,7 +7892,7 @@ class LevelMap {
             }
             case 13: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // radius is set while the player is inside. Only the zone recorded as the
                     // player's follower resets it to 0.
                     Game.player.radius = 1;
@@ -7971,7 +7971,7 @@ class LevelMap {
             }
             case 19: {
                 final LevelMap zone = this;
-                if (((LevelMap) Game.player).state != 67 && Game.intersects(zone.bounds, Game.player.bounds)) {
+                if (Game.player.state != 67 && Game.intersects(zone.bounds, Game.player.bounds)) {
                     Game.player.changeState(67);
                     break;
                 }
