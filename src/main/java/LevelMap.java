@@ -357,9 +357,7 @@ class LevelMap {
 	 * Neither bit 1024 nor bit 512 is set.
 	 */
 	public final boolean isStationary() {
-		LevelMap self = this;
 		if (!hasFlag(1024)) {
-			LevelMap self2 = this;
 			if (!hasFlag(512)) {
 				return true;
 			}
@@ -371,16 +369,12 @@ class LevelMap {
 	 * True when exactly one of a and b has bit 1024.
 	 */
 	public static boolean isFasterThan(LevelMap a, LevelMap b) {
-		LevelMap first = a;
 		if (a.hasFlag(1024)) {
-			LevelMap other = b;
 			if (!b.hasFlag(1024)) {
 				return true;
 			}
 		}
-		LevelMap current = a;
 		if (!a.hasFlag(1024)) {
-			LevelMap otherCopy = b;
 			if (b.hasFlag(1024)) {
 				return true;
 			}
@@ -393,11 +387,8 @@ class LevelMap {
 	 */
 	public static boolean isSameSpeed(LevelMap a, LevelMap b) {
 		LevelMap bCopy = b;
-		LevelMap aCopy = a;
-		LevelMap aCopy2 = a;
 		int fast;
 		if (a.hasFlag(1024)) {
-			LevelMap bCopy2 = bCopy;
 			if (bCopy.hasFlag(1024)) {
 				fast = 1;
 			} else {
@@ -408,11 +399,8 @@ class LevelMap {
 		}
 		if (fast == 0) {
 			LevelMap bCopy3 = b;
-			LevelMap aCopy3 = a;
-			LevelMap aCopy4 = a;
 			int slow;
 			if (a.hasFlag(512)) {
-				LevelMap bCopy4 = bCopy3;
 				if (bCopy3.hasFlag(512)) {
 					slow = 1;
 				} else {
@@ -423,7 +411,6 @@ class LevelMap {
 			}
 			if (slow == 0) {
 				LevelMap bCopy5 = b;
-				LevelMap aCopy5 = a;
 				if ((a.isStationary() && bCopy5.isStationary() ? 1 : 0) == 0) {
 					return false;
 				}
@@ -437,9 +424,7 @@ class LevelMap {
 	 */
 	private static boolean isCloser(LevelMap a, LevelMap b, boolean enable) {
 		if (!isSameSpeed(a, b)) {
-			LevelMap aCopy = a;
 			if (!a.hasFlag(16384)) {
-				LevelMap bCopy = b;
 				if (!b.hasFlag(16384)) {
 					return false;
 				}
@@ -742,7 +727,6 @@ class LevelMap {
 				index = getSpriteIndex();
 			}
 			cachedPath = currentFrames().getMarkers(getSpriteId(), index, null, 1, -1);
-			LevelMap self = this;
 			// entries are groups of four; mirror the x value when flipped
 			if (hasFlag(1)) {
 				for (int i = 0; i < cachedPath.length; i += 4) {
