@@ -76,7 +76,7 @@ class LevelMap {
 
 	int[] counters = new int[13];
 
-	private boolean flipped;
+	private boolean redrawPending;
 
 	int castTime = -1;
 
@@ -1728,12 +1728,12 @@ class LevelMap {
 
         for(int i = 0; i < sortCount; ++i) {
             LevelMap unit = Game.objects[pendingIds[i]];
-            // Clears flipped on matching units, so each change is reported once.
+            // Clears redrawPending on matching units, so each change is reported once.
             if (unit.bodySprite != null) {
                 // only units whose layer flag matches the current pass
                 if (Game.isForegroundPass() && unit.hasFlag(1024) || !Game.isForegroundPass() && !unit.hasFlag(1024)) {
-                    if (unit.flipped || Game.forceRedraw) {
-                        unit.flipped = false;
+                    if (unit.redrawPending || Game.forceRedraw) {
+                        unit.redrawPending = false;
                         dirty = true;
                     }
                 }
