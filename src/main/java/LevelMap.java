@@ -88,15 +88,15 @@ class LevelMap {
      */
     static short[] pendingIds = new short[500];
 
-	private static int[] colorTable = new int[4];
+	private static int[] mergedBounds = new int[4];
 
 	private static boolean boundsDirty;
     /**
-     * Twenty entries of one four-value box each, to match the frameCounter limit in paint.
+     * Twenty entries of one four-value box each, to match the recordedCount limit in paint.
      */
     private static int[][] boundsHistory = new int[20][4];
 
-	private static int frameCounter;
+	private static int recordedCount;
 
 	Particle routeNode;
 
@@ -1624,17 +1624,17 @@ class LevelMap {
         return a.baseY > b.baseY ? true : (a.baseY != b.baseY ? false : (Game.getLayer(a) > Game.getLayer(b) ? true : (a.baseY != b.baseY || Game.getLayer(a) != Game.getLayer(b) ? false : a.posX > b.posX)));
     }
 
-    static void resetFrameCounter() {
-        frameCounter = 0;
+    static void resetRecordedCount() {
+        recordedCount = 0;
     }
 
     static void renderHitBoxes(Graphics g) {
-        if (frameCounter > 0) {
+        if (recordedCount > 0) {
             if (Game.debugDraw) {
                 GameCanvas.setColor(16711935);
 
                 // Debug outline of each recorded rect, in screen units relative to the camera.
-                for(int index = 0; index < frameCounter; ++index) {
+                for(int index = 0; index < recordedCount; ++index) {
                     int[] rect = boundsHistory[index];
                     GameCanvas.drawRect(GameCanvas.toScreen(rect[0] - Game.cameraOrigin[0]), GameCanvas.toScreen(rect[1] - Game.cameraOrigin[1]), GameCanvas.toScreen(rect[2] - rect[0]), GameCanvas.toScreen(rect[3] - rect[1]));
                 }
@@ -1643,7 +1643,7 @@ class LevelMap {
             int columns = Sprite.getColumns(2);
             int rows = Sprite.getRows(2);
 
-            for(int index = 0; index < frameCounter; ++index) {
+            for(int index = 0; index < recordedCount; ++index) {
                 int[] rect = boundsHistory[index];
                 // Positions are fixed-point with 8 fractional bits and tiles are 20 px, so posX
                 // 5120 >> 8 = 20 px, / 20 = tile 1. The result is clamped so rects partly off the
@@ -3708,9 +3708,9 @@ class LevelMap {
         TextRenderer sheet = Game.spriteSheets[15];
         Sprite spr = mainSprite;
         sheet.drawFrame(g, frameIdx, 0, screenX, screenY, spr.transform);
-        // Bounds are computed from the world position into the shared static colorTable, and
+        // Bounds are computed from the world position into the shared static mergedBounds, and
         // boundsDirty marks that table as refreshed.
-        applyBounds(sheet, colorTable, frameIdx, 0, posX, posY, spr.transform);
+        applyBounds(sheet, mergedBounds, frameIdx, 0, posX, posY, spr.transform);
         boundsDirty = true;
     }
 
@@ -6156,18 +6156,18 @@ class LevelMap {
         if (type != 110) {
             saveOffset();
         }
-        // This returns before the colorTable reset, so a skipped actor leaves boundsDirty as it
+        // This returns before the mergedBounds reset, so a skipped actor leaves boundsDirty as it
         // was.
         if (Game.skipActor == this) {
             return;
         }
-        // colorTable holds an accumulated union rectangle. It is zeroed once each time boundsDirty
+        // mergedBounds holds an accumulated union rectangle. It is zeroed once each time boundsDirty
         // is set, and the flag is cleared here.
         if (boundsDirty) {
-            colorTable[0] = 0;
-            colorTable[1] = 0;
-            colorTable[2] = 0;
-            colorTable[3] = 0;
+            mergedBounds[0] = 0;
+            mergedBounds[1] = 0;
+            mergedBounds[2] = 0;
+            mergedBounds[3] = 0;
             boundsDirty = false;
         }
         switch (type) {
@@ -6972,11 +6972,11 @@ class LevelMap {
                 && (type == 0 || type == 14 || type == 15 || type == 24 || type == 11 || type == 1
                 || type == 41 || type == 22 || (hasFlag(4096)))) {
             updateBounds(3);
-            // rect is this unit's own bounds, or the accumulated union kept in colorTable while
+            // rect is this unit's own bounds, or the accumulated union kept in mergedBounds while
             // boundsDirty is set.
             int[] rect = bounds;
             if (boundsDirty) {
-                rect = colorTable = Game.unionRect(colorTable, bounds);
+                rect = mergedBounds = Game.unionRect(mergedBounds, bounds);
             }
             if (boundsDirty && type == 41) {
                 TextRenderer sheet = Game.spriteSheets[17];
@@ -6988,30 +6988,30 @@ class LevelMap {
                 temp[1] <<= 8;
                 temp[2] <<= 8;
                 temp[3] <<= 8;
-                colorTable = Game.unionRect(colorTable, Game.tempRect);
+                mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
             }
             if (boundsDirty && type == 0) {
                 if (Game.player.params[28] > 0 && Game.activeMenu == null) {
                     Sprite effect = Game.player.effectSprite;
                     TextRenderer sheet = effect.getSheet();
                     applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
-                    colorTable = Game.unionRect(colorTable, Game.tempRect);
+                    mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
                 }
                 if (state != 49 && state != 48) {
                     Sprite attack = Game.player.attackAnim;
                     TextRenderer sheet = attack.getSheet();
                     applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
-                    colorTable = Game.unionRect(colorTable, Game.tempRect);
+                    mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
                 }
             }
-            // At most 20 rectangles are recorded, and only for baseY in -10..49. frameCounter is
+            // At most 20 rectangles are recorded, and only for baseY in -10..49. recordedCount is
             // not reset in this method, so once it reaches 20 later rectangles are dropped.
-            if (baseY >= -10 && baseY < 50 && frameCounter < 20) {
-                boundsHistory[frameCounter][0] = rect[0];
-                boundsHistory[frameCounter][1] = rect[1];
-                boundsHistory[frameCounter][2] = rect[2];
-                boundsHistory[frameCounter][3] = rect[3];
-                frameCounter++;
+            if (baseY >= -10 && baseY < 50 && recordedCount < 20) {
+                boundsHistory[recordedCount][0] = rect[0];
+                boundsHistory[recordedCount][1] = rect[1];
+                boundsHistory[recordedCount][2] = rect[2];
+                boundsHistory[recordedCount][3] = rect[3];
+                recordedCount++;
             }
             // Redraw overlay units clipped to where they overlap this one.
             for (int i1 = 0; i1 < sortCount; i1++) {
