@@ -2868,7 +2868,7 @@ final class Game {
 
     private static LevelMap nearer(LevelMap unit, LevelMap best, LevelMap candidate) {
         if (candidate == null || candidate == unit || LevelMap.isDepleted(candidate)
-                || !LevelMap.isSameSpeed(unit, candidate)) {
+                || !LevelMap.isSameLayer(unit, candidate)) {
             return best;
         }
         return best == null || distance(unit, candidate) < distance(unit, best) ? candidate : best;

@@ -345,18 +345,18 @@ class LevelMap {
 		}
 	}
 
-	public final boolean isFacingRight() {
+	public final boolean isInForeground() {
 		return hasFlag(1024);
 	}
 
-	public final boolean isFacingLeft() {
+	public final boolean isRaised() {
 		return hasFlag(512);
 	}
 
 	/**
 	 * Neither bit 1024 nor bit 512 is set.
 	 */
-	public final boolean isStationary() {
+	public final boolean isOnBaseLayer() {
 		if (!hasFlag(1024)) {
 			if (!hasFlag(512)) {
 				return true;
@@ -368,7 +368,7 @@ class LevelMap {
 	/**
 	 * True when exactly one of a and b has bit 1024.
 	 */
-	public static boolean isFasterThan(LevelMap a, LevelMap b) {
+	public static boolean differInForeground(LevelMap a, LevelMap b) {
 		if (a.hasFlag(1024)) {
 			if (!b.hasFlag(1024)) {
 				return true;
@@ -385,33 +385,33 @@ class LevelMap {
 	/**
 	 * True when both have 1024, both have 512, or both have neither.
 	 */
-	public static boolean isSameSpeed(LevelMap a, LevelMap b) {
+	public static boolean isSameLayer(LevelMap a, LevelMap b) {
 		LevelMap bCopy = b;
-		int fast;
+		int bothInForeground;
 		if (a.hasFlag(1024)) {
 			if (bCopy.hasFlag(1024)) {
-				fast = 1;
+				bothInForeground = 1;
 			} else {
-				fast = 0;
+				bothInForeground = 0;
 			}
 		} else {
-			fast = 0;
+			bothInForeground = 0;
 		}
-		if (fast == 0) {
+		if (bothInForeground == 0) {
 			LevelMap bCopy3 = b;
-			int slow;
+			int bothRaised;
 			if (a.hasFlag(512)) {
 				if (bCopy3.hasFlag(512)) {
-					slow = 1;
+					bothRaised = 1;
 				} else {
-					slow = 0;
+					bothRaised = 0;
 				}
 			} else {
-				slow = 0;
+				bothRaised = 0;
 			}
-			if (slow == 0) {
+			if (bothRaised == 0) {
 				LevelMap bCopy5 = b;
-				if ((a.isStationary() && bCopy5.isStationary() ? 1 : 0) == 0) {
+				if ((a.isOnBaseLayer() && bCopy5.isOnBaseLayer() ? 1 : 0) == 0) {
 					return false;
 				}
 			}
@@ -422,8 +422,8 @@ class LevelMap {
 	/**
 	 * Also true when either unit has bit 16384.
 	 */
-	private static boolean isCloser(LevelMap a, LevelMap b, boolean enable) {
-		if (!isSameSpeed(a, b)) {
+	private static boolean layersMeet(LevelMap a, LevelMap b, boolean enable) {
+		if (!isSameLayer(a, b)) {
 			if (!a.hasFlag(16384)) {
 				if (!b.hasFlag(16384)) {
 					return false;
@@ -2523,7 +2523,7 @@ class LevelMap {
         int amount = damage;
         if(anyFlag(mask, 1))
         {
-            if(isSameSpeed(Game.player, this) && Game.intersects(altBounds, ((LevelMap)Game.player).bounds2))
+            if(isSameLayer(Game.player, this) && Game.intersects(altBounds, ((LevelMap)Game.player).bounds2))
             {
                 interact(Game.player, damage, kind, ((LevelMap)Game.player).posX - posX, 
                     ((LevelMap)Game.player).posY - posY, -1);
@@ -2540,8 +2540,8 @@ class LevelMap {
         for(int i = 0; i < count; i++)
         {
             boolean canInt = false;
-            // Kinds 2, 3 and 12 bypass the isSameSpeed filter.
-            if(isSameSpeed(list[i], this) || kind == 12 || kind == 2 || kind == 3)
+            // Kinds 2, 3 and 12 bypass the isSameLayer filter.
+            if(isSameLayer(list[i], this) || kind == 12 || kind == 2 || kind == 3)
             {
                 if(! isDepleted(list[i]))
                 {
@@ -3113,11 +3113,11 @@ class LevelMap {
 
     final boolean canHandleOrder(final int tile)
     {
-        // Tile 16 is entered only by a stationary unit or one with flag 512. It sets 16384 and
+        // Tile 16 is entered only by a base-layer unit or one with flag 512. It sets 16384 and
         // depth 70, so the next 12 or 1 tile decides the layer.
         if(tile == 16)
         {
-            if(isStationary())
+            if(isOnBaseLayer())
             {
                 setFlag(16384);
                 setDepth(70);
@@ -3134,7 +3134,7 @@ class LevelMap {
         // through to the lists below, which accept it on either layer.
         if(!hasFlag(32768) && tile == 13)
         {
-            if(isStationary())
+            if(isOnBaseLayer())
             {
                 setFlag(32768);
                 return true;
@@ -5907,9 +5907,9 @@ class LevelMap {
                         // that entity is flagged and inside. Otherwise it counts itself, but only
                         // while flagged. Other sources count when they are reachable and inside.
                         if (sources[slot].type == 20) {
-                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isFacingLeft() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
+                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isRaised() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
                             anyInside = true;
-                          } else if (canReach(this, sources[slot]) && sources[slot].isFacingLeft() && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
+                          } else if (canReach(this, sources[slot]) && sources[slot].isRaised() && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                             anyInside = true;
                           }
                         } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
@@ -6622,7 +6622,7 @@ class LevelMap {
                 break;
             }
             case 12:
-                if (isFacingRight()) this.radius = 0;
+                if (isInForeground()) this.radius = 0;
                 else this.radius = 1;
                 this.applyPosition();
                 if ((hasFlag1() || isRank3())
@@ -7162,7 +7162,7 @@ class LevelMap {
 
    private void updateFollowing(boolean force) {
       int angle;
-      if (isSameSpeed(this, Game.player)) {
+      if (isSameLayer(this, Game.player)) {
          this.updateBounds(0);
          if (force && !Game.isEmptyRect(this.altBounds) && Game.intersects(Game.player.bounds2, this.altBounds)) {
             // The velocity points from the player toward this unit at a fixed-point magnitude of
@@ -7189,7 +7189,7 @@ class LevelMap {
          LevelMap other;
          if ((other = Game.objects[index]).type == 1 && !isDepleted(other) && !other.isFrozen() && !other.isInert()) {
             this.updateBounds(0);
-            if (isSameSpeed(this, other)) {
+            if (isSameLayer(this, other)) {
                other.updateBounds(1);
                if (force && !Game.isEmptyRect(this.altBounds)) {
                   if (Game.intersects(other.bounds2, this.altBounds)) {
@@ -7753,7 +7753,7 @@ class LevelMap {
             }
             case 10: {
                 final LevelMap zone = this;
-                if (!isSameSpeed(zone, Game.player) || !Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
+                if (!isSameLayer(zone, Game.player) || !Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     Game.player.params[1] = -1;
                     break;
                 }
@@ -7822,7 +7822,7 @@ class LevelMap {
             }
             case 11: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.player.state != 21 && Game.player.state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.player) && Game.player.state != 21 && Game.player.state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // Each frame the player is inside, this sets a fresh random dy for the zone
                     // and copies it to the player.
                     zone.dy = GameCanvas.random(zone.params[7]);
@@ -7845,7 +7845,7 @@ class LevelMap {
                     if (obj == Game.player) {
                         continue; // the player, one of the objects, is attached and detached above
                     }
-                    if (obj.type == 1 && !isDepleted(obj) && isSameSpeed(zone, obj) && !obj.isGroupTwo() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
+                    if (obj.type == 1 && !isDepleted(obj) && isSameLayer(zone, obj) && !obj.isGroupTwo() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }
                     else if (obj.type == 15 && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
@@ -7862,12 +7862,12 @@ class LevelMap {
             }
             case 12: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // The player sets counterY. The particle sets counter and also triggers the
                     // transfer to params[16].
                     LevelMap.counterY = zone.params[3];
                 }
-                if (isSameSpeed(zone, Game.particle) && Game.containsPoint(Game.particle.posX, Game.particle.posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.particle) && Game.containsPoint(Game.particle.posX, Game.particle.posY, zone.bounds)) {
                     LevelMap.counter = zone.params[3];
                     zone.transferTo(zone.params[16], false);
                     break;
@@ -7876,7 +7876,7 @@ class LevelMap {
             }
             case 13: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // radius is set while the player is inside. Only the zone recorded as the
                     // player's follower resets it to 0.
                     Game.player.radius = 1;
@@ -8617,7 +8617,7 @@ class LevelMap {
 		switch (params[7]) {
 		case 0:
 		case 2:
-			if (isSameSpeed(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				flags &= -17;
 				params[3] = 1;
 			} else {
@@ -8636,7 +8636,7 @@ class LevelMap {
 		case 3:
 			return;
 		case 5:
-			if (isSameSpeed(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				setFlag(0x10);
 				params[3] = 1;
 			} else {
@@ -8651,7 +8651,7 @@ class LevelMap {
 			}
 			return;
 		case 4:
-			if (isSameSpeed(this, Game.player) && Game.intersects(bounds, Game.mask)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(bounds, Game.mask)) {
 				destroy();
 				return;
 			}
@@ -8659,7 +8659,7 @@ class LevelMap {
 		// Case 1 falls through to default. Overlapping hides this entry while the player's own
 		// preview is shown, unless flag 32 is set.
 		case 1:
-			if (isSameSpeed(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				if ((flags & 32) == 0) {
 					if (Game.player.pathNode != null && (Game.player.pathNode.flags & 0x10) == 0) {
 						flags |= 0x10;
@@ -8818,7 +8818,7 @@ class LevelMap {
 		case 0:
 			updateBounds(0);
 			if (((LevelMap) Game.player).state != 67) {
-				if ((isSameSpeed(this, Game.player))
+				if ((isSameLayer(this, Game.player))
 						&& (Game.intersects(altBounds, Game.player.bounds2))) {
 					int code;
 					boolean needsCall = false;
@@ -9322,12 +9322,12 @@ class LevelMap {
 				this.updateTarget();
 				for (int i = 0; i < Game.objectCount; ++i) {
 					LevelMap lc;
-					if (isMobileType((lc = Game.objects[i]).type) && !isDepleted(lc) && isSameSpeed(lc, this)
+					if (isMobileType((lc = Game.objects[i]).type) && !isDepleted(lc) && isSameLayer(lc, this)
 							&& Game.distance(this, lc) <= 60) {
 						this.setTile(5, 1);
 					}
 				}
-				if (isSameSpeed(this, Game.player) && Game.distance(this, Game.player) <= 40) {
+				if (isSameLayer(this, Game.player) && Game.distance(this, Game.player) <= 40) {
 					this.placeAt(111, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1] + Game.player.dy);
 					if (Game.canTrigger(1)) {
 						Game.triggerEffect();
@@ -9868,7 +9868,7 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     updateBounds(2);
-                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.aimTarget) <= 40 && isCloser(unit, unit.aimTarget, true)) {
+                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.aimTarget) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
                         // Restarts the params[13] cooldown from params[14]. States 4/18 wait for
                         // it to reach zero, so a larger params[14] gives a longer pause between
                         // melee hits.
@@ -10086,7 +10086,7 @@ class LevelMap {
                     LevelMap unit = this;
                     // When in danger and aimTarget either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
-                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY) || !isCloser(unit, unit.aimTarget, true))) {
+                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY) || !layersMeet(unit, unit.aimTarget, true))) {
                         if (unit.isIdle2()) {
                             unit.setState(12);
                             break;
@@ -10102,7 +10102,7 @@ class LevelMap {
                     unit.stepToward(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, 768, 7168);
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
-                    if (Game.distance(unit.aimTarget, unit) <= 40 && isCloser(unit, unit.aimTarget, true)) {
+                    if (Game.distance(unit.aimTarget, unit) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
                         if (unit.isMoving2()) {
                             unit.setState(17);
                             break;
@@ -10151,7 +10151,7 @@ class LevelMap {
             case 23:
                 {
                     LevelMap unit = this;
-                    if (isSameSpeed(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY)) {
+                    if (isSameLayer(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY)) {
                         unit.routeNode = null;
                         if (unit.isIdle2()) {
                             unit.setState(9);
@@ -10249,7 +10249,7 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameLayer(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
@@ -10471,7 +10471,7 @@ class LevelMap {
             bounds2[1] = baseY2 - radiusValue;
             bounds2[3] = endY + radiusValue;
         }
-        if (isSameSpeed(this, Game.player)) {
+        if (isSameLayer(this, Game.player)) {
             // The player is hit unless params[10] is nonzero and the player is in state 5.
             if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || ((LevelMap) Game.player).state != 5)) {
                 Game.player.dealDamage(this, getMoveDelay(Game.player), 4);
@@ -10492,7 +10492,7 @@ class LevelMap {
         }
         for (int m = 0; m < Game.objectCount; m++) {
             LevelMap other;
-            if (isMobileType((other = Game.objects[m]).type) && !isDepleted(other) && isSameSpeed(this, other)) {
+            if (isMobileType((other = Game.objects[m]).type) && !isDepleted(other) && isSameLayer(this, other)) {
                 other.updateBounds(1);
                 if (Game.intersects(bounds2, other.bounds2)) {
                     // Mobile actors are hit with their own move delay and the offset from this
@@ -10647,7 +10647,7 @@ class LevelMap {
                 // unchanged.
                 if (((LevelMap) (player = Game.player)).state == 3 ||
                         ((LevelMap) player).state == 2 || ((LevelMap) player).state == 6 || ((LevelMap) player).state == 7) {
-                    if (isSameSpeed(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
+                    if (isSameLayer(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
                             !Game.player.tryUseItem()) {
                         player.setHoldFlag(false);
                         self.params[6]++;
@@ -10710,9 +10710,9 @@ class LevelMap {
                 LevelMap other = this;
                 LevelMap companion;
                 // The companion must be type 14 in state 4 or 5, with params[6] at 2 or 4, inside
-                // the bounds at the same speed.
+                // the bounds on the same layer.
                 if ((companion = Game.companion) != null && companion.type == 14 && (companion.state == 4 ||
-                        companion.state == 5) && isSameSpeed(other, companion) && Game.containsPoint(companion.posX, companion.posY,
+                        companion.state == 5) && isSameLayer(other, companion) && Game.containsPoint(companion.posX, companion.posY,
                         other.bounds) && (companion.params[6] == 2 || companion.params[6] == 4)) {
                     boolean match = false;
                     LevelMap source = companion;
@@ -10781,7 +10781,7 @@ class LevelMap {
                         // Kind 7 also sends type-1 objects in state 4, 5 or 45 into mode 38 at
                         // cell params[4], params[5]. Their heading params[6] must fit the
                         // direction: 3 with 4, 1 with 6, 0 with 2.
-                        if ((obj = Game.objects[i]).type == 1 && !isDepleted(obj) && isSameSpeed(owner, obj) && !obj.isDisabled() &&
+                        if ((obj = Game.objects[i]).type == 1 && !isDepleted(obj) && isSameLayer(owner, obj) && !obj.isDisabled() &&
                              Game.containsPoint(obj.posX, obj.posY, owner.bounds) && (obj.state == 4 || obj.state == 5 || obj.state == 45)) {
                             if (owner.params[3] == 3 && obj.params[6] == 4) {
                                 obj.setMode(38);
@@ -10807,7 +10807,7 @@ class LevelMap {
                         !player.isJumpState()) {
                     // Needs a player target of type 104 for which hasVariantEleven() holds. After
                     // four ticks inside, the player faces 4 and enters state 21.
-                    if (isSameSpeed(self, player) && player.target != null && player.target.type == 104 && player.target.hasVariantEleven()
+                    if (isSameLayer(self, player) && player.target != null && player.target.type == 104 && player.target.hasVariantEleven()
                             && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds)) {
                         self.params[6]++;
                         if (self.params[6] > 3) {
@@ -11167,7 +11167,7 @@ class LevelMap {
             return;
         }
         Game.player.updateBounds(0);
-        if (isSameSpeed(this, Game.player) && Game.intersects(altBounds, Game.player.altBounds)) {
+        if (isSameLayer(this, Game.player) && Game.intersects(altBounds, Game.player.altBounds)) {
             // Direction 2 interacts with 1000 and 23, other directions with 9999 and 17. The
             // player gets flag 16 only when not invulnerable and its params[3] is 0 or less.
             if (isDirTwo()) {
@@ -11181,7 +11181,7 @@ class LevelMap {
         }
         if (Game.companion != null) {
             Game.companion.updateBounds(1);
-            if (isSameSpeed(this, Game.companion) && Game.intersects(altBounds, Game.companion.bounds2)) {
+            if (isSameLayer(this, Game.companion) && Game.intersects(altBounds, Game.companion.bounds2)) {
                 Game.companion.takeDamage(9999, 17, -1);
                 Game.companion.setFlag(16);
             }
@@ -11192,7 +11192,7 @@ class LevelMap {
             if ((obj = Game.objects[i]) != null && obj != this && (isMobileType(obj.type) || obj.type == 19)) {
                 if (!isDepleted(obj)) {
                     obj.updateBounds(0);
-                    if (!Game.isEmptyRect(obj.altBounds) && Game.intersects(altBounds, obj.altBounds) && isSameSpeed(this, obj)) {
+                    if (!Game.isEmptyRect(obj.altBounds) && Game.intersects(altBounds, obj.altBounds) && isSameLayer(this, obj)) {
                         // A type-19 object with params 57 and 45 takes a fifth of params[9] from
                         // params[8] and sets params[10] to 32. With params[9] at 100 each hit
                         // takes 20. Below 5 integer division takes nothing.
@@ -11684,7 +11684,7 @@ class LevelMap {
     }
 
     private void attackTarget() {
-        if (isSameSpeed(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
+        if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
             // 1 << params[6] uses only the low five bits of params[6], so values of 32 or more
             // wrap back to 0–31.
             int neargameHint = Game.mapKey(1 << params[6]);
@@ -13467,7 +13467,7 @@ class LevelMap {
          case 5:
          case 35:
          case 51:
-            if(this.isInDanger() && (!this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY) || !this.isCloser(this, this.aimTarget, true))) {
+            if(this.isInDanger() && (!this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY) || !this.layersMeet(this, this.aimTarget, true))) {
                if(this.isDisabled()) {
                   this.setMode(46);
                } else if(this.isCharging()) {
@@ -13493,18 +13493,18 @@ class LevelMap {
                   this.tryStep(this.aimTarget.posX, this.aimTarget.posY, this.getAttackRange());
                }
 
-               if(Game.distance(this.aimTarget, this) <= 32 && this.isCloser(this, this.aimTarget, true)) {
+               if(Game.distance(this.aimTarget, this) <= 32 && this.layersMeet(this, this.aimTarget, true)) {
                   this.params[33] = -1;
                   this.params[34] = -1;
                   this.setMode(7);
-               } else if(!(this.params[33] > 0 && this.params[34] > 0) && Game.distance(this.aimTarget, this) <= 64 && this.isSameSpeed(this, this.aimTarget)) {
+               } else if(!(this.params[33] > 0 && this.params[34] > 0) && Game.distance(this.aimTarget, this) <= 64 && this.isSameLayer(this, this.aimTarget)) {
                   this.params[33] = this.aimTarget.posX;
                   this.params[34] = this.aimTarget.posY;
                }
             } else {
                this.moveTo(this.aimTarget);
                this.tryStep(this.aimTarget.posX, this.aimTarget.posY, this.getAttackRange());
-               if(Game.distance(this.aimTarget, this) <= 32 && this.isCloser(this, this.aimTarget, true)) {
+               if(Game.distance(this.aimTarget, this) <= 32 && this.layersMeet(this, this.aimTarget, true)) {
                   if(this.isDisabled()) {
                      this.setMode(27);
                   } else if(this.isCharging()) {
@@ -13534,12 +13534,12 @@ class LevelMap {
          case 27:
             // Bounds must be refreshed before the blocked check reads bounds3.
             this.updateBounds(2);
-            if(!Game.isBlocked(this.bounds3) && Game.distance(this, this.aimTarget) <= 32 && this.isCloser(this, this.aimTarget, true)) {
+            if(!Game.isBlocked(this.bounds3) && Game.distance(this, this.aimTarget) <= 32 && this.layersMeet(this, this.aimTarget, true)) {
                if(this.isRetreating() && !Game.player.isNoSlot()) {
                   Game.player.changeState(10);
                } else {
                   int damage = this.getCooldownTime();
-                  if(this.isStanding2() && this.aimTarget == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
+                  if(this.isStanding2() && this.aimTarget == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isInForeground() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
                      this.interact(this.aimTarget, damage, 8, 0, 0, 8);
                      this.moveTo(Game.player);
                      this.setMode(21);
@@ -13681,7 +13681,7 @@ class LevelMap {
             break;
          case 21:
             Game.player.primaryTarget = this;
-            if(!this.isFacingRight() && ((LevelMap)Game.player).state != 15) {
+            if(!this.isInForeground() && ((LevelMap)Game.player).state != 15) {
                Game.player.changeState(15);
             }
             break;
@@ -13822,7 +13822,7 @@ class LevelMap {
          case 45:
          case 46:
          case 52:
-            if(this.isSameSpeed(this, this.aimTarget) && this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY)) {
+            if(this.isSameLayer(this, this.aimTarget) && this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY)) {
                this.routeNode = null;
                if(this.isDisabled()) {
                   this.setMode(35);
@@ -13916,7 +13916,7 @@ class LevelMap {
             if(this.getSpriteIndex() == 0 && !this.isFrozen()) {
                for(int i = 0; i < Game.objectCount; ++i) {
                   LevelMap other;
-                  if((other = Game.objects[i]) != null && other != this && (this.isMobileType(other.type) || other.type == 0 || other.type == 39 || other.type == 11) && Game.distance(this, other) <= 60 && this.isSameSpeed(this, other)) {
+                  if((other = Game.objects[i]) != null && other != this && (this.isMobileType(other.type) || other.type == 0 || other.type == 39 || other.type == 11) && Game.distance(this, other) <= 60 && this.isSameLayer(this, other)) {
                      // Units other than kind 0 take 30% (100 becomes 30). Kind 39 is hit only when
                      // mounted.
                      int damage = this.getCooldownTime();
@@ -13936,7 +13936,7 @@ class LevelMap {
 
                // The player is tested separately from the otherUnits scan, within the same 60-unit
                // radius.
-               if(Game.distance(this, Game.player) <= 60 && this.isSameSpeed(this, Game.player)) {
+               if(Game.distance(this, Game.player) <= 60 && this.isSameLayer(this, Game.player)) {
                   this.interact(Game.player, this.getCooldownTime(), 16, 0, 0, -1);
                }
             }
@@ -13979,7 +13979,7 @@ class LevelMap {
 
          // The player's hostTarget slot is claimed only if this unit is closer than the current
          // holder. A unit that no longer qualifies gives the slot up.
-         if(!this.isBuilding() && this.isSameSpeed(this, Game.player) && this.isDisabled() && !Game.player.isRiding() && Game.player.isFacing(this) && Game.distance(this, Game.player) <= 30) {
+         if(!this.isBuilding() && this.isSameLayer(this, Game.player) && this.isDisabled() && !Game.player.isRiding() && Game.player.isFacing(this) && Game.distance(this, Game.player) <= 30) {
             int distance = Game.distance(this, Game.player);
             // With no other holder, any distance within 30 wins.
             int nearest = Integer.MAX_VALUE;
@@ -14005,9 +14005,9 @@ class LevelMap {
     private void updateType114() {
         setFlag(16);
 
-        // The player must stay inside bounds, not be faster than this node, and be able to
+        // The player must stay inside bounds, share flag 1024 with this node, and be able to
         // interact. Otherwise the sequence resets to state 0, even midway.
-        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !isFasterThan(Game.player, this) && Game.player.isPressedGate())) {
+        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !differInForeground(Game.player, this) && Game.player.isPressedGate())) {
             state = 0;
             return;
         }
@@ -14208,7 +14208,7 @@ class LevelMap {
         if (Game.other != null && GameCanvas.frameTick % 32 == 0) {
             updateBounds(0);
             Game.other.updateBounds(1);
-            if (isSameSpeed(this, Game.other) && Game.intersects(altBounds, Game.other.bounds2)) {
+            if (isSameLayer(this, Game.other) && Game.intersects(altBounds, Game.other.bounds2)) {
                 // Speed 20 tells takeDamage to skip the hit-reaction state; allow -1 passes the
                 // allow check.
                 Game.other.takeDamage(300, 20, -1);
@@ -14360,8 +14360,8 @@ class LevelMap {
                 } else {
                     setTile(6 + Game.randomInt(9, 11), -1);
                 }
-                // Stationary nodes with no params[7] link are anchored after a random idle choice.
-                if (isStationary() && params[7] == -1) {
+                // Base-layer nodes with no params[7] link are anchored after a random idle choice.
+                if (isOnBaseLayer() && params[7] == -1) {
                     LevelMap self = this;
                     self.setFlag(131072);
                     self.anchored = true;
@@ -14572,9 +14572,9 @@ class LevelMap {
                 }
 
                 tile = Game.tileAt(gridX, gridY);
-                // Stops at the first cell matching the node's layer: tiles 1 and 13 for stationary
+                // Stops at the first cell matching the node's layer: tiles 1 and 13 for base-layer
                 // nodes, and 12 and 13 for nodes flagged 512.
-                if ((isStationary()) && (tile == 1 || tile == 13)) {
+                if ((isOnBaseLayer()) && (tile == 1 || tile == 13)) {
                     break;
                 }
                 LevelMap self2 = this;
@@ -16446,7 +16446,7 @@ class LevelMap {
 			}
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
-				if(Game.distance(this,target)<=70 && isSameSpeed(this,target)) {
+				if(Game.distance(this,target)<=70 && isSameLayer(this,target)) {
 					interact(target,computeCooldown(),16,0,0,8);
 					params[29]=0;
 				}
@@ -16465,8 +16465,8 @@ class LevelMap {
 		case 8: //Attack anim
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3) && Game.distance(this,target)<=35) {
-				if(isCloser(this, target, true)) {
-					boolean hit=(target==Game.player && Game.player.isFacingRight()) || (target!=Game.player && !isDepleted(target));
+				if(layersMeet(this, target, true)) {
+					boolean hit=(target==Game.player && Game.player.isInForeground()) || (target!=Game.player && !isDepleted(target));
 					if(hit) {
 						int dmg=computeCooldown();
 						interact(target,dmg,8,0,0,8);
@@ -16538,7 +16538,7 @@ class LevelMap {
 				fillHistory();
 				dx=0;dy=0;
 				changeState(1);params[15]=240;break;
-			}if(intersectsWith(Game.player,1) && isSameSpeed(this,target)) {
+			}if(intersectsWith(Game.player,1) && isSameLayer(this,target)) {
 				Game.player.posX=posX;
 				Game.player.posY=posY;
 				switch(params[4]) {
@@ -16647,7 +16647,7 @@ class LevelMap {
 				if(hasLiveTarget()) {
 					int tile=Game.tileTypeAt(posX>>8,posY>>8);
 					if(tile==16) {
-						if(isStationary() || hasFlag(512)) {setFlag(16384);setDepth(70);}
+						if(isOnBaseLayer() || hasFlag(512)) {setFlag(16384);setDepth(70);}
 					}else if(tile==12) {
 						setFlag(512);setDepth(70);
 					}else if(tile==1) {
@@ -17812,9 +17812,9 @@ class LevelMap {
 
 
 	// ---- missing members M2 ----
-	/** Same layer test as isSameSpeed; trigger zones check their sources with it. */
+	/** Same layer test as isSameLayer; trigger zones check their sources with it. */
 	private static boolean canReach(LevelMap a, LevelMap b) {
-		return isSameSpeed(a, b);
+		return isSameLayer(a, b);
 	}
 
 	/** Plays animation tile loops times (below 0: for ever); the name type 20 uses for setTile. */

@@ -1729,7 +1729,7 @@ final class PlayerActor extends LevelMap {
      * measured from the camera centre instead of the player.
      */
     private boolean canTarget(LevelMap target) {
-        if (LevelMap.isFasterThan(target, this)) {
+        if (LevelMap.differInForeground(target, this)) {
             return false;
         }
         int distance;
@@ -1908,7 +1908,7 @@ final class PlayerActor extends LevelMap {
         for (int n = 0; n < Game.objectCount; n++) {
             LevelMap target;
             if ((LevelMap.isMobileType((target = Game.objects[n]).type) || target.type == 12 && target.canAttack()
-                    || target.type == 39) && !LevelMap.isDepleted(target) && LevelMap.isSameSpeed(target, this)) {
+                    || target.type == 39) && !LevelMap.isDepleted(target) && LevelMap.isSameLayer(target, this)) {
                 target.updateBounds(0);
                 if (!Game.isEmptyRect(target.altBounds) && Game.intersects(target.altBounds, bounds3)) {
                     int damage = 30;
