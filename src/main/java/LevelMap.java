@@ -1892,20 +1892,20 @@ class LevelMap {
         }
     }
 
-    private int distanceToTarget() {
-        return this.distanceTo(this.aimTarget != null ? this.aimTarget : Game.player, 0, 0);
+    private int angleToTarget() {
+        return this.angleToward(this.aimTarget != null ? this.aimTarget : Game.player, 0, 0);
     }
 
-    public final int distanceTo(LevelMap lkInstance, int var, int var2) {
+    public final int angleToward(LevelMap other, int var, int var2) {
         // Both units refresh their bounds before measuring. If either set of bounds is unset, raw
         // positions are used.
         this.updateBounds(2);
-        lkInstance.updateBounds(0);
+        other.updateBounds(0);
         int fromX;
         int fromY;
         int toX;
         boolean ownUnset = Game.isEmptyRect(this.bounds3);
-        boolean otherUnset = Game.isEmptyRect(lkInstance.altBounds);
+        boolean otherUnset = Game.isEmptyRect(other.altBounds);
         if (!ownUnset && !otherUnset) {
             if (this.type == 12) {
                 fromX = this.getCenterX(2);
@@ -1915,22 +1915,22 @@ class LevelMap {
                 fromY = this.bounds3[1];
             }
 
-            toX = lkInstance.getCenterX(0);
-            int toY = lkInstance.getCenterY(0);
+            toX = other.getCenterX(0);
+            int toY = other.getCenterY(0);
             // Kind 22 always measures between raw positions, even when bounds are set.
             if (this.type == 22) {
                 fromX = this.posX;
                 fromY = this.posY;
-                toX = lkInstance.posX;
-                toY = lkInstance.posY;
+                toX = other.posX;
+                toY = other.posY;
             }
 
             return GameCanvas.angleOf(toX - fromX, toY - fromY);
         } else {
             fromX = this.posX;
             fromY = this.posY;
-            toX = lkInstance.posX;
-            int toY = lkInstance.posY;
+            toX = other.posX;
+            int toY = other.posY;
             return GameCanvas.angleOf(toX - fromX, toY - fromY);
         }
     }
@@ -2377,11 +2377,11 @@ class LevelMap {
         }
     }
 
-    private Sprite ensureSprite(TextRenderer lkInstance, Sprite sprite, int spriteIdx, int paletteIdx) {
+    private Sprite ensureSprite(TextRenderer sheet, Sprite sprite, int spriteIdx, int paletteIdx) {
         // A new Sprite is made only when there is none or the sheet differs. A running animation
         // is never restarted, and the requested index is ignored until it finishes.
-        if (sprite == null || sprite.getSource() != lkInstance) {
-            sprite = new Sprite(lkInstance, this.screenX, this.screenY);
+        if (sprite == null || sprite.getSource() != sheet) {
+            sprite = new Sprite(sheet, this.screenX, this.screenY);
         }
 
         if (sprite.isFinished()) {
@@ -9939,7 +9939,7 @@ class LevelMap {
                         LevelMap created;
                         // Adds flag 0x200 (512) to the spawned unit's flags. follower and aimTarget
                         // link it back to this unit and its target.
-                        if ((created = Game.spawnProjectile(7, unit.distanceToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.aimTarget)) != null) {
+                        if ((created = Game.spawnProjectile(7, unit.angleToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.aimTarget)) != null) {
                             created.follower = unit;
                             created.aimTarget = unit.aimTarget;
                         }
@@ -11581,7 +11581,7 @@ class LevelMap {
                 case 4: {
                     updateBounds(2);
                     LevelMap shot;
-                    if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
+                    if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, angleToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
                         shot.follower = this;
                     }
                     if (mainSprite.isFinished()) {
@@ -11969,7 +11969,7 @@ class LevelMap {
                 }
                 updateBounds(2);
                 if (!Game.isBlocked(bounds3)) {
-                    int dir = distanceToTarget();
+                    int dir = angleToTarget();
                     // Rank 1 fires kind 5 at the player and kind 4 at units. Other firing ranks
                     // use kinds 16 and 13.
                     if (aimTarget == Game.player) {
