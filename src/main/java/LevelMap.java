@@ -52,7 +52,7 @@ class LevelMap {
 
 	private static int nextId;
 
-	Sprite animation2;
+	Sprite mainSprite;
 
 	Sprite bodySprite;
 
@@ -60,7 +60,7 @@ class LevelMap {
 
 	Sprite attackAnim;
 
-	LevelCursor animation3;
+	LevelCursor speechBubble;
 
 	int timer;
 
@@ -76,35 +76,35 @@ class LevelMap {
 
 	int[] counters = new int[13];
 
-	private boolean flipped;
+	private boolean redrawPending;
 
 	int castTime = -1;
 
 	private static int[] cachedPath;
 
-	static int nextId2 = 0;
+	static int sortCount = 0;
     /**
-     * Only the first nextId2 entries are read in paint, and each is an index into GameWorld.units.
+     * Only the first sortCount entries are read in paint, and each is an index into Game.objects.
      */
     static short[] pendingIds = new short[500];
 
-	private static int[] colorTable = new int[4];
+	private static int[] mergedBounds = new int[4];
 
 	private static boolean boundsDirty;
     /**
-     * Twenty entries of one four-value box each, to match the frameCounter limit in paint.
+     * Twenty entries of one four-value box each, to match the recordedCount limit in paint.
      */
     private static int[][] boundsHistory = new int[20][4];
 
-	private static int frameCounter;
+	private static int recordedCount;
 
-	Particle animation;
+	Particle routeNode;
 
-	LevelMap target2;
+	LevelMap aimTarget;
 
 	static int spawnCount3 = 0;
 
-	public Particle currentFrame;
+	public Particle currentNode;
 
 	private boolean active = true;
 
@@ -131,47 +131,47 @@ class LevelMap {
 
 	private int idleTicks = 0;
 
-	private static int fillA = 0;
+	private static int aiCooldown = 0;
 
 	private static int attackCooldown = 0;
 
-	private static int fillC;
+	private static int arcStartX;
 
-	private static int fillD;
+	private static int arcStartY;
 
-	private static int cameraX;
+	private static int arcPeakX;
 
-	private static int cameraY;
+	private static int arcPeakY;
 
-	private static int fillG;
+	private static int arcEndX;
 
-	private static int fillH;
+	private static int arcEndY;
 
-	private static int fillI;
+	private static int arcStep;
 
-	private static int fillJ;
+	private static int arcSteps;
 
-	private static int clipX;
+	private static int arcCellDx;
 
-	private static int clipY;
+	private static int arcCellDy;
 
-	private static int defaultSize = 32;
+	private static int bannerDuration = 32;
 
 	private static LevelMap[][] grid;
 
 	private static LevelMap[] units = new LevelMap[50];
 
-	private static int cameraX2 = 0;
+	private static int waveUnitCount = 0;
 
 	private static int[] costTable = new int[7];
 
 	static LevelMap selectedUnit;
 
-	private static int cameraY2 = 0;
+	private static int waveNumber = 0;
 
 	private static int maxDistance = 10000;
 
-	private static int spawnCount2;
+	private static int bannerTimer;
 
 	static int[][] lookup;
 
@@ -315,17 +315,17 @@ class LevelMap {
 	}
 
 	/**
-	 * Keeps bit 1 of the unit and its sprite in step. Needs animation2 to be non-null, unlike
+	 * Keeps bit 1 of the unit and its sprite in step. Needs mainSprite to be non-null, unlike
 	 * syncSprite.
 	 */
 	final void setFlipped(boolean enable) {
 		if (enable) {
 			flags |= 1;
-			animation2.flags |= 1;
+			mainSprite.flags |= 1;
 			return;
 		}
 		flags &= ~1;
-		animation2.flags &= ~1;
+		mainSprite.flags &= ~1;
 	}
 
 	private static void lockSprite(Sprite sprite, boolean enable) {
@@ -333,33 +333,31 @@ class LevelMap {
 	}
 
 	final void syncSprite() {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		if ((flags & 1) != 0) {
-			animation2.flags |= 1;
+			mainSprite.flags |= 1;
 			return;
 		}
 		if ((flags & 1) == 0) {
-			animation2.flags &= ~1;
+			mainSprite.flags &= ~1;
 		}
 	}
 
-	public final boolean isFacingRight() {
+	public final boolean isInForeground() {
 		return hasFlag(1024);
 	}
 
-	public final boolean isFacingLeft() {
+	public final boolean isRaised() {
 		return hasFlag(512);
 	}
 
 	/**
 	 * Neither bit 1024 nor bit 512 is set.
 	 */
-	public final boolean isStationary() {
-		LevelMap self = this;
+	public final boolean isOnBaseLayer() {
 		if (!hasFlag(1024)) {
-			LevelMap self2 = this;
 			if (!hasFlag(512)) {
 				return true;
 			}
@@ -370,17 +368,13 @@ class LevelMap {
 	/**
 	 * True when exactly one of a and b has bit 1024.
 	 */
-	public static boolean isFasterThan(LevelMap a, LevelMap b) {
-		LevelMap first = a;
+	public static boolean differInForeground(LevelMap a, LevelMap b) {
 		if (a.hasFlag(1024)) {
-			LevelMap other = b;
 			if (!b.hasFlag(1024)) {
 				return true;
 			}
 		}
-		LevelMap current = a;
 		if (!a.hasFlag(1024)) {
-			LevelMap otherCopy = b;
 			if (b.hasFlag(1024)) {
 				return true;
 			}
@@ -391,40 +385,33 @@ class LevelMap {
 	/**
 	 * True when both have 1024, both have 512, or both have neither.
 	 */
-	public static boolean isSameSpeed(LevelMap a, LevelMap b) {
+	public static boolean isSameLayer(LevelMap a, LevelMap b) {
 		LevelMap bCopy = b;
-		LevelMap aCopy = a;
-		LevelMap aCopy2 = a;
-		int fast;
+		int bothInForeground;
 		if (a.hasFlag(1024)) {
-			LevelMap bCopy2 = bCopy;
 			if (bCopy.hasFlag(1024)) {
-				fast = 1;
+				bothInForeground = 1;
 			} else {
-				fast = 0;
+				bothInForeground = 0;
 			}
 		} else {
-			fast = 0;
+			bothInForeground = 0;
 		}
-		if (fast == 0) {
+		if (bothInForeground == 0) {
 			LevelMap bCopy3 = b;
-			LevelMap aCopy3 = a;
-			LevelMap aCopy4 = a;
-			int slow;
+			int bothRaised;
 			if (a.hasFlag(512)) {
-				LevelMap bCopy4 = bCopy3;
 				if (bCopy3.hasFlag(512)) {
-					slow = 1;
+					bothRaised = 1;
 				} else {
-					slow = 0;
+					bothRaised = 0;
 				}
 			} else {
-				slow = 0;
+				bothRaised = 0;
 			}
-			if (slow == 0) {
+			if (bothRaised == 0) {
 				LevelMap bCopy5 = b;
-				LevelMap aCopy5 = a;
-				if ((a.isStationary() && bCopy5.isStationary() ? 1 : 0) == 0) {
+				if ((a.isOnBaseLayer() && bCopy5.isOnBaseLayer() ? 1 : 0) == 0) {
 					return false;
 				}
 			}
@@ -435,11 +422,9 @@ class LevelMap {
 	/**
 	 * Also true when either unit has bit 16384.
 	 */
-	private static boolean isCloser(LevelMap a, LevelMap b, boolean enable) {
-		if (!isSameSpeed(a, b)) {
-			LevelMap aCopy = a;
+	private static boolean layersMeet(LevelMap a, LevelMap b, boolean enable) {
+		if (!isSameLayer(a, b)) {
 			if (!a.hasFlag(16384)) {
-				LevelMap bCopy = b;
 				if (!b.hasFlag(16384)) {
 					return false;
 				}
@@ -493,12 +478,12 @@ class LevelMap {
 	 */
 	private void updateOffsets() {
 		if (getSpriteId() >= 0 && getLastFrame() >= 0) {
-			int index = animation2.getFrameSet().animationOffsets[getSpriteId()] + getLastFrame();
-			health = animation2.getFrameSet().getAnchorX(index) << 8;
+			int index = mainSprite.getFrameSet().animationOffsets[getSpriteId()] + getLastFrame();
+			health = mainSprite.getFrameSet().getAnchorX(index) << 8;
 			if ((flags & 1) != 0) {
 				health = -health;
 			}
-			offsetY = animation2.getFrameSet().getAnchorY(index) << 8;
+			offsetY = mainSprite.getFrameSet().getAnchorY(index) << 8;
 			if ((flags & 2) != 0) {
 				offsetY = -offsetY;
 			}
@@ -547,56 +532,56 @@ class LevelMap {
 	}
 
 	final void setTile(int tile, int value) {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		// Resets to -1 first so re-setting the current animation with a new value starts it anew
 		// while castTime is -1.
 		if (castTime == -1 && value != -1 && tile == getSpriteId()) {
-			animation2.setAnimation(-1, 1);
+			mainSprite.setAnimation(-1, 1);
 		}
-		animation2.setAnimation(tile, value);
+		mainSprite.setAnimation(tile, value);
 		castTime = value;
 	}
 
 	final void forceTile(int tile, int value) {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		// Unlike setTile, this always resets first.
-		animation2.setAnimation(-1, 1);
-		animation2.setAnimation(tile, value);
+		mainSprite.setAnimation(-1, 1);
+		mainSprite.setAnimation(tile, value);
 		castTime = value;
 	}
 
 	final boolean isAnimationDone() {
-		return animation2.isFinished();
+		return mainSprite.isFinished();
 	}
 
 	private boolean matchesSprite(int id) {
-		if (animation2.getAnimation() == id && animation2.isFinished()) {
+		if (mainSprite.getAnimation() == id && mainSprite.isFinished()) {
 			return true;
 		}
 		return false;
 	}
 
 	final int getSpriteId() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
-			return animation2.getAnimation();
+		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+			return mainSprite.getAnimation();
 		}
 		return -1;
 	}
 
 	final int getSpriteIndex() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
-			return animation2.getFrame();
+		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+			return mainSprite.getFrame();
 		}
 		return -1;
 	}
 
 	final int getFrameCount() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
-			return animation2.getFrameCount();
+		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+			return mainSprite.getFrameCount();
 		}
 		return 0;
 	}
@@ -656,28 +641,28 @@ class LevelMap {
 	}
 
 	public final void applyPosition() {
-		if (animation2 != null) {
-			animation2.setDepth(radius);
+		if (mainSprite != null) {
+			mainSprite.setDepth(radius);
 			// The sprite is shifted up by delay from the unit's screen position.
-			animation2.setPosition(screenX, screenY - delay);
-			animation2.refresh();
+			mainSprite.setPosition(screenX, screenY - delay);
+			mainSprite.refresh();
 		}
 	}
 
 	private void clearSprite() {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
-		animation2.setSound(-1);
+		mainSprite.setSound(-1);
 	}
 
 	private void playSound(int sound) {
-		if (animation2 == null) {
+		if (mainSprite == null) {
 			return;
 		}
 		// Zero, negative and 100 leave the current sound unchanged.
 		if (sound > 0 && sound != 100) {
-			animation2.setSound(sound);
+			mainSprite.setSound(sound);
 		}
 	}
 
@@ -687,8 +672,8 @@ class LevelMap {
 	 */
 	private TextRenderer currentFrames() {
 		TextRenderer frameSet = null;
-		if (animation2 != null) {
-			frameSet = animation2.getFrameSet();
+		if (mainSprite != null) {
+			frameSet = mainSprite.getFrameSet();
 		} else if (Game.defaultSpriteIds[type] >= 0) {
 			frameSet = Game.spriteSheets[Game.defaultSpriteIds[type]];
 		}
@@ -732,9 +717,9 @@ class LevelMap {
 	 * overwrites the previous result.
 	 */
 	private int[] computePath(boolean fromCurrent) {
-		int frame = animation2.getFrameSet().getFrameId(getSpriteId(), 0);
+		int frame = mainSprite.getFrameSet().getFrameId(getSpriteId(), 0);
 		if (fromCurrent) {
-			frame = animation2.getCurrentFrameId();
+			frame = mainSprite.getCurrentFrameId();
 		}
 		if (currentFrames().hasMarkers(frame, -1)) {
 			int index = 0;
@@ -742,7 +727,6 @@ class LevelMap {
 				index = getSpriteIndex();
 			}
 			cachedPath = currentFrames().getMarkers(getSpriteId(), index, null, 1, -1);
-			LevelMap self = this;
 			// entries are groups of four; mirror the x value when flipped
 			if (hasFlag(1)) {
 				for (int i = 0; i < cachedPath.length; i += 4) {
@@ -804,7 +788,7 @@ class LevelMap {
                  	// Kinds listed here never reach the sprite path below; their boxes come from
                  	// params, and only kinds that set a given index are updated by it. The same
                  	// branch is taken for any kind when there is no sprite or no renderer.
-                 	if (animation2 == null || animation2.getRenderer() == null ||
+                 	if (mainSprite == null || mainSprite.getRenderer() == null ||
                         type == 26 || type == 9 || type == 10 || type == 109 || type == 110 ||
                         type == 112 || type == 113 || type == 114 || type == 35 || type == 16 ||
                         type == 36 || type == 33 || type == 34 || type == 40 || type == 42 || type == 43) {
@@ -1006,7 +990,7 @@ class LevelMap {
 			                 	updateOffsets();
 					            int id = getSpriteId();
 					            int spriteIndex = getSpriteIndex();
-					            applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+					            applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                }
 	                 		if (index == 1) {
 			                 	bounds2 = Game.copyArray(bounds2);
@@ -1027,10 +1011,10 @@ class LevelMap {
                  		else if (type == 40) {
                  			if (index == 3) {
 
-			                 	final TextRenderer renderer = animation2.getRenderer();
-				                // Uses frame 0 of the cell for animation2's posX, whatever the
+			                 	final TextRenderer renderer = mainSprite.getRenderer();
+				                // Uses frame 0 of the cell for mainSprite's posX, whatever the
 				                // current frame.
-				                int cell = renderer.getCellIndex(animation2.getPosX(), 0);
+				                int cell = renderer.getCellIndex(mainSprite.getPosX(), 0);
 				                int x = renderer.getCellX(cell);
 				                int y = renderer.getCellY(cell);
 				                int width = renderer.getCellWidth(cell);
@@ -1136,7 +1120,7 @@ class LevelMap {
 			                	break;
 			                }
 
-			                computeBounds(animation2, id, spriteIndex, 0, altBounds, flags & 7);
+			                computeBounds(mainSprite, id, spriteIndex, 0, altBounds, flags & 7);
 							break;
 		              	case 1:
 		              		if (type == 3) {
@@ -1152,7 +1136,7 @@ class LevelMap {
 
 								break;
 			                }
-		                	computeBounds(animation2, id, spriteIndex, 1, bounds2, flags & 7);
+		                	computeBounds(mainSprite, id, spriteIndex, 1, bounds2, flags & 7);
 							break;
 		              	case 2:
 		              		if (type == 0 && Game.player.fireBullets()) {
@@ -1160,7 +1144,7 @@ class LevelMap {
 			                 	System.arraycopy(target.bounds3, 0, bounds3, 0, 4);
 			                 	break;
 			                }
-			                computeBounds(animation2, id, spriteIndex, 2, bounds3, flags & 7);
+			                computeBounds(mainSprite, id, spriteIndex, 2, bounds3, flags & 7);
 			                break;
 		              	case 3:
 		                 	if (type == 0 && Game.player.fireBullets()) {
@@ -1169,7 +1153,7 @@ class LevelMap {
 								break;
 			                }
 			                else if (type == 24) {
-			                	applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+			                	applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                	if (isVertical()) {
 				                	bounds[3] += params[9] << 8;
 				                	bounds[0] -= 40 << 8;
@@ -1185,7 +1169,7 @@ class LevelMap {
 				                	bounds[3] += 40 << 8;
 			                	}
 			                	break;			                }
-	            			applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+	            			applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                break;
 		            }
             }
@@ -1499,7 +1483,7 @@ class LevelMap {
 				}
 
 				// random spread of up to 15 around the angle
-				if (Game.player.isFullEnergy() && Game.player.nextId2 >= 8) {
+				if (Game.player.isFullEnergy() && Game.player.sortCount >= 8) {
 					angle = Game.randomInt(angle - 15, angle + 15);
 					if (angle < 0) {
 						angle = -angle;
@@ -1640,17 +1624,17 @@ class LevelMap {
         return a.baseY > b.baseY ? true : (a.baseY != b.baseY ? false : (Game.getLayer(a) > Game.getLayer(b) ? true : (a.baseY != b.baseY || Game.getLayer(a) != Game.getLayer(b) ? false : a.posX > b.posX)));
     }
 
-    static void resetFrameCounter() {
-        frameCounter = 0;
+    static void resetRecordedCount() {
+        recordedCount = 0;
     }
 
     static void renderHitBoxes(Graphics g) {
-        if (frameCounter > 0) {
+        if (recordedCount > 0) {
             if (Game.debugDraw) {
                 GameCanvas.setColor(16711935);
 
                 // Debug outline of each recorded rect, in screen units relative to the camera.
-                for(int index = 0; index < frameCounter; ++index) {
+                for(int index = 0; index < recordedCount; ++index) {
                     int[] rect = boundsHistory[index];
                     GameCanvas.drawRect(GameCanvas.toScreen(rect[0] - Game.cameraOrigin[0]), GameCanvas.toScreen(rect[1] - Game.cameraOrigin[1]), GameCanvas.toScreen(rect[2] - rect[0]), GameCanvas.toScreen(rect[3] - rect[1]));
                 }
@@ -1659,7 +1643,7 @@ class LevelMap {
             int columns = Sprite.getColumns(2);
             int rows = Sprite.getRows(2);
 
-            for(int index = 0; index < frameCounter; ++index) {
+            for(int index = 0; index < recordedCount; ++index) {
                 int[] rect = boundsHistory[index];
                 // Positions are fixed-point with 8 fractional bits and tiles are 20 px, so posX
                 // 5120 >> 8 = 20 px, / 20 = tile 1. The result is clamped so rects partly off the
@@ -1699,16 +1683,16 @@ class LevelMap {
             pendingIds[i] = 0;
         }
 
-        nextId2 = 0;
+        sortCount = 0;
     }
 
     static void resetSortCount() {
-        nextId2 = 0;
+        sortCount = 0;
     }
 
     public static void addSortIndex(int idx) {
         // No bounds check. At most 500 ids fit between resets, and each index must fit in a short.
-        pendingIds[nextId2++] = (short)idx;
+        pendingIds[sortCount++] = (short)idx;
     }
 
     /**
@@ -1717,7 +1701,7 @@ class LevelMap {
      */
     static void sortByDepth() {
         short[] ids = pendingIds;
-        int count = nextId2;
+        int count = sortCount;
 
         for(int pass = 0; pass < count - 1; ++pass) {
             boolean sorted = true;
@@ -1742,14 +1726,14 @@ class LevelMap {
     public static boolean updateDirty() {
         boolean dirty = false;
 
-        for(int i = 0; i < nextId2; ++i) {
+        for(int i = 0; i < sortCount; ++i) {
             LevelMap unit = Game.objects[pendingIds[i]];
-            // Clears flipped on matching units, so each change is reported once.
+            // Clears redrawPending on matching units, so each change is reported once.
             if (unit.bodySprite != null) {
                 // only units whose layer flag matches the current pass
                 if (Game.isForegroundPass() && unit.hasFlag(1024) || !Game.isForegroundPass() && !unit.hasFlag(1024)) {
-                    if (unit.flipped || Game.forceRedraw) {
-                        unit.flipped = false;
+                    if (unit.redrawPending || Game.forceRedraw) {
+                        unit.redrawPending = false;
                         dirty = true;
                     }
                 }
@@ -1762,7 +1746,7 @@ class LevelMap {
     }
 
     public static void drawSorted(int mapOffsetX, int mapOffsetY, int viewportH, boolean skipTerrain) {
-        for(int i = 0; i < nextId2; ++i) {
+        for(int i = 0; i < sortCount; ++i) {
             LevelMap unit = Game.objects[pendingIds[i]];
             // Only units with baseY from -10 to 18 are drawn.
             if (unit.baseY >= -10 && unit.baseY < 19 && unit.bodySprite != null) {
@@ -1908,20 +1892,20 @@ class LevelMap {
         }
     }
 
-    private int distanceToTarget() {
-        return this.distanceTo(this.target2 != null ? this.target2 : Game.player, 0, 0);
+    private int angleToTarget() {
+        return this.angleToward(this.aimTarget != null ? this.aimTarget : Game.player, 0, 0);
     }
 
-    public final int distanceTo(LevelMap lkInstance, int var, int var2) {
+    public final int angleToward(LevelMap other, int var, int var2) {
         // Both units refresh their bounds before measuring. If either set of bounds is unset, raw
         // positions are used.
         this.updateBounds(2);
-        lkInstance.updateBounds(0);
+        other.updateBounds(0);
         int fromX;
         int fromY;
         int toX;
         boolean ownUnset = Game.isEmptyRect(this.bounds3);
-        boolean otherUnset = Game.isEmptyRect(lkInstance.altBounds);
+        boolean otherUnset = Game.isEmptyRect(other.altBounds);
         if (!ownUnset && !otherUnset) {
             if (this.type == 12) {
                 fromX = this.getCenterX(2);
@@ -1931,22 +1915,22 @@ class LevelMap {
                 fromY = this.bounds3[1];
             }
 
-            toX = lkInstance.getCenterX(0);
-            int toY = lkInstance.getCenterY(0);
+            toX = other.getCenterX(0);
+            int toY = other.getCenterY(0);
             // Kind 22 always measures between raw positions, even when bounds are set.
             if (this.type == 22) {
                 fromX = this.posX;
                 fromY = this.posY;
-                toX = lkInstance.posX;
-                toY = lkInstance.posY;
+                toX = other.posX;
+                toY = other.posY;
             }
 
             return GameCanvas.angleOf(toX - fromX, toY - fromY);
         } else {
             fromX = this.posX;
             fromY = this.posY;
-            toX = lkInstance.posX;
-            int toY = lkInstance.posY;
+            toX = other.posX;
+            int toY = other.posY;
             return GameCanvas.angleOf(toX - fromX, toY - fromY);
         }
     }
@@ -2195,12 +2179,12 @@ class LevelMap {
         }
 
         this.bodySprite = null;
-        this.animation2 = null;
+        this.mainSprite = null;
         this.renderer = null;
         // Stopped before the reference is dropped.
-        if (this.animation3 != null) {
-            this.animation3.reset();
-            this.animation3 = null;
+        if (this.speechBubble != null) {
+            this.speechBubble.reset();
+            this.speechBubble = null;
         }
 
     }
@@ -2224,11 +2208,11 @@ class LevelMap {
         return type == 2 || type == 13 || type == 23;
     }
 
-    final boolean isEnabled2() {
+    final boolean isActivated() {
         return !this.hasFlag(32);
     }
 
-    final boolean isVisible2() {
+    final boolean isInert() {
         return this.hasFlag(16);
     }
 
@@ -2245,14 +2229,14 @@ class LevelMap {
             Game.dialog = text;
         } else {
             text.loadLevel(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
-            speaker.animation3 = text;
+            speaker.speechBubble = text;
         }
         this.destroy();
     }
 
     final void activate() {
         // Only acts when bit 32 is set, so activating an already active unit changes nothing.
-        if (!this.isEnabled2()) {
+        if (!this.isActivated()) {
             this.clearFlag(32);
             this.clearFlag(16);
             this.clearFlag(64);
@@ -2393,11 +2377,11 @@ class LevelMap {
         }
     }
 
-    private Sprite ensureSprite(TextRenderer lkInstance, Sprite sprite, int spriteIdx, int paletteIdx) {
+    private Sprite ensureSprite(TextRenderer sheet, Sprite sprite, int spriteIdx, int paletteIdx) {
         // A new Sprite is made only when there is none or the sheet differs. A running animation
         // is never restarted, and the requested index is ignored until it finishes.
-        if (sprite == null || sprite.getSource() != lkInstance) {
-            sprite = new Sprite(lkInstance, this.screenX, this.screenY);
+        if (sprite == null || sprite.getSource() != sheet) {
+            sprite = new Sprite(sheet, this.screenX, this.screenY);
         }
 
         if (sprite.isFinished()) {
@@ -2412,7 +2396,7 @@ class LevelMap {
         // Index values above 4 leave every sprite unchanged.
         if (idx == 0) {
             int spriteIdx = Game.randomInt(0, 3);
-            this.animation2 = this.ensureSprite(sheet, this.animation2, spriteIdx, 1);
+            this.mainSprite = this.ensureSprite(sheet, this.mainSprite, spriteIdx, 1);
         } else if (idx == 1) {
             this.attackAnim = this.ensureSprite(Game.spriteSheets[22], this.attackAnim, 0, 1);
         } else if (idx == 2) {
@@ -2420,7 +2404,7 @@ class LevelMap {
         } else if (idx == 3) {
             TextRenderer altSheet = Game.spriteSheets[54];
             int spriteIdx = Game.randomInt(15, 20);
-            this.animation2 = this.ensureSprite(altSheet, this.animation2, spriteIdx, 1);
+            this.mainSprite = this.ensureSprite(altSheet, this.mainSprite, spriteIdx, 1);
         } else if (idx == 4) {
             this.attackAnim = this.ensureSprite(Game.spriteSheets[30], this.attackAnim, 0, 1);
         }
@@ -2488,7 +2472,7 @@ class LevelMap {
             break;
         case 11:
             if(kind == 1 || kind == 2)
-                fillA = 24 * 2;
+                aiCooldown = 24 * 2;
             break;
         case 12:
             other.takeDamage12(amount, extra);
@@ -2539,7 +2523,7 @@ class LevelMap {
         int amount = damage;
         if(anyFlag(mask, 1))
         {
-            if(isSameSpeed(Game.player, this) && Game.intersects(altBounds, ((LevelMap)Game.player).bounds2))
+            if(isSameLayer(Game.player, this) && Game.intersects(altBounds, ((LevelMap)Game.player).bounds2))
             {
                 interact(Game.player, damage, kind, ((LevelMap)Game.player).posX - posX, 
                     ((LevelMap)Game.player).posY - posY, -1);
@@ -2556,8 +2540,8 @@ class LevelMap {
         for(int i = 0; i < count; i++)
         {
             boolean canInt = false;
-            // Kinds 2, 3 and 12 bypass the isSameSpeed filter.
-            if(isSameSpeed(list[i], this) || kind == 12 || kind == 2 || kind == 3)
+            // Kinds 2, 3 and 12 bypass the isSameLayer filter.
+            if(isSameLayer(list[i], this) || kind == 12 || kind == 2 || kind == 3)
             {
                 if(! isDepleted(list[i]))
                 {
@@ -2566,7 +2550,7 @@ class LevelMap {
                     default:
                         break;
                     case 39:
-                        if(list[i].isEnabled2() && !list[i].hasFlag(64) && 
+                        if(list[i].isActivated() && !list[i].hasFlag(64) && 
                            list[i].state == 0 && list[i].isEnabled() && (list[i].params[4] & 0x800) != 0)
                             canInt = true;
                         break;
@@ -2667,18 +2651,18 @@ class LevelMap {
      */
     public final int advancePath(int moveSpeed, int elapsed)
     {
-        if(currentFrame == null)
+        if(currentNode == null)
             return 1;
-        if(moveDirect(currentFrame.x, currentFrame.y, moveSpeed))
+        if(moveDirect(currentNode.x, currentNode.y, moveSpeed))
         {
             // The wait counts down only after arrival, by elapsed per call.
-            currentFrame.waitTime -= elapsed;
-            if(currentFrame.waitTime <= 0)
+            currentNode.waitTime -= elapsed;
+            if(currentNode.waitTime <= 0)
             {
-                currentFrame = findNode(currentFrame.nextIndex);
-                if(currentFrame == null)
+                currentNode = findNode(currentNode.nextIndex);
+                if(currentNode == null)
                     return 1;
-                currentFrame.activate();
+                currentNode.activate();
                 return 4;
             }
             return 2;
@@ -2803,11 +2787,11 @@ class LevelMap {
         {
             posX += dx;
             posY += dy;
-            currentFrame = null;
+            currentNode = null;
         }
-        else if(dy != 0 && speed <= GameCanvas.abs(posY - target_y) && (currentFrame == null || (currentFrame.direction != 0 && currentFrame.direction != 1)))
+        else if(dy != 0 && speed <= GameCanvas.abs(posY - target_y) && (currentNode == null || (currentNode.direction != 0 && currentNode.direction != 1)))
         {
-            if(dx != 0 && speed <= GameCanvas.abs(posX - target_x) && (currentFrame == null || (currentFrame.direction != 2 && currentFrame.direction != 3)))
+            if(dx != 0 && speed <= GameCanvas.abs(posX - target_x) && (currentNode == null || (currentNode.direction != 2 && currentNode.direction != 3)))
             {
                 // (dx * speed) / abs(dx) is a full speed step along x with dx's sign; dx -181 at
                 // speed 256 gives -256. Tries x alone, then y alone, then the two mirrored
@@ -2834,13 +2818,13 @@ class LevelMap {
                 if(isWalkable(posX, posY + (dy * speed) / GameCanvas.abs(dy)))
                 {
                     posY += (dy * speed) / GameCanvas.abs(dy);
-                    currentFrame = null;
+                    currentNode = null;
                     return true;
                 }
                 // With no sidestep in progress, scan left and then right, up to 20 speed steps
                 // each way, for a column where the vertical step becomes walkable. A blocked cell
                 // ends that side's scan.
-                if(currentFrame == null)
+                if(currentNode == null)
                 {
                     int foundBack;
                     int searchOn = 1;
@@ -2894,31 +2878,31 @@ class LevelMap {
                         }
                     }
                     // Fails only when neither side found an opening. Otherwise the side is kept in
-                    // currentFrame as direction 2 (+x) or 3 (-x), and later calls keep sliding
+                    // currentNode as direction 2 (+x) or 3 (-x), and later calls keep sliding
                     // that way until the vertical step frees up.
                     if(foundBack == 0 && searchOn == 0)
                         ret_code = false;
                     else
                     {
-                        // currentFrame is also the path node used by advancePath. Starting a
+                        // currentNode is also the path node used by advancePath. Starting a
                         // sidestep, or moving freely (which nulls it), drops any path node held
                         // there.
-                        currentFrame = new Particle();
+                        currentNode = new Particle();
                         if(sideX == 1)
-                            currentFrame.direction = 2;
+                            currentNode.direction = 2;
                         else
                         if(sideX == -1)
-                            currentFrame.direction = 3;
+                            currentNode.direction = 3;
                         posX += sideX * speed;
                     }
                 }
-                else if(currentFrame.direction == 2)
+                else if(currentNode.direction == 2)
                     posX += speed;
-                else if(currentFrame.direction == 3)
+                else if(currentNode.direction == 3)
                     posX -= speed;
                 else
                 {
-                    currentFrame = null;
+                    currentNode = null;
                     return true;
                 }
             }
@@ -2928,11 +2912,11 @@ class LevelMap {
             if(isWalkable(posX + (dx * speed) / GameCanvas.abs(dx), posY))
             {
                 posX += (dx * speed) / GameCanvas.abs(dx);
-                currentFrame = null;
+                currentNode = null;
                 return true;
             }
             // Same scan on the y axis, with directions 0 (+y) and 1 (-y).
-            if(currentFrame == null)
+            if(currentNode == null)
             {
                 int foundBack;
                 int searchOn = 1;
@@ -2988,22 +2972,22 @@ class LevelMap {
                     ret_code = false;
                 else
                 {
-                    currentFrame = new Particle();
+                    currentNode = new Particle();
                     if(sideY == 1)
-                        currentFrame.direction = 0;
+                        currentNode.direction = 0;
                     else
                     if(sideY == -1)
-                        currentFrame.direction = 1;
+                        currentNode.direction = 1;
                     posY += sideY * speed;
                 }
             }
-            else if(currentFrame.direction == 0)
+            else if(currentNode.direction == 0)
                 posY += speed;
-            else if(currentFrame.direction == 1)
+            else if(currentNode.direction == 1)
                 posY -= speed;
             else
             {
-                currentFrame = null;
+                currentNode = null;
                 return true;
             }
         }
@@ -3129,11 +3113,11 @@ class LevelMap {
 
     final boolean canHandleOrder(final int tile)
     {
-        // Tile 16 is entered only by a stationary unit or one with flag 512. It sets 16384 and
+        // Tile 16 is entered only by a base-layer unit or one with flag 512. It sets 16384 and
         // depth 70, so the next 12 or 1 tile decides the layer.
         if(tile == 16)
         {
-            if(isStationary())
+            if(isOnBaseLayer())
             {
                 setFlag(16384);
                 setDepth(70);
@@ -3150,7 +3134,7 @@ class LevelMap {
         // through to the lists below, which accept it on either layer.
         if(!hasFlag(32768) && tile == 13)
         {
-            if(isStationary())
+            if(isOnBaseLayer())
             {
                 setFlag(32768);
                 return true;
@@ -3537,7 +3521,7 @@ class LevelMap {
                     // 10 pixels, which gives 7.
                     screenY += (speed >> 8) * 70 / 100;
                 }
-                if ((((LevelMap) Game.player).state == 118 || (((LevelMap) Game.player).state == 35 && ((LevelMap) Game.player).prevState == 118)) && computePath(true) != null) {
+                if ((Game.player.state == 118 || (Game.player.state == 35 && Game.player.prevState == 118)) && computePath(true) != null) {
                     screenX -= cachedPath[0] >> 1;
                     screenY -= cachedPath[1] >> 1;
                 }
@@ -3591,7 +3575,7 @@ class LevelMap {
 
     public final void paintHealthBar(Graphics g) {
         // No bar is drawn for flag 64, for disabled actors, or while a modal dialog is active.
-        if (hasFlag(64) || !isEnabled2() || isVisible2()) return;
+        if (hasFlag(64) || !isActivated() || isInert()) return;
         if (Game.dialog != null && Game.dialog.isActive() && Game.dialogModal) return;
 
         int barHeight = 3;
@@ -3699,7 +3683,7 @@ class LevelMap {
 
     private void paintEffect(Graphics g) {
         if (!isVisible()) return;
-        if (Game.spriteSheets[15] == null || animation2 == null) return;
+        if (Game.spriteSheets[15] == null || mainSprite == null) return;
 
         int frameIdx = -1;
         switch (type) {
@@ -3722,11 +3706,11 @@ class LevelMap {
         if (frameIdx < 0) return;
 
         TextRenderer sheet = Game.spriteSheets[15];
-        Sprite spr = animation2;
+        Sprite spr = mainSprite;
         sheet.drawFrame(g, frameIdx, 0, screenX, screenY, spr.transform);
-        // Bounds are computed from the world position into the shared static colorTable, and
+        // Bounds are computed from the world position into the shared static mergedBounds, and
         // boundsDirty marks that table as refreshed.
-        applyBounds(sheet, colorTable, frameIdx, 0, posX, posY, spr.transform);
+        applyBounds(sheet, mergedBounds, frameIdx, 0, posX, posY, spr.transform);
         boundsDirty = true;
     }
 
@@ -4560,8 +4544,8 @@ class LevelMap {
                 this.params[3] = data[9];
                 this.params[4] = data[10];
                 this.params[8] = data[14];
-                this.animation2 = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
-                this.animation2.setAnimation(frame, -1);
+                this.mainSprite = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
+                this.mainSprite.setAnimation(frame, -1);
                 break;
             }
 
@@ -4584,8 +4568,8 @@ class LevelMap {
                 LevelMap levelMap = this;
                 levelMap.baseY--;
                 if (this.params[6] == 1) {
-                    this.animation2 = new Sprite(Game.spriteSheets[12], 0, 0);
-                    this.animation2.setAnimation(14, -1);
+                    this.mainSprite = new Sprite(Game.spriteSheets[12], 0, 0);
+                    this.mainSprite.setAnimation(14, -1);
                     this.state = 2;
                 }
                 if (this.params[6] == 0) {
@@ -4594,8 +4578,8 @@ class LevelMap {
                     } else {
                         this.state = 2;
                     }
-                    this.animation2 = new Sprite(Game.spriteSheets[17], 0, 0);
-                    this.animation2.setAnimation(0, 1);
+                    this.mainSprite = new Sprite(Game.spriteSheets[17], 0, 0);
+                    this.mainSprite.setAnimation(0, 1);
                     if (this.params[2] != -1) {
                         this.bodySprite = new Sprite(Game.spriteSheets[17], 0, 0);
                         this.bodySprite.setAnimation(0, 1);
@@ -4637,8 +4621,8 @@ class LevelMap {
                 this.params[4] = data[11];
                 this.params[5] = data[12];
                 this.params[6] = data[13];
-                this.animation2 = new Sprite(Game.spriteSheets[12], 0, 0);
-                this.animation2.setAnimation(data[4], -1);
+                this.mainSprite = new Sprite(Game.spriteSheets[12], 0, 0);
+                this.mainSprite.setAnimation(data[4], -1);
                 this.bodySprite = new Sprite(Game.spriteSheets[12], 0, 0);
                 this.effectSprite = new Sprite(Game.spriteSheets[12], 0, 0);
                 this.attackAnim = new Sprite(Game.spriteSheets[12], 0, 0);
@@ -4672,8 +4656,8 @@ class LevelMap {
                 params[7] = data[13];
                 params[8] = data[14];
                 params[9] = data[15];
-                animation2 = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                animation2.setAnimation(116, -1);
+                mainSprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
+                mainSprite.setAnimation(116, -1);
                 break;
             }
 
@@ -4716,9 +4700,9 @@ class LevelMap {
             if (spriteId < 0) {
                 return;
             }
-            this.animation2 = new Sprite(Game.spriteSheets[spriteId], this.screenX, this.screenY);
+            this.mainSprite = new Sprite(Game.spriteSheets[spriteId], this.screenX, this.screenY);
 
-            this.animation2.setAnimation(frame, direction);
+            this.mainSprite.setAnimation(frame, direction);
 
             if (!this.isFlipped()) {
                 this.setFlipped(false);
@@ -4743,9 +4727,9 @@ class LevelMap {
       delta /= Game.speedDivisor;
     }
 
-    // Flag 536870912 (bit 29) freezes animation2 only; the other sprites still advance.
-    if (!this.hasFlag(536870912) && this.animation2 != null) {
-      this.animation2.advance(delta);
+    // Flag 536870912 (bit 29) freezes mainSprite only; the other sprites still advance.
+    if (!this.hasFlag(536870912) && this.mainSprite != null) {
+      this.mainSprite.advance(delta);
     }
 
     if (this.bodySprite != null) {
@@ -4762,10 +4746,10 @@ class LevelMap {
 
     // while a cutscene runs, objects with flag 4 are frozen (except types 103, 33 and 14)
     if (Game.cutscene == null || !Game.cutscene.isActive() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
-      if (this.animation3 != null) {
-        this.animation3.update();
-        if (!this.animation3.isReady()) {
-          this.animation3 = null;
+      if (this.speechBubble != null) {
+        this.speechBubble.update();
+        if (!this.speechBubble.isReady()) {
+          this.speechBubble = null;
         }
       }
 
@@ -4817,9 +4801,9 @@ class LevelMap {
                         // thrown along a curve: start, control point and end
                         this.params[24] = this.params[1] << 8;
                         this.params[25] = this.params[2] << 8;
-                        if (this.target2 != null) {
-                          this.params[5] = this.target2.posX + (this.params[24] > this.target2.posX ? -2560 : 2560);
-                          this.params[6] = ((LevelMap)this.target2).posY - 2560;
+                        if (this.aimTarget != null) {
+                          this.params[5] = this.aimTarget.posX + (this.params[24] > this.aimTarget.posX ? -2560 : 2560);
+                          this.params[6] = ((LevelMap)this.aimTarget).posY - 2560;
                         } else {
                           this.params[5] = Game.player.posX + (this.params[24] > Game.player.posX ? -2560 : 2560);
                           this.params[6] = ((LevelMap)Game.player).posY - 2560;
@@ -5036,12 +5020,12 @@ class LevelMap {
                           }
                           case 7: {
                             if (this.follower != null && this.follower.type == 22) {
-                              LevelMap effect = Game.spawn(Game.player.posX, ((LevelMap)Game.player).posY + 1, 10, 16);
+                              LevelMap effect = Game.spawn(Game.player.posX, Game.player.posY + 1, 10, 16);
                               if (effect != null) {
                                 effect.setDepth(Game.player.getDepth());
                               }
                             } else if (this.follower != null && this.follower.type == 20) {
-                              LevelMap effect = Game.spawn(Game.player.posX, ((LevelMap)Game.player).posY, 10, 37);
+                              LevelMap effect = Game.spawn(Game.player.posX, Game.player.posY, 10, 37);
                               if (effect != null) {
                                 effect.setDepth(Game.player.getDepth() - 1);
                               }
@@ -5069,14 +5053,14 @@ class LevelMap {
                     default:
                       break;
                     case 4:
-                      this.animation2.getImage().setBlendMode(0, 1);
+                      this.mainSprite.getImage().setBlendMode(0, 1);
                       // Fade-out: alpha drops by 20 per tick. For example, params[7] = 100 fades
-                      // over 5 ticks and switches to state 2 on the sixth. animation2 must be set
+                      // over 5 ticks and switches to state 2 on the sixth. mainSprite must be set
                       // in this state.
                       if (this.params[7] <= 0) {
                         this.state = 2;
                       } else {
-                        this.animation2.getImage().setAlpha(0, this.params[7]);
+                        this.mainSprite.getImage().setAlpha(0, this.params[7]);
                         this.params[7] -= 20;
                       }
                       break;
@@ -5201,7 +5185,7 @@ class LevelMap {
             case 10:
               return;
             case 11:
-              if (isVisible2() || isAiCooling()) {
+              if (isInert() || isAiCooling()) {
                 return;
               }
 
@@ -5322,7 +5306,7 @@ class LevelMap {
                   this.initTransition();
                   return;
                 case 1:
-                  if (Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
+                  if (Game.containsPoint(Game.player.posX, Game.player.posY, this.altBounds) || partner != null && Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
                     switch (this.params[1]) {
                       case 0:
                         this.transitionGate(2);
@@ -5351,8 +5335,8 @@ class LevelMap {
                   break;
                 case 3:
                   // State 3 closes once neither the player nor the partner is inside.
-                  if (partner != null || Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds)) {
-                    if (partner != null && !Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.altBounds) && !Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
+                  if (partner != null || Game.containsPoint(Game.player.posX, Game.player.posY, this.altBounds)) {
+                    if (partner != null && !Game.containsPoint(Game.player.posX, Game.player.posY, this.altBounds) && !Game.containsPoint(partner.posX, partner.posY, this.altBounds)) {
                       this.transitionGate(4);
                       return;
                     }
@@ -5434,7 +5418,7 @@ class LevelMap {
                     // Kinds 0 and 1 are never destroyed here, so they act on every tick the
                     // pairing holds. Kinds 7 and 24 repeat in the same way.
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && sources[slot].isEnabled2() && targets[slot] != null) {
+                      if (sources[slot] != null && sources[slot].isActivated() && targets[slot] != null) {
                         targets[slot].activate();
                       }
                     }
@@ -5442,7 +5426,7 @@ class LevelMap {
                     return;
                   case 1:
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && sources[slot].isEnabled2() && targets[slot] != null) {
+                      if (sources[slot] != null && sources[slot].isActivated() && targets[slot] != null) {
                         targets[slot].deactivate();
                       }
                     }
@@ -5475,7 +5459,7 @@ class LevelMap {
                     return;
                   case 4:
                     // Fires once: the player must be inside, reachable and not in state 87.
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds) && ((LevelMap)Game.player).state != 87) {
+                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds) && Game.player.state != 87) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5660,7 +5644,7 @@ class LevelMap {
 
                     for (slot = 0; slot < 3; ++slot) {
                       if (sources[slot] != null) {
-                        allEnabled &= sources[slot].isEnabled2();
+                        allEnabled &= sources[slot].isActivated();
                       }
                     }
 
@@ -5755,7 +5739,7 @@ class LevelMap {
                     boolean allEnabled = true;
 
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && !sources[slot].isEnabled2()) {
+                      if (sources[slot] != null && !sources[slot].isActivated()) {
                         allEnabled = false;
                       }
                     }
@@ -5769,7 +5753,7 @@ class LevelMap {
                     return;
                   }
                   case 25:
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].destroy();
@@ -5782,7 +5766,7 @@ class LevelMap {
 
                     return;
                   case 26:
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].flags |= 16;
@@ -5799,7 +5783,7 @@ class LevelMap {
 
                     // Empty source slots count as inside.
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds))) {
+                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds))) {
                         allInside = false;
                       }
                     }
@@ -5875,7 +5859,7 @@ class LevelMap {
 
                     return;
                   case 31:
-                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5888,7 +5872,7 @@ class LevelMap {
 
                     return;
                   case 32:
-                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].deactivate();
@@ -5901,7 +5885,7 @@ class LevelMap {
 
                     return;
                   case 33:
-                    if (Game.escort != null && Game.containsPoint(Game.escort.posX, ((LevelMap)Game.escort).posY, this.bounds)) {
+                    if (Game.escort != null && Game.containsPoint(Game.escort.posX, Game.escort.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5923,12 +5907,12 @@ class LevelMap {
                         // that entity is flagged and inside. Otherwise it counts itself, but only
                         // while flagged. Other sources count when they are reachable and inside.
                         if (sources[slot].type == 20) {
-                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isFacingLeft() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
+                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isRaised() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
                             anyInside = true;
-                          } else if (canReach(this, sources[slot]) && sources[slot].isFacingLeft() && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                          } else if (canReach(this, sources[slot]) && sources[slot].isRaised() && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                             anyInside = true;
                           }
-                        } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, ((LevelMap)sources[slot]).posY, this.bounds)) {
+                        } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                           anyInside = true;
                         }
                       }
@@ -5982,12 +5966,12 @@ class LevelMap {
               }
             case 103: {
               // camera zone: while the player is inside, the flagged edges of the zone limit the camera
-              boolean inside = Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds);
+              boolean inside = Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds);
               // In player state 60, the leader's position decides whether the player is inside. On
               // stage 6 the zone must hold the focus point, and then the point offset by 120 and
               // 160 from the scroll position decides.
               if (((LevelMap)Game.player).state == 60) {
-                inside = Game.containsPoint(Game.player.leader.posX, ((LevelMap)Game.player.leader).posY, this.bounds);
+                inside = Game.containsPoint(Game.player.leader.posX, Game.player.leader.posY, this.bounds);
               }
 
               if (Game.stage == 6) {
@@ -6038,7 +6022,7 @@ class LevelMap {
               this.updateType104();
               return;
             case 106:
-              if (!this.isEnabled2()) {
+              if (!this.isActivated()) {
                 return;
               }
 
@@ -6082,7 +6066,7 @@ class LevelMap {
               // Flag 16 is cleared each tick and set again whenever the player is not idle,
               // reachable and inside.
               this.clearFlag(16);
-              if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, ((LevelMap)Game.player).posY, this.bounds)) {
+              if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                 Game.cutsceneMode = true;
                 Game.player.stopMoving();
                 Game.player.changeState(2);
@@ -6143,7 +6127,7 @@ class LevelMap {
 
               return;
             case 111:
-              if (this.isEnabled2()) {
+              if (this.isActivated()) {
                 this.openText();
               }
               return;
@@ -6165,25 +6149,25 @@ class LevelMap {
 
     /**
      * Draws this unit for one frame. Kind-specific drawing comes first. Then, for some kinds,
-     * pending overlay units are redrawn clipped to their overlap with this one, and animation3
+     * pending overlay units are redrawn clipped to their overlap with this one, and speechBubble
      * comes last. Branches that clip restore the full 240 x 320 clip before leaving.
      */
     public final void paint(Graphics g) {
         if (type != 110) {
             saveOffset();
         }
-        // This returns before the colorTable reset, so a skipped actor leaves boundsDirty as it
+        // This returns before the mergedBounds reset, so a skipped actor leaves boundsDirty as it
         // was.
         if (Game.skipActor == this) {
             return;
         }
-        // colorTable holds an accumulated union rectangle. It is zeroed once each time boundsDirty
+        // mergedBounds holds an accumulated union rectangle. It is zeroed once each time boundsDirty
         // is set, and the flag is cleared here.
         if (boundsDirty) {
-            colorTable[0] = 0;
-            colorTable[1] = 0;
-            colorTable[2] = 0;
-            colorTable[3] = 0;
+            mergedBounds[0] = 0;
+            mergedBounds[1] = 0;
+            mergedBounds[2] = 0;
+            mergedBounds[3] = 0;
             boundsDirty = false;
         }
         switch (type) {
@@ -6228,7 +6212,7 @@ class LevelMap {
                 if (isFlipped()) {
                     currentFrames().setMode(1);
                 }
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 releaseSlot(currentFrames(), false, params[15]);
                 // The full 240 x 320 clip is restored before the effect sprites, so the standing
                 // clip does not cut them.
@@ -6247,13 +6231,13 @@ class LevelMap {
                     updateBounds(0);
                     int x = Game.toScreenX(getCenterX(0));
                     int y = Game.toScreenY(getCenterY(0));
-                    placeSprite(bodySprite, x, y, animation2.flip);
+                    placeSprite(bodySprite, x, y, mainSprite.flip);
                 }
                 if (effectSprite != null) {
                     updateBounds(0);
                     int x = Game.toScreenX(getCenterX(0));
                     int y = Game.toScreenY(getCenterY(0));
-                    placeSprite(effectSprite, x, y, animation2.flip);
+                    placeSprite(effectSprite, x, y, mainSprite.flip);
                 }
                 if (isFrozen() && !isBuilding()) {
                     paintHealthBar(g);
@@ -6265,7 +6249,7 @@ class LevelMap {
                         updateBounds(0);
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
-                        placeSprite(attackAnim, x, y, animation2.flip);
+                        placeSprite(attackAnim, x, y, mainSprite.flip);
                     }
                 }
                 break;
@@ -6349,7 +6333,7 @@ class LevelMap {
             }
             case 2:
                 // Kind 2 with params[0] 22 or 23 returns from paint at once. It draws nothing and
-                // also skips the overlay redraw pass and the animation3 draw at the end.
+                // also skips the overlay redraw pass and the speechBubble draw at the end.
                 if (this.params[0] != 22 && this.params[0] != 23) {
                     if (bodySprite != null && this.state == 1) {
                         if (this.params[0] != 21
@@ -6390,9 +6374,9 @@ class LevelMap {
                             bodySprite.draw();
                         }
                     }
-                    if (animation2 != null && (this.state == 3 || this.state == 4)) {
-                        animation2.setPosition(screenX, screenY);
-                        animation2.draw();
+                    if (mainSprite != null && (this.state == 3 || this.state == 4)) {
+                        mainSprite.setPosition(screenX, screenY);
+                        mainSprite.draw();
                     }
                     break;
                 }
@@ -6401,19 +6385,19 @@ class LevelMap {
             case 15:
             case 29:
             case 32:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 break;
             case 5:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(params[1], params[2]);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(params[1], params[2]);
+                mainSprite.draw();
                 break;
             case 19:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 break;
             case 7: {
                 switch (this.params[0]) {
@@ -6429,8 +6413,8 @@ class LevelMap {
                         // paint. The new value is written just after, so the delay runs one frame
                         // behind.
                         bodySprite.setDelay(this.params[3]);
-                        int frameCount = animation2.getFrameCount();
-                        int frame = animation2.getCurrentFrame();
+                        int frameCount = mainSprite.getFrameCount();
+                        int frame = mainSprite.getCurrentFrame();
                         // Example: step 20 on frame 2 gives 100 + 3 * 20 = 160. Sprite id 3 uses
                         // step 15 and gives 145.
                         this.params[3] = 100 + (frame + 1) * step;
@@ -6457,13 +6441,13 @@ class LevelMap {
                 // value is passed to playSound.
                 int n = this.params[p];
                 playSound(n);
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
                 if (this.params[0] == 16) {
                     // Blend mode 6 wraps only this draw, so it does not affect later drawing.
                     GameCanvas.beginBlend(6);
                 }
-                animation2.draw();
+                mainSprite.draw();
                 if (this.params[0] == 16) {
                     GameCanvas.endBlend(6);
                 }
@@ -6490,9 +6474,9 @@ class LevelMap {
                 } else {
                     saveOffset();
                 }
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 if (bodySprite != null) {
                     bodySprite.draw();
                 }
@@ -6500,7 +6484,7 @@ class LevelMap {
                 }
                 break;
             case 24:
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (params[11] >= 0 && (isIdle() || (isRunning() && !hasCooldown()))) {
                     this.drawBeam();
                 }
@@ -6533,20 +6517,20 @@ class LevelMap {
                         screenX = 20;
                     }
                     screenY = 160;
-                    animation2.getSheet().setFlip(radius);
-                    animation2.setPosition(screenX, screenY);
-                    animation2.draw();
+                    mainSprite.getSheet().setFlip(radius);
+                    mainSprite.setPosition(screenX, screenY);
+                    mainSprite.draw();
                 }
                 break;
             case 11:
                 // Shifting by 8 drops the fractional bits of the position before the tile lookup.
                 if (Game.tileTypeAt(this.posX >> 8, this.posY >> 8) != 0) {
-                    drawSprite(animation2, animation2.flip);
-                    drawSprite(bodySprite, animation2.flip);
+                    drawSprite(mainSprite, mainSprite.flip);
+                    drawSprite(bodySprite, mainSprite.flip);
                 }
                 break;
             case 4:
-                if (animation2.getSheet() == Game.spriteSheets[6]) {
+                if (mainSprite.getSheet() == Game.spriteSheets[6]) {
                     // On sheets[6], phases 0 and 6 set radius 0 and phases 1 and 7 set radius 1.
                     // Other phases keep the previous value.
                     if (Game.phase == 0 || Game.phase == 6) {
@@ -6573,10 +6557,10 @@ class LevelMap {
                 this.clearSprite();
                 break;
             case 31:
-                animation2.getSheet().setFlip(radius);
-                animation2.setPosition(screenX, screenY);
+                mainSprite.getSheet().setFlip(radius);
+                mainSprite.setPosition(screenX, screenY);
                 GameCanvas.beginBlend(6);
-                animation2.draw();
+                mainSprite.draw();
                 GameCanvas.endBlend(6);
                 break;
             case 200:
@@ -6587,7 +6571,7 @@ class LevelMap {
                 break;
             case 41: {
                 paintEffect(g);
-                if (isAtTarget() && !this.hasFlag(64) && this.isEnabled2() && !this.isVisible2()) {
+                if (isAtTarget() && !this.hasFlag(64) && this.isActivated() && !this.isInert()) {
                     int value = 0;
                     int max = 0;
                     if (type == 41) {
@@ -6618,27 +6602,27 @@ class LevelMap {
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
                         if (bodySprite != null && !bodySprite.isFinished()) {
-                            placeSprite(bodySprite, x, y, animation2.flip);
+                            placeSprite(bodySprite, x, y, mainSprite.flip);
                         }
                         if (effectSprite != null) {
-                            placeSprite(effectSprite, x, y, animation2.flip);
+                            placeSprite(effectSprite, x, y, mainSprite.flip);
                         }
                     }
                 }
                 int[] anchor;
-                if (attackAnim != null && (anchor = animation2.getAnchor(null, 0, 0)) != null) {
+                if (attackAnim != null && (anchor = mainSprite.getAnchor(null, 0, 0)) != null) {
                     // Positions carry 8 fractional bits. Anchor pixel offsets are shifted left by
                     // 8 before adding, so an anchor of 3 adds 768.
                     int worldX = this.posX + (anchor[0] << 8);
                     int worldY = this.posY + (anchor[1] << 8);
                     int x = Game.toScreenX(worldX);
                     int y = Game.toScreenY(worldY);
-                    placeSprite(attackAnim, x, y, animation2.flip);
+                    placeSprite(attackAnim, x, y, mainSprite.flip);
                 }
                 break;
             }
             case 12:
-                if (isFacingRight()) this.radius = 0;
+                if (isInForeground()) this.radius = 0;
                 else this.radius = 1;
                 this.applyPosition();
                 if ((hasFlag1() || isRank3())
@@ -6649,13 +6633,13 @@ class LevelMap {
                 break;
             case 14:
                 paintEffect(g);
-                animation2.getSheet().setMode(this.params[4]);
+                mainSprite.getSheet().setMode(this.params[4]);
                 // When radius is above 0, the unit is unhidden just for this draw and hidden again
                 // after it.
                 if (radius > 0) {
                     this.setHidden(false);
                 }
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (radius > 0) {
                     this.setHidden(true);
                 }
@@ -6665,12 +6649,12 @@ class LevelMap {
                     if (!Game.isOffscreen(altBounds)) {
                         int x = Game.toScreenX(getCenterX(0));
                         int y = Game.toScreenY(getCenterY(0));
-                        placeSprite(bodySprite, x, y, animation2.flip);
+                        placeSprite(bodySprite, x, y, mainSprite.flip);
                     }
                 }
                 break;
             case 39:
-                if (animation2.getSheet() == Game.spriteSheets[6]) {
+                if (mainSprite.getSheet() == Game.spriteSheets[6]) {
                     if (Game.phase == 0 || Game.phase == 6) {
                         radius = 0;
                         setHidden(false);
@@ -6679,9 +6663,9 @@ class LevelMap {
                         setHidden(false);
                     }
                 }
-                animation2.setFacing(radius);
-                animation2.setPosition(screenX + params[9], screenY + params[10]);
-                animation2.draw();
+                mainSprite.setFacing(radius);
+                mainSprite.setPosition(screenX + params[9], screenY + params[10]);
+                mainSprite.draw();
                 if ((params[4] & 0x200) != 0 && state == 0
                         && params[5] > 0) {
                     paintHealthBar(g);
@@ -6689,18 +6673,18 @@ class LevelMap {
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     int x = Game.toScreenX(getCenterX(3));
                     int y = Game.toScreenY(getCenterY(3));
-                    placeSprite(bodySprite, x, y, animation2.flip);
+                    placeSprite(bodySprite, x, y, mainSprite.flip);
                 }
                 if (attackAnim != null) {
                     int x = Game.toScreenX(midpointX(bounds));
                     int y = Game.toScreenY(midpointY(bounds));
-                    placeSprite(attackAnim, x, y, animation2.flip);
+                    placeSprite(attackAnim, x, y, mainSprite.flip);
                 }
                 break;
             case 36: // fall through
             case 114:
-                animation2.setPosition(screenX, screenY);
-                animation2.draw();
+                mainSprite.setPosition(screenX, screenY);
+                mainSprite.draw();
                 break;
             case 37:
                 applyPosition();
@@ -6725,10 +6709,10 @@ class LevelMap {
             case 8:
                 paintEffect(g);
                 if (this.params[1] > 0 && this.params[1] != 100) {
-                    animation2.setDelay(this.params[1]);
+                    mainSprite.setDelay(this.params[1]);
                 }
                 if (this.params[2] == 0) {
-                    this.animation2.getSheet().setMode(0);
+                    this.mainSprite.getSheet().setMode(0);
                 }
                 // params[14] is a tint amount kept within 0..100. It rises by 20 per paint while
                 // params[13] is 1, taking five paints from 0 to 100. Otherwise it falls by 40 per
@@ -6753,8 +6737,8 @@ class LevelMap {
                 }
                 // Delay and sheet mode go back to -1, so the values set above do not carry over to
                 // the next draw of this animation.
-                animation2.setDelay(-1);
-                this.animation2.sheet.setMode(-1);
+                mainSprite.setDelay(-1);
+                this.mainSprite.sheet.setMode(-1);
                 if (this.params[0] == 0) {
                     if (this.bodySprite == null) {
                         this.bodySprite = new Sprite(Game.spriteSheets[12], this.screenX, this.screenY);
@@ -6793,9 +6777,9 @@ class LevelMap {
                                     linked.screenY - 30, -2130771968);
                         }
                     }
-                    // animation2 is drawn without setPosition here, so it uses the position set
+                    // mainSprite is drawn without setPosition here, so it uses the position set
                     // before this call.
-                    animation2.draw();
+                    mainSprite.draw();
                     // Attached sprites are drawn only when params[6] is 0 and the state is neither
                     // 3 nor 4.
                     if (params[6] == 0 && state != 4 && state != 3) {
@@ -6813,7 +6797,7 @@ class LevelMap {
                 break;
             case 20:
                 radius = (this.params[10] > 0 ? 1 : 0);
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (Game.phase == 8 && Game.isTutorial() && Game.canSelect()) {
                     // Selection is set as a side effect of painting. If several kind-20 units
                     // qualify, the last one painted keeps it.
@@ -6823,7 +6807,7 @@ class LevelMap {
             case 100:
                 // Depth is forced to 100 on every paint.
                 this.setDepth(100);
-                if (this.isEnabled2()) {
+                if (this.isActivated()) {
                     if (this.params[0] == 6) {
                         drawTimer(g, cooldown);
                     } else if (this.params[0] == 22) {
@@ -6832,7 +6816,7 @@ class LevelMap {
                 }
                 break;
             case 104:
-                if (this.params[2] == 27 && this.isEnabled2() && Game.screenId != 13) {
+                if (this.params[2] == 27 && this.isActivated() && Game.screenId != 13) {
                     // This draws a black 60 x 5 border at (175, 290), then a white 58 x 3 track
                     // inset by one pixel, then the red fill.
                     GameCanvas.setColor(0);
@@ -6854,12 +6838,12 @@ class LevelMap {
                 } else {
                     setHidden(false);
                 }
-                drawSprite(animation2, animation2.flip);
+                drawSprite(mainSprite, mainSprite.flip);
                 if (bodySprite != null && !bodySprite.isFinished()) {
                     updateBounds(0);
                     int x = Game.toScreenX(getCenterX(0));
                     int y = Game.toScreenY(getCenterY(0));
-                    placeSprite(bodySprite, x, y, animation2.flip);
+                    placeSprite(bodySprite, x, y, mainSprite.flip);
                 }
                 break;
             case 112:
@@ -6943,8 +6927,8 @@ class LevelMap {
                     Game.fonts[3].drawString(g, string, h, f, 6);
                     break;
                 }
-                animation2.setPosition(params[6], params[7]);
-                animation2.draw();
+                mainSprite.setPosition(params[6], params[7]);
+                mainSprite.draw();
                 int e = params[6];
                 int b_ = bounds[0];
                 int d = params[7];
@@ -6963,14 +6947,14 @@ class LevelMap {
                 this.applyPosition();
                 break;
             case 109:
-                animation2.getSheet().setFlip(radius);
+                mainSprite.getSheet().setFlip(radius);
                 if (params[6] == 3) {
-                    animation2.setPosition(Game.toScreenX(Game.player.posX),
+                    mainSprite.setPosition(Game.toScreenX(Game.player.posX),
                             Game.toScreenY(((LevelMap) Game.player).posY));
                 } else {
-                    animation2.setPosition(screenX, screenY);
+                    mainSprite.setPosition(screenX, screenY);
                 }
-                animation2.draw();
+                mainSprite.draw();
                 break;
             case 203:
                 Sprite.drawShadow(GameCanvas.graphics, 4);
@@ -6988,49 +6972,49 @@ class LevelMap {
                 && (type == 0 || type == 14 || type == 15 || type == 24 || type == 11 || type == 1
                 || type == 41 || type == 22 || (hasFlag(4096)))) {
             updateBounds(3);
-            // rect is this unit's own bounds, or the accumulated union kept in colorTable while
+            // rect is this unit's own bounds, or the accumulated union kept in mergedBounds while
             // boundsDirty is set.
             int[] rect = bounds;
             if (boundsDirty) {
-                rect = colorTable = Game.unionRect(colorTable, bounds);
+                rect = mergedBounds = Game.unionRect(mergedBounds, bounds);
             }
             if (boundsDirty && type == 41) {
                 TextRenderer sheet = Game.spriteSheets[17];
                 int[] temp = Game.tempRect;
-                sheet.getFrameBounds(temp, 99, posX >> 8, posY >> 8, animation2.flip);
+                sheet.getFrameBounds(temp, 99, posX >> 8, posY >> 8, mainSprite.flip);
                 // Frame bounds come back in whole units. Shifting by 8 puts them in the same units
                 // as bounds before the union.
                 temp[0] <<= 8;
                 temp[1] <<= 8;
                 temp[2] <<= 8;
                 temp[3] <<= 8;
-                colorTable = Game.unionRect(colorTable, Game.tempRect);
+                mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
             }
             if (boundsDirty && type == 0) {
                 if (Game.player.params[28] > 0 && Game.activeMenu == null) {
                     Sprite effect = Game.player.effectSprite;
                     TextRenderer sheet = effect.getSheet();
                     applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
-                    colorTable = Game.unionRect(colorTable, Game.tempRect);
+                    mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
                 }
                 if (state != 49 && state != 48) {
                     Sprite attack = Game.player.attackAnim;
                     TextRenderer sheet = attack.getSheet();
                     applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
-                    colorTable = Game.unionRect(colorTable, Game.tempRect);
+                    mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
                 }
             }
-            // At most 20 rectangles are recorded, and only for baseY in -10..49. frameCounter is
+            // At most 20 rectangles are recorded, and only for baseY in -10..49. recordedCount is
             // not reset in this method, so once it reaches 20 later rectangles are dropped.
-            if (baseY >= -10 && baseY < 50 && frameCounter < 20) {
-                boundsHistory[frameCounter][0] = rect[0];
-                boundsHistory[frameCounter][1] = rect[1];
-                boundsHistory[frameCounter][2] = rect[2];
-                boundsHistory[frameCounter][3] = rect[3];
-                frameCounter++;
+            if (baseY >= -10 && baseY < 50 && recordedCount < 20) {
+                boundsHistory[recordedCount][0] = rect[0];
+                boundsHistory[recordedCount][1] = rect[1];
+                boundsHistory[recordedCount][2] = rect[2];
+                boundsHistory[recordedCount][3] = rect[3];
+                recordedCount++;
             }
             // Redraw overlay units clipped to where they overlap this one.
-            for (int i1 = 0; i1 < nextId2; i1++) {
+            for (int i1 = 0; i1 < sortCount; i1++) {
                 LevelMap other = Game.objects[pendingIds[i1]];
                 // A pending unit is redrawn over this one only if three things hold. It has flag
                 // 256, it does not sort before this unit, and either both units carry flag 1024 or
@@ -7058,9 +7042,9 @@ class LevelMap {
                     }
                     if (clipped) {
                         other.saveOffset();
-                        other.animation2.getSheet().setFlip(other.radius);
-                        other.animation2.setPosition(other.screenX, other.screenY);
-                        other.animation2.draw();
+                        other.mainSprite.getSheet().setFlip(other.radius);
+                        other.mainSprite.setPosition(other.screenX, other.screenY);
+                        other.mainSprite.draw();
                         // This restores the full 240 x 320 clip after each redraw, so the next
                         // pending unit starts unclipped.
                         GameCanvas.setClipOn(GameCanvas.graphics, 0, 0, 240, 320);
@@ -7068,10 +7052,10 @@ class LevelMap {
                 }
             }
         }
-        // animation3 draws only in game state 18, after the kind-specific drawing and the overlay
+        // speechBubble draws only in game state 18, after the kind-specific drawing and the overlay
         // pass.
-        if (animation3 != null && Game.gameState == 18) {
-            animation3.paint();
+        if (speechBubble != null && Game.gameState == 18) {
+            speechBubble.paint();
         }
     }
 
@@ -7142,7 +7126,7 @@ class LevelMap {
          }
          break;
       case 1:
-         if (this.animation2.isFinished()) {
+         if (this.mainSprite.isFinished()) {
             this.setState3(2);
          }
       }
@@ -7178,7 +7162,7 @@ class LevelMap {
 
    private void updateFollowing(boolean force) {
       int angle;
-      if (isSameSpeed(this, Game.player)) {
+      if (isSameLayer(this, Game.player)) {
          this.updateBounds(0);
          if (force && !Game.isEmptyRect(this.altBounds) && Game.intersects(Game.player.bounds2, this.altBounds)) {
             // The velocity points from the player toward this unit at a fixed-point magnitude of
@@ -7203,9 +7187,9 @@ class LevelMap {
 
       for(int index = 0; index < Game.objectCount; ++index) {
          LevelMap other;
-         if ((other = Game.objects[index]).type == 1 && !isDepleted(other) && !other.isFrozen() && !other.isVisible2()) {
+         if ((other = Game.objects[index]).type == 1 && !isDepleted(other) && !other.isFrozen() && !other.isInert()) {
             this.updateBounds(0);
-            if (isSameSpeed(this, other)) {
+            if (isSameLayer(this, other)) {
                other.updateBounds(1);
                if (force && !Game.isEmptyRect(this.altBounds)) {
                   if (Game.intersects(other.bounds2, this.altBounds)) {
@@ -7239,7 +7223,7 @@ class LevelMap {
          switch(this.getSpriteId()) {
          case 1:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(3, 1);
             }
          default:
@@ -7250,7 +7234,7 @@ class LevelMap {
          switch(this.getSpriteId()) {
          case 3:
             self = selfAlias;
-            if (selfAlias.animation2.isFinished()) {
+            if (selfAlias.mainSprite.isFinished()) {
                selfAlias.destroy();
             }
          default:
@@ -7276,21 +7260,21 @@ class LevelMap {
             break;
          case 6:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(7, 1);
                return;
             }
             break;
          case 7:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(8, 1);
                return;
             }
             break;
          case 8:
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(9, 1);
                return;
             }
@@ -7324,7 +7308,7 @@ class LevelMap {
          case 0:
             self.updateFollowing(false);
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.setTile(1, -1);
             }
             break;
@@ -7334,7 +7318,7 @@ class LevelMap {
          case 2:
             self.updateFollowing(false);
             selfAlias = self;
-            if (self.animation2.isFinished()) {
+            if (self.mainSprite.isFinished()) {
                self.destroy();
             }
          default:
@@ -7551,7 +7535,7 @@ class LevelMap {
                     // of params[10]. params[10] must be non-zero, because a modulo by zero throws
                     // ArithmeticException.
                     if (this.params[9] <= 0 && GameCanvas.frameCounter % this.params[10] == 0) {
-                        final LevelMap spawned = Game.spawn(Game.player.posX + GameCanvas.random(Game.randomInt(-20, 20)), ((LevelMap) Game.player).posY + GameCanvas.random(Game.randomInt(-20, 20)), 11, 1);
+                        final LevelMap spawned = Game.spawn(Game.player.posX + GameCanvas.random(Game.randomInt(-20, 20)), Game.player.posY + GameCanvas.random(Game.randomInt(-20, 20)), 11, 1);
                         if (Game.isPaused()) {
                             // Objects spawned during a pause get flag 1024, the same flag this
                             // zone type sets on itself while paused.
@@ -7623,7 +7607,7 @@ class LevelMap {
                 final LevelMap zone = this;
                 // The player is captured only when not already in state 12 or 13 and not led by
                 // another zone. This keeps setAction(12) from restarting every frame.
-                if (((LevelMap) Game.player).state != 12 && ((LevelMap) Game.player).state != 13 && Game.player.leader == null) {
+                if (Game.player.state != 12 && Game.player.state != 13 && Game.player.leader == null) {
                     Game.player.changeState(12);
                     Game.player.leader = zone;
                 }
@@ -7653,7 +7637,7 @@ class LevelMap {
                     if (isDepleted(obj)) {
                         continue;
                     }
-                    if (zone.isVisible2()) {
+                    if (zone.isInert()) {
                         continue;
                     }
                     if (zone.hasFlag(64)) {
@@ -7761,7 +7745,7 @@ class LevelMap {
             }
             case 9: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     zone.destroy();
                     break;
                 }
@@ -7769,7 +7753,7 @@ class LevelMap {
             }
             case 10: {
                 final LevelMap zone = this;
-                if (!isSameSpeed(zone, Game.player) || !Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (!isSameLayer(zone, Game.player) || !Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     Game.player.params[1] = -1;
                     break;
                 }
@@ -7781,7 +7765,7 @@ class LevelMap {
             }
             case 2: {
                 final LevelMap zone = this;
-                if (Game.player.target == null && (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.altBounds) || Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds2))) {
+                if (Game.player.target == null && (Game.containsPoint(Game.player.posX, Game.player.posY, zone.altBounds) || Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds2))) {
                     Game.player.target = zone;
                     final int spanX = zone.bounds[2] - zone.bounds[0];
                     int spanY = zone.bounds[3] - zone.bounds[1];
@@ -7797,10 +7781,10 @@ class LevelMap {
                     final int scaleX = GameCanvas.scaleOf(spanX >> 8);
                     final int scaleY = GameCanvas.scaleOf(spanY >> 8);
                     if (zone.params[3] == 1) {
-                        ((LevelMap) Game.player).posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
+                        Game.player.posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
                     else {
-                        ((LevelMap) Game.player).posY = zone.bounds[1] + (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
+                        Game.player.posY = zone.bounds[1] + (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
                     // Depth 20 is the depth restored when the player leaves the zone, so a zone
                     // depth of 20 needs no call.
@@ -7813,7 +7797,7 @@ class LevelMap {
                 else {
                     // The target is released only by the zone that claimed it, and only once the
                     // player is outside the inner bounds as well.
-                    if (Game.player.target != zone || Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                    if (Game.player.target != zone || Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                         break;
                     }
                     Game.player.target = null;
@@ -7838,7 +7822,7 @@ class LevelMap {
             }
             case 11: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && ((LevelMap) Game.player).state != 21 && ((LevelMap) Game.player).state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.player) && Game.player.state != 21 && Game.player.state != 121 && !Game.player.isJumpState() && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // Each frame the player is inside, this sets a fresh random dy for the zone
                     // and copies it to the player.
                     zone.dy = GameCanvas.random(zone.params[7]);
@@ -7861,7 +7845,7 @@ class LevelMap {
                     if (obj == Game.player) {
                         continue; // the player, one of the objects, is attached and detached above
                     }
-                    if (obj.type == 1 && !isDepleted(obj) && isSameSpeed(zone, obj) && !obj.isGroupTwo() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
+                    if (obj.type == 1 && !isDepleted(obj) && isSameLayer(zone, obj) && !obj.isGroupTwo() && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
                         obj.target = zone;
                     }
                     else if (obj.type == 15 && Game.containsPoint(obj.posX, obj.posY, zone.bounds)) {
@@ -7878,12 +7862,12 @@ class LevelMap {
             }
             case 12: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // The player sets counterY. The particle sets counter and also triggers the
                     // transfer to params[16].
                     LevelMap.counterY = zone.params[3];
                 }
-                if (isSameSpeed(zone, Game.particle) && Game.containsPoint(Game.particle.posX, ((LevelMap) Game.particle).posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.particle) && Game.containsPoint(Game.particle.posX, Game.particle.posY, zone.bounds)) {
                     LevelMap.counter = zone.params[3];
                     zone.transferTo(zone.params[16], false);
                     break;
@@ -7892,7 +7876,7 @@ class LevelMap {
             }
             case 13: {
                 final LevelMap zone = this;
-                if (isSameSpeed(zone, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (isSameLayer(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     // radius is set while the player is inside. Only the zone recorded as the
                     // player's follower resets it to 0.
                     Game.player.radius = 1;
@@ -7971,7 +7955,7 @@ class LevelMap {
             }
             case 19: {
                 final LevelMap zone = this;
-                if (((LevelMap) Game.player).state != 67 && Game.intersects(zone.bounds, Game.player.bounds)) {
+                if (Game.player.state != 67 && Game.intersects(zone.bounds, Game.player.bounds)) {
                     Game.player.changeState(67);
                     break;
                 }
@@ -8096,11 +8080,11 @@ class LevelMap {
                 if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
                     if (Game.player.isVisibleBusy()) {
                         Game.companion.target = zone;
-                        // The node lookup runs once and is then kept in currentFrame.
-                        if (this.currentFrame == null) {
-                            this.currentFrame = this.findNode(zone.params[15]);
+                        // The node lookup runs once and is then kept in currentNode.
+                        if (this.currentNode == null) {
+                            this.currentNode = this.findNode(zone.params[15]);
                         }
-                        if (this.showPreview(116, this.currentFrame.x, this.currentFrame.y)) {
+                        if (this.showPreview(116, this.currentNode.x, this.currentNode.y)) {
                             this.commitPreview();
                         }
                         // Once bit params[10] is set, the actor named by params[16] is activated
@@ -8250,12 +8234,12 @@ class LevelMap {
             }
             case 35: {
                 final LevelMap zone = this;
-                if (zone.animation == null) {
-                    zone.animation = this.findNode(zone.params[15]);
+                if (zone.routeNode == null) {
+                    zone.routeNode = this.findNode(zone.params[15]);
                 }
                 // The node is looked up once, receives state params[9], and then the zone removes
                 // itself.
-                zone.animation.kind = zone.params[9];
+                zone.routeNode.kind = zone.params[9];
                 zone.destroy();
                 break;
             }
@@ -8633,7 +8617,7 @@ class LevelMap {
 		switch (params[7]) {
 		case 0:
 		case 2:
-			if (isSameSpeed(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				flags &= -17;
 				params[3] = 1;
 			} else {
@@ -8652,7 +8636,7 @@ class LevelMap {
 		case 3:
 			return;
 		case 5:
-			if (isSameSpeed(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				setFlag(0x10);
 				params[3] = 1;
 			} else {
@@ -8667,7 +8651,7 @@ class LevelMap {
 			}
 			return;
 		case 4:
-			if (isSameSpeed(this, Game.player) && Game.intersects(bounds, Game.mask)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(bounds, Game.mask)) {
 				destroy();
 				return;
 			}
@@ -8675,7 +8659,7 @@ class LevelMap {
 		// Case 1 falls through to default. Overlapping hides this entry while the player's own
 		// preview is shown, unless flag 32 is set.
 		case 1:
-			if (isSameSpeed(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
+			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				if ((flags & 32) == 0) {
 					if (Game.player.pathNode != null && (Game.player.pathNode.flags & 0x10) == 0) {
 						flags |= 0x10;
@@ -8834,7 +8818,7 @@ class LevelMap {
 		case 0:
 			updateBounds(0);
 			if (((LevelMap) Game.player).state != 67) {
-				if ((isSameSpeed(this, Game.player))
+				if ((isSameLayer(this, Game.player))
 						&& (Game.intersects(altBounds, Game.player.bounds2))) {
 					int code;
 					boolean needsCall = false;
@@ -9219,17 +9203,17 @@ class LevelMap {
 			} else if (Game.player.target == this) {
 				Game.player.target = null;
 			}
-			if (this.animation2.getAnimation() == 16) {
+			if (this.mainSprite.getAnimation() == 16) {
 				this.posX = Game.player.posX;
 				this.posY = ((LevelMap) Game.player).posY + 1;
-				if (this.animation2.isFinished()) {
-					this.animation2.play(21, -1);
+				if (this.mainSprite.isFinished()) {
+					this.mainSprite.play(21, -1);
 					this.params[2] = 16;
 				}
 				// Every branch of this case returns, so the shared finished-animation check at the
 				// end of the method never runs for it.
 				return;
-			} else if (this.animation2.getAnimation() == 21) {
+			} else if (this.mainSprite.getAnimation() == 21) {
 				this.posX = Game.player.posX;
 				this.posY = ((LevelMap) Game.player).posY + 1;
 				// The post-decrement with "< 0" means a counter set to 16 destroys on the 18th
@@ -9241,13 +9225,13 @@ class LevelMap {
 					}
 				}
 				return;
-			} else if (this.animation2.getAnimation() == 37) {
-				if (this.animation2.isFinished()) {
-					this.animation2.play(38, -1);
+			} else if (this.mainSprite.getAnimation() == 37) {
+				if (this.mainSprite.isFinished()) {
+					this.mainSprite.play(38, -1);
 					this.params[2] = 48;
 				}
 				return;
-			} else if (this.animation2.getAnimation() == 38) {
+			} else if (this.mainSprite.getAnimation() == 38) {
 				if (this.params[2]-- < 0) {
 					this.destroy();
 					if (Game.player.target == this) {
@@ -9256,7 +9240,7 @@ class LevelMap {
 				}
 				return;
 			} else {
-				if (this.animation2.isFinished() || !Game.intersects(this.bounds, Game.viewBounds)) {
+				if (this.mainSprite.isFinished() || !Game.intersects(this.bounds, Game.viewBounds)) {
 					this.destroy();
 					if (Game.player.target == this) {
 						Game.player.target = null;
@@ -9291,7 +9275,7 @@ class LevelMap {
 				// Returning keeps these objects alive after their animation ends; only leaving the
 				// view removes them.
 				return;
-			} else if (this.animation2.isFinished()) {
+			} else if (this.mainSprite.isFinished()) {
 				this.destroy();
 			}
 			break;
@@ -9338,12 +9322,12 @@ class LevelMap {
 				this.updateTarget();
 				for (int i = 0; i < Game.objectCount; ++i) {
 					LevelMap lc;
-					if (isMobileType((lc = Game.objects[i]).type) && !isDepleted(lc) && isSameSpeed(lc, this)
+					if (isMobileType((lc = Game.objects[i]).type) && !isDepleted(lc) && isSameLayer(lc, this)
 							&& Game.distance(this, lc) <= 60) {
 						this.setTile(5, 1);
 					}
 				}
-				if (isSameSpeed(this, Game.player) && Game.distance(this, Game.player) <= 40) {
+				if (isSameLayer(this, Game.player) && Game.distance(this, Game.player) <= 40) {
 					this.placeAt(111, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1] + Game.player.dy);
 					if (Game.canTrigger(1)) {
 						Game.triggerEffect();
@@ -9354,14 +9338,14 @@ class LevelMap {
 				break;
 			case 5:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.setTile(6, 1);
 					this.setDepth(this.baseY + 2);
 				}
 				break;
 			case 6:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.spawnBurst(this.posX, this.posY, -1, true, true, false, 0);
 					this.destroy();
 				}
@@ -9390,21 +9374,21 @@ class LevelMap {
 				break;
 			case 8:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.setTile(9, 1);
 					charging = 1;
 				}
 				break;
 			case 9:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.setTile(10, 1);
 					charging = 1;
 				}
 				break;
 			case 10:
 				this.updateTarget();
-				if (this.animation2.isFinished()) {
+				if (this.mainSprite.isFinished()) {
 					this.spawnBurst(this.posX, this.posY, -1, true, true, false, 1);
 					this.destroy();
 					charging = 0;
@@ -9446,7 +9430,7 @@ class LevelMap {
 					// resume on the same frame.
 					final int spriteIndex = this.getSpriteIndex();
 					this.forceTile(this.getSpriteId(), 1);
-					this.animation2.setFrame(spriteIndex);
+					this.mainSprite.setFrame(spriteIndex);
 					this.destroy();
 					break;
 				}
@@ -9457,7 +9441,7 @@ class LevelMap {
 					Game.player.leader = null;
 					final int spriteIndex = this.getSpriteIndex();
 					this.forceTile(this.getSpriteId(), 1);
-					this.animation2.setFrame(spriteIndex);
+					this.mainSprite.setFrame(spriteIndex);
 					this.destroy();
 				}
 			}
@@ -9465,7 +9449,7 @@ class LevelMap {
 		}
 		// Shared exit for every case that breaks instead of returning: an object with no animation
 		// or a finished one is removed.
-		if (this.animation2 == null || this.animation2.isFinished()) {
+		if (this.mainSprite == null || this.mainSprite.isFinished()) {
 			this.destroy();
 		}
 	}
@@ -9567,7 +9551,7 @@ class LevelMap {
 		if (this.hasNext()) {
 			return false;
 		}
-		if (this.isEnabled2() && !this.hasFlag(64) && !this.isStructure() && this.state != 0) {
+		if (this.isActivated() && !this.hasFlag(64) && !this.isStructure() && this.state != 0) {
 			return true;
 		}
 		return false;
@@ -9716,7 +9700,7 @@ class LevelMap {
 			this.queueMoveFacing(80, -1, frame, 0);
 			break;
 		case 24:
-			final int spriteId = this.animation2.getAnimation();
+			final int spriteId = this.mainSprite.getAnimation();
 			int n3;
 			if (frame >= 5) {
 				n3 = spriteId - 8 + frame;
@@ -9752,7 +9736,7 @@ class LevelMap {
             return;
         }
         highlightPreview();
-        this.target2 = Game.findTarget(this);
+        this.aimTarget = Game.findTarget(this);
         tryClaimObject();
         LevelMap self = this;
         // count down the timers
@@ -9779,9 +9763,9 @@ class LevelMap {
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
         // node has type 12 switch to following it, using 22 when moving and 11 when idle.
         if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
-            currentFrame = found;
-            if (currentFrame != null) {
-                currentFrame.activate();
+            currentNode = found;
+            if (currentNode != null) {
+                currentNode.activate();
             }
             if (isMoving2()) {
                 setState(22);
@@ -9813,8 +9797,8 @@ class LevelMap {
             case 15:
                 {
                     LevelMap unit = this;
-                    if (isAttacking2() && unit.target2 != null) {
-                        unit.followUnit(unit.target2);
+                    if (isAttacking2() && unit.aimTarget != null) {
+                        unit.followUnit(unit.aimTarget);
                     }
                     if (unit.canBeSeen()) {
                         if (unit.isMoving2()) {
@@ -9825,7 +9809,7 @@ class LevelMap {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isAttacking2() && unit.isReady() && Game.distance(unit.target2, unit) <= 160 && !unit.hasLineOfSight(unit, unit.target2, 0)) {
+                        if (unit.isAttacking2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
                             unit.setState(5);
                         }
                         break;
@@ -9883,7 +9867,7 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     updateBounds(2);
-                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.target2) <= 40 && isCloser(unit, unit.target2, true)) {
+                    if (!Game.isBlocked(unit.bounds3) && Game.distance(unit, unit.aimTarget) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
                         // Restarts the params[13] cooldown from params[14]. States 4/18 wait for
                         // it to reach zero, so a larger params[14] gives a longer pause between
                         // melee hits.
@@ -9899,12 +9883,12 @@ class LevelMap {
                             int paramIndex = 11;
                             damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
-                        unit.interact(unit.target2, damage, 8, 0, 0, 8);
-                        // scaleByMode1 runs on every hit, even when target2 is not the player.
+                        unit.interact(unit.aimTarget, damage, 8, 0, 0, 8);
+                        // scaleByMode1 runs on every hit, even when aimTarget is not the player.
                         // The result is applied back to this unit only when the player was the
                         // target.
                         int mapped = Game.player.scaleByMode1(damage);
-                        if (unit.target2 == Game.player && mapped > 0) {
+                        if (unit.aimTarget == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
                             // If the counter-damage used up params[1], the tick stops here, so a
                             // unit that has just died does not also switch into the recovery
@@ -9914,7 +9898,7 @@ class LevelMap {
                             }
                         }
                     }
-                    if (unit.animation2.isFinished()) {
+                    if (unit.mainSprite.isFinished()) {
                         if (unit.isMoving2()) {
                             unit.setState(18);
                             break;
@@ -9947,11 +9931,11 @@ class LevelMap {
                     // state fires once.
                     if (getSpriteIndex() == 4) {
                         LevelMap created;
-                        // Adds flag 0x200 (512) to the spawned unit's flags. follower and target2
+                        // Adds flag 0x200 (512) to the spawned unit's flags. follower and aimTarget
                         // link it back to this unit and its target.
-                        if ((created = Game.spawnProjectile(7, unit.distanceToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.target2)) != null) {
+                        if ((created = Game.spawnProjectile(7, unit.angleToTarget(), unit.bounds3[0], unit.bounds3[1], unit.getSortDepth(), unit.posX, unit.posY, false, 0, unit.flags | 0x200, unit.aimTarget)) != null) {
                             created.follower = unit;
-                            created.target2 = unit.target2;
+                            created.aimTarget = unit.aimTarget;
                         }
                         // params[18] counts down one per tick at the top of this method. For
                         // example, params[14] = 20 sets it to 100 ticks.
@@ -9967,8 +9951,8 @@ class LevelMap {
             case 6:
                 {
                     LevelMap unit = this;
-                    followUnit(unit.target2);
-                    if (unit.animation2.isFinished()) {
+                    followUnit(unit.aimTarget);
+                    if (unit.mainSprite.isFinished()) {
                         unit.setState(1);
                     }
                     break;
@@ -9990,7 +9974,7 @@ class LevelMap {
                             unit.params[14] = -1;
                         }
                     }
-                    if (unit.animation2.isFinished()) {
+                    if (unit.mainSprite.isFinished()) {
                         // Each death state moves on to its follow-up: 7→8, 13→14, 19→20, 25→26.
                         int next = 1;
                         switch (unit.state) {
@@ -10060,13 +10044,13 @@ class LevelMap {
                         if (LevelMap.selectedUnit != null) {
                             removeUnit(unit);
                         }
-                        if (unit.target2 != null) {
+                        if (unit.aimTarget != null) {
                             LevelMap target;
                             // When this unit's speed equals its target's, its depth is set one
                             // below the target's speed.
-                            if (unit.speed == (target = unit.target2).speed) {
+                            if (unit.speed == (target = unit.aimTarget).speed) {
                                 LevelMap target1;
-                                unit.setDepth((target1 = unit.target2).speed - 1);
+                                unit.setDepth((target1 = unit.aimTarget).speed - 1);
                             }
                         }
                     }
@@ -10090,9 +10074,9 @@ class LevelMap {
             case 21:
                 {
                     LevelMap unit = this;
-                    // When in danger and target2 either cannot be reached directly or is out of
+                    // When in danger and aimTarget either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
-                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.target2.posX, ((LevelMap) unit.target2).posY) || !isCloser(unit, unit.target2, true))) {
+                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY) || !layersMeet(unit, unit.aimTarget, true))) {
                         if (unit.isIdle2()) {
                             unit.setState(12);
                             break;
@@ -10102,13 +10086,13 @@ class LevelMap {
                         }
                         break;
                     }
-                    unit.followUnit(unit.target2);
+                    unit.followUnit(unit.aimTarget);
                     // 768 and 7168 are 3 << 8 and 28 << 8 in the same fixed-point scale as the
                     // positions.
-                    unit.stepToward(unit.target2.posX, ((LevelMap) unit.target2).posY, 768, 7168);
+                    unit.stepToward(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, 768, 7168);
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
-                    if (Game.distance(unit.target2, unit) <= 40 && isCloser(unit, unit.target2, true)) {
+                    if (Game.distance(unit.aimTarget, unit) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
                         if (unit.isMoving2()) {
                             unit.setState(17);
                             break;
@@ -10118,7 +10102,7 @@ class LevelMap {
                         }
                         break;
                     }
-                    if (!unit.isMoving2() && unit.isReady() && Game.distance(unit.target2, unit) <= 160 && !unit.hasLineOfSight(unit, unit.target2, 0)) {
+                    if (!unit.isMoving2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
                         unit.setState(5);
                     }
                     break;
@@ -10137,8 +10121,8 @@ class LevelMap {
             case 22:
                 {
                     LevelMap unit = this;
-                    if (currentFrame != null) {
-                        unit.faceToward(unit.currentFrame.x, unit.currentFrame.y);
+                    if (currentNode != null) {
+                        unit.faceToward(unit.currentNode.x, unit.currentNode.y);
                     }
                     // When advancePath returns 1 the path is finished. params[9] is cleared to -1,
                     // dropping the node id that sent the unit into this state.
@@ -10156,8 +10140,8 @@ class LevelMap {
             case 23:
                 {
                     LevelMap unit = this;
-                    if (isSameSpeed(this, unit.target2) && unit.moveTo(unit.posX, unit.posY, unit.target2.posX, ((LevelMap) unit.target2).posY)) {
-                        unit.animation = null;
+                    if (isSameLayer(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY)) {
+                        unit.routeNode = null;
                         if (unit.isIdle2()) {
                             unit.setState(9);
                             break;
@@ -10167,24 +10151,24 @@ class LevelMap {
                         }
                         break;
                     }
-                    if (unit.animation != null) {
+                    if (unit.routeNode != null) {
                         // The node's direction is saved here and written back onto whichever node
                         // becomes the waypoint, so the new waypoint keeps the same direction of
                         // travel.
-                        int savedType = unit.animation.direction;
+                        int savedType = unit.routeNode.direction;
                         l4: {
                             // The unit moves on only within 2560 (10 << 8 in the fixed-point
                             // scale) of the current waypoint; until then it keeps stepping toward
                             // it.
-                            if (Game.distance(unit.posX - unit.animation.x, unit.posY - unit.animation.y) <= 2560) {
+                            if (Game.distance(unit.posX - unit.routeNode.x, unit.posY - unit.routeNode.y) <= 2560) {
                                 l5: {
-                                    if (unit.animation.direction == 2) {
-                                        unit.animation = findNode(unit.animation.nextIndex);
+                                    if (unit.routeNode.direction == 2) {
+                                        unit.routeNode = findNode(unit.routeNode.nextIndex);
                                         Particle next;
-                                        if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
+                                        if ((next = unit.routeNode) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             // Walks further along the chain. Each node the unit
                                             // can move to directly becomes the waypoint. The walk
-                                            // stops at the first node target2 can move to
+                                            // stops at the first node aimTarget can move to
                                             // directly. If the chain ends first, break l5 clears
                                             // the waypoint, including any one picked during the
                                             // walk.
@@ -10192,29 +10176,29 @@ class LevelMap {
                                                 if ((next = findNode(next.nextIndex)) == null) {
                                                     break l5;
                                                 }
-                                                if (unit.target2.moveTo(unit.target2.posX, ((LevelMap) unit.target2).posY, next.x, next.y)) {
+                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, next.x, next.y)) {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
-                                                    unit.animation = next;
+                                                    unit.routeNode = next;
                                                 }
                                             }
                                         }
                                         break l4;
                                     }
-                                    if (unit.animation.direction == 1) {
-                                        unit.animation = findNode(unit.animation.prevIndex);
+                                    if (unit.routeNode.direction == 1) {
+                                        unit.routeNode = findNode(unit.routeNode.prevIndex);
                                         Particle next;
-                                        if ((next = unit.animation) != null && next.kind != 6 && !unit.hasFlag(32768)) {
+                                        if ((next = unit.routeNode) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             while (next != null) {
                                                 if ((next = findNode(next.prevIndex)) == null) {
                                                     break l5;
                                                 }
-                                                if (unit.target2.moveTo(unit.target2.posX, ((LevelMap) unit.target2).posY, next.x, next.y)) {
+                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, next.x, next.y)) {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
-                                                    unit.animation = next;
+                                                    unit.routeNode = next;
                                                 }
                                             }
                                         }
@@ -10224,13 +10208,13 @@ class LevelMap {
                                 // Reached when the chain runs out or the direction is neither 1
                                 // nor 2. With no waypoint left, the next tick falls through to
                                 // choosePathNode().
-                                unit.animation = null;
+                                unit.routeNode = null;
                             }
                         }
-                        if (unit.animation != null) {
-                            unit.animation.direction = savedType;
-                            unit.faceToward(unit.animation.x, unit.animation.y);
-                            unit.stepToward(unit.animation.x, unit.animation.y, 768, 0);
+                        if (unit.routeNode != null) {
+                            unit.routeNode.direction = savedType;
+                            unit.faceToward(unit.routeNode.x, unit.routeNode.y);
+                            unit.stepToward(unit.routeNode.x, unit.routeNode.y, 768, 0);
                         }
                         break;
                     }
@@ -10254,7 +10238,7 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameSpeed(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameLayer(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
@@ -10312,7 +10296,7 @@ class LevelMap {
                 }
             }
             if (attackAnim != null && !attackAnim.isFinished()) {
-                placeSprite(attackAnim, screenX + moveX, screenY + moveY, animation2.layer);
+                placeSprite(attackAnim, screenX + moveX, screenY + moveY, mainSprite.layer);
             }
         }
         if (isHorizontal()) {
@@ -10474,7 +10458,7 @@ class LevelMap {
             bounds2[1] = baseY2 - radiusValue;
             bounds2[3] = endY + radiusValue;
         }
-        if (isSameSpeed(this, Game.player)) {
+        if (isSameLayer(this, Game.player)) {
             // The player is hit unless params[10] is nonzero and the player is in state 5.
             if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || ((LevelMap) Game.player).state != 5)) {
                 Game.player.dealDamage(this, beamDamage(Game.player), 4);
@@ -10495,7 +10479,7 @@ class LevelMap {
         }
         for (int m = 0; m < Game.objectCount; m++) {
             LevelMap other;
-            if (isMobileType((other = Game.objects[m]).type) && !isDepleted(other) && isSameSpeed(this, other)) {
+            if (isMobileType((other = Game.objects[m]).type) && !isDepleted(other) && isSameLayer(this, other)) {
                 other.updateBounds(1);
                 if (Game.intersects(bounds2, other.bounds2)) {
                     // Mobile actors are hit with their own move delay and the offset from this
@@ -10507,11 +10491,11 @@ class LevelMap {
     }
 
     /**
-     * Runs once per tick unless isVisible2() holds. The timers params[6] and params[8] count down
+     * Runs once per tick unless isInert() holds. The timers params[6] and params[8] count down
      * to zero before the tile is chosen, so the tile reflects this tick's values.
      */
     private void updateType24() {
-        if (isVisible2()) {
+        if (isInert()) {
             return;
         }
         highlightPreview();
@@ -10559,13 +10543,13 @@ class LevelMap {
             case 0:
                 // When a node is found, params[8] is reloaded from params[7] and the cycle counter
                 // advanced before moving to state 2. With no node the object waits in state 1.
-                currentFrame = findNode(params[2]);
-                if (currentFrame != null) {
+                currentNode = findNode(params[2]);
+                if (currentNode != null) {
                     if (params[11] >= 0) {
                         params[8] = params[7];
                         params[11]++;
                     }
-                    currentFrame.trigger();
+                    currentNode.trigger();
                     assignState(2);
                 } else {
                     assignState(1);
@@ -10614,7 +10598,7 @@ class LevelMap {
                 // The value falls from 255 toward 0 as the last frame nears the frame count. For
                 // 10 frames and last frame 5 it is 127. getFrameCount() must be above zero.
                 text.setValue(0, (frames - getLastFrame()) * 255 / frames);
-                if (animation2 != null && animation2.isFinished()) {
+                if (mainSprite != null && mainSprite.isFinished()) {
                     destroy();
                     // Only objects destroyed in state 0 give back a combo count.
                     if (state == 0) {
@@ -10642,7 +10626,7 @@ class LevelMap {
                 // unchanged.
                 if (((LevelMap) (player = Game.player)).state == 3 ||
                         ((LevelMap) player).state == 2 || ((LevelMap) player).state == 6 || ((LevelMap) player).state == 7) {
-                    if (isSameSpeed(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
+                    if (isSameLayer(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
                             !Game.player.tryUseItem()) {
                         player.setHoldFlag(false);
                         self.params[6]++;
@@ -10705,9 +10689,9 @@ class LevelMap {
                 LevelMap other = this;
                 LevelMap companion;
                 // The companion must be type 14 in state 4 or 5, with params[6] at 2 or 4, inside
-                // the bounds at the same speed.
+                // the bounds on the same layer.
                 if ((companion = Game.companion) != null && companion.type == 14 && (companion.state == 4 ||
-                        companion.state == 5) && isSameSpeed(other, companion) && Game.containsPoint(companion.posX, companion.posY,
+                        companion.state == 5) && isSameLayer(other, companion) && Game.containsPoint(companion.posX, companion.posY,
                         other.bounds) && (companion.params[6] == 2 || companion.params[6] == 4)) {
                     boolean match = false;
                     LevelMap source = companion;
@@ -10776,7 +10760,7 @@ class LevelMap {
                         // Kind 7 also sends type-1 objects in state 4, 5 or 45 into mode 38 at
                         // cell params[4], params[5]. Their heading params[6] must fit the
                         // direction: 3 with 4, 1 with 6, 0 with 2.
-                        if ((obj = Game.objects[i]).type == 1 && !isDepleted(obj) && isSameSpeed(owner, obj) && !obj.isDisabled() &&
+                        if ((obj = Game.objects[i]).type == 1 && !isDepleted(obj) && isSameLayer(owner, obj) && !obj.isDisabled() &&
                              Game.containsPoint(obj.posX, obj.posY, owner.bounds) && (obj.state == 4 || obj.state == 5 || obj.state == 45)) {
                             if (owner.params[3] == 3 && obj.params[6] == 4) {
                                 obj.setMode(38);
@@ -10802,7 +10786,7 @@ class LevelMap {
                         !player.isJumpState()) {
                     // Needs a player target of type 104 for which hasVariantEleven() holds. After
                     // four ticks inside, the player faces 4 and enters state 21.
-                    if (isSameSpeed(self, player) && player.target != null && player.target.type == 104 && player.target.hasVariantEleven()
+                    if (isSameLayer(self, player) && player.target != null && player.target.type == 104 && player.target.hasVariantEleven()
                             && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds)) {
                         self.params[6]++;
                         if (self.params[6] > 3) {
@@ -11016,7 +11000,7 @@ class LevelMap {
                             if (Game.intersects(Game.player.bounds2, self.altBounds)) {
                                 break;
                             }
-                            if (self.animation2.isFinished()) {
+                            if (self.mainSprite.isFinished()) {
                                 break;
                             }
                         }
@@ -11024,14 +11008,14 @@ class LevelMap {
                     case 9: {
                         // Sprites 9 and 10 switch to tiles 10 and 12 when their animation ends,
                         // then return without defeat.
-                        if (self.animation2.isFinished()) {
+                        if (self.mainSprite.isFinished()) {
                             self.setTile(10, 1);
                             return;
                         }
                         break behavior;
                     }
                     case 10: {
-                        if (self.animation2.isFinished()) {
+                        if (self.mainSprite.isFinished()) {
                             self.setTile(12, -1);
                             return;
                         }
@@ -11153,7 +11137,7 @@ class LevelMap {
             return;
         }
         Game.player.updateBounds(0);
-        if (isSameSpeed(this, Game.player) && Game.intersects(altBounds, Game.player.altBounds)) {
+        if (isSameLayer(this, Game.player) && Game.intersects(altBounds, Game.player.altBounds)) {
             // Direction 2 interacts with 1000 and 23, other directions with 9999 and 17. The
             // player gets flag 16 only when not invulnerable and its params[3] is 0 or less.
             if (isDirTwo()) {
@@ -11167,7 +11151,7 @@ class LevelMap {
         }
         if (Game.companion != null) {
             Game.companion.updateBounds(1);
-            if (isSameSpeed(this, Game.companion) && Game.intersects(altBounds, Game.companion.bounds2)) {
+            if (isSameLayer(this, Game.companion) && Game.intersects(altBounds, Game.companion.bounds2)) {
                 Game.companion.takeDamage(9999, 17, -1);
                 Game.companion.setFlag(16);
             }
@@ -11178,7 +11162,7 @@ class LevelMap {
             if ((obj = Game.objects[i]) != null && obj != this && (isMobileType(obj.type) || obj.type == 19)) {
                 if (!isDepleted(obj)) {
                     obj.updateBounds(0);
-                    if (!Game.isEmptyRect(obj.altBounds) && Game.intersects(altBounds, obj.altBounds) && isSameSpeed(this, obj)) {
+                    if (!Game.isEmptyRect(obj.altBounds) && Game.intersects(altBounds, obj.altBounds) && isSameLayer(this, obj)) {
                         // A type-19 object with params 57 and 45 takes a fifth of params[9] from
                         // params[8] and sets params[10] to 32. With params[9] at 100 each hit
                         // takes 20. Below 5 integer division takes nothing.
@@ -11294,11 +11278,11 @@ class LevelMap {
     }
 
     /**
-     * Per-tick update. It is skipped entirely while isVisible2() or releaseNext() is true. The
+     * Per-tick update. It is skipped entirely while isInert() or releaseNext() is true. The
      * countdowns and the off-screen distance below are updated before the state switch.
      */
     private void think() {
-        if (!isVisible2() && !releaseNext()) {
+        if (!isInert() && !releaseNext()) {
             highlightPreview();
             saveOffset();
             int result;
@@ -11433,7 +11417,7 @@ class LevelMap {
                 }
                 case 1: {
                     checkAdjacent();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         if (!farFromPlayer()) {
                             // params[6] == 0 means nothing has been spawned yet. After a spawn it
                             // is set to -1, so later cycles take the else branch and wake the
@@ -11508,14 +11492,14 @@ class LevelMap {
                 }
                 case 2: {
                     checkAdjacent();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(3);
                     }
                     break;
                 }
                 case 3: {
                     checkAdjacent();
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         if (farFromPlayer()) {
                             if (params[5] == 2) {
                                 destroy();
@@ -11567,10 +11551,10 @@ class LevelMap {
                 case 4: {
                     updateBounds(2);
                     LevelMap shot;
-                    if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, distanceToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
+                    if (getSpriteIndex() == 6 && (shot = Game.spawnProjectile(7, angleToTarget(), bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags | 0x200, Game.player)) != null) {
                         shot.follower = this;
                     }
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         // With params[4] at 32, state 6 waits 32 ticks of the per-tick countdown
                         // before firing again through state 5.
                         params[4] = 32;
@@ -11597,7 +11581,7 @@ class LevelMap {
                     break;
                 }
                 case 7: {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         destroy();
                         if (wasCounted()) {
                             spawnCount--;
@@ -11606,7 +11590,7 @@ class LevelMap {
                     break;
                 }
                 case 8: {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(4);
                     }
                     break;
@@ -11626,13 +11610,13 @@ class LevelMap {
                     if (getSpriteIndex() >= 7) {
                         checkAdjacent();
                     }
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(11);
                     }
                     break;
                 }
                 case 11: {
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         // params[5] == 3 ends the loop after one drop. Any other value repeats the
                         // placement above the player through state 12.
                         params[7] = 10;
@@ -11655,7 +11639,7 @@ class LevelMap {
                         commitPreview();
                     }
                     Game.shakeScreen(8, 8, 4);
-                    if (animation2.isFinished()) {
+                    if (mainSprite.isFinished()) {
                         changeState20(1);
                     }
                     break;
@@ -11670,7 +11654,7 @@ class LevelMap {
     }
 
     private void attackTarget() {
-        if (isSameSpeed(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
+        if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
             // 1 << params[6] uses only the low five bits of params[6], so values of 32 or more
             // wrap back to 0–31.
             int neargameHint = Game.mapKey(1 << params[6]);
@@ -11798,7 +11782,7 @@ class LevelMap {
      * set in params[9].
      */
     public final boolean canAttack() {
-        return isEnabled2() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
+        return isActivated() && !hasFlag(0x40) && state != 0 && state != 4 && hasFlag2() && hasFlag4();
     }
 
     /**
@@ -11811,7 +11795,7 @@ class LevelMap {
         if (params[0] <= 0) {
             changeMode(4);
         } else if (hasFlag2() && state != 2 && state != 3 && (type == 0 || type == 3)) {
-            target2 = Game.player;
+            aimTarget = Game.player;
             changeMode(2);
         }
     }
@@ -11824,7 +11808,7 @@ class LevelMap {
         switch (mode) {
             case 1:
                 playIdleAnim();
-                target2 = null;
+                aimTarget = null;
                 break;
             case 2:
                 switch (params[3]) {
@@ -11884,7 +11868,7 @@ class LevelMap {
             }
             case 1: {
                 // The detection radius is 140, or 100 for ranks 2 and 3. The scan lowers it to
-                // each closer distance, so target2 ends up as the nearest live mobile unit.
+                // each closer distance, so aimTarget ends up as the nearest live mobile unit.
                 int neargameHint = 140;
 
                 if (isRank2() || isRank3()) {
@@ -11897,15 +11881,15 @@ class LevelMap {
                             int dist = Game.distance(this, otherUnit);
                             if (dist < neargameHint) {
                                 neargameHint = dist;
-                                target2 = otherUnit;
+                                aimTarget = otherUnit;
                             }
                         }
                     }
-                    if (target2 != null) {
+                    if (aimTarget != null) {
                         changeMode(2);
                     }
                 } else if (Game.distance(this, Game.player) <= neargameHint) {
-                    target2 = Game.player;
+                    aimTarget = Game.player;
                     changeMode(2);
                 }
                 return;
@@ -11921,7 +11905,7 @@ class LevelMap {
                     changeMode(3);
                     return;
                 }
-                if (target2 == null || isDepleted(target2) || target2 == Game.player && !overlapsRect(0) || target2 != Game.player && Game.distance(this, target2) > neargameHint) {
+                if (aimTarget == null || isDepleted(aimTarget) || aimTarget == Game.player && !overlapsRect(0) || aimTarget != Game.player && Game.distance(this, aimTarget) > neargameHint) {
                     changeMode(1);
                     return;
                 }
@@ -11942,8 +11926,8 @@ class LevelMap {
                     }
                     return;
                 }
-                if (target2 != null) {
-                    int dir = quadrantOf(target2.posX - posX, target2.posY - posY);
+                if (aimTarget != null) {
+                    int dir = quadrantOf(aimTarget.posX - posX, aimTarget.posY - posY);
                     if (params[2] != dir) {
                         params[2] = dir;
                         // A new facing direction re-enters the current mode to restart the
@@ -11954,19 +11938,19 @@ class LevelMap {
                 }
                 updateBounds(2);
                 if (!Game.isBlocked(bounds3)) {
-                    int dir = distanceToTarget();
+                    int dir = angleToTarget();
                     // Rank 1 fires kind 5 at the player and kind 4 at units. Other firing ranks
                     // use kinds 16 and 13.
-                    if (target2 == Game.player) {
+                    if (aimTarget == Game.player) {
                         if (isRank1()) {
-                            Game.spawnProjectile(5, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                            Game.spawnProjectile(5, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                         } else {
-                            Game.spawnProjectile(16, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                            Game.spawnProjectile(16, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                         }
                     } else if (isRank1()) {
-                        Game.spawnProjectile(4, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                        Game.spawnProjectile(4, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                     } else {
-                        Game.spawnProjectile(13, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, target2);
+                        Game.spawnProjectile(13, dir, bounds3[0], bounds3[1], getSortDepth(), posX, posY, false, 0, flags, aimTarget);
                     }
                 }
                 return;
@@ -11991,11 +11975,11 @@ class LevelMap {
     private void walkTowardTarget() {
         // While the sprite is in another animation state, a negative frame index is moved to the
         // last frame and nothing else runs this tick.
-        if (params[1] != animation2.getStateId()) {
-            if (animation2.frameIndex() >= 0) {
+        if (params[1] != mainSprite.getStateId()) {
+            if (mainSprite.frameIndex() >= 0) {
                 return;
             } else {
-                animation2.setFrameIndex(animation2.frameCount() - 1);
+                mainSprite.setFrameIndex(mainSprite.frameCount() - 1);
                 return;
             }
         }
@@ -12004,8 +11988,8 @@ class LevelMap {
         if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds2)) {
             Game.player.attachTo(this, true);
             // The marker node for params[8] is looked up once and cached.
-            if (animation == null) {
-                animation = findNode(params[8]);
+            if (routeNode == null) {
+                routeNode = findNode(params[8]);
             }
             // Holding the key charges params[10] until it reaches the threshold.
             if (params[10] == 0 && Game.isKeyDown(0x4020)) {
@@ -12013,7 +11997,7 @@ class LevelMap {
             }
             if (Game.isKeyPressed(0x4020) && params[10] > 0) {
                 params[10] += GameCanvas.tickStep;
-                if (showPreview(152, animation.x, animation.y)) {
+                if (showPreview(152, routeNode.x, routeNode.y)) {
                     commitPreview();
                 }
                 // The charge threshold is params[11] when positive, else 10000. Reaching it
@@ -12024,7 +12008,7 @@ class LevelMap {
                 }
                 if (params[10] >= tp) {
                     params[10] = 10000;
-                    animation2.playFrame(params[2], 1);
+                    mainSprite.playFrame(params[2], 1);
                     highlightPreview();
                     Game.player.attachTo(this, false);
                     Game.clearKeys();
@@ -12040,7 +12024,7 @@ class LevelMap {
                 if (params[10] < 0) {
                     params[10] = 0;
                 }
-                if (showPreview(152, animation.x, animation.y)) {
+                if (showPreview(152, routeNode.x, routeNode.y)) {
                     commitPreview();
                     if (child != null) {
                         child.setFlag(0x2000);
@@ -12069,8 +12053,8 @@ class LevelMap {
 	 */
 	private void updateType37() {
 		LevelMap unit = this;
-		unit.target2 = Game.player.hostTarget;
-		if (unit.target2 != null && unit.target2.hasFlag(65536)) {
+		unit.aimTarget = Game.player.hostTarget;
+		if (unit.aimTarget != null && unit.aimTarget.hasFlag(65536)) {
 			Game.player.hostTarget = null;
 			return;
 		}
@@ -12078,36 +12062,36 @@ class LevelMap {
 		// Tracking pauses while a paused dialog is showing, when there is no target, or while the
 		// player is in state 14 or 15.
 		if ((Game.dialog != null && Game.dialog.isShowing() && Game.paused)
-				|| unit.target2 == null || ((LevelMap) Game.player).state == 14
+				|| unit.aimTarget == null || ((LevelMap) Game.player).state == 14
 				|| ((LevelMap) Game.player).state == 15) {
 			unit.clearFlag(16);
 			return;
 		}
 		switch (unit.state) {
 		case 0:
-			unit.target2 = Game.player.hostTarget;
-			if (unit.target2 != null) {
-				if (unit.animation2 == null) {
-					unit.animation2 = new Sprite(Game.spriteSheets[9], 0, 0);
+			unit.aimTarget = Game.player.hostTarget;
+			if (unit.aimTarget != null) {
+				if (unit.mainSprite == null) {
+					unit.mainSprite = new Sprite(Game.spriteSheets[9], 0, 0);
 				}
-				if (canBuildType(unit.target2.type)) {
+				if (canBuildType(unit.aimTarget.type)) {
 					unit.playAnim(3, -1);
 					unit.params[0] = 0;
-					if (unit.target2 != null) {
-						unit.posX = unit.target2.posX;
-						unit.posY = unit.target2.posY;
+					if (unit.aimTarget != null) {
+						unit.posX = unit.aimTarget.posX;
+						unit.posY = unit.aimTarget.posY;
 						boolean z = false;
-						if (unit.target2.type == 1
-								&& (unit.target2.state == 24 || unit.target2.state == 25)) {
+						if (unit.aimTarget.type == 1
+								&& (unit.aimTarget.state == 24 || unit.aimTarget.state == 25)) {
 							z = true;
 						}
-						if (unit.target2.computePath(z) != null) {
+						if (unit.aimTarget.computePath(z) != null) {
 							// The slot table is widths, except when the player has flag 512 and
 							// the target lacks it; then it is heights. The same choice is repeated
 							// in state 1 and must stay in step.
 							int[] dirs = GameTables.widths;
 							if ((Game.player.hasFlag(512))
-									&& !(unit.target2
+									&& !(unit.aimTarget
 											.hasFlag(512))) {
 								dirs = GameTables.heights;
 							}
@@ -12119,23 +12103,23 @@ class LevelMap {
 						}
 						// The offset from the target is stored so that state 1 can follow a moving
 						// target; for example, unit at 130 and target at 100 gives 30.
-						unit.params[1] = unit.posX - unit.target2.posX;
-						unit.params[2] = unit.posY - unit.target2.posY;
+						unit.params[1] = unit.posX - unit.aimTarget.posX;
+						unit.params[2] = unit.posY - unit.aimTarget.posY;
 					}
 				} else {
-					unit.animation2.play(5, 1);
-					unit.posX = unit.target2.getCenterX(0);
-					unit.posY = unit.target2.getCenterY(0);
+					unit.mainSprite.play(5, 1);
+					unit.posX = unit.aimTarget.getCenterX(0);
+					unit.posY = unit.aimTarget.getCenterY(0);
 				}
 				unit.state = 1;
 			}
 			break;
 		case 1:
 			PlayerActor player = Game.player;
-			if (canBuildType(unit.target2.type)) {
+			if (canBuildType(unit.aimTarget.type)) {
 				int[] dirs2 = GameTables.widths;
 				if ((Game.player.hasFlag(512))
-						&& !(unit.target2.hasFlag(512))) {
+						&& !(unit.aimTarget.hasFlag(512))) {
 					dirs2 = GameTables.heights;
 				}
 				// The table can change between ticks, so an index left over from the longer table
@@ -12160,7 +12144,7 @@ class LevelMap {
 						int ty = target2.posY;
 						int[] dirs3 = GameTables.widths;
 						if ((Game.player.hasFlag(512))
-								&& !(unit.target2.hasFlag(512))) {
+								&& !(unit.aimTarget.hasFlag(512))) {
 							dirs3 = GameTables.heights;
 						}
 						int len = dirs3.length;
@@ -12233,7 +12217,7 @@ class LevelMap {
 						}
 					}
 				} else {
-					if (unit.animation2.isDone()) {
+					if (unit.mainSprite.isDone()) {
 						speed = unit.getSpriteId() + 1;
 						// Once the sprite id would pass 8, tracking restarts from state 0.
 						if (speed > 8) {
@@ -12244,8 +12228,8 @@ class LevelMap {
 					}
 
 				}
-				unit.posX = unit.target2.getCenterX(0);
-				unit.posY = unit.target2.getCenterY(0);
+				unit.posX = unit.aimTarget.getCenterX(0);
+				unit.posY = unit.aimTarget.getCenterY(0);
 			}
 			break;
 		}
@@ -12305,7 +12289,7 @@ class LevelMap {
 	 */
 	public final boolean isTargetable() {
 		LevelMap unit = this;
-		if (unit.isEnabled2() && !(unit.hasFlag(64))
+		if (unit.isActivated() && !(unit.hasFlag(64))
 				&& unit.state == 0 && unit.isEnabled()
 				&& (unit.isSelectable() && !Game.player.isGroupC()
 						|| unit.canAutoAttack() && Game.player.isGroupC())) {
@@ -12382,7 +12366,7 @@ class LevelMap {
 
 	private boolean canAutoAttack() {
 		LevelMap unit = this;
-		if (unit.isEnabled2() && !(unit.hasFlag(64))
+		if (unit.isActivated() && !(unit.hasFlag(64))
 				&& unit.state == 0 && unit.isEnabled()) {
 			if ((unit.params[4] & 1024) != 0) {
 				return true;
@@ -12459,7 +12443,7 @@ class LevelMap {
 					}
 				}
 			}
-			if (unit.animation2.isDone()) {
+			if (unit.mainSprite.isDone()) {
 				if ((Game.holdA() || Game.holdB() || Game.holdC())
 						&& (Game.canSelect(unit))
 						&& (unit.params[4] & 0x4000) != 0) {
@@ -12479,7 +12463,7 @@ class LevelMap {
 						}
 						break;
 					case 1:
-						if (unit.animation2.isDone()) {
+						if (unit.mainSprite.isDone()) {
 							unit.playAnim(unit.params[13], -1);
 							unit.idleTicks = 2;
 							if (unit.params[0] == 0x36) {
@@ -12503,7 +12487,7 @@ class LevelMap {
 						unit.alertAllies(b11);
 						break;
 					case 3:
-						if (unit.animation2.isDone()) {
+						if (unit.mainSprite.isDone()) {
 							unit.playAnim(unit.params[1], -1);
 							if (unit.params[0] == 0x36) {
 								unit.setDepth(unit.baseY - 10);
@@ -12521,7 +12505,7 @@ class LevelMap {
 			// current frame is sprite 0xe.
 			if (unit.params[6] <= 0) {
 				unit.setState39(1);
-				if (unit.animation2.getFrame() == 0xe) {
+				if (unit.mainSprite.getFrame() == 0xe) {
 					unit.spawnBurst(unit.posX, unit.posY, -1, true, true,
 							false, 2);
 				}
@@ -12553,7 +12537,7 @@ class LevelMap {
 			}
 			// onUnitFinished is reached only on the single tick that moves from state 1 to state
 			// 2.
-			if (unit.animation2.isDone()) {
+			if (unit.mainSprite.isDone()) {
 				unit.setState39(2);
 				Game.onUnitFinished(unit);
 			}
@@ -12587,7 +12571,7 @@ class LevelMap {
 					unit.takeDamage(9999, 0);
 				} else if (unit.type == 41) {
 					unit.handleStrike(9999, 0);
-				} else if (unit.type == 39 && unit.isEnabled() && !unit.isVisible2() && !unit.hasFlag(64)) {
+				} else if (unit.type == 39 && unit.isEnabled() && !unit.isInert() && !unit.hasFlag(64)) {
 					unit.applyDamage(0, 0, 9999, 0, -1);
 				}
 			}
@@ -12826,7 +12810,7 @@ class LevelMap {
 
 	private boolean shouldRetreat() {
 		LevelMap unit = this;
-		LevelMap target = unit.target2;
+		LevelMap target = unit.aimTarget;
 		int radius = 120;
 		boolean z = false;
 		// Pending params[13] on a unit that is not frozen returns true without reading the target.
@@ -12875,7 +12859,7 @@ class LevelMap {
 		if (unit.hasNext()) {
 			return false;
 		}
-		return unit.isEnabled2() && !(unit.hasFlag(64))
+		return unit.isActivated() && !(unit.hasFlag(64))
 				&& !unit.isBuilding() && unit.state != 0
 				&& unit.state != 38 && unit.state != 39
 				&& unit.state != 40 && unit.state != 54
@@ -12890,7 +12874,7 @@ class LevelMap {
 	}
 
 	/**
-	 * Only the listed map types scan the pool. target2 must be non-null whenever one of those is
+	 * Only the listed map types scan the pool. aimTarget must be non-null whenever one of those is
 	 * active and a state-2 particle exists.
 	 */
 	private boolean isInDanger() {
@@ -12909,8 +12893,8 @@ class LevelMap {
 			for (int idx2 = 0; idx2 < LevelMap.itemCount; idx2++) {
 				Particle item = pool[idx2];
 				if (item != null && item.kind == 2
-						&& unit.target2.moveTo(unit.target2.posX,
-								unit.target2.posY, item.x,
+						&& unit.aimTarget.moveTo(unit.aimTarget.posX,
+								unit.aimTarget.posY, item.x,
 								item.y)) {
 					flag = true;
 					break;
@@ -12973,8 +12957,8 @@ class LevelMap {
     public final void setMode(int mode) {
         switch(mode) {
             case 9:
-                // The object is moved to target2 first, and the move is queued afterwards.
-                moveTo(this.target2);
+                // The object is moved to aimTarget first, and the move is queued afterwards.
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(13, 1, 0);
                 break;
             case 15:
@@ -13009,7 +12993,7 @@ class LevelMap {
                 break;
             }
             case 50:
-                moveTo(this.target2);
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(312, 1, 0);
                 break;
             case 36:
@@ -13036,7 +13020,7 @@ class LevelMap {
                 queueMoveWithSpeed(88, 1, 0);
                 break;
             case 62: {
-                int baseAnim = animation2.getBaseAnimation();
+                int baseAnim = mainSprite.getBaseAnimation();
                 int anim;
                 // Assumes params[6] is one of the eight directions, 0 to 7. Directions d and 8 - d
                 // share one animation: d = 2 and d = 6 both give baseAnim - 2, d = 0 gives
@@ -13074,7 +13058,7 @@ class LevelMap {
                 queueMoveWithSpeed(307, -1, 1);
                 break;
             case 6:
-                moveTo(this.target2);
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(8, 1, 0);
                 break;
             case 48:
@@ -13099,7 +13083,7 @@ class LevelMap {
                 resetAnimFrame();
                 break;
             case 28:
-                moveTo(this.target2);
+                moveTo(this.aimTarget);
                 queueMoveWithSpeed(68, 1, 0);
                 break;
             case 2:
@@ -13213,8 +13197,8 @@ class LevelMap {
                 resetAnimFrame();
                 break;
             case 38:
-                // The animation is cleared before the tile is set and the frame is reset.
-                this.animation = null;
+                // The route node is cleared before the tile is set and the frame is reset.
+                this.routeNode = null;
                 setTile(112, 1);
                 resetAnimFrame();
                 break;
@@ -13228,14 +13212,14 @@ class LevelMap {
                 break;
             case 42:
                 setTile(0, -1);
-                this.currentFrame = null;
+                this.currentNode = null;
                 break;
             case 53:
                 queueMoveWithSpeed(322, 1, 0);
                 break;
             case 39:
                 setTile(113, -1);
-                this.currentFrame = null;
+                this.currentNode = null;
                 break;
             case 26:
                 queueMoveWithSpeed(58, -1, 0);
@@ -13253,7 +13237,7 @@ class LevelMap {
     }
    private void updateType1() {
       if(!this.releaseNext()) {
-         this.target2 = Game.pickTarget(this);
+         this.aimTarget = Game.pickTarget(this);
          this.highlightPreview();
          if(this.canAttackAnything()) {
             this.tryClaimObject();
@@ -13291,9 +13275,9 @@ class LevelMap {
          // States 36 and 37 are excluded so a unit already walking to a node is not redirected
          // again every update. params[16] is reset to -1 when that walk completes.
          if(!this.isBuilding() && !this.isFrozen() && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 28 && this.state != 0 && this.state != 3 && this.state != 36 && this.state != 37 && this.state != 20 && this.state != 54 && this.state != 62 && (node = this.findNode(this.params[16])) != null && (node.kind == 12 || node.kind == 4)) {
-            this.currentFrame = node;
-            if(this.currentFrame != null) {
-               this.currentFrame.refresh();
+            this.currentNode = node;
+            if(this.currentNode != null) {
+               this.currentNode.refresh();
             }
 
             this.setMode(36);
@@ -13362,7 +13346,7 @@ class LevelMap {
             }
             break;
          case 2:
-            if(this.animation2.getCurrentAnim() != this.params[0]) {
+            if(this.mainSprite.getCurrentAnim() != this.params[0]) {
                this.setTile(this.params[0], -1);
             }
 
@@ -13393,9 +13377,9 @@ class LevelMap {
                } else if(this.isFrozen()) {
                   Particle frameNode;
                   if((frameNode = this.findNode(this.params[16])) != null && frameNode.kind == 12) {
-                     this.currentFrame = frameNode;
-                     if(this.currentFrame != null) {
-                        this.currentFrame.refresh();
+                     this.currentNode = frameNode;
+                     if(this.currentNode != null) {
+                        this.currentNode.refresh();
                      }
 
                      this.setMode(37);
@@ -13449,7 +13433,7 @@ class LevelMap {
          case 5:
          case 35:
          case 51:
-            if(this.isInDanger() && (!this.hasClearPath(this.posX, this.posY, this.target2.posX, this.target2.posY) || !this.isCloser(this, this.target2, true))) {
+            if(this.isInDanger() && (!this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY) || !this.layersMeet(this, this.aimTarget, true))) {
                if(this.isDisabled()) {
                   this.setMode(46);
                } else if(this.isCharging()) {
@@ -13471,22 +13455,22 @@ class LevelMap {
                      this.setMode(7);
                   }
                } else {
-                  this.moveTo(this.target2);
-                  this.tryStep(this.target2.posX, this.target2.posY, this.getAttackRange());
+                  this.moveTo(this.aimTarget);
+                  this.tryStep(this.aimTarget.posX, this.aimTarget.posY, this.getAttackRange());
                }
 
-               if(Game.distance(this.target2, this) <= 32 && this.isCloser(this, this.target2, true)) {
+               if(Game.distance(this.aimTarget, this) <= 32 && this.layersMeet(this, this.aimTarget, true)) {
                   this.params[33] = -1;
                   this.params[34] = -1;
                   this.setMode(7);
-               } else if(!(this.params[33] > 0 && this.params[34] > 0) && Game.distance(this.target2, this) <= 64 && this.isSameSpeed(this, this.target2)) {
-                  this.params[33] = this.target2.posX;
-                  this.params[34] = this.target2.posY;
+               } else if(!(this.params[33] > 0 && this.params[34] > 0) && Game.distance(this.aimTarget, this) <= 64 && this.isSameLayer(this, this.aimTarget)) {
+                  this.params[33] = this.aimTarget.posX;
+                  this.params[34] = this.aimTarget.posY;
                }
             } else {
-               this.moveTo(this.target2);
-               this.tryStep(this.target2.posX, this.target2.posY, this.getAttackRange());
-               if(Game.distance(this.target2, this) <= 32 && this.isCloser(this, this.target2, true)) {
+               this.moveTo(this.aimTarget);
+               this.tryStep(this.aimTarget.posX, this.aimTarget.posY, this.getAttackRange());
+               if(Game.distance(this.aimTarget, this) <= 32 && this.layersMeet(this, this.aimTarget, true)) {
                   if(this.isDisabled()) {
                      this.setMode(27);
                   } else if(this.isCharging()) {
@@ -13499,7 +13483,7 @@ class LevelMap {
             break;
          case 6:
          case 50:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                // A shared static value, set for all units whenever any unit finishes this
                // animation.
                spawnCount3 = 64;
@@ -13516,13 +13500,13 @@ class LevelMap {
          case 27:
             // Bounds must be refreshed before the blocked check reads bounds3.
             this.updateBounds(2);
-            if(!Game.isBlocked(this.bounds3) && Game.distance(this, this.target2) <= 32 && this.isCloser(this, this.target2, true)) {
+            if(!Game.isBlocked(this.bounds3) && Game.distance(this, this.aimTarget) <= 32 && this.layersMeet(this, this.aimTarget, true)) {
                if(this.isRetreating() && !Game.player.isNoSlot()) {
                   Game.player.changeState(10);
                } else {
                   int damage = this.getCooldownTime();
-                  if(this.isStanding() && this.target2 == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isFacingRight() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
-                     this.interact(this.target2, damage, 8, 0, 0, 8);
+                  if(this.isStanding() && this.aimTarget == Game.player && Game.player.canAttackNow() && Game.player.canBeHit(8) && Game.randomInt(0, 100) < 50 && !this.isInForeground() && (this.target == null || this.target.type != 104 || this.target.params[2] != 11)) {
+                     this.interact(this.aimTarget, damage, 8, 0, 0, 8);
                      this.moveTo(Game.player);
                      this.setMode(21);
                      Game.player.faceTarget(this);
@@ -13533,11 +13517,11 @@ class LevelMap {
                      break;
                   }
 
-                  this.interact(this.target2, damage, 8, 0, 0, 8);
+                  this.interact(this.aimTarget, damage, 8, 0, 0, 8);
                   // Damage mapped back from the player is applied to this unit. If params[2] ends
                   // at zero or below, the cooldown and mode change are skipped.
                   int reflected = Game.player.scaleByMode1(damage);
-                  if(this.target2 == Game.player && reflected > 0) {
+                  if(this.aimTarget == Game.player && reflected > 0) {
                      this.handleHit(reflected, 17, -1);
                      if(this.params[2] <= 0) {
                         break;
@@ -13549,7 +13533,7 @@ class LevelMap {
                this.params[20] = this.params[21];
             }
 
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                if(this.isDisabled()) {
                   this.setMode(29);
                } else {
@@ -13566,7 +13550,7 @@ class LevelMap {
          case 10:
          case 11:
          case 28:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                if(this.isDisabled()) {
                   this.setMode(35);
                } else {
@@ -13598,7 +13582,7 @@ class LevelMap {
                this.params[14] = -1;
             }
 
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                Game.removeUnit(this);
                Game.refreshUnits();
                if(selectedUnit != null) {
@@ -13663,7 +13647,7 @@ class LevelMap {
             break;
          case 21:
             Game.player.primaryTarget = this;
-            if(!this.isFacingRight() && ((LevelMap)Game.player).state != 15) {
+            if(!this.isInForeground() && ((LevelMap)Game.player).state != 15) {
                Game.player.changeState(15);
             }
             break;
@@ -13687,26 +13671,26 @@ class LevelMap {
             }
             break;
          case 24:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(25);
             }
             break;
          case 25:
             this.updateTarget();
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(1);
             }
             break;
          case 36:
          case 37:
             int moveSpeed = this.getAttackRange();
-            if(this.currentFrame != null) {
-               this.updateFacing(this.currentFrame.x, this.currentFrame.y);
+            if(this.currentNode != null) {
+               this.updateFacing(this.currentNode.x, this.currentNode.y);
                if(this.isFrozen()) {
-                  this.params[5] = this.currentFrame.animId;
+                  this.params[5] = this.currentNode.animId;
                   // Shifting left by 8 converts to the same fixed-point scale as positions
                   // (facingDir 3 gives 768).
-                  moveSpeed = this.currentFrame.facingDir << 8;
+                  moveSpeed = this.currentNode.facingDir << 8;
                }
             }
 
@@ -13734,7 +13718,7 @@ class LevelMap {
             }
             break;
          case 38:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(39);
             }
             break;
@@ -13761,7 +13745,7 @@ class LevelMap {
             break;
          case 40:
             this.updateTarget();
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                // When params[37] is nonzero and the span from params[26] to params[28] exceeds it,
                // the unit takes 9999 damage instead of recovering.
                if(this.params[37] != 0 && this.params[28] - this.params[26] > this.params[37]) {
@@ -13772,7 +13756,7 @@ class LevelMap {
             }
             break;
          case 41:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(42);
             }
             break;
@@ -13797,15 +13781,15 @@ class LevelMap {
             }
             break;
          case 43:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(25);
             }
             break;
          case 45:
          case 46:
          case 52:
-            if(this.isSameSpeed(this, this.target2) && this.hasClearPath(this.posX, this.posY, this.target2.posX, this.target2.posY)) {
-               this.animation = null;
+            if(this.isSameLayer(this, this.aimTarget) && this.hasClearPath(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY)) {
+               this.routeNode = null;
                if(this.isDisabled()) {
                   this.setMode(35);
                } else if(this.isCharging()) {
@@ -13813,33 +13797,33 @@ class LevelMap {
                } else {
                   this.setMode(5);
                }
-            } else if(this.animation != null) {
+            } else if(this.routeNode != null) {
                // The route type is saved here and written onto whichever waypoint is current at
                // the end, so the walking direction carries over to the new node.
-               int routeType = this.animation.direction;
+               int routeType = this.routeNode.direction;
                // Within about 50 units (squared distance 2560) the unit advances to the next
                // waypoint; farther away it keeps stepping toward the current one.
                nodeSearch: {
-                  if(Game.distance(this.posX - this.animation.x, this.posY - this.animation.y) <= 2560) {
+                  if(Game.distance(this.posX - this.routeNode.x, this.posY - this.routeNode.y) <= 2560) {
                      // walk the waypoint chain; a chain that runs out drops the route
                      noRoute: {
-                        if(this.animation.direction == 2) {
-                           this.animation = this.findNode(this.animation.nextIndex);
+                        if(this.routeNode.direction == 2) {
+                           this.routeNode = this.findNode(this.routeNode.nextIndex);
                            Particle waypoint;
                            // A kind 6 node ends the scan at once, leaving it as the current
                            // waypoint.
-                           if((waypoint = this.animation) != null && waypoint.kind != 6) {
+                           if((waypoint = this.routeNode) != null && waypoint.kind != 6) {
                               while(waypoint != null) {
                                  if((waypoint = this.findNode(waypoint.nextIndex)) == null) {
                                     break noRoute;
                                  }
 
-                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.x, waypoint.y)) {
+                                 if(this.aimTarget.hasClearPath(this.aimTarget.posX, this.aimTarget.posY, waypoint.x, waypoint.y)) {
                                     break;
                                  }
 
                                  if(this.hasClearPath(this.posX, this.posY, waypoint.x, waypoint.y)) {
-                                    this.animation = waypoint;
+                                    this.routeNode = waypoint;
                                  }
                               }
                            }
@@ -13847,21 +13831,21 @@ class LevelMap {
                            break nodeSearch;
                         }
 
-                        if(this.animation.direction == 1) {
-                           this.animation = this.findNode(this.animation.prevIndex);
+                        if(this.routeNode.direction == 1) {
+                           this.routeNode = this.findNode(this.routeNode.prevIndex);
                            Particle waypoint;
-                           if((waypoint = this.animation) != null && waypoint.kind != 6) {
+                           if((waypoint = this.routeNode) != null && waypoint.kind != 6) {
                               while(waypoint != null) {
                                  if((waypoint = this.findNode(waypoint.prevIndex)) == null) {
                                     break noRoute;
                                  }
 
-                                 if(this.target2.hasClearPath(this.target2.posX, this.target2.posY, waypoint.x, waypoint.y)) {
+                                 if(this.aimTarget.hasClearPath(this.aimTarget.posX, this.aimTarget.posY, waypoint.x, waypoint.y)) {
                                     break;
                                  }
 
                                  if(this.hasClearPath(this.posX, this.posY, waypoint.x, waypoint.y)) {
-                                    this.animation = waypoint;
+                                    this.routeNode = waypoint;
                                  }
                               }
                            }
@@ -13870,26 +13854,26 @@ class LevelMap {
                         }
                      }
 
-                     this.animation = null;
+                     this.routeNode = null;
                   }
                }
 
-               if(this.animation != null) {
-                  this.animation.direction = routeType;
-                  this.updateFacing(this.animation.x, this.animation.y);
-                  this.stepToward(this.animation.x, this.animation.y, this.getAttackRange(), 0);
+               if(this.routeNode != null) {
+                  this.routeNode.direction = routeType;
+                  this.updateFacing(this.routeNode.x, this.routeNode.y);
+                  this.stepToward(this.routeNode.x, this.routeNode.y, this.getAttackRange(), 0);
                }
             } else {
                this.choosePathNode();
             }
             break;
          case 48:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(49);
             }
             break;
          case 53:
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(54);
             }
             break;
@@ -13898,7 +13882,7 @@ class LevelMap {
             if(this.getSpriteIndex() == 0 && !this.isFrozen()) {
                for(int i = 0; i < Game.objectCount; ++i) {
                   LevelMap other;
-                  if((other = Game.objects[i]) != null && other != this && (this.isMobileType(other.type) || other.type == 0 || other.type == 39 || other.type == 11) && Game.distance(this, other) <= 60 && this.isSameSpeed(this, other)) {
+                  if((other = Game.objects[i]) != null && other != this && (this.isMobileType(other.type) || other.type == 0 || other.type == 39 || other.type == 11) && Game.distance(this, other) <= 60 && this.isSameLayer(this, other)) {
                      // Units other than kind 0 take 30% (100 becomes 30). Kind 39 is hit only when
                      // mounted.
                      int damage = this.getCooldownTime();
@@ -13918,12 +13902,12 @@ class LevelMap {
 
                // The player is tested separately from the otherUnits scan, within the same 60-unit
                // radius.
-               if(Game.distance(this, Game.player) <= 60 && this.isSameSpeed(this, Game.player)) {
+               if(Game.distance(this, Game.player) <= 60 && this.isSameLayer(this, Game.player)) {
                   this.interact(Game.player, this.getCooldownTime(), 16, 0, 0, -1);
                }
             }
 
-            if(this.animation2.isFinished()) {
+            if(this.mainSprite.isFinished()) {
                this.setMode(55);
             }
             break;
@@ -13961,7 +13945,7 @@ class LevelMap {
 
          // The player's hostTarget slot is claimed only if this unit is closer than the current
          // holder. A unit that no longer qualifies gives the slot up.
-         if(!this.isBuilding() && this.isSameSpeed(this, Game.player) && this.isDisabled() && !Game.player.isRiding() && Game.player.isFacing(this) && Game.distance(this, Game.player) <= 30) {
+         if(!this.isBuilding() && this.isSameLayer(this, Game.player) && this.isDisabled() && !Game.player.isRiding() && Game.player.isFacing(this) && Game.distance(this, Game.player) <= 30) {
             int distance = Game.distance(this, Game.player);
             // With no other holder, any distance within 30 wins.
             int nearest = Integer.MAX_VALUE;
@@ -13987,9 +13971,9 @@ class LevelMap {
     private void updateType114() {
         setFlag(16);
 
-        // The player must stay inside bounds, not be faster than this node, and be able to
+        // The player must stay inside bounds, share flag 1024 with this node, and be able to
         // interact. Otherwise the sequence resets to state 0, even midway.
-        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !isFasterThan(Game.player, this) && Game.player.isPressedGate())) {
+        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !differInForeground(Game.player, this) && Game.player.isPressedGate())) {
             state = 0;
             return;
         }
@@ -14020,10 +14004,10 @@ class LevelMap {
             if (child != null && child.getSpriteId() != params[5]) {
                 if (child.getSpriteId() == params[3]) {
                     child.setTile(params[4], 1);
-                } else if (child.getSpriteId() == params[4] && child.animation2.isFinished()) {
+                } else if (child.getSpriteId() == params[4] && child.mainSprite.isFinished()) {
                     child.setTile(params[5], -1);
                 }
-            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.animation2.isFinished()) && params[6] >= 0) {
+            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.mainSprite.isFinished()) && params[6] >= 0) {
                 Game.player.applyMove(params[6], 1);
             } else {
                 Game.setMode(4);
@@ -14063,13 +14047,13 @@ class LevelMap {
             }
         } else if (state == 1 && Game.isTransitionDone()) {
             // The destination node is looked up once and reused on later transitions.
-            if (currentFrame == null) {
-                currentFrame = findNode(params[2]);
+            if (currentNode == null) {
+                currentNode = findNode(params[2]);
             }
-            Game.player.currentFrame = currentFrame;
+            Game.player.currentNode = currentNode;
             Game.player.changeState(69);
-            Game.player.posX = currentFrame.x;
-            Game.player.posY = currentFrame.y;
+            Game.player.posX = currentNode.x;
+            Game.player.posY = currentNode.y;
             int tile = Game.player.updateCurrentTile();
             if (tile == 12) {
                 Game.player.setFlag(512);
@@ -14078,7 +14062,7 @@ class LevelMap {
                 Game.player.clearFlag(512);
                 Game.player.setDepth(20);
             }
-            Game.scrollTo((currentFrame.x >> 8) - 120, (currentFrame.y >> 8) - 160);
+            Game.scrollTo((currentNode.x >> 8) - 120, (currentNode.y >> 8) - 160);
             Game.viewX = -120;
             Game.viewY = -160;
             if (params[3] != -1 && target == null) {
@@ -14104,7 +14088,7 @@ class LevelMap {
     }
 
     private static boolean isAiCooling() {
-        return (fillA > 0) ? true : false;
+        return (aiCooldown > 0) ? true : false;
     }
 
     boolean isMoving() {
@@ -14115,7 +14099,7 @@ class LevelMap {
      * Call once per tick. Both counters stop at zero.
      */
     public static void tickCooldowns() {
-        if (fillA > 0) fillA--;
+        if (aiCooldown > 0) aiCooldown--;
         if (attackCooldown > 0) attackCooldown--;
     }
 
@@ -14190,7 +14174,7 @@ class LevelMap {
         if (Game.other != null && GameCanvas.frameTick % 32 == 0) {
             updateBounds(0);
             Game.other.updateBounds(1);
-            if (isSameSpeed(this, Game.other) && Game.intersects(altBounds, Game.other.bounds2)) {
+            if (isSameLayer(this, Game.other) && Game.intersects(altBounds, Game.other.bounds2)) {
                 // Speed 20 tells takeDamage to skip the hit-reaction state; allow -1 passes the
                 // allow check.
                 Game.other.takeDamage(300, 20, -1);
@@ -14342,8 +14326,8 @@ class LevelMap {
                 } else {
                     setTile(6 + Game.randomInt(9, 11), -1);
                 }
-                // Stationary nodes with no params[7] link are anchored after a random idle choice.
-                if (isStationary() && params[7] == -1) {
+                // Base-layer nodes with no params[7] link are anchored after a random idle choice.
+                if (isOnBaseLayer() && params[7] == -1) {
                     LevelMap self = this;
                     self.setFlag(131072);
                     self.anchored = true;
@@ -14477,20 +14461,20 @@ class LevelMap {
     }
 
     private static void setDirectionDelta(int dx, int dy) {
-        clipX = dx;
-        clipY = dy;
+        arcCellDx = dx;
+        arcCellDy = dy;
     }
 
     /**
      * Jump state is held in static fields, so all instances share one path. Starting a second jump
-     * overwrites the first. fillC/fillD is the start, fillG/fillH the end, cameraX/cameraY the
-     * control point, fillI the step counter and fillJ the step total.
+     * overwrites the first. arcStartX/Y is the start, arcEndX/Y the end, arcPeakX/Y the
+     * control point, arcStep the step counter and arcSteps the step total.
      */
     private void computeTargetPath(int direction) {
-        fillI = 0;
-        fillJ = getAnimationLength();
-        fillC = posX;
-        fillD = posY;
+        arcStep = 0;
+        arcSteps = getAnimationLength();
+        arcStartX = posX;
+        arcStartY = posY;
         LevelMap self = this;
         int facing = self.params[2];
         // Grid cells are 20 pixels, and targets are cell centres (cell*20+10).
@@ -14504,22 +14488,22 @@ class LevelMap {
                     tile = Game.tileAt(gridX, --gridY);
                 } while (tile != 12);
             } else if (facing == 2 || facing == 6) {
-                gridX += clipX;
-                gridY += clipY;
+                gridX += arcCellDx;
+                gridY += arcCellDy;
             }
 
             if (facing == 0) {
-                fillG = posX;
+                arcEndX = posX;
             } else if (facing == 2 || facing == 6) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
             }
 
-            fillH = GameCanvas.toPixel(gridY * 20 + 10);
+            arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
 
         } else if (direction == 7) {
             if (facing == 4) {
-                if (clipY != 0) {
-                    gridY += clipY;
+                if (arcCellDy != 0) {
+                    gridY += arcCellDy;
                 } else {
                     int tile;
                     do {
@@ -14527,17 +14511,17 @@ class LevelMap {
                     } while (tile != 1);
                 }
             } else if (facing == 2 || facing == 6) {
-                gridX += clipX;
-                gridY += clipY;
+                gridX += arcCellDx;
+                gridY += arcCellDy;
             }
 
             if (facing == 4) {
-                fillG = posX;
+                arcEndX = posX;
             } else if (facing == 2 || facing == 6) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
             }
 
-            fillH = GameCanvas.toPixel(gridY * 20 + 10);
+            arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
 
         } else if (direction == 8) {
             int tile;
@@ -14553,9 +14537,9 @@ class LevelMap {
                 }
 
                 tile = Game.tileAt(gridX, gridY);
-                // Stops at the first cell matching the node's layer: tiles 1 and 13 for stationary
+                // Stops at the first cell matching the node's layer: tiles 1 and 13 for base-layer
                 // nodes, and 12 and 13 for nodes flagged 512.
-                if ((isStationary()) && (tile == 1 || tile == 13)) {
+                if ((isOnBaseLayer()) && (tile == 1 || tile == 13)) {
                     break;
                 }
                 LevelMap self2 = this;
@@ -14565,18 +14549,18 @@ class LevelMap {
             } while (true);
 
             if (facing == 0 || facing == 4) {
-                fillG = posX;
-                fillH = GameCanvas.toPixel(gridY * 20 + 10);
+                arcEndX = posX;
+                arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
             } else if (facing == 6 || facing == 2) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
-                fillH = posY;
+                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndY = posY;
             }
         }
 
         // Control point of the jump arc: halfway across, above the higher end
-        cameraX = (fillC + fillG) / 2;
+        arcPeakX = (arcStartX + arcEndX) / 2;
         // Smaller y is higher. 10240 is 40 pixels above the higher endpoint.
-        cameraY = ((fillD < fillH) ? fillD : fillH) - 10240;
+        arcPeakY = ((arcStartY < arcEndY) ? arcStartY : arcEndY) - 10240;
     }
 
     /**
@@ -14677,15 +14661,15 @@ class LevelMap {
     }
 
     private void updateStateMachine() {
-        // Nothing advances while isVisible2 or releaseNext returns true.
-        if ((isVisible2() || releaseNext())) {
+        // Nothing advances while isInert or releaseNext returns true.
+        if ((isInert() || releaseNext())) {
             return;
         }
         switch (state) {
             case 0:
-                currentFrame = findNode(params[5]);
-                if (currentFrame != null) {
-                    currentFrame.start();
+                currentNode = findNode(params[5]);
+                if (currentNode != null) {
+                    currentNode.start();
                     // 768 is 3 pixels. With no path node this default distance sends the node to
                     // state 4.
                     params[3] = 768;
@@ -14696,7 +14680,7 @@ class LevelMap {
                 break;
 
             case 1:
-                if (currentFrame != null) {
+                if (currentNode != null) {
                     setAction(5);
                 }
                 break;
@@ -14707,7 +14691,7 @@ class LevelMap {
 
             case 3: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     setAction(prevState);
                 }
                 break;
@@ -14724,8 +14708,8 @@ class LevelMap {
                     setDepth(20);
                 }
                 int distance = params[3];
-                if (currentFrame != null) {
-                    distance = GameCanvas.toPixel(currentFrame.facingDir);
+                if (currentNode != null) {
+                    distance = GameCanvas.toPixel(currentNode.facingDir);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -14738,18 +14722,18 @@ class LevelMap {
                 switch (params[6]) {
                     case 2:
                     case 4:
-                        if (currentFrame.nextIdx != -1) {
-                            int nextIdx = currentFrame.nextIdx;
+                        if (currentNode.nextIdx != -1) {
+                            int nextIdx = currentNode.nextIdx;
                             params[2] = nextIdx;
-                            moveWithSlide(currentFrame.frameStart, -1, 0);
+                            moveWithSlide(currentNode.frameStart, -1, 0);
                         }
                         break;
                     case 1:
                         setAction(1);
                         break;
                     default:
-                        int targetX = currentFrame.x;
-                        int targetY = currentFrame.y;
+                        int targetX = currentNode.x;
+                        int targetY = currentNode.y;
                         LevelMap self = this;
                         // Re-entering the same state after a quadrant change reloads the sprite
                         // for the new facing.
@@ -14766,7 +14750,7 @@ class LevelMap {
             case 9:
             case 12: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     setAction(state + 1);
                 }
                 break;
@@ -14776,10 +14760,10 @@ class LevelMap {
             case 10:
             case 13: {
                 LevelMap self = this;
-                // The arc ends after fillJ+1 drawn steps. Landing from state 7 puts the node on
+                // The arc ends after arcSteps+1 drawn steps. Landing from state 7 puts the node on
                 // the raised layer (flag 512, depth 70), matching tile 12 handling elsewhere.
                 // State 10 returns it to depth 20.
-                if (fillI > fillJ) {
+                if (arcStep > arcSteps) {
                     if (self.state == 7) {
                         self.setFlag(512);
                         self.setDepth(70);
@@ -14790,16 +14774,16 @@ class LevelMap {
                     self.setAction(self.state + 1);
                     break;
                 }
-                // Samples the curve at the fraction fillI/fillJ of stepSize and takes the screen
+                // Samples the curve at the fraction arcStep/arcSteps of stepSize and takes the screen
                 // position from GameCanvas.resultX and resultY.
-                GameCanvas.drawSegment(Game.toScreenX(fillC), Game.toScreenY(fillD),
-                        Game.toScreenX(cameraX), Game.toScreenY(cameraY),
-                        Game.toScreenX(fillG), Game.toScreenY(fillH),
-                        GameCanvas.stepSize * fillI / fillJ);
+                GameCanvas.drawSegment(Game.toScreenX(arcStartX), Game.toScreenY(arcStartY),
+                        Game.toScreenX(arcPeakX), Game.toScreenY(arcPeakY),
+                        Game.toScreenX(arcEndX), Game.toScreenY(arcEndY),
+                        GameCanvas.stepSize * arcStep / arcSteps);
                 self.screenX = GameCanvas.resultX;
                 self.screenY = GameCanvas.resultY;
                 self.restoreOffset();
-                ++fillI;
+                ++arcStep;
                 break;
             }
 
@@ -14807,12 +14791,12 @@ class LevelMap {
             case 11:
             case 14: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     setAction(1);
-                    if (currentFrame != null) {
-                        currentFrame = findNode(currentFrame.nextIndex);
-                        if (currentFrame != null) {
-                            currentFrame.start();
+                    if (currentNode != null) {
+                        currentNode = findNode(currentNode.nextIndex);
+                        if (currentNode != null) {
+                            currentNode.start();
                         }
                     }
                 }
@@ -14821,7 +14805,7 @@ class LevelMap {
 
             case 15: {
                 LevelMap self = this;
-                if (self.animation2.isFinished()) {
+                if (self.mainSprite.isFinished()) {
                     Game.onLevelEnd();
                 }
                 break;
@@ -14846,9 +14830,9 @@ class LevelMap {
       {
         int waveCount;
         if((waveCount = Game.getWaveCount()) > 0)
-          text += ("Wave:"+cameraY2+"/"+waveCount+" Number:"+countUnits());
+          text += ("Wave:"+waveNumber+"/"+waveCount+" Number:"+countUnits());
         else
-          text += ("Wave:"+cameraY2+" Number:"+countUnits());
+          text += ("Wave:"+waveNumber+" Number:"+countUnits());
       }
       else if(selectedUnit.state == 1)
       {
@@ -14859,15 +14843,15 @@ class LevelMap {
       if(text != "")
         Game.drawText(g, text, Game.fonts[5], 238, 290, 24, true, 0);
       
-      // The banner shows for defaultSize paint calls after startWave or after entering state 1.
-      if(--spawnCount2 >= 0)
+      // The banner shows for bannerDuration paint calls after startWave or after entering state 1.
+      if(--bannerTimer >= 0)
       {
         String banner = "";
         
         if(selectedUnit.state == 1)
-          banner += ("Wave   \\3"+cameraY2+"\\0   Complete");
+          banner += ("Wave   \\3"+waveNumber+"\\0   Complete");
         else
-          banner += ("Wave   \\3"+cameraY2+"\\0   Start");
+          banner += ("Wave   \\3"+waveNumber+"\\0   Start");
           
         if(banner != "")
           Game.drawText(g, banner, Game.fonts[4], 120, 160, 3, true, 1);
@@ -14877,14 +14861,14 @@ class LevelMap {
   
   public static void resetWaveCounter()
   {
-    cameraY2 = 0;
+    waveNumber = 0;
     Game.waveCount = 0;
     maxDistance = 10000;
   }  
 
   public static void startWave(LevelMap lm)
   {
-    cameraX2 = 0;
+    waveUnitCount = 0;
 
     for(int l = 0; l < units.length; l++)
       units[l] = null;
@@ -14913,11 +14897,11 @@ class LevelMap {
     // The shared state is cleared before the null check, so a null level still leaves no units and
     // no groups.
     lm.params[2]--;
-    spawnCount2 = defaultSize;
+    bannerTimer = bannerDuration;
     
-    // The bonus and the clear callback apply only from the second wave on; cameraY2 is the wave
+    // The bonus and the clear callback apply only from the second wave on; waveNumber is the wave
     // number.
-    if(cameraY2 > 0)
+    if(waveNumber > 0)
     {
       if(Game.hasWaveBonus())
       {
@@ -14931,7 +14915,7 @@ class LevelMap {
       // endless (-1 in the level data, Integer.MAX_VALUE here).
       Game.waveCount = lm.params[2] == Integer.MAX_VALUE - 1 ? 0 : lm.params[2] + 1;
     
-    cameraY2++;
+    waveNumber++;
 
     int firstType = -1;
 
@@ -15058,17 +15042,17 @@ class LevelMap {
         setAttributeValue(unit, lookupValue(unit, lm.params[11], 0));
 
         // Only the first MAX_UNITS units are kept; later ones are not stored.
-        if(unit == null || cameraX2 >= units.length)
+        if(unit == null || waveUnitCount >= units.length)
           continue;
 
-        units[cameraX2] = unit;
-        cameraX2++;
+        units[waveUnitCount] = unit;
+        waveUnitCount++;
       }
     }
 
-    for(int idx = 0; idx < cameraX2; idx++)
+    for(int idx = 0; idx < waveUnitCount; idx++)
     {
-      int other = Game.randomInt(0, cameraX2 - 1);
+      int other = Game.randomInt(0, waveUnitCount - 1);
       LevelMap tmp = units[idx];
       units[idx] = units[other];
       units[other] = tmp;
@@ -15086,7 +15070,7 @@ class LevelMap {
       int group = 0;
       int inGroup = -1;
       
-      for(int idx = 0; idx < cameraX2; idx++)
+      for(int idx = 0; idx < waveUnitCount; idx++)
       {
         LevelMap unit = units[idx];
         inGroup++;
@@ -15170,7 +15154,7 @@ class LevelMap {
   {
     if(lm != null && selectedUnit != null)
     {
-      for(int j = 0; j < cameraX2; j++)
+      for(int j = 0; j < waveUnitCount; j++)
       {
         LevelMap unit;
         if((unit = units[j]) == lm)
@@ -15203,7 +15187,7 @@ class LevelMap {
     LevelMap found = null;
 
     // When several units share a team, the last one found is returned.
-    for(int j = 0; j < cameraX2; j++)
+    for(int j = 0; j < waveUnitCount; j++)
     {
       LevelMap unit;
       if((unit = units[j]) != null && unit.team == i)
@@ -15229,7 +15213,7 @@ class LevelMap {
     {
     // Entering state 1 restarts the banner timer; prevState keeps the state that was left.
     case 1:
-      spawnCount2 = defaultSize;
+      bannerTimer = bannerDuration;
       break;
     }
 
@@ -15279,7 +15263,7 @@ class LevelMap {
   {
     int i = 0;
 
-    for(int j = 0; j < cameraX2; j++)
+    for(int j = 0; j < waveUnitCount; j++)
     {
       LevelMap unit;
       // Only non-null units that are not depleted are counted.
@@ -15403,7 +15387,7 @@ class LevelMap {
 
             case 2: // '\002'
                 boolean allDefeated = true;
-                for (int index = 0; index < cameraX2; index++) {
+                for (int index = 0; index < waveUnitCount; index++) {
                     LevelMap unit = units[index];
                     if (unit == null || isDepleted(unit)) {
                         continue;
@@ -15493,7 +15477,7 @@ class LevelMap {
                             }
 
                         } else {
-                            for (int index = 0; index < cameraX2; index++) {
+                            for (int index = 0; index < waveUnitCount; index++) {
                                 LevelMap unit = units[index];
                                 if (unit != null && !isDepleted(unit) && !unit.isActive()) {
                                     candidate = unit;
@@ -15775,7 +15759,7 @@ class LevelMap {
                     bounds[1] = textRenderer.frameY(frame);
                 } else {
                     int rect[] = new int[4];
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 0, rect, 0);
+                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 0, rect, 0);
                     if (params[0] == 0) {
                         // Direction 0 starts one full width left of 0 and ends at 0. Direction 1
                         // starts at 240 and ends at 240 minus the width.
@@ -15789,13 +15773,13 @@ class LevelMap {
                     params[6] = params[2];
                     params[7] = 240;
                     bounds = Game.ensureRect(bounds);
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 1, bounds, 0);
+                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 1, bounds, 0);
                     // Converts the rect's corner to its centre, e.g. x 10 with width 20 becomes
                     // 20.
                     bounds[0] += bounds[2] >> 1;
                     bounds[1] += bounds[3] >> 1;
                     altBounds = Game.ensureRect(altBounds);
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 2, altBounds, 0);
+                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 2, altBounds, 0);
                     altBounds[0] += altBounds[2] >> 1;
                     altBounds[1] += altBounds[3] >> 1;
                 }
@@ -16318,8 +16302,8 @@ class LevelMap {
 		if(state!=3 && state!=18 && state!=19 && state!=0 && state!=17 && state!=23 && state!=24 && state!=7) {
 			Particle item=findNode(params[32]);
 			if(item!=null && item.kind==1) {
-				currentFrame=item;
-				currentFrame.activate();
+				currentNode=item;
+				currentNode.activate();
 				changeState(23);
 			}
 		}
@@ -16391,7 +16375,7 @@ class LevelMap {
 			}
 			break;
 		case 4: //Jump Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				setAimPoint(target.posX,target.posY);
 				setStepVector(aimPoint.x,aimPoint.y);
 				changeState(5);
@@ -16410,7 +16394,7 @@ class LevelMap {
 			}
 			break;
 		case 6: //Landing
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				if(isTimerDone()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
@@ -16426,7 +16410,7 @@ class LevelMap {
 			}
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3)) {
-				if(Game.distance(this,target)<=70 && isSameSpeed(this,target)) {
+				if(Game.distance(this,target)<=70 && isSameLayer(this,target)) {
 					interact(target,computeCooldown(),16,0,0,8);
 					params[29]=0;
 				}
@@ -16436,7 +16420,7 @@ class LevelMap {
 			}
 			break;
 		case 7: //Launched
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				if((prevState!=5) && (prevState!=6)) {
 					changeState(prevState);break;
 				}else {changeState(1);}
@@ -16445,8 +16429,8 @@ class LevelMap {
 		case 8: //Attack anim
 			updateBounds(2);
 			if(!Game.isEmptyRect(bounds3) && Game.distance(this,target)<=35) {
-				if(isCloser(this, target, true)) {
-					boolean hit=(target==Game.player && Game.player.isFacingRight()) || (target!=Game.player && !isDepleted(target));
+				if(layersMeet(this, target, true)) {
+					boolean hit=(target==Game.player && Game.player.isInForeground()) || (target!=Game.player && !isDepleted(target));
 					if(hit) {
 						int dmg=computeCooldown();
 						interact(target,dmg,8,0,0,8);
@@ -16462,20 +16446,20 @@ class LevelMap {
 					}
 				}
 			}
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				params[11]=16;changeState(9);break;
 			}else break;
 		case 9: //Idle after attack
 			if(isTimerDone()) {changeState(1);}break;
 		case 10: //Spikes Attack Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				changeState(11);
 			}break;
 		case 11://Spikes Attack Release
 			int targetX=0,targetY=0,idx=0;
-			int[] st=animation2.getFrameOffsets((int[])null,0,0);
+			int[] st=mainSprite.getFrameOffsets((int[])null,0,0);
 			if(st!=null) {
-				if(attackAnim==null && !animation2.isFinished()){
+				if(attackAnim==null && !mainSprite.isFinished()){
 					// Frame offsets are shifted left by 8 into world units; positions keep 8
 					// fractional bits, as posX>>8 for tiles shows.
 					targetX=posX+(st[idx++]<<8);
@@ -16484,7 +16468,7 @@ class LevelMap {
 					targetY=Game.toScreenY(targetY);
 				}
 			}
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				attackAnim=null;
 				if(isTimerDone()) {changeState(1);}break;
 			}else{
@@ -16506,7 +16490,7 @@ class LevelMap {
 				}
 			}break;
 		case 12: //Lance Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				changeState(13);
 			}break;
 		case 13: //Lance Attack
@@ -16518,7 +16502,7 @@ class LevelMap {
 				fillHistory();
 				dx=0;dy=0;
 				changeState(1);params[15]=240;break;
-			}if(intersectsWith(Game.player,1) && isSameSpeed(this,target)) {
+			}if(intersectsWith(Game.player,1) && isSameLayer(this,target)) {
 				Game.player.posX=posX;
 				Game.player.posY=posY;
 				switch(params[4]) {
@@ -16535,7 +16519,7 @@ class LevelMap {
 				Game.player.onCaptured();
 			}break;
 		case 14: //Capture Start
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				// The player has 80 ticks to escape.
 				changeState(15);params[18]=80;
 				Game.player.setFacingAll(params[4]);
@@ -16577,10 +16561,10 @@ class LevelMap {
 			}
 			break;
 		case 16: //Capturing Success
-			if(animation2.isFinished()) {changeState(1);}
+			if(mainSprite.isFinished()) {changeState(1);}
 			break;
 		case 17: //Materialize on Enemy
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				followTarget(target);
 				changeState(1);
 			}
@@ -16589,7 +16573,7 @@ class LevelMap {
 			// The drop is retried every tick until it succeeds. After that, params[10] is -1 so it
 			// happens only once.
 			if(params[10]>=0) {if(transferTo(params[10],true)) {params[10]=-1;}}
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				Game.removeUnit(this);
 				Game.refreshUnits();
 				if(selectedUnit!=null) removeUnit(this);
@@ -16604,7 +16588,7 @@ class LevelMap {
 				destroy();
 			}break;
 		case 20: //Vine Prepare
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				setAimPoint(target.posX,target.posY);
 				LevelMap vine = Game.spawn(target.posX,target.posY,42,36);
 				if(vine != null) vine.setDepth(target.baseY-1);
@@ -16623,11 +16607,11 @@ class LevelMap {
 			}else {changeState(22);}
 			break;
 		case 22: //Vine Retract
-			if(animation2.isFinished()) {
+			if(mainSprite.isFinished()) {
 				if(isTimerDone()) {
 					int tile=Game.tileTypeAt(posX>>8,posY>>8);
 					if(tile==16) {
-						if(isStationary() || hasFlag(512)) {setFlag(16384);setDepth(70);}
+						if(isOnBaseLayer() || hasFlag(512)) {setFlag(16384);setDepth(70);}
 					}else if(tile==12) {
 						setFlag(512);setDepth(70);
 					}else if(tile==1) {
@@ -16647,11 +16631,11 @@ class LevelMap {
 			}break;
 		case 23: //Paratrooping down
 			int paradRange=computeBaseOffset();
-			if(currentFrame!=null) {
-				setStepVector(currentFrame.x, currentFrame.y);
-				params[3]=currentFrame.animId;
+			if(currentNode!=null) {
+				setStepVector(currentNode.x, currentNode.y);
+				params[3]=currentNode.animId;
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
-				paradRange=currentFrame.range<<8;
+				paradRange=currentNode.range<<8;
 			}
 			int prox=advancePath(paradRange,GameCanvas.step);
 			// A return of 1 from advancePath ends the drop. The deferred animation is loaded once,
@@ -16671,7 +16655,7 @@ class LevelMap {
 			break;
 		case 24: //trap waiting.
 			if(params[33]<=0) {
-				if(currentFrame!=null) {currentFrame.activate();}
+				if(currentNode!=null) {currentNode.activate();}
 				changeState(23);
 			}
 			break;
@@ -16680,11 +16664,11 @@ class LevelMap {
 	}
 	
 	private void drawLayer() {
-		if(animation2 == null)
+		if(mainSprite == null)
 			return;
 		
-		TextRenderer t = animation2.getRenderer();
-		int seq = animation2.getSequence();
+		TextRenderer t = mainSprite.getRenderer();
+		int seq = mainSprite.getSequence();
 		
 		int fw = t.frameWidth(t.frameAt(seq, 0));
 		int fh = t.frameHeight(t.frameAt(seq, 0));
@@ -16708,10 +16692,10 @@ class LevelMap {
 				// plain tiled fill of the clip area
 				for(int i = 0; i < w; i++)
 					for(int j = 0; j < h; j++) {
-						animation2.setFrame(radius);
-						animation2.setPosition(x + i * fw, y + j * fh - delay);
+						mainSprite.setFrame(radius);
+						mainSprite.setPosition(x + i * fw, y + j * fh - delay);
 
-						animation2.draw();
+						mainSprite.draw();
 					}
 				
 				break;
@@ -16746,10 +16730,10 @@ class LevelMap {
 				x = screenX + params[7] / 2;
 				y = screenY + params[8] / 2;
 				
-				animation2.setFrame(radius);
-				animation2.setPosition(x, y - delay);
+				mainSprite.setFrame(radius);
+				mainSprite.setPosition(x, y - delay);
 				
-				animation2.draw();
+				mainSprite.draw();
 				
 				break;
 				
@@ -16772,10 +16756,10 @@ class LevelMap {
 				// covered for any offset in (-fw, fw).
 				for(int i = -1; i <= w; i++)
 					for(int j = -1; j <= h; j++) {
-						animation2.setFrame(radius);
-						animation2.setPosition(x + i * fw, y + j * fh - delay);
+						mainSprite.setFrame(radius);
+						mainSprite.setPosition(x + i * fw, y + j * fh - delay);
 
-						animation2.draw();
+						mainSprite.draw();
 					}
 				
 				break;
@@ -16938,7 +16922,7 @@ class LevelMap {
 	}
 	
 	private void updateType43() {
-		if(isVisible2() || releaseNext())
+		if(isInert() || releaseNext())
 			return;
 		
 		// The countdown in params[4] only runs while there is no leader.
@@ -17558,20 +17542,20 @@ class LevelMap {
         int nearestDistance = 0;
         for (int index = 0; index < itemCount; index++) {
             Particle node;
-            if ((node = pool[index]) != null && node.kind == 6 && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
+            if ((node = pool[index]) != null && node.kind == 6 && aimTarget.moveTo(aimTarget.posX, aimTarget.posY, node.x, node.y)) {
                 // The previous node is tried only when this node has no next node.
                 if (node.nextIndex != -1) {
                     Particle next = findNode(node.nextIndex);
                     if (moveTo(posX, posY, next.x, next.y)) {
                         next.direction = 1;
-                        animation = next;
+                        routeNode = next;
                         return;
                     }
                 } else if (node.prevIndex != -1) {
                     Particle previous = findNode(node.prevIndex);
                     if (moveTo(posX, posY, previous.x, previous.y)) {
                         previous.direction = 2;
-                        animation = previous;
+                        routeNode = previous;
                         return;
                     }
                 }
@@ -17582,20 +17566,20 @@ class LevelMap {
         for (int index = 0; index < itemCount; index++) {
             Particle node;
             if ((node = pool[index]) != null && (Game.stage == 6 && Game.isAlternateRoute() ? node.kind == 5 : node.kind == 2)
-                    && target2.moveTo(target2.posX, target2.posY, node.x, node.y)) {
+                    && aimTarget.moveTo(aimTarget.posX, aimTarget.posY, node.x, node.y)) {
                 if (nearestDistance == 0) {
-                    nearestDistance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y);
+                    nearestDistance = Game.pointDistance(aimTarget.posX, aimTarget.posY, node.x, node.y);
                     nearest = node;
                 } else {
                     int distance;
-                    if ((distance = Game.pointDistance(target2.posX, target2.posY, node.x, node.y)) < nearestDistance) {
+                    if ((distance = Game.pointDistance(aimTarget.posX, aimTarget.posY, node.x, node.y)) < nearestDistance) {
                         nearestDistance = distance;
                         nearest = node;
                     }
                 }
             }
         }
-        // If no node qualifies, currentNode keeps its old value.
+        // If no node qualifies, routeNode keeps its old value.
         if (nearest != null) {
             nearest.direction = -1;
             // Walk the path both ways until a reachable node is found, summing the distance
@@ -17624,24 +17608,24 @@ class LevelMap {
             // -1 marks a direction whose chain ran out before reaching a node this object can
             // reach.
             if (forwardDistance == -1 && backwardDistance == -1) {
-                animation = null;
+                routeNode = null;
                 return;
             }
             if (forwardDistance != -1 && backwardDistance == -1) {
                 // direction 1 means the path is followed through nextIndex, 2 through prevIndex,
                 // and the nearest node itself is marked -1.
                 forward.direction = 1;
-                animation = forward;
+                routeNode = forward;
                 return;
             }
             // On equal distances the forward node wins.
             if (forwardDistance == -1 && backwardDistance != -1 || forwardDistance > backwardDistance) {
                 backward.direction = 2;
-                animation = backward;
+                routeNode = backward;
                 return;
             }
             forward.direction = 1;
-            animation = forward;
+            routeNode = forward;
         }
     }
 
@@ -17702,7 +17686,7 @@ class LevelMap {
 		return (direction * 32 + 192) & 255;
 	}
 
-	/** Plays anim on animation2 through setTile, which restarts it only when it is new. */
+	/** Plays anim on mainSprite through setTile, which restarts it only when it is new. */
 	final void playAnim(int anim, int loops) {
 		setTile(anim, loops);
 	}
@@ -17756,9 +17740,9 @@ class LevelMap {
 		return !isFrozen() && !isDisabled() && !isCharging() && !isRetreating();
 	}
 
-	/** Tells a type 1 unit who hit it, so its hit reaction (moveTo(target2)) faces the attacker. */
+	/** Tells a type 1 unit who hit it, so its hit reaction (moveTo(aimTarget)) faces the attacker. */
 	final void notifyAttacker(PlayerActor attacker) {
-		target2 = attacker;
+		aimTarget = attacker;
 	}
 
 	/** Sets a type 1 unit's health, params[2]. */
@@ -17776,9 +17760,9 @@ class LevelMap {
 		return dy != 0;
 	}
 
-	/** Same layer test as isSameSpeed; trigger zones check their sources with it. */
+	/** Same layer test as isSameLayer; trigger zones check their sources with it. */
 	private static boolean canReach(LevelMap a, LevelMap b) {
-		return isSameSpeed(a, b);
+		return isSameLayer(a, b);
 	}
 
 	/** Draws sprite at this object's screen position and depth with the given flags. */
@@ -17798,7 +17782,7 @@ class LevelMap {
 
 	/** Not deactivated: bit 32 clear, as activate() leaves it. */
 	boolean isActive() {
-		return isEnabled2();
+		return isActivated();
 	}
 
 	/**
