@@ -12132,36 +12132,36 @@ class LevelMap {
 				if (dir != 0) {
 					Game.randomInt(64, 100);
 				}
-				LevelMap target2 = Game.player.hostTarget;
-				if (target2.hasFlag(65536)) {
+				LevelMap host = Game.player.hostTarget;
+				if (host.hasFlag(65536)) {
 					Game.player.hostTarget = null;
 				} else {
-					unit.posX = target2.posX + unit.params[1];
-					unit.posY = target2.posY + unit.params[2];
+					unit.posX = host.posX + unit.params[1];
+					unit.posY = host.posY + unit.params[2];
 					if (((LevelMap) Game.player).state != 35
-							|| target2.state == 5 || target2.state == 51) {
-						int tx = target2.posX;
-						int ty = target2.posY;
+							|| host.state == 5 || host.state == 51) {
+						int tx = host.posX;
+						int ty = host.posY;
 						int[] dirs3 = GameTables.widths;
 						if ((Game.player.hasFlag(512))
 								&& !(unit.aimTarget.hasFlag(512))) {
 							dirs3 = GameTables.heights;
 						}
 						int len = dirs3.length;
-						boolean t = target2.type == 1;
-						if (t && (target2.state == 24 || target2.state == 25)) {
+						boolean t = host.type == 1;
+						if (t && (host.state == 24 || host.state == 25)) {
 							t = true;
 						} else {
 							t = false;
 						}
-						if (target2.computePath(t) != null) {
+						if (host.computePath(t) != null) {
 							int[] xy = unit.lookupPath(dirs3[unit.params[0]]);
 							tx = tx + GameCanvas.scaleValue(xy[0]);
 							ty = ty + GameCanvas.scaleValue(xy[1]);
 						}
 						// Type 41 targets pass 0x800 to moveDirect; all others pass 0x400.
 						int dir2 = 0x400;
-						if (target2.type == 41) {
+						if (host.type == 41) {
 							dir2 = 0x800;
 						}
 						boolean canMove = unit.moveDirect(tx, ty, dir2);
@@ -12176,14 +12176,14 @@ class LevelMap {
 								if (newDir >= len) {
 									newDir = 0;
 								}
-								if (target2.type == 41) {
+								if (host.type == 41) {
 									break;
 								}
-							} while (!hasBit(dirs3[newDir], target2.params[0xF]));
+							} while (!hasBit(dirs3[newDir], host.params[0xF]));
 							unit.params[0] = newDir;
 						}
-						unit.params[1] = unit.posX - target2.posX;
-						unit.params[2] = unit.posY - target2.posY;
+						unit.params[1] = unit.posX - host.posX;
+						unit.params[2] = unit.posY - host.posY;
 					}
 				}
 				// Slot value 0 uses move 4; any other slot uses move 3.
