@@ -5059,8 +5059,6 @@ final class PlayerActor extends LevelMap {
         refresh();
     }
 
-
-	// ---- missing members M4 ----
     /** The object the player stands in or on (platform, slow or icy ground); null for none. */
     LevelMap ground;
     /** State to go back to after firing or reloading, -1 for none; dying (67) stores the old state. */
@@ -5132,10 +5130,7 @@ final class PlayerActor extends LevelMap {
     final boolean isPhasing() {
         return state == 69;
     }
-	// ---- end M4 ----
 
-
-	// ---- missing members M5 ----
     /** View centre in map pixels; stage 6 and mounted play test zones against this point. */
     int focusX;
     int focusY;
@@ -5353,5 +5348,4 @@ final class PlayerActor extends LevelMap {
             scrollSaved = false;
         }
     }
-	// ---- end M5 ----
 }
