@@ -6088,7 +6088,7 @@ class LevelMap {
                 Game.player.changeState(2);
                 // A params[8] of -1 plays no animation.
                 if (this.params[8] != -1) {
-                  Game.player.tryMoveTo(this.params[8], -1);
+                  Game.player.playFacingAnim(this.params[8], -1);
                 }
 
                 // params[5] is a key bit index. params[6] selects the key test: 0 and 3 on press,

@@ -817,7 +817,7 @@ final class PlayerActor extends LevelMap {
      * Picks the animation variant for the current facing within the set that getFacingSlot gives
      * for anim.
      */
-    public final void tryMoveTo(int anim, int loop) {
+    public final void playFacingAnim(int anim, int loop) {
         int set = getFacingSlot(anim);
         playAnim(stepAnimation(anim, set, params[31]), loop);
     }
@@ -1138,7 +1138,7 @@ final class PlayerActor extends LevelMap {
                                 newVy = 0;
                                 newPushX = 0;
                                 newPushY = 0;
-                                tryMoveTo(-1, 1);
+                                playFacingAnim(-1, 1);
                                 climbDirection = 2;
                                 state = 2;
                             } else if (newVx > 0 && LevelMap.isLadderRight(tile)) {
@@ -1146,7 +1146,7 @@ final class PlayerActor extends LevelMap {
                                 newVy = 0;
                                 newPushX = 0;
                                 newPushY = 0;
-                                tryMoveTo(-1, 1);
+                                playFacingAnim(-1, 1);
                                 climbDirection = 4;
                                 state = 2;
                             } else if (newVy != 0) {
@@ -1171,7 +1171,7 @@ final class PlayerActor extends LevelMap {
                         newVy = 0;
                         newPushX = 0;
                         newPushY = 0;
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDirection = 1;
                         state = 2;
                     } else if (newVy > 0 && LevelMap.isLadderDown(tile)) {
@@ -1179,7 +1179,7 @@ final class PlayerActor extends LevelMap {
                         newVy = 0;
                         newPushX = 0;
                         newPushY = 0;
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDirection = 3;
                         state = 2;
                     } else if (newVx != 0) {
@@ -1543,14 +1543,14 @@ final class PlayerActor extends LevelMap {
                     setFacingAll(LevelMap.quadrantOf(dx, dy));
                 }
                 if (isCarried()) {
-                    tryMoveTo(-1, -1);
+                    playFacingAnim(-1, -1);
                 } else if (!isRiding()) {
                     if (state == 50) {
-                        tryMoveTo(-1, -1);
+                        playFacingAnim(-1, -1);
                     } else if (!flagD && !flagB) {
                         if (state != 7 && state != 34) {
                             if (state == 19) {
-                                tryMoveTo(401, -1);
+                                playFacingAnim(401, -1);
                             } else if (state == 66) {
                                 playPushAnim();
                             } else {
@@ -1558,7 +1558,7 @@ final class PlayerActor extends LevelMap {
                             }
                         }
                     } else {
-                        tryMoveTo(53, -1);
+                        playFacingAnim(53, -1);
                     }
                 }
                 updatePosition();
@@ -1591,45 +1591,45 @@ final class PlayerActor extends LevelMap {
 
     private void playStrafeAnim() {
         if (isGroupA()) {
-            tryMoveTo(138, -1);
+            playFacingAnim(138, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(148, -1);
+            playFacingAnim(148, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(302, -1);
+            playFacingAnim(302, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(367, -1);
+            playFacingAnim(367, -1);
         }
     }
 
     private void playRunAnim() {
         if (isNoSlot()) {
-            tryMoveTo(58, -1);
+            playFacingAnim(58, -1);
             return;
         }
         if (isGroupA()) {
-            tryMoveTo(63, -1);
+            playFacingAnim(63, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(68, -1);
+            playFacingAnim(68, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(312, -1);
+            playFacingAnim(312, -1);
             return;
         }
         if (isGroupD()) {
-            tryMoveTo(322, -1);
+            playFacingAnim(322, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(372, -1);
+            playFacingAnim(372, -1);
         }
     }
 
@@ -1675,7 +1675,7 @@ final class PlayerActor extends LevelMap {
             mountFacing = bit;
         }
         setFacingAll(mountFacing);
-        tryMoveTo(anim, -1);
+        playFacingAnim(anim, -1);
     }
 
     /**
@@ -1823,7 +1823,7 @@ final class PlayerActor extends LevelMap {
         if (fromState == 9) {
             anim = 472;
         }
-        tryMoveTo(anim, -1);
+        playFacingAnim(anim, -1);
     }
 
     /**
@@ -1980,23 +1980,23 @@ final class PlayerActor extends LevelMap {
     private void playAimAnim() {
         if (state == 9) {
             setDirectionCode(0);
-            tryMoveTo(471, -1);
+            playFacingAnim(471, -1);
             return;
         }
         if (isGroupA()) {
-            tryMoveTo(18, -1);
+            playFacingAnim(18, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(23, -1);
+            playFacingAnim(23, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(282, -1);
+            playFacingAnim(282, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(357, -1);
+            playFacingAnim(357, -1);
         }
     }
 
@@ -2042,11 +2042,11 @@ final class PlayerActor extends LevelMap {
 
     private void attackFar() {
         if (isGroupA()) {
-            tryMoveTo(143, -1);
+            playFacingAnim(143, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(153, -1);
+            playFacingAnim(153, -1);
             return;
         }
         if (isGroupC()) {
@@ -2054,7 +2054,7 @@ final class PlayerActor extends LevelMap {
                 createFlame();
             }
             updateFlame();
-            tryMoveTo(307, -1);
+            playFacingAnim(307, -1);
         }
     }
 
@@ -2283,7 +2283,7 @@ final class PlayerActor extends LevelMap {
         if (LevelMap.isClimbable(Game.tileAt(cellX + dx, cellY + dy))
                 && canHandleOrder(Game.tileAt(cellX + (dx << 1), cellY + (dy << 1)))) {
             if (apply) {
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 climbDirection = direction;
             }
             return true;
@@ -2340,9 +2340,9 @@ final class PlayerActor extends LevelMap {
                 if (tryDirection(true)) {
                     state = 63;
                     setDepth(getDepth() + 1);
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     int length = getAnimationLength();
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     int total = length + getAnimationLength();
                     int speed = GameCanvas.toFixed(41) / total;
                     switch (params[31]) {
@@ -2390,7 +2390,7 @@ final class PlayerActor extends LevelMap {
             dy = 0;
         }
         if (canWalkAny(-1) && animation2.isFinished()) {
-            tryMoveTo(-1, -1);
+            playFacingAnim(-1, -1);
         }
         if (Game.isKeyDown(16350) && canHandleOrder(counters[8])) {
             int cellX = (posX >> 8) / 20;
@@ -2399,7 +2399,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(0);
                 if (LevelMap.isLadderUp(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 1;
@@ -2418,7 +2418,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(4);
                 if (LevelMap.isLadderDown(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 3;
@@ -2437,7 +2437,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(6);
                 if (LevelMap.isLadderLeft(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 2;
@@ -2456,7 +2456,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(2);
                 if (LevelMap.isLadderRight(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 4;
@@ -2489,7 +2489,7 @@ final class PlayerActor extends LevelMap {
             toggleB();
             if (flagB) {
                 faceLadder(updateCurrentTile());
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
             }
         }
     }
@@ -2537,7 +2537,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderUp(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
                             setFacingAll(0);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 1;
@@ -2558,7 +2558,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderDown(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
                             setFacingAll(4);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 3;
@@ -2578,7 +2578,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderLeft(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
                             setFacingAll(6);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 2;
@@ -2600,7 +2600,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderRight(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
                             setFacingAll(2);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 4;
@@ -2619,7 +2619,7 @@ final class PlayerActor extends LevelMap {
                     setFacingAll(2);
                     dx = 1536;
                 }
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 applyVelocity();
                 updatePosition();
             }
@@ -2955,19 +2955,19 @@ final class PlayerActor extends LevelMap {
 
     private void playPushAnim() {
         if (isGroupA()) {
-            tryMoveTo(337, -1);
+            playFacingAnim(337, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(342, -1);
+            playFacingAnim(342, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(342, -1);
+            playFacingAnim(342, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(382, -1);
+            playFacingAnim(382, -1);
         }
     }
 
@@ -3436,17 +3436,17 @@ final class PlayerActor extends LevelMap {
             case 1:
             case 2:
                 if (isNoSlot()) {
-                    tryMoveTo(3, -1);
+                    playFacingAnim(3, -1);
                 } else if (isGroupA()) {
-                    tryMoveTo(8, -1);
+                    playFacingAnim(8, -1);
                 } else if (isGroupB()) {
-                    tryMoveTo(13, -1);
+                    playFacingAnim(13, -1);
                 } else if (isGroupC()) {
-                    tryMoveTo(277, -1);
+                    playFacingAnim(277, -1);
                 } else if (isGroupD()) {
-                    tryMoveTo(317, -1);
+                    playFacingAnim(317, -1);
                 } else if (isGroupE()) {
-                    tryMoveTo(352, -1);
+                    playFacingAnim(352, -1);
                 }
                 stopMoving();
                 break;
@@ -3455,14 +3455,14 @@ final class PlayerActor extends LevelMap {
                     playRunAnim();
                     break;
                 }
-                tryMoveTo(53, -1);
+                playFacingAnim(53, -1);
                 break;
             case 4:
-                tryMoveTo(183, 1);
+                playFacingAnim(183, 1);
                 break;
             case 5:
                 stopMoving();
-                tryMoveTo(203, 1);
+                playFacingAnim(203, 1);
                 // The dodge starts at 1536 along the facing, with both components set on
                 // diagonals.
                 switch (params[31]) {
@@ -3511,53 +3511,53 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 8:
-                tryMoveTo(470, -1);
+                playFacingAnim(470, -1);
                 stopMoving();
                 break;
             case 9:
                 setDirectionCode(0);
-                tryMoveTo(471, -1);
+                playFacingAnim(471, -1);
                 break;
             case 10:
-                tryMoveTo(473, 1);
+                playFacingAnim(473, 1);
                 stopMoving();
                 break;
             case 12:
-                tryMoveTo(211, -1);
+                playFacingAnim(211, -1);
                 cooldownMax = 50;
                 stopMoving();
                 break;
             case 14:
-                tryMoveTo(118, -1);
+                playFacingAnim(118, -1);
                 stopMoving();
                 break;
             case 15:
-                tryMoveTo(133, 1);
+                playFacingAnim(133, 1);
                 stopMoving();
                 break;
             case 16:
-                tryMoveTo(327, 1);
+                playFacingAnim(327, 1);
                 stopMoving();
                 break;
             case 17:
-                tryMoveTo(332, 1);
+                playFacingAnim(332, 1);
                 break;
             case 18:
                 stopMoving();
-                tryMoveTo(398, 1);
+                playFacingAnim(398, 1);
                 Game.playSound(14);
                 break;
             case 19:
-                tryMoveTo(401, -1);
+                playFacingAnim(401, -1);
                 break;
             case 20:
                 stopMoving();
-                tryMoveTo(404, 1);
+                playFacingAnim(404, 1);
                 Game.playSound(14);
                 break;
             case 21:
                 {
-                    tryMoveTo(327, 1);
+                    playFacingAnim(327, 1);
                     // Drop toward the first cell 1 or 12 below, at a constant speed that covers
                     // the distance in one animation length. A drop of fallLimit or more is marked
                     // fatal for updateFall.
@@ -3579,111 +3579,111 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
             case 22:
-                tryMoveTo(413, 1);
+                playFacingAnim(413, 1);
                 stopMoving();
                 break;
             case 23:
-                tryMoveTo(416, 1);
+                playFacingAnim(416, 1);
                 planJump(6);
                 break;
             case 24:
-                tryMoveTo(419, 1);
+                playFacingAnim(419, 1);
                 break;
             case 25:
-                tryMoveTo(422, 1);
+                playFacingAnim(422, 1);
                 stopMoving();
                 break;
             case 26:
-                tryMoveTo(425, 1);
+                playFacingAnim(425, 1);
                 planJump(7);
                 break;
             case 27:
-                tryMoveTo(428, 1);
+                playFacingAnim(428, 1);
                 break;
             case 28:
-                tryMoveTo(422, 1);
+                playFacingAnim(422, 1);
                 stopMoving();
                 break;
             case 29:
-                tryMoveTo(425, 1);
+                playFacingAnim(425, 1);
                 planJump(8);
                 break;
             case 30:
-                tryMoveTo(428, 1);
+                playFacingAnim(428, 1);
                 break;
             case 31:
-                tryMoveTo(446, 1);
+                playFacingAnim(446, 1);
                 break;
             case 32:
-                tryMoveTo(492, 1);
+                playFacingAnim(492, 1);
                 break;
             case 33:
-                tryMoveTo(461, 1);
+                playFacingAnim(461, 1);
                 break;
             case 36:
-                tryMoveTo(287, 1);
+                playFacingAnim(287, 1);
                 createFlame();
                 break;
             case 37:
-                tryMoveTo(292, 1);
+                playFacingAnim(292, 1);
                 updateFlame();
                 break;
             case 38:
                 {
-                    tryMoveTo(297, 1);
+                    playFacingAnim(297, 1);
                     int anim = leader.stepAnimation(10, 0, params[31]);
                     leader.playAnim(anim, 1);
                     break;
                 }
             case 39:
-                tryMoveTo(452, 1);
+                playFacingAnim(452, 1);
                 break;
             case 40:
-                tryMoveTo(455, 1);
+                playFacingAnim(455, 1);
                 break;
             case 41:
-                tryMoveTo(458, 1);
+                playFacingAnim(458, 1);
                 break;
             case 42:
                 if (isGroupA()) {
-                    tryMoveTo(262, 1);
+                    playFacingAnim(262, 1);
                     break;
                 }
                 if (isGroupB()) {
-                    tryMoveTo(267, 1);
+                    playFacingAnim(267, 1);
                     break;
                 }
                 if (isGroupC()) {
-                    tryMoveTo(272, 1);
+                    playFacingAnim(272, 1);
                     break;
                 }
                 if (isGroupE()) {
-                    tryMoveTo(347, 1);
+                    playFacingAnim(347, 1);
                 }
                 break;
             case 43:
                 if (isNoSlot()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupA()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupB()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupC()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupD()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupE()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                 }
                 break;
             case 45:
@@ -3697,21 +3697,21 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 break;
             case 48:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 49:
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 50:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 51:
                 faceLadder(updateCurrentTile());
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 chooseTarget();
                 break;
             case 52:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 chooseTarget();
                 break;
             // Falls through to 57 on purpose, so the ladder slide shares the knockback animation
@@ -3720,24 +3720,24 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
             case 57:
                 if (isNoSlot()) {
-                    tryMoveTo(88, 1);
+                    playFacingAnim(88, 1);
                 } else if (isGroupA()) {
-                    tryMoveTo(93, 1);
+                    playFacingAnim(93, 1);
                 } else if (isGroupB()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 } else if (isGroupC()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 } else if (isGroupD()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 } else if (isGroupE()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 }
                 break;
             case 58:
-                tryMoveTo(327, 1);
+                playFacingAnim(327, 1);
                 break;
             case 60:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 Game.comboCount = 0;
                 break;
             case 65:
@@ -3750,31 +3750,31 @@ final class PlayerActor extends LevelMap {
                 // is started by update() after this returns.
                 if (isOnLadder() && state != 118) {
                     speed = 5120;
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     break;
                 }
                 speed = 12800;
                 if (isGroupA()) {
-                    tryMoveTo(168, -1);
+                    playFacingAnim(168, -1);
                     break;
                 }
                 if (isGroupB()) {
-                    tryMoveTo(173, -1);
+                    playFacingAnim(173, -1);
                     break;
                 }
                 if (isGroupC()) {
-                    tryMoveTo(173, -1);
+                    playFacingAnim(173, -1);
                     break;
                 }
                 if (isGroupE()) {
-                    tryMoveTo(377, -1);
+                    playFacingAnim(377, -1);
                 }
                 break;
             case 66:
                 playPushAnim();
                 break;
             case 67:
-                tryMoveTo(158, 1);
+                playFacingAnim(158, 1);
                 // Records the state the player died in before it is replaced at the end of
                 // changeState.
                 returnState = state;
@@ -3785,68 +3785,68 @@ final class PlayerActor extends LevelMap {
                     playRideAnim(440, -1);
                     break;
                 }
-                tryMoveTo(3, -1);
+                playFacingAnim(3, -1);
                 break;
             case 69:
                 setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
-                tryMoveTo(58, -1);
+                playFacingAnim(58, -1);
                 break;
             case 74:
                 stopMoving();
                 setFlag(512);
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 75:
                 stopMoving();
                 setFlag(512);
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 76:
                 stopMoving();
                 setFlag(512);
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 79:
                 stopMoving();
                 break;
             case 82:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 83:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 84:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 85:
                 stopMoving();
-                tryMoveTo(188, 1);
+                playFacingAnim(188, 1);
                 break;
             case 100:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 101:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 102:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 110:
                 Game.openMenu(11);
                 break;
             case 111:
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 112:
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 113:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 119:
                 returnState = state;
@@ -3857,21 +3857,21 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 120:
-                tryMoveTo(237, 1);
+                playFacingAnim(237, 1);
                 break;
             case 121:
-                tryMoveTo(242, -1);
+                playFacingAnim(242, -1);
                 stopMoving();
                 break;
             case 122:
-                tryMoveTo(252, 1);
+                playFacingAnim(252, 1);
                 break;
             case 123:
                 params[3] = 0;
-                tryMoveTo(247, 1);
+                playFacingAnim(247, 1);
                 break;
             case 124:
-                tryMoveTo(257, 1);
+                playFacingAnim(257, 1);
                 break;
             default:
                 break;
@@ -4317,7 +4317,7 @@ final class PlayerActor extends LevelMap {
                     }
                     if (canHandleOrder(counters[8])) {
                         chooseDirectionKey();
-                        tryMoveTo(58, -1);
+                        playFacingAnim(58, -1);
                         changeState(3);
                     }
                 } else if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
@@ -4525,7 +4525,7 @@ final class PlayerActor extends LevelMap {
                         changeState(13);
                     }
                     setDirectionCode((LevelMap.quadrantOf(targetX - posX, targetY - posY) + 4) % 8);
-                    tryMoveTo(211, -1);
+                    playFacingAnim(211, -1);
                     break;
                 }
                 changeState(17);
@@ -4633,7 +4633,7 @@ final class PlayerActor extends LevelMap {
                         facing = (facing + 2) % 8;
                     }
                     setFacingAll(facing);
-                    tryMoveTo(401, -1);
+                    playFacingAnim(401, -1);
                     break;
                 }
             case 20:
@@ -4911,7 +4911,7 @@ final class PlayerActor extends LevelMap {
                                 key = 8256;
                             }
                             if (Game.isKeyDown(key)) {
-                                tryMoveTo(params[8], 1);
+                                playFacingAnim(params[8], 1);
                                 state = 61;
                                 break;
                             }
@@ -4949,7 +4949,7 @@ final class PlayerActor extends LevelMap {
                     updatePosition();
                     if (animation2.isFinished()) {
                         if (isOnLadder()) {
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             state = 51;
                             climbDirection = 0;
                             break;
@@ -4978,12 +4978,12 @@ final class PlayerActor extends LevelMap {
                     }
                     if (animation2.isFinished()) {
                         setDepth(getDepth() - 1);
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                     }
                     break;
                 }
                 if (canWalkAny(-1) && animation2.isFinished()) {
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     state = 55;
                     dx = 0;
                     dy = 0;
@@ -5025,7 +5025,7 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
                 setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
-                tryMoveTo(58, -1);
+                playFacingAnim(58, -1);
                 break;
             case 85:
                 handleDeath();
@@ -5274,12 +5274,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Plays anim once in the current facing (as tryMoveTo), unless it is already playing, so a
+     * Plays anim once in the current facing (as playFacingAnim), unless it is already playing, so a
      * caller may call it every frame and still see the animation reach its end.
      */
     final void applyMove(int anim, int loop) {
         if (!canWalkAny(anim)) {
-            tryMoveTo(anim, loop);
+            playFacingAnim(anim, loop);
         }
     }
 
