@@ -103,8 +103,8 @@ final class PlayerActor extends LevelMap {
     private int jumpOffsetX;
     private int jumpOffsetY;
     public static int lastIndex = -1;
-    private static Sprite helperSprite;
-    private static Sprite helperSpriteTwo;
+    private static Sprite wheelSprite;
+    private static Sprite wheelHighlight;
 
     public static void resetStatics() {
         Game.overlay = null;
@@ -3294,15 +3294,15 @@ final class PlayerActor extends LevelMap {
         }
         Game.loadPanel(13);
         Game.preparePanel(13);
-        helperSprite.update(GameCanvas.frameDelta);
-        helperSprite.draw();
-        if (helperSprite.getAnim() != Game.animId(13, 4)) {
+        wheelSprite.update(GameCanvas.frameDelta);
+        wheelSprite.draw();
+        if (wheelSprite.getAnim() != Game.animId(13, 4)) {
             return;
         }
         for (int entry = 0; entry < 8; entry++) {
-            if (helperSpriteTwo != null && !helperSpriteTwo.isFinished() && lastIndex == entry) {
-                helperSpriteTwo.update(GameCanvas.frameDelta);
-                helperSpriteTwo.draw();
+            if (wheelHighlight != null && !wheelHighlight.isFinished() && lastIndex == entry) {
+                wheelHighlight.update(GameCanvas.frameDelta);
+                wheelHighlight.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
                 int index = indexOf(0 + (entry << 2));
@@ -3337,7 +3337,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public static void closeWeaponMenu() {
-        helperSprite.play(Game.animIdFor(13, 3, 7), 1);
+        wheelSprite.play(Game.animIdFor(13, 3, 7), 1);
     }
 
     public static void resetWeaponSelection() {
@@ -3351,50 +3351,50 @@ final class PlayerActor extends LevelMap {
      * in resetLevel.
      */
     private void updateWeaponMenu() {
-        if (helperSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
+        if (wheelSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
             if (lastIndex == -1) {
                 if (Game.isKeyPressed(2)) {
                     if (findSlot(0) != -1) {
                         lastIndex = 0;
-                        helperSpriteTwo = Game.createPanelAnim(13, 21, false);
+                        wheelHighlight = Game.createPanelAnim(13, 21, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(1028)) {
                     if (findSlot(4) != -1) {
                         lastIndex = 1;
-                        helperSpriteTwo = Game.createPanelAnim(13, 22, false);
+                        wheelHighlight = Game.createPanelAnim(13, 22, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8)) {
                     if (findSlot(8) != -1) {
                         lastIndex = 2;
-                        helperSpriteTwo = Game.createPanelAnim(13, 23, false);
+                        wheelHighlight = Game.createPanelAnim(13, 23, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(4112)) {
                     if (findSlot(12) != -1) {
                         lastIndex = 3;
-                        helperSpriteTwo = Game.createPanelAnim(13, 24, false);
+                        wheelHighlight = Game.createPanelAnim(13, 24, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8256) && findSlot(16) != -1) {
                     lastIndex = 4;
-                    helperSpriteTwo = Game.createPanelAnim(13, 25, false);
+                    wheelHighlight = Game.createPanelAnim(13, 25, false);
                     Game.playSound(9);
                 }
             }
-            if (helperSpriteTwo != null && helperSpriteTwo.isFinished() && lastIndex != -1) {
-                helperSprite.play(Game.animIdFor(13, 3, 7), 1);
-                helperSpriteTwo = null;
+            if (wheelHighlight != null && wheelHighlight.isFinished() && lastIndex != -1) {
+                wheelSprite.play(Game.animIdFor(13, 3, 7), 1);
+                wheelHighlight = null;
             }
         }
-        if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
-            helperSprite.setSource(Game.animIdFor(13, 4, 7));
+        if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
+            wheelSprite.setSource(Game.animIdFor(13, 4, 7));
             if (Game.tutorialActive && Game.tutorial != null && Game.tutorial.visible) {
                 Game.tutorial.advance();
                 return;
             }
-        } else if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
+        } else if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
                 Game.player.selectSlot(0 + (lastIndex << 2));
                 int index = Game.player.findSlot(Game.player.currentSlot);
@@ -3851,7 +3851,7 @@ final class PlayerActor extends LevelMap {
             case 119:
                 returnState = state;
                 lastIndex = -1;
-                helperSprite = Game.createPanelAnim(13, 2, false);
+                wheelSprite = Game.createPanelAnim(13, 2, false);
                 if (Game.tutorialActive) {
                     Game.tutorialPaused = false;
                 }
