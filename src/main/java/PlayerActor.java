@@ -76,8 +76,8 @@ final class PlayerActor extends LevelMap {
     private int candidateAngle;
     private static int energyTimer = 0;
     private static int shieldTimer = 0;
-    private static LevelMap[] helperSlots = new LevelMap[10];
-    private static int helperCursor = -1;
+    private static LevelMap[] targetCandidates = new LevelMap[10];
+    private static int targetCursor = -1;
     /**
      * Frames that upgraded special attacks skip in state 39. The row is upgrade level minus one,
      * so only levels 1..3 have a row.
@@ -4067,9 +4067,9 @@ final class PlayerActor extends LevelMap {
         if (!isOnSlowGround() && state != 113) {
             if (canAutoTarget()) {
                 // Collects up to ten targetable actors and sorts them nearest first, so
-                // helperCursor steps through them in order of distance.
+                // targetCursor steps through them in order of distance.
                 for (int n = 0; n < 10; n++) {
-                    helperSlots[n] = null;
+                    targetCandidates[n] = null;
                 }
                 int count = 0;
                 for (int n = 0; n < Game.objectCount; n++) {
@@ -4077,37 +4077,37 @@ final class PlayerActor extends LevelMap {
                     if (!canTarget(candidate)) {
                         continue;
                     }
-                    helperSlots[count++] = candidate;
+                    targetCandidates[count++] = candidate;
                     if (count >= 10) {
                         break;
                     }
                 }
                 // sort the candidates by distance
-                for (int first = 0; first < 9 && helperSlots[first] != null; first++) {
-                    for (int second = first + 1; second < 10 && helperSlots[second] != null; second++) {
-                        int firstDistance = Game.distance(this, helperSlots[first]);
-                        if (Game.distance(this, helperSlots[second]) < firstDistance) {
-                            LevelMap swap = helperSlots[first];
-                            helperSlots[first] = helperSlots[second];
-                            helperSlots[second] = swap;
+                for (int first = 0; first < 9 && targetCandidates[first] != null; first++) {
+                    for (int second = first + 1; second < 10 && targetCandidates[second] != null; second++) {
+                        int firstDistance = Game.distance(this, targetCandidates[first]);
+                        if (Game.distance(this, targetCandidates[second]) < firstDistance) {
+                            LevelMap swap = targetCandidates[first];
+                            targetCandidates[first] = targetCandidates[second];
+                            targetCandidates[second] = swap;
                         }
                     }
                 }
                 // With a cycled choice active, stay on that entry. If its slot emptied, fall back
                 // to the nearest remaining earlier one.
-                if (helperCursor != -1 && !canAttackFlag2()) {
-                    if (helperSlots[helperCursor] == null) {
-                        while (--helperCursor != -1 && helperSlots[helperCursor] == null) {}
+                if (targetCursor != -1 && !canAttackFlag2()) {
+                    if (targetCandidates[targetCursor] == null) {
+                        while (--targetCursor != -1 && targetCandidates[targetCursor] == null) {}
                     }
-                    if (helperCursor != -1 && primaryTarget != helperSlots[helperCursor]) {
-                        primaryTarget = helperSlots[helperCursor];
+                    if (targetCursor != -1 && primaryTarget != targetCandidates[targetCursor]) {
+                        primaryTarget = targetCandidates[targetCursor];
                     }
                 }
                 if (primaryTarget != null && !primaryTarget.overlapsAny(0) || primaryTarget == null
                         || !canTarget(primaryTarget)) {
-                    helperCursor = -1;
+                    targetCursor = -1;
                 }
-                if (helperCursor != -1) {
+                if (targetCursor != -1) {
                     aimAngle = angleTo(primaryTarget, 0, 0);
                 } else {
                     LevelMap previous = null;
@@ -4171,14 +4171,14 @@ final class PlayerActor extends LevelMap {
             // The cycle key moves the cursor to the next of the sorted candidates, wrapping to 0.
             // It skips one more when the next is already the target.
             if (canAutoTarget() && Game.isKeyPressed(262144)) {
-                if (helperSlots[0] != null) {
-                    if (++helperCursor >= 10 || helperSlots[helperCursor] == null) {
-                        helperCursor = 0;
+                if (targetCandidates[0] != null) {
+                    if (++targetCursor >= 10 || targetCandidates[targetCursor] == null) {
+                        targetCursor = 0;
                     }
-                    if (primaryTarget != helperSlots[helperCursor]) {
-                        primaryTarget = helperSlots[helperCursor];
-                    } else if (++helperCursor < 10 && helperSlots[helperCursor] != null) {
-                        primaryTarget = helperSlots[helperCursor];
+                    if (primaryTarget != targetCandidates[targetCursor]) {
+                        primaryTarget = targetCandidates[targetCursor];
+                    } else if (++targetCursor < 10 && targetCandidates[targetCursor] != null) {
+                        primaryTarget = targetCandidates[targetCursor];
                     }
                     aimAngle = angleTo(primaryTarget, 0, 0);
                     Game.clearInput(0);
