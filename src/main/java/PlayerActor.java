@@ -51,7 +51,7 @@ final class PlayerActor extends LevelMap {
      * Counts idle frames toward the automatic reload in update(). dealDamage clears it, so taking
      * a hit restarts the wait.
      */
-    private static int chainCount = 0;
+    private static int idleFrames = 0;
     private int aimAngle;
     private int shotAngle;
     private static boolean specialEnabled = false;
@@ -2673,7 +2673,7 @@ final class PlayerActor extends LevelMap {
             if (itemIndex != -1) {
                 taken = (100 - Game.perkDefensePercent(Game.perkIndexOf(itemIndex))) * taken / 100;
             }
-            chainCount = 0;
+            idleFrames = 0;
             if (!Game.godMode && !Game.isReplay()) {
                 if (params[6] > 0) {
                     params[6] -= taken;
@@ -3973,9 +3973,9 @@ final class PlayerActor extends LevelMap {
                 && state != 15 && state != 12 && state != 13 && state != 5 && state != 31 && getReserve() > 0
                 && getCurrent() <= 0;
         if (autoReload) {
-            autoReload = ++chainCount >= 32;
+            autoReload = ++idleFrames >= 32;
         } else {
-            chainCount = 0;
+            idleFrames = 0;
         }
         if (autoReload || emptyReload) {
             Game.playSound(15);
