@@ -66,10 +66,10 @@ final class PlayerActor extends LevelMap {
     private static int rideIndex;
     private static int rideTimer;
     /**
-     * Grab meter for state 12, kept within 0..100. drawHealthBar draws it as cooldownMax * 38 /
+     * Grab meter for state 12, kept within 0..100. drawHealthBar draws it as grabMeter * 38 /
      * 100 pixels, so 50 gives 19.
      */
-    private static int cooldownMax = 50;
+    private static int grabMeter = 50;
     int mountFacing;
     private int openDirections;
     private int moveMask;
@@ -1585,7 +1585,7 @@ final class PlayerActor extends LevelMap {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(left, top, 40, 5);
             graphics.setColor(65280);
-            graphics.fillRect(left + 1, top + 1, cooldownMax * 38 / 100, 3);
+            graphics.fillRect(left + 1, top + 1, grabMeter * 38 / 100, 3);
         }
     }
 
@@ -3524,7 +3524,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 12:
                 playFacingAnim(211, -1);
-                cooldownMax = 50;
+                grabMeter = 50;
                 stopMoving();
                 break;
             case 14:
@@ -4505,16 +4505,16 @@ final class PlayerActor extends LevelMap {
                     showCursor(116);
                     int targetX = leader.getCenterX(3);
                     int targetY = leader.getCenterY(3);
-                    cooldownMax -= 5;
+                    grabMeter -= 5;
                     if (attackNearPressed()) {
-                        cooldownMax += 20;
+                        grabMeter += 20;
                     }
-                    if (cooldownMax < 0) {
-                        cooldownMax = 0;
-                    } else if (cooldownMax > 100) {
-                        cooldownMax = 100;
+                    if (grabMeter < 0) {
+                        grabMeter = 0;
+                    } else if (grabMeter > 100) {
+                        grabMeter = 100;
                     }
-                    if (cooldownMax == 0) {
+                    if (grabMeter == 0) {
                         moveDirect(targetX, targetY, 1024);
                     }
                     updateBounds(0);
