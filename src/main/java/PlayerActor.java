@@ -27,7 +27,7 @@ final class PlayerActor extends LevelMap {
     int slideAmount;
     private int slideDirection = 0;
     private boolean hoverFlag;
-    private int timerTwo = 0;
+    private int strafeTime = 0;
     private int currentSlot;
     private int phase;
     // three entries per slot: weapon id, loaded ammo, reserve ammo
@@ -3504,7 +3504,7 @@ final class PlayerActor extends LevelMap {
                 playAimAnim();
                 break;
             case 7:
-                timerTwo = 0;
+                strafeTime = 0;
                 if (primaryTarget != null) {
                     faceTarget(primaryTarget);
                     playStrafeAnim();
@@ -4450,10 +4450,10 @@ final class PlayerActor extends LevelMap {
                     dy = 0;
                     startFiring(6);
                 }
-                timerTwo += GameCanvas.frameTime;
+                strafeTime += GameCanvas.frameTime;
                 // Strafing stops after 1500 ms of frame time or when the target is no longer
                 // valid.
-                if (timerTwo < 1500 && overlapsAny(3)) {
+                if (strafeTime < 1500 && overlapsAny(3)) {
                     break;
                 }
                 changeState(3);
