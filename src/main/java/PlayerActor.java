@@ -82,7 +82,7 @@ final class PlayerActor extends LevelMap {
      * Frames that upgraded special attacks skip in state 39. The row is upgrade level minus one,
      * so only levels 1..3 have a row.
      */
-    private static int[][] groupIndexes = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
+    private static int[][] skippedFrames = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
     public int selectedSlot = 0;
     public int selectedFacing = 0;
     private static int climbDelay = 0;
@@ -4816,11 +4816,11 @@ final class PlayerActor extends LevelMap {
                     if ((level = Game.getUpgradeLevel(upgradeId, 3)) > 0) {
                         // upgraded specials skip the listed frames
                         int row = level - 1;
-                        int length = groupIndexes[row].length;
+                        int length = skippedFrames[row].length;
                         for (int n = 0; n < length; n++) {
                             int frame = getSpriteIndex();
                             int frameCount = getFrameCount();
-                            if (frame == groupIndexes[row][n] && frame + 1 < frameCount) {
+                            if (frame == skippedFrames[row][n] && frame + 1 < frameCount) {
                                 animation2.setFrame(getSpriteIndex() + 1);
                             }
                         }
