@@ -2334,7 +2334,7 @@ final class PlayerActor extends LevelMap {
      * example, 41 pixels over 20 frames gives 10496 / 20 = 524 per frame. Releasing the key or a
      * failed check returns to the ladder idle.
      */
-    private void handleAimA() {
+    private void updateClimbWait() {
         if (Game.isKeyDown(16350)) {
             if (--climbDelay < 0) {
                 if (tryDirection(true)) {
@@ -2377,7 +2377,7 @@ final class PlayerActor extends LevelMap {
      * input), or starts a climb-over when pressed toward the wall. Any other movement starts
      * ladder walking (52).
      */
-    private void handleAimB() {
+    private void updateLadderIdle() {
         updateCurrentTile();
         if (!isOnLadder()) {
             changeState(2);
@@ -2519,7 +2519,7 @@ final class PlayerActor extends LevelMap {
      * Ladder walk (state 52). It works like state 51, but a key that neither exits nor climbs
      * moves along the ladder at 1280 vertically or 1536 horizontally.
      */
-    private void handleAimC() {
+    private void updateLadderWalk() {
         updateCurrentTile();
         if (!isOnLadder()) {
             changeState(2);
@@ -4888,10 +4888,10 @@ final class PlayerActor extends LevelMap {
                 changeState(45);
                 break;
             case 51:
-                handleAimB();
+                updateLadderIdle();
                 break;
             case 52:
-                handleAimC();
+                updateLadderWalk();
                 break;
             case 53:
                 if (climbDirection == 3 && Game.isKeyDown(2944) || climbDirection == 1 && Game.isKeyDown(1038)
@@ -4969,7 +4969,7 @@ final class PlayerActor extends LevelMap {
                 handleJump();
                 break;
             case 62:
-                handleAimA();
+                updateClimbWait();
                 break;
             case 63:
                 if (canWalkAny(-1)) {
