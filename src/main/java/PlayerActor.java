@@ -2108,7 +2108,7 @@ final class PlayerActor extends LevelMap {
      * shielded. The span reaches up to two neighbouring climbable cells (or cell 2) on each side
      * of the ladder's outer edge. update() uses it to stop bullets arriving from above.
      */
-    private void chooseTarget() {
+    private void updateLadderArc() {
         int stepX = 0;
         int stepY = 0;
         if (LevelMap.isLadderUp(counters[8])) {
@@ -2384,7 +2384,7 @@ final class PlayerActor extends LevelMap {
             return;
         }
         speed = 5120;
-        chooseTarget();
+        updateLadderArc();
         if (canWalkAny(-1)) {
             dx = 0;
             dy = 0;
@@ -2526,7 +2526,7 @@ final class PlayerActor extends LevelMap {
             return;
         }
         speed = 5120;
-        chooseTarget();
+        updateLadderArc();
         if (Game.isKeyDown(16350)) {
             if (canHandleOrder(counters[8])) {
                 dx = 0;
@@ -3708,11 +3708,11 @@ final class PlayerActor extends LevelMap {
             case 51:
                 faceLadder(updateCurrentTile());
                 playFacingAnim(-1, -1);
-                chooseTarget();
+                updateLadderArc();
                 break;
             case 52:
                 playFacingAnim(-1, -1);
-                chooseTarget();
+                updateLadderArc();
                 break;
             // Falls through to 57 on purpose, so the ladder slide shares the knockback animation
             // after stopping.
@@ -4019,7 +4019,7 @@ final class PlayerActor extends LevelMap {
                                 || bullet.params[0] == 7 || bullet.params[0] == 29)) {
                     boolean deflected;
                     // Bullets above the player's altitude are ignored when their reversed heading
-                    // lies strictly inside the ladder arc from chooseTarget. Angles run 0..255.
+                    // lies strictly inside the ladder arc from updateLadderArc. Angles run 0..255.
                     // When the arc wraps past 0, everything is rotated by 128 so a plain range
                     // test works. For example, an arc from 200 to 40 becomes 72 to 168.
                     if (bullet.speed > speed) {
