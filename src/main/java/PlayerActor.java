@@ -2077,7 +2077,7 @@ final class PlayerActor extends LevelMap {
      * attack box spends a pool point and spawns the effect, either on the target or 120 units
      * ahead along the facing.
      */
-    private void handleDeath() {
+    private void updatePoolAttack() {
         if (animation2.isFinished()) {
             if (isOnLadder()) {
                 changeState(51);
@@ -5028,7 +5028,7 @@ final class PlayerActor extends LevelMap {
                 playFacingAnim(58, -1);
                 break;
             case 85:
-                handleDeath();
+                updatePoolAttack();
                 break;
             case 104:
                 handleFlee();
