@@ -2212,7 +2212,7 @@ final class PlayerActor extends LevelMap {
      * pixels (10240 and 15360 in fixed point) when stats[8] is -1. Mirrored sprites (flag 1) move
      * the other way.
      */
-    private void handleJump() {
+    private void updateLadderHop() {
         if ((canWalkAny(-1) || canWalkAny(-1)) && !animation2.isFinished()) {
             dx = 1536;
             if ((flags & 1) != 0) {
@@ -4966,7 +4966,7 @@ final class PlayerActor extends LevelMap {
                 updateKnockback();
                 break;
             case 61:
-                handleJump();
+                updateLadderHop();
                 break;
             case 62:
                 updateClimbWait();
