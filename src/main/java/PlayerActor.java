@@ -1032,10 +1032,10 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Horizontal speed. The checks run in priority order: riding, carried, state 50, slow ground,
-     * then normal. This is currently the same table as getWalkSpeed, which handleMovement uses for
+     * then normal. This is currently the same table as getSpeedY, which handleMovement uses for
      * the vertical component.
      */
-    private int getRunSpeed() {
+    private int getSpeedX() {
         if (state != 7 && state != 34 && state != 66) {
             if (isRiding()) {
                 return consumeResource(768);
@@ -1057,7 +1057,7 @@ final class PlayerActor extends LevelMap {
         return consumeResource(1536);
     }
 
-    private int getWalkSpeed() {
+    private int getSpeedY() {
         if (state != 7 && state != 34 && state != 66) {
             if (isRiding()) {
                 return consumeResource(768);
@@ -1244,15 +1244,15 @@ final class PlayerActor extends LevelMap {
         if (!handled) {
             if (slideDirection == 1) {
                 newVx = 0;
-                newVy = -getWalkSpeed();
+                newVy = -getSpeedY();
             } else if (slideDirection == 2) {
                 newVx = 0;
-                newVy = getWalkSpeed();
+                newVy = getSpeedY();
             } else if (slideDirection == 3) {
-                newVx = -getRunSpeed();
+                newVx = -getSpeedX();
                 newVy = 0;
             } else if (slideDirection == 4) {
-                newVx = getRunSpeed();
+                newVx = getSpeedX();
                 newVy = 0;
             }
             if (slideDirection != 0) {
@@ -1501,8 +1501,8 @@ final class PlayerActor extends LevelMap {
             if (canMove) {
                 dx = 0;
                 dy = 0;
-                int speedX = getRunSpeed();
-                int speedY = getWalkSpeed();
+                int speedX = getSpeedX();
+                int speedY = getSpeedY();
                 // Diagonals scale both components by 707/1000, about 1/√2, so diagonal speed
                 // matches straight speed. For example, 2048 becomes 1447 on each axis.
                 if (Game.isKeyDown(2) || Game.isKeyDown(1028) && Game.isKeyDown(4112)) {
@@ -4582,8 +4582,8 @@ final class PlayerActor extends LevelMap {
                 {
                     dx = 0;
                     dy = 0;
-                    int speedX = getRunSpeed();
-                    int speedY = getWalkSpeed();
+                    int speedX = getSpeedX();
+                    int speedY = getSpeedY();
                     if (handleFirePressed()) {
                         hoverFlag = false;
                         updateCurrentTile();
@@ -5020,7 +5020,7 @@ final class PlayerActor extends LevelMap {
                 updateDying();
                 break;
             case 69:
-                if (advancePath(getRunSpeed(), GameCanvas.frameDelta) == 1) {
+                if (advancePath(getSpeedX(), GameCanvas.frameDelta) == 1) {
                     setHovering(false);
                     break;
                 }
