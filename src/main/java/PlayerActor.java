@@ -1005,7 +1005,7 @@ final class PlayerActor extends LevelMap {
      * thirds, except while rideTimer runs. Type 7 ground sets the base to 0. The stat 5 bonus is
      * added in every case, so it still moves the player on that ground.
      */
-    private int consumeResource(int speed) {
+    private int applyGroundSpeed(int speed) {
         boolean slowed;
         if (rideTimer > 0) {
             slowed = false;
@@ -1038,45 +1038,45 @@ final class PlayerActor extends LevelMap {
     private int getSpeedX() {
         if (state != 7 && state != 34 && state != 66) {
             if (isRiding()) {
-                return consumeResource(768);
+                return applyGroundSpeed(768);
             }
             if (isCarried()) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (state == 50) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (isOnSlowGround()) {
-                return consumeResource(1792);
+                return applyGroundSpeed(1792);
             }
             if (!flagD && !flagB) {
-                return consumeResource(2048);
+                return applyGroundSpeed(2048);
             }
-            return consumeResource(1536);
+            return applyGroundSpeed(1536);
         }
-        return consumeResource(1536);
+        return applyGroundSpeed(1536);
     }
 
     private int getSpeedY() {
         if (state != 7 && state != 34 && state != 66) {
             if (isRiding()) {
-                return consumeResource(768);
+                return applyGroundSpeed(768);
             }
             if (isCarried()) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (state == 50) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (isOnSlowGround()) {
-                return consumeResource(1792);
+                return applyGroundSpeed(1792);
             }
             if (!flagD && !flagB) {
-                return consumeResource(2048);
+                return applyGroundSpeed(2048);
             }
-            return consumeResource(1536);
+            return applyGroundSpeed(1536);
         }
-        return consumeResource(1536);
+        return applyGroundSpeed(1536);
     }
 
     /**
