@@ -10664,7 +10664,7 @@ class LevelMap {
                 if (((LevelMap) (player = Game.player)).state == 3 ||
                         ((LevelMap) player).state == 2 || ((LevelMap) player).state == 6 || ((LevelMap) player).state == 7) {
                     if (isSameSpeed(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
-                            !Game.player.tryUseItem()) {
+                            !Game.player.isOnIce()) {
                         player.setHoldFlag(false);
                         self.params[6]++;
                         LevelMap other = self;

@@ -987,7 +987,7 @@ final class PlayerActor extends LevelMap {
      * Returns true while the player overlaps a type 7 ground actor. When they no longer overlap,
      * the ground reference is dropped so later calls skip the test.
      */
-    public final boolean tryUseItem() {
+    public final boolean isOnIce() {
         boolean onIce = false;
         if (ground != null && ground.type == 7) {
             ground.updateBounds(0);
@@ -1024,7 +1024,7 @@ final class PlayerActor extends LevelMap {
         if (slowed) {
             // Two thirds, for example 1536 becomes 1024.
             speed = (speed << 1) / 3;
-        } else if (tryUseItem()) {
+        } else if (isOnIce()) {
             speed = 0;
         }
         return speed + GameCanvas.toFixed(getPath(5));
@@ -4307,10 +4307,10 @@ final class PlayerActor extends LevelMap {
                             startFiring(state);
                         }
                     }
-                } else if (state != 8 && !tryUseItem() && Game.isKeyDown(16350)) {
+                } else if (state != 8 && !isOnIce() && Game.isKeyDown(16350)) {
                     Game.clearInput(0);
                     updateCurrentTile();
-                    if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                    if (!isOnIce() && Game.isKeyDoubleTapped(16350)) {
                         chooseDirectionKey();
                         changeState(5);
                         break;
@@ -4396,7 +4396,7 @@ final class PlayerActor extends LevelMap {
                     if (dy < -3072 || dy > 3072) {
                         dy = (dy < 0 ? -3072 : 3072) - accY;
                     }
-                    if (tryUseItem()) {
+                    if (isOnIce()) {
                         stopMoving();
                     }
                     applyVelocity();
@@ -4417,9 +4417,9 @@ final class PlayerActor extends LevelMap {
                     startFiring(state);
                     break;
                 }
-                if (state != 9 && !tryUseItem() && Game.isKeyDown(16350)) {
+                if (state != 9 && !isOnIce() && Game.isKeyDown(16350)) {
                     updateCurrentTile();
-                    if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                    if (!isOnIce() && Game.isKeyDoubleTapped(16350)) {
                         chooseDirectionKey();
                         changeState(5);
                         break;
@@ -4990,7 +4990,7 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 65:
-                if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                if (!isOnIce() && Game.isKeyDoubleTapped(16350)) {
                     chooseDirectionKey();
                     changeState(5);
                     break;
