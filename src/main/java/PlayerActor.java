@@ -492,9 +492,9 @@ final class PlayerActor extends LevelMap {
         selectSlot(key);
         int base = slot * 3;
         slotTable[base] = key;
-        slotTable[base + 1] = getMaxEnergyUnits();
+        slotTable[base + 1] = getMagazineSize();
         // each weapon row holds five values; the fifth is the total ammo
-        slotTable[base + 2] = WeaponTable.data[currentSlot * 5 + 4] - getMaxEnergyUnits();
+        slotTable[base + 2] = WeaponTable.data[currentSlot * 5 + 4] - getMagazineSize();
         selectSlot(previous);
     }
 
@@ -510,7 +510,7 @@ final class PlayerActor extends LevelMap {
     /**
      * The first of the weapon's five table values is its magazine size.
      */
-    private int getMaxEnergyUnits() {
+    private int getMagazineSize() {
         return WeaponTable.data[currentSlot * 5];
     }
 
@@ -2976,7 +2976,7 @@ final class PlayerActor extends LevelMap {
      * with 12 loaded and 10 reserve gives 22 loaded and 0 reserve.
      */
     private void reload() {
-        int needed = getMaxEnergyUnits() - getCurrent();
+        int needed = getMagazineSize() - getCurrent();
         if (getReserve() < needed) {
             needed = getReserve();
         }
@@ -3968,7 +3968,7 @@ final class PlayerActor extends LevelMap {
         // no target, or at once when the magazine is empty and the player is not in one of the
         // listed states.
         boolean autoReload = (state == 2 || state == 6) && primaryTarget == null && getReserve() > 0
-                && getCurrent() < getMaxEnergyUnits();
+                && getCurrent() < getMagazineSize();
         boolean emptyReload = state != 0 && state != 65 && state != 66 && state != 35 && state != 67 && state != 14
                 && state != 15 && state != 12 && state != 13 && state != 5 && state != 31 && getReserve() > 0
                 && getCurrent() <= 0;
@@ -5247,7 +5247,7 @@ final class PlayerActor extends LevelMap {
      * example, 12 with a magazine of 10 gives 20.
      */
     final int computeSnapY(int amount) {
-        int magazine = getMaxEnergyUnits();
+        int magazine = getMagazineSize();
         int count = (amount + magazine - 1) / magazine;
         if (count < 1) {
             count = 1;
