@@ -526,7 +526,7 @@ final class PlayerActor extends LevelMap {
         return WeaponTable.data[currentSlot * 5 + 2];
     }
 
-    private int getPrimaryStep() {
+    private int getAmmoPerShot() {
         return WeaponTable.data[currentSlot * 5 + 3];
     }
 
@@ -2025,7 +2025,7 @@ final class PlayerActor extends LevelMap {
             Game.playSound(17);
         }
         if (GameCanvas.frameCount % 3 == 0) {
-            addCurrent(currentSlot, -getPrimaryStep());
+            addCurrent(currentSlot, -getAmmoPerShot());
         }
     }
 
@@ -3898,7 +3898,7 @@ final class PlayerActor extends LevelMap {
                     flags, primaryTarget);
         }
         bullet.parent = this;
-        addCurrent(getCurrentSlot(), -getPrimaryStep());
+        addCurrent(getCurrentSlot(), -getAmmoPerShot());
     }
 
     /**
@@ -4725,7 +4725,7 @@ final class PlayerActor extends LevelMap {
                     if (getCurrent() > 0 && canShoot) {
                         if (isGroupC()) {
                             if (GameCanvas.frameCount % 3 == 0) {
-                                addCurrent(getCurrentSlot(), -getPrimaryStep());
+                                addCurrent(getCurrentSlot(), -getAmmoPerShot());
                             }
                             break;
                         }
