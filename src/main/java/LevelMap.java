@@ -2020,7 +2020,7 @@ class LevelMap {
             case 13:
                 return 30;
             case 14:
-                return Game.player.hasBonus() ? 8 : 5;
+                return Game.player.hasAttackPerk() ? 8 : 5;
             case 16:
                 return 30;
             case 20:
@@ -6323,7 +6323,7 @@ class LevelMap {
                 // effectSprite is shared by the item marker (25 px up) and the shield marker (65
                 // px up). When both apply, the same sprite is drawn twice with different
                 // animations.
-                if (Game.player.getItemSlot() > 0) {
+                if (Game.player.getPerk() > 0) {
                     this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldRecharging()) {
                         this.effectSprite.setAnimation(76, -1);
@@ -8876,7 +8876,7 @@ class LevelMap {
 							Game.player.setMode(0);
 							break;
 						case 67:
-							Game.player.setItemSlot(Game.getBaseScore());
+							Game.player.setPerk(Game.getBaseScore());
 							break;
 						case 71:
 							PlayerActor.setRide(100, Game.getCoinValue());

@@ -33,7 +33,7 @@ final class PlayerActor extends LevelMap {
     // three entries per slot: weapon id, loaded ammo, reserve ammo
     int[] slotTable = new int[60];
     int frameCounter = 0;
-    private int itemIndex;
+    private int perkId;
     private int itemCount;
     private int climbDirection = 0;
     private int arcStart;
@@ -258,7 +258,7 @@ final class PlayerActor extends LevelMap {
      */
     public final int scaleByMode1(int amount) {
         int result;
-        if (Game.player.itemIndex == 1) {
+        if (Game.player.perkId == 1) {
             result = amount * Game.getPerkDamage() / 100;
         } else {
             result = 0;
@@ -271,14 +271,14 @@ final class PlayerActor extends LevelMap {
      * example, 200 with 25 gives 250.
      */
     public final int scaleByMode2(int amount) {
-        if (Game.player.itemIndex == 2) {
+        if (Game.player.perkId == 2) {
             amount = amount * (Game.getPerkAttack() + 100) / 100;
         }
         return amount;
     }
 
     public final int scaleByMode3(int amount) {
-        if (Game.player.itemIndex == 3) {
+        if (Game.player.perkId == 3) {
             amount = amount * (Game.getPerkDefense() + 100) / 100;
         }
         return amount;
@@ -287,8 +287,8 @@ final class PlayerActor extends LevelMap {
     /**
      * Also stored in Game so the choice survives into the next level; startLevel reads it back.
      */
-    public final void setItemSlot(int value) {
-        itemIndex = value;
+    public final void setPerk(int value) {
+        perkId = value;
         Game.savedPerk = value;
     }
 
@@ -883,7 +883,7 @@ final class PlayerActor extends LevelMap {
         }
         Game.player.setHovering(true);
         setPhase(Game.getSavedValue(1));
-        setItemSlot(Game.savedPerk);
+        setPerk(Game.savedPerk);
         setCoinSlot(Game.savedCompanion);
         if (itemCount != -1) {
             params[1] = 1;
@@ -2670,8 +2670,8 @@ final class PlayerActor extends LevelMap {
             Game.shakeScreen();
             Game.flashScreen();
             int taken = damage;
-            if (itemIndex != -1) {
-                taken = (100 - Game.perkDefensePercent(Game.perkIndexOf(itemIndex))) * taken / 100;
+            if (perkId != -1) {
+                taken = (100 - Game.perkDefensePercent(Game.perkIndexOf(perkId))) * taken / 100;
             }
             idleFrames = 0;
             if (!Game.godMode && !Game.isReplay()) {
@@ -4208,7 +4208,7 @@ final class PlayerActor extends LevelMap {
             if (GameCanvas.frameCount % 16 == 0) {
                 int pending = params[23];
                 int bonus = 0;
-                if (Game.player.itemIndex == 4) {
+                if (Game.player.perkId == 4) {
                     bonus = Game.getPerkRegen();
                 }
                 params[23] = pending + bonus;
@@ -5166,8 +5166,8 @@ final class PlayerActor extends LevelMap {
         params[3] = value;
     }
 
-    final int getItemSlot() {
-        return itemIndex;
+    final int getPerk() {
+        return perkId;
     }
 
     final boolean isArmed() {
@@ -5195,8 +5195,8 @@ final class PlayerActor extends LevelMap {
     /**
      * Whether the attack perk (2) is equipped; it raises what some pickups pay.
      */
-    final boolean hasBonus() {
-        return itemIndex == 2;
+    final boolean hasAttackPerk() {
+        return perkId == 2;
     }
 
     /**

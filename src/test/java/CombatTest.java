@@ -185,7 +185,7 @@ public class CombatTest {
     public void theItemMarkerOverAReloadingPlayerIsDrawnFromItsOwnSheet() {
         // level 61: the player alone, holding item 1 with an empty magazine, so it reloads
         start(61, 0);
-        Game.player.setItemSlot(1);
+        Game.player.setPerk(1);
         Game.player.setCurrent(Game.player.getCurrentSlot(), 0);
         Image screen = Image.createImage(240, 320);
         GameLoopTest.runFrames(screen.getGraphics(), 2);
