@@ -8094,7 +8094,7 @@ class LevelMap {
                 }
                 final LevelMap zone = this;
                 if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
-                    if (Game.player.isVisibleBusy()) {
+                    if (Game.player.hasCompanion()) {
                         Game.companion.target = zone;
                         // The node lookup runs once and is then kept in currentFrame.
                         if (this.currentFrame == null) {

@@ -34,7 +34,7 @@ final class PlayerActor extends LevelMap {
     int[] slotTable = new int[60];
     int frameCounter = 0;
     private int perkId;
-    private int itemCount;
+    private int companionId;
     private int climbDirection = 0;
     private int arcStart;
     private int arcEnd;
@@ -292,8 +292,8 @@ final class PlayerActor extends LevelMap {
         Game.savedPerk = value;
     }
 
-    public final void setCoinSlot(int value) {
-        itemCount = value;
+    public final void setCompanion(int value) {
+        companionId = value;
         Game.savedCompanion = value;
     }
 
@@ -884,8 +884,8 @@ final class PlayerActor extends LevelMap {
         Game.player.setHovering(true);
         setPhase(Game.getSavedValue(1));
         setPerk(Game.savedPerk);
-        setCoinSlot(Game.savedCompanion);
-        if (itemCount != -1) {
+        setCompanion(Game.savedCompanion);
+        if (companionId != -1) {
             params[1] = 1;
         } else {
             params[1] = -1;
@@ -5211,8 +5211,8 @@ final class PlayerActor extends LevelMap {
      * True while a companion goes with the player: the companion slot is set and the companion
      * exists, so zones can hand it a task.
      */
-    final boolean isVisibleBusy() {
-        return itemCount != -1 && Game.companion != null;
+    final boolean hasCompanion() {
+        return companionId != -1 && Game.companion != null;
     }
 
     /**
