@@ -9903,10 +9903,10 @@ class LevelMap {
                             damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.target2, damage, 8, 0, 0, 8);
-                        // scaleByMode1 runs on every hit, even when target2 is not the player.
+                        // perkDamageBonus runs on every hit, even when target2 is not the player.
                         // The result is applied back to this unit only when the player was the
                         // target.
-                        int mapped = Game.player.scaleByMode1(damage);
+                        int mapped = Game.player.perkDamageBonus(damage);
                         if (unit.target2 == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
                             LevelMap unit4 = unit;
@@ -13570,7 +13570,7 @@ class LevelMap {
                   this.interact(this.target2, damage, 8, 0, 0, 8);
                   // Damage mapped back from the player is applied to this unit. If params[2] ends
                   // at zero or below, the cooldown and mode change are skipped.
-                  int reflected = Game.player.scaleByMode1(damage);
+                  int reflected = Game.player.perkDamageBonus(damage);
                   if(this.target2 == Game.player && reflected > 0) {
                      this.handleHit(reflected, 17, -1);
                      if(this.params[2] <= 0) {
@@ -16486,7 +16486,7 @@ class LevelMap {
 					if(hit) {
 						int dmg=computeCooldown();
 						interact(target,dmg,8,0,0,8);
-						dmg=Game.player.scaleByMode1(dmg);
+						dmg=Game.player.perkDamageBonus(dmg);
 						if(target==Game.player && dmg>0) {
 							handleStrike(dmg, -1);
 							if(params[1]<=0) {

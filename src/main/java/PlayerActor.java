@@ -253,10 +253,10 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Unlike scaleByMode2 and scaleByMode3, this returns only the bonus part, and 0 when perk 1 is
+     * Unlike applyAttackPerk and applyDefensePerk, this returns only the bonus part, and 0 when perk 1 is
      * not equipped. For example, 200 with a 25% perk returns 50.
      */
-    public final int scaleByMode1(int amount) {
+    public final int perkDamageBonus(int amount) {
         int result;
         if (Game.player.perkId == 1) {
             result = amount * Game.getPerkDamage() / 100;
@@ -270,14 +270,14 @@ final class PlayerActor extends LevelMap {
      * Returns the amount raised by the attack perk percentage, or unchanged without perk 2. For
      * example, 200 with 25 gives 250.
      */
-    public final int scaleByMode2(int amount) {
+    public final int applyAttackPerk(int amount) {
         if (Game.player.perkId == 2) {
             amount = amount * (Game.getPerkAttack() + 100) / 100;
         }
         return amount;
     }
 
-    public final int scaleByMode3(int amount) {
+    public final int applyDefensePerk(int amount) {
         if (Game.player.perkId == 3) {
             amount = amount * (Game.getPerkDefense() + 100) / 100;
         }
@@ -5231,7 +5231,7 @@ final class PlayerActor extends LevelMap {
         if (isNoSlot()) {
             return 0;
         }
-        return scaleByMode2(getTableMax() * (4 + level) / 4);
+        return applyAttackPerk(getTableMax() * (4 + level) / 4);
     }
 
     /**
