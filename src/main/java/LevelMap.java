@@ -6325,7 +6325,7 @@ class LevelMap {
                 // animations.
                 if (Game.player.getPerk() > 0) {
                     this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
-                    if (PlayerActor.isShieldRecharging()) {
+                    if (PlayerActor.isHealing()) {
                         this.effectSprite.setAnimation(76, -1);
                     } else {
                         this.effectSprite.setAnimation(75, -1);
@@ -8861,7 +8861,7 @@ class LevelMap {
 						boolean ok = true;
 						switch (params[0]) {
 						case 0:
-							Game.player.addCoins(Game.player.params[2] / 4);
+							Game.player.addHealing(Game.player.params[2] / 4);
 							break;
 						case 4:
 							if (Game.player.isGroupA()) {

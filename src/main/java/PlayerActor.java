@@ -214,7 +214,7 @@ final class PlayerActor extends LevelMap {
      * of the pending amount, but at least 1. For example, 100 pending heals 2 per frame, and 20
      * pending heals 1 per frame.
      */
-    public final void addCoins(int amount) {
+    public final void addHealing(int amount) {
         params[23] += amount;
         params[24] = params[23] / 48;
         if (params[24] == 0) {
@@ -5317,7 +5317,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Pending healing (stats[23]) is being paid out, which the perk marker shows.
      */
-    static boolean isShieldRecharging() {
+    static boolean isHealing() {
         return Game.player.params[23] > 0;
     }
 
