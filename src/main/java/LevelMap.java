@@ -1978,8 +1978,8 @@ class LevelMap {
         switch(matchType) {
             case 0:
             case 1:
-                int level = Game.player.getLevel();
-                int value = Game.player.getValueForLevel(level);
+                int level = Game.player.getWeaponLevel();
+                int value = Game.player.getShotDamage(level);
                 if (PlayerActor.isHelperAlive()) {
                     // The boost is a percentage on top, e.g. 200 with boostValue 50 gives 300.
                     value = (100 + PlayerActor.boostValue) * value / 100;

@@ -347,7 +347,7 @@ final class PlayerActor extends LevelMap {
     public final void selectSlot(int value) {
         currentSlot = value;
         // The special hits as a shot of this weapon upgraded to the special's level.
-        specialDamage = getValueForLevel(specialLevel);
+        specialDamage = getShotDamage(specialLevel);
         Game.showWeaponIcon(Game.weaponIconOf(value));
         int sound = Game.weaponSoundOf(Game.weaponIconOf(value));
         if (Game.weaponSoundId != sound && sound >= 0 && !Game.isReplay()) {
@@ -5218,7 +5218,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Upgrade level (0..3) of the current weapon.
      */
-    final int getLevel() {
+    final int getWeaponLevel() {
         return Game.getUpgradeLevel(currentSlot, 3);
     }
 
@@ -5227,7 +5227,7 @@ final class PlayerActor extends LevelMap {
      * raised by a quarter per level, then by the attack perk. For example, 30 at level 2 gives 45.
      * Without a weapon it is 0.
      */
-    final int getValueForLevel(int level) {
+    final int getShotDamage(int level) {
         if (isNoSlot()) {
             return 0;
         }
