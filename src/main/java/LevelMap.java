@@ -6891,7 +6891,7 @@ class LevelMap {
                     TextRenderer sheet = bodySprite.getSheet();
                     sheet.drawFrame(g, frame, 0, left, top, 0);
                     String string = null;
-                    // The listed frames show "x 1". Frames 54, 35, 27 and 7 show a computeSpawn
+                    // The listed frames show "x 1". Frames 54, 35, 27 and 7 show an applyBoost
                     // count only when their player check holds. Every other case leaves string
                     // null.
                     switch (frame) {
@@ -6910,28 +6910,28 @@ class LevelMap {
                             if (Game.player.isRunning()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 35:
                             if (Game.player.isRunningState()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 27:
                             if (Game.player.isFullEnergy()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 7:
                             if (Game.player.isArmed()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         default:
@@ -8801,8 +8801,8 @@ class LevelMap {
 		if ((slot = Game.player.findSlot(oldSlot)) != -1) {
 			int savedSlot = Game.player.getSlot();
 			Game.player.selectSlot(oldSlot);
-			int itemSlot = PlayerActor.computeSpawn(oldSlot);
-			int snapY = Game.player.computeSnapY(itemSlot);
+			int itemSlot = PlayerActor.applyBoost(oldSlot);
+			int snapY = Game.player.roundUpToMagazines(itemSlot);
 			Game.player.addReserve(Game.player.getSlot(), snapY);
 			Game.player.selectSlot(savedSlot);
 			return true;
@@ -9302,7 +9302,7 @@ class LevelMap {
 				int cost = 700;
 				if (this.getSpriteId() == 0) {
 					int slot = Game.player.selectedSlot;
-					cost = Game.player.matchesSprite(slot);
+					cost = Game.player.getBombDamage(slot);
 				}
 				if (PlayerActor.isHelperAlive() && anyFlag(this.params[11], 4)) {
 					// For example, cost 700 with boostValue 50 becomes 1050. Applied only when
@@ -9324,10 +9324,10 @@ class LevelMap {
 				int range = 2;
 				if (this.getSpriteId() == 0) {
 					int unitKind = Game.getItemLevel(25);
-					cost = Game.player.matchesSprite(unitKind);
+					cost = Game.player.getBombDamage(unitKind);
 				} else if (this.getSpriteId() == 1) {
 					int unitKind = Game.getItemLevel(26);
-					cost = Game.player.matchesSprite(unitKind);
+					cost = Game.player.getBombDamage(unitKind);
 				} else if (this.getSpriteId() == 3) {
 					cost = 50;
 					range = 3;

@@ -5238,7 +5238,7 @@ final class PlayerActor extends LevelMap {
      * Damage of the player's bomb at an upgrade level 0..3: 700, raised by half of that for each
      * level, so level 2 gives 1400.
      */
-    final int matchesSprite(int level) {
+    final int getBombDamage(int level) {
         return 700 + 350 * level;
     }
 
@@ -5246,7 +5246,7 @@ final class PlayerActor extends LevelMap {
      * Rounds an ammo amount up to whole magazines of the current weapon, at least one. For
      * example, 12 with a magazine of 10 gives 20.
      */
-    final int computeSnapY(int amount) {
+    final int roundUpToMagazines(int amount) {
         int magazine = getMagazineSize();
         int count = (amount + magazine - 1) / magazine;
         if (count < 1) {
@@ -5259,7 +5259,7 @@ final class PlayerActor extends LevelMap {
      * What a pickup of this amount gives: raised by the boost percentage while a boost runs, like
      * shot damage. For example, 30 with a boost of 100 gives 60.
      */
-    static int computeSpawn(int amount) {
+    static int applyBoost(int amount) {
         if (isHelperAlive()) {
             return (100 + boostValue) * amount / 100;
         }
