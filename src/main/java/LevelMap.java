@@ -1122,7 +1122,7 @@ class LevelMap {
 		                case 0:
 		                	// With bullets active, kind 0 mirrors its target's box, so target must
 		                	// be set here. The four ints are copied rather than sharing the array.
-		                	if (type == 0 && Game.player.fireBullets()) {
+		                	if (type == 0 && Game.player.isInVehicle()) {
 		                		target.updateBounds(0);
 			                 	System.arraycopy(target.altBounds, 0, altBounds, 0, 4);
 
@@ -1146,7 +1146,7 @@ class LevelMap {
 			                 	bounds2[3] = bounds2[1] + (params[5] << 8);
 		                 		break;
 	                 		}
-	                  		if (type == 0 && Game.player.fireBullets()) {
+	                  		if (type == 0 && Game.player.isInVehicle()) {
 			                 	target.updateBounds(1);
 			                 	System.arraycopy(target.bounds2, 0, bounds2, 0, 4);
 
@@ -1155,7 +1155,7 @@ class LevelMap {
 		                	computeBounds(animation2, id, spriteIndex, 1, bounds2, flags & 7);
 							break;
 		              	case 2:
-		              		if (type == 0 && Game.player.fireBullets()) {
+		              		if (type == 0 && Game.player.isInVehicle()) {
 		              			target.updateBounds(2);
 			                 	System.arraycopy(target.bounds3, 0, bounds3, 0, 4);
 			                 	break;
@@ -1163,7 +1163,7 @@ class LevelMap {
 			                computeBounds(animation2, id, spriteIndex, 2, bounds3, flags & 7);
 			                break;
 		              	case 3:
-		                 	if (type == 0 && Game.player.fireBullets()) {
+		                 	if (type == 0 && Game.player.isInVehicle()) {
 			                 	target.updateBounds(3);
 			                 	System.arraycopy(target.bounds, 0, bounds, 0, 4);
 								break;
@@ -3492,7 +3492,7 @@ class LevelMap {
         paintEffect(g);
         // The radius is raised to 1 only for the target's paint, then restored to 0, so a
         // flashing player draws the target with a radius without keeping it.
-        if (Game.player.fireBullets()) {
+        if (Game.player.isInVehicle()) {
             if (Game.player.isFlashOn()) {
                 Game.player.target.radius = 1;
             }
@@ -3501,9 +3501,9 @@ class LevelMap {
                 Game.player.target.radius = 0;
             }
         }
-        if (!Game.player.fireBullets()) {
+        if (!Game.player.isInVehicle()) {
             if (Game.player.castTime > 0) {
-                if (Game.player.updateIdleStill()) {
+                if (Game.player.isStill()) {
                     setHidden(true);
                     radius = 0;
                 }
@@ -3518,7 +3518,7 @@ class LevelMap {
                     Game.player.effectSprite.setPosition(Game.player.screenX, Game.player.screenY);
                     Game.player.effectSprite.draw();
                 }
-                if (Game.player.updateIdleStill()) {
+                if (Game.player.isStill()) {
                     setHidden(false);
                     radius = 4;
                 }
@@ -3555,7 +3555,7 @@ class LevelMap {
                 clearSprite();
                 if (Game.player.isBlinkOn()) {
                     setHidden(true);
-                } else if (Game.player.isFlashOn() && !Game.player.updateIdleStill()) {
+                } else if (Game.player.isFlashOn() && !Game.player.isStill()) {
                     setHidden(true);
                 }
                 Game.player.renderHitBoxes(g);
@@ -4930,7 +4930,7 @@ class LevelMap {
                         int targetY = 0;
                         int reach = 0;
                         distance = Game.pointDistance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY);
-                        if (Game.player.fireBullets()) {
+                        if (Game.player.isInVehicle()) {
                           reach = Game.player.target.params[4];
                           targetX = Game.player.target.posX;
                           targetY = ((LevelMap)Game.player.target).posY;

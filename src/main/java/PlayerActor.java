@@ -5188,7 +5188,7 @@ final class PlayerActor extends LevelMap {
     /**
      * No own velocity this frame; paint uses it to keep a casting or flashing player drawn.
      */
-    final boolean updateIdleStill() {
+    final boolean isStill() {
         return dx == 0 && dy == 0;
     }
 
@@ -5203,7 +5203,7 @@ final class PlayerActor extends LevelMap {
      * True while the player rides a vehicle (state 59) held in target. The player's boxes, paint
      * and the reach of grappling shots are then the vehicle's.
      */
-    final boolean fireBullets() {
+    final boolean isInVehicle() {
         return isInVehicleAlt() && target != null;
     }
 
