@@ -8796,14 +8796,14 @@ class LevelMap {
 	 * selected slot is restored afterwards.
 	 */
 	private static boolean tryUseItem() {
-		int oldSlot = Game.player.getSlot();
+		int oldSlot = Game.player.getCurrentSlot();
 		int slot;
 		if ((slot = Game.player.findSlot(oldSlot)) != -1) {
-			int savedSlot = Game.player.getSlot();
+			int savedSlot = Game.player.getCurrentSlot();
 			Game.player.selectSlot(oldSlot);
 			int itemSlot = PlayerActor.applyBoost(oldSlot);
 			int snapY = Game.player.roundUpToMagazines(itemSlot);
-			Game.player.addReserve(Game.player.getSlot(), snapY);
+			Game.player.addReserve(Game.player.getCurrentSlot(), snapY);
 			Game.player.selectSlot(savedSlot);
 			return true;
 		}
@@ -8893,64 +8893,64 @@ class LevelMap {
 						// reserve.
 						case 12: {
 							Game.player.selectSlot(0);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
 							Game.player.restart();
 							break;
 						}
 						case 20: {
 							Game.player.selectSlot(4);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
 							Game.player.restart();
 							break;
 						}
 						case 28: {
 							Game.player.selectSlot(8);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
 							Game.player.restart();
 							break;
 						}
 						case 47: {
 							Game.player.selectSlot(16);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
 							Game.player.restart();
 							break;
