@@ -584,15 +584,15 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Drops any carrier, stops, and returns to an idle state. With z set and a riding return state
-     * pending, it resumes riding; otherwise it goes to the ladder idle when on a ladder, else to
-     * standing.
+     * Drops any carrier, stops, and returns to an idle state. With resumeRiding set and a riding
+     * return state pending, it resumes riding; otherwise it goes to the ladder idle when on a
+     * ladder, else to standing.
      */
-    public final void setHovering(boolean z) {
+    public final void returnToIdle(boolean resumeRiding) {
         carrier = null;
         stopMoving();
         updateNeighborTiles();
-        if (z && returnState == 45) {
+        if (resumeRiding && returnState == 45) {
             changeState(45);
             return;
         }
@@ -604,7 +604,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public final void restartAction() {
-        setHovering(true);
+        returnToIdle(true);
     }
 
     private static boolean attackNearPressed() {
@@ -842,7 +842,7 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Full per-level initialisation. The order matters: setup and the weapon table reset come
-     * before selectSlot and putSlot, which fill the saved weapon's row, and before setHovering,
+     * before selectSlot and putSlot, which fill the saved weapon's row, and before returnToIdle,
      * which chooses the idle animation from that weapon.
      */
     public final void startLevel() {
@@ -881,7 +881,7 @@ final class PlayerActor extends LevelMap {
                 Game.player.addReserve(Game.player.currentSlot, ammo);
             }
         }
-        Game.player.setHovering(true);
+        Game.player.returnToIdle(true);
         setPhase(Game.getSavedValue(1));
         setPerk(Game.savedPerk);
         setCompanion(Game.savedCompanion);
@@ -3265,7 +3265,7 @@ final class PlayerActor extends LevelMap {
 
     private void updateExitMenu() {
         if (animation2.isFinished()) {
-            setHovering(true);
+            returnToIdle(true);
         }
     }
 
@@ -3410,7 +3410,7 @@ final class PlayerActor extends LevelMap {
                 }
             }
             if (Game.player.state == 119) {
-                Game.player.setHovering(true);
+                Game.player.returnToIdle(true);
                 Game.showScreen(-4, -2, false);
                 return;
             }
@@ -5021,7 +5021,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 69:
                 if (advancePath(getSpeedX(), GameCanvas.frameDelta) == 1) {
-                    setHovering(false);
+                    returnToIdle(false);
                     break;
                 }
                 setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentFrame.x - posX, currentFrame.y - posY)));
