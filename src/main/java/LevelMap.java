@@ -8904,7 +8904,7 @@ class LevelMap {
 							if (total > 0) {
 								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 20: {
@@ -8920,7 +8920,7 @@ class LevelMap {
 							if (total > 0) {
 								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 28: {
@@ -8936,7 +8936,7 @@ class LevelMap {
 							if (total > 0) {
 								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 47: {
@@ -8952,7 +8952,7 @@ class LevelMap {
 							if (total > 0) {
 								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 24:

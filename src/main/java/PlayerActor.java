@@ -5150,10 +5150,6 @@ final class PlayerActor extends LevelMap {
     private static int[] savedScroll = new int[4];
     private static boolean scrollSaved;
 
-    final void restart() {
-        restartAction();
-    }
-
     final int getHealth() {
         return params[3];
     }
