@@ -584,9 +584,9 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Drops any carrier, stops, and returns to an idle state. With resumeRiding set and a riding
-     * return state pending, it resumes riding; otherwise it goes to the ladder idle when on a
-     * ladder, else to standing.
+     * Drops any carrier, stops, and returns to an idle state. With resumeRiding set and a riding return state
+     * pending, it resumes riding; otherwise it goes to the ladder idle when on a ladder, else to
+     * standing.
      */
     public final void returnToIdle(boolean resumeRiding) {
         carrier = null;
