@@ -498,15 +498,6 @@ final class PlayerActor extends LevelMap {
         selectSlot(previous);
     }
 
-    private int indexOf(int key) {
-        for (int i2 = 0; i2 < 20; i2++) {
-            if (key == slotTable[i2 * 3]) {
-                return i2;
-            }
-        }
-        return -1;
-    }
-
     /**
      * The first of the weapon's five table values is its magazine size.
      */
@@ -535,12 +526,12 @@ final class PlayerActor extends LevelMap {
      * -1.
      */
     public final int getCurrent() {
-        int index = indexOf(currentSlot);
+        int index = findSlot(currentSlot);
         return slotTable[index * 3 + 1];
     }
 
     public final int getReserve() {
-        int index = indexOf(currentSlot);
+        int index = findSlot(currentSlot);
         return slotTable[index * 3 + 2];
     }
 
@@ -549,22 +540,22 @@ final class PlayerActor extends LevelMap {
     }
 
     public final void setCurrent(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 1] = value;
     }
 
     public final void setReserve(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 2] = value;
     }
 
     private void addCurrent(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 1] += value;
     }
 
     public final void addReserve(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 2] += value;
     }
 
@@ -3305,7 +3296,7 @@ final class PlayerActor extends LevelMap {
                 wheelHighlight.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
-                int index = indexOf(0 + (entry << 2));
+                int index = findSlot(0 + (entry << 2));
                 int ammo;
                 if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
                     ammo = 0;
