@@ -3083,7 +3083,7 @@ final class Game {
         }
         if (player != null) {
             player.update(false);
-            player.setHoldFlag(true); // for its next move; zones inside clear it again
+            player.setSlideAllowed(true); // for its next move; zones inside clear it again
         }
         if (unitsDirty) {
             refreshUnits();

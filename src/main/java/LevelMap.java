@@ -7846,7 +7846,7 @@ class LevelMap {
                     if (!Game.player.canAttackNow()) {
                         Game.player.resetMotion();
                     }
-                    Game.player.setHoldFlag(false);
+                    Game.player.setSlideAllowed(false);
                     Game.player.resetLinked();
                     Game.player.removeFromSelection();
                     Game.player.target = zone;
@@ -10665,7 +10665,7 @@ class LevelMap {
                         ((LevelMap) player).state == 2 || ((LevelMap) player).state == 6 || ((LevelMap) player).state == 7) {
                     if (isSameSpeed(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
                             !Game.player.isOnIce()) {
-                        player.setHoldFlag(false);
+                        player.setSlideAllowed(false);
                         self.params[6]++;
                         LevelMap other = self;
                         // Input counts only above level 3, and only the mask that belongs to

@@ -26,7 +26,7 @@ final class PlayerActor extends LevelMap {
     boolean flagC = true;
     int slideAmount;
     private int slideDirection = 0;
-    private boolean hoverFlag;
+    private boolean slideAllowed;
     private int strafeTime = 0;
     private int currentSlot;
     private int phase;
@@ -1260,8 +1260,8 @@ final class PlayerActor extends LevelMap {
         posY = newY;
     }
 
-    final void setHoldFlag(boolean value) {
-        this.hoverFlag = value;
+    final void setSlideAllowed(boolean value) {
+        this.slideAllowed = value;
     }
 
     /**
@@ -1423,9 +1423,9 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 slideDirection = 0;
             }
-            // Without hoverFlag, the blocked velocity components are cleared and any slide is
+            // Without slideAllowed, the blocked velocity components are cleared and any slide is
             // cancelled.
-            if (!hoverFlag) {
+            if (!slideAllowed) {
                 if (blockedX) {
                     dx = 0;
                 }
@@ -4576,7 +4576,7 @@ final class PlayerActor extends LevelMap {
                     int speedX = getSpeedX();
                     int speedY = getSpeedY();
                     if (handleFirePressed()) {
-                        hoverFlag = false;
+                        slideAllowed = false;
                         updateCurrentTile();
                         if (canHandleOrder(counters[8])) {
                             if (params[31] == 0) {
