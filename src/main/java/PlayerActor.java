@@ -20,7 +20,7 @@ final class PlayerActor extends LevelMap {
     LevelMap linkedActor;
     int lastY;
     int maxEnergyUnits;
-    boolean flagA = true;
+    boolean canFire = true;
     boolean flagB = false;
     private boolean holdFlag = true;
     boolean flagC = true;
@@ -123,16 +123,16 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * true parks the player on the target and clears flagA. startFiring returns early while flagA
+     * true parks the player on the target and clears canFire. startFiring returns early while canFire
      * is false, so firing is disabled until attachTo(…, false) runs.
      */
     final void attachTo(LevelMap target, boolean z) {
         if (z) {
-            flagA = false;
+            canFire = false;
             this.nearestActor = target;
             return;
         }
-        flagA = true;
+        canFire = true;
         this.nearestActor = null;
     }
 
@@ -821,7 +821,7 @@ final class PlayerActor extends LevelMap {
         resetScrollBounds();
         params[16] = posX;
         params[17] = posY;
-        flagA = true;
+        canFire = true;
         flagE = true;
         invulnerableFlag = true;
         flagC = true;
@@ -885,7 +885,7 @@ final class PlayerActor extends LevelMap {
         state = 2;
         controlMode = 1;
         holdFlag = true;
-        flagA = true;
+        canFire = true;
         mountFacing = -1;
         Game.resetCamera();
         // In story mode, one carried pickup item (checked in the order 7, 8, 9) is consumed and
@@ -1824,7 +1824,7 @@ final class PlayerActor extends LevelMap {
      * return to after firing, except when it is a firing state itself.
      */
     private void startFiring(int fromState) {
-        if (!flagA) {
+        if (!canFire) {
             return;
         }
         if (getTotal() <= 0 && !isNoSlot()) {
