@@ -126,8 +126,8 @@ final class PlayerActor extends LevelMap {
      * true parks the player on the target and clears canFire. startFiring returns early while canFire
      * is false, so firing is disabled until attachTo(…, false) runs.
      */
-    final void attachTo(LevelMap target, boolean z) {
-        if (z) {
+    final void attachTo(LevelMap target, boolean park) {
+        if (park) {
             canFire = false;
             this.nearestActor = target;
             return;
@@ -2283,35 +2283,35 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Tests the direction key held and, with z set, faces that way. Only the first held key in the
+     * Tests the direction key held and, with apply set, faces that way. Only the first held key in the
      * order right, up, left, down is considered.
      */
-    final boolean tryDirection(boolean z) {
+    final boolean tryDirection(boolean apply) {
         updateNeighborTiles();
         if (Game.isKeyDown(8256)) {
-            if ((LevelMap.isClimbable(counters[11]) || counters[11] == 14) && canClimbTo(4, z)) {
-                if (z) {
+            if ((LevelMap.isClimbable(counters[11]) || counters[11] == 14) && canClimbTo(4, apply)) {
+                if (apply) {
                     setFacingAll(2);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(1028)) {
-            if ((LevelMap.isClimbable(counters[9]) || counters[9] == 14) && canClimbTo(1, z)) {
-                if (z) {
+            if ((LevelMap.isClimbable(counters[9]) || counters[9] == 14) && canClimbTo(1, apply)) {
+                if (apply) {
                     setFacingAll(0);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(4112)) {
-            if ((LevelMap.isClimbable(counters[10]) || counters[10] == 14) && canClimbTo(2, z)) {
-                if (z) {
+            if ((LevelMap.isClimbable(counters[10]) || counters[10] == 14) && canClimbTo(2, apply)) {
+                if (apply) {
                     setFacingAll(6);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(2304) && (LevelMap.isClimbable(counters[12]) || counters[12] == 14)
-                && canClimbTo(3, z)) {
-            if (z) {
+                && canClimbTo(3, apply)) {
+            if (apply) {
                 setFacingAll(4);
             }
             return true;
