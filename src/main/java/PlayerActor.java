@@ -21,7 +21,7 @@ final class PlayerActor extends LevelMap {
     int lastY;
     int maxEnergyUnits;
     boolean canFire = true;
-    boolean flagB = false;
+    boolean walkMode = false;
     private boolean holdFlag = true;
     boolean flagC = true;
     int slideAmount;
@@ -559,8 +559,8 @@ final class PlayerActor extends LevelMap {
         slotTable[index * 3 + 2] += value;
     }
 
-    private void toggleB() {
-        flagB = !flagB;
+    private void toggleWalkMode() {
+        walkMode = !walkMode;
     }
 
     /**
@@ -1040,7 +1040,7 @@ final class PlayerActor extends LevelMap {
             if (isOnSlowGround()) {
                 return applyGroundSpeed(1792);
             }
-            if (!flagD && !flagB) {
+            if (!flagD && !walkMode) {
                 return applyGroundSpeed(2048);
             }
             return applyGroundSpeed(1536);
@@ -1062,7 +1062,7 @@ final class PlayerActor extends LevelMap {
             if (isOnSlowGround()) {
                 return applyGroundSpeed(1792);
             }
-            if (!flagD && !flagB) {
+            if (!flagD && !walkMode) {
                 return applyGroundSpeed(2048);
             }
             return applyGroundSpeed(1536);
@@ -1538,7 +1538,7 @@ final class PlayerActor extends LevelMap {
                 } else if (!isRiding()) {
                     if (state == 50) {
                         playFacingAnim(-1, -1);
-                    } else if (!flagD && !flagB) {
+                    } else if (!flagD && !walkMode) {
                         if (state != 7 && state != 34) {
                             if (state == 19) {
                                 playFacingAnim(401, -1);
@@ -2474,11 +2474,11 @@ final class PlayerActor extends LevelMap {
             Game.clearInput(0);
             return;
         }
-        // A triple tap toggles flagB, which switches the movement animations to the alternate set.
+        // A triple tap toggles walkMode, which switches the movement animations to the alternate set.
         // Entering it on a ladder faces away from the wall.
         if (Game.getTapCount(0) == 3 && flagE && invulnerableFlag) {
-            toggleB();
-            if (flagB) {
+            toggleWalkMode();
+            if (walkMode) {
                 faceLadder(updateCurrentTile());
                 playFacingAnim(-1, -1);
             }
@@ -2672,7 +2672,7 @@ final class PlayerActor extends LevelMap {
                     params[3] -= taken;
                 }
             }
-            flagB = false;
+            walkMode = false;
             slideAmount = 0;
             if (kind == 20 || kind == 3) {
                 setBlinkTimer(16);
@@ -3442,7 +3442,7 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 break;
             case 3:
-                if (!flagD && !flagB) {
+                if (!flagD && !walkMode) {
                     playRunAnim();
                     break;
                 }
@@ -4867,7 +4867,7 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
                 if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
-                    toggleB();
+                    toggleWalkMode();
                 }
                 break;
             case 46:
