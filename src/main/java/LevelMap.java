@@ -1980,7 +1980,7 @@ class LevelMap {
             case 1:
                 int level = Game.player.getWeaponLevel();
                 int value = Game.player.getShotDamage(level);
-                if (PlayerActor.isHelperAlive()) {
+                if (PlayerActor.isBoostActive()) {
                     // The boost is a percentage on top, e.g. 200 with boostValue 50 gives 300.
                     value = (100 + PlayerActor.boostValue) * value / 100;
                 }
@@ -8879,7 +8879,7 @@ class LevelMap {
 							Game.player.setPerk(Game.getBaseScore());
 							break;
 						case 71:
-							PlayerActor.setRide(100, Game.getCoinValue());
+							PlayerActor.setBoost(100, Game.getCoinValue());
 							break;
 						case 63:
 						case 59:
@@ -9304,7 +9304,7 @@ class LevelMap {
 					int slot = Game.player.selectedSlot;
 					cost = Game.player.getBombDamage(slot);
 				}
-				if (PlayerActor.isHelperAlive() && anyFlag(this.params[11], 4)) {
+				if (PlayerActor.isBoostActive() && anyFlag(this.params[11], 4)) {
 					// For example, cost 700 with boostValue 50 becomes 1050. Applied only when
 					// params[11] has bit 4.
 					cost = (100 + PlayerActor.boostValue) * cost / 100;
@@ -17236,7 +17236,7 @@ class LevelMap {
                     // while the player is empowered. For example, amount 7 costs 14 health and
                     // gives 2 rage, or 4 when empowered.
                     int gain = (share = (amount << 1) / 5) > 0 ? share : 1;
-                    if (PlayerActor.isHelperAlive()) {
+                    if (PlayerActor.isBoostActive()) {
                         gain <<= 1;
                     }
                     Game.addRage(gain);

@@ -62,7 +62,7 @@ final class PlayerActor extends LevelMap {
     static int specialLevel;
     static int specialDamage;
     static int boostValue;
-    private static int rideState;
+    private static int boostTimer;
     private static int rideIndex;
     private static int rideTimer;
     /**
@@ -630,26 +630,26 @@ final class PlayerActor extends LevelMap {
         return specialLevel << 4;
     }
 
-    static boolean isHelperAlive() {
-        if (rideState > 0) {
+    static boolean isBoostActive() {
+        if (boostTimer > 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Unlike isHelperAlive, this excludes timer values of 48 and above.
+     * Unlike isBoostActive, this excludes timer values of 48 and above.
      */
-    static boolean isHelperActive() {
-        if (rideState > 0 && rideState < 48) {
+    static boolean isBoostEnding() {
+        if (boostTimer > 0 && boostTimer < 48) {
             return true;
         }
         return false;
     }
 
-    static void setRide(int value, int state) {
+    static void setBoost(int value, int duration) {
         boostValue = value;
-        rideState = state;
+        boostTimer = duration;
     }
 
     static boolean isRideActive() {
@@ -840,7 +840,7 @@ final class PlayerActor extends LevelMap {
         setup();
         params[1] = -1;
         rideIndex = 0;
-        setRide(0, 0);
+        setBoost(0, 0);
         specialEnabled = false;
         setDrainActive(false);
         params[11] = 96000;
@@ -958,7 +958,7 @@ final class PlayerActor extends LevelMap {
         // Each of items 10..13, if held, is consumed once at level start to grant its effect.
         if (Game.getItemCount(10) > 0) {
             Game.addItem(10, -1);
-            setRide(100, Game.getBoostDuration());
+            setBoost(100, Game.getBoostDuration());
         }
         if (Game.getItemCount(11) > 0) {
             Game.addItem(11, -1);
@@ -3898,8 +3898,8 @@ final class PlayerActor extends LevelMap {
      * player is active and the game is not paused or in a cutscene.
      */
     public final void update(boolean checkActive) {
-        if (rideState > 0) {
-            rideState--;
+        if (boostTimer > 0) {
+            boostTimer--;
         }
         if (rideIndex > 0) {
             rideIndex--;
@@ -5243,7 +5243,7 @@ final class PlayerActor extends LevelMap {
      * shot damage. For example, 30 with a boost of 100 gives 60.
      */
     static int applyBoost(int amount) {
-        if (isHelperAlive()) {
+        if (isBoostActive()) {
             return (100 + boostValue) * amount / 100;
         }
         return amount;
