@@ -32,7 +32,7 @@ final class PlayerActor extends LevelMap {
     private int phase;
     // three entries per slot: weapon id, loaded ammo, reserve ammo
     int[] slotTable = new int[60];
-    int frameCounter = 0;
+    int fireHeldFrames = 0;
     private int perkId;
     private int companionId;
     private int climbDirection = 0;
@@ -598,7 +598,7 @@ final class PlayerActor extends LevelMap {
         returnToIdle(true);
     }
 
-    private static boolean attackNearPressed() {
+    private static boolean isFirePressed() {
         if (Game.isKeyPressed(16416)) {
             return true;
         }
@@ -609,12 +609,12 @@ final class PlayerActor extends LevelMap {
      * Also counts how many consecutive frames fire has been held, and resets the count to 0 on
      * release.
      */
-    private boolean handleFirePressed() {
+    private boolean isFireHeld() {
         if (Game.isKeyDown(16416)) {
-            frameCounter++;
+            fireHeldFrames++;
             return true;
         }
-        frameCounter = 0;
+        fireHeldFrames = 0;
         return false;
     }
 
@@ -2464,7 +2464,7 @@ final class PlayerActor extends LevelMap {
             }
             changeState(52);
         }
-        if (handleFirePressed()) {
+        if (isFireHeld()) {
             dx = 0;
             dy = 0;
             startFiring(51);
@@ -2619,7 +2619,7 @@ final class PlayerActor extends LevelMap {
             dy = 0;
             changeState(51);
         }
-        if (handleFirePressed()) {
+        if (isFireHeld()) {
             dx = 0;
             dy = 0;
             startFiring(51);
@@ -4286,7 +4286,7 @@ final class PlayerActor extends LevelMap {
             case 2:
             case 8:
                 speed = 12800;
-                if (handleFirePressed()) {
+                if (isFireHeld()) {
                     if (hostTarget != null) {
                         changeState(43);
                     } else if (!isNoSlot()) {
@@ -4325,7 +4325,7 @@ final class PlayerActor extends LevelMap {
             case 3:
                 speed = 12800;
                 handleMovement(2);
-                if (handleFirePressed() && !isNoSlot()) {
+                if (isFireHeld() && !isNoSlot()) {
                     dx = 0;
                     dy = 0;
                     startFiring(2);
@@ -4400,7 +4400,7 @@ final class PlayerActor extends LevelMap {
                     faceTarget(primaryTarget);
                     playAimAnim();
                 }
-                if (handleFirePressed()) {
+                if (isFireHeld()) {
                     if (hostTarget != null) {
                         changeState(43);
                         break;
@@ -4436,7 +4436,7 @@ final class PlayerActor extends LevelMap {
                     faceTarget(primaryTarget);
                     playStrafeAnim();
                 }
-                if (attackNearPressed()) {
+                if (isFirePressed()) {
                     dx = 0;
                     dy = 0;
                     startFiring(6);
@@ -4465,7 +4465,7 @@ final class PlayerActor extends LevelMap {
                 // shot. Otherwise the player returns to the remembered state, or standing when
                 // none was set.
                 if (getSpriteIndex() == getFrameCount() - 1) {
-                    if (handleFirePressed() && getCurrent() > 0) {
+                    if (isFireHeld() && getCurrent() > 0) {
                         startFiring(returnState);
                         break;
                     }
@@ -4497,7 +4497,7 @@ final class PlayerActor extends LevelMap {
                     int targetX = leader.getCenterX(3);
                     int targetY = leader.getCenterY(3);
                     grabMeter -= 5;
-                    if (attackNearPressed()) {
+                    if (isFirePressed()) {
                         grabMeter += 20;
                     }
                     if (grabMeter < 0) {
@@ -4575,7 +4575,7 @@ final class PlayerActor extends LevelMap {
                     dy = 0;
                     int speedX = getSpeedX();
                     int speedY = getSpeedY();
-                    if (handleFirePressed()) {
+                    if (isFireHeld()) {
                         slideAllowed = false;
                         updateCurrentTile();
                         if (canHandleOrder(counters[8])) {
@@ -4704,7 +4704,7 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 34:
-                if (handleFirePressed() && Game.isKeyDown(16350)) {
+                if (isFireHeld() && Game.isKeyDown(16350)) {
                     handleMovement(state);
                     if (primaryTarget != null) {
                         faceTarget(primaryTarget);
@@ -4740,7 +4740,7 @@ final class PlayerActor extends LevelMap {
                 if (isGroupC()) {
                     clearFlame();
                 }
-                if (handleFirePressed()) {
+                if (isFireHeld()) {
                     stopMoving();
                     startFiring(6);
                     break;
@@ -4763,7 +4763,7 @@ final class PlayerActor extends LevelMap {
             case 37:
                 updateFlame();
                 if (isAnimationDone()) {
-                    if (handleFirePressed() && getCurrent() > 0) {
+                    if (isFireHeld() && getCurrent() > 0) {
                         if (primaryTarget != null) {
                             faceTarget(primaryTarget);
                         }
@@ -4772,7 +4772,7 @@ final class PlayerActor extends LevelMap {
                         changeState(38);
                     }
                 }
-                if (handleFirePressed() && Game.isKeyDown(16350)) {
+                if (isFireHeld() && Game.isKeyDown(16350)) {
                     startFiring(state);
                 }
                 break;
@@ -4824,7 +4824,7 @@ final class PlayerActor extends LevelMap {
             case 40:
                 meleeHit();
                 if (isAnimationDone()) {
-                    if (!isFullEnergy() && handleFirePressed()) {
+                    if (!isFullEnergy() && isFireHeld()) {
                         changeState(40);
                         break;
                     }
