@@ -3110,7 +3110,7 @@ final class Game {
         g.translate(-shakeX, -shakeY);
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (player != null) {
-            player.drawHealthBar(g);
+            player.drawGrabMeter(g);
             drawHud();
             player.drawWeaponMenu();
         }

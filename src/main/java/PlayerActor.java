@@ -66,7 +66,7 @@ final class PlayerActor extends LevelMap {
     private static int rideIndex;
     private static int rideTimer;
     /**
-     * Grab meter for state 12, kept within 0..100. drawHealthBar draws it as grabMeter * 38 /
+     * Grab meter for state 12, kept within 0..100. drawGrabMeter draws it as grabMeter * 38 /
      * 100 pixels, so 50 gives 19.
      */
     private static int grabMeter = 50;
@@ -1569,7 +1569,7 @@ final class PlayerActor extends LevelMap {
      * Draws the grab meter above the player, only in state 12. The 40-by-5 frame has a 1-pixel
      * border around a fill of up to 38 pixels.
      */
-    public final void drawHealthBar(Graphics graphics) {
+    public final void drawGrabMeter(Graphics graphics) {
         if (state == 12) {
             int left = Game.player.screenX - 20;
             int top = Game.toScreenY(Game.player.bounds[1]);
