@@ -671,7 +671,7 @@ final class PlayerActor extends LevelMap {
      * Maps an animation id to the animation set used by stepAnimation. Ids 2..392 use set 0, 397..464
      * use set 1, and everything else, including -1, uses set 2.
      */
-    private static int getFacingSlot(int anim) {
+    private static int getAnimSet(int anim) {
         if (anim > 1 && anim < 393) {
             return 0;
         }
@@ -750,7 +750,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public final boolean canWalkAny(int anim) {
-        return isPlayingAnim(anim, getFacingSlot(anim));
+        return isPlayingAnim(anim, getAnimSet(anim));
     }
 
     /**
@@ -805,11 +805,11 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Picks the animation variant for the current facing within the set that getFacingSlot gives
+     * Picks the animation variant for the current facing within the set that getAnimSet gives
      * for anim.
      */
     public final void playFacingAnim(int anim, int loop) {
-        int set = getFacingSlot(anim);
+        int set = getAnimSet(anim);
         playAnim(stepAnimation(anim, set, params[31]), loop);
     }
 
