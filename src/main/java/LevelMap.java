@@ -14057,7 +14057,7 @@ class LevelMap {
                 } else if (child.getSpriteId() == params[4] && child.animation2.isFinished()) {
                     child.setTile(params[5], -1);
                 }
-            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.animation2.isFinished()) && params[6] >= 0) {
+            } else if ((!Game.player.isAnimPlaying(params[6]) || !Game.player.animation2.isFinished()) && params[6] >= 0) {
                 Game.player.applyMove(params[6], 1);
             } else {
                 Game.setMode(4);

@@ -743,13 +743,13 @@ final class PlayerActor extends LevelMap {
     }
 
     private boolean canAttackFlag2() {
-        if (!canWalkAny(-1) && !canWalkAny(-1)) {
+        if (!isAnimPlaying(-1) && !isAnimPlaying(-1)) {
             return false;
         }
         return true;
     }
 
-    public final boolean canWalkAny(int anim) {
+    public final boolean isAnimPlaying(int anim) {
         return isPlayingAnim(anim, getAnimSet(anim));
     }
 
@@ -2204,7 +2204,7 @@ final class PlayerActor extends LevelMap {
      * the other way.
      */
     private void updateLadderHop() {
-        if ((canWalkAny(-1) || canWalkAny(-1)) && !animation2.isFinished()) {
+        if ((isAnimPlaying(-1) || isAnimPlaying(-1)) && !animation2.isFinished()) {
             dx = 1536;
             if ((flags & 1) != 0) {
                 dx = -1536;
@@ -2376,11 +2376,11 @@ final class PlayerActor extends LevelMap {
         }
         speed = 5120;
         updateLadderArc();
-        if (canWalkAny(-1)) {
+        if (isAnimPlaying(-1)) {
             dx = 0;
             dy = 0;
         }
-        if (canWalkAny(-1) && animation2.isFinished()) {
+        if (isAnimPlaying(-1) && animation2.isFinished()) {
             playFacingAnim(-1, -1);
         }
         if (Game.isKeyDown(16350) && canHandleOrder(counters[8])) {
@@ -4051,7 +4051,7 @@ final class PlayerActor extends LevelMap {
             }
         }
         // Clears buffered input in every state except the ones that read it themselves.
-        if ((state != 2 || state == 2 && canWalkAny(-1)) && state != 6 && state != 9 && state != 7 && state != 35
+        if ((state != 2 || state == 2 && isAnimPlaying(-1)) && state != 6 && state != 9 && state != 7 && state != 35
                 && state != 11 && state != 56 && state != 51 && !canAttackFlag()) {
             Game.clearInput(0);
         }
@@ -4457,7 +4457,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 11:
             case 35:
-                if (canWalkAny(3)) {
+                if (isAnimPlaying(3)) {
                     changeState(2);
                     break;
                 }
@@ -4919,7 +4919,7 @@ final class PlayerActor extends LevelMap {
                 changeState(51);
                 break;
             case 54:
-                if (canWalkAny(-1)) {
+                if (isAnimPlaying(-1)) {
                     switch (getFacing()) {
                         case 0:
                             dy = -1536;
@@ -4963,7 +4963,7 @@ final class PlayerActor extends LevelMap {
                 updateClimbWait();
                 break;
             case 63:
-                if (canWalkAny(-1)) {
+                if (isAnimPlaying(-1)) {
                     if (getSpriteIndex() == 0) {
                         Game.playSound(14);
                     }
@@ -4973,7 +4973,7 @@ final class PlayerActor extends LevelMap {
                     }
                     break;
                 }
-                if (canWalkAny(-1) && animation2.isFinished()) {
+                if (isAnimPlaying(-1) && animation2.isFinished()) {
                     playFacingAnim(-1, 1);
                     state = 55;
                     dx = 0;
@@ -5261,7 +5261,7 @@ final class PlayerActor extends LevelMap {
      * caller may call it every frame and still see the animation reach its end.
      */
     final void applyMove(int anim, int loop) {
-        if (!canWalkAny(anim)) {
+        if (!isAnimPlaying(anim)) {
             playFacingAnim(anim, loop);
         }
     }
