@@ -728,7 +728,7 @@ final class PlayerActor extends LevelMap {
      * During the jump-arc states the stored facing is used, because the velocity there does not
      * follow the input direction.
      */
-    final int getEnergyRaw() {
+    final int getMoveFacing() {
         if (state != 23 && state != 26 && state != 29) {
             return getDirection();
         }
@@ -4733,7 +4733,7 @@ final class PlayerActor extends LevelMap {
                         break;
                     }
                     primaryTarget = null;
-                    setFacingAll(getEnergyRaw());
+                    setFacingAll(getMoveFacing());
                     changeState(3);
                     break;
                 }
