@@ -735,7 +735,7 @@ final class PlayerActor extends LevelMap {
         return params[31];
     }
 
-    private boolean canAttackFlag() {
+    private boolean isInMenuOrOnSlowGround() {
         if (!isMenuState() && !isShopState() && !isOnSlowGround()) {
             return false;
         }
@@ -1779,7 +1779,7 @@ final class PlayerActor extends LevelMap {
                 && state != 27 && state != 28 && state != 29 && state != 30 && state != 17 && state != 63
                 && state != 55 && state != 60 && state != 97 && state != 71 && state != 72 && state != 73
                 && state != 106 && state != 107 && state != 108 && state != 104 && state != 105 && state != 115
-                && state != 120 && state != 123 && state != 124 && !canAttackFlag() && getTotal() > 0 && !isRiding()
+                && state != 120 && state != 123 && state != 124 && !isInMenuOrOnSlowGround() && getTotal() > 0 && !isRiding()
                 && !isNoSlot() && !isGroupD()) {
             return true;
         }
@@ -4052,7 +4052,7 @@ final class PlayerActor extends LevelMap {
         }
         // Clears buffered input in every state except the ones that read it themselves.
         if ((state != 2 || state == 2 && isAnimPlaying(-1)) && state != 6 && state != 9 && state != 7 && state != 35
-                && state != 11 && state != 56 && state != 51 && !canAttackFlag()) {
+                && state != 11 && state != 56 && state != 51 && !isInMenuOrOnSlowGround()) {
             Game.clearInput(0);
         }
         if (!isOnSlowGround() && state != 113) {
