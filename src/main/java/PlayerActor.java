@@ -176,7 +176,7 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Reacts to the action key by phase. Phase 0 starts the special when it is enabled and at
-     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (stats[21]) and pick
+     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (params[21]) and pick
      * state 33 when running, otherwise 85.
      */
     private void updateMode() {
@@ -210,7 +210,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * stats[23] is pending healing and stats[24] the amount applied per frame. The rate is a 48th
+     * params[23] is pending healing and params[24] the amount applied per frame. The rate is a 48th
      * of the pending amount, but at least 1. For example, 100 pending heals 2 per frame, and 20
      * pending heals 1 per frame.
      */
@@ -686,7 +686,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Looks at the tile under the player (facingData[8]) and the neighbour on the matching side.
+     * Looks at the tile under the player (counters[8]) and the neighbour on the matching side.
      * It returns a facing 0, 2, 4 or 6 only when that neighbour is tile 3 or 17, otherwise -1.
      */
     final int getState32() {
@@ -792,7 +792,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * stats[31] is the facing used for animation and aiming. stats[32] is a per-frame copy that
+     * params[31] is the facing used for animation and aiming. params[32] is a per-frame copy that
      * update() resets to -1.
      */
     public final void setFacingAll(int value) {
@@ -814,7 +814,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Marks the spawn point in stats[16] and stats[17] and clears per-life flags. Run it after x
+     * Marks the spawn point in params[16] and params[17] and clears per-life flags. Run it after x
      * and y hold the spawn position.
      */
     public final void setup() {
@@ -1152,7 +1152,7 @@ final class PlayerActor extends LevelMap {
                                 newPushY = 0;
                                 state = 53;
                                 climbDelay = 1;
-                                // -1 in stats[8] means no step animation is queued, so state 53
+                                // -1 in params[8] means no step animation is queued, so state 53
                                 // falls through to the plain climb state 54.
                                 params[8] = -1;
                             }
@@ -1953,7 +1953,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * When energy reaches the cap, it is clamped and stats[14] holds it for 48 frames before
+     * When energy reaches the cap, it is clamped and params[14] holds it for 48 frames before
      * update() starts draining it again. It never goes below 0.
      */
     private void addEnergyValue(int amount) {
@@ -1992,7 +1992,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * The flame is a separate effect actor kept in cursorActor. It is drawn one layer above the
+     * The flame is a separate effect actor kept in leader. It is drawn one layer above the
      * player.
      */
     private void createFlame() {
@@ -2200,7 +2200,7 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Plays the ladder hop (state 61). After it ends, the player is moved diagonally by 40 by 60
-     * pixels (10240 and 15360 in fixed point) when stats[8] is -1. Mirrored sprites (flag 1) move
+     * pixels (10240 and 15360 in fixed point) when params[8] is -1. Mirrored sprites (flag 1) move
      * the other way.
      */
     private void updateLadderHop() {
@@ -2650,7 +2650,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Applies a hit unless an invulnerability window is running, the damage is 0 or less, or the
      * current state ignores hits. The defence perk reduces damage first, for example 40 with 25%
-     * becomes 30. The shield (stats[6]) absorbs a whole hit while it is positive, with no
+     * becomes 30. The shield (params[6]) absorbs a whole hit while it is positive, with no
      * carry-over to health. Godmode and replays skip the loss but keep the reactions.
      */
     final void dealDamage(LevelMap source, int damage, int kind) {
@@ -3953,7 +3953,7 @@ final class PlayerActor extends LevelMap {
         if (Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && canOpenWeaponMenu()) {
             changeState(119);
         }
-        // stats[32] holds only facings set during this frame; -1 means none.
+        // params[32] holds only facings set during this frame; -1 means none.
         params[32] = -1;
         // A reload starts either after 32 consecutive idle frames with a partly empty magazine and
         // no target, or at once when the magazine is empty and the player is not in one of the
@@ -4236,7 +4236,7 @@ final class PlayerActor extends LevelMap {
                 }
             }
         }
-        // stats[14] delays the energy drain. Once it is below zero, energy falls by 1 per frame,
+        // params[14] delays the energy drain. Once it is below zero, energy falls by 1 per frame,
         // except in the special attack state 40, where it grows by 2.
         if (--params[14] < 0) {
             if (state == 40) {
@@ -4890,7 +4890,7 @@ final class PlayerActor extends LevelMap {
                     if (--climbDelay < 0) {
                         if (params[8] != -1) {
                             int key;
-                            // stats[9] holds a direction bit number. Its single-bit value is
+                            // params[9] holds a direction bit number. Its single-bit value is
                             // widened into the combined key mask that isKeyDown expects.
                             if ((key = 1 << params[9]) == 4) {
                                 key = 1028;
@@ -5298,14 +5298,14 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Pending healing (stats[23]) is being paid out, which the perk marker shows.
+     * Pending healing (params[23]) is being paid out, which the perk marker shows.
      */
     static boolean isHealing() {
         return Game.player.params[23] > 0;
     }
 
     /**
-     * The shield (stats[6]) is down to a quarter of the shield item's value or less.
+     * The shield (params[6]) is down to a quarter of the shield item's value or less.
      */
     static boolean isShieldLow() {
         return Game.player.params[6] <= Game.getShieldItemValue() / 4;
