@@ -659,11 +659,11 @@ final class PlayerActor extends LevelMap {
         return false;
     }
 
-    final void setSecondaryFacing(int value) {
+    final void setShield(int value) {
         setPath(6, value);
     }
 
-    final int findDirectionIndex() {
+    final int getShield() {
         return getPath(6);
     }
 
