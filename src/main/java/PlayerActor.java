@@ -1931,7 +1931,7 @@ final class PlayerActor extends LevelMap {
         }
     }
 
-    public final boolean isDeadState() {
+    public final boolean isSpecialMeleeState() {
         if (state != 39 && state != 40 && state != 41) {
             return false;
         }
