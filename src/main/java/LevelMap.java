@@ -14023,7 +14023,7 @@ class LevelMap {
 
         // The player must stay inside bounds, not be faster than this node, and be able to
         // interact. Otherwise the sequence resets to state 0, even midway.
-        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !isFasterThan(Game.player, this) && Game.player.isPressedGate())) {
+        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !isFasterThan(Game.player, this) && Game.player.isOutsideMenus())) {
             state = 0;
             return;
         }

@@ -566,7 +566,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Returns true unless the player is in one of the menu or shop states listed here.
      */
-    public final boolean isPressedGate() {
+    public final boolean isOutsideMenus() {
         if (state != 119 && state != 109 && state != 111 && state != 113 && state != 112 && state != 114
                 && state != 115) {
             return true;
