@@ -2470,7 +2470,7 @@ final class PlayerActor extends LevelMap {
             startFiring(51);
             return;
         }
-        if (Game.isKeyPressed(524288)) {
+        if (Game.isKeyPressed(Game.KEY_SOFT_RIGHT)) {
             Game.clearInput(0);
             return;
         }
@@ -4161,7 +4161,7 @@ final class PlayerActor extends LevelMap {
             }
             // The cycle key moves the cursor to the next of the sorted candidates, wrapping to 0.
             // It skips one more when the next is already the target.
-            if (canAutoTarget() && Game.isKeyPressed(262144)) {
+            if (canAutoTarget() && Game.isKeyPressed(Game.KEY_SOFT_LEFT)) {
                 if (targetCandidates[0] != null) {
                     if (++targetCursor >= 10 || targetCandidates[targetCursor] == null) {
                         targetCursor = 0;
@@ -4311,7 +4311,7 @@ final class PlayerActor extends LevelMap {
                         playFacingAnim(58, -1);
                         changeState(3);
                     }
-                } else if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
+                } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
                     updateMode();
                 }
                 if (primaryTarget != null) {
@@ -4425,7 +4425,7 @@ final class PlayerActor extends LevelMap {
                     }
                     break;
                 }
-                if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
                     updateMode();
                 }
                 break;
@@ -4866,7 +4866,7 @@ final class PlayerActor extends LevelMap {
                     changeState(46);
                     break;
                 }
-                if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
                     toggleWalkMode();
                 }
                 break;
