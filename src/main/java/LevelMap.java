@@ -9055,7 +9055,7 @@ class LevelMap {
 					}
 				}
 			} else {
-				if (Game.objects[j].type == 108 && !Game.player.hasFlag(0x400) && ((boss == Game.player && Game.player.nearestActor == null) || (Game.player.nearestActor != null && (Game.player.nearestActor.hasFlag(0x200) == false))) && Game.intersects(this, Game.objects[j].bounds2)&&params[0]!=1) {
+				if (Game.objects[j].type == 108 && !Game.player.hasFlag(0x400) && ((boss == Game.player && Game.player.attachedTo == null) || (Game.player.attachedTo != null && (Game.player.attachedTo.hasFlag(0x200) == false))) && Game.intersects(this, Game.objects[j].bounds2)&&params[0]!=1) {
 					state = 2;
 					params[19] = 0;
 					params[15] = 14;
@@ -12078,7 +12078,7 @@ class LevelMap {
                     }
                 }
             }
-        } else if (Game.player.nearestActor == this) {
+        } else if (Game.player.attachedTo == this) {
             params[10] = 0;
             Game.player.attachTo(this, false);
         }

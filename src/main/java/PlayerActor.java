@@ -15,7 +15,7 @@ final class PlayerActor extends LevelMap {
     public static int[] scrollMax = new int[4];
     LevelMap primaryTarget;
     LevelMap hostTarget;
-    LevelMap nearestActor;
+    LevelMap attachedTo;
     LevelMap carrier;
     LevelMap linkedActor;
     int lastY;
@@ -129,11 +129,11 @@ final class PlayerActor extends LevelMap {
     final void attachTo(LevelMap target, boolean park) {
         if (park) {
             canFire = false;
-            this.nearestActor = target;
+            this.attachedTo = target;
             return;
         }
         canFire = true;
-        this.nearestActor = null;
+        this.attachedTo = null;
     }
 
     /**
@@ -4679,9 +4679,9 @@ final class PlayerActor extends LevelMap {
                 break;
             case 32:
                 updateBounds(2);
-                if (!Game.isEmptyRect(bounds3) && nearestActor != null) {
-                    nearestActor.playAnim(9, 1);
-                    nearestActor = null;
+                if (!Game.isEmptyRect(bounds3) && attachedTo != null) {
+                    attachedTo.playAnim(9, 1);
+                    attachedTo = null;
                 }
                 if (isAnimationDone()) {
                     changeState(2);
