@@ -28,7 +28,7 @@ final class PlayerActor extends LevelMap {
     private int slideDirection = 0;
     private boolean slideAllowed;
     private int strafeTime = 0;
-    private int currentSlot;
+    private int currentWeapon;
     private int phase;
     // three entries per slot: weapon id, loaded ammo, reserve ammo
     int[] slotTable = new int[60];
@@ -311,12 +311,12 @@ final class PlayerActor extends LevelMap {
      */
     public final void resetLevel() {
         try {
-            int previous = currentSlot;
+            int previous = currentWeapon;
             for (int slot = 0; slot <= 19; slot++) {
                 // selectSlot is needed before findSlot and getTotal, because both read
-                // currentSlot.
+                // currentWeapon.
                 selectSlot(slot);
-                int index = findSlot(currentSlot);
+                int index = findSlot(currentWeapon);
                 int ammo = 0;
                 if (index == -1) {
                     index = findFreeSlot();
@@ -325,9 +325,9 @@ final class PlayerActor extends LevelMap {
                 }
                 // putSlot refills the loaded count and recomputes reserve from the table, so the
                 // old total is added back to reserve afterwards.
-                putSlot(currentSlot, index);
+                putSlot(currentWeapon, index);
                 if (ammo > 0) {
-                    addReserve(currentSlot, ammo);
+                    addReserve(currentWeapon, ammo);
                 }
             }
             if (previous != -1) {
@@ -345,7 +345,7 @@ final class PlayerActor extends LevelMap {
      * changed only outside replays, and only when it differs from the stored one.
      */
     public final void selectSlot(int value) {
-        currentSlot = value;
+        currentWeapon = value;
         // The special hits as a shot of this weapon upgraded to the special's level.
         specialDamage = getShotDamage(specialLevel);
         Game.showWeaponIcon(Game.weaponIconOf(value));
@@ -411,11 +411,11 @@ final class PlayerActor extends LevelMap {
     }
 
     public final int getCurrentSlot() {
-        return currentSlot;
+        return currentWeapon;
     }
 
     public final boolean isNoSlot() {
-        if (currentSlot == -1) {
+        if (currentWeapon == -1) {
             return true;
         }
         return false;
@@ -426,35 +426,35 @@ final class PlayerActor extends LevelMap {
      * menu addresses a group by its first id, entry << 2.
      */
     public final boolean isGroupA() {
-        if (currentSlot != 0 && currentSlot != 1 && currentSlot != 2 && currentSlot != 3) {
+        if (currentWeapon != 0 && currentWeapon != 1 && currentWeapon != 2 && currentWeapon != 3) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupB() {
-        if (currentSlot != 4 && currentSlot != 5 && currentSlot != 6 && currentSlot != 7) {
+        if (currentWeapon != 4 && currentWeapon != 5 && currentWeapon != 6 && currentWeapon != 7) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupC() {
-        if (currentSlot != 8 && currentSlot != 9 && currentSlot != 10 && currentSlot != 11) {
+        if (currentWeapon != 8 && currentWeapon != 9 && currentWeapon != 10 && currentWeapon != 11) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupD() {
-        if (currentSlot != 12 && currentSlot != 13 && currentSlot != 14 && currentSlot != 15) {
+        if (currentWeapon != 12 && currentWeapon != 13 && currentWeapon != 14 && currentWeapon != 15) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupE() {
-        if (currentSlot != 16 && currentSlot != 17 && currentSlot != 18 && currentSlot != 19) {
+        if (currentWeapon != 16 && currentWeapon != 17 && currentWeapon != 18 && currentWeapon != 19) {
             return false;
         }
         return true;
@@ -485,16 +485,16 @@ final class PlayerActor extends LevelMap {
      * Writes weapon key into row slot with a full magazine and the rest of the table total as
      * reserve. The row must be 0..19; -1 from findFreeSlot cannot be used here. For example, a
      * table row of 30 loaded and 120 total stores 30 and 90. The previous selection is restored
-     * afterwards because the table lookups go through currentSlot.
+     * afterwards because the table lookups go through currentWeapon.
      */
     public final void putSlot(int key, int slot) {
-        int previous = currentSlot;
+        int previous = currentWeapon;
         selectSlot(key);
         int base = slot * 3;
         slotTable[base] = key;
         slotTable[base + 1] = getMagazineSize();
         // each weapon row holds five values; the fifth is the total ammo
-        slotTable[base + 2] = WeaponTable.data[currentSlot * 5 + 4] - getMagazineSize();
+        slotTable[base + 2] = WeaponTable.data[currentWeapon * 5 + 4] - getMagazineSize();
         selectSlot(previous);
     }
 
@@ -502,7 +502,7 @@ final class PlayerActor extends LevelMap {
      * The first of the weapon's five table values is its magazine size.
      */
     private int getMagazineSize() {
-        return WeaponTable.data[currentSlot * 5];
+        return WeaponTable.data[currentWeapon * 5];
     }
 
     public static int lookupValue(int value) {
@@ -510,15 +510,15 @@ final class PlayerActor extends LevelMap {
     }
 
     public final int getTableMax() {
-        return WeaponTable.data[currentSlot * 5 + 1];
+        return WeaponTable.data[currentWeapon * 5 + 1];
     }
 
     public final int getAttackRange() {
-        return WeaponTable.data[currentSlot * 5 + 2];
+        return WeaponTable.data[currentWeapon * 5 + 2];
     }
 
     private int getAmmoPerShot() {
-        return WeaponTable.data[currentSlot * 5 + 3];
+        return WeaponTable.data[currentWeapon * 5 + 3];
     }
 
     /**
@@ -526,12 +526,12 @@ final class PlayerActor extends LevelMap {
      * -1.
      */
     public final int getCurrent() {
-        int index = findSlot(currentSlot);
+        int index = findSlot(currentWeapon);
         return slotTable[index * 3 + 1];
     }
 
     public final int getReserve() {
-        int index = findSlot(currentSlot);
+        int index = findSlot(currentWeapon);
         return slotTable[index * 3 + 2];
     }
 
@@ -863,13 +863,13 @@ final class PlayerActor extends LevelMap {
             int index;
             // The saved weapon gets a fresh row with a full magazine, and any saved ammo is added
             // on top as reserve.
-            if ((index = Game.player.findSlot(Game.player.currentSlot)) == -1) {
+            if ((index = Game.player.findSlot(Game.player.currentWeapon)) == -1) {
                 index = Game.player.findFreeSlot();
             }
-            Game.player.putSlot(Game.player.currentSlot, index);
+            Game.player.putSlot(Game.player.currentWeapon, index);
             int ammo;
             if ((ammo = Game.getSavedAmmo()) > 0) {
-                Game.player.addReserve(Game.player.currentSlot, ammo);
+                Game.player.addReserve(Game.player.currentWeapon, ammo);
             }
         }
         Game.player.returnToIdle(true);
@@ -2016,7 +2016,7 @@ final class PlayerActor extends LevelMap {
             Game.playSound(17);
         }
         if (GameCanvas.frameCount % 3 == 0) {
-            addCurrent(currentSlot, -getAmmoPerShot());
+            addCurrent(currentWeapon, -getAmmoPerShot());
         }
     }
 
@@ -2971,8 +2971,8 @@ final class PlayerActor extends LevelMap {
         if (getReserve() < needed) {
             needed = getReserve();
         }
-        addReserve(currentSlot, -needed);
-        addCurrent(currentSlot, needed);
+        addReserve(currentWeapon, -needed);
+        addCurrent(currentWeapon, needed);
     }
 
     /**
@@ -3388,16 +3388,16 @@ final class PlayerActor extends LevelMap {
         } else if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
                 Game.player.selectSlot(0 + (lastIndex << 2));
-                int index = Game.player.findSlot(Game.player.currentSlot);
+                int index = Game.player.findSlot(Game.player.currentWeapon);
                 int ammo = 0;
                 if (index == -1) {
                     index = Game.player.findFreeSlot();
                 } else {
                     ammo = Game.player.getTotal();
                 }
-                Game.player.putSlot(Game.player.currentSlot, index);
+                Game.player.putSlot(Game.player.currentWeapon, index);
                 if (ammo > 0) {
-                    Game.player.addReserve(Game.player.currentSlot, ammo);
+                    Game.player.addReserve(Game.player.currentWeapon, ammo);
                 }
             }
             if (Game.player.state == 119) {
@@ -4787,7 +4787,7 @@ final class PlayerActor extends LevelMap {
                     // Ids 12..15 are the group D weapons; any other id uses the upgrade of weapon
                     // 12.
                     int upgradeId = 12;
-                    switch (currentSlot) {
+                    switch (currentWeapon) {
                         case 12:
                             upgradeId = 12;
                             break;
@@ -5202,7 +5202,7 @@ final class PlayerActor extends LevelMap {
      * Upgrade level (0..3) of the current weapon.
      */
     final int getWeaponLevel() {
-        return Game.getUpgradeLevel(currentSlot, 3);
+        return Game.getUpgradeLevel(currentWeapon, 3);
     }
 
     /**
