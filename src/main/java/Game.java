@@ -3083,7 +3083,7 @@ final class Game {
         }
         if (player != null) {
             player.update(false);
-            player.setHoldFlag(true); // for its next move; zones inside clear it again
+            player.setSlideAllowed(true); // for its next move; zones inside clear it again
         }
         if (unitsDirty) {
             refreshUnits();
@@ -3110,7 +3110,7 @@ final class Game {
         g.translate(-shakeX, -shakeY);
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (player != null) {
-            player.drawHealthBar(g);
+            player.drawGrabMeter(g);
             drawHud();
             player.drawWeaponMenu();
         }

@@ -1106,7 +1106,7 @@ class LevelMap {
 		                case 0:
 		                	// With bullets active, kind 0 mirrors its target's box, so target must
 		                	// be set here. The four ints are copied rather than sharing the array.
-		                	if (type == 0 && Game.player.fireBullets()) {
+		                	if (type == 0 && Game.player.isInVehicle()) {
 		                		target.updateBounds(0);
 			                 	System.arraycopy(target.altBounds, 0, altBounds, 0, 4);
 
@@ -1130,7 +1130,7 @@ class LevelMap {
 			                 	bounds2[3] = bounds2[1] + (params[5] << 8);
 		                 		break;
 	                 		}
-	                  		if (type == 0 && Game.player.fireBullets()) {
+	                  		if (type == 0 && Game.player.isInVehicle()) {
 			                 	target.updateBounds(1);
 			                 	System.arraycopy(target.bounds2, 0, bounds2, 0, 4);
 
@@ -1139,7 +1139,7 @@ class LevelMap {
 		                	computeBounds(mainSprite, id, spriteIndex, 1, bounds2, flags & 7);
 							break;
 		              	case 2:
-		              		if (type == 0 && Game.player.fireBullets()) {
+		              		if (type == 0 && Game.player.isInVehicle()) {
 		              			target.updateBounds(2);
 			                 	System.arraycopy(target.bounds3, 0, bounds3, 0, 4);
 			                 	break;
@@ -1147,7 +1147,7 @@ class LevelMap {
 			                computeBounds(mainSprite, id, spriteIndex, 2, bounds3, flags & 7);
 			                break;
 		              	case 3:
-		                 	if (type == 0 && Game.player.fireBullets()) {
+		                 	if (type == 0 && Game.player.isInVehicle()) {
 			                 	target.updateBounds(3);
 			                 	System.arraycopy(target.bounds, 0, bounds, 0, 4);
 								break;
@@ -1962,9 +1962,9 @@ class LevelMap {
         switch(matchType) {
             case 0:
             case 1:
-                int level = Game.player.getLevel();
-                int value = Game.player.getValueForLevel(level);
-                if (PlayerActor.isHelperAlive()) {
+                int level = Game.player.getWeaponLevel();
+                int value = Game.player.getShotDamage(level);
+                if (PlayerActor.isBoostActive()) {
                     // The boost is a percentage on top, e.g. 200 with boostValue 50 gives 300.
                     value = (100 + PlayerActor.boostValue) * value / 100;
                 }
@@ -2004,7 +2004,7 @@ class LevelMap {
             case 13:
                 return 30;
             case 14:
-                return Game.player.hasBonus() ? 8 : 5;
+                return Game.player.hasAttackPerk() ? 8 : 5;
             case 16:
                 return 30;
             case 20:
@@ -3476,7 +3476,7 @@ class LevelMap {
         paintEffect(g);
         // The radius is raised to 1 only for the target's paint, then restored to 0, so a
         // flashing player draws the target with a radius without keeping it.
-        if (Game.player.fireBullets()) {
+        if (Game.player.isInVehicle()) {
             if (Game.player.isFlashOn()) {
                 Game.player.target.radius = 1;
             }
@@ -3485,9 +3485,9 @@ class LevelMap {
                 Game.player.target.radius = 0;
             }
         }
-        if (!Game.player.fireBullets()) {
+        if (!Game.player.isInVehicle()) {
             if (Game.player.castTime > 0) {
-                if (Game.player.updateIdleStill()) {
+                if (Game.player.isStill()) {
                     setHidden(true);
                     radius = 0;
                 }
@@ -3502,7 +3502,7 @@ class LevelMap {
                     Game.player.effectSprite.setPosition(Game.player.screenX, Game.player.screenY);
                     Game.player.effectSprite.draw();
                 }
-                if (Game.player.updateIdleStill()) {
+                if (Game.player.isStill()) {
                     setHidden(false);
                     radius = 4;
                 }
@@ -3539,7 +3539,7 @@ class LevelMap {
                 clearSprite();
                 if (Game.player.isBlinkOn()) {
                     setHidden(true);
-                } else if (Game.player.isFlashOn() && !Game.player.updateIdleStill()) {
+                } else if (Game.player.isFlashOn() && !Game.player.isStill()) {
                     setHidden(true);
                 }
                 Game.player.renderHitBoxes(g);
@@ -4914,7 +4914,7 @@ class LevelMap {
                         int targetY = 0;
                         int reach = 0;
                         distance = Game.pointDistance(this.params[1] << 8, this.params[2] << 8, this.posX, this.posY);
-                        if (Game.player.fireBullets()) {
+                        if (Game.player.isInVehicle()) {
                           reach = Game.player.target.params[4];
                           targetX = Game.player.target.posX;
                           targetY = ((LevelMap)Game.player.target).posY;
@@ -6072,7 +6072,7 @@ class LevelMap {
                 Game.player.changeState(2);
                 // A params[8] of -1 plays no animation.
                 if (this.params[8] != -1) {
-                  Game.player.tryMoveTo(this.params[8], -1);
+                  Game.player.playFacingAnim(this.params[8], -1);
                 }
 
                 // params[5] is a key bit index. params[6] selects the key test: 0 and 3 on press,
@@ -6307,9 +6307,9 @@ class LevelMap {
                 // effectSprite is shared by the item marker (25 px up) and the shield marker (65
                 // px up). When both apply, the same sprite is drawn twice with different
                 // animations.
-                if (Game.player.getItemSlot() > 0) {
+                if (Game.player.getPerk() > 0) {
                     this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
-                    if (PlayerActor.isShieldRecharging()) {
+                    if (PlayerActor.isHealing()) {
                         this.effectSprite.setAnimation(76, -1);
                     } else {
                         this.effectSprite.setAnimation(75, -1);
@@ -6875,7 +6875,7 @@ class LevelMap {
                     TextRenderer sheet = bodySprite.getSheet();
                     sheet.drawFrame(g, frame, 0, left, top, 0);
                     String string = null;
-                    // The listed frames show "x 1". Frames 54, 35, 27 and 7 show a computeSpawn
+                    // The listed frames show "x 1". Frames 54, 35, 27 and 7 show an applyBoost
                     // count only when their player check holds. Every other case leaves string
                     // null.
                     switch (frame) {
@@ -6894,28 +6894,28 @@ class LevelMap {
                             if (Game.player.isRunning()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 35:
                             if (Game.player.isRunningState()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 27:
                             if (Game.player.isFullEnergy()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 7:
                             if (Game.player.isArmed()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
-                                        + (PlayerActor.computeSpawn(d));
+                                        + (PlayerActor.applyBoost(d));
                             }
                             break;
                         default:
@@ -7830,7 +7830,7 @@ class LevelMap {
                     if (!Game.player.canAttackNow()) {
                         Game.player.resetMotion();
                     }
-                    Game.player.setHoldFlag(false);
+                    Game.player.setSlideAllowed(false);
                     Game.player.resetLinked();
                     Game.player.removeFromSelection();
                     Game.player.target = zone;
@@ -8078,7 +8078,7 @@ class LevelMap {
                 }
                 final LevelMap zone = this;
                 if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
-                    if (Game.player.isVisibleBusy()) {
+                    if (Game.player.hasCompanion()) {
                         Game.companion.target = zone;
                         // The node lookup runs once and is then kept in currentNode.
                         if (this.currentNode == null) {
@@ -8780,14 +8780,14 @@ class LevelMap {
 	 * selected slot is restored afterwards.
 	 */
 	private static boolean tryUseItem() {
-		int oldSlot = Game.player.getSlot();
+		int oldSlot = Game.player.getCurrentSlot();
 		int slot;
 		if ((slot = Game.player.findSlot(oldSlot)) != -1) {
-			int savedSlot = Game.player.getSlot();
+			int savedSlot = Game.player.getCurrentSlot();
 			Game.player.selectSlot(oldSlot);
-			int itemSlot = PlayerActor.computeSpawn(oldSlot);
-			int snapY = Game.player.computeSnapY(itemSlot);
-			Game.player.addReserve(Game.player.getSlot(), snapY);
+			int itemSlot = PlayerActor.applyBoost(oldSlot);
+			int snapY = Game.player.roundUpToMagazines(itemSlot);
+			Game.player.addReserve(Game.player.getCurrentSlot(), snapY);
 			Game.player.selectSlot(savedSlot);
 			return true;
 		}
@@ -8845,7 +8845,7 @@ class LevelMap {
 						boolean ok = true;
 						switch (params[0]) {
 						case 0:
-							Game.player.addCoins(Game.player.params[2] / 4);
+							Game.player.addHealing(Game.player.params[2] / 4);
 							break;
 						case 4:
 							if (Game.player.isGroupA()) {
@@ -8860,10 +8860,10 @@ class LevelMap {
 							Game.player.setMode(0);
 							break;
 						case 67:
-							Game.player.setItemSlot(Game.getBaseScore());
+							Game.player.setPerk(Game.getBaseScore());
 							break;
 						case 71:
-							PlayerActor.setRide(100, Game.getCoinValue());
+							PlayerActor.setBoost(100, Game.getCoinValue());
 							break;
 						case 63:
 						case 59:
@@ -8877,66 +8877,66 @@ class LevelMap {
 						// reserve.
 						case 12: {
 							Game.player.selectSlot(0);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 20: {
 							Game.player.selectSlot(4);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 28: {
 							Game.player.selectSlot(8);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 47: {
 							Game.player.selectSlot(16);
-							int slot = Game.player.findSlot(Game.player.getSlot());
+							int slot = Game.player.findSlot(Game.player.getCurrentSlot());
 							int total = 0;
 							if (slot == -1) {
 								slot = Game.player.findFreeSlot();
 							} else {
 								total = Game.player.getTotal();
 							}
-							Game.player.putSlot(Game.player.getSlot(),slot);
+							Game.player.putSlot(Game.player.getCurrentSlot(),slot);
 							if (total > 0) {
-								Game.player.addReserve(Game.player.getSlot(), total);
+								Game.player.addReserve(Game.player.getCurrentSlot(), total);
 							}
-							Game.player.restart();
+							Game.player.restartAction();
 							break;
 						}
 						case 24:
@@ -9039,7 +9039,7 @@ class LevelMap {
 					}
 				}
 			} else {
-				if (Game.objects[j].type == 108 && !Game.player.hasFlag(0x400) && ((boss == Game.player && Game.player.nearestActor == null) || (Game.player.nearestActor != null && (Game.player.nearestActor.hasFlag(0x200) == false))) && Game.intersects(this, Game.objects[j].bounds2)&&params[0]!=1) {
+				if (Game.objects[j].type == 108 && !Game.player.hasFlag(0x400) && ((boss == Game.player && Game.player.attachedTo == null) || (Game.player.attachedTo != null && (Game.player.attachedTo.hasFlag(0x200) == false))) && Game.intersects(this, Game.objects[j].bounds2)&&params[0]!=1) {
 					state = 2;
 					params[19] = 0;
 					params[15] = 14;
@@ -9286,9 +9286,9 @@ class LevelMap {
 				int cost = 700;
 				if (this.getSpriteId() == 0) {
 					int slot = Game.player.selectedSlot;
-					cost = Game.player.matchesSprite(slot);
+					cost = Game.player.getBombDamage(slot);
 				}
-				if (PlayerActor.isHelperAlive() && anyFlag(this.params[11], 4)) {
+				if (PlayerActor.isBoostActive() && anyFlag(this.params[11], 4)) {
 					// For example, cost 700 with boostValue 50 becomes 1050. Applied only when
 					// params[11] has bit 4.
 					cost = (100 + PlayerActor.boostValue) * cost / 100;
@@ -9308,10 +9308,10 @@ class LevelMap {
 				int range = 2;
 				if (this.getSpriteId() == 0) {
 					int unitKind = Game.getItemLevel(25);
-					cost = Game.player.matchesSprite(unitKind);
+					cost = Game.player.getBombDamage(unitKind);
 				} else if (this.getSpriteId() == 1) {
 					int unitKind = Game.getItemLevel(26);
-					cost = Game.player.matchesSprite(unitKind);
+					cost = Game.player.getBombDamage(unitKind);
 				} else if (this.getSpriteId() == 3) {
 					cost = 50;
 					range = 3;
@@ -9884,10 +9884,10 @@ class LevelMap {
                             damage = lookupValue(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.aimTarget, damage, 8, 0, 0, 8);
-                        // scaleByMode1 runs on every hit, even when aimTarget is not the player.
+                        // perkDamageBonus runs on every hit, even when aimTarget is not the player.
                         // The result is applied back to this unit only when the player was the
                         // target.
-                        int mapped = Game.player.scaleByMode1(damage);
+                        int mapped = Game.player.perkDamageBonus(damage);
                         if (unit.aimTarget == Game.player && mapped > 0) {
                             unit.takeDamage(mapped, -1);
                             // If the counter-damage used up params[1], the tick stops here, so a
@@ -10627,8 +10627,8 @@ class LevelMap {
                 if (((LevelMap) (player = Game.player)).state == 3 ||
                         ((LevelMap) player).state == 2 || ((LevelMap) player).state == 6 || ((LevelMap) player).state == 7) {
                     if (isSameLayer(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
-                            !Game.player.tryUseItem()) {
-                        player.setHoldFlag(false);
+                            !Game.player.isOnIce()) {
+                        player.setSlideAllowed(false);
                         self.params[6]++;
                         LevelMap other = self;
                         // Input counts only above level 3, and only the mask that belongs to
@@ -12031,7 +12031,7 @@ class LevelMap {
                     }
                 }
             }
-        } else if (Game.player.nearestActor == this) {
+        } else if (Game.player.attachedTo == this) {
             params[10] = 0;
             Game.player.attachTo(this, false);
         }
@@ -13520,7 +13520,7 @@ class LevelMap {
                   this.interact(this.aimTarget, damage, 8, 0, 0, 8);
                   // Damage mapped back from the player is applied to this unit. If params[2] ends
                   // at zero or below, the cooldown and mode change are skipped.
-                  int reflected = Game.player.scaleByMode1(damage);
+                  int reflected = Game.player.perkDamageBonus(damage);
                   if(this.aimTarget == Game.player && reflected > 0) {
                      this.handleHit(reflected, 17, -1);
                      if(this.params[2] <= 0) {
@@ -13973,7 +13973,7 @@ class LevelMap {
 
         // The player must stay inside bounds, share flag 1024 with this node, and be able to
         // interact. Otherwise the sequence resets to state 0, even midway.
-        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !differInForeground(Game.player, this) && Game.player.isPressedGate())) {
+        if (!(Game.containsPoint(Game.player.posX, Game.player.posY, bounds) && !differInForeground(Game.player, this) && Game.player.isOutsideMenus())) {
             state = 0;
             return;
         }
@@ -14007,7 +14007,7 @@ class LevelMap {
                 } else if (child.getSpriteId() == params[4] && child.mainSprite.isFinished()) {
                     child.setTile(params[5], -1);
                 }
-            } else if ((!Game.player.canWalkAny(params[6]) || !Game.player.mainSprite.isFinished()) && params[6] >= 0) {
+            } else if ((!Game.player.isAnimPlaying(params[6]) || !Game.player.mainSprite.isFinished()) && params[6] >= 0) {
                 Game.player.applyMove(params[6], 1);
             } else {
                 Game.setMode(4);
@@ -16434,7 +16434,7 @@ class LevelMap {
 					if(hit) {
 						int dmg=computeCooldown();
 						interact(target,dmg,8,0,0,8);
-						dmg=Game.player.scaleByMode1(dmg);
+						dmg=Game.player.perkDamageBonus(dmg);
 						if(target==Game.player && dmg>0) {
 							handleStrike(dmg, -1);
 							if(params[1]<=0) {
@@ -17179,7 +17179,7 @@ class LevelMap {
                     // while the player is empowered. For example, amount 7 costs 14 health and
                     // gives 2 rage, or 4 when empowered.
                     int gain = (share = (amount << 1) / 5) > 0 ? share : 1;
-                    if (PlayerActor.isHelperAlive()) {
+                    if (PlayerActor.isBoostActive()) {
                         gain <<= 1;
                     }
                     Game.addRage(gain);

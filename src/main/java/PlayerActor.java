@@ -15,26 +15,26 @@ final class PlayerActor extends LevelMap {
     public static int[] scrollMax = new int[4];
     LevelMap primaryTarget;
     LevelMap hostTarget;
-    LevelMap nearestActor;
+    LevelMap attachedTo;
     LevelMap carrier;
     LevelMap linkedActor;
     int lastY;
     int maxEnergyUnits;
-    boolean flagA = true;
-    boolean flagB = false;
+    boolean canFire = true;
+    boolean walkMode = false;
     private boolean holdFlag = true;
     boolean flagC = true;
     int slideAmount;
     private int slideDirection = 0;
-    private boolean hoverFlag;
-    private int timerTwo = 0;
-    private int currentSlot;
+    private boolean slideAllowed;
+    private int strafeTime = 0;
+    private int currentWeapon;
     private int phase;
     // three entries per slot: weapon id, loaded ammo, reserve ammo
     int[] slotTable = new int[60];
-    int frameCounter = 0;
-    private int itemIndex;
-    private int itemCount;
+    int fireHeldFrames = 0;
+    private int perkId;
+    private int companionId;
     private int climbDirection = 0;
     private int arcStart;
     private int arcEnd;
@@ -51,7 +51,7 @@ final class PlayerActor extends LevelMap {
      * Counts idle frames toward the automatic reload in update(). dealDamage clears it, so taking
      * a hit restarts the wait.
      */
-    private static int chainCount = 0;
+    private static int idleFrames = 0;
     private int aimAngle;
     private int shotAngle;
     private static boolean specialEnabled = false;
@@ -62,27 +62,27 @@ final class PlayerActor extends LevelMap {
     static int specialLevel;
     static int specialDamage;
     static int boostValue;
-    private static int rideState;
+    private static int boostTimer;
     private static int rideIndex;
     private static int rideTimer;
     /**
-     * Grab meter for state 12, kept within 0..100. drawHealthBar draws it as cooldownMax * 38 /
+     * Grab meter for state 12, kept within 0..100. drawGrabMeter draws it as grabMeter * 38 /
      * 100 pixels, so 50 gives 19.
      */
-    private static int cooldownMax = 50;
+    private static int grabMeter = 50;
     int mountFacing;
     private int openDirections;
     private int moveMask;
     private int candidateAngle;
     private static int energyTimer = 0;
     private static int shieldTimer = 0;
-    private static LevelMap[] helperSlots = new LevelMap[10];
-    private static int helperCursor = -1;
+    private static LevelMap[] targetCandidates = new LevelMap[10];
+    private static int targetCursor = -1;
     /**
      * Frames that upgraded special attacks skip in state 39. The row is upgrade level minus one,
      * so only levels 1..3 have a row.
      */
-    private static int[][] groupIndexes = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
+    private static int[][] skippedFrames = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
     public int selectedSlot = 0;
     public int selectedFacing = 0;
     private static int climbDelay = 0;
@@ -103,8 +103,8 @@ final class PlayerActor extends LevelMap {
     private int jumpOffsetX;
     private int jumpOffsetY;
     public static int lastIndex = -1;
-    private static Sprite helperSprite;
-    private static Sprite helperSpriteTwo;
+    private static Sprite wheelSprite;
+    private static Sprite wheelHighlight;
 
     public static void resetStatics() {
         Game.overlay = null;
@@ -123,17 +123,17 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * true parks the player on the target and clears flagA. startFiring returns early while flagA
+     * true parks the player on the target and clears canFire. startFiring returns early while canFire
      * is false, so firing is disabled until attachTo(…, false) runs.
      */
-    final void attachTo(LevelMap target, boolean z) {
-        if (z) {
-            flagA = false;
-            this.nearestActor = target;
+    final void attachTo(LevelMap target, boolean park) {
+        if (park) {
+            canFire = false;
+            this.attachedTo = target;
             return;
         }
-        flagA = true;
-        this.nearestActor = null;
+        canFire = true;
+        this.attachedTo = null;
     }
 
     /**
@@ -176,7 +176,7 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Reacts to the action key by phase. Phase 0 starts the special when it is enabled and at
-     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (stats[21]) and pick
+     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (params[21]) and pick
      * state 33 when running, otherwise 85.
      */
     private void updateMode() {
@@ -210,11 +210,11 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * stats[23] is pending healing and stats[24] the amount applied per frame. The rate is a 48th
+     * params[23] is pending healing and params[24] the amount applied per frame. The rate is a 48th
      * of the pending amount, but at least 1. For example, 100 pending heals 2 per frame, and 20
      * pending heals 1 per frame.
      */
-    public final void addCoins(int amount) {
+    public final void addHealing(int amount) {
         params[23] += amount;
         params[24] = params[23] / 48;
         if (params[24] == 0) {
@@ -253,12 +253,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Unlike scaleByMode2 and scaleByMode3, this returns only the bonus part, and 0 when perk 1 is
+     * Unlike applyAttackPerk and applyDefensePerk, this returns only the bonus part, and 0 when perk 1 is
      * not equipped. For example, 200 with a 25% perk returns 50.
      */
-    public final int scaleByMode1(int amount) {
+    public final int perkDamageBonus(int amount) {
         int result;
-        if (Game.player.itemIndex == 1) {
+        if (Game.player.perkId == 1) {
             result = amount * Game.getPerkDamage() / 100;
         } else {
             result = 0;
@@ -270,15 +270,15 @@ final class PlayerActor extends LevelMap {
      * Returns the amount raised by the attack perk percentage, or unchanged without perk 2. For
      * example, 200 with 25 gives 250.
      */
-    public final int scaleByMode2(int amount) {
-        if (Game.player.itemIndex == 2) {
+    public final int applyAttackPerk(int amount) {
+        if (Game.player.perkId == 2) {
             amount = amount * (Game.getPerkAttack() + 100) / 100;
         }
         return amount;
     }
 
-    public final int scaleByMode3(int amount) {
-        if (Game.player.itemIndex == 3) {
+    public final int applyDefensePerk(int amount) {
+        if (Game.player.perkId == 3) {
             amount = amount * (Game.getPerkDefense() + 100) / 100;
         }
         return amount;
@@ -287,13 +287,13 @@ final class PlayerActor extends LevelMap {
     /**
      * Also stored in Game so the choice survives into the next level; startLevel reads it back.
      */
-    public final void setItemSlot(int value) {
-        itemIndex = value;
+    public final void setPerk(int value) {
+        perkId = value;
         Game.savedPerk = value;
     }
 
-    public final void setCoinSlot(int value) {
-        itemCount = value;
+    public final void setCompanion(int value) {
+        companionId = value;
         Game.savedCompanion = value;
     }
 
@@ -311,12 +311,12 @@ final class PlayerActor extends LevelMap {
      */
     public final void resetLevel() {
         try {
-            int previous = currentSlot;
+            int previous = currentWeapon;
             for (int slot = 0; slot <= 19; slot++) {
                 // selectSlot is needed before findSlot and getTotal, because both read
-                // currentSlot.
+                // currentWeapon.
                 selectSlot(slot);
-                int index = findSlot(currentSlot);
+                int index = findSlot(currentWeapon);
                 int ammo = 0;
                 if (index == -1) {
                     index = findFreeSlot();
@@ -325,9 +325,9 @@ final class PlayerActor extends LevelMap {
                 }
                 // putSlot refills the loaded count and recomputes reserve from the table, so the
                 // old total is added back to reserve afterwards.
-                putSlot(currentSlot, index);
+                putSlot(currentWeapon, index);
                 if (ammo > 0) {
-                    addReserve(currentSlot, ammo);
+                    addReserve(currentWeapon, ammo);
                 }
             }
             if (previous != -1) {
@@ -345,9 +345,9 @@ final class PlayerActor extends LevelMap {
      * changed only outside replays, and only when it differs from the stored one.
      */
     public final void selectSlot(int value) {
-        currentSlot = value;
+        currentWeapon = value;
         // The special hits as a shot of this weapon upgraded to the special's level.
-        specialDamage = getValueForLevel(specialLevel);
+        specialDamage = getShotDamage(specialLevel);
         Game.showWeaponIcon(Game.weaponIconOf(value));
         int sound = Game.weaponSoundOf(Game.weaponIconOf(value));
         if (Game.weaponSoundId != sound && sound >= 0 && !Game.isReplay()) {
@@ -411,11 +411,11 @@ final class PlayerActor extends LevelMap {
     }
 
     public final int getCurrentSlot() {
-        return currentSlot;
+        return currentWeapon;
     }
 
     public final boolean isNoSlot() {
-        if (currentSlot == -1) {
+        if (currentWeapon == -1) {
             return true;
         }
         return false;
@@ -426,35 +426,35 @@ final class PlayerActor extends LevelMap {
      * menu addresses a group by its first id, entry << 2.
      */
     public final boolean isGroupA() {
-        if (currentSlot != 0 && currentSlot != 1 && currentSlot != 2 && currentSlot != 3) {
+        if (currentWeapon != 0 && currentWeapon != 1 && currentWeapon != 2 && currentWeapon != 3) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupB() {
-        if (currentSlot != 4 && currentSlot != 5 && currentSlot != 6 && currentSlot != 7) {
+        if (currentWeapon != 4 && currentWeapon != 5 && currentWeapon != 6 && currentWeapon != 7) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupC() {
-        if (currentSlot != 8 && currentSlot != 9 && currentSlot != 10 && currentSlot != 11) {
+        if (currentWeapon != 8 && currentWeapon != 9 && currentWeapon != 10 && currentWeapon != 11) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupD() {
-        if (currentSlot != 12 && currentSlot != 13 && currentSlot != 14 && currentSlot != 15) {
+        if (currentWeapon != 12 && currentWeapon != 13 && currentWeapon != 14 && currentWeapon != 15) {
             return false;
         }
         return true;
     }
 
     public final boolean isGroupE() {
-        if (currentSlot != 16 && currentSlot != 17 && currentSlot != 18 && currentSlot != 19) {
+        if (currentWeapon != 16 && currentWeapon != 17 && currentWeapon != 18 && currentWeapon != 19) {
             return false;
         }
         return true;
@@ -485,33 +485,24 @@ final class PlayerActor extends LevelMap {
      * Writes weapon key into row slot with a full magazine and the rest of the table total as
      * reserve. The row must be 0..19; -1 from findFreeSlot cannot be used here. For example, a
      * table row of 30 loaded and 120 total stores 30 and 90. The previous selection is restored
-     * afterwards because the table lookups go through currentSlot.
+     * afterwards because the table lookups go through currentWeapon.
      */
     public final void putSlot(int key, int slot) {
-        int previous = currentSlot;
+        int previous = currentWeapon;
         selectSlot(key);
         int base = slot * 3;
         slotTable[base] = key;
-        slotTable[base + 1] = getMaxEnergyUnits();
+        slotTable[base + 1] = getMagazineSize();
         // each weapon row holds five values; the fifth is the total ammo
-        slotTable[base + 2] = WeaponTable.data[currentSlot * 5 + 4] - getMaxEnergyUnits();
+        slotTable[base + 2] = WeaponTable.data[currentWeapon * 5 + 4] - getMagazineSize();
         selectSlot(previous);
-    }
-
-    private int indexOf(int key) {
-        for (int i2 = 0; i2 < 20; i2++) {
-            if (key == slotTable[i2 * 3]) {
-                return i2;
-            }
-        }
-        return -1;
     }
 
     /**
      * The first of the weapon's five table values is its magazine size.
      */
-    private int getMaxEnergyUnits() {
-        return WeaponTable.data[currentSlot * 5];
+    private int getMagazineSize() {
+        return WeaponTable.data[currentWeapon * 5];
     }
 
     public static int lookupValue(int value) {
@@ -519,15 +510,15 @@ final class PlayerActor extends LevelMap {
     }
 
     public final int getTableMax() {
-        return WeaponTable.data[currentSlot * 5 + 1];
+        return WeaponTable.data[currentWeapon * 5 + 1];
     }
 
     public final int getAttackRange() {
-        return WeaponTable.data[currentSlot * 5 + 2];
+        return WeaponTable.data[currentWeapon * 5 + 2];
     }
 
-    private int getPrimaryStep() {
-        return WeaponTable.data[currentSlot * 5 + 3];
+    private int getAmmoPerShot() {
+        return WeaponTable.data[currentWeapon * 5 + 3];
     }
 
     /**
@@ -535,12 +526,12 @@ final class PlayerActor extends LevelMap {
      * -1.
      */
     public final int getCurrent() {
-        int index = indexOf(currentSlot);
+        int index = findSlot(currentWeapon);
         return slotTable[index * 3 + 1];
     }
 
     public final int getReserve() {
-        int index = indexOf(currentSlot);
+        int index = findSlot(currentWeapon);
         return slotTable[index * 3 + 2];
     }
 
@@ -549,33 +540,33 @@ final class PlayerActor extends LevelMap {
     }
 
     public final void setCurrent(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 1] = value;
     }
 
     public final void setReserve(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 2] = value;
     }
 
     private void addCurrent(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 1] += value;
     }
 
     public final void addReserve(int key, int value) {
-        int index = indexOf(key);
+        int index = findSlot(key);
         slotTable[index * 3 + 2] += value;
     }
 
-    private void toggleB() {
-        flagB = !flagB;
+    private void toggleWalkMode() {
+        walkMode = !walkMode;
     }
 
     /**
      * Returns true unless the player is in one of the menu or shop states listed here.
      */
-    public final boolean isPressedGate() {
+    public final boolean isOutsideMenus() {
         if (state != 119 && state != 109 && state != 111 && state != 113 && state != 112 && state != 114
                 && state != 115) {
             return true;
@@ -584,15 +575,15 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Drops any carrier, stops, and returns to an idle state. With z set and a riding return state
+     * Drops any carrier, stops, and returns to an idle state. With resumeRiding set and a riding return state
      * pending, it resumes riding; otherwise it goes to the ladder idle when on a ladder, else to
      * standing.
      */
-    public final void setHovering(boolean z) {
+    public final void returnToIdle(boolean resumeRiding) {
         carrier = null;
         stopMoving();
         updateNeighborTiles();
-        if (z && returnState == 45) {
+        if (resumeRiding && returnState == 45) {
             changeState(45);
             return;
         }
@@ -604,10 +595,10 @@ final class PlayerActor extends LevelMap {
     }
 
     public final void restartAction() {
-        setHovering(true);
+        returnToIdle(true);
     }
 
-    private static boolean attackNearPressed() {
+    private static boolean isFirePressed() {
         if (Game.isKeyPressed(16416)) {
             return true;
         }
@@ -618,12 +609,12 @@ final class PlayerActor extends LevelMap {
      * Also counts how many consecutive frames fire has been held, and resets the count to 0 on
      * release.
      */
-    private boolean handleFirePressed() {
+    private boolean isFireHeld() {
         if (Game.isKeyDown(16416)) {
-            frameCounter++;
+            fireHeldFrames++;
             return true;
         }
-        frameCounter = 0;
+        fireHeldFrames = 0;
         return false;
     }
 
@@ -639,26 +630,26 @@ final class PlayerActor extends LevelMap {
         return specialLevel << 4;
     }
 
-    static boolean isHelperAlive() {
-        if (rideState > 0) {
+    static boolean isBoostActive() {
+        if (boostTimer > 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Unlike isHelperAlive, this excludes timer values of 48 and above.
+     * Unlike isBoostActive, this excludes timer values of 48 and above.
      */
-    static boolean isHelperActive() {
-        if (rideState > 0 && rideState < 48) {
+    static boolean isBoostEnding() {
+        if (boostTimer > 0 && boostTimer < 48) {
             return true;
         }
         return false;
     }
 
-    static void setRide(int value, int state) {
+    static void setBoost(int value, int duration) {
         boostValue = value;
-        rideState = state;
+        boostTimer = duration;
     }
 
     static boolean isRideActive() {
@@ -668,11 +659,11 @@ final class PlayerActor extends LevelMap {
         return false;
     }
 
-    final void setSecondaryFacing(int value) {
+    final void setShield(int value) {
         setPath(6, value);
     }
 
-    final int findDirectionIndex() {
+    final int getShield() {
         return getPath(6);
     }
 
@@ -680,7 +671,7 @@ final class PlayerActor extends LevelMap {
      * Maps an animation id to the animation set used by stepAnimation. Ids 2..392 use set 0, 397..464
      * use set 1, and everything else, including -1, uses set 2.
      */
-    private static int getFacingSlot(int anim) {
+    private static int getAnimSet(int anim) {
         if (anim > 1 && anim < 393) {
             return 0;
         }
@@ -695,7 +686,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Looks at the tile under the player (facingData[8]) and the neighbour on the matching side.
+     * Looks at the tile under the player (counters[8]) and the neighbour on the matching side.
      * It returns a facing 0, 2, 4 or 6 only when that neighbour is tile 3 or 17, otherwise -1.
      */
     final int getState32() {
@@ -737,14 +728,14 @@ final class PlayerActor extends LevelMap {
      * During the jump-arc states the stored facing is used, because the velocity there does not
      * follow the input direction.
      */
-    final int getEnergyRaw() {
+    final int getMoveFacing() {
         if (state != 23 && state != 26 && state != 29) {
             return getDirection();
         }
         return params[31];
     }
 
-    private boolean canAttackFlag() {
+    private boolean isInMenuOrOnSlowGround() {
         if (!isMenuState() && !isShopState() && !isOnSlowGround()) {
             return false;
         }
@@ -752,14 +743,14 @@ final class PlayerActor extends LevelMap {
     }
 
     private boolean canAttackFlag2() {
-        if (!canWalkAny(-1) && !canWalkAny(-1)) {
+        if (!isAnimPlaying(-1) && !isAnimPlaying(-1)) {
             return false;
         }
         return true;
     }
 
-    public final boolean canWalkAny(int anim) {
-        return isPlayingAnim(anim, getFacingSlot(anim));
+    public final boolean isAnimPlaying(int anim) {
+        return isPlayingAnim(anim, getAnimSet(anim));
     }
 
     /**
@@ -801,7 +792,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * stats[31] is the facing used for animation and aiming. stats[32] is a per-frame copy that
+     * params[31] is the facing used for animation and aiming. params[32] is a per-frame copy that
      * update() resets to -1.
      */
     public final void setFacingAll(int value) {
@@ -814,23 +805,23 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Picks the animation variant for the current facing within the set that getFacingSlot gives
+     * Picks the animation variant for the current facing within the set that getAnimSet gives
      * for anim.
      */
-    public final void tryMoveTo(int anim, int loop) {
-        int set = getFacingSlot(anim);
+    public final void playFacingAnim(int anim, int loop) {
+        int set = getAnimSet(anim);
         playAnim(stepAnimation(anim, set, params[31]), loop);
     }
 
     /**
-     * Marks the spawn point in stats[16] and stats[17] and clears per-life flags. Run it after x
+     * Marks the spawn point in params[16] and params[17] and clears per-life flags. Run it after x
      * and y hold the spawn position.
      */
     public final void setup() {
         resetScrollBounds();
         params[16] = posX;
         params[17] = posY;
-        flagA = true;
+        canFire = true;
         flagE = true;
         invulnerableFlag = true;
         flagC = true;
@@ -842,14 +833,14 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Full per-level initialisation. The order matters: setup and the weapon table reset come
-     * before selectSlot and putSlot, which fill the saved weapon's row, and before setHovering,
+     * before selectSlot and putSlot, which fill the saved weapon's row, and before returnToIdle,
      * which chooses the idle animation from that weapon.
      */
     public final void startLevel() {
         setup();
         params[1] = -1;
         rideIndex = 0;
-        setRide(0, 0);
+        setBoost(0, 0);
         specialEnabled = false;
         setDrainActive(false);
         params[11] = 96000;
@@ -872,20 +863,20 @@ final class PlayerActor extends LevelMap {
             int index;
             // The saved weapon gets a fresh row with a full magazine, and any saved ammo is added
             // on top as reserve.
-            if ((index = Game.player.findSlot(Game.player.currentSlot)) == -1) {
+            if ((index = Game.player.findSlot(Game.player.currentWeapon)) == -1) {
                 index = Game.player.findFreeSlot();
             }
-            Game.player.putSlot(Game.player.currentSlot, index);
+            Game.player.putSlot(Game.player.currentWeapon, index);
             int ammo;
             if ((ammo = Game.getSavedAmmo()) > 0) {
-                Game.player.addReserve(Game.player.currentSlot, ammo);
+                Game.player.addReserve(Game.player.currentWeapon, ammo);
             }
         }
-        Game.player.setHovering(true);
+        Game.player.returnToIdle(true);
         setPhase(Game.getSavedValue(1));
-        setItemSlot(Game.savedPerk);
-        setCoinSlot(Game.savedCompanion);
-        if (itemCount != -1) {
+        setPerk(Game.savedPerk);
+        setCompanion(Game.savedCompanion);
+        if (companionId != -1) {
             params[1] = 1;
         } else {
             params[1] = -1;
@@ -894,7 +885,7 @@ final class PlayerActor extends LevelMap {
         state = 2;
         controlMode = 1;
         holdFlag = true;
-        flagA = true;
+        canFire = true;
         mountFacing = -1;
         Game.resetCamera();
         // In story mode, one carried pickup item (checked in the order 7, 8, 9) is consumed and
@@ -967,7 +958,7 @@ final class PlayerActor extends LevelMap {
         // Each of items 10..13, if held, is consumed once at level start to grant its effect.
         if (Game.getItemCount(10) > 0) {
             Game.addItem(10, -1);
-            setRide(100, Game.getBoostDuration());
+            setBoost(100, Game.getBoostDuration());
         }
         if (Game.getItemCount(11) > 0) {
             Game.addItem(11, -1);
@@ -987,7 +978,7 @@ final class PlayerActor extends LevelMap {
      * Returns true while the player overlaps a type 7 ground actor. When they no longer overlap,
      * the ground reference is dropped so later calls skip the test.
      */
-    public final boolean tryUseItem() {
+    public final boolean isOnIce() {
         boolean onIce = false;
         if (ground != null && ground.type == 7) {
             ground.updateBounds(0);
@@ -1005,7 +996,7 @@ final class PlayerActor extends LevelMap {
      * thirds, except while rideTimer runs. Type 7 ground sets the base to 0. The stat 5 bonus is
      * added in every case, so it still moves the player on that ground.
      */
-    private int consumeResource(int speed) {
+    private int applyGroundSpeed(int speed) {
         boolean slowed;
         if (rideTimer > 0) {
             slowed = false;
@@ -1024,7 +1015,7 @@ final class PlayerActor extends LevelMap {
         if (slowed) {
             // Two thirds, for example 1536 becomes 1024.
             speed = (speed << 1) / 3;
-        } else if (tryUseItem()) {
+        } else if (isOnIce()) {
             speed = 0;
         }
         return speed + GameCanvas.toFixed(getPath(5));
@@ -1032,51 +1023,51 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Horizontal speed. The checks run in priority order: riding, carried, state 50, slow ground,
-     * then normal. This is currently the same table as getWalkSpeed, which handleMovement uses for
+     * then normal. This is currently the same table as getSpeedY, which handleMovement uses for
      * the vertical component.
      */
-    private int getRunSpeed() {
+    private int getSpeedX() {
         if (state != 7 && state != 34 && state != 66) {
             if (isRiding()) {
-                return consumeResource(768);
+                return applyGroundSpeed(768);
             }
             if (isCarried()) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (state == 50) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (isOnSlowGround()) {
-                return consumeResource(1792);
+                return applyGroundSpeed(1792);
             }
-            if (!flagD && !flagB) {
-                return consumeResource(2048);
+            if (!flagD && !walkMode) {
+                return applyGroundSpeed(2048);
             }
-            return consumeResource(1536);
+            return applyGroundSpeed(1536);
         }
-        return consumeResource(1536);
+        return applyGroundSpeed(1536);
     }
 
-    private int getWalkSpeed() {
+    private int getSpeedY() {
         if (state != 7 && state != 34 && state != 66) {
             if (isRiding()) {
-                return consumeResource(768);
+                return applyGroundSpeed(768);
             }
             if (isCarried()) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (state == 50) {
-                return consumeResource(512);
+                return applyGroundSpeed(512);
             }
             if (isOnSlowGround()) {
-                return consumeResource(1792);
+                return applyGroundSpeed(1792);
             }
-            if (!flagD && !flagB) {
-                return consumeResource(2048);
+            if (!flagD && !walkMode) {
+                return applyGroundSpeed(2048);
             }
-            return consumeResource(1536);
+            return applyGroundSpeed(1536);
         }
-        return consumeResource(1536);
+        return applyGroundSpeed(1536);
     }
 
     /**
@@ -1138,7 +1129,7 @@ final class PlayerActor extends LevelMap {
                                 newVy = 0;
                                 newPushX = 0;
                                 newPushY = 0;
-                                tryMoveTo(-1, 1);
+                                playFacingAnim(-1, 1);
                                 climbDirection = 2;
                                 state = 2;
                             } else if (newVx > 0 && LevelMap.isLadderRight(tile)) {
@@ -1146,7 +1137,7 @@ final class PlayerActor extends LevelMap {
                                 newVy = 0;
                                 newPushX = 0;
                                 newPushY = 0;
-                                tryMoveTo(-1, 1);
+                                playFacingAnim(-1, 1);
                                 climbDirection = 4;
                                 state = 2;
                             } else if (newVy != 0) {
@@ -1161,7 +1152,7 @@ final class PlayerActor extends LevelMap {
                                 newPushY = 0;
                                 state = 53;
                                 climbDelay = 1;
-                                // -1 in stats[8] means no step animation is queued, so state 53
+                                // -1 in params[8] means no step animation is queued, so state 53
                                 // falls through to the plain climb state 54.
                                 params[8] = -1;
                             }
@@ -1171,7 +1162,7 @@ final class PlayerActor extends LevelMap {
                         newVy = 0;
                         newPushX = 0;
                         newPushY = 0;
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDirection = 1;
                         state = 2;
                     } else if (newVy > 0 && LevelMap.isLadderDown(tile)) {
@@ -1179,7 +1170,7 @@ final class PlayerActor extends LevelMap {
                         newVy = 0;
                         newPushX = 0;
                         newPushY = 0;
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDirection = 3;
                         state = 2;
                     } else if (newVx != 0) {
@@ -1244,15 +1235,15 @@ final class PlayerActor extends LevelMap {
         if (!handled) {
             if (slideDirection == 1) {
                 newVx = 0;
-                newVy = -getWalkSpeed();
+                newVy = -getSpeedY();
             } else if (slideDirection == 2) {
                 newVx = 0;
-                newVy = getWalkSpeed();
+                newVy = getSpeedY();
             } else if (slideDirection == 3) {
-                newVx = -getRunSpeed();
+                newVx = -getSpeedX();
                 newVy = 0;
             } else if (slideDirection == 4) {
-                newVx = getRunSpeed();
+                newVx = getSpeedX();
                 newVy = 0;
             }
             if (slideDirection != 0) {
@@ -1269,8 +1260,8 @@ final class PlayerActor extends LevelMap {
         posY = newY;
     }
 
-    final void setHoldFlag(boolean value) {
-        this.hoverFlag = value;
+    final void setSlideAllowed(boolean value) {
+        this.slideAllowed = value;
     }
 
     /**
@@ -1432,9 +1423,9 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 slideDirection = 0;
             }
-            // Without hoverFlag, the blocked velocity components are cleared and any slide is
+            // Without slideAllowed, the blocked velocity components are cleared and any slide is
             // cancelled.
-            if (!hoverFlag) {
+            if (!slideAllowed) {
                 if (blockedX) {
                     dx = 0;
                 }
@@ -1501,8 +1492,8 @@ final class PlayerActor extends LevelMap {
             if (canMove) {
                 dx = 0;
                 dy = 0;
-                int speedX = getRunSpeed();
-                int speedY = getWalkSpeed();
+                int speedX = getSpeedX();
+                int speedY = getSpeedY();
                 // Diagonals scale both components by 707/1000, about 1/√2, so diagonal speed
                 // matches straight speed. For example, 2048 becomes 1447 on each axis.
                 if (Game.isKeyDown(2) || Game.isKeyDown(1028) && Game.isKeyDown(4112)) {
@@ -1543,14 +1534,14 @@ final class PlayerActor extends LevelMap {
                     setFacingAll(LevelMap.quadrantOf(dx, dy));
                 }
                 if (isCarried()) {
-                    tryMoveTo(-1, -1);
+                    playFacingAnim(-1, -1);
                 } else if (!isRiding()) {
                     if (state == 50) {
-                        tryMoveTo(-1, -1);
-                    } else if (!flagD && !flagB) {
+                        playFacingAnim(-1, -1);
+                    } else if (!flagD && !walkMode) {
                         if (state != 7 && state != 34) {
                             if (state == 19) {
-                                tryMoveTo(401, -1);
+                                playFacingAnim(401, -1);
                             } else if (state == 66) {
                                 playPushAnim();
                             } else {
@@ -1558,7 +1549,7 @@ final class PlayerActor extends LevelMap {
                             }
                         }
                     } else {
-                        tryMoveTo(53, -1);
+                        playFacingAnim(53, -1);
                     }
                 }
                 updatePosition();
@@ -1578,58 +1569,58 @@ final class PlayerActor extends LevelMap {
      * Draws the grab meter above the player, only in state 12. The 40-by-5 frame has a 1-pixel
      * border around a fill of up to 38 pixels.
      */
-    public final void drawHealthBar(Graphics graphics) {
+    public final void drawGrabMeter(Graphics graphics) {
         if (state == 12) {
             int left = Game.player.screenX - 20;
             int top = Game.toScreenY(Game.player.bounds[1]);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(left, top, 40, 5);
             graphics.setColor(65280);
-            graphics.fillRect(left + 1, top + 1, cooldownMax * 38 / 100, 3);
+            graphics.fillRect(left + 1, top + 1, grabMeter * 38 / 100, 3);
         }
     }
 
     private void playStrafeAnim() {
         if (isGroupA()) {
-            tryMoveTo(138, -1);
+            playFacingAnim(138, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(148, -1);
+            playFacingAnim(148, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(302, -1);
+            playFacingAnim(302, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(367, -1);
+            playFacingAnim(367, -1);
         }
     }
 
     private void playRunAnim() {
         if (isNoSlot()) {
-            tryMoveTo(58, -1);
+            playFacingAnim(58, -1);
             return;
         }
         if (isGroupA()) {
-            tryMoveTo(63, -1);
+            playFacingAnim(63, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(68, -1);
+            playFacingAnim(68, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(312, -1);
+            playFacingAnim(312, -1);
             return;
         }
         if (isGroupD()) {
-            tryMoveTo(322, -1);
+            playFacingAnim(322, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(372, -1);
+            playFacingAnim(372, -1);
         }
     }
 
@@ -1675,7 +1666,7 @@ final class PlayerActor extends LevelMap {
             mountFacing = bit;
         }
         setFacingAll(mountFacing);
-        tryMoveTo(anim, -1);
+        playFacingAnim(anim, -1);
     }
 
     /**
@@ -1788,7 +1779,7 @@ final class PlayerActor extends LevelMap {
                 && state != 27 && state != 28 && state != 29 && state != 30 && state != 17 && state != 63
                 && state != 55 && state != 60 && state != 97 && state != 71 && state != 72 && state != 73
                 && state != 106 && state != 107 && state != 108 && state != 104 && state != 105 && state != 115
-                && state != 120 && state != 123 && state != 124 && !canAttackFlag() && getTotal() > 0 && !isRiding()
+                && state != 120 && state != 123 && state != 124 && !isInMenuOrOnSlowGround() && getTotal() > 0 && !isRiding()
                 && !isNoSlot() && !isGroupD()) {
             return true;
         }
@@ -1823,7 +1814,7 @@ final class PlayerActor extends LevelMap {
         if (fromState == 9) {
             anim = 472;
         }
-        tryMoveTo(anim, -1);
+        playFacingAnim(anim, -1);
     }
 
     /**
@@ -1833,7 +1824,7 @@ final class PlayerActor extends LevelMap {
      * return to after firing, except when it is a firing state itself.
      */
     private void startFiring(int fromState) {
-        if (!flagA) {
+        if (!canFire) {
             return;
         }
         if (getTotal() <= 0 && !isNoSlot()) {
@@ -1940,7 +1931,7 @@ final class PlayerActor extends LevelMap {
         }
     }
 
-    public final boolean isDeadState() {
+    public final boolean isSpecialMeleeState() {
         if (state != 39 && state != 40 && state != 41) {
             return false;
         }
@@ -1962,7 +1953,7 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * When energy reaches the cap, it is clamped and stats[14] holds it for 48 frames before
+     * When energy reaches the cap, it is clamped and params[14] holds it for 48 frames before
      * update() starts draining it again. It never goes below 0.
      */
     private void addEnergyValue(int amount) {
@@ -1980,28 +1971,28 @@ final class PlayerActor extends LevelMap {
     private void playAimAnim() {
         if (state == 9) {
             setDirectionCode(0);
-            tryMoveTo(471, -1);
+            playFacingAnim(471, -1);
             return;
         }
         if (isGroupA()) {
-            tryMoveTo(18, -1);
+            playFacingAnim(18, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(23, -1);
+            playFacingAnim(23, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(282, -1);
+            playFacingAnim(282, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(357, -1);
+            playFacingAnim(357, -1);
         }
     }
 
     /**
-     * The flame is a separate effect actor kept in cursorActor. It is drawn one layer above the
+     * The flame is a separate effect actor kept in leader. It is drawn one layer above the
      * player.
      */
     private void createFlame() {
@@ -2025,7 +2016,7 @@ final class PlayerActor extends LevelMap {
             Game.playSound(17);
         }
         if (GameCanvas.frameCount % 3 == 0) {
-            addCurrent(currentSlot, -getPrimaryStep());
+            addCurrent(currentWeapon, -getAmmoPerShot());
         }
     }
 
@@ -2042,11 +2033,11 @@ final class PlayerActor extends LevelMap {
 
     private void attackFar() {
         if (isGroupA()) {
-            tryMoveTo(143, -1);
+            playFacingAnim(143, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(153, -1);
+            playFacingAnim(153, -1);
             return;
         }
         if (isGroupC()) {
@@ -2054,7 +2045,7 @@ final class PlayerActor extends LevelMap {
                 createFlame();
             }
             updateFlame();
-            tryMoveTo(307, -1);
+            playFacingAnim(307, -1);
         }
     }
 
@@ -2077,7 +2068,7 @@ final class PlayerActor extends LevelMap {
      * attack box spends a pool point and spawns the effect, either on the target or 120 units
      * ahead along the facing.
      */
-    private void handleDeath() {
+    private void updatePoolAttack() {
         if (mainSprite.isFinished()) {
             if (isOnLadder()) {
                 changeState(51);
@@ -2108,7 +2099,7 @@ final class PlayerActor extends LevelMap {
      * shielded. The span reaches up to two neighbouring climbable cells (or cell 2) on each side
      * of the ladder's outer edge. update() uses it to stop bullets arriving from above.
      */
-    private void chooseTarget() {
+    private void updateLadderArc() {
         int stepX = 0;
         int stepY = 0;
         if (LevelMap.isLadderUp(counters[8])) {
@@ -2209,11 +2200,11 @@ final class PlayerActor extends LevelMap {
 
     /**
      * Plays the ladder hop (state 61). After it ends, the player is moved diagonally by 40 by 60
-     * pixels (10240 and 15360 in fixed point) when stats[8] is -1. Mirrored sprites (flag 1) move
+     * pixels (10240 and 15360 in fixed point) when params[8] is -1. Mirrored sprites (flag 1) move
      * the other way.
      */
-    private void handleJump() {
-        if ((canWalkAny(-1) || canWalkAny(-1)) && !mainSprite.isFinished()) {
+    private void updateLadderHop() {
+        if ((isAnimPlaying(-1) || isAnimPlaying(-1)) && !mainSprite.isFinished()) {
             dx = 1536;
             if ((flags & 1) != 0) {
                 dx = -1536;
@@ -2283,7 +2274,7 @@ final class PlayerActor extends LevelMap {
         if (LevelMap.isClimbable(Game.tileAt(cellX + dx, cellY + dy))
                 && canHandleOrder(Game.tileAt(cellX + (dx << 1), cellY + (dy << 1)))) {
             if (apply) {
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 climbDirection = direction;
             }
             return true;
@@ -2292,35 +2283,35 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Tests the direction key held and, with z set, faces that way. Only the first held key in the
+     * Tests the direction key held and, with apply set, faces that way. Only the first held key in the
      * order right, up, left, down is considered.
      */
-    final boolean tryDirection(boolean z) {
+    final boolean tryDirection(boolean apply) {
         updateNeighborTiles();
         if (Game.isKeyDown(8256)) {
-            if ((LevelMap.isClimbable(counters[11]) || counters[11] == 14) && canClimbTo(4, z)) {
-                if (z) {
+            if ((LevelMap.isClimbable(counters[11]) || counters[11] == 14) && canClimbTo(4, apply)) {
+                if (apply) {
                     setFacingAll(2);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(1028)) {
-            if ((LevelMap.isClimbable(counters[9]) || counters[9] == 14) && canClimbTo(1, z)) {
-                if (z) {
+            if ((LevelMap.isClimbable(counters[9]) || counters[9] == 14) && canClimbTo(1, apply)) {
+                if (apply) {
                     setFacingAll(0);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(4112)) {
-            if ((LevelMap.isClimbable(counters[10]) || counters[10] == 14) && canClimbTo(2, z)) {
-                if (z) {
+            if ((LevelMap.isClimbable(counters[10]) || counters[10] == 14) && canClimbTo(2, apply)) {
+                if (apply) {
                     setFacingAll(6);
                 }
                 return true;
             }
         } else if (Game.isKeyDown(2304) && (LevelMap.isClimbable(counters[12]) || counters[12] == 14)
-                && canClimbTo(3, z)) {
-            if (z) {
+                && canClimbTo(3, apply)) {
+            if (apply) {
                 setFacingAll(4);
             }
             return true;
@@ -2334,15 +2325,15 @@ final class PlayerActor extends LevelMap {
      * example, 41 pixels over 20 frames gives 10496 / 20 = 524 per frame. Releasing the key or a
      * failed check returns to the ladder idle.
      */
-    private void handleAimA() {
+    private void updateClimbWait() {
         if (Game.isKeyDown(16350)) {
             if (--climbDelay < 0) {
                 if (tryDirection(true)) {
                     state = 63;
                     setDepth(getDepth() + 1);
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     int length = getAnimationLength();
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     int total = length + getAnimationLength();
                     int speed = GameCanvas.toFixed(41) / total;
                     switch (params[31]) {
@@ -2377,20 +2368,20 @@ final class PlayerActor extends LevelMap {
      * input), or starts a climb-over when pressed toward the wall. Any other movement starts
      * ladder walking (52).
      */
-    private void handleAimB() {
+    private void updateLadderIdle() {
         updateCurrentTile();
         if (!isOnLadder()) {
             changeState(2);
             return;
         }
         speed = 5120;
-        chooseTarget();
-        if (canWalkAny(-1)) {
+        updateLadderArc();
+        if (isAnimPlaying(-1)) {
             dx = 0;
             dy = 0;
         }
-        if (canWalkAny(-1) && mainSprite.isFinished()) {
-            tryMoveTo(-1, -1);
+        if (isAnimPlaying(-1) && mainSprite.isFinished()) {
+            playFacingAnim(-1, -1);
         }
         if (Game.isKeyDown(16350) && canHandleOrder(counters[8])) {
             int cellX = (posX >> 8) / 20;
@@ -2399,7 +2390,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(0);
                 if (LevelMap.isLadderUp(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 1;
@@ -2418,7 +2409,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(4);
                 if (LevelMap.isLadderDown(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 3;
@@ -2437,7 +2428,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(6);
                 if (LevelMap.isLadderLeft(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 2;
@@ -2456,7 +2447,7 @@ final class PlayerActor extends LevelMap {
                 setFacingAll(2);
                 if (LevelMap.isLadderRight(counters[8])) {
                     if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                         climbDelay = 6;
                         state = 53;
                         climbDirection = 4;
@@ -2473,23 +2464,23 @@ final class PlayerActor extends LevelMap {
             }
             changeState(52);
         }
-        if (handleFirePressed()) {
+        if (isFireHeld()) {
             dx = 0;
             dy = 0;
             startFiring(51);
             return;
         }
-        if (Game.isKeyPressed(524288)) {
+        if (Game.isKeyPressed(Game.KEY_SOFT_RIGHT)) {
             Game.clearInput(0);
             return;
         }
-        // A triple tap toggles flagB, which switches the movement animations to the alternate set.
+        // A triple tap toggles walkMode, which switches the movement animations to the alternate set.
         // Entering it on a ladder faces away from the wall.
         if (Game.getTapCount(0) == 3 && flagE && invulnerableFlag) {
-            toggleB();
-            if (flagB) {
+            toggleWalkMode();
+            if (walkMode) {
                 faceLadder(updateCurrentTile());
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
             }
         }
     }
@@ -2519,14 +2510,14 @@ final class PlayerActor extends LevelMap {
      * Ladder walk (state 52). It works like state 51, but a key that neither exits nor climbs
      * moves along the ladder at 1280 vertically or 1536 horizontally.
      */
-    private void handleAimC() {
+    private void updateLadderWalk() {
         updateCurrentTile();
         if (!isOnLadder()) {
             changeState(2);
             return;
         }
         speed = 5120;
-        chooseTarget();
+        updateLadderArc();
         if (Game.isKeyDown(16350)) {
             if (canHandleOrder(counters[8])) {
                 dx = 0;
@@ -2537,7 +2528,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderUp(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX, cellY - 1))) {
                             setFacingAll(0);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 1;
@@ -2558,7 +2549,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderDown(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX, cellY + 1))) {
                             setFacingAll(4);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 3;
@@ -2578,7 +2569,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderLeft(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX - 1, cellY))) {
                             setFacingAll(6);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 2;
@@ -2600,7 +2591,7 @@ final class PlayerActor extends LevelMap {
                     if (LevelMap.isLadderRight(counters[8])) {
                         if (canHandleOrder(Game.tileAt(cellX + 1, cellY))) {
                             setFacingAll(2);
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             climbDelay = 6;
                             state = 53;
                             climbDirection = 4;
@@ -2619,7 +2610,7 @@ final class PlayerActor extends LevelMap {
                     setFacingAll(2);
                     dx = 1536;
                 }
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 applyVelocity();
                 updatePosition();
             }
@@ -2628,7 +2619,7 @@ final class PlayerActor extends LevelMap {
             dy = 0;
             changeState(51);
         }
-        if (handleFirePressed()) {
+        if (isFireHeld()) {
             dx = 0;
             dy = 0;
             startFiring(51);
@@ -2659,7 +2650,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Applies a hit unless an invulnerability window is running, the damage is 0 or less, or the
      * current state ignores hits. The defence perk reduces damage first, for example 40 with 25%
-     * becomes 30. The shield (stats[6]) absorbs a whole hit while it is positive, with no
+     * becomes 30. The shield (params[6]) absorbs a whole hit while it is positive, with no
      * carry-over to health. Godmode and replays skip the loss but keep the reactions.
      */
     final void dealDamage(LevelMap source, int damage, int kind) {
@@ -2670,10 +2661,10 @@ final class PlayerActor extends LevelMap {
             Game.shakeScreen();
             Game.flashScreen();
             int taken = damage;
-            if (itemIndex != -1) {
-                taken = (100 - Game.perkDefensePercent(Game.perkIndexOf(itemIndex))) * taken / 100;
+            if (perkId != -1) {
+                taken = (100 - Game.perkDefensePercent(Game.perkIndexOf(perkId))) * taken / 100;
             }
-            chainCount = 0;
+            idleFrames = 0;
             if (!Game.godMode && !Game.isReplay()) {
                 if (params[6] > 0) {
                     params[6] -= taken;
@@ -2681,7 +2672,7 @@ final class PlayerActor extends LevelMap {
                     params[3] -= taken;
                 }
             }
-            flagB = false;
+            walkMode = false;
             slideAmount = 0;
             if (kind == 20 || kind == 3) {
                 setBlinkTimer(16);
@@ -2955,19 +2946,19 @@ final class PlayerActor extends LevelMap {
 
     private void playPushAnim() {
         if (isGroupA()) {
-            tryMoveTo(337, -1);
+            playFacingAnim(337, -1);
             return;
         }
         if (isGroupB()) {
-            tryMoveTo(342, -1);
+            playFacingAnim(342, -1);
             return;
         }
         if (isGroupC()) {
-            tryMoveTo(342, -1);
+            playFacingAnim(342, -1);
             return;
         }
         if (isGroupE()) {
-            tryMoveTo(382, -1);
+            playFacingAnim(382, -1);
         }
     }
 
@@ -2976,12 +2967,12 @@ final class PlayerActor extends LevelMap {
      * with 12 loaded and 10 reserve gives 22 loaded and 0 reserve.
      */
     private void reload() {
-        int needed = getMaxEnergyUnits() - getCurrent();
+        int needed = getMagazineSize() - getCurrent();
         if (getReserve() < needed) {
             needed = getReserve();
         }
-        addReserve(currentSlot, -needed);
-        addCurrent(currentSlot, needed);
+        addReserve(currentWeapon, -needed);
+        addCurrent(currentWeapon, needed);
     }
 
     /**
@@ -3265,7 +3256,7 @@ final class PlayerActor extends LevelMap {
 
     private void updateExitMenu() {
         if (mainSprite.isFinished()) {
-            setHovering(true);
+            returnToIdle(true);
         }
     }
 
@@ -3294,18 +3285,18 @@ final class PlayerActor extends LevelMap {
         }
         Game.loadPanel(13);
         Game.preparePanel(13);
-        helperSprite.update(GameCanvas.frameDelta);
-        helperSprite.draw();
-        if (helperSprite.getAnim() != Game.animId(13, 4)) {
+        wheelSprite.update(GameCanvas.frameDelta);
+        wheelSprite.draw();
+        if (wheelSprite.getAnim() != Game.animId(13, 4)) {
             return;
         }
         for (int entry = 0; entry < 8; entry++) {
-            if (helperSpriteTwo != null && !helperSpriteTwo.isFinished() && lastIndex == entry) {
-                helperSpriteTwo.update(GameCanvas.frameDelta);
-                helperSpriteTwo.draw();
+            if (wheelHighlight != null && !wheelHighlight.isFinished() && lastIndex == entry) {
+                wheelHighlight.update(GameCanvas.frameDelta);
+                wheelHighlight.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
-                int index = indexOf(0 + (entry << 2));
+                int index = findSlot(0 + (entry << 2));
                 int ammo;
                 if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
                     ammo = 0;
@@ -3337,7 +3328,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public static void closeWeaponMenu() {
-        helperSprite.play(Game.animIdFor(13, 3, 7), 1);
+        wheelSprite.play(Game.animIdFor(13, 3, 7), 1);
     }
 
     public static void resetWeaponSelection() {
@@ -3351,66 +3342,66 @@ final class PlayerActor extends LevelMap {
      * in resetLevel.
      */
     private void updateWeaponMenu() {
-        if (helperSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
+        if (wheelSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
             if (lastIndex == -1) {
                 if (Game.isKeyPressed(2)) {
                     if (findSlot(0) != -1) {
                         lastIndex = 0;
-                        helperSpriteTwo = Game.createPanelAnim(13, 21, false);
+                        wheelHighlight = Game.createPanelAnim(13, 21, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(1028)) {
                     if (findSlot(4) != -1) {
                         lastIndex = 1;
-                        helperSpriteTwo = Game.createPanelAnim(13, 22, false);
+                        wheelHighlight = Game.createPanelAnim(13, 22, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8)) {
                     if (findSlot(8) != -1) {
                         lastIndex = 2;
-                        helperSpriteTwo = Game.createPanelAnim(13, 23, false);
+                        wheelHighlight = Game.createPanelAnim(13, 23, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(4112)) {
                     if (findSlot(12) != -1) {
                         lastIndex = 3;
-                        helperSpriteTwo = Game.createPanelAnim(13, 24, false);
+                        wheelHighlight = Game.createPanelAnim(13, 24, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8256) && findSlot(16) != -1) {
                     lastIndex = 4;
-                    helperSpriteTwo = Game.createPanelAnim(13, 25, false);
+                    wheelHighlight = Game.createPanelAnim(13, 25, false);
                     Game.playSound(9);
                 }
             }
-            if (helperSpriteTwo != null && helperSpriteTwo.isFinished() && lastIndex != -1) {
-                helperSprite.play(Game.animIdFor(13, 3, 7), 1);
-                helperSpriteTwo = null;
+            if (wheelHighlight != null && wheelHighlight.isFinished() && lastIndex != -1) {
+                wheelSprite.play(Game.animIdFor(13, 3, 7), 1);
+                wheelHighlight = null;
             }
         }
-        if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
-            helperSprite.setSource(Game.animIdFor(13, 4, 7));
+        if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
+            wheelSprite.setSource(Game.animIdFor(13, 4, 7));
             if (Game.tutorialActive && Game.tutorial != null && Game.tutorial.visible) {
                 Game.tutorial.advance();
                 return;
             }
-        } else if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
+        } else if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
                 Game.player.selectSlot(0 + (lastIndex << 2));
-                int index = Game.player.findSlot(Game.player.currentSlot);
+                int index = Game.player.findSlot(Game.player.currentWeapon);
                 int ammo = 0;
                 if (index == -1) {
                     index = Game.player.findFreeSlot();
                 } else {
                     ammo = Game.player.getTotal();
                 }
-                Game.player.putSlot(Game.player.currentSlot, index);
+                Game.player.putSlot(Game.player.currentWeapon, index);
                 if (ammo > 0) {
-                    Game.player.addReserve(Game.player.currentSlot, ammo);
+                    Game.player.addReserve(Game.player.currentWeapon, ammo);
                 }
             }
             if (Game.player.state == 119) {
-                Game.player.setHovering(true);
+                Game.player.returnToIdle(true);
                 Game.showScreen(-4, -2, false);
                 return;
             }
@@ -3436,33 +3427,33 @@ final class PlayerActor extends LevelMap {
             case 1:
             case 2:
                 if (isNoSlot()) {
-                    tryMoveTo(3, -1);
+                    playFacingAnim(3, -1);
                 } else if (isGroupA()) {
-                    tryMoveTo(8, -1);
+                    playFacingAnim(8, -1);
                 } else if (isGroupB()) {
-                    tryMoveTo(13, -1);
+                    playFacingAnim(13, -1);
                 } else if (isGroupC()) {
-                    tryMoveTo(277, -1);
+                    playFacingAnim(277, -1);
                 } else if (isGroupD()) {
-                    tryMoveTo(317, -1);
+                    playFacingAnim(317, -1);
                 } else if (isGroupE()) {
-                    tryMoveTo(352, -1);
+                    playFacingAnim(352, -1);
                 }
                 stopMoving();
                 break;
             case 3:
-                if (!flagD && !flagB) {
+                if (!flagD && !walkMode) {
                     playRunAnim();
                     break;
                 }
-                tryMoveTo(53, -1);
+                playFacingAnim(53, -1);
                 break;
             case 4:
-                tryMoveTo(183, 1);
+                playFacingAnim(183, 1);
                 break;
             case 5:
                 stopMoving();
-                tryMoveTo(203, 1);
+                playFacingAnim(203, 1);
                 // The dodge starts at 1536 along the facing, with both components set on
                 // diagonals.
                 switch (params[31]) {
@@ -3504,60 +3495,60 @@ final class PlayerActor extends LevelMap {
                 playAimAnim();
                 break;
             case 7:
-                timerTwo = 0;
+                strafeTime = 0;
                 if (primaryTarget != null) {
                     faceTarget(primaryTarget);
                     playStrafeAnim();
                 }
                 break;
             case 8:
-                tryMoveTo(470, -1);
+                playFacingAnim(470, -1);
                 stopMoving();
                 break;
             case 9:
                 setDirectionCode(0);
-                tryMoveTo(471, -1);
+                playFacingAnim(471, -1);
                 break;
             case 10:
-                tryMoveTo(473, 1);
+                playFacingAnim(473, 1);
                 stopMoving();
                 break;
             case 12:
-                tryMoveTo(211, -1);
-                cooldownMax = 50;
+                playFacingAnim(211, -1);
+                grabMeter = 50;
                 stopMoving();
                 break;
             case 14:
-                tryMoveTo(118, -1);
+                playFacingAnim(118, -1);
                 stopMoving();
                 break;
             case 15:
-                tryMoveTo(133, 1);
+                playFacingAnim(133, 1);
                 stopMoving();
                 break;
             case 16:
-                tryMoveTo(327, 1);
+                playFacingAnim(327, 1);
                 stopMoving();
                 break;
             case 17:
-                tryMoveTo(332, 1);
+                playFacingAnim(332, 1);
                 break;
             case 18:
                 stopMoving();
-                tryMoveTo(398, 1);
+                playFacingAnim(398, 1);
                 Game.playSound(14);
                 break;
             case 19:
-                tryMoveTo(401, -1);
+                playFacingAnim(401, -1);
                 break;
             case 20:
                 stopMoving();
-                tryMoveTo(404, 1);
+                playFacingAnim(404, 1);
                 Game.playSound(14);
                 break;
             case 21:
                 {
-                    tryMoveTo(327, 1);
+                    playFacingAnim(327, 1);
                     // Drop toward the first cell 1 or 12 below, at a constant speed that covers
                     // the distance in one animation length. A drop of fallLimit or more is marked
                     // fatal for updateFall.
@@ -3579,111 +3570,111 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
             case 22:
-                tryMoveTo(413, 1);
+                playFacingAnim(413, 1);
                 stopMoving();
                 break;
             case 23:
-                tryMoveTo(416, 1);
+                playFacingAnim(416, 1);
                 planJump(6);
                 break;
             case 24:
-                tryMoveTo(419, 1);
+                playFacingAnim(419, 1);
                 break;
             case 25:
-                tryMoveTo(422, 1);
+                playFacingAnim(422, 1);
                 stopMoving();
                 break;
             case 26:
-                tryMoveTo(425, 1);
+                playFacingAnim(425, 1);
                 planJump(7);
                 break;
             case 27:
-                tryMoveTo(428, 1);
+                playFacingAnim(428, 1);
                 break;
             case 28:
-                tryMoveTo(422, 1);
+                playFacingAnim(422, 1);
                 stopMoving();
                 break;
             case 29:
-                tryMoveTo(425, 1);
+                playFacingAnim(425, 1);
                 planJump(8);
                 break;
             case 30:
-                tryMoveTo(428, 1);
+                playFacingAnim(428, 1);
                 break;
             case 31:
-                tryMoveTo(446, 1);
+                playFacingAnim(446, 1);
                 break;
             case 32:
-                tryMoveTo(492, 1);
+                playFacingAnim(492, 1);
                 break;
             case 33:
-                tryMoveTo(461, 1);
+                playFacingAnim(461, 1);
                 break;
             case 36:
-                tryMoveTo(287, 1);
+                playFacingAnim(287, 1);
                 createFlame();
                 break;
             case 37:
-                tryMoveTo(292, 1);
+                playFacingAnim(292, 1);
                 updateFlame();
                 break;
             case 38:
                 {
-                    tryMoveTo(297, 1);
+                    playFacingAnim(297, 1);
                     int anim = leader.stepAnimation(10, 0, params[31]);
                     leader.playAnim(anim, 1);
                     break;
                 }
             case 39:
-                tryMoveTo(452, 1);
+                playFacingAnim(452, 1);
                 break;
             case 40:
-                tryMoveTo(455, 1);
+                playFacingAnim(455, 1);
                 break;
             case 41:
-                tryMoveTo(458, 1);
+                playFacingAnim(458, 1);
                 break;
             case 42:
                 if (isGroupA()) {
-                    tryMoveTo(262, 1);
+                    playFacingAnim(262, 1);
                     break;
                 }
                 if (isGroupB()) {
-                    tryMoveTo(267, 1);
+                    playFacingAnim(267, 1);
                     break;
                 }
                 if (isGroupC()) {
-                    tryMoveTo(272, 1);
+                    playFacingAnim(272, 1);
                     break;
                 }
                 if (isGroupE()) {
-                    tryMoveTo(347, 1);
+                    playFacingAnim(347, 1);
                 }
                 break;
             case 43:
                 if (isNoSlot()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupA()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupB()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupC()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupD()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                     break;
                 }
                 if (isGroupE()) {
-                    tryMoveTo(449, 1);
+                    playFacingAnim(449, 1);
                 }
                 break;
             case 45:
@@ -3697,22 +3688,22 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 break;
             case 48:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 49:
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 50:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 51:
                 faceLadder(updateCurrentTile());
-                tryMoveTo(-1, -1);
-                chooseTarget();
+                playFacingAnim(-1, -1);
+                updateLadderArc();
                 break;
             case 52:
-                tryMoveTo(-1, -1);
-                chooseTarget();
+                playFacingAnim(-1, -1);
+                updateLadderArc();
                 break;
             // Falls through to 57 on purpose, so the ladder slide shares the knockback animation
             // after stopping.
@@ -3720,24 +3711,24 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
             case 57:
                 if (isNoSlot()) {
-                    tryMoveTo(88, 1);
+                    playFacingAnim(88, 1);
                 } else if (isGroupA()) {
-                    tryMoveTo(93, 1);
+                    playFacingAnim(93, 1);
                 } else if (isGroupB()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 } else if (isGroupC()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 } else if (isGroupD()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 } else if (isGroupE()) {
-                    tryMoveTo(98, 1);
+                    playFacingAnim(98, 1);
                 }
                 break;
             case 58:
-                tryMoveTo(327, 1);
+                playFacingAnim(327, 1);
                 break;
             case 60:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 Game.comboCount = 0;
                 break;
             case 65:
@@ -3750,31 +3741,31 @@ final class PlayerActor extends LevelMap {
                 // is started by update() after this returns.
                 if (isOnLadder() && state != 118) {
                     speed = 5120;
-                    tryMoveTo(-1, 1);
+                    playFacingAnim(-1, 1);
                     break;
                 }
                 speed = 12800;
                 if (isGroupA()) {
-                    tryMoveTo(168, -1);
+                    playFacingAnim(168, -1);
                     break;
                 }
                 if (isGroupB()) {
-                    tryMoveTo(173, -1);
+                    playFacingAnim(173, -1);
                     break;
                 }
                 if (isGroupC()) {
-                    tryMoveTo(173, -1);
+                    playFacingAnim(173, -1);
                     break;
                 }
                 if (isGroupE()) {
-                    tryMoveTo(377, -1);
+                    playFacingAnim(377, -1);
                 }
                 break;
             case 66:
                 playPushAnim();
                 break;
             case 67:
-                tryMoveTo(158, 1);
+                playFacingAnim(158, 1);
                 // Records the state the player died in before it is replaced at the end of
                 // changeState.
                 returnState = state;
@@ -3785,93 +3776,93 @@ final class PlayerActor extends LevelMap {
                     playRideAnim(440, -1);
                     break;
                 }
-                tryMoveTo(3, -1);
+                playFacingAnim(3, -1);
                 break;
             case 69:
                 setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentNode.x - posX, currentNode.y - posY)));
-                tryMoveTo(58, -1);
+                playFacingAnim(58, -1);
                 break;
             case 74:
                 stopMoving();
                 setFlag(512);
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 75:
                 stopMoving();
                 setFlag(512);
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 76:
                 stopMoving();
                 setFlag(512);
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 79:
                 stopMoving();
                 break;
             case 82:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 83:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 84:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 85:
                 stopMoving();
-                tryMoveTo(188, 1);
+                playFacingAnim(188, 1);
                 break;
             case 100:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 101:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 102:
                 stopMoving();
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 110:
                 Game.openMenu(11);
                 break;
             case 111:
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 112:
-                tryMoveTo(-1, 1);
+                playFacingAnim(-1, 1);
                 break;
             case 113:
-                tryMoveTo(-1, -1);
+                playFacingAnim(-1, -1);
                 break;
             case 119:
                 returnState = state;
                 lastIndex = -1;
-                helperSprite = Game.createPanelAnim(13, 2, false);
+                wheelSprite = Game.createPanelAnim(13, 2, false);
                 if (Game.tutorialActive) {
                     Game.tutorialPaused = false;
                 }
                 break;
             case 120:
-                tryMoveTo(237, 1);
+                playFacingAnim(237, 1);
                 break;
             case 121:
-                tryMoveTo(242, -1);
+                playFacingAnim(242, -1);
                 stopMoving();
                 break;
             case 122:
-                tryMoveTo(252, 1);
+                playFacingAnim(252, 1);
                 break;
             case 123:
                 params[3] = 0;
-                tryMoveTo(247, 1);
+                playFacingAnim(247, 1);
                 break;
             case 124:
-                tryMoveTo(257, 1);
+                playFacingAnim(257, 1);
                 break;
             default:
                 break;
@@ -3898,7 +3889,7 @@ final class PlayerActor extends LevelMap {
                     flags, primaryTarget);
         }
         bullet.parent = this;
-        addCurrent(getCurrentSlot(), -getPrimaryStep());
+        addCurrent(getCurrentSlot(), -getAmmoPerShot());
     }
 
     /**
@@ -3907,8 +3898,8 @@ final class PlayerActor extends LevelMap {
      * player is active and the game is not paused or in a cutscene.
      */
     public final void update(boolean checkActive) {
-        if (rideState > 0) {
-            rideState--;
+        if (boostTimer > 0) {
+            boostTimer--;
         }
         if (rideIndex > 0) {
             rideIndex--;
@@ -3962,20 +3953,20 @@ final class PlayerActor extends LevelMap {
         if (Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && canOpenWeaponMenu()) {
             changeState(119);
         }
-        // stats[32] holds only facings set during this frame; -1 means none.
+        // params[32] holds only facings set during this frame; -1 means none.
         params[32] = -1;
         // A reload starts either after 32 consecutive idle frames with a partly empty magazine and
         // no target, or at once when the magazine is empty and the player is not in one of the
         // listed states.
         boolean autoReload = (state == 2 || state == 6) && primaryTarget == null && getReserve() > 0
-                && getCurrent() < getMaxEnergyUnits();
+                && getCurrent() < getMagazineSize();
         boolean emptyReload = state != 0 && state != 65 && state != 66 && state != 35 && state != 67 && state != 14
                 && state != 15 && state != 12 && state != 13 && state != 5 && state != 31 && getReserve() > 0
                 && getCurrent() <= 0;
         if (autoReload) {
-            autoReload = ++chainCount >= 32;
+            autoReload = ++idleFrames >= 32;
         } else {
-            chainCount = 0;
+            idleFrames = 0;
         }
         if (autoReload || emptyReload) {
             Game.playSound(15);
@@ -4019,7 +4010,7 @@ final class PlayerActor extends LevelMap {
                                 || bullet.params[0] == 7 || bullet.params[0] == 29)) {
                     boolean deflected;
                     // Bullets above the player's altitude are ignored when their reversed heading
-                    // lies strictly inside the ladder arc from chooseTarget. Angles run 0..255.
+                    // lies strictly inside the ladder arc from updateLadderArc. Angles run 0..255.
                     // When the arc wraps past 0, everything is rotated by 128 so a plain range
                     // test works. For example, an arc from 200 to 40 becomes 72 to 168.
                     if (bullet.speed > speed) {
@@ -4060,16 +4051,16 @@ final class PlayerActor extends LevelMap {
             }
         }
         // Clears buffered input in every state except the ones that read it themselves.
-        if ((state != 2 || state == 2 && canWalkAny(-1)) && state != 6 && state != 9 && state != 7 && state != 35
-                && state != 11 && state != 56 && state != 51 && !canAttackFlag()) {
+        if ((state != 2 || state == 2 && isAnimPlaying(-1)) && state != 6 && state != 9 && state != 7 && state != 35
+                && state != 11 && state != 56 && state != 51 && !isInMenuOrOnSlowGround()) {
             Game.clearInput(0);
         }
         if (!isOnSlowGround() && state != 113) {
             if (canAutoTarget()) {
                 // Collects up to ten targetable actors and sorts them nearest first, so
-                // helperCursor steps through them in order of distance.
+                // targetCursor steps through them in order of distance.
                 for (int n = 0; n < 10; n++) {
-                    helperSlots[n] = null;
+                    targetCandidates[n] = null;
                 }
                 int count = 0;
                 for (int n = 0; n < Game.objectCount; n++) {
@@ -4077,37 +4068,37 @@ final class PlayerActor extends LevelMap {
                     if (!canTarget(candidate)) {
                         continue;
                     }
-                    helperSlots[count++] = candidate;
+                    targetCandidates[count++] = candidate;
                     if (count >= 10) {
                         break;
                     }
                 }
                 // sort the candidates by distance
-                for (int first = 0; first < 9 && helperSlots[first] != null; first++) {
-                    for (int second = first + 1; second < 10 && helperSlots[second] != null; second++) {
-                        int firstDistance = Game.distance(this, helperSlots[first]);
-                        if (Game.distance(this, helperSlots[second]) < firstDistance) {
-                            LevelMap swap = helperSlots[first];
-                            helperSlots[first] = helperSlots[second];
-                            helperSlots[second] = swap;
+                for (int first = 0; first < 9 && targetCandidates[first] != null; first++) {
+                    for (int second = first + 1; second < 10 && targetCandidates[second] != null; second++) {
+                        int firstDistance = Game.distance(this, targetCandidates[first]);
+                        if (Game.distance(this, targetCandidates[second]) < firstDistance) {
+                            LevelMap swap = targetCandidates[first];
+                            targetCandidates[first] = targetCandidates[second];
+                            targetCandidates[second] = swap;
                         }
                     }
                 }
                 // With a cycled choice active, stay on that entry. If its slot emptied, fall back
                 // to the nearest remaining earlier one.
-                if (helperCursor != -1 && !canAttackFlag2()) {
-                    if (helperSlots[helperCursor] == null) {
-                        while (--helperCursor != -1 && helperSlots[helperCursor] == null) {}
+                if (targetCursor != -1 && !canAttackFlag2()) {
+                    if (targetCandidates[targetCursor] == null) {
+                        while (--targetCursor != -1 && targetCandidates[targetCursor] == null) {}
                     }
-                    if (helperCursor != -1 && primaryTarget != helperSlots[helperCursor]) {
-                        primaryTarget = helperSlots[helperCursor];
+                    if (targetCursor != -1 && primaryTarget != targetCandidates[targetCursor]) {
+                        primaryTarget = targetCandidates[targetCursor];
                     }
                 }
                 if (primaryTarget != null && !primaryTarget.overlapsAny(0) || primaryTarget == null
                         || !canTarget(primaryTarget)) {
-                    helperCursor = -1;
+                    targetCursor = -1;
                 }
-                if (helperCursor != -1) {
+                if (targetCursor != -1) {
                     aimAngle = angleTo(primaryTarget, 0, 0);
                 } else {
                     LevelMap previous = null;
@@ -4170,15 +4161,15 @@ final class PlayerActor extends LevelMap {
             }
             // The cycle key moves the cursor to the next of the sorted candidates, wrapping to 0.
             // It skips one more when the next is already the target.
-            if (canAutoTarget() && Game.isKeyPressed(262144)) {
-                if (helperSlots[0] != null) {
-                    if (++helperCursor >= 10 || helperSlots[helperCursor] == null) {
-                        helperCursor = 0;
+            if (canAutoTarget() && Game.isKeyPressed(Game.KEY_SOFT_LEFT)) {
+                if (targetCandidates[0] != null) {
+                    if (++targetCursor >= 10 || targetCandidates[targetCursor] == null) {
+                        targetCursor = 0;
                     }
-                    if (primaryTarget != helperSlots[helperCursor]) {
-                        primaryTarget = helperSlots[helperCursor];
-                    } else if (++helperCursor < 10 && helperSlots[helperCursor] != null) {
-                        primaryTarget = helperSlots[helperCursor];
+                    if (primaryTarget != targetCandidates[targetCursor]) {
+                        primaryTarget = targetCandidates[targetCursor];
+                    } else if (++targetCursor < 10 && targetCandidates[targetCursor] != null) {
+                        primaryTarget = targetCandidates[targetCursor];
                     }
                     aimAngle = angleTo(primaryTarget, 0, 0);
                     Game.clearInput(0);
@@ -4208,7 +4199,7 @@ final class PlayerActor extends LevelMap {
             if (GameCanvas.frameCount % 16 == 0) {
                 int pending = params[23];
                 int bonus = 0;
-                if (Game.player.itemIndex == 4) {
+                if (Game.player.perkId == 4) {
                     bonus = Game.getPerkRegen();
                 }
                 params[23] = pending + bonus;
@@ -4245,7 +4236,7 @@ final class PlayerActor extends LevelMap {
                 }
             }
         }
-        // stats[14] delays the energy drain. Once it is below zero, energy falls by 1 per frame,
+        // params[14] delays the energy drain. Once it is below zero, energy falls by 1 per frame,
         // except in the special attack state 40, where it grows by 2.
         if (--params[14] < 0) {
             if (state == 40) {
@@ -4295,7 +4286,7 @@ final class PlayerActor extends LevelMap {
             case 2:
             case 8:
                 speed = 12800;
-                if (handleFirePressed()) {
+                if (isFireHeld()) {
                     if (hostTarget != null) {
                         changeState(43);
                     } else if (!isNoSlot()) {
@@ -4307,20 +4298,20 @@ final class PlayerActor extends LevelMap {
                             startFiring(state);
                         }
                     }
-                } else if (state != 8 && !tryUseItem() && Game.isKeyDown(16350)) {
+                } else if (state != 8 && !isOnIce() && Game.isKeyDown(16350)) {
                     Game.clearInput(0);
                     updateCurrentTile();
-                    if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                    if (!isOnIce() && Game.isKeyDoubleTapped(16350)) {
                         chooseDirectionKey();
                         changeState(5);
                         break;
                     }
                     if (canHandleOrder(counters[8])) {
                         chooseDirectionKey();
-                        tryMoveTo(58, -1);
+                        playFacingAnim(58, -1);
                         changeState(3);
                     }
-                } else if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
+                } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
                     updateMode();
                 }
                 if (primaryTarget != null) {
@@ -4334,7 +4325,7 @@ final class PlayerActor extends LevelMap {
             case 3:
                 speed = 12800;
                 handleMovement(2);
-                if (handleFirePressed() && !isNoSlot()) {
+                if (isFireHeld() && !isNoSlot()) {
                     dx = 0;
                     dy = 0;
                     startFiring(2);
@@ -4396,7 +4387,7 @@ final class PlayerActor extends LevelMap {
                     if (dy < -3072 || dy > 3072) {
                         dy = (dy < 0 ? -3072 : 3072) - accY;
                     }
-                    if (tryUseItem()) {
+                    if (isOnIce()) {
                         stopMoving();
                     }
                     applyVelocity();
@@ -4409,7 +4400,7 @@ final class PlayerActor extends LevelMap {
                     faceTarget(primaryTarget);
                     playAimAnim();
                 }
-                if (handleFirePressed()) {
+                if (isFireHeld()) {
                     if (hostTarget != null) {
                         changeState(43);
                         break;
@@ -4417,9 +4408,9 @@ final class PlayerActor extends LevelMap {
                     startFiring(state);
                     break;
                 }
-                if (state != 9 && !tryUseItem() && Game.isKeyDown(16350)) {
+                if (state != 9 && !isOnIce() && Game.isKeyDown(16350)) {
                     updateCurrentTile();
-                    if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                    if (!isOnIce() && Game.isKeyDoubleTapped(16350)) {
                         chooseDirectionKey();
                         changeState(5);
                         break;
@@ -4434,7 +4425,7 @@ final class PlayerActor extends LevelMap {
                     }
                     break;
                 }
-                if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1)) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
                     updateMode();
                 }
                 break;
@@ -4445,15 +4436,15 @@ final class PlayerActor extends LevelMap {
                     faceTarget(primaryTarget);
                     playStrafeAnim();
                 }
-                if (attackNearPressed()) {
+                if (isFirePressed()) {
                     dx = 0;
                     dy = 0;
                     startFiring(6);
                 }
-                timerTwo += GameCanvas.frameTime;
+                strafeTime += GameCanvas.frameTime;
                 // Strafing stops after 1500 ms of frame time or when the target is no longer
                 // valid.
-                if (timerTwo < 1500 && overlapsAny(3)) {
+                if (strafeTime < 1500 && overlapsAny(3)) {
                     break;
                 }
                 changeState(3);
@@ -4466,7 +4457,7 @@ final class PlayerActor extends LevelMap {
                 break;
             case 11:
             case 35:
-                if (canWalkAny(3)) {
+                if (isAnimPlaying(3)) {
                     changeState(2);
                     break;
                 }
@@ -4474,7 +4465,7 @@ final class PlayerActor extends LevelMap {
                 // shot. Otherwise the player returns to the remembered state, or standing when
                 // none was set.
                 if (getSpriteIndex() == getFrameCount() - 1) {
-                    if (handleFirePressed() && getCurrent() > 0) {
+                    if (isFireHeld() && getCurrent() > 0) {
                         startFiring(returnState);
                         break;
                     }
@@ -4505,16 +4496,16 @@ final class PlayerActor extends LevelMap {
                     showCursor(116);
                     int targetX = leader.getCenterX(3);
                     int targetY = leader.getCenterY(3);
-                    cooldownMax -= 5;
-                    if (attackNearPressed()) {
-                        cooldownMax += 20;
+                    grabMeter -= 5;
+                    if (isFirePressed()) {
+                        grabMeter += 20;
                     }
-                    if (cooldownMax < 0) {
-                        cooldownMax = 0;
-                    } else if (cooldownMax > 100) {
-                        cooldownMax = 100;
+                    if (grabMeter < 0) {
+                        grabMeter = 0;
+                    } else if (grabMeter > 100) {
+                        grabMeter = 100;
                     }
-                    if (cooldownMax == 0) {
+                    if (grabMeter == 0) {
                         moveDirect(targetX, targetY, 1024);
                     }
                     updateBounds(0);
@@ -4525,7 +4516,7 @@ final class PlayerActor extends LevelMap {
                         changeState(13);
                     }
                     setDirectionCode((LevelMap.quadrantOf(targetX - posX, targetY - posY) + 4) % 8);
-                    tryMoveTo(211, -1);
+                    playFacingAnim(211, -1);
                     break;
                 }
                 changeState(17);
@@ -4582,10 +4573,10 @@ final class PlayerActor extends LevelMap {
                 {
                     dx = 0;
                     dy = 0;
-                    int speedX = getRunSpeed();
-                    int speedY = getWalkSpeed();
-                    if (handleFirePressed()) {
-                        hoverFlag = false;
+                    int speedX = getSpeedX();
+                    int speedY = getSpeedY();
+                    if (isFireHeld()) {
+                        slideAllowed = false;
                         updateCurrentTile();
                         if (canHandleOrder(counters[8])) {
                             if (params[31] == 0) {
@@ -4633,7 +4624,7 @@ final class PlayerActor extends LevelMap {
                         facing = (facing + 2) % 8;
                     }
                     setFacingAll(facing);
-                    tryMoveTo(401, -1);
+                    playFacingAnim(401, -1);
                     break;
                 }
             case 20:
@@ -4688,9 +4679,9 @@ final class PlayerActor extends LevelMap {
                 break;
             case 32:
                 updateBounds(2);
-                if (!Game.isEmptyRect(bounds3) && nearestActor != null) {
-                    nearestActor.playAnim(9, 1);
-                    nearestActor = null;
+                if (!Game.isEmptyRect(bounds3) && attachedTo != null) {
+                    attachedTo.playAnim(9, 1);
+                    attachedTo = null;
                 }
                 if (isAnimationDone()) {
                     changeState(2);
@@ -4713,7 +4704,7 @@ final class PlayerActor extends LevelMap {
                 }
                 break;
             case 34:
-                if (handleFirePressed() && Game.isKeyDown(16350)) {
+                if (isFireHeld() && Game.isKeyDown(16350)) {
                     handleMovement(state);
                     if (primaryTarget != null) {
                         faceTarget(primaryTarget);
@@ -4725,7 +4716,7 @@ final class PlayerActor extends LevelMap {
                     if (getCurrent() > 0 && canShoot) {
                         if (isGroupC()) {
                             if (GameCanvas.frameCount % 3 == 0) {
-                                addCurrent(getCurrentSlot(), -getPrimaryStep());
+                                addCurrent(getCurrentSlot(), -getAmmoPerShot());
                             }
                             break;
                         }
@@ -4742,14 +4733,14 @@ final class PlayerActor extends LevelMap {
                         break;
                     }
                     primaryTarget = null;
-                    setFacingAll(getEnergyRaw());
+                    setFacingAll(getMoveFacing());
                     changeState(3);
                     break;
                 }
                 if (isGroupC()) {
                     clearFlame();
                 }
-                if (handleFirePressed()) {
+                if (isFireHeld()) {
                     stopMoving();
                     startFiring(6);
                     break;
@@ -4772,7 +4763,7 @@ final class PlayerActor extends LevelMap {
             case 37:
                 updateFlame();
                 if (isAnimationDone()) {
-                    if (handleFirePressed() && getCurrent() > 0) {
+                    if (isFireHeld() && getCurrent() > 0) {
                         if (primaryTarget != null) {
                             faceTarget(primaryTarget);
                         }
@@ -4781,7 +4772,7 @@ final class PlayerActor extends LevelMap {
                         changeState(38);
                     }
                 }
-                if (handleFirePressed() && Game.isKeyDown(16350)) {
+                if (isFireHeld() && Game.isKeyDown(16350)) {
                     startFiring(state);
                 }
                 break;
@@ -4796,7 +4787,7 @@ final class PlayerActor extends LevelMap {
                     // Ids 12..15 are the group D weapons; any other id uses the upgrade of weapon
                     // 12.
                     int upgradeId = 12;
-                    switch (currentSlot) {
+                    switch (currentWeapon) {
                         case 12:
                             upgradeId = 12;
                             break;
@@ -4816,11 +4807,11 @@ final class PlayerActor extends LevelMap {
                     if ((level = Game.getUpgradeLevel(upgradeId, 3)) > 0) {
                         // upgraded specials skip the listed frames
                         int row = level - 1;
-                        int length = groupIndexes[row].length;
+                        int length = skippedFrames[row].length;
                         for (int n = 0; n < length; n++) {
                             int frame = getSpriteIndex();
                             int frameCount = getFrameCount();
-                            if (frame == groupIndexes[row][n] && frame + 1 < frameCount) {
+                            if (frame == skippedFrames[row][n] && frame + 1 < frameCount) {
                                 mainSprite.setFrame(getSpriteIndex() + 1);
                             }
                         }
@@ -4833,7 +4824,7 @@ final class PlayerActor extends LevelMap {
             case 40:
                 meleeHit();
                 if (isAnimationDone()) {
-                    if (!isFullEnergy() && handleFirePressed()) {
+                    if (!isFullEnergy() && isFireHeld()) {
                         changeState(40);
                         break;
                     }
@@ -4875,8 +4866,8 @@ final class PlayerActor extends LevelMap {
                     changeState(46);
                     break;
                 }
-                if (!Game.isKeyPressed(524288) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
-                    toggleB();
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
+                    toggleWalkMode();
                 }
                 break;
             case 46:
@@ -4888,10 +4879,10 @@ final class PlayerActor extends LevelMap {
                 changeState(45);
                 break;
             case 51:
-                handleAimB();
+                updateLadderIdle();
                 break;
             case 52:
-                handleAimC();
+                updateLadderWalk();
                 break;
             case 53:
                 if (climbDirection == 3 && Game.isKeyDown(2944) || climbDirection == 1 && Game.isKeyDown(1038)
@@ -4899,7 +4890,7 @@ final class PlayerActor extends LevelMap {
                     if (--climbDelay < 0) {
                         if (params[8] != -1) {
                             int key;
-                            // stats[9] holds a direction bit number. Its single-bit value is
+                            // params[9] holds a direction bit number. Its single-bit value is
                             // widened into the combined key mask that isKeyDown expects.
                             if ((key = 1 << params[9]) == 4) {
                                 key = 1028;
@@ -4911,7 +4902,7 @@ final class PlayerActor extends LevelMap {
                                 key = 8256;
                             }
                             if (Game.isKeyDown(key)) {
-                                tryMoveTo(params[8], 1);
+                                playFacingAnim(params[8], 1);
                                 state = 61;
                                 break;
                             }
@@ -4928,7 +4919,7 @@ final class PlayerActor extends LevelMap {
                 changeState(51);
                 break;
             case 54:
-                if (canWalkAny(-1)) {
+                if (isAnimPlaying(-1)) {
                     switch (getFacing()) {
                         case 0:
                             dy = -1536;
@@ -4949,7 +4940,7 @@ final class PlayerActor extends LevelMap {
                     updatePosition();
                     if (mainSprite.isFinished()) {
                         if (isOnLadder()) {
-                            tryMoveTo(-1, 1);
+                            playFacingAnim(-1, 1);
                             state = 51;
                             climbDirection = 0;
                             break;
@@ -4966,31 +4957,31 @@ final class PlayerActor extends LevelMap {
                 updateKnockback();
                 break;
             case 61:
-                handleJump();
+                updateLadderHop();
                 break;
             case 62:
-                handleAimA();
+                updateClimbWait();
                 break;
             case 63:
-                if (canWalkAny(-1)) {
+                if (isAnimPlaying(-1)) {
                     if (getSpriteIndex() == 0) {
                         Game.playSound(14);
                     }
                     if (mainSprite.isFinished()) {
                         setDepth(getDepth() - 1);
-                        tryMoveTo(-1, 1);
+                        playFacingAnim(-1, 1);
                     }
                     break;
                 }
-                if (canWalkAny(-1) && mainSprite.isFinished()) {
-                    tryMoveTo(-1, 1);
+                if (isAnimPlaying(-1) && mainSprite.isFinished()) {
+                    playFacingAnim(-1, 1);
                     state = 55;
                     dx = 0;
                     dy = 0;
                 }
                 break;
             case 65:
-                if (!tryUseItem() && Game.isKeyDoubleTapped(16350)) {
+                if (!isOnIce() && Game.isKeyDoubleTapped(16350)) {
                     chooseDirectionKey();
                     changeState(5);
                     break;
@@ -5020,15 +5011,15 @@ final class PlayerActor extends LevelMap {
                 updateDying();
                 break;
             case 69:
-                if (advancePath(getRunSpeed(), GameCanvas.frameDelta) == 1) {
-                    setHovering(false);
+                if (advancePath(getSpeedX(), GameCanvas.frameDelta) == 1) {
+                    returnToIdle(false);
                     break;
                 }
                 setFacingAll(LevelMap.toDirectionIndex(GameCanvas.angleOf(currentNode.x - posX, currentNode.y - posY)));
-                tryMoveTo(58, -1);
+                playFacingAnim(58, -1);
                 break;
             case 85:
-                handleDeath();
+                updatePoolAttack();
                 break;
             case 104:
                 handleFlee();
@@ -5059,8 +5050,6 @@ final class PlayerActor extends LevelMap {
         refresh();
     }
 
-
-	// ---- missing members M4 ----
     /** The object the player stands in or on (platform, slow or icy ground); null for none. */
     LevelMap ground;
     /** State to go back to after firing or reloading, -1 for none; dying (67) stores the old state. */
@@ -5132,10 +5121,7 @@ final class PlayerActor extends LevelMap {
     final boolean isPhasing() {
         return state == 69;
     }
-	// ---- end M4 ----
 
-
-	// ---- missing members M5 ----
     /** View centre in map pixels; stage 6 and mounted play test zones against this point. */
     int focusX;
     int focusY;
@@ -5155,14 +5141,6 @@ final class PlayerActor extends LevelMap {
     private static int[] savedScroll = new int[4];
     private static boolean scrollSaved;
 
-    final int getSlot() {
-        return currentSlot;
-    }
-
-    final void restart() {
-        restartAction();
-    }
-
     final int getHealth() {
         return params[3];
     }
@@ -5171,8 +5149,8 @@ final class PlayerActor extends LevelMap {
         params[3] = value;
     }
 
-    final int getItemSlot() {
-        return itemIndex;
+    final int getPerk() {
+        return perkId;
     }
 
     final boolean isArmed() {
@@ -5193,22 +5171,22 @@ final class PlayerActor extends LevelMap {
     /**
      * No own velocity this frame; paint uses it to keep a casting or flashing player drawn.
      */
-    final boolean updateIdleStill() {
+    final boolean isStill() {
         return dx == 0 && dy == 0;
     }
 
     /**
      * Whether the attack perk (2) is equipped; it raises what some pickups pay.
      */
-    final boolean hasBonus() {
-        return itemIndex == 2;
+    final boolean hasAttackPerk() {
+        return perkId == 2;
     }
 
     /**
      * True while the player rides a vehicle (state 59) held in target. The player's boxes, paint
      * and the reach of grappling shots are then the vehicle's.
      */
-    final boolean fireBullets() {
+    final boolean isInVehicle() {
         return isInVehicleAlt() && target != null;
     }
 
@@ -5216,15 +5194,15 @@ final class PlayerActor extends LevelMap {
      * True while a companion goes with the player: the companion slot is set and the companion
      * exists, so zones can hand it a task.
      */
-    final boolean isVisibleBusy() {
-        return itemCount != -1 && Game.companion != null;
+    final boolean hasCompanion() {
+        return companionId != -1 && Game.companion != null;
     }
 
     /**
      * Upgrade level (0..3) of the current weapon.
      */
-    final int getLevel() {
-        return Game.getUpgradeLevel(currentSlot, 3);
+    final int getWeaponLevel() {
+        return Game.getUpgradeLevel(currentWeapon, 3);
     }
 
     /**
@@ -5232,18 +5210,18 @@ final class PlayerActor extends LevelMap {
      * raised by a quarter per level, then by the attack perk. For example, 30 at level 2 gives 45.
      * Without a weapon it is 0.
      */
-    final int getValueForLevel(int level) {
+    final int getShotDamage(int level) {
         if (isNoSlot()) {
             return 0;
         }
-        return scaleByMode2(getTableMax() * (4 + level) / 4);
+        return applyAttackPerk(getTableMax() * (4 + level) / 4);
     }
 
     /**
      * Damage of the player's bomb at an upgrade level 0..3: 700, raised by half of that for each
      * level, so level 2 gives 1400.
      */
-    final int matchesSprite(int level) {
+    final int getBombDamage(int level) {
         return 700 + 350 * level;
     }
 
@@ -5251,8 +5229,8 @@ final class PlayerActor extends LevelMap {
      * Rounds an ammo amount up to whole magazines of the current weapon, at least one. For
      * example, 12 with a magazine of 10 gives 20.
      */
-    final int computeSnapY(int amount) {
-        int magazine = getMaxEnergyUnits();
+    final int roundUpToMagazines(int amount) {
+        int magazine = getMagazineSize();
         int count = (amount + magazine - 1) / magazine;
         if (count < 1) {
             count = 1;
@@ -5264,8 +5242,8 @@ final class PlayerActor extends LevelMap {
      * What a pickup of this amount gives: raised by the boost percentage while a boost runs, like
      * shot damage. For example, 30 with a boost of 100 gives 60.
      */
-    static int computeSpawn(int amount) {
-        if (isHelperAlive()) {
+    static int applyBoost(int amount) {
+        if (isBoostActive()) {
             return (100 + boostValue) * amount / 100;
         }
         return amount;
@@ -5279,12 +5257,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Plays anim once in the current facing (as tryMoveTo), unless it is already playing, so a
+     * Plays anim once in the current facing (as playFacingAnim), unless it is already playing, so a
      * caller may call it every frame and still see the animation reach its end.
      */
     final void applyMove(int anim, int loop) {
-        if (!canWalkAny(anim)) {
-            tryMoveTo(anim, loop);
+        if (!isAnimPlaying(anim)) {
+            playFacingAnim(anim, loop);
         }
     }
 
@@ -5320,14 +5298,14 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Pending healing (stats[23]) is being paid out, which the perk marker shows.
+     * Pending healing (params[23]) is being paid out, which the perk marker shows.
      */
-    static boolean isShieldRecharging() {
+    static boolean isHealing() {
         return Game.player.params[23] > 0;
     }
 
     /**
-     * The shield (stats[6]) is down to a quarter of the shield item's value or less.
+     * The shield (params[6]) is down to a quarter of the shield item's value or less.
      */
     static boolean isShieldLow() {
         return Game.player.params[6] <= Game.getShieldItemValue() / 4;
@@ -5353,5 +5331,4 @@ final class PlayerActor extends LevelMap {
             scrollSaved = false;
         }
     }
-	// ---- end M5 ----
 }
