@@ -41,21 +41,7 @@ final class Particle {
     /** The way a unit walks on from the node (choosePathNode): 1 through prevIndex, 2 nextIndex. */
     int direction;
 
-    // ---- The names the pieces gave the fields above; their readers read those now ----
-    int nextId = -1;
-    int next = -1;
-    int prevId = -1;
-    int previous = -1;
-    int type;
-    int state;
-    int routeType;
-    int mapX;
-    int mapY;
-    int nextUnitId = -1;
-    int destX;
-    int destY;
-
-    // ---- Names other uses read, not joined to the record's ----
+    // ---- Read by LevelMap.updateStateMachine (states 4, 5) but never set: they keep these values ----
     int nextIdx = -1;
     int frameStart;
 
