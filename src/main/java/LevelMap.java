@@ -10586,7 +10586,7 @@ class LevelMap {
                         params[8] = params[7];
                         params[11]++;
                     }
-                    currentFrame.trigger();
+                    currentFrame.activate();
                     setState4(2);
                 } else {
                     setState4(1);
@@ -13327,7 +13327,7 @@ class LevelMap {
          if(!this.isBuilding() && !this.isFrozen() && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 28 && this.state != 0 && this.state != 3 && this.state != 36 && this.state != 37 && this.state != 20 && this.state != 54 && this.state != 62 && (node = this.findNode(this.params[16])) != null && (node.kind == 12 || node.kind == 4)) {
             this.currentFrame = node;
             if(this.currentFrame != null) {
-               this.currentFrame.refresh();
+               this.currentFrame.activate();
             }
 
             this.setMode(36);
@@ -13429,7 +13429,7 @@ class LevelMap {
                   if((frameNode = this.findNode(this.params[16])) != null && frameNode.kind == 12) {
                      this.currentFrame = frameNode;
                      if(this.currentFrame != null) {
-                        this.currentFrame.refresh();
+                        this.currentFrame.activate();
                      }
 
                      this.setMode(37);
@@ -14720,7 +14720,7 @@ class LevelMap {
             case 0:
                 currentFrame = findNode(params[5]);
                 if (currentFrame != null) {
-                    currentFrame.start();
+                    currentFrame.activate();
                     // 768 is 3 pixels. With no path node this default distance sends the node to
                     // state 4.
                     params[3] = 768;
@@ -14848,7 +14848,7 @@ class LevelMap {
                     if (currentFrame != null) {
                         currentFrame = findNode(currentFrame.nextIndex);
                         if (currentFrame != null) {
-                            currentFrame.start();
+                            currentFrame.activate();
                         }
                     }
                 }

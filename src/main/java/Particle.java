@@ -57,16 +57,4 @@ final class Particle {
     void activate() {
         waitTime = lifetime;
     }
-
-    void start() {
-        activate();
-    }
-
-    void refresh() {
-        activate();
-    }
-
-    void trigger() {
-        activate();
-    }
 }
