@@ -2377,7 +2377,7 @@ final class Game {
         Sprite[] sprites = layoutSprites[layout];
         for (int p = 0; sprites != null && p < sprites.length; p++) {
             if (sprites[p] != null) {
-                sprites[p].update(GameCanvas.frameDelta);
+                sprites[p].update(GameCanvas.frameTime);
             }
         }
     }

@@ -19,8 +19,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Milliseconds that the current frame advances the game by. */
     static int frameTime;
-    static int deltaTime;
-    static int frameDelta;
 
     /** Frames run since the start. */
     static int frameCounter;
@@ -91,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Advances the frame timing by the milliseconds elapsed since the last frame. */
     static void tick(int elapsed) {
-        frameTime = deltaTime = frameDelta = elapsed;
+        frameTime = elapsed;
         frameStep = tickStep = threshold = tileSize = randomSeed = step = elapsed;
         frameCounter++;
         frameCount++;
@@ -414,10 +412,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Milliseconds the game advanced by in the frame framesBack frames ago. Only the current
-     * frame's time is kept, so this is deltaTime whatever framesBack is.
+     * frame's time is kept, so this is frameTime whatever framesBack is.
      */
     static int lastDelta(int framesBack) {
-        return deltaTime;
+        return frameTime;
     }
 
     /** A random value from 0 towards n, n itself excluded: 0..n-1, or -(|n|-1)..0 for negative n. */

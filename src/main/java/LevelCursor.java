@@ -160,7 +160,7 @@ final class LevelCursor {
       // While the opening animation 13 runs, only the bubble is drawn; once it finishes, animation
       // 14 takes over.
       if (active && bubble.getAnimation() == 13) {
-        bubble.update(GameCanvas.frameDelta);
+        bubble.update(GameCanvas.frameTime);
         if (bubble.isFinished()) {
           bubble.play(14);
         }
@@ -248,10 +248,10 @@ final class LevelCursor {
         Game.updateLayout(15);
 
         if (!frame.isFinished()) {
-          frame.update(GameCanvas.frameDelta);
+          frame.update(GameCanvas.frameTime);
         }
 
-        box.update(GameCanvas.frameDelta);
+        box.update(GameCanvas.frameTime);
 
         // Slide the box in while opening and out while closing.
         if (active && offsetY < 0) {

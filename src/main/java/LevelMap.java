@@ -4736,7 +4736,7 @@ class LevelMap {
    */
   void update(boolean onlyIfSelectable) {
     this.syncSprite();
-    int delta = GameCanvas.deltaTime;
+    int delta = GameCanvas.frameTime;
     // Integer division: a delta smaller than speedDivisor becomes 0, and the sprites do not
     // advance that tick.
     if (Game.slowMotion) {
@@ -5736,7 +5736,7 @@ class LevelMap {
                     // only counts down while every linked source is in state 4. When it reaches 0,
                     // the sources and this trigger are destroyed, targets[0] is activated and
                     // cutscene mode is cleared.
-                    if (allInState4 && (nextId -= GameCanvas.deltaTime) <= 0) {
+                    if (allInState4 && (nextId -= GameCanvas.frameTime) <= 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (sources[slot] != null) {
                           sources[slot].destroy();
@@ -8299,7 +8299,7 @@ class LevelMap {
             case 38: {
                 final LevelMap zone = this;
                 // Counts down by elapsed frame time, not by one per frame.
-                zone.params[9] -= GameCanvas.frameDelta;
+                zone.params[9] -= GameCanvas.frameTime;
                 if (zone.params[9] < 0) {
                     Game.quitRequested = true;
                     zone.destroy();

@@ -3294,14 +3294,14 @@ final class PlayerActor extends LevelMap {
         }
         Game.loadPanel(13);
         Game.preparePanel(13);
-        helperSprite.update(GameCanvas.frameDelta);
+        helperSprite.update(GameCanvas.frameTime);
         helperSprite.draw();
         if (helperSprite.getAnim() != Game.animId(13, 4)) {
             return;
         }
         for (int entry = 0; entry < 8; entry++) {
             if (helperSpriteTwo != null && !helperSpriteTwo.isFinished() && lastIndex == entry) {
-                helperSpriteTwo.update(GameCanvas.frameDelta);
+                helperSpriteTwo.update(GameCanvas.frameTime);
                 helperSpriteTwo.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
@@ -3925,16 +3925,16 @@ final class PlayerActor extends LevelMap {
             params[34]--;
         }
         if (animation2 != null) {
-            animation2.update(GameCanvas.frameDelta);
+            animation2.update(GameCanvas.frameTime);
         }
         if (effectSprite != null) {
-            effectSprite.update(GameCanvas.frameDelta);
+            effectSprite.update(GameCanvas.frameTime);
         }
         if (bodySprite != null) {
-            bodySprite.update(GameCanvas.frameDelta);
+            bodySprite.update(GameCanvas.frameTime);
         }
         if (attackAnim != null) {
-            attackAnim.update(GameCanvas.frameDelta);
+            attackAnim.update(GameCanvas.frameTime);
         }
         if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
             return;
@@ -5020,7 +5020,7 @@ final class PlayerActor extends LevelMap {
                 updateDying();
                 break;
             case 69:
-                if (advancePath(getRunSpeed(), GameCanvas.frameDelta) == 1) {
+                if (advancePath(getRunSpeed(), GameCanvas.frameTime) == 1) {
                     setHovering(false);
                     break;
                 }
