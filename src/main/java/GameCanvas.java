@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Advances the frame timing by the milliseconds elapsed since the last frame. */
     static void tick(int elapsed) {
         frameTime = elapsed;
-        frameStep = tickStep = threshold = tileSize = randomSeed = step = elapsed;
+        frameStep = elapsed;
         frameCounter++;
         frameCount++;
         tickCount++;
@@ -132,13 +132,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** One in 8.8 fixed point: a pixel, the full value of sin and cos, the end of a curve. */
     static final int ONE = 1 << FIXED_SHIFT;
 
-    /** Milliseconds of this frame, under the names advancePath, stepTowards and charges read. */
+    /** Milliseconds of this frame, as frameTime, but FRAME_MS before the first frame. */
     static int frameStep = FRAME_MS;
-    static int tickStep = FRAME_MS;
-    static int threshold = FRAME_MS;
-    static int tileSize = FRAME_MS;
-    static int randomSeed = FRAME_MS;
-    static int step = FRAME_MS;
 
     /** Full value of the curve parameter t taken by the curve methods below: t = ONE is the end. */
     static final int curveScale = ONE;

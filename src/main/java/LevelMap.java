@@ -10611,7 +10611,7 @@ class LevelMap {
 
             case 2:
                 updateHitBox();
-                advancePath(params[1], GameCanvas.tileSize);
+                advancePath(params[1], GameCanvas.frameStep);
                 // Same alternation as state 1, applied after moving along path params[1].
                 if (params[11] >= 0) {
                     if (params[11] % 2 == 0 && !hasCooldown()) {
@@ -12040,10 +12040,10 @@ class LevelMap {
             }
             // Holding the key charges params[10] until it reaches the threshold.
             if (params[10] == 0 && Game.isKeyDown(0x4020)) {
-                params[10] += GameCanvas.tickStep;
+                params[10] += GameCanvas.frameStep;
             }
             if (Game.isKeyPressed(0x4020) && params[10] > 0) {
-                params[10] += GameCanvas.tickStep;
+                params[10] += GameCanvas.frameStep;
                 if (showPreview(152, animation.x, animation.y)) {
                     commitPreview();
                 }
@@ -12066,8 +12066,8 @@ class LevelMap {
                     Game.playSound(10);
                 }
             } else {
-                // Without the key, the charge drains by tickStep per tick and is clamped at 0.
-                params[10] -= GameCanvas.tickStep;
+                // Without the key, the charge drains by frameStep per tick and is clamped at 0.
+                params[10] -= GameCanvas.frameStep;
                 if (params[10] < 0) {
                     params[10] = 0;
                 }
@@ -13746,7 +13746,7 @@ class LevelMap {
 
             // A result of 1 means the path is finished. A pending params[5] animation then plays
             // once and is cleared to -1.
-            if(this.advancePath(moveSpeed, GameCanvas.threshold) == 1) {
+            if(this.advancePath(moveSpeed, GameCanvas.frameStep) == 1) {
                if(this.isCharging()) {
                   this.setMode(49);
                } else if(this.isFrozen()) {
@@ -14769,7 +14769,7 @@ class LevelMap {
                 } else {
                     setAction(5);
                 }
-                params[6] = advancePath(distance, GameCanvas.randomSeed);
+                params[6] = advancePath(distance, GameCanvas.frameStep);
                 switch (params[6]) {
                     case 2:
                     case 4:
@@ -16689,7 +16689,7 @@ class LevelMap {
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
 				paradRange=currentFrame.range<<8;
 			}
-			int prox=advancePath(paradRange,GameCanvas.step);
+			int prox=advancePath(paradRange,GameCanvas.frameStep);
 			// A return of 1 from advancePath ends the drop. The deferred animation is loaded once,
 			// then the unit re-targets and stands.
 			if(prox == 1){
