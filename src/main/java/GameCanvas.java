@@ -22,9 +22,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Frames run since the start. */
     static int frameCounter;
-    static int frameCount;
-    static int tickCount;
-    static int frameTick;
 
     private Thread thread;
     private volatile boolean running;
@@ -92,9 +89,6 @@ public class GameCanvas extends Canvas implements Runnable {
         frameTime = elapsed;
         frameStep = elapsed;
         frameCounter++;
-        frameCount++;
-        tickCount++;
-        frameTick++;
     }
 
     protected void paint(Graphics g) {

@@ -12247,7 +12247,7 @@ class LevelMap {
 				// capped at 8. Otherwise it steps the id down toward 5 and then holds at 4.
 				if (Game.player.isGroupB()) {
 					if (((LevelMap) Game.player).state == 35) {
-						if (GameCanvas.tickCount % 3 == 0) {
+						if (GameCanvas.frameCounter % 3 == 0) {
 							speed = unit.getSpriteId() + 1;
 							if (speed <= 8) {
 								unit.queueMove(speed, 1);
@@ -14221,7 +14221,7 @@ class LevelMap {
     private void updateCollideWithOther() {
         // Runs once every 32 frames, so contact damage of 300 lands at most once per 32 frames
         // while the bounds keep overlapping. Both bounds are refreshed just before the test.
-        if (Game.other != null && GameCanvas.frameTick % 32 == 0) {
+        if (Game.other != null && GameCanvas.frameCounter % 32 == 0) {
             updateBounds(0);
             Game.other.updateBounds(1);
             if (isSameSpeed(this, Game.other) && Game.intersects(altBounds, Game.other.bounds2)) {
@@ -15489,7 +15489,7 @@ class LevelMap {
                     }
                 }
                 // The recount and spawn attempt run only on every fifth frame.
-                if (GameCanvas.frameCount % 5 == 0) {
+                if (GameCanvas.frameCounter % 5 == 0) {
                     int activeUnits = 0;
                     for (int index = 0; index < Game.objectCount; index++) {
                         LevelMap unit = Game.objects[index];

@@ -2021,10 +2021,10 @@ final class PlayerActor extends LevelMap {
         leader.playAnim(anim, -1);
         leader.posX = posX;
         leader.posY = posY;
-        if (GameCanvas.frameCount % 16 == 0) {
+        if (GameCanvas.frameCounter % 16 == 0) {
             Game.playSound(17);
         }
-        if (GameCanvas.frameCount % 3 == 0) {
+        if (GameCanvas.frameCounter % 3 == 0) {
             addCurrent(currentSlot, -getPrimaryStep());
         }
     }
@@ -4205,7 +4205,7 @@ final class PlayerActor extends LevelMap {
             // Every 16 frames the regeneration perk adds to pending healing, and the per-frame
             // rate is reset to the whole pending amount. Healing is capped at max health, and
             // pending healing is cleared once full.
-            if (GameCanvas.frameCount % 16 == 0) {
+            if (GameCanvas.frameCounter % 16 == 0) {
                 int pending = params[23];
                 int bonus = 0;
                 if (Game.player.itemIndex == 4) {
@@ -4215,7 +4215,7 @@ final class PlayerActor extends LevelMap {
                 params[24] = params[23];
             }
             if (params[23] > 0) {
-                if (GameCanvas.frameCount % 16 == 0) {
+                if (GameCanvas.frameCounter % 16 == 0) {
                     Game.playSound(13);
                 }
                 params[23] -= params[24];
@@ -4232,7 +4232,7 @@ final class PlayerActor extends LevelMap {
         // also turns drain off.
         if (drainActive) {
             addDrainTime(-1);
-            if (GameCanvas.frameCount % 10 == 0) {
+            if (GameCanvas.frameCounter % 10 == 0) {
                 Game.vibrate(5);
             }
             if (params[12] <= 0) {
@@ -4724,7 +4724,7 @@ final class PlayerActor extends LevelMap {
                     boolean canShoot = primaryTarget != null && overlapsAny(3) || primaryTarget == null;
                     if (getCurrent() > 0 && canShoot) {
                         if (isGroupC()) {
-                            if (GameCanvas.frameCount % 3 == 0) {
+                            if (GameCanvas.frameCounter % 3 == 0) {
                                 addCurrent(getCurrentSlot(), -getPrimaryStep());
                             }
                             break;
