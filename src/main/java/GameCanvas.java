@@ -129,14 +129,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds of this frame, as frameTime, but FRAME_MS before the first frame. */
     static int frameStep = FRAME_MS;
 
-    /** Full value of the curve parameter t taken by the curve methods below: t = ONE is the end. */
-    static final int curveScale = ONE;
-    static final int curveRange = ONE;
-    static final int unit = ONE;
-    static final int scale = ONE;
-    static final int stepSize = ONE;
-    static final int barWidth = ONE;
-
     /** Point from evalCurve, computeCurve and interpolateCurve. */
     static int curveX;
     static int curveY;
@@ -450,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (int) ((v + (ONE * ONE / 2)) >> (2 * FIXED_SHIFT));
     }
 
-    /** Point at t (0..curveScale) of the curve from (x0, y0) by control (x1, y1) to (x2, y2): curveX, curveY. */
+    /** Point at t (0..ONE) of the curve from (x0, y0) by control (x1, y1) to (x2, y2): curveX, curveY. */
     static void evalCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         curveX = curvePoint(x0, x1, x2, t);
         curveY = curvePoint(y0, y1, y2, t);
@@ -482,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bezier(x0, y0, x1, y1, x2, y2, t);
     }
 
-    /** Same curve as evalCurve, t of barWidth, point into barX, barY. */
+    /** Same curve as evalCurve, t of ONE, point into barX, barY. */
     static void drawBar(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         barX = curvePoint(x0, x1, x2, t);
         barY = curvePoint(y0, y1, y2, t);

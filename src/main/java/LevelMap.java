@@ -4860,11 +4860,11 @@ class LevelMap {
                         int endX = Game.toScreenX(this.params[5]);
                         int endY = Game.toScreenY(this.params[6]);
                         // The curve parameter is progress (params[29]) over total distance
-                        // (params[28]), scaled by curveScale. For example, with a distance of 150
+                        // (params[28]), scaled by ONE. For example, with a distance of 150
                         // and a step of 15, the curve is fully traversed after 10 ticks.
                         // params[28] is the divisor, so the start and landing point must not
                         // coincide.
-                        GameCanvas.evalCurve(startX, startY, controlX, controlY, endX, endY, this.params[29] * GameCanvas.curveScale / this.params[28]);
+                        GameCanvas.evalCurve(startX, startY, controlX, controlY, endX, endY, this.params[29] * GameCanvas.ONE / this.params[28]);
                         this.screenX = GameCanvas.curveX;
                         this.screenY = GameCanvas.curveY;
                         this.restoreOffset();
@@ -9132,13 +9132,13 @@ class LevelMap {
 			case 81:
 			case 82:
 			case 83:
-				// The curve is sampled over 12 ticks: tick 6 is half of curveRange, and tick 12
+				// The curve is sampled over 12 ticks: tick 6 is half of ONE, and tick 12
 				// reaches the end point.
 				if (++this.params[2] <= 12) {
 					GameCanvas.interpolateCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
 							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
 							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
-							this.params[2] * GameCanvas.curveRange / 12);
+							this.params[2] * GameCanvas.ONE / 12);
 					this.screenX = GameCanvas.curveX;
 					this.screenY = GameCanvas.curveY;
 					this.restoreOffset();
@@ -9372,7 +9372,7 @@ class LevelMap {
 					GameCanvas.interpolateCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
 							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
 							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
-							this.params[2] * GameCanvas.curveRange / 8);
+							this.params[2] * GameCanvas.ONE / 8);
 					this.screenX = GameCanvas.curveX;
 					this.screenY = GameCanvas.curveY;
 					this.restoreOffset();
@@ -11026,11 +11026,11 @@ class LevelMap {
                         break behavior;
                     case 7:
                     case 8:
-                        // Bar fill is spriteIndex * barWidth / frameCount. Frame 3 of 6 on a
+                        // Bar fill is spriteIndex * ONE / frameCount. Frame 3 of 6 on a
                         // 60-wide bar fills 30.
                         GameCanvas.drawBar(Game.scaleX(self.params[6]), Game.scaleY(self.params[7]), Game.scaleX(self.params[8]),
                                 Game.scaleY(self.params[9]), Game.scaleX(self.params[10]), Game.scaleY(self.params[11]),
-                                self.getSpriteIndex() * GameCanvas.barWidth / self.getFrameCount());
+                                self.getSpriteIndex() * GameCanvas.ONE / self.getFrameCount());
                         self.screenX = GameCanvas.barX;
                         self.screenY = GameCanvas.barY;
                         self.restoreOffset();
@@ -13776,7 +13776,7 @@ class LevelMap {
             // The counter runs up to and including params[30], so the last sweep uses the full
             // scale. params[30] must be nonzero here.
             if(this.params[29] <= this.params[30]) {
-               GameCanvas.drawSweep(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.scale / this.params[30]);
+               GameCanvas.drawSweep(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.ONE / this.params[30]);
                this.screenX = GameCanvas.resultX;
                this.screenY = GameCanvas.resultY;
                this.restoreOffset();
@@ -14826,12 +14826,12 @@ class LevelMap {
                     self.setAction(self.state + 1);
                     break;
                 }
-                // Samples the curve at the fraction fillI/fillJ of stepSize and takes the screen
+                // Samples the curve at the fraction fillI/fillJ of ONE and takes the screen
                 // position from GameCanvas.resultX and resultY.
                 GameCanvas.drawSegment(Game.toScreenX(fillC), Game.toScreenY(fillD),
                         Game.toScreenX(cameraX), Game.toScreenY(cameraY),
                         Game.toScreenX(fillG), Game.toScreenY(fillH),
-                        GameCanvas.stepSize * fillI / fillJ);
+                        GameCanvas.ONE * fillI / fillJ);
                 self.screenX = GameCanvas.resultX;
                 self.screenY = GameCanvas.resultY;
                 self.restoreOffset();
@@ -16652,7 +16652,7 @@ class LevelMap {
 			if(params[26]<=params[27]) {
 				// The curve parameter runs from 0 to MathUtil.unit over params[27]+1 ticks. With
 				// params[27]=10 it takes 11 samples, and params[27] must not be 0.
-				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.unit/params[27]);
+				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.ONE/params[27]);
 				screenX=GameCanvas.resultX;screenY=GameCanvas.resultY;
 				restoreOffset();
 				params[26]++;

@@ -3157,7 +3157,7 @@ final class PlayerActor extends LevelMap {
         if (jumpStep <= jumpSteps) {
             GameCanvas.computeCurve(Game.toScreenX(jumpStartX), Game.toScreenY(jumpStartY), Game.toScreenX(jumpPeakX),
                     Game.toScreenY(jumpPeakY), Game.toScreenX(jumpEndX), Game.toScreenY(jumpEndY),
-                    jumpStep * GameCanvas.curveScale / jumpSteps);
+                    jumpStep * GameCanvas.ONE / jumpSteps);
             screenX = GameCanvas.curveX;
             screenY = GameCanvas.curveY;
             restoreOffset();
