@@ -202,64 +202,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return pixels << FIXED_SHIFT;
     }
 
-    /** Same as toFixed. */
-    static int toPixel(int pixels) {
-        return toFixed(pixels);
-    }
-
-    /** Same as toFixed. */
-    static int scale(int pixels) {
-        return toFixed(pixels);
-    }
-
-    /** Same as toFixed. */
-    static int scaleValue(int pixels) {
-        return toFixed(pixels);
-    }
-
-    /** Same as toFixed. */
-    static int timer(int pixels) {
-        return toFixed(pixels);
-    }
-
     /** Fixed point to whole pixels, rounding down: 2815 gives 10, -1 gives -1. */
     static int fromFixed(int value) {
         return value >> FIXED_SHIFT;
-    }
-
-    /** Same as fromFixed. */
-    static int toPixels(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int toGrid(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int toScreen(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int unscaleValue(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int scaleDown(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int wrapDelta(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed: createUnit3's callers hand it objects' fixed-point positions. */
-    static int tileToPixel(int value) {
-        return fromFixed(value);
     }
 
     static int abs(int value) {

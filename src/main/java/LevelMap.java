@@ -1652,7 +1652,7 @@ class LevelMap {
                 // Debug outline of each recorded rect, in screen units relative to the camera.
                 for(int index = 0; index < frameCounter; ++index) {
                     int[] rect = boundsHistory[index];
-                    GameCanvas.drawRect(GameCanvas.toScreen(rect[0] - Game.cameraOrigin[0]), GameCanvas.toScreen(rect[1] - Game.cameraOrigin[1]), GameCanvas.toScreen(rect[2] - rect[0]), GameCanvas.toScreen(rect[3] - rect[1]));
+                    GameCanvas.drawRect(GameCanvas.fromFixed(rect[0] - Game.cameraOrigin[0]), GameCanvas.fromFixed(rect[1] - Game.cameraOrigin[1]), GameCanvas.fromFixed(rect[2] - rect[0]), GameCanvas.fromFixed(rect[3] - rect[1]));
                 }
             }
 
@@ -6507,8 +6507,8 @@ class LevelMap {
                 break;
             case 33:
                 if (this.params[0] == 1) {
-                    screenX = GameCanvas.toPixels(posX);
-                    screenY = GameCanvas.toPixels(posY);
+                    screenX = GameCanvas.fromFixed(posX);
+                    screenY = GameCanvas.fromFixed(posY);
                 }
                 if (params[0] == 1 && Game.player.releaseNext()) {
                     break;
@@ -9170,7 +9170,7 @@ class LevelMap {
 					// Moves one twelfth of the start-to-end distance per tick, so the twelfth tick
 					// reaches params[8], params[9].
 					int dist = Game.pointDistance(this.params[4], this.params[5], this.params[8], this.params[9]) / 12;
-					this.moveDirect(this.params[8], this.params[9], GameCanvas.scale(dist));
+					this.moveDirect(this.params[8], this.params[9], GameCanvas.toFixed(dist));
 				} else {
 					// 341 picks 345 or 346, 342 and 343 share 347 or 348, and 344 picks 349 or
 					// 350. params[2] becomes a 24-tick lifetime.
@@ -9475,8 +9475,8 @@ class LevelMap {
 		final short[] data = new short[20];
 		data[0] = 22;
 		data[1] = -1;
-		data[2] = (short) GameCanvas.tileToPixel(tileX);
-		data[3] = (short) GameCanvas.tileToPixel(tileY);
+		data[2] = (short) GameCanvas.fromFixed(tileX);
+		data[3] = (short) GameCanvas.fromFixed(tileY);
 		data[4] = 0;
 		data[5] = 0;
 		data[6] = 20;
@@ -10466,9 +10466,9 @@ class LevelMap {
         int endX = this.posX + (moveX << 8);
         int endY = this.posY + (moveY << 8);
         bounds2 = Game.ensureRect(bounds2);
-        // The beam is widened by Screen.scale(4) on the axis across it so that a thin line can
+        // The beam is widened by GameCanvas.toFixed(4) on the axis across it so that a thin line can
         // still be hit.
-        int radiusValue = GameCanvas.scale(4);
+        int radiusValue = GameCanvas.toFixed(4);
         if (isStanding()) {
             bounds2[0] = baseX - radiusValue;
             bounds2[1] = baseY2;
@@ -10828,7 +10828,7 @@ class LevelMap {
                         self.params[6]++;
                         if (self.params[6] > 3) {
                             player.setFacingAll(4);
-                            PlayerActor.setFallLimit(GameCanvas.timer(self.params[5]));
+                            PlayerActor.setFallLimit(GameCanvas.toFixed(self.params[5]));
                             player.changeState(21);
                         }
                     } else {
@@ -10846,7 +10846,7 @@ class LevelMap {
                         obj.setMode(38);
                         int roll;
                         // A zero roll is replaced by 51200, so params[37] never ends up zero here.
-                        if ((roll = GameCanvas.timer(other.params[5] * 20)) == 0) {
+                        if ((roll = GameCanvas.toFixed(other.params[5] * 20)) == 0) {
                             obj.params[37] = 51200;
                         } else {
                             obj.params[37] = roll;
@@ -10857,7 +10857,7 @@ class LevelMap {
                         // Type-15 objects are removed on a nonzero roll. On a zero roll they stay,
                         // with params[2] set to 1.
                         int roll;
-                        if ((roll = GameCanvas.timer(other.params[5] * 20)) != 0) {
+                        if ((roll = GameCanvas.toFixed(other.params[5] * 20)) != 0) {
                             obj.destroy();
                         } else {
                             obj.params[2] = 1;
@@ -11099,8 +11099,8 @@ class LevelMap {
     }
 
     private boolean nearPlayerH() {
-        int dx = GameCanvas.absValue(GameCanvas.wrapDelta(posX - Game.player.posX));
-        int dy = GameCanvas.absValue(GameCanvas.wrapDelta(posY - ((LevelMap) Game.player).posY));
+        int dx = GameCanvas.absValue(GameCanvas.fromFixed(posX - Game.player.posX));
+        int dy = GameCanvas.absValue(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
         PlayerActor player;
         boolean inRange = (player = Game.player).hasFlag(512);
         // Headings 0 and 4 use a band under 120 high and 400 wide, and headings 2 and 6 the same
@@ -11119,8 +11119,8 @@ class LevelMap {
     }
 
     private boolean farFromPlayer() {
-        int dx = GameCanvas.absValue(GameCanvas.wrapDelta(posX - Game.player.posX));
-        int dy = GameCanvas.absValue(GameCanvas.wrapDelta(posY - ((LevelMap) Game.player).posY));
+        int dx = GameCanvas.absValue(GameCanvas.fromFixed(posX - Game.player.posX));
+        int dy = GameCanvas.absValue(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
         PlayerActor player;
         boolean far = !(player = Game.player).hasFlag(512);
         // The 200 limit is wider than the 120 in nearPlayerH, so an offset between 120 and 200
@@ -12144,9 +12144,9 @@ class LevelMap {
 							}
 							int[] xy = unit.lookupPath(dirs[unit.params[0]]);
 							unit.posX = unit.posX
-									+ GameCanvas.scaleValue(xy[0]);
+									+ GameCanvas.toFixed(xy[0]);
 							unit.posY = unit.posY
-									+ GameCanvas.scaleValue(xy[1]);
+									+ GameCanvas.toFixed(xy[1]);
 						}
 						// The offset from the target is stored so that state 1 can follow a moving
 						// target; for example, unit at 130 and target at 100 gives 30.
@@ -12203,8 +12203,8 @@ class LevelMap {
 						}
 						if (target2.computePath(t) != null) {
 							int[] xy = unit.lookupPath(dirs3[unit.params[0]]);
-							tx = tx + GameCanvas.scaleValue(xy[0]);
-							ty = ty + GameCanvas.scaleValue(xy[1]);
+							tx = tx + GameCanvas.toFixed(xy[0]);
+							ty = ty + GameCanvas.toFixed(xy[1]);
 						}
 						// Type 41 targets pass 0x800 to moveDirect; all others pass 0x400.
 						int dir2 = 0x400;
@@ -12685,8 +12685,8 @@ class LevelMap {
 		data[1] = -1;
 		// The unscaled position is cast to short and loses anything outside 16 bits. Entry 17
 		// keeps its default of 0.
-		data[2] = (short) GameCanvas.unscaleValue(x);
-		data[3] = (short) GameCanvas.unscaleValue(y);
+		data[2] = (short) GameCanvas.fromFixed(x);
+		data[3] = (short) GameCanvas.fromFixed(y);
 		data[4] = 0;
 		data[5] = 0;
 		data[6] = 20;
@@ -13018,11 +13018,11 @@ class LevelMap {
                 break;
             case 12: {
                 // The angle runs from this object toward the player. The resulting dx and dy come
-                // from cos and sin of that angle, both scaled by 512 before scaleDown, so their
+                // from cos and sin of that angle, both scaled by 512 before fromFixed, so their
                 // size does not depend on the distance.
                 int angle = GameCanvas.atan2(Game.player.posX - this.posX, ((LevelMap) Game.player).posY - this.posY);
-                this.dx = GameCanvas.scaleDown(512 * GameCanvas.cos(angle));
-                this.dy = GameCanvas.scaleDown(512 * GameCanvas.sin(angle));
+                this.dx = GameCanvas.fromFixed(512 * GameCanvas.cos(angle));
+                this.dy = GameCanvas.fromFixed(512 * GameCanvas.sin(angle));
                 queueMoveWithSpeed(3, -1, 0);
                 resetAnimFrame();
                 break;
@@ -14304,8 +14304,8 @@ class LevelMap {
                     short[] data = new short[12];
                     data[0] = 11;
                     data[1] = -1;
-                    data[2] = (short)GameCanvas.toGrid(x);
-                    data[3] = (short)GameCanvas.toGrid(y);
+                    data[2] = (short)GameCanvas.fromFixed(x);
+                    data[3] = (short)GameCanvas.fromFixed(y);
                     data[4] = (short)params[0];
                     data[5] = (short)flags;
                     data[6] = (short)baseY;
@@ -14529,8 +14529,8 @@ class LevelMap {
         LevelMap self = this;
         int facing = self.params[2];
         // Grid cells are 20 pixels, and targets are cell centres (cell*20+10).
-        int gridX = GameCanvas.toGrid(posX) / 20;
-        int gridY = GameCanvas.toGrid(posY) / 20;
+        int gridX = GameCanvas.fromFixed(posX) / 20;
+        int gridY = GameCanvas.fromFixed(posY) / 20;
 
         if (direction == 6) {
             if (facing == 0) {
@@ -14546,10 +14546,10 @@ class LevelMap {
             if (facing == 0) {
                 fillG = posX;
             } else if (facing == 2 || facing == 6) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                fillG = GameCanvas.toFixed(gridX * 20 + 10);
             }
 
-            fillH = GameCanvas.toPixel(gridY * 20 + 10);
+            fillH = GameCanvas.toFixed(gridY * 20 + 10);
 
         } else if (direction == 7) {
             if (facing == 4) {
@@ -14569,10 +14569,10 @@ class LevelMap {
             if (facing == 4) {
                 fillG = posX;
             } else if (facing == 2 || facing == 6) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                fillG = GameCanvas.toFixed(gridX * 20 + 10);
             }
 
-            fillH = GameCanvas.toPixel(gridY * 20 + 10);
+            fillH = GameCanvas.toFixed(gridY * 20 + 10);
 
         } else if (direction == 8) {
             int tile;
@@ -14601,9 +14601,9 @@ class LevelMap {
 
             if (facing == 0 || facing == 4) {
                 fillG = posX;
-                fillH = GameCanvas.toPixel(gridY * 20 + 10);
+                fillH = GameCanvas.toFixed(gridY * 20 + 10);
             } else if (facing == 6 || facing == 2) {
-                fillG = GameCanvas.toPixel(gridX * 20 + 10);
+                fillG = GameCanvas.toFixed(gridX * 20 + 10);
                 fillH = posY;
             }
         }
@@ -14760,7 +14760,7 @@ class LevelMap {
                 }
                 int distance = params[3];
                 if (currentFrame != null) {
-                    distance = GameCanvas.toPixel(currentFrame.facingDir);
+                    distance = GameCanvas.toFixed(currentFrame.facingDir);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -15920,8 +15920,8 @@ class LevelMap {
         data[0] = 41;
         data[1] = -1;
         // Pixel coordinates are truncated to short, so values outside the short range wrap.
-        data[2] = (short) GameCanvas.toPixels(x);
-        data[3] = (short) GameCanvas.toPixels(y);
+        data[2] = (short) GameCanvas.fromFixed(x);
+        data[3] = (short) GameCanvas.fromFixed(y);
         data[4] = 0;
         data[5] = 0;
         data[6] = 20;

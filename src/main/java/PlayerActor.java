@@ -920,8 +920,8 @@ final class PlayerActor extends LevelMap {
                     // Sides run clockwise from straight up: 0 up, 2 right, 4 down, 6 left, with
                     // the odd values as diagonals.
                     int side = Game.randomInt(0, 7);
-                    int cellX = GameCanvas.toPixels(posX) / 20;
-                    int cellY = GameCanvas.toPixels(posY) / 20;
+                    int cellX = GameCanvas.fromFixed(posX) / 20;
+                    int cellY = GameCanvas.fromFixed(posY) / 20;
                     switch (side) {
                         case 0:
                             cellY--;
@@ -2742,8 +2742,8 @@ final class PlayerActor extends LevelMap {
                             int angle = GameCanvas.angleOf(awayX, awayY);
                             // Knockback at 3072 away from the source. The facing is reversed ((dir
                             // + 4) % 8) so the player faces the source.
-                            dx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
-                            dy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
+                            dx = GameCanvas.fromFixed(3072 * GameCanvas.cos(angle));
+                            dy = GameCanvas.fromFixed(3072 * GameCanvas.sin(angle));
                             setFacingAll((LevelMap.quadrantOf(dx, dy) + 4) % 8);
                             changeState(57);
                             break;
@@ -2779,8 +2779,8 @@ final class PlayerActor extends LevelMap {
                                     break;
                             }
                             int angle = GameCanvas.angleOf(dx, dy);
-                            this.dx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
-                            this.dy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
+                            this.dx = GameCanvas.fromFixed(6144 * GameCanvas.cos(angle));
+                            this.dy = GameCanvas.fromFixed(6144 * GameCanvas.sin(angle));
                             setFacingAll((LevelMap.quadrantOf(this.dx, this.dy) + 4) % 8);
                             changeState(58);
                             break;
@@ -2869,8 +2869,8 @@ final class PlayerActor extends LevelMap {
      */
     private void updateFall() {
         if (isAnimationDone()) {
-            int cellX = GameCanvas.toPixels(posX) / 20;
-            int cellY = GameCanvas.toPixels(posY) / 20;
+            int cellX = GameCanvas.fromFixed(posX) / 20;
+            int cellY = GameCanvas.fromFixed(posY) / 20;
             int cell;
             while ((cell = Game.tileAt(cellX, cellY)) != 1 && cell != 12) {
                 cellY++;
@@ -3054,8 +3054,8 @@ final class PlayerActor extends LevelMap {
         jumpStartX = posX;
         jumpStartY = posY;
         int facing = params[31];
-        int cellX = GameCanvas.toPixels(posX) / 20;
-        int cellY = GameCanvas.toPixels(posY) / 20;
+        int cellX = GameCanvas.fromFixed(posX) / 20;
+        int cellY = GameCanvas.fromFixed(posY) / 20;
         if (kind == 6) {
             if (facing == 0) {
                 do {
@@ -3563,8 +3563,8 @@ final class PlayerActor extends LevelMap {
                     // fatal for updateFall.
                     stopMoving();
                     int length = getAnimationLength();
-                    int cellX = GameCanvas.toPixels(posX) / 20;
-                    int cellY = GameCanvas.toPixels(posY) / 20;
+                    int cellX = GameCanvas.fromFixed(posX) / 20;
+                    int cellY = GameCanvas.fromFixed(posY) / 20;
                     int cell;
                     do {
                         cellY++;
