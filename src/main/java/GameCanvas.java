@@ -211,16 +211,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return value < 0 ? -value : value;
     }
 
-    /** Same as abs. */
-    static int absValue(int value) {
-        return abs(value);
-    }
-
-    /** Size of a span whatever its direction; slopes are the ratio of two of these. */
-    static int scaleOf(int span) {
-        return abs(span);
-    }
-
     static int min(int a, int b) {
         return a < b ? a : b;
     }
@@ -269,16 +259,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return sin(angle + 64);
     }
 
-    /** Same as sin. */
-    static int sinTable(int angle) {
-        return sin(angle);
-    }
-
-    /** Same as cos. */
-    static int cosTable(int angle) {
-        return cos(angle);
-    }
-
     /** Angle (0..255) of the vector (dx, dy); 0 for the zero vector. (1, 1) gives 32. */
     static int angleOf(int dx, int dy) {
         if (dx == 0 && dy == 0) {
@@ -299,31 +279,6 @@ public class GameCanvas extends Canvas implements Runnable {
             a = 256 - a;
         }
         return a & 255;
-    }
-
-    /** Same as angleOf. */
-    static int angle(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int angleTo(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int atan2(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int directionBetween(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int mapToTile(int dx, int dy) {
-        return angleOf(dx, dy);
     }
 
     /** An angle (taken modulo 256) in whole degrees, 0..358: 64 gives 90. */

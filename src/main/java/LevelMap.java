@@ -1426,7 +1426,7 @@ class LevelMap {
 			}
 
 			public static int quadrantOf(int dx, int dy) {
-				return toDirectionIndex(GameCanvas.mapToTile(dx, dy));
+				return toDirectionIndex(GameCanvas.angleOf(dx, dy));
 			}
 
 			/**
@@ -2783,7 +2783,7 @@ class LevelMap {
             return true;
         int delta_x = target_x - posX;
         int delta_y = target_y - posY;
-        int angle = GameCanvas.angle(delta_x, delta_y);
+        int angle = GameCanvas.angleOf(delta_x, delta_y);
         dx = (speed * GameCanvas.cos(angle)) >> 8;
         dy = (speed * GameCanvas.sin(angle)) >> 8;
         // Random vertical jitter applies only when the target is type 104 with params[2] equal to
@@ -3022,7 +3022,7 @@ class LevelMap {
         int angle;
         if(posX != x || posY != y)
         {
-            angle = GameCanvas.angle(x - posX, y - posY);
+            angle = GameCanvas.angleOf(x - posX, y - posY);
             dx = (speed * GameCanvas.cos(angle)) >> 8;
             dy = (speed * GameCanvas.sin(angle)) >> 8;
             // Snaps to the target when the remaining distance on the dominant axis is at most one
@@ -7184,7 +7184,7 @@ class LevelMap {
             // The velocity points from the player toward this unit at a fixed-point magnitude of
             // 768 (768 * cos(angle) is scaled back by fromFixed). A player in state 5 keeps its
             // own velocity but is still marked as pushed.
-            angle = GameCanvas.angle(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
+            angle = GameCanvas.angleOf(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
             this.dx = GameCanvas.fromFixed(768 * GameCanvas.cos(angle));
             this.dy = GameCanvas.fromFixed(768 * GameCanvas.sin(angle));
             if (((LevelMap)Game.player).state != 5) {
@@ -7209,7 +7209,7 @@ class LevelMap {
                other.updateBounds(1);
                if (force && !Game.isEmptyRect(this.altBounds)) {
                   if (Game.intersects(other.bounds2, this.altBounds)) {
-                     angle = GameCanvas.angle(this.posX - other.posX, this.posY - other.posY);
+                     angle = GameCanvas.angleOf(this.posX - other.posX, this.posY - other.posY);
                      this.dx = GameCanvas.fromFixed(768 * GameCanvas.cos(angle));
                      this.dy = GameCanvas.fromFixed(768 * GameCanvas.sin(angle));
                      other.dx = this.dx;
@@ -7632,7 +7632,7 @@ class LevelMap {
                 if (zone.params[9] >= zone.params[8] / 3 && GameCanvas.frameCounter % 4 == 0) {
                     final int randomSpawnX = randomSpawnX();
                     final int randomSpawnY = randomSpawnY();
-                    Game.spawnProjectile(28, GameCanvas.angleTo(centerX - randomSpawnX, centerY - randomSpawnY), randomSpawnX, randomSpawnY, zone.getSortDepth(), randomSpawnX, randomSpawnY, false, 0, zone.flags, null);
+                    Game.spawnProjectile(28, GameCanvas.angleOf(centerX - randomSpawnX, centerY - randomSpawnY), randomSpawnX, randomSpawnY, zone.getSortDepth(), randomSpawnX, randomSpawnY, false, 0, zone.flags, null);
                     createUnit(randomSpawnX(), randomSpawnY(), Game.randomItem(6), Game.randomInt(0, 2));
                 }
                 for (int idx = 0; idx < Game.objectCount; ++idx) {
@@ -7788,14 +7788,14 @@ class LevelMap {
                     // If params[3] is 1 the slope is measured upward, so the y span is negated
                     // before the angle is taken.
                     if (zone.params[3] == 0) {
-                        zone.params[5] = GameCanvas.angleTo(spanX, spanY);
+                        zone.params[5] = GameCanvas.angleOf(spanX, spanY);
                     }
                     else {
                         spanY = zone.bounds[1] - zone.bounds[3];
-                        zone.params[5] = GameCanvas.angleTo(spanX, spanY);
+                        zone.params[5] = GameCanvas.angleOf(spanX, spanY);
                     }
-                    final int scaleX = GameCanvas.scaleOf(spanX >> 8);
-                    final int scaleY = GameCanvas.scaleOf(spanY >> 8);
+                    final int scaleX = GameCanvas.abs(spanX >> 8);
+                    final int scaleY = GameCanvas.abs(spanY >> 8);
                     if (zone.params[3] == 1) {
                         ((LevelMap) Game.player).posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
@@ -9072,8 +9072,8 @@ class LevelMap {
 			// params[20].
 			if ((kind != 3 && kind != 4) && (kind != 5)) {
 				if (kind != 28) {
-					int stepX = -3 * GameCanvas.cosTable(params[16]);
-					int stepY = -3 * GameCanvas.sinTable(params[16]);
+					int stepX = -3 * GameCanvas.cos(params[16]);
+					int stepY = -3 * GameCanvas.sin(params[16]);
 					int frame = 2;
 					if ((kind == 0) || ((kind == 14)||(kind == 25))) {
 						frame = 0;
@@ -9104,8 +9104,8 @@ class LevelMap {
 				} else {
 					this.saveOffset();
 					int length = params[20];
-					int endX = this.screenX + GameCanvas.fromFixed(length * GameCanvas.cosTable(params[16]));
-					int endY = this.screenY + GameCanvas.fromFixed(length * GameCanvas.sinTable(params[16]));
+					int endX = this.screenX + GameCanvas.fromFixed(length * GameCanvas.cos(params[16]));
+					int endY = this.screenY + GameCanvas.fromFixed(length * GameCanvas.sin(params[16]));
 					Game.drawSprite(graphics, Game.spriteOf(2, 3), this.screenX, this.screenY, endX, endY, 16777215, 75, 40);
 				}
 			}
@@ -11099,8 +11099,8 @@ class LevelMap {
     }
 
     private boolean nearPlayerH() {
-        int dx = GameCanvas.absValue(GameCanvas.fromFixed(posX - Game.player.posX));
-        int dy = GameCanvas.absValue(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
+        int dx = GameCanvas.abs(GameCanvas.fromFixed(posX - Game.player.posX));
+        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
         PlayerActor player;
         boolean inRange = (player = Game.player).hasFlag(512);
         // Headings 0 and 4 use a band under 120 high and 400 wide, and headings 2 and 6 the same
@@ -11119,8 +11119,8 @@ class LevelMap {
     }
 
     private boolean farFromPlayer() {
-        int dx = GameCanvas.absValue(GameCanvas.fromFixed(posX - Game.player.posX));
-        int dy = GameCanvas.absValue(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
+        int dx = GameCanvas.abs(GameCanvas.fromFixed(posX - Game.player.posX));
+        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
         PlayerActor player;
         boolean far = !(player = Game.player).hasFlag(512);
         // The 200 limit is wider than the 120 in nearPlayerH, so an offset between 120 and 200
@@ -12362,7 +12362,7 @@ class LevelMap {
 		if (kind == 17 && !(unit.isEnabled())) {
 			return;
 		}
-		GameCanvas.directionBetween(x, y);
+		GameCanvas.angleOf(x, y);
 		unit.params[6] -= amount;
 		if (kind == 1) {
 			unit.updateSprite(3);
@@ -12724,7 +12724,7 @@ class LevelMap {
 	}
 
 	private boolean isInRange(LevelMap target, int i1) {
-		int targetDir = GameCanvas.directionBetween(
+		int targetDir = GameCanvas.angleOf(
 				(target.posX - this.posX),
 				(target.posY - this.posY));
 		if (i1 == 0) {
@@ -13020,7 +13020,7 @@ class LevelMap {
                 // The angle runs from this object toward the player. The resulting dx and dy come
                 // from cos and sin of that angle, both scaled by 512 before fromFixed, so their
                 // size does not depend on the distance.
-                int angle = GameCanvas.atan2(Game.player.posX - this.posX, ((LevelMap) Game.player).posY - this.posY);
+                int angle = GameCanvas.angleOf(Game.player.posX - this.posX, ((LevelMap) Game.player).posY - this.posY);
                 this.dx = GameCanvas.fromFixed(512 * GameCanvas.cos(angle));
                 this.dy = GameCanvas.fromFixed(512 * GameCanvas.sin(angle));
                 queueMoveWithSpeed(3, -1, 0);
@@ -16176,7 +16176,7 @@ class LevelMap {
     }
 
     private void setStepVector(int x, int y) {
-        int angle = GameCanvas.angleTo(x - posX, y - posY);
+        int angle = GameCanvas.angleOf(x - posX, y - posY);
         // The >> 8 removes the scale of the cos and sin values. computeBaseOffset gives the same
         // value for both calls.
         dx = computeBaseOffset() * GameCanvas.cos(angle) >> 8;
@@ -16533,7 +16533,7 @@ class LevelMap {
 						targetY=posY+(st[idx]<<8);
 					}
 					// aim at the player, plus two spikes spread to either side
-					int angle=GameCanvas.angle(midpointX(Game.player.altBounds)-targetX, midpointY(Game.player.altBounds)-targetY);
+					int angle=GameCanvas.angleOf(midpointX(Game.player.altBounds)-targetX, midpointY(Game.player.altBounds)-targetY);
 					int dRandom=GameCanvas.random(25);
 					Game.spawnProjectile(29, angle, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
 					Game.spawnProjectile(29, angle-dRandom, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
