@@ -129,11 +129,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds of this frame, as frameTime, but FRAME_MS before the first frame. */
     static int frameStep = FRAME_MS;
 
-    /** Point from evalCurve, computeCurve and interpolateCurve. */
+    /** Point from evalCurve. */
     static int curveX;
     static int curveY;
 
-    /** Point from bezier, drawSweep and drawSegment. */
+    /** Point from bezier. */
     static int resultX;
     static int resultY;
 
@@ -320,21 +320,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return min + rng.nextInt(max - min + 1);
     }
 
-    /** Same as random(int). */
-    static int randomInt(int n) {
-        return random(n);
-    }
-
-    /** Same as random(int): the random vertical push, bounded by n, of a flow zone. */
-    static int tableFor(int n) {
-        return random(n);
-    }
-
-    /** Same as random(int, int). */
-    static int randomRange(int min, int max) {
-        return random(min, max);
-    }
-
     /** One coordinate of the quadratic Bezier curve from p0 through control p1 to p2 at t of ONE. */
     static int curvePoint(int p0, int p1, int p2, int t) {
         long u = ONE - t;
@@ -348,30 +333,10 @@ public class GameCanvas extends Canvas implements Runnable {
         curveY = curvePoint(y0, y1, y2, t);
     }
 
-    /** Same as evalCurve. */
-    static void computeCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        evalCurve(x0, y0, x1, y1, x2, y2, t);
-    }
-
-    /** Same as evalCurve. */
-    static void interpolateCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        evalCurve(x0, y0, x1, y1, x2, y2, t);
-    }
-
     /** Same curve as evalCurve, point into resultX, resultY. */
     static void bezier(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         resultX = curvePoint(x0, x1, x2, t);
         resultY = curvePoint(y0, y1, y2, t);
-    }
-
-    /** Same as bezier (computes only; the caller draws at the point). */
-    static void drawSweep(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        bezier(x0, y0, x1, y1, x2, y2, t);
-    }
-
-    /** Same as bezier (computes only; the caller draws at the point). */
-    static void drawSegment(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        bezier(x0, y0, x1, y1, x2, y2, t);
     }
 
     /** Same curve as evalCurve, t of ONE, point into barX, barY. */
@@ -454,11 +419,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Fills on g in the colour of setColor, blended when it has alpha. */
     static void fillRect(Graphics g, int x, int y, int width, int height) {
-        fill(g, x, y, width, height, color);
-    }
-
-    /** Same as fillRect(Graphics, ...). */
-    static void fillRectOn(Graphics g, int x, int y, int width, int height) {
         fill(g, x, y, width, height, color);
     }
 

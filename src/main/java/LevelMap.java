@@ -2789,7 +2789,7 @@ class LevelMap {
         // Random vertical jitter applies only when the target is type 104 with params[2] equal to
         // 11; params[7] bounds it.
         if(target != null && target.type == 104 && target.params[2] == 11)
-            dy += GameCanvas.randomInt(target.params[7]);
+            dy += GameCanvas.random(target.params[7]);
         // Within threshold of the target counts as arrival. tryStep uses 28 pixels, which is 28 *
         // 256 in fixed point.
         if(Game.distance(delta_x, delta_y) <= threshold)
@@ -5126,7 +5126,7 @@ class LevelMap {
                     for (int index = 0; index < Game.projectileCount; ++index) {
                       LevelMap shot;
                       if ((shot = Game.projectiles[index]) != null && shot.state != 2 && (shot.params[0] == 0 || shot.params[0] == 3) && Game.distance(this, shot) <= 120) {
-                        Game.spawn(shot.posX + GameCanvas.randomRange(-2560, 2560), shot.posY + GameCanvas.randomRange(-2560, 2560), 22, 0);
+                        Game.spawn(shot.posX + GameCanvas.random(-2560, 2560), shot.posY + GameCanvas.random(-2560, 2560), 22, 0);
                         this.resetLinked();
                       }
                     }
@@ -6517,7 +6517,7 @@ class LevelMap {
                 // params[2] is used as the blend colour.
                 if (params[1] < 0) {
                     GameCanvas.setColor(params[2]);
-                    GameCanvas.fillRectOn(g, screenX, screenY, params[3], params[4]);
+                    GameCanvas.fillRect(g, screenX, screenY, params[3], params[4]);
                     break;
                 }
                 GameCanvas.setBlendColor(params[2]);
@@ -7994,8 +7994,8 @@ class LevelMap {
                                             actor.state = 2;
                                             // The spawn point is offset up to 10 px either way on
                                             // each axis.
-                                            final int x = actor.posX + GameCanvas.randomRange(-0x0A00, 2560);
-                                            final int y = actor.posY + GameCanvas.randomRange(-0x0A00, 2560);
+                                            final int x = actor.posX + GameCanvas.random(-0x0A00, 2560);
+                                            final int y = actor.posY + GameCanvas.random(-0x0A00, 2560);
                                             Game.spawn(x, y, 22, 0);
                                             Game.spawn(x, y, 4, Game.randomInt(11, 12));
                                         }
@@ -8777,7 +8777,7 @@ class LevelMap {
 
 	private void updateTarget() {
 		if ((target != null) && (target.type == 104) && (target.params[2] == 11)) {
-			dy = GameCanvas.tableFor(target.params[7]);
+			dy = GameCanvas.random(target.params[7]);
 			int tileFlag;
 			// The actor moves only while the tile at the next step has flag 1 or 12. Otherwise its
 			// motion is reset.
@@ -9135,7 +9135,7 @@ class LevelMap {
 				// The curve is sampled over 12 ticks: tick 6 is half of ONE, and tick 12
 				// reaches the end point.
 				if (++this.params[2] <= 12) {
-					GameCanvas.interpolateCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
+					GameCanvas.evalCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
 							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
 							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
 							this.params[2] * GameCanvas.ONE / 12);
@@ -9369,7 +9369,7 @@ class LevelMap {
 			case 7:
 				// Same curve as above, but over 8 ticks.
 				if (++this.params[2] <= 8) {
-					GameCanvas.interpolateCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
+					GameCanvas.evalCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
 							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
 							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
 							this.params[2] * GameCanvas.ONE / 8);
@@ -13776,7 +13776,7 @@ class LevelMap {
             // The counter runs up to and including params[30], so the last sweep uses the full
             // scale. params[30] must be nonzero here.
             if(this.params[29] <= this.params[30]) {
-               GameCanvas.drawSweep(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.ONE / this.params[30]);
+               GameCanvas.bezier(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.ONE / this.params[30]);
                this.screenX = GameCanvas.resultX;
                this.screenY = GameCanvas.resultY;
                this.restoreOffset();
@@ -14828,7 +14828,7 @@ class LevelMap {
                 }
                 // Samples the curve at the fraction fillI/fillJ of ONE and takes the screen
                 // position from GameCanvas.resultX and resultY.
-                GameCanvas.drawSegment(Game.toScreenX(fillC), Game.toScreenY(fillD),
+                GameCanvas.bezier(Game.toScreenX(fillC), Game.toScreenY(fillD),
                         Game.toScreenX(cameraX), Game.toScreenY(cameraY),
                         Game.toScreenX(fillG), Game.toScreenY(fillH),
                         GameCanvas.ONE * fillI / fillJ);
@@ -16450,7 +16450,7 @@ class LevelMap {
 				if(hasLiveTarget()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
-					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
+					if(params[29]==1 && params[30]>0 && GameCanvas.random(1, 100)<=params[30]) {
 						params[30]-=30;
 						changeState(4);
 						setStepVector(target.posX,target.posY);

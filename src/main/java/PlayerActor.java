@@ -3155,7 +3155,7 @@ final class PlayerActor extends LevelMap {
      */
     private void updateJumpArc() {
         if (jumpStep <= jumpSteps) {
-            GameCanvas.computeCurve(Game.toScreenX(jumpStartX), Game.toScreenY(jumpStartY), Game.toScreenX(jumpPeakX),
+            GameCanvas.evalCurve(Game.toScreenX(jumpStartX), Game.toScreenY(jumpStartY), Game.toScreenX(jumpPeakX),
                     Game.toScreenY(jumpPeakY), Game.toScreenX(jumpEndX), Game.toScreenY(jumpEndY),
                     jumpStep * GameCanvas.ONE / jumpSteps);
             screenX = GameCanvas.curveX;
