@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** An angle (taken modulo 256) in whole degrees, 0..358: 64 gives 90. */
-    static int atan2Index(int angle) {
+    static int angleToDegrees(int angle) {
         return (angle & 255) * 360 >> 8;
     }
 

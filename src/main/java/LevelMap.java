@@ -8493,7 +8493,7 @@ class LevelMap {
 				// Adding 23 before dividing by 45 rounds to the nearest sector instead of
 				// truncating. An index of 30 gives 53 / 45 = 1, and an index of 20 gives 43 / 45 =
 				// 0.
-				int rounded = GameCanvas.atan2Index(angle = GameCanvas.angleOf(screenX - 120, screenY - 160))
+				int rounded = GameCanvas.angleToDegrees(angle = GameCanvas.angleOf(screenX - 120, screenY - 160))
 						+ 23;
 				int sector = rounded / 45;
 				if (type == 39) {
