@@ -2377,7 +2377,7 @@ final class Game {
         Sprite[] sprites = layoutSprites[layout];
         for (int p = 0; sprites != null && p < sprites.length; p++) {
             if (sprites[p] != null) {
-                sprites[p].update(GameCanvas.frameTime);
+                sprites[p].advance(GameCanvas.frameTime);
             }
         }
     }
@@ -2770,7 +2770,7 @@ final class Game {
     /** Hidden when there is none, it was removed, or setHidden(true) hid its sheet. */
     static boolean isCrosshairHidden() {
         return crosshair == null || (crosshair.flags & FLAG_REMOVED) != 0 || crosshair.bodySprite != null
-                && (crosshair.bodySprite.getSource().styleFlags & TextRenderer.HIDDEN) != 0;
+                && (crosshair.bodySprite.getSheet().styleFlags & TextRenderer.HIDDEN) != 0;
     }
 
     /**

@@ -160,7 +160,7 @@ final class LevelCursor {
       // While the opening animation 13 runs, only the bubble is drawn; once it finishes, animation
       // 14 takes over.
       if (active && bubble.getAnimation() == 13) {
-        bubble.update(GameCanvas.frameTime);
+        bubble.advance(GameCanvas.frameTime);
         if (bubble.isFinished()) {
           bubble.play(14);
         }
@@ -248,10 +248,10 @@ final class LevelCursor {
         Game.updateLayout(15);
 
         if (!frame.isFinished()) {
-          frame.update(GameCanvas.frameTime);
+          frame.advance(GameCanvas.frameTime);
         }
 
-        box.update(GameCanvas.frameTime);
+        box.advance(GameCanvas.frameTime);
 
         // Slide the box in while opening and out while closing.
         if (active && offsetY < 0) {

@@ -493,12 +493,12 @@ class LevelMap {
 	 */
 	private void updateOffsets() {
 		if (getSpriteId() >= 0 && getLastFrame() >= 0) {
-			int index = animation2.getFrameSet().animationOffsets[getSpriteId()] + getLastFrame();
-			health = animation2.getFrameSet().getAnchorX(index) << 8;
+			int index = animation2.getSheet().animationOffsets[getSpriteId()] + getLastFrame();
+			health = animation2.getSheet().getAnchorX(index) << 8;
 			if ((flags & 1) != 0) {
 				health = -health;
 			}
-			offsetY = animation2.getFrameSet().getAnchorY(index) << 8;
+			offsetY = animation2.getSheet().getAnchorY(index) << 8;
 			if ((flags & 2) != 0) {
 				offsetY = -offsetY;
 			}
@@ -581,21 +581,21 @@ class LevelMap {
 	}
 
 	final int getSpriteId() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
+		if (animation2 != null && animation2.getSheet() != null) {
 			return animation2.getAnimation();
 		}
 		return -1;
 	}
 
 	final int getSpriteIndex() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
+		if (animation2 != null && animation2.getSheet() != null) {
 			return animation2.getFrame();
 		}
 		return -1;
 	}
 
 	final int getFrameCount() {
-		if (animation2 != null && animation2.getFrameSet() != null) {
+		if (animation2 != null && animation2.getSheet() != null) {
 			return animation2.getFrameCount();
 		}
 		return 0;
@@ -642,7 +642,7 @@ class LevelMap {
 			// Replaces all sprite flags rather than adding to them.
 			sprite.flags = spriteFlags;
 			sprite.setPosition(x, y);
-			sprite.refresh();
+			sprite.draw();
 		}
 	}
 
@@ -651,7 +651,7 @@ class LevelMap {
 			sprite.setDepth(radius);
 			sprite.flags = spriteFlags;
 			sprite.setPosition(screenX, screenY);
-			sprite.refresh();
+			sprite.draw();
 		}
 	}
 
@@ -660,7 +660,7 @@ class LevelMap {
 			animation2.setDepth(radius);
 			// The sprite is shifted up by delay from the unit's screen position.
 			animation2.setPosition(screenX, screenY - delay);
-			animation2.refresh();
+			animation2.draw();
 		}
 	}
 
@@ -688,7 +688,7 @@ class LevelMap {
 	private TextRenderer currentFrames() {
 		TextRenderer frameSet = null;
 		if (animation2 != null) {
-			frameSet = animation2.getFrameSet();
+			frameSet = animation2.getSheet();
 		} else if (Game.defaultSpriteIds[type] >= 0) {
 			frameSet = Game.spriteSheets[Game.defaultSpriteIds[type]];
 		}
@@ -732,7 +732,7 @@ class LevelMap {
 	 * overwrites the previous result.
 	 */
 	private int[] computePath(boolean fromCurrent) {
-		int frame = animation2.getFrameSet().getFrameId(getSpriteId(), 0);
+		int frame = animation2.getSheet().getFrameId(getSpriteId(), 0);
 		if (fromCurrent) {
 			frame = animation2.getCurrentFrameId();
 		}
@@ -804,7 +804,7 @@ class LevelMap {
                  	// Kinds listed here never reach the sprite path below; their boxes come from
                  	// params, and only kinds that set a given index are updated by it. The same
                  	// branch is taken for any kind when there is no sprite or no renderer.
-                 	if (animation2 == null || animation2.getRenderer() == null ||
+                 	if (animation2 == null || animation2.getSheet() == null ||
                         type == 26 || type == 9 || type == 10 || type == 109 || type == 110 ||
                         type == 112 || type == 113 || type == 114 || type == 35 || type == 16 ||
                         type == 36 || type == 33 || type == 34 || type == 40 || type == 42 || type == 43) {
@@ -913,10 +913,10 @@ class LevelMap {
 						                int offsetY = 0;
 
 					                	if (bodySprite != null) {
-					                		TextRenderer renderer = bodySprite.getRenderer();
+					                		TextRenderer renderer = bodySprite.getSheet();
 					                		if (renderer != null) {
-					                			int id = bodySprite.getPosX();
-					               				int spriteIndex = bodySprite.getPosY();
+					                			int id = bodySprite.getAnimation();
+					               				int spriteIndex = bodySprite.getFrame();
 							                	renderer.fillRegion(id, spriteIndex, 0, altBounds, 0);
 					                			offsetX = renderer.getOffsetX(id, spriteIndex);
 							                	offsetY = renderer.getOffsetY(id, spriteIndex);
@@ -932,9 +932,9 @@ class LevelMap {
 		                 			}
 							    }
 						 		else if (bodySprite != null) {
-				                	int id = bodySprite.getPosX();
-				               		int spriteIndex = bodySprite.getPosY();
-				               		applyBounds(bodySprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+				                	int id = bodySprite.getAnimation();
+				               		int spriteIndex = bodySprite.getFrame();
+				               		applyBounds(bodySprite.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 				                }
                 		}
                  		else if (type == 106) {
@@ -1006,7 +1006,7 @@ class LevelMap {
 			                 	updateOffsets();
 					            int id = getSpriteId();
 					            int spriteIndex = getSpriteIndex();
-					            applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+					            applyBounds(animation2.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                }
 	                 		if (index == 1) {
 			                 	bounds2 = Game.copyArray(bounds2);
@@ -1027,10 +1027,10 @@ class LevelMap {
                  		else if (type == 40) {
                  			if (index == 3) {
 
-			                 	final TextRenderer renderer = animation2.getRenderer();
+			                 	final TextRenderer renderer = animation2.getSheet();
 				                // Uses frame 0 of the cell for animation2's posX, whatever the
 				                // current frame.
-				                int cell = renderer.getCellIndex(animation2.getPosX(), 0);
+				                int cell = renderer.getCellIndex(animation2.getAnimation(), 0);
 				                int x = renderer.getCellX(cell);
 				                int y = renderer.getCellY(cell);
 				                int width = renderer.getCellWidth(cell);
@@ -1169,7 +1169,7 @@ class LevelMap {
 								break;
 			                }
 			                else if (type == 24) {
-			                	applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+			                	applyBounds(animation2.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                	if (isStanding()) {
 				                	bounds[3] += params[9] << 8;
 				                	bounds[0] -= 40 << 8;
@@ -1185,7 +1185,7 @@ class LevelMap {
 				                	bounds[3] += 40 << 8;
 			                	}
 			                	break;			                }
-	            			applyBounds(animation2.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+	            			applyBounds(animation2.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                break;
 		            }
             }
@@ -1197,7 +1197,7 @@ class LevelMap {
 			 * than index regions, bounds is returned unchanged.
 			 */
 			private void computeBounds(Sprite animation, int id, int spriteIndex, int index, int[] bounds, int mask) {
-				final TextRenderer renderer = animation.getRenderer();
+				final TextRenderer renderer = animation.getSheet();
 				int cell = renderer.getCellIndex(id, spriteIndex);
 
 				if (renderer.getCellFrames(cell) <= index) {
@@ -1768,7 +1768,7 @@ class LevelMap {
             if (unit.baseY >= -10 && unit.baseY < 19 && unit.bodySprite != null) {
                 // only units whose layer flag matches the current pass
                 if (Game.isForegroundPass() && unit.hasFlag(1024) || !Game.isForegroundPass() && !unit.hasFlag(1024)) {
-                    TextRenderer frames = unit.bodySprite.getSource();
+                    TextRenderer frames = unit.bodySprite.getSheet();
                     int frame = unit.bodySprite.getFrame();
                     int offsetX = frames.getOffsetX(frame, 0);
                     int offsetY = frames.getOffsetY(frame, 0);
@@ -1785,7 +1785,7 @@ class LevelMap {
                     // The palette is set on the sheet right before each draw, so every unit gets
                     // its own castTime palette.
                     frames.setPalette(unit.castTime);
-                    Sprite.drawFrame(0, unit.bodySprite.getSource(), unit.bodySprite.getImageIndex(), (unit.posX >> 8) + offsetX, (unit.posY >> 8) + offsetY, unit.flags & 3, skipTerrain);
+                    Sprite.drawFrame(0, unit.bodySprite.getSheet(), unit.bodySprite.getCurrentFrameId(), (unit.posX >> 8) + offsetX, (unit.posY >> 8) + offsetY, unit.flags & 3, skipTerrain);
                 }
             }
         }
@@ -2211,7 +2211,7 @@ class LevelMap {
         if (this.bodySprite == null) {
             return;
         }
-        TextRenderer frames = this.bodySprite.getSource();
+        TextRenderer frames = this.bodySprite.getSheet();
         if (hide) {
             frames.styleFlags |= 0x4000;
         } else {
@@ -2396,7 +2396,7 @@ class LevelMap {
     private Sprite ensureSprite(TextRenderer lkInstance, Sprite sprite, int spriteIdx, int paletteIdx) {
         // A new Sprite is made only when there is none or the sheet differs. A running animation
         // is never restarted, and the requested index is ignored until it finishes.
-        if (sprite == null || sprite.getSource() != lkInstance) {
+        if (sprite == null || sprite.getSheet() != lkInstance) {
             sprite = new Sprite(lkInstance, this.screenX, this.screenY);
         }
 
@@ -3624,8 +3624,8 @@ class LevelMap {
                 // by the sprite offset to centre the bar on the hitbox.
                 int cx = midpointX(bounds2) >> 8;
                 int cy = midpointY(bounds2) >> 8;
-                cx -= Sprite.offsetX(0);
-                cy -= Sprite.offsetY(0);
+                cx -= Sprite.getScrollX(0);
+                cy -= Sprite.getScrollY(0);
                 bx = cx - width / 2;
                 by = cy;
                 break;
@@ -5069,14 +5069,14 @@ class LevelMap {
                     default:
                       break;
                     case 4:
-                      this.animation2.getImage().setBlendMode(0, 1);
+                      this.animation2.getSheet().setBlendMode(0, 1);
                       // Fade-out: alpha drops by 20 per tick. For example, params[7] = 100 fades
                       // over 5 ticks and switches to state 2 on the sixth. animation2 must be set
                       // in this state.
                       if (this.params[7] <= 0) {
                         this.state = 2;
                       } else {
-                        this.animation2.getImage().setAlpha(0, this.params[7]);
+                        this.animation2.getSheet().setAlpha(0, this.params[7]);
                         this.params[7] -= 20;
                       }
                       break;
@@ -6430,7 +6430,7 @@ class LevelMap {
                         // behind.
                         bodySprite.setDelay(this.params[3]);
                         int frameCount = animation2.getFrameCount();
-                        int frame = animation2.getCurrentFrame();
+                        int frame = animation2.getFrame();
                         // Example: step 20 on frame 2 gives 100 + 3 * 20 = 160. Sprite id 3 uses
                         // step 15 and gives 145.
                         this.params[3] = 100 + (frame + 1) * step;
@@ -7010,13 +7010,13 @@ class LevelMap {
                 if (Game.player.params[28] > 0 && Game.activeMenu == null) {
                     Sprite effect = Game.player.effectSprite;
                     TextRenderer sheet = effect.getSheet();
-                    applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
+                    applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getFrame(), posX, posY, 0);
                     colorTable = Game.unionRect(colorTable, Game.tempRect);
                 }
                 if (state != 49 && state != 48) {
                     Sprite attack = Game.player.attackAnim;
                     TextRenderer sheet = attack.getSheet();
-                    applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
+                    applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getFrame(), posX, posY, 0);
                     colorTable = Game.unionRect(colorTable, Game.tempRect);
                 }
             }
@@ -9067,7 +9067,7 @@ class LevelMap {
 
 	private void drawTrail(Graphics graphics, int x, int y, int kind) {
 		if (this.bodySprite != null) {
-			TextRenderer frames = this.bodySprite.getRenderer();
+			TextRenderer frames = this.bodySprite.getSheet();
 			// Kinds 3, 4 and 5 draw nothing, and kind 28 draws a single stretched sprite of length
 			// params[20].
 			if ((kind != 3 && kind != 4) && (kind != 5)) {
@@ -12022,11 +12022,11 @@ class LevelMap {
     private void walkTowardTarget() {
         // While the sprite is in another animation state, a negative frame index is moved to the
         // last frame and nothing else runs this tick.
-        if (params[1] != animation2.getStateId()) {
-            if (animation2.frameIndex() >= 0) {
+        if (params[1] != animation2.getAnimation()) {
+            if (animation2.getFrame() >= 0) {
                 return;
             } else {
-                animation2.setFrameIndex(animation2.frameCount() - 1);
+                animation2.setFrame(animation2.getFrameCount() - 1);
                 return;
             }
         }
@@ -12055,7 +12055,7 @@ class LevelMap {
                 }
                 if (params[10] >= tp) {
                     params[10] = 10000;
-                    animation2.playFrame(params[2], 1);
+                    animation2.play(params[2], 1);
                     highlightPreview();
                     Game.player.attachTo(this, false);
                     Game.clearKeys();
@@ -12264,7 +12264,7 @@ class LevelMap {
 						}
 					}
 				} else {
-					if (unit.animation2.isDone()) {
+					if (unit.animation2.isFinished()) {
 						speed = unit.getSpriteId() + 1;
 						// Once the sprite id would pass 8, tracking restarts from state 0.
 						if (speed > 8) {
@@ -12493,7 +12493,7 @@ class LevelMap {
 					}
 				}
 			}
-			if (unit.animation2.isDone()) {
+			if (unit.animation2.isFinished()) {
 				if ((Game.holdA() || Game.holdB() || Game.holdC())
 						&& (Game.canSelect(unit))
 						&& (unit.params[4] & 0x4000) != 0) {
@@ -12513,7 +12513,7 @@ class LevelMap {
 						}
 						break;
 					case 1:
-						if (unit.animation2.isDone()) {
+						if (unit.animation2.isFinished()) {
 							unit.queueMove(unit.params[13], -1);
 							unit.idleTicks = 2;
 							if (unit.params[0] == 0x36) {
@@ -12537,7 +12537,7 @@ class LevelMap {
 						unit.alertAllies(b11);
 						break;
 					case 3:
-						if (unit.animation2.isDone()) {
+						if (unit.animation2.isFinished()) {
 							unit.queueMove(unit.params[1], -1);
 							if (unit.params[0] == 0x36) {
 								unit.setDepth(unit.baseY - 10);
@@ -12587,7 +12587,7 @@ class LevelMap {
 			}
 			// onUnitFinished is reached only on the single tick that moves from state 1 to state
 			// 2.
-			if (unit.animation2.isDone()) {
+			if (unit.animation2.isFinished()) {
 				unit.setState5(2);
 				Game.onUnitFinished(unit);
 			}
@@ -13070,7 +13070,7 @@ class LevelMap {
                 queueMoveWithSpeed(88, 1, 0);
                 break;
             case 62: {
-                int baseAnim = animation2.getBaseAnimation();
+                int baseAnim = animation2.getAnimation();
                 int anim;
                 // Assumes params[6] is one of the eight directions, 0 to 7. Directions d and 8 - d
                 // share one animation: d = 2 and d = 6 both give baseAnim - 2, d = 0 gives
@@ -13396,7 +13396,7 @@ class LevelMap {
             }
             break;
          case 2:
-            if(this.animation2.getCurrentAnim() != this.params[0]) {
+            if(this.animation2.getAnimation() != this.params[0]) {
                this.setTile(this.params[0], -1);
             }
 
@@ -15804,13 +15804,13 @@ class LevelMap {
                     params[6] = 0;
                     params[7] = 0;
                     bounds = Game.ensureRect(bounds);
-                    TextRenderer textRenderer = bodySprite.getData();
+                    TextRenderer textRenderer = bodySprite.getSheet();
                     int frame = textRenderer.frameAt(bodySprite.getAnimation(), 0);
                     bounds[0] = textRenderer.frameX(frame);
                     bounds[1] = textRenderer.frameY(frame);
                 } else {
                     int rect[] = new int[4];
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 0, rect, 0);
+                    animation2.getSheet().getRect(animation2.getAnimation(), 0, 0, rect, 0);
                     if (params[0] == 0) {
                         // Direction 0 starts one full width left of 0 and ends at 0. Direction 1
                         // starts at 240 and ends at 240 minus the width.
@@ -15824,13 +15824,13 @@ class LevelMap {
                     params[6] = params[2];
                     params[7] = 240;
                     bounds = Game.ensureRect(bounds);
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 1, bounds, 0);
+                    animation2.getSheet().getRect(animation2.getAnimation(), 0, 1, bounds, 0);
                     // Converts the rect's corner to its centre, e.g. x 10 with width 20 becomes
                     // 20.
                     bounds[0] += bounds[2] >> 1;
                     bounds[1] += bounds[3] >> 1;
                     altBounds = Game.ensureRect(altBounds);
-                    animation2.getData().getRect(animation2.getAnimation(), 0, 2, altBounds, 0);
+                    animation2.getSheet().getRect(animation2.getAnimation(), 0, 2, altBounds, 0);
                     altBounds[0] += altBounds[2] >> 1;
                     altBounds[1] += altBounds[3] >> 1;
                 }
@@ -16509,7 +16509,7 @@ class LevelMap {
 			}break;
 		case 11://Spikes Attack Release
 			int targetX=0,targetY=0,idx=0;
-			int[] st=animation2.getFrameOffsets((int[])null,0,0);
+			int[] st=animation2.getAnchor((int[])null,0,0);
 			if(st!=null) {
 				if(attackAnim==null && !animation2.isFinished()){
 					// Frame offsets are shifted left by 8 into world units; positions keep 8
@@ -16719,8 +16719,8 @@ class LevelMap {
 		if(animation2 == null)
 			return;
 		
-		TextRenderer t = animation2.getRenderer();
-		int seq = animation2.getSequence();
+		TextRenderer t = animation2.getSheet();
+		int seq = animation2.getAnimation();
 		
 		int fw = t.frameWidth(t.frameAt(seq, 0));
 		int fh = t.frameHeight(t.frameAt(seq, 0));

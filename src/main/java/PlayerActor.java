@@ -3294,14 +3294,14 @@ final class PlayerActor extends LevelMap {
         }
         Game.loadPanel(13);
         Game.preparePanel(13);
-        helperSprite.update(GameCanvas.frameTime);
+        helperSprite.advance(GameCanvas.frameTime);
         helperSprite.draw();
-        if (helperSprite.getAnim() != Game.animId(13, 4)) {
+        if (helperSprite.getAnimation() != Game.animId(13, 4)) {
             return;
         }
         for (int entry = 0; entry < 8; entry++) {
             if (helperSpriteTwo != null && !helperSpriteTwo.isFinished() && lastIndex == entry) {
-                helperSpriteTwo.update(GameCanvas.frameTime);
+                helperSpriteTwo.advance(GameCanvas.frameTime);
                 helperSpriteTwo.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
@@ -3351,7 +3351,7 @@ final class PlayerActor extends LevelMap {
      * in resetLevel.
      */
     private void updateWeaponMenu() {
-        if (helperSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
+        if (helperSprite.getAnimation() == Game.animIdFor(13, 4, 7)) {
             if (lastIndex == -1) {
                 if (Game.isKeyPressed(2)) {
                     if (findSlot(0) != -1) {
@@ -3388,13 +3388,13 @@ final class PlayerActor extends LevelMap {
                 helperSpriteTwo = null;
             }
         }
-        if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
-            helperSprite.setSource(Game.animIdFor(13, 4, 7));
+        if (helperSprite.isFinished() && helperSprite.getAnimation() == Game.animIdFor(13, 2, 7)) {
+            helperSprite.play(Game.animIdFor(13, 4, 7));
             if (Game.tutorialActive && Game.tutorial != null && Game.tutorial.visible) {
                 Game.tutorial.advance();
                 return;
             }
-        } else if (helperSprite.isFinished() && helperSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
+        } else if (helperSprite.isFinished() && helperSprite.getAnimation() == Game.animIdFor(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
                 Game.player.selectSlot(0 + (lastIndex << 2));
                 int index = Game.player.findSlot(Game.player.currentSlot);
@@ -3925,16 +3925,16 @@ final class PlayerActor extends LevelMap {
             params[34]--;
         }
         if (animation2 != null) {
-            animation2.update(GameCanvas.frameTime);
+            animation2.advance(GameCanvas.frameTime);
         }
         if (effectSprite != null) {
-            effectSprite.update(GameCanvas.frameTime);
+            effectSprite.advance(GameCanvas.frameTime);
         }
         if (bodySprite != null) {
-            bodySprite.update(GameCanvas.frameTime);
+            bodySprite.advance(GameCanvas.frameTime);
         }
         if (attackAnim != null) {
-            attackAnim.update(GameCanvas.frameTime);
+            attackAnim.advance(GameCanvas.frameTime);
         }
         if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
             return;
@@ -3996,8 +3996,8 @@ final class PlayerActor extends LevelMap {
                 changeState(65);
                 if (effectSprite == null) {
                     effectSprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                } else if (effectSprite.getSource() != Game.spriteSheets[12]) {
-                    effectSprite.setSource(Game.spriteSheets[12]);
+                } else if (effectSprite.getSheet() != Game.spriteSheets[12]) {
+                    effectSprite.setSheet(Game.spriteSheets[12]);
                 }
                 saveOffset();
                 effectSprite.setPosition(screenX, screenY);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One animation playing on a sheet, drawn at a screen position on GameCanvas.graphics. Time moves
- * it on through advance or update in milliseconds; each frame stays as long as the sheet says.
+ * it on through advance in milliseconds; each frame stays as long as the sheet says.
  * An animation plays a number of times (loops) and is then finished on its last frame; loops below
  * 0 play it for ever. A new sprite shows animation 0 standing still and counts as finished.
  * The statics are the map layers drawn under and over the sprites: tile grids with their tile
@@ -88,26 +88,13 @@ final class Sprite {
         play(anim, -1);
     }
 
-    void playFrame(int anim, int loops) {
-        play(anim, loops);
-    }
-
-    /** Plays animation anim from its first frame for ever. */
-    void setSource(int anim) {
-        play(anim, -1);
-    }
-
     /** Draws from another sheet, back to the state of a new sprite. */
-    void setSource(TextRenderer sheet) {
+    void setSheet(TextRenderer sheet) {
         this.sheet = sheet;
         animation = 0;
         frame = 0;
         elapsed = 0;
         finished = true;
-    }
-
-    void setSheet(TextRenderer sheet) {
-        setSource(sheet);
     }
 
     /**
@@ -136,16 +123,8 @@ final class Sprite {
         }
     }
 
-    void update(int ms) {
-        advance(ms);
-    }
-
     /** True once the animation has played all its loops, and for a sprite with none to play. */
     boolean isFinished() {
-        return finished;
-    }
-
-    boolean isDone() {
         return finished;
     }
 
@@ -159,38 +138,10 @@ final class Sprite {
         elapsed = 0;
     }
 
-    void setFrameIndex(int index) {
-        setFrame(index);
-    }
-
     // ---- What is playing ----
 
     /** The animation id, -1 for none. */
     int getAnimation() {
-        return animation;
-    }
-
-    int getAnim() {
-        return animation;
-    }
-
-    int getCurrentAnim() {
-        return animation;
-    }
-
-    int getBaseAnimation() {
-        return animation;
-    }
-
-    int getSequence() {
-        return animation;
-    }
-
-    int getStateId() {
-        return animation;
-    }
-
-    int getPosX() {
         return animation;
     }
 
@@ -199,25 +150,9 @@ final class Sprite {
         return getFrameCount() == 0 ? -1 : frame;
     }
 
-    int frameIndex() {
-        return getFrame();
-    }
-
-    int getCurrentFrame() {
-        return getFrame();
-    }
-
-    int getPosY() {
-        return getFrame();
-    }
-
     /** The number of frames of the animation. */
     int getFrameCount() {
         return sheet == null ? 0 : sheet.frameCount(animation);
-    }
-
-    int frameCount() {
-        return getFrameCount();
     }
 
     /** The sheet's cell that the frame shows, -1 for none. */
@@ -225,31 +160,7 @@ final class Sprite {
         return sheet == null ? -1 : sheet.frameAt(animation, frame);
     }
 
-    int getImageIndex() {
-        return getCurrentFrameId();
-    }
-
-    TextRenderer getRenderer() {
-        return sheet;
-    }
-
     TextRenderer getSheet() {
-        return sheet;
-    }
-
-    TextRenderer getSource() {
-        return sheet;
-    }
-
-    TextRenderer getData() {
-        return sheet;
-    }
-
-    TextRenderer getFrameSet() {
-        return sheet;
-    }
-
-    TextRenderer getImage() {
         return sheet;
     }
 
@@ -274,10 +185,6 @@ final class Sprite {
             out[1] = -out[1];
         }
         return out;
-    }
-
-    int[] getFrameOffsets(int[] out, int dx, int dy) {
-        return getAnchor(out, dx, dy);
     }
 
     // ---- Drawing ----
@@ -318,11 +225,6 @@ final class Sprite {
         }
     }
 
-    /** Draws again after the position, flags or depth were set. */
-    void refresh() {
-        draw();
-    }
-
     // ---- Map layers ----
 
     /** Marks layer as to be drawn again whole. */
@@ -336,14 +238,6 @@ final class Sprite {
     }
 
     static int getScrollY(int layer) {
-        return scrollY[layer];
-    }
-
-    static int offsetX(int layer) {
-        return scrollX[layer];
-    }
-
-    static int offsetY(int layer) {
         return scrollY[layer];
     }
 
