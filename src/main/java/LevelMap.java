@@ -6425,10 +6425,10 @@ class LevelMap {
                         if (getSpriteId() == 3) {
                             step = 15;
                         }
-                        // The delay applied here is the params[3] value stored on the previous
-                        // paint. The new value is written just after, so the delay runs one frame
+                        // The scale applied here is the params[3] value stored on the previous
+                        // paint. The new value is written just after, so the scale runs one frame
                         // behind.
-                        bodySprite.setDelay(this.params[3]);
+                        bodySprite.setScale(this.params[3]);
                         int frameCount = animation2.getFrameCount();
                         int frame = animation2.getFrame();
                         // Example: step 20 on frame 2 gives 100 + 3 * 20 = 160. Sprite id 3 uses
@@ -6439,10 +6439,10 @@ class LevelMap {
                         // frameCount must be non-zero.
                         bodySprite.getSheet().setAlpha(0, (frameCount - frame) * 178 / frameCount);
                         drawSprite(bodySprite, bodySprite.flip);
-                        // The default delay and full alpha 255 are restored right after drawing,
+                        // The default scale and full alpha 255 are restored right after drawing,
                         // so the fade set on the shared sheet does not carry into later draws from
                         // it.
-                        bodySprite.setDelay(-1);
+                        bodySprite.setScale(-1);
                         bodySprite.getSheet().setAlpha(0, 255);
                         break;
                     }
@@ -6725,7 +6725,7 @@ class LevelMap {
             case 8:
                 paintEffect(g);
                 if (this.params[1] > 0 && this.params[1] != 100) {
-                    animation2.setDelay(this.params[1]);
+                    animation2.setScale(this.params[1]);
                 }
                 if (this.params[2] == 0) {
                     this.animation2.getSheet().setMode(0);
@@ -6751,9 +6751,9 @@ class LevelMap {
                 } else {
                     this.applyPosition();
                 }
-                // Delay and sheet mode go back to -1, so the values set above do not carry over to
+                // Scale and sheet mode go back to -1, so the values set above do not carry over to
                 // the next draw of this animation.
-                animation2.setDelay(-1);
+                animation2.setScale(-1);
                 this.animation2.sheet.setMode(-1);
                 if (this.params[0] == 0) {
                     if (this.bodySprite == null) {

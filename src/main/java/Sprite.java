@@ -204,7 +204,7 @@ final class Sprite {
     }
 
     /** Draws at percent of the natural size; -1 goes back to the natural size. */
-    void setDelay(int percent) {
+    void setScale(int percent) {
         scale = percent;
     }
 
