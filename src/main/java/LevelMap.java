@@ -8452,15 +8452,15 @@ class LevelMap {
 					}
 				}
 				if (Game.snapshotActive) {
-					Sprite.setLayer(0);
-					Sprite.setLayer(2);
-					Sprite.setLayer(3);
+					Sprite.redrawLayer(0);
+					Sprite.redrawLayer(2);
+					Sprite.redrawLayer(3);
 					Game.needsRedraw = true;
 				}
 				Game.snapshotActive = false;
 			} else {
 				if (!Game.snapshotActive) {
-					Sprite.setLayer(1);
+					Sprite.redrawLayer(1);
 				}
 				PlayerActor.scrollMax[0] = Game.snapshot.bounds[0];
 				PlayerActor.scrollMax[1] = Game.snapshot.bounds[1];

@@ -228,7 +228,7 @@ final class Sprite {
     // ---- Map layers ----
 
     /** Marks layer as to be drawn again whole. */
-    static void setLayer(int layer) {
+    static void redrawLayer(int layer) {
         redrawLayers |= 1 << layer;
     }
 
