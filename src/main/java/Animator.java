@@ -24,18 +24,6 @@ final class Animator {
         return index < 0 ? null : scripts[index];
     }
 
-    static int[] loadAnimation(int id) {
-        return load(id);
-    }
-
-    static int[] loadScript(int id) {
-        return load(id);
-    }
-
-    static int[] animationFor(int id) {
-        return load(id);
-    }
-
     /** The place of script id in /scripts.txt, -1 if it is not there. */
     static int indexOf(int id) {
         if (ids == null) {
@@ -70,14 +58,6 @@ final class Animator {
         playing = false;
     }
 
-    void setAnimation(int[] steps) {
-        setSource(steps);
-    }
-
-    void setScript(int[] steps) {
-        setSource(steps);
-    }
-
     /** Takes script number index of /scripts.txt, as indexOf gives it. */
     void select(int index) {
         setSource(scripts[index]);
@@ -88,10 +68,6 @@ final class Animator {
         step = 0;
         elapsed = 0;
         playing = true;
-    }
-
-    void play() {
-        start();
     }
 
     /** Moves time on by ms milliseconds; the script ends when the time of its last step is up. */
@@ -111,10 +87,6 @@ final class Animator {
 
     /** True while started and not at its end. */
     boolean isPlaying() {
-        return playing;
-    }
-
-    boolean isActive() {
         return playing;
     }
 

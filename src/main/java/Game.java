@@ -1985,7 +1985,7 @@ final class Game {
     private static void updateCutscene(int ms) {
         if (cutscene != null) {
             cutscene.update(ms);
-            if (!cutscene.isActive()) {
+            if (!cutscene.isPlaying()) {
                 cutscene = null;
             }
         }

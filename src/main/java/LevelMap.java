@@ -4761,7 +4761,7 @@ class LevelMap {
     }
 
     // while a cutscene runs, objects with flag 4 are frozen (except types 103, 33 and 14)
-    if (Game.cutscene == null || !Game.cutscene.isActive() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
+    if (Game.cutscene == null || !Game.cutscene.isPlaying() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
       if (this.animation3 != null) {
         this.animation3.update();
         if (!this.animation3.isReady()) {
@@ -5964,7 +5964,7 @@ class LevelMap {
                       // params[1].
                       if ((animationIndex = Animator.indexOf(this.params[1])) >= 0) {
                         Game.cutscene.select(animationIndex);
-                        Game.cutscene.play();
+                        Game.cutscene.start();
                       }
 
                       Game.player.changeState(0);
@@ -7402,7 +7402,7 @@ class LevelMap {
          LevelMap self = this;
          if (this.params[6] > 0) {
             self.renderer = new Animator();
-            self.renderer.setScript(Animator.loadScript(self.params[6]));
+            self.renderer.setSource(Animator.load(self.params[6]));
             self.renderer.start();
             self.releaseNext();
          }
@@ -11454,8 +11454,8 @@ class LevelMap {
                     // created only once per actor.
                     if (params[2] > 0) {
                         renderer = new Animator();
-                        renderer.setAnimation(Animator.loadAnimation(params[2]));
-                        renderer.play();
+                        renderer.setSource(Animator.load(params[2]));
+                        renderer.start();
                         params[2] = -1;
                         releaseNext();
                     }
@@ -11717,8 +11717,8 @@ class LevelMap {
                 }
                 if (params[7] > 0) {
                     renderer = new Animator();
-                    renderer.setAnimation(Animator.loadAnimation(params[7]));
-                    renderer.play();
+                    renderer.setSource(Animator.load(params[7]));
+                    renderer.start();
                     releaseNext();
                 }
                 Game.clearKeys();
@@ -13365,8 +13365,8 @@ class LevelMap {
 
             if(this.params[5] > 0) {
                this.renderer = new Animator();
-               this.renderer.setAnimation(Animator.animationFor(this.params[5]));
-               this.renderer.play();
+               this.renderer.setSource(Animator.load(this.params[5]));
+               this.renderer.start();
                // Set to -1 so the animation starts only once.
                this.params[5] = -1;
                this.releaseNext();
@@ -13758,8 +13758,8 @@ class LevelMap {
 
                if(this.params[5] > 0) {
                   this.renderer = new Animator();
-                  this.renderer.setAnimation(Animator.animationFor(this.params[5]));
-                  this.renderer.play();
+                  this.renderer.setSource(Animator.load(this.params[5]));
+                  this.renderer.start();
                   this.params[5] = -1;
                   this.releaseNext();
                }
@@ -14091,7 +14091,7 @@ class LevelMap {
             LevelMap self = this;
             if (params[4] > 0) {
                 self.renderer = new Animator();
-                self.renderer.setSource(Animator.loadAnimation(self.params[4]));
+                self.renderer.setSource(Animator.load(self.params[4]));
                 self.renderer.start();
                 self.releaseNext();
             }
@@ -16372,7 +16372,7 @@ class LevelMap {
 			if(params[3]>0) {//If it needs loading normally
 				renderer=new Animator();
 				renderer.setSource(Animator.load(params[3]));
-				renderer.play();
+				renderer.start();
 				params[3]=-1;//Only need to load once
 			}
 			changeState(1);
@@ -16696,7 +16696,7 @@ class LevelMap {
 				if(params[3]>0) {
 					renderer=new Animator();
 					renderer.setSource(Animator.load(params[3]));
-					renderer.play();
+					renderer.start();
 					params[3]=-1;
 					releaseNext();
 				}
