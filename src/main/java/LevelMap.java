@@ -732,7 +732,7 @@ class LevelMap {
 	 * overwrites the previous result.
 	 */
 	private int[] computePath(boolean fromCurrent) {
-		int frame = animation2.getSheet().getFrameId(getSpriteId(), 0);
+		int frame = animation2.getSheet().frameAt(getSpriteId(), 0);
 		if (fromCurrent) {
 			frame = animation2.getCurrentFrameId();
 		}
@@ -1030,7 +1030,7 @@ class LevelMap {
 			                 	final TextRenderer renderer = animation2.getSheet();
 				                // Uses frame 0 of the cell for animation2's posX, whatever the
 				                // current frame.
-				                int cell = renderer.getCellIndex(animation2.getAnimation(), 0);
+				                int cell = renderer.frameAt(animation2.getAnimation(), 0);
 				                int x = renderer.getCellX(cell);
 				                int y = renderer.getCellY(cell);
 				                int width = renderer.getCellWidth(cell);
@@ -1198,7 +1198,7 @@ class LevelMap {
 			 */
 			private void computeBounds(Sprite animation, int id, int spriteIndex, int index, int[] bounds, int mask) {
 				final TextRenderer renderer = animation.getSheet();
-				int cell = renderer.getCellIndex(id, spriteIndex);
+				int cell = renderer.frameAt(id, spriteIndex);
 
 				if (renderer.getCellFrames(cell) <= index) {
 					return;
@@ -3564,7 +3564,7 @@ class LevelMap {
         if (params[36] > 0) {
             TextRenderer font = Game.spriteSheets[12];
             font.drawFrame(g, 156, 0, screenX, screenY, 0);
-            font.getFrameBounds(Game.tempRect, 156, 0, screenX, screenY, 0);
+            font.fillBounds(Game.tempRect, 156, 0, screenX, screenY, 0);
             int width = Game.tempRect[2] - Game.tempRect[0];
             // Shrinks the clip as params[36] rises toward 2400. For example, 1200 shows half of
             // frame 157 over frame 156.
@@ -6191,13 +6191,13 @@ class LevelMap {
                 boolean stand = false;
                 // Clip the unit to the area above the target it stands on.
                 if (target != null && target.type == 4) {
-                    int frame = currentFrames().getFrameIndex(getSpriteId(), getSpriteIndex());
+                    int frame = currentFrames().frameAt(getSpriteId(), getSpriteIndex());
                     int height;
                     // gap is the frame height minus the vertical gap to the target. The clip keeps
                     // the frame height minus half of gap, and scrollOffset becomes minus a quarter
                     // of gap. Example: height 40 and vertical gap 20 give gap 20, clip height 30
                     // and scrollOffset -5.
-                    int gap = (height = currentFrames().getFrameHeight(frame)) - Game.verticalGap(this, target);
+                    int gap = (height = currentFrames().getCellHeight(frame)) - Game.verticalGap(this, target);
                     int top = screenY - height;
                     int clipHeight = height - gap / 2;
                     scrollOffset = -(height - clipHeight) / 2;
@@ -6287,9 +6287,9 @@ class LevelMap {
                         width = right - left;
                         height = bottom - top;
                     } else {
-                        int frame = currentFrames().getFrameIndex(getSpriteId(), getSpriteIndex());
+                        int frame = currentFrames().frameAt(getSpriteId(), getSpriteIndex());
                         int frameHeight;
-                        int gap = (frameHeight = currentFrames().getFrameHeight(frame))
+                        int gap = (frameHeight = currentFrames().getCellHeight(frame))
                                 - Game.verticalGap(Game.player, Game.player.interactTarget);
                         left = 0;
                         top = Game.player.screenY - frameHeight;
@@ -6763,8 +6763,8 @@ class LevelMap {
                     bodySprite.setAnimation(136, -1);
                     bodySprite.draw();
                     bodySprite.setAnimation(137, -1);
-                    int w = bodySprite.getSheet().getFrameWidth(
-                            bodySprite.getSheet().getFrameIndex(137, 0));
+                    int w = bodySprite.getSheet().getCellWidth(
+                            bodySprite.getSheet().frameAt(137, 0));
                     // The clip starts half a frame left of screenX and spans 200 px from 100 px
                     // above screenY. Its width is the frame width scaled by params[8] /
                     // params[17]: width 60, params[8] 30 and params[17] 120 give 15 px. params[17]
@@ -6956,8 +6956,8 @@ class LevelMap {
                 d = params[7];
                 p = altBounds[1];
                 String string = Game.getText(params[8]);
-                short[] lines = Game.fonts[5].wrapText(string, altBounds[2], altBounds[3]);
-                Game.fonts[5].drawWrapped(g, string, lines, b_ + e, d + p, 0, lines[0], 3);
+                short[] lines = Game.fonts[5].wrap(string, altBounds[2], altBounds[3]);
+                Game.fonts[5].drawText(g, string, lines, b_ + e, d + p, 0, lines[0], 3);
                 break;
             case 26:
                 this.applyPosition();
@@ -9096,11 +9096,11 @@ class LevelMap {
 					// fading copies behind the sprite
 					while (step < params[20]) {
 						frames.setAlpha(0, ((params[20] - step) * 128) / params[20]);
-						frames.draw(graphics, frame, 0, Game.toScreenX(trailX = (trailX + stepX)), Game.toScreenY(trailY = (trailY + stepY)), 0);
+						frames.drawFrame(graphics, frame, 0, Game.toScreenX(trailX = (trailX + stepX)), Game.toScreenY(trailY = (trailY + stepY)), 0);
 						++step;
 					}
 					frames.setAlpha(0, 255);
-					frames.draw(graphics, frame + 1, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
+					frames.drawFrame(graphics, frame + 1, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
 				} else {
 					this.saveOffset();
 					int length = params[20];
@@ -10634,7 +10634,7 @@ class LevelMap {
                 int frames = getFrameCount();
                 // The value falls from 255 toward 0 as the last frame nears the frame count. For
                 // 10 frames and last frame 5 it is 127. getFrameCount() must be above zero.
-                text.setValue(0, (frames - getLastFrame()) * 255 / frames);
+                text.setAlpha(0, (frames - getLastFrame()) * 255 / frames);
                 if (animation2 != null && animation2.isFinished()) {
                     destroy();
                     // Only objects destroyed in state 0 give back a combo count.
@@ -15806,11 +15806,11 @@ class LevelMap {
                     bounds = Game.ensureRect(bounds);
                     TextRenderer textRenderer = bodySprite.getSheet();
                     int frame = textRenderer.frameAt(bodySprite.getAnimation(), 0);
-                    bounds[0] = textRenderer.frameX(frame);
-                    bounds[1] = textRenderer.frameY(frame);
+                    bounds[0] = textRenderer.getCellX(frame);
+                    bounds[1] = textRenderer.getCellY(frame);
                 } else {
                     int rect[] = new int[4];
-                    animation2.getSheet().getRect(animation2.getAnimation(), 0, 0, rect, 0);
+                    animation2.getSheet().fillRegion(animation2.getAnimation(), 0, 0, rect, 0);
                     if (params[0] == 0) {
                         // Direction 0 starts one full width left of 0 and ends at 0. Direction 1
                         // starts at 240 and ends at 240 minus the width.
@@ -15824,13 +15824,13 @@ class LevelMap {
                     params[6] = params[2];
                     params[7] = 240;
                     bounds = Game.ensureRect(bounds);
-                    animation2.getSheet().getRect(animation2.getAnimation(), 0, 1, bounds, 0);
+                    animation2.getSheet().fillRegion(animation2.getAnimation(), 0, 1, bounds, 0);
                     // Converts the rect's corner to its centre, e.g. x 10 with width 20 becomes
                     // 20.
                     bounds[0] += bounds[2] >> 1;
                     bounds[1] += bounds[3] >> 1;
                     altBounds = Game.ensureRect(altBounds);
-                    animation2.getSheet().getRect(animation2.getAnimation(), 0, 2, altBounds, 0);
+                    animation2.getSheet().fillRegion(animation2.getAnimation(), 0, 2, altBounds, 0);
                     altBounds[0] += altBounds[2] >> 1;
                     altBounds[1] += altBounds[3] >> 1;
                 }
@@ -16722,8 +16722,8 @@ class LevelMap {
 		TextRenderer t = animation2.getSheet();
 		int seq = animation2.getAnimation();
 		
-		int fw = t.frameWidth(t.frameAt(seq, 0));
-		int fh = t.frameHeight(t.frameAt(seq, 0));
+		int fw = t.getCellWidth(t.frameAt(seq, 0));
+		int fh = t.getCellHeight(t.frameAt(seq, 0));
 		
 		// One extra tile per axis covers a layer size that is not a whole number of frames, e.g.
 		// 100 / 30 + 1 = 4 tiles.

@@ -223,18 +223,6 @@ final class TextRenderer {
         return entry < 0 ? -1 : entries[entry * 4];
     }
 
-    int getCellIndex(int anim, int frame) {
-        return frameAt(anim, frame);
-    }
-
-    int getFrameIndex(int anim, int frame) {
-        return frameAt(anim, frame);
-    }
-
-    int getFrameId(int anim, int frame) {
-        return frameAt(anim, frame);
-    }
-
     /** How many milliseconds frame frame of animation anim stays; 0 if there is no such frame. */
     int getFrameDuration(int anim, int frame) {
         int entry = entryAt(anim, frame);
@@ -280,30 +268,6 @@ final class TextRenderer {
         return cellValue(cell, 3);
     }
 
-    int frameX(int cell) {
-        return getCellX(cell);
-    }
-
-    int frameY(int cell) {
-        return getCellY(cell);
-    }
-
-    int frameWidth(int cell) {
-        return getCellWidth(cell);
-    }
-
-    int frameHeight(int cell) {
-        return getCellHeight(cell);
-    }
-
-    int getFrameWidth(int cell) {
-        return getCellWidth(cell);
-    }
-
-    int getFrameHeight(int cell) {
-        return getCellHeight(cell);
-    }
-
     /** The number of hit regions of a cell. */
     int getCellFrames(int cell) {
         return cell < 0 || cell >= cellCount ? 0 : regionStart[cell + 1] - regionStart[cell];
@@ -325,10 +289,6 @@ final class TextRenderer {
         }
         int at = (regionStart[cell] + region) * 4;
         placeRect(out, entry, regions[at], regions[at + 1], regions[at + 2], regions[at + 3], mask);
-    }
-
-    void getRect(int anim, int frame, int region, int[] out, int mask) {
-        fillRegion(anim, frame, region, out, mask);
     }
 
     /** Writes x, y, width, height of a rectangle of the entry's cell, moved by its anchor and mirrored. */
@@ -362,10 +322,6 @@ final class TextRenderer {
         out[1] += y;
         out[2] += out[0];
         out[3] += out[1];
-    }
-
-    void getFrameBounds(int[] out, int anim, int frame, int x, int y, int flags) {
-        fillBounds(out, anim, frame, x, y, flags);
     }
 
     /** The bounds of the first frame of animation anim. */
@@ -447,10 +403,6 @@ final class TextRenderer {
         }
     }
 
-    void setValue(int image, int value) {
-        setAlpha(image, value);
-    }
-
     /** Sets how image 0 mixes with the screen: 1 (the start) blends by its opacity, 0 draws it opaque. */
     void setBlendMode(int image, int mode) {
         if (image == 0) {
@@ -475,10 +427,6 @@ final class TextRenderer {
     /** Draws frame frame of animation anim with its anchor at x, y and transform bits flags. */
     void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
         drawScaled(g, anim, frame, x, y, flags, 100);
-    }
-
-    void draw(Graphics g, int anim, int frame, int x, int y, int flags) {
-        drawFrame(g, anim, frame, x, y, flags);
     }
 
     /** Draws the first frame of animation anim. */
@@ -654,11 +602,6 @@ final class TextRenderer {
         return result;
     }
 
-    /** The same as wrap: lines of text no wider than width, as many as fit in height. */
-    short[] wrapText(String text, int width, int height) {
-        return wrap(text, width, height);
-    }
-
     /**
      * Draws count lines of wrap's result from line first on. anchor takes the Graphics bits:
      * LEFT, HCENTER or RIGHT place each line about x; TOP, VCENTER or BOTTOM place the block of
@@ -693,10 +636,6 @@ final class TextRenderer {
             }
             drawLine(g, text, start, end, left, top + k * lineHeight);
         }
-    }
-
-    void drawWrapped(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor) {
-        drawText(g, text, lines, x, y, first, count, anchor);
     }
 
     /** Draws text on one line, placed about x, y as drawText places a line. */
