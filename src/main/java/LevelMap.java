@@ -1200,7 +1200,7 @@ class LevelMap {
 				final TextRenderer renderer = animation.getSheet();
 				int cell = renderer.frameAt(id, spriteIndex);
 
-				if (renderer.getCellFrames(cell) <= index) {
+				if (renderer.getRegionCount(cell) <= index) {
 					return;
 				}
 

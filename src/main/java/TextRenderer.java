@@ -269,7 +269,7 @@ final class TextRenderer {
     }
 
     /** The number of hit regions of a cell. */
-    int getCellFrames(int cell) {
+    int getRegionCount(int cell) {
         return cell < 0 || cell >= cellCount ? 0 : regionStart[cell + 1] - regionStart[cell];
     }
 
@@ -284,7 +284,7 @@ final class TextRenderer {
             return;
         }
         int cell = entries[entry * 4];
-        if (region < 0 || region >= getCellFrames(cell)) {
+        if (region < 0 || region >= getRegionCount(cell)) {
             return;
         }
         int at = (regionStart[cell] + region) * 4;
