@@ -27,8 +27,8 @@ final class LevelCursor {
    * The map and both trailing arguments are not used: a null map is passed, so this always opens
    * the boxed dialog, and delay -1 becomes 0, which makes it wait for a key.
    */
-  final void startLevel(LevelMap map, TextRenderer renderer, boolean flag, int firstPage, int lastPage, int ignoredDelay, int ignoredExtra) {
-    loadLevel(null, renderer, true, firstPage, lastPage, -1);
+  final void openBox(LevelMap map, TextRenderer renderer, boolean flag, int firstPage, int lastPage, int ignoredDelay, int ignoredExtra) {
+    open(null, renderer, true, firstPage, lastPage, -1);
     if (box != null) {
       box.play(21);
     }
@@ -38,7 +38,7 @@ final class LevelCursor {
    * A null map opens the boxed dialog that slides in; a non-null map opens a speech bubble that
    * advances one line per delay.
    */
-  final void loadLevel(LevelMap map, TextRenderer renderer, boolean flag, int firstPage, int lastPage, int delay) {
+  final void open(LevelMap map, TextRenderer renderer, boolean flag, int firstPage, int lastPage, int delay) {
     reset();
     linked = null;
 
@@ -359,7 +359,7 @@ final class LevelCursor {
     return active;
   }
 
-  /** True from loadLevel until reset(), while the dialog is on screen. */
+  /** True from open until reset(), while the dialog is on screen. */
   final boolean isShowing() {
     return ready;
   }

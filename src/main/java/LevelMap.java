@@ -2241,10 +2241,10 @@ class LevelMap {
         LevelMap speaker = Game.findObject(this.params[3]);
         LevelCursor text = new LevelCursor();
         if (speaker == null) {
-            text.startLevel(null, Game.fonts[5], true, this.params[1], this.params[2], -1, 0);
+            text.openBox(null, Game.fonts[5], true, this.params[1], this.params[2], -1, 0);
             Game.dialog = text;
         } else {
-            text.loadLevel(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
+            text.open(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
             speaker.animation3 = text;
         }
         this.destroy();

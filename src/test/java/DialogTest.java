@@ -66,7 +66,7 @@ public class DialogTest {
         };
         try {
             LevelCursor box = new LevelCursor();
-            box.loadLevel(null, Game.fonts[5], false, 1, 1, 1);
+            box.open(null, Game.fonts[5], false, 1, 1, 1);
             Game.dialog = box;
             GameLoopTest.runFrames(g, 60);
             assertNull("it pages and closes by itself", Game.dialog);
