@@ -2598,7 +2598,7 @@ final class Game {
         updateChoice();
         if (dialog != null) {
             dialog.update();
-            if (!dialog.isReady()) {
+            if (!dialog.isShowing()) {
                 dialog = null;
             }
         }

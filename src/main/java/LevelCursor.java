@@ -117,10 +117,6 @@ final class LevelCursor {
     return focused;
   }
 
-  final boolean isReady() {
-    return ready;
-  }
-
   /**
    * True when paging is driven by key presses rather than a timer.
    */

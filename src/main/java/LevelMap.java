@@ -4764,7 +4764,7 @@ class LevelMap {
     if (Game.cutscene == null || !Game.cutscene.isPlaying() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
       if (this.animation3 != null) {
         this.animation3.update();
-        if (!this.animation3.isReady()) {
+        if (!this.animation3.isShowing()) {
           this.animation3 = null;
         }
       }

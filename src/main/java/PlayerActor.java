@@ -3941,7 +3941,7 @@ final class PlayerActor extends LevelMap {
         }
         if (animation3 != null) {
             animation3.update();
-            if (!animation3.isReady()) {
+            if (!animation3.isShowing()) {
                 animation3 = null;
             }
         }
