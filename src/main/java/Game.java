@@ -2334,10 +2334,6 @@ final class Game {
         return layoutValue(layout, part, PART_ANIM);
     }
 
-    static int animIdFor(int layout, int part, int field) {
-        return layoutValue(layout, part, field);
-    }
-
     /** A new sprite playing the part's animation at its place, looping or once. */
     static Sprite createLayoutAnimation(int layout, int part, boolean loop) {
         int[] fields = part(layout, part);
@@ -2348,10 +2344,6 @@ final class Game {
 
     static Sprite createLayoutSprite(int layout, int part) {
         return createLayoutAnimation(layout, part, true);
-    }
-
-    static Sprite createPanelAnim(int layout, int part, boolean loop) {
-        return createLayoutAnimation(layout, part, loop);
     }
 
     /** Makes the looping sprites of a layout's sprite parts, once. */

@@ -3337,7 +3337,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public static void closeWeaponMenu() {
-        helperSprite.play(Game.animIdFor(13, 3, 7), 1);
+        helperSprite.play(Game.layoutValue(13, 3, 7), 1);
     }
 
     public static void resetWeaponSelection() {
@@ -3351,50 +3351,50 @@ final class PlayerActor extends LevelMap {
      * in resetLevel.
      */
     private void updateWeaponMenu() {
-        if (helperSprite.getAnimation() == Game.animIdFor(13, 4, 7)) {
+        if (helperSprite.getAnimation() == Game.layoutValue(13, 4, 7)) {
             if (lastIndex == -1) {
                 if (Game.isKeyPressed(2)) {
                     if (findSlot(0) != -1) {
                         lastIndex = 0;
-                        helperSpriteTwo = Game.createPanelAnim(13, 21, false);
+                        helperSpriteTwo = Game.createLayoutAnimation(13, 21, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(1028)) {
                     if (findSlot(4) != -1) {
                         lastIndex = 1;
-                        helperSpriteTwo = Game.createPanelAnim(13, 22, false);
+                        helperSpriteTwo = Game.createLayoutAnimation(13, 22, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8)) {
                     if (findSlot(8) != -1) {
                         lastIndex = 2;
-                        helperSpriteTwo = Game.createPanelAnim(13, 23, false);
+                        helperSpriteTwo = Game.createLayoutAnimation(13, 23, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(4112)) {
                     if (findSlot(12) != -1) {
                         lastIndex = 3;
-                        helperSpriteTwo = Game.createPanelAnim(13, 24, false);
+                        helperSpriteTwo = Game.createLayoutAnimation(13, 24, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8256) && findSlot(16) != -1) {
                     lastIndex = 4;
-                    helperSpriteTwo = Game.createPanelAnim(13, 25, false);
+                    helperSpriteTwo = Game.createLayoutAnimation(13, 25, false);
                     Game.playSound(9);
                 }
             }
             if (helperSpriteTwo != null && helperSpriteTwo.isFinished() && lastIndex != -1) {
-                helperSprite.play(Game.animIdFor(13, 3, 7), 1);
+                helperSprite.play(Game.layoutValue(13, 3, 7), 1);
                 helperSpriteTwo = null;
             }
         }
-        if (helperSprite.isFinished() && helperSprite.getAnimation() == Game.animIdFor(13, 2, 7)) {
-            helperSprite.play(Game.animIdFor(13, 4, 7));
+        if (helperSprite.isFinished() && helperSprite.getAnimation() == Game.layoutValue(13, 2, 7)) {
+            helperSprite.play(Game.layoutValue(13, 4, 7));
             if (Game.tutorialActive && Game.tutorial != null && Game.tutorial.visible) {
                 Game.tutorial.advance();
                 return;
             }
-        } else if (helperSprite.isFinished() && helperSprite.getAnimation() == Game.animIdFor(13, 3, 7)) {
+        } else if (helperSprite.isFinished() && helperSprite.getAnimation() == Game.layoutValue(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
                 Game.player.selectSlot(0 + (lastIndex << 2));
                 int index = Game.player.findSlot(Game.player.currentSlot);
@@ -3851,7 +3851,7 @@ final class PlayerActor extends LevelMap {
             case 119:
                 returnState = state;
                 lastIndex = -1;
-                helperSprite = Game.createPanelAnim(13, 2, false);
+                helperSprite = Game.createLayoutAnimation(13, 2, false);
                 if (Game.tutorialActive) {
                     Game.tutorialPaused = false;
                 }
