@@ -654,16 +654,6 @@ final class Game {
         return y - cameraY;
     }
 
-    /** Same as toScreenX: its callers, the hit effects' curves, pass fixed-point map points. */
-    static int tileToScreenX(int x) {
-        return toScreenX(x);
-    }
-
-    /** Same as toScreenY. */
-    static int tileToScreenY(int y) {
-        return toScreenY(y);
-    }
-
     /** The map pixel x under a screen x. */
     static int toTileX(int screenX) {
         return screenX + cameraX;

@@ -9135,9 +9135,9 @@ class LevelMap {
 				// The curve is sampled over 12 ticks: tick 6 is half of ONE, and tick 12
 				// reaches the end point.
 				if (++this.params[2] <= 12) {
-					GameCanvas.evalCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
-							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
-							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
+					GameCanvas.evalCurve(Game.toScreenX(this.params[4]), Game.toScreenY(this.params[5]),
+							Game.toScreenX(this.params[6]), Game.toScreenY(this.params[7]),
+							Game.toScreenX(this.params[8]), Game.toScreenY(this.params[9]),
 							this.params[2] * GameCanvas.ONE / 12);
 					this.screenX = GameCanvas.curveX;
 					this.screenY = GameCanvas.curveY;
@@ -9369,9 +9369,9 @@ class LevelMap {
 			case 7:
 				// Same curve as above, but over 8 ticks.
 				if (++this.params[2] <= 8) {
-					GameCanvas.evalCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
-							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
-							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
+					GameCanvas.evalCurve(Game.toScreenX(this.params[4]), Game.toScreenY(this.params[5]),
+							Game.toScreenX(this.params[6]), Game.toScreenY(this.params[7]),
+							Game.toScreenX(this.params[8]), Game.toScreenY(this.params[9]),
 							this.params[2] * GameCanvas.ONE / 8);
 					this.screenX = GameCanvas.curveX;
 					this.screenY = GameCanvas.curveY;
