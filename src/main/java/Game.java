@@ -645,22 +645,22 @@ final class Game {
     }
 
     /** The screen x of a map pixel x. */
-    static int scaleX(int x) {
+    static int mapToScreenX(int x) {
         return x - cameraX;
     }
 
     /** The screen y of a map pixel y. */
-    static int scaleY(int y) {
+    static int mapToScreenY(int y) {
         return y - cameraY;
     }
 
     /** The map pixel x under a screen x. */
-    static int toTileX(int screenX) {
+    static int screenToMapX(int screenX) {
         return screenX + cameraX;
     }
 
     /** The map pixel y under a screen y. */
-    static int toTileY(int screenY) {
+    static int screenToMapY(int screenY) {
         return screenY + cameraY;
     }
 

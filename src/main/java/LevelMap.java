@@ -8528,7 +8528,7 @@ class LevelMap {
 							edgeY -= margin;
 						}
 					}
-					if (showPreview(frame, Game.toTileX(edgeX), Game.toTileY(edgeY))) {
+					if (showPreview(frame, Game.screenToMapX(edgeX), Game.screenToMapY(edgeY))) {
 						commitPreview();
 					}
 				} else {
@@ -8548,7 +8548,7 @@ class LevelMap {
 							edgeY -= margin;
 						}
 					}
-					if (showPreview(frame, Game.toTileX(edgeX), Game.toTileY(edgeY))) {
+					if (showPreview(frame, Game.screenToMapX(edgeX), Game.screenToMapY(edgeY))) {
 						commitPreview();
 					}
 				}
@@ -11028,8 +11028,8 @@ class LevelMap {
                     case 8:
                         // Bar fill is spriteIndex * ONE / frameCount. Frame 3 of 6 on a
                         // 60-wide bar fills 30.
-                        GameCanvas.drawBar(Game.scaleX(self.params[6]), Game.scaleY(self.params[7]), Game.scaleX(self.params[8]),
-                                Game.scaleY(self.params[9]), Game.scaleX(self.params[10]), Game.scaleY(self.params[11]),
+                        GameCanvas.drawBar(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
+                                Game.mapToScreenY(self.params[9]), Game.mapToScreenX(self.params[10]), Game.mapToScreenY(self.params[11]),
                                 self.getSpriteIndex() * GameCanvas.ONE / self.getFrameCount());
                         self.screenX = GameCanvas.barX;
                         self.screenY = GameCanvas.barY;
