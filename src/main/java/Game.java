@@ -982,7 +982,7 @@ final class Game {
      * The rectangle emptied (made when missing), for a box to be computed into: a frame without
      * that box leaves it empty, which is how the attack states tell a strike frame.
      */
-    static int[] copyArray(int[] rect) {
+    static int[] emptyRect(int[] rect) {
         rect = ensureRect(rect);
         clearArray(rect);
         return rect;

@@ -810,7 +810,7 @@ class LevelMap {
                         type == 36 || type == 33 || type == 34 || type == 40 || type == 42 || type == 43) {
                  		// no sprite, or a kind whose boxes come from its params
                  		if (type == 100) {
-                			bounds = Game.copyArray(bounds);
+                			bounds = Game.emptyRect(bounds);
                  			bounds[0] = posX;
                  			bounds[1] = posY;
                  			bounds[2] = (posX + (params[1] << 8));
@@ -826,8 +826,8 @@ class LevelMap {
 		                 	// bottom-left and top-right; any other value takes top-left and
 		                 	// bottom-right.
 		                 	if (type == 104 && params[2] == 2) {
-		                 		altBounds = Game.copyArray(altBounds);
-		                 		bounds2 = Game.copyArray(bounds2);
+		                 		altBounds = Game.emptyRect(altBounds);
+		                 		bounds2 = Game.emptyRect(bounds2);
 		                 		if (params[3] == 1) {
 		                 			altBounds[0] = bounds[0];
 		                     		altBounds[1] = (bounds[3] - (20 << 8));
@@ -859,7 +859,7 @@ class LevelMap {
 		                 	bounds[2] = posX + (((params[2] + params[4]) << 8));
 		                 	bounds[3] = posY + (((params[3] + params[5]) << 8));
 
-		                 	bounds2 = Game.copyArray(bounds2);
+		                 	bounds2 = Game.emptyRect(bounds2);
 		                 	bounds2[0] = posX;
 		                	bounds2[1] = posY;
 		                 	bounds2[2] = (posX + (params[0] << 8));
@@ -897,7 +897,7 @@ class LevelMap {
 			                 	bounds[3] = (posY + (10 << 8));
 		                 	}
 		                 	else if (params[0] == 7) {
-		                 		altBounds = Game.copyArray(altBounds);
+		                 		altBounds = Game.emptyRect(altBounds);
 				                 altBounds[0] = (posX - (10 << 8));
 				                 altBounds[1] = (posY - (10 << 8));
 				                 altBounds[2] = (posX + (10 << 8));
@@ -906,9 +906,9 @@ class LevelMap {
 		                 	if (params[0] != 3 && params[0] != 4 && params[0] != 5) {
 		                 		// fillRegion gives x, y, width, height in pixels. Without a body
 		                 		// sprite or renderer the offsets stay 0 and altBounds keeps the
-		                 		// values copyArray returned.
+		                 		// values emptyRect returned.
 		                 		if (params[0] == 29 && index == 0) {
-		                 			altBounds = Game.copyArray(altBounds);
+		                 			altBounds = Game.emptyRect(altBounds);
 						                int offsetX = 0;
 						                int offsetY = 0;
 
@@ -958,7 +958,7 @@ class LevelMap {
 			                 bounds[3] = bounds[1] + (params[5] << 8);
 		                 }
 		                 else if (type == 109) {
-		                 	bounds2 = Game.copyArray(bounds2);
+		                 	bounds2 = Game.emptyRect(bounds2);
 			                 bounds2[0] = posX + (params[1] << 8);
 			                 bounds2[1] = posY + (params[2] << 8);
 			                 bounds2[2] = bounds2[0] + (params[3] << 8);
@@ -972,7 +972,7 @@ class LevelMap {
 		                 	bounds[3] = bounds2[3];
                  		}
                  		else if (type == 110 || type == 112) {
-		                 	bounds2 = Game.copyArray(bounds2);
+		                 	bounds2 = Game.emptyRect(bounds2);
 		                	bounds2[0] = posX;
 		                	bounds2[1] = posY;
 		                 	bounds2[2] = (posX + (params[0] << 8));
@@ -1009,7 +1009,7 @@ class LevelMap {
 					            applyBounds(animation2.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                }
 	                 		if (index == 1) {
-			                 	bounds2 = Game.copyArray(bounds2);
+			                 	bounds2 = Game.emptyRect(bounds2);
 			                 	bounds2[0] = posX + (params[3] << 8);
 			                 	bounds2[1] = posY + (params[4] << 8);
 			                 	bounds2[2] = bounds2[0] + (params[5] << 8);
@@ -1044,14 +1044,14 @@ class LevelMap {
 				                bounds[3] = (posY + (y2 << 8));
 				            }
 				            else if (index == 0) {
-				            	altBounds = Game.copyArray(altBounds);
+				            	altBounds = Game.emptyRect(altBounds);
 				            	altBounds[0] = (posX + (params[2] << 8));
 			                	altBounds[1] = (posY + (params[3] << 8));
 			                	altBounds[2] = (posX + (params[2] << 8)) + (params[4] << 8);
 			                 	altBounds[3] = (posY + (params[3] << 8)) + (params [5] << 8);   
 				            }
 				            else if (index == 1) {
-				            	bounds2 = Game.copyArray(bounds2);
+				            	bounds2 = Game.emptyRect(bounds2);
 				            	bounds2[0] = (posX + (params[6] << 8));
 			                	bounds2[1] = (posY + (params[7] << 8));
 			                	bounds2[2] = (posX + (params[6] << 8)) + (params[8] << 8);
@@ -1097,13 +1097,13 @@ class LevelMap {
 			        // with nothing changed.
 			        switch (index) {
 		                case 0:
-		                	altBounds = Game.copyArray(altBounds);
+		                	altBounds = Game.emptyRect(altBounds);
 		                	break;
 		                case 1:
-		                	bounds2 = Game.copyArray(bounds2);
+		                	bounds2 = Game.emptyRect(bounds2);
 		                	break;
 		                case 2:
-		                	bounds3 = Game.copyArray(bounds3);
+		                	bounds3 = Game.emptyRect(bounds3);
 		                	break;
 		                case 3:
 		                	Game.clearArray(bounds);
@@ -1113,7 +1113,7 @@ class LevelMap {
 		            }
 
                  	// On a bad id or frame the selected box is not recomputed: boxes 0 to 2 keep
-                 	// what copyArray returned, box 3 keeps what clearArray left.
+                 	// what emptyRect returned, box 3 keeps what clearArray left.
                  	if (id < 0 || spriteIndex < 0 || spriteIndex > (frames - 1)) {
                  		return;
                  	}
