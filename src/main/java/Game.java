@@ -1233,7 +1233,7 @@ final class Game {
     /** Set when a teleport has put the player down. */
     static boolean transitioning;
 
-    /** The scene a scripted sequence is in (LevelMap reads it through readState). */
+    /** The scene a scripted sequence is in (LevelMap reads it through getScene). */
     static int scene;
 
     /** The stage a scripted sequence moves the game to. */
@@ -1264,7 +1264,7 @@ final class Game {
         scene = value;
     }
 
-    static int readState() {
+    static int getScene() {
         return scene;
     }
 

@@ -8125,9 +8125,9 @@ class LevelMap {
             }
             case 30: {
                 final LevelMap zone = this;
-                final int sceneState = Game.readState();
+                final int sceneState = Game.getScene();
                 if (sceneState == 6 || sceneState == 7) {
-                    if (Game.readState() == 6) {
+                    if (Game.getScene() == 6) {
                         if (Game.inputKey == 255) {
                             Game.fireInput();
                         }
