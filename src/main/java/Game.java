@@ -1777,10 +1777,6 @@ final class Game {
         }
     }
 
-    static int lookupValue(int key) {
-        return getSavedValue(key);
-    }
-
     static int getSavedAmmo() {
         return savedAmmo;
     }

@@ -515,7 +515,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public static int lookupValue(int value) {
-        return Game.lookupValue(value);
+        return Game.getSavedValue(value);
     }
 
     public final int getTableMax() {
