@@ -2213,10 +2213,6 @@ final class Game {
         return key >= 0 && key < texts.length ? texts[key] : "";
     }
 
-    static String textKey(int key) {
-        return getText(key);
-    }
-
     private static String[] readTexts() {
         String text = Util.readResource("/texts.txt");
         if (text == null) {

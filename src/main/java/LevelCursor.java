@@ -57,7 +57,7 @@ final class LevelCursor {
     focused = true;
 
     if (this.map != null) {
-      lines = this.renderer.wrap(Game.textKey(page), 88, 0);
+      lines = this.renderer.wrap(Game.getText(page), 88, 0);
       // The bubble always advances on a timer, so a zero delay falls back to 30 updates per line.
       if (this.delay == 0) {
         this.delay = 30;
@@ -80,7 +80,7 @@ final class LevelCursor {
         box.play(4);
       }
 
-      lines = this.renderer.wrap(Game.textKey(page), textWidth, 0);
+      lines = this.renderer.wrap(Game.getText(page), textWidth, 0);
 
       frame = null;
       frame = Game.createLayoutAnimation(15, 0, false);
@@ -173,11 +173,11 @@ final class LevelCursor {
 
       bubble.setPosition(i, j);
       bubble.draw();
-      lines = renderer.wrap((new StringBuffer()).append("\\1").append(Game.textKey(page)).toString(), 100, 0);
+      lines = renderer.wrap((new StringBuffer()).append("\\1").append(Game.getText(page)).toString(), 100, 0);
       if (map.screenX < 120) {
-        renderer.drawText(GameCanvas.graphics, (new StringBuffer()).append("\\1").append(Game.textKey(page)).toString(), lines, i + 30, -15 + j, line, 1, 33);
+        renderer.drawText(GameCanvas.graphics, (new StringBuffer()).append("\\1").append(Game.getText(page)).toString(), lines, i + 30, -15 + j, line, 1, 33);
       } else {
-        renderer.drawText(GameCanvas.graphics, (new StringBuffer()).append("\\1").append(Game.textKey(page)).toString(), lines, i - 30, -15 + j, line, 1, 33);
+        renderer.drawText(GameCanvas.graphics, (new StringBuffer()).append("\\1").append(Game.getText(page)).toString(), lines, i - 30, -15 + j, line, 1, 33);
       }
     } else {
       if (!GameCanvas.isSuspended() || Game.mode != 13) {
@@ -197,7 +197,7 @@ final class LevelCursor {
           return;
         }
 
-        Game.drawLayoutText((new StringBuffer()).append("\\0").append(Game.textKey(page)).toString(), 15, 5, 0, 0, line, 2);
+        Game.drawLayoutText((new StringBuffer()).append("\\0").append(Game.getText(page)).toString(), 15, 5, 0, 0, line, 2);
         // The prompt is drawn only for key-driven dialogs that have focus.
         if (delay <= 0 && focused) {
           Game.drawLayoutPart(15, 2, 0, 0);
@@ -225,7 +225,7 @@ final class LevelCursor {
         }
 
         if (tick == delay) {
-          lines = renderer.wrap(Game.textKey(page), 88, 0);
+          lines = renderer.wrap(Game.getText(page), 88, 0);
 
           if (1 + line < lines[0]) {
             line++;
@@ -235,7 +235,7 @@ final class LevelCursor {
             line = 0;
             tick = 0;
 
-            lines = renderer.wrap(Game.textKey(page), 88, 0);
+            lines = renderer.wrap(Game.getText(page), 88, 0);
           } else {
             active = false;
           }
@@ -293,7 +293,7 @@ final class LevelCursor {
         if ((delay <= 0 || tick != delay) && (delay > 0 || !Game.isKeyPressed(16416))) {
           return;
         }
-        lines = renderer.wrap(Game.textKey(page), textWidth, 0);
+        lines = renderer.wrap(Game.getText(page), textWidth, 0);
 
         // The box shows two wrapped lines at once, so it steps by two while more lines remain.
         if (2 + line < lines[0]) {
@@ -316,13 +316,13 @@ final class LevelCursor {
               page++;
               line = 0;
               tick = 0;
-              lines = renderer.wrap(Game.textKey(page), textWidth, 0);
+              lines = renderer.wrap(Game.getText(page), textWidth, 0);
               return;
             }
 
             focused = false;
             Game.dialog.focused = true;
-            if (((String) null).charAt(2) != Game.textKey(Game.dialog.page).charAt(2)) {
+            if (((String) null).charAt(2) != Game.getText(Game.dialog.page).charAt(2)) {
               Game.dialog.active = false;
               Game.dialog.pending = true;
               Game.dialog.pendingPage = furthestPage;
@@ -335,7 +335,7 @@ final class LevelCursor {
             line = 0;
             tick = 0;
 
-            lines = renderer.wrap(Game.textKey(page), textWidth, 0);
+            lines = renderer.wrap(Game.getText(page), textWidth, 0);
           }
         } else {
           // On the last page the cursor deactivates; update() then slides it out.
