@@ -2527,7 +2527,7 @@ final class Game {
     }
 
     /** Starts a spell of slow motion. */
-    static void triggerEffect() {
+    static void startSlowMotion() {
         slowMotion = true;
         speedDivisor = slowFactor;
         slowFrames = SLOW_FRAMES;

@@ -9346,7 +9346,7 @@ class LevelMap {
 				if (isSameSpeed(this, Game.player) && Game.distance(this, Game.player) <= 40) {
 					this.placeAt(111, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1] + Game.player.dy);
 					if (Game.canTrigger(1)) {
-						Game.triggerEffect();
+						Game.startSlowMotion();
 						Game.player.setSpeed(1);
 						this.destroy();
 					}
