@@ -2836,10 +2836,6 @@ final class Game {
         return nearer(unit, best, escort);
     }
 
-    static LevelMap pickTarget(LevelMap unit) {
-        return findTarget(unit);
-    }
-
     private static LevelMap nearer(LevelMap unit, LevelMap best, LevelMap candidate) {
         if (candidate == null || candidate == unit || LevelMap.isDepleted(candidate)
                 || !LevelMap.isSameSpeed(unit, candidate)) {

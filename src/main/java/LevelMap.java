@@ -13287,7 +13287,7 @@ class LevelMap {
     }
    private void updateAi2() {
       if(!this.releaseNext()) {
-         this.target2 = Game.pickTarget(this);
+         this.target2 = Game.findTarget(this);
          this.highlightPreview();
          if(this.canAttackAnything()) {
             this.tryClaimObject();
@@ -16329,7 +16329,7 @@ class LevelMap {
 			// In game mode 5 the unit tracks the unit whose id is in params[31]. If that unit is
 			// gone it falls back to the player, so target is never null after this point.
 			if(target==null) target=Game.player;
-		}else {target=Game.pickTarget(this);}
+		}else {target=Game.findTarget(this);}
 		tryClaimObject();
 		// Cooldown counters count down once per tick and stop at 0. A value of 64*3 therefore
 		// blocks that move for 192 ticks.
@@ -16702,7 +16702,7 @@ class LevelMap {
 				}
 				params[32]=-1;
 				changeState(1);
-				target=Game.pickTarget(this);
+				target=Game.findTarget(this);
 			}
 			break;
 		case 24: //trap waiting.
