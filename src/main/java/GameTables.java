@@ -3,7 +3,7 @@ interface GameTables {
   /**
    * Twenty rows of five values, in five groups of four identical rows.
    */
-  int[] frameTable = {
+  int[] weaponTable = {
       10, 30, 24, 1, 40,
       10, 30, 24, 1, 40,
       10, 30, 24, 1, 40,
