@@ -4478,10 +4478,10 @@ class LevelMap {
                 (temp = new Particle(this.posX, this.posY)).id = this.team;
                 temp.kind = data[4];
                 temp.nextIndex = data[5];
-                temp.value = data[6];
+                temp.cost = data[6];
                 temp.mode = data[7];
                 temp.lifetime = data[8];
-                temp.facingDir = data[9];
+                temp.speed = data[9];
                 temp.animId = data[10];
                 temp.range = data[11];
                 pool[itemCount++] = temp;
@@ -13739,8 +13739,8 @@ class LevelMap {
                if(this.isFrozen()) {
                   this.params[5] = this.currentFrame.animId;
                   // Shifting left by 8 converts to the same fixed-point scale as positions
-                  // (facingDir 3 gives 768).
-                  moveSpeed = this.currentFrame.facingDir << 8;
+                  // (speed 3 gives 768).
+                  moveSpeed = this.currentFrame.speed << 8;
                }
             }
 
@@ -14760,7 +14760,7 @@ class LevelMap {
                 }
                 int distance = params[3];
                 if (currentFrame != null) {
-                    distance = GameCanvas.toFixed(currentFrame.facingDir);
+                    distance = GameCanvas.toFixed(currentFrame.speed);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -15638,13 +15638,13 @@ class LevelMap {
                                 // taken only while off screen. A point with value > 0 is taken
                                 // only by a kind-1 unit that does not spawn near the player. Both
                                 // need mode 0.
-                                if ((spawned.type == 1 && !spawned.isGroupTwo() || point.value <= 0) && (point.value > 0 || !isOnScreen(point.x, point.y)) && point.mode == 0) {
+                                if ((spawned.type == 1 && !spawned.isGroupTwo() || point.cost <= 0) && (point.cost > 0 || !isOnScreen(point.x, point.y)) && point.mode == 0) {
                                     Game.addCandidate(point);
                                 }
                                 // Kind 22 additionally takes mode-1 points that have a positive
                                 // value. Such a point can be added twice if it also passed the
                                 // check above.
-                                if (spawned.type == 22 && point.mode == 1 && point.value > 0) {
+                                if (spawned.type == 22 && point.mode == 1 && point.cost > 0) {
                                     Game.addCandidate(point);
                                 }
                             }
@@ -15672,7 +15672,7 @@ class LevelMap {
                                 // Free points, and units other than kinds 1 and 22, spawn
                                 // unconditionally. Otherwise the point's value must be affordable,
                                 // or nothing spawns this time.
-                                if (point.value <= 0 || spawned.type != 1 && spawned.type != 22) {
+                                if (point.cost <= 0 || spawned.type != 1 && spawned.type != 22) {
                                     spawned.posX = point.x;
                                     spawned.posY = point.y;
                                     if (spawned.updateCurrentTile() == 12) {
@@ -15681,15 +15681,15 @@ class LevelMap {
                                     }
                                     spawned.activate();
                                     spawnCooldown = 64;
-                                } else if (canSpend(point.value, spawned.team)) {
+                                } else if (canSpend(point.cost, spawned.team)) {
                                     spawned.posX = point.x;
                                     spawned.posY = point.y;
                                     if (spawned.type == 1) {
                                         // The spent value is kept on the unit: in params[5] for
                                         // kind 1 and in params[8] otherwise.
-                                        spawned.params[5] = point.value;
+                                        spawned.params[5] = point.cost;
                                     } else {
-                                        spawned.params[8] = point.value;
+                                        spawned.params[8] = point.cost;
                                     }
                                     spawned.activate();
                                     spawnCooldown = 64;

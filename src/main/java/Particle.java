@@ -20,13 +20,13 @@ final class Particle {
     /** The id of the next node of the path (data[5]). */
     int nextIndex = -1;
     /** A spawn point's cost (data[6]): above 0, a unit spawns here only when it can be paid. */
-    int value;
+    int cost;
     /** A spawn point's mode (data[7]): 0 for every unit, 1 also for type 22 with a cost. */
     int mode;
     /** How long a unit waits at the node (data[8]). */
     int lifetime;
     /** Speed (whole pixels) of a frozen type 1 or a type 14 walking to the node (data[9]). */
-    int facingDir;
+    int speed;
     /** The animation a frozen unit plays at the node (data[10]). */
     int animId;
     /** The range that type 41 takes at the node (data[11]). */
