@@ -10323,7 +10323,7 @@ class LevelMap {
                 }
             }
             if (attackAnim != null && !attackAnim.isFinished()) {
-                placeSprite(attackAnim, screenX + moveX, screenY + moveY, animation2.layer);
+                placeSprite(attackAnim, screenX + moveX, screenY + moveY, animation2.depth);
             }
         }
         if (isGuarding()) {

@@ -40,7 +40,7 @@ final class Sprite {
     /** The facing set by setFacing: 1 mirrors across x on top of flags. */
     int flip;
     /** The depth set by setDepth; its bit 0 mirrors across x like flip, as callers pass the facing. */
-    int layer;
+    int depth;
     /** The transform bits the last draw used. */
     int transform;
     /** The sheet drawn from. */
@@ -200,7 +200,7 @@ final class Sprite {
     }
 
     void setDepth(int depth) {
-        layer = depth;
+        this.depth = depth;
     }
 
     /** Draws at percent of the natural size; -1 goes back to the natural size. */
@@ -214,7 +214,7 @@ final class Sprite {
     }
 
     private int drawBits() {
-        return flags ^ ((flip | layer) & 1);
+        return flags ^ ((flip | depth) & 1);
     }
 
     /** Draws the frame at the position on GameCanvas.graphics. */
