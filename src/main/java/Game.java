@@ -645,32 +645,22 @@ final class Game {
     }
 
     /** The screen x of a map pixel x. */
-    static int scaleX(int x) {
+    static int mapToScreenX(int x) {
         return x - cameraX;
     }
 
     /** The screen y of a map pixel y. */
-    static int scaleY(int y) {
+    static int mapToScreenY(int y) {
         return y - cameraY;
     }
 
-    /** Same as toScreenX: its callers, the hit effects' curves, pass fixed-point map points. */
-    static int tileToScreenX(int x) {
-        return toScreenX(x);
-    }
-
-    /** Same as toScreenY. */
-    static int tileToScreenY(int y) {
-        return toScreenY(y);
-    }
-
     /** The map pixel x under a screen x. */
-    static int toTileX(int screenX) {
+    static int screenToMapX(int screenX) {
         return screenX + cameraX;
     }
 
     /** The map pixel y under a screen y. */
-    static int toTileY(int screenY) {
+    static int screenToMapY(int screenY) {
         return screenY + cameraY;
     }
 
@@ -992,7 +982,7 @@ final class Game {
      * The rectangle emptied (made when missing), for a box to be computed into: a frame without
      * that box leaves it empty, which is how the attack states tell a strike frame.
      */
-    static int[] copyArray(int[] rect) {
+    static int[] emptyRect(int[] rect) {
         rect = ensureRect(rect);
         clearArray(rect);
         return rect;
@@ -1243,7 +1233,7 @@ final class Game {
     /** Set when a teleport has put the player down. */
     static boolean transitioning;
 
-    /** The scene a scripted sequence is in (LevelMap reads it through readState). */
+    /** The scene a scripted sequence is in (LevelMap reads it through getScene). */
     static int scene;
 
     /** The stage a scripted sequence moves the game to. */
@@ -1274,7 +1264,7 @@ final class Game {
         scene = value;
     }
 
-    static int readState() {
+    static int getScene() {
         return scene;
     }
 
@@ -1787,10 +1777,6 @@ final class Game {
         }
     }
 
-    static int lookupValue(int key) {
-        return getSavedValue(key);
-    }
-
     static int getSavedAmmo() {
         return savedAmmo;
     }
@@ -1985,7 +1971,7 @@ final class Game {
     private static void updateCutscene(int ms) {
         if (cutscene != null) {
             cutscene.update(ms);
-            if (!cutscene.isActive()) {
+            if (!cutscene.isPlaying()) {
                 cutscene = null;
             }
         }
@@ -2227,10 +2213,6 @@ final class Game {
         return key >= 0 && key < texts.length ? texts[key] : "";
     }
 
-    static String textKey(int key) {
-        return getText(key);
-    }
-
     private static String[] readTexts() {
         String text = Util.readResource("/texts.txt");
         if (text == null) {
@@ -2334,10 +2316,6 @@ final class Game {
         return layoutValue(layout, part, PART_ANIM);
     }
 
-    static int animIdFor(int layout, int part, int field) {
-        return layoutValue(layout, part, field);
-    }
-
     /** A new sprite playing the part's animation at its place, looping or once. */
     static Sprite createLayoutAnimation(int layout, int part, boolean loop) {
         int[] fields = part(layout, part);
@@ -2348,10 +2326,6 @@ final class Game {
 
     static Sprite createLayoutSprite(int layout, int part) {
         return createLayoutAnimation(layout, part, true);
-    }
-
-    static Sprite createPanelAnim(int layout, int part, boolean loop) {
-        return createLayoutAnimation(layout, part, loop);
     }
 
     /** Makes the looping sprites of a layout's sprite parts, once. */
@@ -2377,7 +2351,7 @@ final class Game {
         Sprite[] sprites = layoutSprites[layout];
         for (int p = 0; sprites != null && p < sprites.length; p++) {
             if (sprites[p] != null) {
-                sprites[p].update(GameCanvas.frameDelta);
+                sprites[p].advance(GameCanvas.frameTime);
             }
         }
     }
@@ -2553,7 +2527,7 @@ final class Game {
     }
 
     /** Starts a spell of slow motion. */
-    static void triggerEffect() {
+    static void startSlowMotion() {
         slowMotion = true;
         speedDivisor = slowFactor;
         slowFrames = SLOW_FRAMES;
@@ -2598,7 +2572,7 @@ final class Game {
         updateChoice();
         if (dialog != null) {
             dialog.update();
-            if (!dialog.isReady()) {
+            if (!dialog.isShowing()) {
                 dialog = null;
             }
         }
@@ -2770,7 +2744,7 @@ final class Game {
     /** Hidden when there is none, it was removed, or setHidden(true) hid its sheet. */
     static boolean isCrosshairHidden() {
         return crosshair == null || (crosshair.flags & FLAG_REMOVED) != 0 || crosshair.bodySprite != null
-                && (crosshair.bodySprite.getSource().styleFlags & TextRenderer.HIDDEN) != 0;
+                && (crosshair.bodySprite.getSheet().styleFlags & TextRenderer.HIDDEN) != 0;
     }
 
     /**
@@ -2860,10 +2834,6 @@ final class Game {
     static LevelMap findTarget(LevelMap unit) {
         LevelMap best = nearer(unit, player, companion);
         return nearer(unit, best, escort);
-    }
-
-    static LevelMap pickTarget(LevelMap unit) {
-        return findTarget(unit);
     }
 
     private static LevelMap nearer(LevelMap unit, LevelMap best, LevelMap candidate) {

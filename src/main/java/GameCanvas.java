@@ -19,14 +19,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Milliseconds that the current frame advances the game by. */
     static int frameTime;
-    static int deltaTime;
-    static int frameDelta;
 
     /** Frames run since the start. */
     static int frameCounter;
-    static int frameCount;
-    static int tickCount;
-    static int frameTick;
 
     private Thread thread;
     private volatile boolean running;
@@ -91,12 +86,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Advances the frame timing by the milliseconds elapsed since the last frame. */
     static void tick(int elapsed) {
-        frameTime = deltaTime = frameDelta = elapsed;
-        frameStep = tickStep = threshold = tileSize = randomSeed = step = elapsed;
+        frameTime = elapsed;
+        frameStep = elapsed;
         frameCounter++;
-        frameCount++;
-        tickCount++;
-        frameTick++;
     }
 
     protected void paint(Graphics g) {
@@ -134,27 +126,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /** One in 8.8 fixed point: a pixel, the full value of sin and cos, the end of a curve. */
     static final int ONE = 1 << FIXED_SHIFT;
 
-    /** Milliseconds of this frame, under the names advancePath, stepTowards and charges read. */
+    /** Milliseconds of this frame, as frameTime, but FRAME_MS before the first frame. */
     static int frameStep = FRAME_MS;
-    static int tickStep = FRAME_MS;
-    static int threshold = FRAME_MS;
-    static int tileSize = FRAME_MS;
-    static int randomSeed = FRAME_MS;
-    static int step = FRAME_MS;
 
-    /** Full value of the curve parameter t taken by the curve methods below: t = ONE is the end. */
-    static final int curveScale = ONE;
-    static final int curveRange = ONE;
-    static final int unit = ONE;
-    static final int scale = ONE;
-    static final int stepSize = ONE;
-    static final int barWidth = ONE;
-
-    /** Point from evalCurve, computeCurve and interpolateCurve. */
+    /** Point from evalCurve. */
     static int curveX;
     static int curveY;
 
-    /** Point from bezier, drawSweep and drawSegment. */
+    /** Point from bezier. */
     static int resultX;
     static int resultY;
 
@@ -223,78 +202,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return pixels << FIXED_SHIFT;
     }
 
-    /** Same as toFixed. */
-    static int toPixel(int pixels) {
-        return toFixed(pixels);
-    }
-
-    /** Same as toFixed. */
-    static int scale(int pixels) {
-        return toFixed(pixels);
-    }
-
-    /** Same as toFixed. */
-    static int scaleValue(int pixels) {
-        return toFixed(pixels);
-    }
-
-    /** Same as toFixed. */
-    static int timer(int pixels) {
-        return toFixed(pixels);
-    }
-
     /** Fixed point to whole pixels, rounding down: 2815 gives 10, -1 gives -1. */
     static int fromFixed(int value) {
         return value >> FIXED_SHIFT;
     }
 
-    /** Same as fromFixed. */
-    static int toPixels(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int toGrid(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int toScreen(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int unscaleValue(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int scaleDown(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed. */
-    static int wrapDelta(int value) {
-        return fromFixed(value);
-    }
-
-    /** Same as fromFixed: createUnit22's callers hand it objects' fixed-point positions. */
-    static int tileToPixel(int value) {
-        return fromFixed(value);
-    }
-
     static int abs(int value) {
         return value < 0 ? -value : value;
-    }
-
-    /** Same as abs. */
-    static int absValue(int value) {
-        return abs(value);
-    }
-
-    /** Size of a span whatever its direction; slopes are the ratio of two of these. */
-    static int scaleOf(int span) {
-        return abs(span);
     }
 
     static int min(int a, int b) {
@@ -345,16 +259,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return sin(angle + 64);
     }
 
-    /** Same as sin. */
-    static int sinTable(int angle) {
-        return sin(angle);
-    }
-
-    /** Same as cos. */
-    static int cosTable(int angle) {
-        return cos(angle);
-    }
-
     /** Angle (0..255) of the vector (dx, dy); 0 for the zero vector. (1, 1) gives 32. */
     static int angleOf(int dx, int dy) {
         if (dx == 0 && dy == 0) {
@@ -377,33 +281,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return a & 255;
     }
 
-    /** Same as angleOf. */
-    static int angle(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int angleTo(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int atan2(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int directionBetween(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    /** Same as angleOf. */
-    static int mapToTile(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
     /** An angle (taken modulo 256) in whole degrees, 0..358: 64 gives 90. */
-    static int atan2Index(int angle) {
+    static int angleToDegrees(int angle) {
         return (angle & 255) * 360 >> 8;
     }
 
@@ -414,10 +293,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Milliseconds the game advanced by in the frame framesBack frames ago. Only the current
-     * frame's time is kept, so this is deltaTime whatever framesBack is.
+     * frame's time is kept, so this is frameTime whatever framesBack is.
      */
     static int lastDelta(int framesBack) {
-        return deltaTime;
+        return frameTime;
     }
 
     /** A random value from 0 towards n, n itself excluded: 0..n-1, or -(|n|-1)..0 for negative n. */
@@ -441,21 +320,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return min + rng.nextInt(max - min + 1);
     }
 
-    /** Same as random(int). */
-    static int randomInt(int n) {
-        return random(n);
-    }
-
-    /** Same as random(int): the random vertical push, bounded by n, of a flow zone. */
-    static int tableFor(int n) {
-        return random(n);
-    }
-
-    /** Same as random(int, int). */
-    static int randomRange(int min, int max) {
-        return random(min, max);
-    }
-
     /** One coordinate of the quadratic Bezier curve from p0 through control p1 to p2 at t of ONE. */
     static int curvePoint(int p0, int p1, int p2, int t) {
         long u = ONE - t;
@@ -463,20 +327,10 @@ public class GameCanvas extends Canvas implements Runnable {
         return (int) ((v + (ONE * ONE / 2)) >> (2 * FIXED_SHIFT));
     }
 
-    /** Point at t (0..curveScale) of the curve from (x0, y0) by control (x1, y1) to (x2, y2): curveX, curveY. */
+    /** Point at t (0..ONE) of the curve from (x0, y0) by control (x1, y1) to (x2, y2): curveX, curveY. */
     static void evalCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         curveX = curvePoint(x0, x1, x2, t);
         curveY = curvePoint(y0, y1, y2, t);
-    }
-
-    /** Same as evalCurve. */
-    static void computeCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        evalCurve(x0, y0, x1, y1, x2, y2, t);
-    }
-
-    /** Same as evalCurve. */
-    static void interpolateCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        evalCurve(x0, y0, x1, y1, x2, y2, t);
     }
 
     /** Same curve as evalCurve, point into resultX, resultY. */
@@ -485,17 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resultY = curvePoint(y0, y1, y2, t);
     }
 
-    /** Same as bezier (computes only; the caller draws at the point). */
-    static void drawSweep(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        bezier(x0, y0, x1, y1, x2, y2, t);
-    }
-
-    /** Same as bezier (computes only; the caller draws at the point). */
-    static void drawSegment(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        bezier(x0, y0, x1, y1, x2, y2, t);
-    }
-
-    /** Same curve as evalCurve, t of barWidth, point into barX, barY. */
+    /** Same curve as evalCurve, t of ONE, point into barX, barY. */
     static void drawBar(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         barX = curvePoint(x0, x1, x2, t);
         barY = curvePoint(y0, y1, y2, t);
@@ -575,11 +419,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Fills on g in the colour of setColor, blended when it has alpha. */
     static void fillRect(Graphics g, int x, int y, int width, int height) {
-        fill(g, x, y, width, height, color);
-    }
-
-    /** Same as fillRect(Graphics, ...). */
-    static void fillRectOn(Graphics g, int x, int y, int width, int height) {
         fill(g, x, y, width, height, color);
     }
 

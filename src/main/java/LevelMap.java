@@ -478,12 +478,12 @@ class LevelMap {
 	 */
 	private void updateOffsets() {
 		if (getSpriteId() >= 0 && getLastFrame() >= 0) {
-			int index = mainSprite.getFrameSet().animationOffsets[getSpriteId()] + getLastFrame();
-			health = mainSprite.getFrameSet().getAnchorX(index) << 8;
+			int index = mainSprite.getSheet().animationOffsets[getSpriteId()] + getLastFrame();
+			health = mainSprite.getSheet().getAnchorX(index) << 8;
 			if ((flags & 1) != 0) {
 				health = -health;
 			}
-			offsetY = mainSprite.getFrameSet().getAnchorY(index) << 8;
+			offsetY = mainSprite.getSheet().getAnchorY(index) << 8;
 			if ((flags & 2) != 0) {
 				offsetY = -offsetY;
 			}
@@ -566,21 +566,21 @@ class LevelMap {
 	}
 
 	final int getSpriteId() {
-		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+		if (mainSprite != null && mainSprite.getSheet() != null) {
 			return mainSprite.getAnimation();
 		}
 		return -1;
 	}
 
 	final int getSpriteIndex() {
-		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+		if (mainSprite != null && mainSprite.getSheet() != null) {
 			return mainSprite.getFrame();
 		}
 		return -1;
 	}
 
 	final int getFrameCount() {
-		if (mainSprite != null && mainSprite.getFrameSet() != null) {
+		if (mainSprite != null && mainSprite.getSheet() != null) {
 			return mainSprite.getFrameCount();
 		}
 		return 0;
@@ -627,7 +627,7 @@ class LevelMap {
 			// Replaces all sprite flags rather than adding to them.
 			sprite.flags = spriteFlags;
 			sprite.setPosition(x, y);
-			sprite.refresh();
+			sprite.draw();
 		}
 	}
 
@@ -636,7 +636,7 @@ class LevelMap {
 			sprite.setDepth(radius);
 			sprite.flags = spriteFlags;
 			sprite.setPosition(screenX, screenY);
-			sprite.refresh();
+			sprite.draw();
 		}
 	}
 
@@ -645,7 +645,7 @@ class LevelMap {
 			mainSprite.setDepth(radius);
 			// The sprite is shifted up by delay from the unit's screen position.
 			mainSprite.setPosition(screenX, screenY - delay);
-			mainSprite.refresh();
+			mainSprite.draw();
 		}
 	}
 
@@ -673,7 +673,7 @@ class LevelMap {
 	private TextRenderer currentFrames() {
 		TextRenderer frameSet = null;
 		if (mainSprite != null) {
-			frameSet = mainSprite.getFrameSet();
+			frameSet = mainSprite.getSheet();
 		} else if (Game.defaultSpriteIds[type] >= 0) {
 			frameSet = Game.spriteSheets[Game.defaultSpriteIds[type]];
 		}
@@ -717,7 +717,7 @@ class LevelMap {
 	 * overwrites the previous result.
 	 */
 	private int[] computePath(boolean fromCurrent) {
-		int frame = mainSprite.getFrameSet().getFrameId(getSpriteId(), 0);
+		int frame = mainSprite.getSheet().frameAt(getSpriteId(), 0);
 		if (fromCurrent) {
 			frame = mainSprite.getCurrentFrameId();
 		}
@@ -788,13 +788,13 @@ class LevelMap {
                  	// Kinds listed here never reach the sprite path below; their boxes come from
                  	// params, and only kinds that set a given index are updated by it. The same
                  	// branch is taken for any kind when there is no sprite or no renderer.
-                 	if (mainSprite == null || mainSprite.getRenderer() == null ||
+                 	if (mainSprite == null || mainSprite.getSheet() == null ||
                         type == 26 || type == 9 || type == 10 || type == 109 || type == 110 ||
                         type == 112 || type == 113 || type == 114 || type == 35 || type == 16 ||
                         type == 36 || type == 33 || type == 34 || type == 40 || type == 42 || type == 43) {
                  		// no sprite, or a kind whose boxes come from its params
                  		if (type == 100) {
-                			bounds = Game.copyArray(bounds);
+                			bounds = Game.emptyRect(bounds);
                  			bounds[0] = posX;
                  			bounds[1] = posY;
                  			bounds[2] = (posX + (params[1] << 8));
@@ -810,8 +810,8 @@ class LevelMap {
 		                 	// bottom-left and top-right; any other value takes top-left and
 		                 	// bottom-right.
 		                 	if (type == 104 && params[2] == 2) {
-		                 		altBounds = Game.copyArray(altBounds);
-		                 		bounds2 = Game.copyArray(bounds2);
+		                 		altBounds = Game.emptyRect(altBounds);
+		                 		bounds2 = Game.emptyRect(bounds2);
 		                 		if (params[3] == 1) {
 		                 			altBounds[0] = bounds[0];
 		                     		altBounds[1] = (bounds[3] - (20 << 8));
@@ -843,7 +843,7 @@ class LevelMap {
 		                 	bounds[2] = posX + (((params[2] + params[4]) << 8));
 		                 	bounds[3] = posY + (((params[3] + params[5]) << 8));
 
-		                 	bounds2 = Game.copyArray(bounds2);
+		                 	bounds2 = Game.emptyRect(bounds2);
 		                 	bounds2[0] = posX;
 		                	bounds2[1] = posY;
 		                 	bounds2[2] = (posX + (params[0] << 8));
@@ -881,7 +881,7 @@ class LevelMap {
 			                 	bounds[3] = (posY + (10 << 8));
 		                 	}
 		                 	else if (params[0] == 7) {
-		                 		altBounds = Game.copyArray(altBounds);
+		                 		altBounds = Game.emptyRect(altBounds);
 				                 altBounds[0] = (posX - (10 << 8));
 				                 altBounds[1] = (posY - (10 << 8));
 				                 altBounds[2] = (posX + (10 << 8));
@@ -890,17 +890,17 @@ class LevelMap {
 		                 	if (params[0] != 3 && params[0] != 4 && params[0] != 5) {
 		                 		// fillRegion gives x, y, width, height in pixels. Without a body
 		                 		// sprite or renderer the offsets stay 0 and altBounds keeps the
-		                 		// values copyArray returned.
+		                 		// values emptyRect returned.
 		                 		if (params[0] == 29 && index == 0) {
-		                 			altBounds = Game.copyArray(altBounds);
+		                 			altBounds = Game.emptyRect(altBounds);
 						                int offsetX = 0;
 						                int offsetY = 0;
 
 					                	if (bodySprite != null) {
-					                		TextRenderer renderer = bodySprite.getRenderer();
+					                		TextRenderer renderer = bodySprite.getSheet();
 					                		if (renderer != null) {
-					                			int id = bodySprite.getPosX();
-					               				int spriteIndex = bodySprite.getPosY();
+					                			int id = bodySprite.getAnimation();
+					               				int spriteIndex = bodySprite.getFrame();
 							                	renderer.fillRegion(id, spriteIndex, 0, altBounds, 0);
 					                			offsetX = renderer.getOffsetX(id, spriteIndex);
 							                	offsetY = renderer.getOffsetY(id, spriteIndex);
@@ -916,9 +916,9 @@ class LevelMap {
 		                 			}
 							    }
 						 		else if (bodySprite != null) {
-				                	int id = bodySprite.getPosX();
-				               		int spriteIndex = bodySprite.getPosY();
-				               		applyBounds(bodySprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+				                	int id = bodySprite.getAnimation();
+				               		int spriteIndex = bodySprite.getFrame();
+				               		applyBounds(bodySprite.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 				                }
                 		}
                  		else if (type == 106) {
@@ -942,7 +942,7 @@ class LevelMap {
 			                 bounds[3] = bounds[1] + (params[5] << 8);
 		                 }
 		                 else if (type == 109) {
-		                 	bounds2 = Game.copyArray(bounds2);
+		                 	bounds2 = Game.emptyRect(bounds2);
 			                 bounds2[0] = posX + (params[1] << 8);
 			                 bounds2[1] = posY + (params[2] << 8);
 			                 bounds2[2] = bounds2[0] + (params[3] << 8);
@@ -956,7 +956,7 @@ class LevelMap {
 		                 	bounds[3] = bounds2[3];
                  		}
                  		else if (type == 110 || type == 112) {
-		                 	bounds2 = Game.copyArray(bounds2);
+		                 	bounds2 = Game.emptyRect(bounds2);
 		                	bounds2[0] = posX;
 		                	bounds2[1] = posY;
 		                 	bounds2[2] = (posX + (params[0] << 8));
@@ -990,10 +990,10 @@ class LevelMap {
 			                 	updateOffsets();
 					            int id = getSpriteId();
 					            int spriteIndex = getSpriteIndex();
-					            applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+					            applyBounds(mainSprite.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                }
 	                 		if (index == 1) {
-			                 	bounds2 = Game.copyArray(bounds2);
+			                 	bounds2 = Game.emptyRect(bounds2);
 			                 	bounds2[0] = posX + (params[3] << 8);
 			                 	bounds2[1] = posY + (params[4] << 8);
 			                 	bounds2[2] = bounds2[0] + (params[5] << 8);
@@ -1011,10 +1011,10 @@ class LevelMap {
                  		else if (type == 40) {
                  			if (index == 3) {
 
-			                 	final TextRenderer renderer = mainSprite.getRenderer();
+			                 	final TextRenderer renderer = mainSprite.getSheet();
 				                // Uses frame 0 of the cell for mainSprite's posX, whatever the
 				                // current frame.
-				                int cell = renderer.getCellIndex(mainSprite.getPosX(), 0);
+				                int cell = renderer.frameAt(mainSprite.getAnimation(), 0);
 				                int x = renderer.getCellX(cell);
 				                int y = renderer.getCellY(cell);
 				                int width = renderer.getCellWidth(cell);
@@ -1028,14 +1028,14 @@ class LevelMap {
 				                bounds[3] = (posY + (y2 << 8));
 				            }
 				            else if (index == 0) {
-				            	altBounds = Game.copyArray(altBounds);
+				            	altBounds = Game.emptyRect(altBounds);
 				            	altBounds[0] = (posX + (params[2] << 8));
 			                	altBounds[1] = (posY + (params[3] << 8));
 			                	altBounds[2] = (posX + (params[2] << 8)) + (params[4] << 8);
 			                 	altBounds[3] = (posY + (params[3] << 8)) + (params [5] << 8);   
 				            }
 				            else if (index == 1) {
-				            	bounds2 = Game.copyArray(bounds2);
+				            	bounds2 = Game.emptyRect(bounds2);
 				            	bounds2[0] = (posX + (params[6] << 8));
 			                	bounds2[1] = (posY + (params[7] << 8));
 			                	bounds2[2] = (posX + (params[6] << 8)) + (params[8] << 8);
@@ -1081,13 +1081,13 @@ class LevelMap {
 			        // with nothing changed.
 			        switch (index) {
 		                case 0:
-		                	altBounds = Game.copyArray(altBounds);
+		                	altBounds = Game.emptyRect(altBounds);
 		                	break;
 		                case 1:
-		                	bounds2 = Game.copyArray(bounds2);
+		                	bounds2 = Game.emptyRect(bounds2);
 		                	break;
 		                case 2:
-		                	bounds3 = Game.copyArray(bounds3);
+		                	bounds3 = Game.emptyRect(bounds3);
 		                	break;
 		                case 3:
 		                	Game.clearArray(bounds);
@@ -1097,7 +1097,7 @@ class LevelMap {
 		            }
 
                  	// On a bad id or frame the selected box is not recomputed: boxes 0 to 2 keep
-                 	// what copyArray returned, box 3 keeps what clearArray left.
+                 	// what emptyRect returned, box 3 keeps what clearArray left.
                  	if (id < 0 || spriteIndex < 0 || spriteIndex > (frames - 1)) {
                  		return;
                  	}
@@ -1153,7 +1153,7 @@ class LevelMap {
 								break;
 			                }
 			                else if (type == 24) {
-			                	applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+			                	applyBounds(mainSprite.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                	if (isVertical()) {
 				                	bounds[3] += params[9] << 8;
 				                	bounds[0] -= 40 << 8;
@@ -1169,7 +1169,7 @@ class LevelMap {
 				                	bounds[3] += 40 << 8;
 			                	}
 			                	break;			                }
-	            			applyBounds(mainSprite.getRenderer(), bounds, id, spriteIndex, posX, posY, flags & 1);
+	            			applyBounds(mainSprite.getSheet(), bounds, id, spriteIndex, posX, posY, flags & 1);
 			                break;
 		            }
             }
@@ -1181,10 +1181,10 @@ class LevelMap {
 			 * than index regions, bounds is returned unchanged.
 			 */
 			private void computeBounds(Sprite animation, int id, int spriteIndex, int index, int[] bounds, int mask) {
-				final TextRenderer renderer = animation.getRenderer();
-				int cell = renderer.getCellIndex(id, spriteIndex);
+				final TextRenderer renderer = animation.getSheet();
+				int cell = renderer.frameAt(id, spriteIndex);
 
-				if (renderer.getCellFrames(cell) <= index) {
+				if (renderer.getRegionCount(cell) <= index) {
 					return;
 				}
 
@@ -1410,7 +1410,7 @@ class LevelMap {
 			}
 
 			public static int quadrantOf(int dx, int dy) {
-				return toDirectionIndex(GameCanvas.mapToTile(dx, dy));
+				return toDirectionIndex(GameCanvas.angleOf(dx, dy));
 			}
 
 			/**
@@ -1636,7 +1636,7 @@ class LevelMap {
                 // Debug outline of each recorded rect, in screen units relative to the camera.
                 for(int index = 0; index < recordedCount; ++index) {
                     int[] rect = boundsHistory[index];
-                    GameCanvas.drawRect(GameCanvas.toScreen(rect[0] - Game.cameraOrigin[0]), GameCanvas.toScreen(rect[1] - Game.cameraOrigin[1]), GameCanvas.toScreen(rect[2] - rect[0]), GameCanvas.toScreen(rect[3] - rect[1]));
+                    GameCanvas.drawRect(GameCanvas.fromFixed(rect[0] - Game.cameraOrigin[0]), GameCanvas.fromFixed(rect[1] - Game.cameraOrigin[1]), GameCanvas.fromFixed(rect[2] - rect[0]), GameCanvas.fromFixed(rect[3] - rect[1]));
                 }
             }
 
@@ -1752,7 +1752,7 @@ class LevelMap {
             if (unit.baseY >= -10 && unit.baseY < 19 && unit.bodySprite != null) {
                 // only units whose layer flag matches the current pass
                 if (Game.isForegroundPass() && unit.hasFlag(1024) || !Game.isForegroundPass() && !unit.hasFlag(1024)) {
-                    TextRenderer frames = unit.bodySprite.getSource();
+                    TextRenderer frames = unit.bodySprite.getSheet();
                     int frame = unit.bodySprite.getFrame();
                     int offsetX = frames.getOffsetX(frame, 0);
                     int offsetY = frames.getOffsetY(frame, 0);
@@ -1769,7 +1769,7 @@ class LevelMap {
                     // The palette is set on the sheet right before each draw, so every unit gets
                     // its own castTime palette.
                     frames.setPalette(unit.castTime);
-                    Sprite.drawFrame(0, unit.bodySprite.getSource(), unit.bodySprite.getImageIndex(), (unit.posX >> 8) + offsetX, (unit.posY >> 8) + offsetY, unit.flags & 3, skipTerrain);
+                    Sprite.drawFrame(0, unit.bodySprite.getSheet(), unit.bodySprite.getCurrentFrameId(), (unit.posX >> 8) + offsetX, (unit.posY >> 8) + offsetY, unit.flags & 3, skipTerrain);
                 }
             }
         }
@@ -2195,7 +2195,7 @@ class LevelMap {
         if (this.bodySprite == null) {
             return;
         }
-        TextRenderer frames = this.bodySprite.getSource();
+        TextRenderer frames = this.bodySprite.getSheet();
         if (hide) {
             frames.styleFlags |= 0x4000;
         } else {
@@ -2225,10 +2225,10 @@ class LevelMap {
         LevelMap speaker = Game.findObject(this.params[3]);
         LevelCursor text = new LevelCursor();
         if (speaker == null) {
-            text.startLevel(null, Game.fonts[5], true, this.params[1], this.params[2], -1, 0);
+            text.openBox(null, Game.fonts[5], true, this.params[1], this.params[2], -1, 0);
             Game.dialog = text;
         } else {
-            text.loadLevel(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
+            text.open(speaker, Game.fonts[5], true, this.params[1], this.params[2], 0);
             speaker.speechBubble = text;
         }
         this.destroy();
@@ -2380,7 +2380,7 @@ class LevelMap {
     private Sprite ensureSprite(TextRenderer sheet, Sprite sprite, int spriteIdx, int paletteIdx) {
         // A new Sprite is made only when there is none or the sheet differs. A running animation
         // is never restarted, and the requested index is ignored until it finishes.
-        if (sprite == null || sprite.getSource() != sheet) {
+        if (sprite == null || sprite.getSheet() != sheet) {
             sprite = new Sprite(sheet, this.screenX, this.screenY);
         }
 
@@ -2767,13 +2767,13 @@ class LevelMap {
             return true;
         int delta_x = target_x - posX;
         int delta_y = target_y - posY;
-        int angle = GameCanvas.angle(delta_x, delta_y);
+        int angle = GameCanvas.angleOf(delta_x, delta_y);
         dx = (speed * GameCanvas.cos(angle)) >> 8;
         dy = (speed * GameCanvas.sin(angle)) >> 8;
         // Random vertical jitter applies only when the target is type 104 with params[2] equal to
         // 11; params[7] bounds it.
         if(target != null && target.type == 104 && target.params[2] == 11)
-            dy += GameCanvas.randomInt(target.params[7]);
+            dy += GameCanvas.random(target.params[7]);
         // Within threshold of the target counts as arrival. tryStep uses 28 pixels, which is 28 *
         // 256 in fixed point.
         if(Game.distance(delta_x, delta_y) <= threshold)
@@ -3006,7 +3006,7 @@ class LevelMap {
         int angle;
         if(posX != x || posY != y)
         {
-            angle = GameCanvas.angle(x - posX, y - posY);
+            angle = GameCanvas.angleOf(x - posX, y - posY);
             dx = (speed * GameCanvas.cos(angle)) >> 8;
             dy = (speed * GameCanvas.sin(angle)) >> 8;
             // Snaps to the target when the remaining distance on the dominant axis is at most one
@@ -3548,7 +3548,7 @@ class LevelMap {
         if (params[36] > 0) {
             TextRenderer font = Game.spriteSheets[12];
             font.drawFrame(g, 156, 0, screenX, screenY, 0);
-            font.getFrameBounds(Game.tempRect, 156, 0, screenX, screenY, 0);
+            font.fillBounds(Game.tempRect, 156, 0, screenX, screenY, 0);
             int width = Game.tempRect[2] - Game.tempRect[0];
             // Shrinks the clip as params[36] rises toward 2400. For example, 1200 shows half of
             // frame 157 over frame 156.
@@ -3608,8 +3608,8 @@ class LevelMap {
                 // by the sprite offset to centre the bar on the hitbox.
                 int cx = midpointX(bounds2) >> 8;
                 int cy = midpointY(bounds2) >> 8;
-                cx -= Sprite.offsetX(0);
-                cy -= Sprite.offsetY(0);
+                cx -= Sprite.getScrollX(0);
+                cy -= Sprite.getScrollY(0);
                 bx = cx - width / 2;
                 by = cy;
                 break;
@@ -4462,10 +4462,10 @@ class LevelMap {
                 (temp = new Particle(this.posX, this.posY)).id = this.team;
                 temp.kind = data[4];
                 temp.nextIndex = data[5];
-                temp.value = data[6];
+                temp.cost = data[6];
                 temp.mode = data[7];
                 temp.lifetime = data[8];
-                temp.facingDir = data[9];
+                temp.speed = data[9];
                 temp.animId = data[10];
                 temp.range = data[11];
                 pool[itemCount++] = temp;
@@ -4720,7 +4720,7 @@ class LevelMap {
    */
   void update(boolean onlyIfSelectable) {
     this.syncSprite();
-    int delta = GameCanvas.deltaTime;
+    int delta = GameCanvas.frameTime;
     // Integer division: a delta smaller than speedDivisor becomes 0, and the sprites do not
     // advance that tick.
     if (Game.slowMotion) {
@@ -4745,10 +4745,10 @@ class LevelMap {
     }
 
     // while a cutscene runs, objects with flag 4 are frozen (except types 103, 33 and 14)
-    if (Game.cutscene == null || !Game.cutscene.isActive() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
+    if (Game.cutscene == null || !Game.cutscene.isPlaying() || this.type == 103 || this.type == 33 || this.type == 14 || (this.flags & 4) == 0) {
       if (this.speechBubble != null) {
         this.speechBubble.update();
-        if (!this.speechBubble.isReady()) {
+        if (!this.speechBubble.isShowing()) {
           this.speechBubble = null;
         }
       }
@@ -4844,11 +4844,11 @@ class LevelMap {
                         int endX = Game.toScreenX(this.params[5]);
                         int endY = Game.toScreenY(this.params[6]);
                         // The curve parameter is progress (params[29]) over total distance
-                        // (params[28]), scaled by curveScale. For example, with a distance of 150
+                        // (params[28]), scaled by ONE. For example, with a distance of 150
                         // and a step of 15, the curve is fully traversed after 10 ticks.
                         // params[28] is the divisor, so the start and landing point must not
                         // coincide.
-                        GameCanvas.evalCurve(startX, startY, controlX, controlY, endX, endY, this.params[29] * GameCanvas.curveScale / this.params[28]);
+                        GameCanvas.evalCurve(startX, startY, controlX, controlY, endX, endY, this.params[29] * GameCanvas.ONE / this.params[28]);
                         this.screenX = GameCanvas.curveX;
                         this.screenY = GameCanvas.curveY;
                         this.restoreOffset();
@@ -5053,14 +5053,14 @@ class LevelMap {
                     default:
                       break;
                     case 4:
-                      this.mainSprite.getImage().setBlendMode(0, 1);
+                      this.mainSprite.getSheet().setBlendMode(0, 1);
                       // Fade-out: alpha drops by 20 per tick. For example, params[7] = 100 fades
                       // over 5 ticks and switches to state 2 on the sixth. mainSprite must be set
                       // in this state.
                       if (this.params[7] <= 0) {
                         this.state = 2;
                       } else {
-                        this.mainSprite.getImage().setAlpha(0, this.params[7]);
+                        this.mainSprite.getSheet().setAlpha(0, this.params[7]);
                         this.params[7] -= 20;
                       }
                       break;
@@ -5110,7 +5110,7 @@ class LevelMap {
                     for (int index = 0; index < Game.projectileCount; ++index) {
                       LevelMap shot;
                       if ((shot = Game.projectiles[index]) != null && shot.state != 2 && (shot.params[0] == 0 || shot.params[0] == 3) && Game.distance(this, shot) <= 120) {
-                        Game.spawn(shot.posX + GameCanvas.randomRange(-2560, 2560), shot.posY + GameCanvas.randomRange(-2560, 2560), 22, 0);
+                        Game.spawn(shot.posX + GameCanvas.random(-2560, 2560), shot.posY + GameCanvas.random(-2560, 2560), 22, 0);
                         this.resetLinked();
                       }
                     }
@@ -5720,7 +5720,7 @@ class LevelMap {
                     // only counts down while every linked source is in state 4. When it reaches 0,
                     // the sources and this trigger are destroyed, targets[0] is activated and
                     // cutscene mode is cleared.
-                    if (allInState4 && (nextId -= GameCanvas.deltaTime) <= 0) {
+                    if (allInState4 && (nextId -= GameCanvas.frameTime) <= 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (sources[slot] != null) {
                           sources[slot].destroy();
@@ -5948,7 +5948,7 @@ class LevelMap {
                       // params[1].
                       if ((animationIndex = Animator.indexOf(this.params[1])) >= 0) {
                         Game.cutscene.select(animationIndex);
-                        Game.cutscene.play();
+                        Game.cutscene.start();
                       }
 
                       Game.player.changeState(0);
@@ -6175,13 +6175,13 @@ class LevelMap {
                 boolean stand = false;
                 // Clip the unit to the area above the target it stands on.
                 if (target != null && target.type == 4) {
-                    int frame = currentFrames().getFrameIndex(getSpriteId(), getSpriteIndex());
+                    int frame = currentFrames().frameAt(getSpriteId(), getSpriteIndex());
                     int height;
                     // gap is the frame height minus the vertical gap to the target. The clip keeps
                     // the frame height minus half of gap, and scrollOffset becomes minus a quarter
                     // of gap. Example: height 40 and vertical gap 20 give gap 20, clip height 30
                     // and scrollOffset -5.
-                    int gap = (height = currentFrames().getFrameHeight(frame)) - Game.verticalGap(this, target);
+                    int gap = (height = currentFrames().getCellHeight(frame)) - Game.verticalGap(this, target);
                     int top = screenY - height;
                     int clipHeight = height - gap / 2;
                     scrollOffset = -(height - clipHeight) / 2;
@@ -6271,9 +6271,9 @@ class LevelMap {
                         width = right - left;
                         height = bottom - top;
                     } else {
-                        int frame = currentFrames().getFrameIndex(getSpriteId(), getSpriteIndex());
+                        int frame = currentFrames().frameAt(getSpriteId(), getSpriteIndex());
                         int frameHeight;
-                        int gap = (frameHeight = currentFrames().getFrameHeight(frame))
+                        int gap = (frameHeight = currentFrames().getCellHeight(frame))
                                 - Game.verticalGap(Game.player, Game.player.interactTarget);
                         left = 0;
                         top = Game.player.screenY - frameHeight;
@@ -6409,12 +6409,12 @@ class LevelMap {
                         if (getSpriteId() == 3) {
                             step = 15;
                         }
-                        // The delay applied here is the params[3] value stored on the previous
-                        // paint. The new value is written just after, so the delay runs one frame
+                        // The scale applied here is the params[3] value stored on the previous
+                        // paint. The new value is written just after, so the scale runs one frame
                         // behind.
-                        bodySprite.setDelay(this.params[3]);
+                        bodySprite.setScale(this.params[3]);
                         int frameCount = mainSprite.getFrameCount();
-                        int frame = mainSprite.getCurrentFrame();
+                        int frame = mainSprite.getFrame();
                         // Example: step 20 on frame 2 gives 100 + 3 * 20 = 160. Sprite id 3 uses
                         // step 15 and gives 145.
                         this.params[3] = 100 + (frame + 1) * step;
@@ -6423,10 +6423,10 @@ class LevelMap {
                         // frameCount must be non-zero.
                         bodySprite.getSheet().setAlpha(0, (frameCount - frame) * 178 / frameCount);
                         drawSprite(bodySprite, bodySprite.flip);
-                        // The default delay and full alpha 255 are restored right after drawing,
+                        // The default scale and full alpha 255 are restored right after drawing,
                         // so the fade set on the shared sheet does not carry into later draws from
                         // it.
-                        bodySprite.setDelay(-1);
+                        bodySprite.setScale(-1);
                         bodySprite.getSheet().setAlpha(0, 255);
                         break;
                     }
@@ -6491,8 +6491,8 @@ class LevelMap {
                 break;
             case 33:
                 if (this.params[0] == 1) {
-                    screenX = GameCanvas.toPixels(posX);
-                    screenY = GameCanvas.toPixels(posY);
+                    screenX = GameCanvas.fromFixed(posX);
+                    screenY = GameCanvas.fromFixed(posY);
                 }
                 if (params[0] == 1 && Game.player.releaseNext()) {
                     break;
@@ -6501,7 +6501,7 @@ class LevelMap {
                 // params[2] is used as the blend colour.
                 if (params[1] < 0) {
                     GameCanvas.setColor(params[2]);
-                    GameCanvas.fillRectOn(g, screenX, screenY, params[3], params[4]);
+                    GameCanvas.fillRect(g, screenX, screenY, params[3], params[4]);
                     break;
                 }
                 GameCanvas.setBlendColor(params[2]);
@@ -6709,7 +6709,7 @@ class LevelMap {
             case 8:
                 paintEffect(g);
                 if (this.params[1] > 0 && this.params[1] != 100) {
-                    mainSprite.setDelay(this.params[1]);
+                    mainSprite.setScale(this.params[1]);
                 }
                 if (this.params[2] == 0) {
                     this.mainSprite.getSheet().setMode(0);
@@ -6735,9 +6735,9 @@ class LevelMap {
                 } else {
                     this.applyPosition();
                 }
-                // Delay and sheet mode go back to -1, so the values set above do not carry over to
+                // Scale and sheet mode go back to -1, so the values set above do not carry over to
                 // the next draw of this animation.
-                mainSprite.setDelay(-1);
+                mainSprite.setScale(-1);
                 this.mainSprite.sheet.setMode(-1);
                 if (this.params[0] == 0) {
                     if (this.bodySprite == null) {
@@ -6747,8 +6747,8 @@ class LevelMap {
                     bodySprite.setAnimation(136, -1);
                     bodySprite.draw();
                     bodySprite.setAnimation(137, -1);
-                    int w = bodySprite.getSheet().getFrameWidth(
-                            bodySprite.getSheet().getFrameIndex(137, 0));
+                    int w = bodySprite.getSheet().getCellWidth(
+                            bodySprite.getSheet().frameAt(137, 0));
                     // The clip starts half a frame left of screenX and spans 200 px from 100 px
                     // above screenY. Its width is the frame width scaled by params[8] /
                     // params[17]: width 60, params[8] 30 and params[17] 120 give 15 px. params[17]
@@ -6940,8 +6940,8 @@ class LevelMap {
                 d = params[7];
                 p = altBounds[1];
                 String string = Game.getText(params[8]);
-                short[] lines = Game.fonts[5].wrapText(string, altBounds[2], altBounds[3]);
-                Game.fonts[5].drawWrapped(g, string, lines, b_ + e, d + p, 0, lines[0], 3);
+                short[] lines = Game.fonts[5].wrap(string, altBounds[2], altBounds[3]);
+                Game.fonts[5].drawText(g, string, lines, b_ + e, d + p, 0, lines[0], 3);
                 break;
             case 26:
                 this.applyPosition();
@@ -6994,13 +6994,13 @@ class LevelMap {
                 if (Game.player.params[28] > 0 && Game.activeMenu == null) {
                     Sprite effect = Game.player.effectSprite;
                     TextRenderer sheet = effect.getSheet();
-                    applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getCurrentFrame(), posX, posY, 0);
+                    applyBounds(sheet, Game.tempRect, effect.getAnimation(), effect.getFrame(), posX, posY, 0);
                     mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
                 }
                 if (state != 49 && state != 48) {
                     Sprite attack = Game.player.attackAnim;
                     TextRenderer sheet = attack.getSheet();
-                    applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getCurrentFrame(), posX, posY, 0);
+                    applyBounds(sheet, Game.tempRect, attack.getAnimation(), attack.getFrame(), posX, posY, 0);
                     mergedBounds = Game.unionRect(mergedBounds, Game.tempRect);
                 }
             }
@@ -7168,7 +7168,7 @@ class LevelMap {
             // The velocity points from the player toward this unit at a fixed-point magnitude of
             // 768 (768 * cos(angle) is scaled back by fromFixed). A player in state 5 keeps its
             // own velocity but is still marked as pushed.
-            angle = GameCanvas.angle(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
+            angle = GameCanvas.angleOf(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
             this.dx = GameCanvas.fromFixed(768 * GameCanvas.cos(angle));
             this.dy = GameCanvas.fromFixed(768 * GameCanvas.sin(angle));
             if (((LevelMap)Game.player).state != 5) {
@@ -7193,7 +7193,7 @@ class LevelMap {
                other.updateBounds(1);
                if (force && !Game.isEmptyRect(this.altBounds)) {
                   if (Game.intersects(other.bounds2, this.altBounds)) {
-                     angle = GameCanvas.angle(this.posX - other.posX, this.posY - other.posY);
+                     angle = GameCanvas.angleOf(this.posX - other.posX, this.posY - other.posY);
                      this.dx = GameCanvas.fromFixed(768 * GameCanvas.cos(angle));
                      this.dy = GameCanvas.fromFixed(768 * GameCanvas.sin(angle));
                      other.dx = this.dx;
@@ -7386,7 +7386,7 @@ class LevelMap {
          LevelMap self = this;
          if (this.params[6] > 0) {
             self.renderer = new Animator();
-            self.renderer.setScript(Animator.loadScript(self.params[6]));
+            self.renderer.setSource(Animator.load(self.params[6]));
             self.renderer.start();
             self.releaseNext();
          }
@@ -7616,7 +7616,7 @@ class LevelMap {
                 if (zone.params[9] >= zone.params[8] / 3 && GameCanvas.frameCounter % 4 == 0) {
                     final int randomSpawnX = randomSpawnX();
                     final int randomSpawnY = randomSpawnY();
-                    Game.spawnProjectile(28, GameCanvas.angleTo(centerX - randomSpawnX, centerY - randomSpawnY), randomSpawnX, randomSpawnY, zone.getSortDepth(), randomSpawnX, randomSpawnY, false, 0, zone.flags, null);
+                    Game.spawnProjectile(28, GameCanvas.angleOf(centerX - randomSpawnX, centerY - randomSpawnY), randomSpawnX, randomSpawnY, zone.getSortDepth(), randomSpawnX, randomSpawnY, false, 0, zone.flags, null);
                     createUnit(randomSpawnX(), randomSpawnY(), Game.randomItem(6), Game.randomInt(0, 2));
                 }
                 for (int idx = 0; idx < Game.objectCount; ++idx) {
@@ -7772,14 +7772,14 @@ class LevelMap {
                     // If params[3] is 1 the slope is measured upward, so the y span is negated
                     // before the angle is taken.
                     if (zone.params[3] == 0) {
-                        zone.params[5] = GameCanvas.angleTo(spanX, spanY);
+                        zone.params[5] = GameCanvas.angleOf(spanX, spanY);
                     }
                     else {
                         spanY = zone.bounds[1] - zone.bounds[3];
-                        zone.params[5] = GameCanvas.angleTo(spanX, spanY);
+                        zone.params[5] = GameCanvas.angleOf(spanX, spanY);
                     }
-                    final int scaleX = GameCanvas.scaleOf(spanX >> 8);
-                    final int scaleY = GameCanvas.scaleOf(spanY >> 8);
+                    final int scaleX = GameCanvas.abs(spanX >> 8);
+                    final int scaleY = GameCanvas.abs(spanY >> 8);
                     if (zone.params[3] == 1) {
                         Game.player.posY = zone.bounds[3] - (Game.player.posX - zone.bounds[0]) * scaleY / scaleX;
                     }
@@ -7978,8 +7978,8 @@ class LevelMap {
                                             actor.state = 2;
                                             // The spawn point is offset up to 10 px either way on
                                             // each axis.
-                                            final int x = actor.posX + GameCanvas.randomRange(-0x0A00, 2560);
-                                            final int y = actor.posY + GameCanvas.randomRange(-0x0A00, 2560);
+                                            final int x = actor.posX + GameCanvas.random(-0x0A00, 2560);
+                                            final int y = actor.posY + GameCanvas.random(-0x0A00, 2560);
                                             Game.spawn(x, y, 22, 0);
                                             Game.spawn(x, y, 4, Game.randomInt(11, 12));
                                         }
@@ -8109,9 +8109,9 @@ class LevelMap {
             }
             case 30: {
                 final LevelMap zone = this;
-                final int sceneState = Game.readState();
+                final int sceneState = Game.getScene();
                 if (sceneState == 6 || sceneState == 7) {
-                    if (Game.readState() == 6) {
+                    if (Game.getScene() == 6) {
                         if (Game.inputKey == 255) {
                             Game.fireInput();
                         }
@@ -8283,7 +8283,7 @@ class LevelMap {
             case 38: {
                 final LevelMap zone = this;
                 // Counts down by elapsed frame time, not by one per frame.
-                zone.params[9] -= GameCanvas.frameDelta;
+                zone.params[9] -= GameCanvas.frameTime;
                 if (zone.params[9] < 0) {
                     Game.quitRequested = true;
                     zone.destroy();
@@ -8436,15 +8436,15 @@ class LevelMap {
 					}
 				}
 				if (Game.snapshotActive) {
-					Sprite.setLayer(0);
-					Sprite.setLayer(2);
-					Sprite.setLayer(3);
+					Sprite.redrawLayer(0);
+					Sprite.redrawLayer(2);
+					Sprite.redrawLayer(3);
 					Game.needsRedraw = true;
 				}
 				Game.snapshotActive = false;
 			} else {
 				if (!Game.snapshotActive) {
-					Sprite.setLayer(1);
+					Sprite.redrawLayer(1);
 				}
 				PlayerActor.scrollMax[0] = Game.snapshot.bounds[0];
 				PlayerActor.scrollMax[1] = Game.snapshot.bounds[1];
@@ -8477,7 +8477,7 @@ class LevelMap {
 				// Adding 23 before dividing by 45 rounds to the nearest sector instead of
 				// truncating. An index of 30 gives 53 / 45 = 1, and an index of 20 gives 43 / 45 =
 				// 0.
-				int rounded = GameCanvas.atan2Index(angle = GameCanvas.angleOf(screenX - 120, screenY - 160))
+				int rounded = GameCanvas.angleToDegrees(angle = GameCanvas.angleOf(screenX - 120, screenY - 160))
 						+ 23;
 				int sector = rounded / 45;
 				if (type == 39) {
@@ -8512,7 +8512,7 @@ class LevelMap {
 							edgeY -= margin;
 						}
 					}
-					if (showPreview(frame, Game.toTileX(edgeX), Game.toTileY(edgeY))) {
+					if (showPreview(frame, Game.screenToMapX(edgeX), Game.screenToMapY(edgeY))) {
 						commitPreview();
 					}
 				} else {
@@ -8532,7 +8532,7 @@ class LevelMap {
 							edgeY -= margin;
 						}
 					}
-					if (showPreview(frame, Game.toTileX(edgeX), Game.toTileY(edgeY))) {
+					if (showPreview(frame, Game.screenToMapX(edgeX), Game.screenToMapY(edgeY))) {
 						commitPreview();
 					}
 				}
@@ -8761,7 +8761,7 @@ class LevelMap {
 
 	private void updateTarget() {
 		if ((target != null) && (target.type == 104) && (target.params[2] == 11)) {
-			dy = GameCanvas.tableFor(target.params[7]);
+			dy = GameCanvas.random(target.params[7]);
 			int tileFlag;
 			// The actor moves only while the tile at the next step has flag 1 or 12. Otherwise its
 			// motion is reset.
@@ -9051,13 +9051,13 @@ class LevelMap {
 
 	private void drawTrail(Graphics graphics, int x, int y, int kind) {
 		if (this.bodySprite != null) {
-			TextRenderer frames = this.bodySprite.getRenderer();
+			TextRenderer frames = this.bodySprite.getSheet();
 			// Kinds 3, 4 and 5 draw nothing, and kind 28 draws a single stretched sprite of length
 			// params[20].
 			if ((kind != 3 && kind != 4) && (kind != 5)) {
 				if (kind != 28) {
-					int stepX = -3 * GameCanvas.cosTable(params[16]);
-					int stepY = -3 * GameCanvas.sinTable(params[16]);
+					int stepX = -3 * GameCanvas.cos(params[16]);
+					int stepY = -3 * GameCanvas.sin(params[16]);
 					int frame = 2;
 					if ((kind == 0) || ((kind == 14)||(kind == 25))) {
 						frame = 0;
@@ -9080,16 +9080,16 @@ class LevelMap {
 					// fading copies behind the sprite
 					while (step < params[20]) {
 						frames.setAlpha(0, ((params[20] - step) * 128) / params[20]);
-						frames.draw(graphics, frame, 0, Game.toScreenX(trailX = (trailX + stepX)), Game.toScreenY(trailY = (trailY + stepY)), 0);
+						frames.drawFrame(graphics, frame, 0, Game.toScreenX(trailX = (trailX + stepX)), Game.toScreenY(trailY = (trailY + stepY)), 0);
 						++step;
 					}
 					frames.setAlpha(0, 255);
-					frames.draw(graphics, frame + 1, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
+					frames.drawFrame(graphics, frame + 1, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
 				} else {
 					this.saveOffset();
 					int length = params[20];
-					int endX = this.screenX + GameCanvas.fromFixed(length * GameCanvas.cosTable(params[16]));
-					int endY = this.screenY + GameCanvas.fromFixed(length * GameCanvas.sinTable(params[16]));
+					int endX = this.screenX + GameCanvas.fromFixed(length * GameCanvas.cos(params[16]));
+					int endY = this.screenY + GameCanvas.fromFixed(length * GameCanvas.sin(params[16]));
 					Game.drawSprite(graphics, Game.spriteOf(2, 3), this.screenX, this.screenY, endX, endY, 16777215, 75, 40);
 				}
 			}
@@ -9116,13 +9116,13 @@ class LevelMap {
 			case 81:
 			case 82:
 			case 83:
-				// The curve is sampled over 12 ticks: tick 6 is half of curveRange, and tick 12
+				// The curve is sampled over 12 ticks: tick 6 is half of ONE, and tick 12
 				// reaches the end point.
 				if (++this.params[2] <= 12) {
-					GameCanvas.interpolateCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
-							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
-							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
-							this.params[2] * GameCanvas.curveRange / 12);
+					GameCanvas.evalCurve(Game.toScreenX(this.params[4]), Game.toScreenY(this.params[5]),
+							Game.toScreenX(this.params[6]), Game.toScreenY(this.params[7]),
+							Game.toScreenX(this.params[8]), Game.toScreenY(this.params[9]),
+							this.params[2] * GameCanvas.ONE / 12);
 					this.screenX = GameCanvas.curveX;
 					this.screenY = GameCanvas.curveY;
 					this.restoreOffset();
@@ -9154,7 +9154,7 @@ class LevelMap {
 					// Moves one twelfth of the start-to-end distance per tick, so the twelfth tick
 					// reaches params[8], params[9].
 					int dist = Game.pointDistance(this.params[4], this.params[5], this.params[8], this.params[9]) / 12;
-					this.moveDirect(this.params[8], this.params[9], GameCanvas.scale(dist));
+					this.moveDirect(this.params[8], this.params[9], GameCanvas.toFixed(dist));
 				} else {
 					// 341 picks 345 or 346, 342 and 343 share 347 or 348, and 344 picks 349 or
 					// 350. params[2] becomes a 24-tick lifetime.
@@ -9330,7 +9330,7 @@ class LevelMap {
 				if (isSameLayer(this, Game.player) && Game.distance(this, Game.player) <= 40) {
 					this.placeAt(111, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1] + Game.player.dy);
 					if (Game.canTrigger(1)) {
-						Game.triggerEffect();
+						Game.startSlowMotion();
 						Game.player.setSpeed(1);
 						this.destroy();
 					}
@@ -9353,10 +9353,10 @@ class LevelMap {
 			case 7:
 				// Same curve as above, but over 8 ticks.
 				if (++this.params[2] <= 8) {
-					GameCanvas.interpolateCurve(Game.tileToScreenX(this.params[4]), Game.tileToScreenY(this.params[5]),
-							Game.tileToScreenX(this.params[6]), Game.tileToScreenY(this.params[7]),
-							Game.tileToScreenX(this.params[8]), Game.tileToScreenY(this.params[9]),
-							this.params[2] * GameCanvas.curveRange / 8);
+					GameCanvas.evalCurve(Game.toScreenX(this.params[4]), Game.toScreenY(this.params[5]),
+							Game.toScreenX(this.params[6]), Game.toScreenY(this.params[7]),
+							Game.toScreenX(this.params[8]), Game.toScreenY(this.params[9]),
+							this.params[2] * GameCanvas.ONE / 8);
 					this.screenX = GameCanvas.curveX;
 					this.screenY = GameCanvas.curveY;
 					this.restoreOffset();
@@ -9459,8 +9459,8 @@ class LevelMap {
 		final short[] data = new short[20];
 		data[0] = 22;
 		data[1] = -1;
-		data[2] = (short) GameCanvas.tileToPixel(x);
-		data[3] = (short) GameCanvas.tileToPixel(y);
+		data[2] = (short) GameCanvas.fromFixed(x);
+		data[3] = (short) GameCanvas.fromFixed(y);
 		data[4] = 0;
 		data[5] = 0;
 		data[6] = 20;
@@ -10296,7 +10296,7 @@ class LevelMap {
                 }
             }
             if (attackAnim != null && !attackAnim.isFinished()) {
-                placeSprite(attackAnim, screenX + moveX, screenY + moveY, mainSprite.layer);
+                placeSprite(attackAnim, screenX + moveX, screenY + moveY, mainSprite.depth);
             }
         }
         if (isHorizontal()) {
@@ -10438,9 +10438,9 @@ class LevelMap {
         int endX = this.posX + (moveX << 8);
         int endY = this.posY + (moveY << 8);
         bounds2 = Game.ensureRect(bounds2);
-        // The beam is widened by Screen.scale(4) on the axis across it so that a thin line can
+        // The beam is widened by GameCanvas.toFixed(4) on the axis across it so that a thin line can
         // still be hit.
-        int radiusValue = GameCanvas.scale(4);
+        int radiusValue = GameCanvas.toFixed(4);
         if (isVertical()) {
             bounds2[0] = baseX - radiusValue;
             bounds2[1] = baseY2;
@@ -10549,7 +10549,7 @@ class LevelMap {
                         params[8] = params[7];
                         params[11]++;
                     }
-                    currentNode.trigger();
+                    currentNode.activate();
                     assignState(2);
                 } else {
                     assignState(1);
@@ -10574,7 +10574,7 @@ class LevelMap {
 
             case 2:
                 updateHitBox();
-                advancePath(params[1], GameCanvas.tileSize);
+                advancePath(params[1], GameCanvas.frameStep);
                 // Same alternation as state 1, applied after moving along path params[1].
                 if (params[11] >= 0) {
                     if (params[11] % 2 == 0 && !hasCooldown()) {
@@ -10597,7 +10597,7 @@ class LevelMap {
                 int frames = getFrameCount();
                 // The value falls from 255 toward 0 as the last frame nears the frame count. For
                 // 10 frames and last frame 5 it is 127. getFrameCount() must be above zero.
-                text.setValue(0, (frames - getLastFrame()) * 255 / frames);
+                text.setAlpha(0, (frames - getLastFrame()) * 255 / frames);
                 if (mainSprite != null && mainSprite.isFinished()) {
                     destroy();
                     // Only objects destroyed in state 0 give back a combo count.
@@ -10791,7 +10791,7 @@ class LevelMap {
                         self.params[6]++;
                         if (self.params[6] > 3) {
                             player.setFacingAll(4);
-                            PlayerActor.setFallLimit(GameCanvas.timer(self.params[5]));
+                            PlayerActor.setFallLimit(GameCanvas.toFixed(self.params[5]));
                             player.changeState(21);
                         }
                     } else {
@@ -10809,7 +10809,7 @@ class LevelMap {
                         obj.setMode(38);
                         int roll;
                         // A zero roll is replaced by 51200, so params[37] never ends up zero here.
-                        if ((roll = GameCanvas.timer(other.params[5] * 20)) == 0) {
+                        if ((roll = GameCanvas.toFixed(other.params[5] * 20)) == 0) {
                             obj.params[37] = 51200;
                         } else {
                             obj.params[37] = roll;
@@ -10820,7 +10820,7 @@ class LevelMap {
                         // Type-15 objects are removed on a nonzero roll. On a zero roll they stay,
                         // with params[2] set to 1.
                         int roll;
-                        if ((roll = GameCanvas.timer(other.params[5] * 20)) != 0) {
+                        if ((roll = GameCanvas.toFixed(other.params[5] * 20)) != 0) {
                             obj.destroy();
                         } else {
                             obj.params[2] = 1;
@@ -10983,11 +10983,11 @@ class LevelMap {
                         break behavior;
                     case 7:
                     case 8:
-                        // Bar fill is spriteIndex * barWidth / frameCount. Frame 3 of 6 on a
+                        // Bar fill is spriteIndex * ONE / frameCount. Frame 3 of 6 on a
                         // 60-wide bar fills 30.
-                        GameCanvas.drawBar(Game.scaleX(self.params[6]), Game.scaleY(self.params[7]), Game.scaleX(self.params[8]),
-                                Game.scaleY(self.params[9]), Game.scaleX(self.params[10]), Game.scaleY(self.params[11]),
-                                self.getSpriteIndex() * GameCanvas.barWidth / self.getFrameCount());
+                        GameCanvas.drawBar(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
+                                Game.mapToScreenY(self.params[9]), Game.mapToScreenX(self.params[10]), Game.mapToScreenY(self.params[11]),
+                                self.getSpriteIndex() * GameCanvas.ONE / self.getFrameCount());
                         self.screenX = GameCanvas.barX;
                         self.screenY = GameCanvas.barY;
                         self.restoreOffset();
@@ -11053,8 +11053,8 @@ class LevelMap {
     }
 
     private boolean nearPlayerH() {
-        int dx = GameCanvas.absValue(GameCanvas.wrapDelta(posX - Game.player.posX));
-        int dy = GameCanvas.absValue(GameCanvas.wrapDelta(posY - ((LevelMap) Game.player).posY));
+        int dx = GameCanvas.abs(GameCanvas.fromFixed(posX - Game.player.posX));
+        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
         PlayerActor player;
         boolean inRange = (player = Game.player).hasFlag(512);
         // Headings 0 and 4 use a band under 120 high and 400 wide, and headings 2 and 6 the same
@@ -11073,8 +11073,8 @@ class LevelMap {
     }
 
     private boolean farFromPlayer() {
-        int dx = GameCanvas.absValue(GameCanvas.wrapDelta(posX - Game.player.posX));
-        int dy = GameCanvas.absValue(GameCanvas.wrapDelta(posY - ((LevelMap) Game.player).posY));
+        int dx = GameCanvas.abs(GameCanvas.fromFixed(posX - Game.player.posX));
+        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
         PlayerActor player;
         boolean far = !(player = Game.player).hasFlag(512);
         // The 200 limit is wider than the 120 in nearPlayerH, so an offset between 120 and 200
@@ -11408,8 +11408,8 @@ class LevelMap {
                     // created only once per actor.
                     if (params[2] > 0) {
                         renderer = new Animator();
-                        renderer.setAnimation(Animator.loadAnimation(params[2]));
-                        renderer.play();
+                        renderer.setSource(Animator.load(params[2]));
+                        renderer.start();
                         params[2] = -1;
                         releaseNext();
                     }
@@ -11671,8 +11671,8 @@ class LevelMap {
                 }
                 if (params[7] > 0) {
                     renderer = new Animator();
-                    renderer.setAnimation(Animator.loadAnimation(params[7]));
-                    renderer.play();
+                    renderer.setSource(Animator.load(params[7]));
+                    renderer.start();
                     releaseNext();
                 }
                 Game.clearKeys();
@@ -11975,11 +11975,11 @@ class LevelMap {
     private void walkTowardTarget() {
         // While the sprite is in another animation state, a negative frame index is moved to the
         // last frame and nothing else runs this tick.
-        if (params[1] != mainSprite.getStateId()) {
-            if (mainSprite.frameIndex() >= 0) {
+        if (params[1] != mainSprite.getAnimation()) {
+            if (mainSprite.getFrame() >= 0) {
                 return;
             } else {
-                mainSprite.setFrameIndex(mainSprite.frameCount() - 1);
+                mainSprite.setFrame(mainSprite.getFrameCount() - 1);
                 return;
             }
         }
@@ -11993,10 +11993,10 @@ class LevelMap {
             }
             // Holding the key charges params[10] until it reaches the threshold.
             if (params[10] == 0 && Game.isKeyDown(0x4020)) {
-                params[10] += GameCanvas.tickStep;
+                params[10] += GameCanvas.frameStep;
             }
             if (Game.isKeyPressed(0x4020) && params[10] > 0) {
-                params[10] += GameCanvas.tickStep;
+                params[10] += GameCanvas.frameStep;
                 if (showPreview(152, routeNode.x, routeNode.y)) {
                     commitPreview();
                 }
@@ -12008,7 +12008,7 @@ class LevelMap {
                 }
                 if (params[10] >= tp) {
                     params[10] = 10000;
-                    mainSprite.playFrame(params[2], 1);
+                    mainSprite.play(params[2], 1);
                     highlightPreview();
                     Game.player.attachTo(this, false);
                     Game.clearKeys();
@@ -12019,8 +12019,8 @@ class LevelMap {
                     Game.playSound(10);
                 }
             } else {
-                // Without the key, the charge drains by tickStep per tick and is clamped at 0.
-                params[10] -= GameCanvas.tickStep;
+                // Without the key, the charge drains by frameStep per tick and is clamped at 0.
+                params[10] -= GameCanvas.frameStep;
                 if (params[10] < 0) {
                     params[10] = 0;
                 }
@@ -12097,9 +12097,9 @@ class LevelMap {
 							}
 							int[] xy = unit.lookupPath(dirs[unit.params[0]]);
 							unit.posX = unit.posX
-									+ GameCanvas.scaleValue(xy[0]);
+									+ GameCanvas.toFixed(xy[0]);
 							unit.posY = unit.posY
-									+ GameCanvas.scaleValue(xy[1]);
+									+ GameCanvas.toFixed(xy[1]);
 						}
 						// The offset from the target is stored so that state 1 can follow a moving
 						// target; for example, unit at 130 and target at 100 gives 30.
@@ -12156,8 +12156,8 @@ class LevelMap {
 						}
 						if (host.computePath(t) != null) {
 							int[] xy = unit.lookupPath(dirs3[unit.params[0]]);
-							tx = tx + GameCanvas.scaleValue(xy[0]);
-							ty = ty + GameCanvas.scaleValue(xy[1]);
+							tx = tx + GameCanvas.toFixed(xy[0]);
+							ty = ty + GameCanvas.toFixed(xy[1]);
 						}
 						// Type 41 targets pass 0x800 to moveDirect; all others pass 0x400.
 						int dir2 = 0x400;
@@ -12200,7 +12200,7 @@ class LevelMap {
 				// capped at 8. Otherwise it steps the id down toward 5 and then holds at 4.
 				if (Game.player.isGroupB()) {
 					if (((LevelMap) Game.player).state == 35) {
-						if (GameCanvas.tickCount % 3 == 0) {
+						if (GameCanvas.frameCounter % 3 == 0) {
 							speed = unit.getSpriteId() + 1;
 							if (speed <= 8) {
 								unit.playAnim(speed, 1);
@@ -12217,7 +12217,7 @@ class LevelMap {
 						}
 					}
 				} else {
-					if (unit.mainSprite.isDone()) {
+					if (unit.mainSprite.isFinished()) {
 						speed = unit.getSpriteId() + 1;
 						// Once the sprite id would pass 8, tracking restarts from state 0.
 						if (speed > 8) {
@@ -12315,7 +12315,7 @@ class LevelMap {
 		if (kind == 17 && !(unit.isEnabled())) {
 			return;
 		}
-		GameCanvas.directionBetween(x, y);
+		GameCanvas.angleOf(x, y);
 		unit.params[6] -= amount;
 		if (kind == 1) {
 			unit.updateSprite(3);
@@ -12443,7 +12443,7 @@ class LevelMap {
 					}
 				}
 			}
-			if (unit.mainSprite.isDone()) {
+			if (unit.mainSprite.isFinished()) {
 				if ((Game.holdA() || Game.holdB() || Game.holdC())
 						&& (Game.canSelect(unit))
 						&& (unit.params[4] & 0x4000) != 0) {
@@ -12463,7 +12463,7 @@ class LevelMap {
 						}
 						break;
 					case 1:
-						if (unit.mainSprite.isDone()) {
+						if (unit.mainSprite.isFinished()) {
 							unit.playAnim(unit.params[13], -1);
 							unit.idleTicks = 2;
 							if (unit.params[0] == 0x36) {
@@ -12487,7 +12487,7 @@ class LevelMap {
 						unit.alertAllies(b11);
 						break;
 					case 3:
-						if (unit.mainSprite.isDone()) {
+						if (unit.mainSprite.isFinished()) {
 							unit.playAnim(unit.params[1], -1);
 							if (unit.params[0] == 0x36) {
 								unit.setDepth(unit.baseY - 10);
@@ -12537,7 +12537,7 @@ class LevelMap {
 			}
 			// onUnitFinished is reached only on the single tick that moves from state 1 to state
 			// 2.
-			if (unit.mainSprite.isDone()) {
+			if (unit.mainSprite.isFinished()) {
 				unit.setState39(2);
 				Game.onUnitFinished(unit);
 			}
@@ -12635,8 +12635,8 @@ class LevelMap {
 		data[1] = -1;
 		// The unscaled position is cast to short and loses anything outside 16 bits. Entry 17
 		// keeps its default of 0.
-		data[2] = (short) GameCanvas.unscaleValue(x);
-		data[3] = (short) GameCanvas.unscaleValue(y);
+		data[2] = (short) GameCanvas.fromFixed(x);
+		data[3] = (short) GameCanvas.fromFixed(y);
 		data[4] = 0;
 		data[5] = 0;
 		data[6] = 20;
@@ -12674,7 +12674,7 @@ class LevelMap {
 	}
 
 	private boolean isInRange(LevelMap target, int i1) {
-		int targetDir = GameCanvas.directionBetween(
+		int targetDir = GameCanvas.angleOf(
 				(target.posX - this.posX),
 				(target.posY - this.posY));
 		if (i1 == 0) {
@@ -12968,11 +12968,11 @@ class LevelMap {
                 break;
             case 12: {
                 // The angle runs from this object toward the player. The resulting dx and dy come
-                // from cos and sin of that angle, both scaled by 512 before scaleDown, so their
+                // from cos and sin of that angle, both scaled by 512 before fromFixed, so their
                 // size does not depend on the distance.
-                int angle = GameCanvas.atan2(Game.player.posX - this.posX, ((LevelMap) Game.player).posY - this.posY);
-                this.dx = GameCanvas.scaleDown(512 * GameCanvas.cos(angle));
-                this.dy = GameCanvas.scaleDown(512 * GameCanvas.sin(angle));
+                int angle = GameCanvas.angleOf(Game.player.posX - this.posX, ((LevelMap) Game.player).posY - this.posY);
+                this.dx = GameCanvas.fromFixed(512 * GameCanvas.cos(angle));
+                this.dy = GameCanvas.fromFixed(512 * GameCanvas.sin(angle));
                 queueMoveWithSpeed(3, -1, 0);
                 resetAnimFrame();
                 break;
@@ -13020,7 +13020,7 @@ class LevelMap {
                 queueMoveWithSpeed(88, 1, 0);
                 break;
             case 62: {
-                int baseAnim = mainSprite.getBaseAnimation();
+                int baseAnim = mainSprite.getAnimation();
                 int anim;
                 // Assumes params[6] is one of the eight directions, 0 to 7. Directions d and 8 - d
                 // share one animation: d = 2 and d = 6 both give baseAnim - 2, d = 0 gives
@@ -13237,7 +13237,7 @@ class LevelMap {
     }
    private void updateType1() {
       if(!this.releaseNext()) {
-         this.aimTarget = Game.pickTarget(this);
+         this.aimTarget = Game.findTarget(this);
          this.highlightPreview();
          if(this.canAttackAnything()) {
             this.tryClaimObject();
@@ -13277,7 +13277,7 @@ class LevelMap {
          if(!this.isBuilding() && !this.isFrozen() && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 28 && this.state != 0 && this.state != 3 && this.state != 36 && this.state != 37 && this.state != 20 && this.state != 54 && this.state != 62 && (node = this.findNode(this.params[16])) != null && (node.kind == 12 || node.kind == 4)) {
             this.currentNode = node;
             if(this.currentNode != null) {
-               this.currentNode.refresh();
+               this.currentNode.activate();
             }
 
             this.setMode(36);
@@ -13315,8 +13315,8 @@ class LevelMap {
 
             if(this.params[5] > 0) {
                this.renderer = new Animator();
-               this.renderer.setAnimation(Animator.animationFor(this.params[5]));
-               this.renderer.play();
+               this.renderer.setSource(Animator.load(this.params[5]));
+               this.renderer.start();
                // Set to -1 so the animation starts only once.
                this.params[5] = -1;
                this.releaseNext();
@@ -13346,7 +13346,7 @@ class LevelMap {
             }
             break;
          case 2:
-            if(this.mainSprite.getCurrentAnim() != this.params[0]) {
+            if(this.mainSprite.getAnimation() != this.params[0]) {
                this.setTile(this.params[0], -1);
             }
 
@@ -13379,7 +13379,7 @@ class LevelMap {
                   if((frameNode = this.findNode(this.params[16])) != null && frameNode.kind == 12) {
                      this.currentNode = frameNode;
                      if(this.currentNode != null) {
-                        this.currentNode.refresh();
+                        this.currentNode.activate();
                      }
 
                      this.setMode(37);
@@ -13689,14 +13689,14 @@ class LevelMap {
                if(this.isFrozen()) {
                   this.params[5] = this.currentNode.animId;
                   // Shifting left by 8 converts to the same fixed-point scale as positions
-                  // (facingDir 3 gives 768).
-                  moveSpeed = this.currentNode.facingDir << 8;
+                  // (speed 3 gives 768).
+                  moveSpeed = this.currentNode.speed << 8;
                }
             }
 
             // A result of 1 means the path is finished. A pending params[5] animation then plays
             // once and is cleared to -1.
-            if(this.advancePath(moveSpeed, GameCanvas.threshold) == 1) {
+            if(this.advancePath(moveSpeed, GameCanvas.frameStep) == 1) {
                if(this.isCharging()) {
                   this.setMode(49);
                } else if(this.isFrozen()) {
@@ -13708,8 +13708,8 @@ class LevelMap {
 
                if(this.params[5] > 0) {
                   this.renderer = new Animator();
-                  this.renderer.setAnimation(Animator.animationFor(this.params[5]));
-                  this.renderer.play();
+                  this.renderer.setSource(Animator.load(this.params[5]));
+                  this.renderer.start();
                   this.params[5] = -1;
                   this.releaseNext();
                }
@@ -13726,7 +13726,7 @@ class LevelMap {
             // The counter runs up to and including params[30], so the last sweep uses the full
             // scale. params[30] must be nonzero here.
             if(this.params[29] <= this.params[30]) {
-               GameCanvas.drawSweep(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.scale / this.params[30]);
+               GameCanvas.bezier(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.ONE / this.params[30]);
                this.screenX = GameCanvas.resultX;
                this.screenY = GameCanvas.resultY;
                this.restoreOffset();
@@ -14041,7 +14041,7 @@ class LevelMap {
             LevelMap self = this;
             if (params[4] > 0) {
                 self.renderer = new Animator();
-                self.renderer.setSource(Animator.loadAnimation(self.params[4]));
+                self.renderer.setSource(Animator.load(self.params[4]));
                 self.renderer.start();
                 self.releaseNext();
             }
@@ -14171,7 +14171,7 @@ class LevelMap {
     private void updateCollideWithOther() {
         // Runs once every 32 frames, so contact damage of 300 lands at most once per 32 frames
         // while the bounds keep overlapping. Both bounds are refreshed just before the test.
-        if (Game.other != null && GameCanvas.frameTick % 32 == 0) {
+        if (Game.other != null && GameCanvas.frameCounter % 32 == 0) {
             updateBounds(0);
             Game.other.updateBounds(1);
             if (isSameLayer(this, Game.other) && Game.intersects(altBounds, Game.other.bounds2)) {
@@ -14254,8 +14254,8 @@ class LevelMap {
                     short[] data = new short[12];
                     data[0] = 11;
                     data[1] = -1;
-                    data[2] = (short)GameCanvas.toGrid(x);
-                    data[3] = (short)GameCanvas.toGrid(y);
+                    data[2] = (short)GameCanvas.fromFixed(x);
+                    data[3] = (short)GameCanvas.fromFixed(y);
                     data[4] = (short)params[0];
                     data[5] = (short)flags;
                     data[6] = (short)baseY;
@@ -14478,8 +14478,8 @@ class LevelMap {
         LevelMap self = this;
         int facing = self.params[2];
         // Grid cells are 20 pixels, and targets are cell centres (cell*20+10).
-        int gridX = GameCanvas.toGrid(posX) / 20;
-        int gridY = GameCanvas.toGrid(posY) / 20;
+        int gridX = GameCanvas.fromFixed(posX) / 20;
+        int gridY = GameCanvas.fromFixed(posY) / 20;
 
         if (direction == 6) {
             if (facing == 0) {
@@ -14495,10 +14495,10 @@ class LevelMap {
             if (facing == 0) {
                 arcEndX = posX;
             } else if (facing == 2 || facing == 6) {
-                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toFixed(gridX * 20 + 10);
             }
 
-            arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
+            arcEndY = GameCanvas.toFixed(gridY * 20 + 10);
 
         } else if (direction == 7) {
             if (facing == 4) {
@@ -14518,10 +14518,10 @@ class LevelMap {
             if (facing == 4) {
                 arcEndX = posX;
             } else if (facing == 2 || facing == 6) {
-                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toFixed(gridX * 20 + 10);
             }
 
-            arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
+            arcEndY = GameCanvas.toFixed(gridY * 20 + 10);
 
         } else if (direction == 8) {
             int tile;
@@ -14550,9 +14550,9 @@ class LevelMap {
 
             if (facing == 0 || facing == 4) {
                 arcEndX = posX;
-                arcEndY = GameCanvas.toPixel(gridY * 20 + 10);
+                arcEndY = GameCanvas.toFixed(gridY * 20 + 10);
             } else if (facing == 6 || facing == 2) {
-                arcEndX = GameCanvas.toPixel(gridX * 20 + 10);
+                arcEndX = GameCanvas.toFixed(gridX * 20 + 10);
                 arcEndY = posY;
             }
         }
@@ -14669,7 +14669,7 @@ class LevelMap {
             case 0:
                 currentNode = findNode(params[5]);
                 if (currentNode != null) {
-                    currentNode.start();
+                    currentNode.activate();
                     // 768 is 3 pixels. With no path node this default distance sends the node to
                     // state 4.
                     params[3] = 768;
@@ -14709,7 +14709,7 @@ class LevelMap {
                 }
                 int distance = params[3];
                 if (currentNode != null) {
-                    distance = GameCanvas.toPixel(currentNode.facingDir);
+                    distance = GameCanvas.toFixed(currentNode.speed);
                 }
                 // Remaining distance of 3 pixels or less selects state 4; anything longer selects
                 // state 5.
@@ -14718,7 +14718,7 @@ class LevelMap {
                 } else {
                     setAction(5);
                 }
-                params[6] = advancePath(distance, GameCanvas.randomSeed);
+                params[6] = advancePath(distance, GameCanvas.frameStep);
                 switch (params[6]) {
                     case 2:
                     case 4:
@@ -14774,12 +14774,12 @@ class LevelMap {
                     self.setAction(self.state + 1);
                     break;
                 }
-                // Samples the curve at the fraction arcStep/arcSteps of stepSize and takes the screen
+                // Samples the curve at the fraction arcStep/arcSteps of ONE and takes the screen
                 // position from GameCanvas.resultX and resultY.
-                GameCanvas.drawSegment(Game.toScreenX(arcStartX), Game.toScreenY(arcStartY),
+                GameCanvas.bezier(Game.toScreenX(arcStartX), Game.toScreenY(arcStartY),
                         Game.toScreenX(arcPeakX), Game.toScreenY(arcPeakY),
                         Game.toScreenX(arcEndX), Game.toScreenY(arcEndY),
-                        GameCanvas.stepSize * arcStep / arcSteps);
+                        GameCanvas.ONE * arcStep / arcSteps);
                 self.screenX = GameCanvas.resultX;
                 self.screenY = GameCanvas.resultY;
                 self.restoreOffset();
@@ -14796,7 +14796,7 @@ class LevelMap {
                     if (currentNode != null) {
                         currentNode = findNode(currentNode.nextIndex);
                         if (currentNode != null) {
-                            currentNode.start();
+                            currentNode.activate();
                         }
                     }
                 }
@@ -15437,7 +15437,7 @@ class LevelMap {
                     }
                 }
                 // The recount and spawn attempt run only on every fifth frame.
-                if (GameCanvas.frameCount % 5 == 0) {
+                if (GameCanvas.frameCounter % 5 == 0) {
                     int activeUnits = 0;
                     for (int index = 0; index < Game.objectCount; index++) {
                         LevelMap unit = Game.objects[index];
@@ -15586,13 +15586,13 @@ class LevelMap {
                                 // taken only while off screen. A point with value > 0 is taken
                                 // only by a kind-1 unit that does not spawn near the player. Both
                                 // need mode 0.
-                                if ((spawned.type == 1 && !spawned.isGroupTwo() || point.value <= 0) && (point.value > 0 || !isOnScreen(point.x, point.y)) && point.mode == 0) {
+                                if ((spawned.type == 1 && !spawned.isGroupTwo() || point.cost <= 0) && (point.cost > 0 || !isOnScreen(point.x, point.y)) && point.mode == 0) {
                                     Game.addCandidate(point);
                                 }
                                 // Kind 22 additionally takes mode-1 points that have a positive
                                 // value. Such a point can be added twice if it also passed the
                                 // check above.
-                                if (spawned.type == 22 && point.mode == 1 && point.value > 0) {
+                                if (spawned.type == 22 && point.mode == 1 && point.cost > 0) {
                                     Game.addCandidate(point);
                                 }
                             }
@@ -15620,7 +15620,7 @@ class LevelMap {
                                 // Free points, and units other than kinds 1 and 22, spawn
                                 // unconditionally. Otherwise the point's value must be affordable,
                                 // or nothing spawns this time.
-                                if (point.value <= 0 || spawned.type != 1 && spawned.type != 22) {
+                                if (point.cost <= 0 || spawned.type != 1 && spawned.type != 22) {
                                     spawned.posX = point.x;
                                     spawned.posY = point.y;
                                     if (spawned.updateCurrentTile() == 12) {
@@ -15629,15 +15629,15 @@ class LevelMap {
                                     }
                                     spawned.activate();
                                     spawnCooldown = 64;
-                                } else if (canSpend(point.value, spawned.team)) {
+                                } else if (canSpend(point.cost, spawned.team)) {
                                     spawned.posX = point.x;
                                     spawned.posY = point.y;
                                     if (spawned.type == 1) {
                                         // The spent value is kept on the unit: in params[5] for
                                         // kind 1 and in params[8] otherwise.
-                                        spawned.params[5] = point.value;
+                                        spawned.params[5] = point.cost;
                                     } else {
-                                        spawned.params[8] = point.value;
+                                        spawned.params[8] = point.cost;
                                     }
                                     spawned.activate();
                                     spawnCooldown = 64;
@@ -15753,13 +15753,13 @@ class LevelMap {
                     params[6] = 0;
                     params[7] = 0;
                     bounds = Game.ensureRect(bounds);
-                    TextRenderer textRenderer = bodySprite.getData();
+                    TextRenderer textRenderer = bodySprite.getSheet();
                     int frame = textRenderer.frameAt(bodySprite.getAnimation(), 0);
-                    bounds[0] = textRenderer.frameX(frame);
-                    bounds[1] = textRenderer.frameY(frame);
+                    bounds[0] = textRenderer.getCellX(frame);
+                    bounds[1] = textRenderer.getCellY(frame);
                 } else {
                     int rect[] = new int[4];
-                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 0, rect, 0);
+                    mainSprite.getSheet().fillRegion(mainSprite.getAnimation(), 0, 0, rect, 0);
                     if (params[0] == 0) {
                         // Direction 0 starts one full width left of 0 and ends at 0. Direction 1
                         // starts at 240 and ends at 240 minus the width.
@@ -15773,13 +15773,13 @@ class LevelMap {
                     params[6] = params[2];
                     params[7] = 240;
                     bounds = Game.ensureRect(bounds);
-                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 1, bounds, 0);
+                    mainSprite.getSheet().fillRegion(mainSprite.getAnimation(), 0, 1, bounds, 0);
                     // Converts the rect's corner to its centre, e.g. x 10 with width 20 becomes
                     // 20.
                     bounds[0] += bounds[2] >> 1;
                     bounds[1] += bounds[3] >> 1;
                     altBounds = Game.ensureRect(altBounds);
-                    mainSprite.getData().getRect(mainSprite.getAnimation(), 0, 2, altBounds, 0);
+                    mainSprite.getSheet().fillRegion(mainSprite.getAnimation(), 0, 2, altBounds, 0);
                     altBounds[0] += altBounds[2] >> 1;
                     altBounds[1] += altBounds[3] >> 1;
                 }
@@ -15869,8 +15869,8 @@ class LevelMap {
         data[0] = 41;
         data[1] = -1;
         // Pixel coordinates are truncated to short, so values outside the short range wrap.
-        data[2] = (short) GameCanvas.toPixels(x);
-        data[3] = (short) GameCanvas.toPixels(y);
+        data[2] = (short) GameCanvas.fromFixed(x);
+        data[3] = (short) GameCanvas.fromFixed(y);
         data[4] = 0;
         data[5] = 0;
         data[6] = 20;
@@ -16124,7 +16124,7 @@ class LevelMap {
     }
 
     private void setStepVector(int x, int y) {
-        int angle = GameCanvas.angleTo(x - posX, y - posY);
+        int angle = GameCanvas.angleOf(x - posX, y - posY);
         // The >> 8 removes the scale of the cos and sin values. computeBaseOffset gives the same
         // value for both calls.
         dx = computeBaseOffset() * GameCanvas.cos(angle) >> 8;
@@ -16277,7 +16277,7 @@ class LevelMap {
 			// In game mode 5 the unit tracks the unit whose id is in params[31]. If that unit is
 			// gone it falls back to the player, so target is never null after this point.
 			if(target==null) target=Game.player;
-		}else {target=Game.pickTarget(this);}
+		}else {target=Game.findTarget(this);}
 		tryClaimObject();
 		// Cooldown counters count down once per tick and stop at 0. A value of 64*3 therefore
 		// blocks that move for 192 ticks.
@@ -16320,7 +16320,7 @@ class LevelMap {
 			if(params[3]>0) {//If it needs loading normally
 				renderer=new Animator();
 				renderer.setSource(Animator.load(params[3]));
-				renderer.play();
+				renderer.start();
 				params[3]=-1;//Only need to load once
 			}
 			changeState(1);
@@ -16398,7 +16398,7 @@ class LevelMap {
 				if(isTimerDone()){
 					// Each chained jump costs 30 from params[30], which case 1 sets to 70. The
 					// odds run 70%, 40%, 10%, then stop.
-					if(params[29]==1 && params[30]>0 && GameCanvas.randomRange(1, 100)<=params[30]) {
+					if(params[29]==1 && params[30]>0 && GameCanvas.random(1, 100)<=params[30]) {
 						params[30]-=30;
 						changeState(4);
 						setStepVector(target.posX,target.posY);
@@ -16457,7 +16457,7 @@ class LevelMap {
 			}break;
 		case 11://Spikes Attack Release
 			int targetX=0,targetY=0,idx=0;
-			int[] st=mainSprite.getFrameOffsets((int[])null,0,0);
+			int[] st=mainSprite.getAnchor((int[])null,0,0);
 			if(st!=null) {
 				if(attackAnim==null && !mainSprite.isFinished()){
 					// Frame offsets are shifted left by 8 into world units; positions keep 8
@@ -16481,7 +16481,7 @@ class LevelMap {
 						targetY=posY+(st[idx]<<8);
 					}
 					// aim at the player, plus two spikes spread to either side
-					int angle=GameCanvas.angle(midpointX(Game.player.altBounds)-targetX, midpointY(Game.player.altBounds)-targetY);
+					int angle=GameCanvas.angleOf(midpointX(Game.player.altBounds)-targetX, midpointY(Game.player.altBounds)-targetY);
 					int dRandom=GameCanvas.random(25);
 					Game.spawnProjectile(29, angle, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
 					Game.spawnProjectile(29, angle-dRandom, targetX, targetY, getSortDepth(), posX, posY, false, 0, flags|0x200, Game.player);
@@ -16600,7 +16600,7 @@ class LevelMap {
 			if(params[26]<=params[27]) {
 				// The curve parameter runs from 0 to MathUtil.unit over params[27]+1 ticks. With
 				// params[27]=10 it takes 11 samples, and params[27] must not be 0.
-				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.unit/params[27]);
+				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.ONE/params[27]);
 				screenX=GameCanvas.resultX;screenY=GameCanvas.resultY;
 				restoreOffset();
 				params[26]++;
@@ -16637,20 +16637,20 @@ class LevelMap {
 				// Node range is shifted into the same 8-bit fixed-point units as positions.
 				paradRange=currentNode.range<<8;
 			}
-			int prox=advancePath(paradRange,GameCanvas.step);
+			int prox=advancePath(paradRange,GameCanvas.frameStep);
 			// A return of 1 from advancePath ends the drop. The deferred animation is loaded once,
 			// then the unit re-targets and stands.
 			if(prox == 1){
 				if(params[3]>0) {
 					renderer=new Animator();
 					renderer.setSource(Animator.load(params[3]));
-					renderer.play();
+					renderer.start();
 					params[3]=-1;
 					releaseNext();
 				}
 				params[32]=-1;
 				changeState(1);
-				target=Game.pickTarget(this);
+				target=Game.findTarget(this);
 			}
 			break;
 		case 24: //trap waiting.
@@ -16667,11 +16667,11 @@ class LevelMap {
 		if(mainSprite == null)
 			return;
 		
-		TextRenderer t = mainSprite.getRenderer();
-		int seq = mainSprite.getSequence();
+		TextRenderer t = mainSprite.getSheet();
+		int seq = mainSprite.getAnimation();
 		
-		int fw = t.frameWidth(t.frameAt(seq, 0));
-		int fh = t.frameHeight(t.frameAt(seq, 0));
+		int fw = t.getCellWidth(t.frameAt(seq, 0));
+		int fh = t.getCellHeight(t.frameAt(seq, 0));
 		
 		// One extra tile per axis covers a layer size that is not a whole number of frames, e.g.
 		// 100 / 30 + 1 = 4 tiles.

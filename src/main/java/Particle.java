@@ -20,13 +20,13 @@ final class Particle {
     /** The id of the next node of the path (data[5]). */
     int nextIndex = -1;
     /** A spawn point's cost (data[6]): above 0, a unit spawns here only when it can be paid. */
-    int value;
+    int cost;
     /** A spawn point's mode (data[7]): 0 for every unit, 1 also for type 22 with a cost. */
     int mode;
     /** How long a unit waits at the node (data[8]). */
     int lifetime;
     /** Speed (whole pixels) of a frozen type 1 or a type 14 walking to the node (data[9]). */
-    int facingDir;
+    int speed;
     /** The animation a frozen unit plays at the node (data[10]). */
     int animId;
     /** The range that type 41 takes at the node (data[11]). */
@@ -41,21 +41,7 @@ final class Particle {
     /** The way a unit walks on from the node (choosePathNode): 1 through prevIndex, 2 nextIndex. */
     int direction;
 
-    // ---- The names the pieces gave the fields above; their readers read those now ----
-    int nextId = -1;
-    int next = -1;
-    int prevId = -1;
-    int previous = -1;
-    int type;
-    int state;
-    int routeType;
-    int mapX;
-    int mapY;
-    int nextUnitId = -1;
-    int destX;
-    int destY;
-
-    // ---- Names other uses read, not joined to the record's ----
+    // ---- Read by LevelMap.updateStateMachine (states 4, 5) but never set: they keep these values ----
     int nextIdx = -1;
     int frameStart;
 
@@ -70,17 +56,5 @@ final class Particle {
     /** Makes the node the one a unit heads for: its wait starts anew. */
     void activate() {
         waitTime = lifetime;
-    }
-
-    void start() {
-        activate();
-    }
-
-    void refresh() {
-        activate();
-    }
-
-    void trigger() {
-        activate();
     }
 }

@@ -506,7 +506,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public static int lookupValue(int value) {
-        return Game.lookupValue(value);
+        return Game.getSavedValue(value);
     }
 
     public final int getTableMax() {
@@ -911,8 +911,8 @@ final class PlayerActor extends LevelMap {
                     // Sides run clockwise from straight up: 0 up, 2 right, 4 down, 6 left, with
                     // the odd values as diagonals.
                     int side = Game.randomInt(0, 7);
-                    int cellX = GameCanvas.toPixels(posX) / 20;
-                    int cellY = GameCanvas.toPixels(posY) / 20;
+                    int cellX = GameCanvas.fromFixed(posX) / 20;
+                    int cellY = GameCanvas.fromFixed(posY) / 20;
                     switch (side) {
                         case 0:
                             cellY--;
@@ -2012,10 +2012,10 @@ final class PlayerActor extends LevelMap {
         leader.playAnim(anim, -1);
         leader.posX = posX;
         leader.posY = posY;
-        if (GameCanvas.frameCount % 16 == 0) {
+        if (GameCanvas.frameCounter % 16 == 0) {
             Game.playSound(17);
         }
-        if (GameCanvas.frameCount % 3 == 0) {
+        if (GameCanvas.frameCounter % 3 == 0) {
             addCurrent(currentWeapon, -getAmmoPerShot());
         }
     }
@@ -2733,8 +2733,8 @@ final class PlayerActor extends LevelMap {
                             int angle = GameCanvas.angleOf(awayX, awayY);
                             // Knockback at 3072 away from the source. The facing is reversed ((dir
                             // + 4) % 8) so the player faces the source.
-                            dx = GameCanvas.toPixels(3072 * GameCanvas.cos(angle));
-                            dy = GameCanvas.toPixels(3072 * GameCanvas.sin(angle));
+                            dx = GameCanvas.fromFixed(3072 * GameCanvas.cos(angle));
+                            dy = GameCanvas.fromFixed(3072 * GameCanvas.sin(angle));
                             setFacingAll((LevelMap.quadrantOf(dx, dy) + 4) % 8);
                             changeState(57);
                             break;
@@ -2770,8 +2770,8 @@ final class PlayerActor extends LevelMap {
                                     break;
                             }
                             int angle = GameCanvas.angleOf(dx, dy);
-                            this.dx = GameCanvas.toPixels(6144 * GameCanvas.cos(angle));
-                            this.dy = GameCanvas.toPixels(6144 * GameCanvas.sin(angle));
+                            this.dx = GameCanvas.fromFixed(6144 * GameCanvas.cos(angle));
+                            this.dy = GameCanvas.fromFixed(6144 * GameCanvas.sin(angle));
                             setFacingAll((LevelMap.quadrantOf(this.dx, this.dy) + 4) % 8);
                             changeState(58);
                             break;
@@ -2860,8 +2860,8 @@ final class PlayerActor extends LevelMap {
      */
     private void updateFall() {
         if (isAnimationDone()) {
-            int cellX = GameCanvas.toPixels(posX) / 20;
-            int cellY = GameCanvas.toPixels(posY) / 20;
+            int cellX = GameCanvas.fromFixed(posX) / 20;
+            int cellY = GameCanvas.fromFixed(posY) / 20;
             int cell;
             while ((cell = Game.tileAt(cellX, cellY)) != 1 && cell != 12) {
                 cellY++;
@@ -3045,8 +3045,8 @@ final class PlayerActor extends LevelMap {
         jumpStartX = posX;
         jumpStartY = posY;
         int facing = params[31];
-        int cellX = GameCanvas.toPixels(posX) / 20;
-        int cellY = GameCanvas.toPixels(posY) / 20;
+        int cellX = GameCanvas.fromFixed(posX) / 20;
+        int cellY = GameCanvas.fromFixed(posY) / 20;
         if (kind == 6) {
             if (facing == 0) {
                 do {
@@ -3146,9 +3146,9 @@ final class PlayerActor extends LevelMap {
      */
     private void updateJumpArc() {
         if (jumpStep <= jumpSteps) {
-            GameCanvas.computeCurve(Game.toScreenX(jumpStartX), Game.toScreenY(jumpStartY), Game.toScreenX(jumpPeakX),
+            GameCanvas.evalCurve(Game.toScreenX(jumpStartX), Game.toScreenY(jumpStartY), Game.toScreenX(jumpPeakX),
                     Game.toScreenY(jumpPeakY), Game.toScreenX(jumpEndX), Game.toScreenY(jumpEndY),
-                    jumpStep * GameCanvas.curveScale / jumpSteps);
+                    jumpStep * GameCanvas.ONE / jumpSteps);
             screenX = GameCanvas.curveX;
             screenY = GameCanvas.curveY;
             restoreOffset();
@@ -3285,14 +3285,14 @@ final class PlayerActor extends LevelMap {
         }
         Game.loadPanel(13);
         Game.preparePanel(13);
-        wheelSprite.update(GameCanvas.frameDelta);
+        wheelSprite.advance(GameCanvas.frameTime);
         wheelSprite.draw();
-        if (wheelSprite.getAnim() != Game.animId(13, 4)) {
+        if (wheelSprite.getAnimation() != Game.animId(13, 4)) {
             return;
         }
         for (int entry = 0; entry < 8; entry++) {
             if (wheelHighlight != null && !wheelHighlight.isFinished() && lastIndex == entry) {
-                wheelHighlight.update(GameCanvas.frameDelta);
+                wheelHighlight.advance(GameCanvas.frameTime);
                 wheelHighlight.draw();
             } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
                 Game.drawPanelPart(13, entry + 13);
@@ -3328,7 +3328,7 @@ final class PlayerActor extends LevelMap {
     }
 
     public static void closeWeaponMenu() {
-        wheelSprite.play(Game.animIdFor(13, 3, 7), 1);
+        wheelSprite.play(Game.layoutValue(13, 3, 7), 1);
     }
 
     public static void resetWeaponSelection() {
@@ -3342,50 +3342,50 @@ final class PlayerActor extends LevelMap {
      * in resetLevel.
      */
     private void updateWeaponMenu() {
-        if (wheelSprite.getAnim() == Game.animIdFor(13, 4, 7)) {
+        if (wheelSprite.getAnimation() == Game.layoutValue(13, 4, 7)) {
             if (lastIndex == -1) {
                 if (Game.isKeyPressed(2)) {
                     if (findSlot(0) != -1) {
                         lastIndex = 0;
-                        wheelHighlight = Game.createPanelAnim(13, 21, false);
+                        wheelHighlight = Game.createLayoutAnimation(13, 21, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(1028)) {
                     if (findSlot(4) != -1) {
                         lastIndex = 1;
-                        wheelHighlight = Game.createPanelAnim(13, 22, false);
+                        wheelHighlight = Game.createLayoutAnimation(13, 22, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8)) {
                     if (findSlot(8) != -1) {
                         lastIndex = 2;
-                        wheelHighlight = Game.createPanelAnim(13, 23, false);
+                        wheelHighlight = Game.createLayoutAnimation(13, 23, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(4112)) {
                     if (findSlot(12) != -1) {
                         lastIndex = 3;
-                        wheelHighlight = Game.createPanelAnim(13, 24, false);
+                        wheelHighlight = Game.createLayoutAnimation(13, 24, false);
                         Game.playSound(9);
                     }
                 } else if (Game.isKeyPressed(8256) && findSlot(16) != -1) {
                     lastIndex = 4;
-                    wheelHighlight = Game.createPanelAnim(13, 25, false);
+                    wheelHighlight = Game.createLayoutAnimation(13, 25, false);
                     Game.playSound(9);
                 }
             }
             if (wheelHighlight != null && wheelHighlight.isFinished() && lastIndex != -1) {
-                wheelSprite.play(Game.animIdFor(13, 3, 7), 1);
+                wheelSprite.play(Game.layoutValue(13, 3, 7), 1);
                 wheelHighlight = null;
             }
         }
-        if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 2, 7)) {
-            wheelSprite.setSource(Game.animIdFor(13, 4, 7));
+        if (wheelSprite.isFinished() && wheelSprite.getAnimation() == Game.layoutValue(13, 2, 7)) {
+            wheelSprite.play(Game.layoutValue(13, 4, 7));
             if (Game.tutorialActive && Game.tutorial != null && Game.tutorial.visible) {
                 Game.tutorial.advance();
                 return;
             }
-        } else if (wheelSprite.isFinished() && wheelSprite.getAnim() == Game.animIdFor(13, 3, 7)) {
+        } else if (wheelSprite.isFinished() && wheelSprite.getAnimation() == Game.layoutValue(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
                 Game.player.selectSlot(0 + (lastIndex << 2));
                 int index = Game.player.findSlot(Game.player.currentWeapon);
@@ -3554,8 +3554,8 @@ final class PlayerActor extends LevelMap {
                     // fatal for updateFall.
                     stopMoving();
                     int length = getAnimationLength();
-                    int cellX = GameCanvas.toPixels(posX) / 20;
-                    int cellY = GameCanvas.toPixels(posY) / 20;
+                    int cellX = GameCanvas.fromFixed(posX) / 20;
+                    int cellY = GameCanvas.fromFixed(posY) / 20;
                     int cell;
                     do {
                         cellY++;
@@ -3842,7 +3842,7 @@ final class PlayerActor extends LevelMap {
             case 119:
                 returnState = state;
                 lastIndex = -1;
-                wheelSprite = Game.createPanelAnim(13, 2, false);
+                wheelSprite = Game.createLayoutAnimation(13, 2, false);
                 if (Game.tutorialActive) {
                     Game.tutorialPaused = false;
                 }
@@ -3916,23 +3916,23 @@ final class PlayerActor extends LevelMap {
             params[34]--;
         }
         if (mainSprite != null) {
-            mainSprite.update(GameCanvas.frameDelta);
+            mainSprite.advance(GameCanvas.frameTime);
         }
         if (effectSprite != null) {
-            effectSprite.update(GameCanvas.frameDelta);
+            effectSprite.advance(GameCanvas.frameTime);
         }
         if (bodySprite != null) {
-            bodySprite.update(GameCanvas.frameDelta);
+            bodySprite.advance(GameCanvas.frameTime);
         }
         if (attackAnim != null) {
-            attackAnim.update(GameCanvas.frameDelta);
+            attackAnim.advance(GameCanvas.frameTime);
         }
         if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
             return;
         }
         if (speechBubble != null) {
             speechBubble.update();
-            if (!speechBubble.isReady()) {
+            if (!speechBubble.isShowing()) {
                 speechBubble = null;
             }
         }
@@ -3987,8 +3987,8 @@ final class PlayerActor extends LevelMap {
                 changeState(65);
                 if (effectSprite == null) {
                     effectSprite = new Sprite(Game.spriteSheets[12], screenX, screenY);
-                } else if (effectSprite.getSource() != Game.spriteSheets[12]) {
-                    effectSprite.setSource(Game.spriteSheets[12]);
+                } else if (effectSprite.getSheet() != Game.spriteSheets[12]) {
+                    effectSprite.setSheet(Game.spriteSheets[12]);
                 }
                 saveOffset();
                 effectSprite.setPosition(screenX, screenY);
@@ -4196,7 +4196,7 @@ final class PlayerActor extends LevelMap {
             // Every 16 frames the regeneration perk adds to pending healing, and the per-frame
             // rate is reset to the whole pending amount. Healing is capped at max health, and
             // pending healing is cleared once full.
-            if (GameCanvas.frameCount % 16 == 0) {
+            if (GameCanvas.frameCounter % 16 == 0) {
                 int pending = params[23];
                 int bonus = 0;
                 if (Game.player.perkId == 4) {
@@ -4206,7 +4206,7 @@ final class PlayerActor extends LevelMap {
                 params[24] = params[23];
             }
             if (params[23] > 0) {
-                if (GameCanvas.frameCount % 16 == 0) {
+                if (GameCanvas.frameCounter % 16 == 0) {
                     Game.playSound(13);
                 }
                 params[23] -= params[24];
@@ -4223,7 +4223,7 @@ final class PlayerActor extends LevelMap {
         // also turns drain off.
         if (drainActive) {
             addDrainTime(-1);
-            if (GameCanvas.frameCount % 10 == 0) {
+            if (GameCanvas.frameCounter % 10 == 0) {
                 Game.vibrate(5);
             }
             if (params[12] <= 0) {
@@ -4715,7 +4715,7 @@ final class PlayerActor extends LevelMap {
                     boolean canShoot = primaryTarget != null && overlapsAny(3) || primaryTarget == null;
                     if (getCurrent() > 0 && canShoot) {
                         if (isGroupC()) {
-                            if (GameCanvas.frameCount % 3 == 0) {
+                            if (GameCanvas.frameCounter % 3 == 0) {
                                 addCurrent(getCurrentSlot(), -getAmmoPerShot());
                             }
                             break;
@@ -5011,7 +5011,7 @@ final class PlayerActor extends LevelMap {
                 updateDying();
                 break;
             case 69:
-                if (advancePath(getSpeedX(), GameCanvas.frameDelta) == 1) {
+                if (advancePath(getSpeedX(), GameCanvas.frameTime) == 1) {
                     returnToIdle(false);
                     break;
                 }
