@@ -15443,7 +15443,7 @@ class LevelMap {
                         LevelMap unit = Game.objects[index];
                         // Only units with team >= 10000 count toward the cap. Dormant kind-1 units
                         // are not counted.
-                        if (isMobileType(unit.type) && !isDepleted(unit) && (unit.type != 1 || unit.isActive()) && !unit.isRemoved() && unit.team >= 10000) {
+                        if (isMobileType(unit.type) && !isDepleted(unit) && (unit.type != 1 || unit.isActivated()) && !unit.isRemoved() && unit.team >= 10000) {
                             activeUnits++;
                         }
                     }
@@ -15470,7 +15470,7 @@ class LevelMap {
                         if (selectedUnit.isRepeating()) {
                             for (int index = 0; index < grid[selectedUnit.params[14]].length; index++) {
                                 LevelMap member = grid[selectedUnit.params[14]][index];
-                                if (member != null && !isDepleted(member) && !member.isActive()) {
+                                if (member != null && !isDepleted(member) && !member.isActivated()) {
                                     candidate = member;
                                     break;
                                 }
@@ -15479,7 +15479,7 @@ class LevelMap {
                         } else {
                             for (int index = 0; index < waveUnitCount; index++) {
                                 LevelMap unit = units[index];
-                                if (unit != null && !isDepleted(unit) && !unit.isActive()) {
+                                if (unit != null && !isDepleted(unit) && !unit.isActivated()) {
                                     candidate = unit;
                                     break;
                                 }
@@ -15642,7 +15642,7 @@ class LevelMap {
                                     spawned.activate();
                                     spawnCooldown = 64;
                                 }
-                                if (spawned.isActive()) {
+                                if (spawned.isActivated()) {
                                     LevelMap target = Game.findTarget(spawned);
                                     if (target != null) {
                                         // In neutral mode the new unit is linked to team -1
@@ -16054,13 +16054,13 @@ class LevelMap {
         }
         // While mode 5 is unfinished, only state 24 can act, whatever the other checks say.
         if (Game.mode == 5 && !Game.isModeFinished()) {
-            if (isActive() && !hasFlag(64) && state == 24) {
+            if (isActivated() && !hasFlag(64) && state == 24) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (isActive() && !hasFlag(64) && state != 18 && state != 19
+        if (isActivated() && !hasFlag(64) && state != 18 && state != 19
                 && state != 0 && state != 14 && state != 15
                 && state != 16 && state != 21) {
             return true;
@@ -17778,11 +17778,6 @@ class LevelMap {
 	/** Type 1: the charging kind (params[7] 5) counts as a boss in handleHit. */
 	private boolean isBoss() {
 		return isCharging();
-	}
-
-	/** Not deactivated: bit 32 clear, as activate() leaves it. */
-	boolean isActive() {
-		return isActivated();
 	}
 
 	/**

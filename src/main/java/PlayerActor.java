@@ -3945,7 +3945,7 @@ final class PlayerActor extends LevelMap {
         if (invulnTimer <= 0) {
             invulnTimer = 0;
         }
-        if (checkActive && !isActive() || Game.paused || Game.inCutscene) {
+        if (checkActive && !isActivated() || Game.paused || Game.inCutscene) {
             return;
         }
         // The right soft key, which the states the wheel opens from leave unread, opens the weapon

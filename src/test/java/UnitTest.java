@@ -75,7 +75,7 @@ public class UnitTest {
             LevelMap sent = null;
             int active = 0;
             for (int i = 0; i < Game.objectCount; i++) {
-                if (Game.objects[i].type == 1 && !LevelMap.isDepleted(Game.objects[i]) && Game.objects[i].isActive()) {
+                if (Game.objects[i].type == 1 && !LevelMap.isDepleted(Game.objects[i]) && Game.objects[i].isActivated()) {
                     sent = Game.objects[i];
                     active++;
                 }
