@@ -531,27 +531,27 @@ class LevelMap {
 		return position;
 	}
 
-	final void setTile(int tile, int value) {
+	final void playAnim(int anim, int loops) {
 		if (mainSprite == null) {
 			return;
 		}
-		// Resets to -1 first so re-setting the current animation with a new value starts it anew
-		// while castTime is -1.
-		if (castTime == -1 && value != -1 && tile == getSpriteId()) {
+		// Resets to -1 first so re-setting the current animation with a new loop count starts it
+		// anew while castTime is -1.
+		if (castTime == -1 && loops != -1 && anim == getSpriteId()) {
 			mainSprite.setAnimation(-1, 1);
 		}
-		mainSprite.setAnimation(tile, value);
-		castTime = value;
+		mainSprite.setAnimation(anim, loops);
+		castTime = loops;
 	}
 
-	final void forceTile(int tile, int value) {
+	final void restartAnim(int anim, int loops) {
 		if (mainSprite == null) {
 			return;
 		}
-		// Unlike setTile, this always resets first.
+		// Unlike playAnim, this always resets first.
 		mainSprite.setAnimation(-1, 1);
-		mainSprite.setAnimation(tile, value);
-		castTime = value;
+		mainSprite.setAnimation(anim, loops);
+		castTime = loops;
 	}
 
 	final boolean isAnimationDone() {
@@ -7067,7 +7067,7 @@ class LevelMap {
          // Fixed-point bounds are converted to 20-pixel map cells.
          highlightRange((bounds2[0] >> 8) / 20, (bounds2[1] >> 8) / 20, (bounds2[2] >> 8) / 20, (bounds2[3] >> 8) / 20, true);
       case 2:
-         this.setTile(this.getSpriteId() + 1, 1);
+         this.playAnim(this.getSpriteId() + 1, 1);
          this.setDepth(this.baseY - 1);
       default:
          this.state = newState;
@@ -7224,7 +7224,7 @@ class LevelMap {
          case 1:
             selfAlias = self;
             if (self.mainSprite.isFinished()) {
-               self.setTile(3, 1);
+               self.playAnim(3, 1);
             }
          default:
          }
@@ -7252,7 +7252,7 @@ class LevelMap {
                self.showCursor(116);
                if (Game.isKeyPressed(16416)) {
                   Game.clearKeys();
-                  self.setTile(6, 1);
+                  self.playAnim(6, 1);
                   Game.player.addDrainTime(720);
                   self.bodySprite = self.ensureSprite(Game.spriteSheets[22], self.bodySprite, 6, 1);
                }
@@ -7261,21 +7261,21 @@ class LevelMap {
          case 6:
             selfAlias = self;
             if (self.mainSprite.isFinished()) {
-               self.setTile(7, 1);
+               self.playAnim(7, 1);
                return;
             }
             break;
          case 7:
             selfAlias = self;
             if (self.mainSprite.isFinished()) {
-               self.setTile(8, 1);
+               self.playAnim(8, 1);
                return;
             }
             break;
          case 8:
             selfAlias = self;
             if (self.mainSprite.isFinished()) {
-               self.setTile(9, 1);
+               self.playAnim(9, 1);
                return;
             }
             break;
@@ -7309,7 +7309,7 @@ class LevelMap {
             self.updateFollowing(false);
             selfAlias = self;
             if (self.mainSprite.isFinished()) {
-               self.setTile(1, -1);
+               self.playAnim(1, -1);
             }
             break;
          case 1:
@@ -7570,7 +7570,7 @@ class LevelMap {
                             if (roll <= zone.params[10]) {
                                 final LevelMap bubbleParticle = createUnit(midpointX(zone.bounds), midpointY(zone.bounds), Game.randomItem(56), 0);
                                 bubbleParticle.setDepth(10);
-                                bubbleParticle.forceTile(0, 1);
+                                bubbleParticle.restartAnim(0, 1);
                                 zone.leader = bubbleParticle;
                                 zone.params[17] = 1;
                             }
@@ -7581,7 +7581,7 @@ class LevelMap {
                     case 1: {
                         --zone.params[3];
                         if (zone.params[3] <= 0) {
-                            zone.leader.setTile(2, 1);
+                            zone.leader.playAnim(2, 1);
                             // The leader is kept only during phase 1, and the counter is reloaded
                             // for the next cycle.
                             zone.leader = null;
@@ -8557,7 +8557,7 @@ class LevelMap {
 				return false;
 			}
 		} else if (pathNode != null) {
-			pathNode.setTile(tileIndex, -1);
+			pathNode.playAnim(tileIndex, -1);
 			pathNode.posX = pixelX;
 			pathNode.posY = pixelY;
 		} else {
@@ -9132,7 +9132,7 @@ class LevelMap {
 					// cases 84 to 87 count down.
 					this.params[1] = this.params[1] == 80 ? 84
 							: (this.params[1] == 81 ? 86 : (this.params[1] == 82 ? 85 : (this.params[1] == 83 ? 87 : -1)));
-					this.setTile(this.params[1], -1);
+					this.playAnim(this.params[1], -1);
 					this.setDepth(this.baseY - 2);
 					this.params[2] = 80;
 				}
@@ -9161,7 +9161,7 @@ class LevelMap {
 					this.params[1] = this.params[1] == 341 ? Game.randomInt(345, 346)
 							: (this.params[1] == 342 || this.params[1] == 343 ? Game.randomInt(347, 348)
 									: (this.params[1] == 344 ? Game.randomInt(349, 350) : -1));
-					this.setTile(this.params[1], -1);
+					this.playAnim(this.params[1], -1);
 					this.params[2] = 24;
 					Game.shakeScreen(2, 4, 16);
 				}
@@ -9324,7 +9324,7 @@ class LevelMap {
 					LevelMap lc;
 					if (isMobileType((lc = Game.objects[i]).type) && !isDepleted(lc) && isSameLayer(lc, this)
 							&& Game.distance(this, lc) <= 60) {
-						this.setTile(5, 1);
+						this.playAnim(5, 1);
 					}
 				}
 				if (isSameLayer(this, Game.player) && Game.distance(this, Game.player) <= 40) {
@@ -9339,7 +9339,7 @@ class LevelMap {
 			case 5:
 				this.updateTarget();
 				if (this.mainSprite.isFinished()) {
-					this.setTile(6, 1);
+					this.playAnim(6, 1);
 					this.setDepth(this.baseY + 2);
 				}
 				break;
@@ -9361,7 +9361,7 @@ class LevelMap {
 					this.screenY = GameCanvas.curveY;
 					this.restoreOffset();
 				} else {
-					this.setTile(8, 1);
+					this.playAnim(8, 1);
 					this.setDepth(this.baseY - 1);
 					if (this.updateCurrentTile() == 12) {
 						this.setFlag(512);
@@ -9375,14 +9375,14 @@ class LevelMap {
 			case 8:
 				this.updateTarget();
 				if (this.mainSprite.isFinished()) {
-					this.setTile(9, 1);
+					this.playAnim(9, 1);
 					charging = 1;
 				}
 				break;
 			case 9:
 				this.updateTarget();
 				if (this.mainSprite.isFinished()) {
-					this.setTile(10, 1);
+					this.playAnim(10, 1);
 					charging = 1;
 				}
 				break;
@@ -9429,7 +9429,7 @@ class LevelMap {
 					// The frame index is read before changeAnimation, so the new animation can
 					// resume on the same frame.
 					final int spriteIndex = this.getSpriteIndex();
-					this.forceTile(this.getSpriteId(), 1);
+					this.restartAnim(this.getSpriteId(), 1);
 					this.mainSprite.setFrame(spriteIndex);
 					this.destroy();
 					break;
@@ -9440,7 +9440,7 @@ class LevelMap {
 						&& ((LevelMap) Game.player).state != 34) {
 					Game.player.leader = null;
 					final int spriteIndex = this.getSpriteIndex();
-					this.forceTile(this.getSpriteId(), 1);
+					this.restartAnim(this.getSpriteId(), 1);
 					this.mainSprite.setFrame(spriteIndex);
 					this.destroy();
 				}
@@ -10511,9 +10511,9 @@ class LevelMap {
         LevelMap other = this;
         if (other.params[11] < 0) {
             if (other.isHorizontal()) {
-                other.setTile(4, -1);
+                other.playAnim(4, -1);
             } else {
-                other.setTile(1, -1);
+                other.playAnim(1, -1);
             }
         } else if (!other.isIdle()) {
             // Cooldown with params[6] under 16 wins over plain cooldown, which wins over an
@@ -10521,21 +10521,21 @@ class LevelMap {
             boolean cooling = other.hasCooldown() && other.params[6] < 16;
             if (cooling) {
                 if (other.isHorizontal()) {
-                    other.setTile(5, -1);
+                    other.playAnim(5, -1);
                 } else {
-                    other.setTile(2, -1);
+                    other.playAnim(2, -1);
                 }
             } else if (other.hasCooldown()) {
                 if (other.isHorizontal()) {
-                    other.setTile(4, -1);
+                    other.playAnim(4, -1);
                 } else {
-                    other.setTile(1, -1);
+                    other.playAnim(1, -1);
                 }
             } else if (other.hasEffect()) {
                 if (other.isHorizontal()) {
-                    other.setTile(3, -1);
+                    other.playAnim(3, -1);
                 } else {
-                    other.setTile(0, -1);
+                    other.playAnim(0, -1);
                 }
             }
         }
@@ -11009,14 +11009,14 @@ class LevelMap {
                         // Sprites 9 and 10 switch to tiles 10 and 12 when their animation ends,
                         // then return without defeat.
                         if (self.mainSprite.isFinished()) {
-                            self.setTile(10, 1);
+                            self.playAnim(10, 1);
                             return;
                         }
                         break behavior;
                     }
                     case 10: {
                         if (self.mainSprite.isFinished()) {
-                            self.setTile(12, -1);
+                            self.playAnim(12, -1);
                             return;
                         }
                         break behavior;
@@ -11200,26 +11200,26 @@ class LevelMap {
         if (isDirTwo()) {
             switch (params[1]) {
                 case 1:
-                    setTile(tile, 1);
+                    playAnim(tile, 1);
                     break;
                 case 3:
-                    setTile(tile + 1, 1);
+                    playAnim(tile + 1, 1);
                     break;
                 case 5:
-                    setTile(tile + 1, 1);
+                    playAnim(tile + 1, 1);
                     setFlipped(true);
                     break;
                 case 7:
-                    setTile(tile, 1);
+                    playAnim(tile, 1);
                     setFlipped(true);
                     break;
             }
         } else if (params[1] == 4 ||
                     params[1] == 6 && params[6] > 0 ||
                     params[1] == 2 && params[6] > 0) {
-            setTile(tile + 1, 1);
+            playAnim(tile + 1, 1);
         } else {
-            setTile(tile, 1);
+            playAnim(tile, 1);
         }
     }
     /**
@@ -13090,7 +13090,7 @@ class LevelMap {
                 // A negative params[0] means there is no tile to set, so this mode then only
                 // changes the state.
                 if (this.params[0] >= 0) {
-                    setTile(this.params[0], -1);
+                    playAnim(this.params[0], -1);
                 }
                 break;
             case 7:
@@ -13098,14 +13098,14 @@ class LevelMap {
                 break;
             case 41:
             case 43:
-                setTile(0, 1);
+                playAnim(0, 1);
                 break;
             case 25:
                 queueMoveWithSpeed(48, 1, 0);
                 break;
             case 56:
                 this.params[2] = 0;
-                setTile(192, 1);
+                playAnim(192, 1);
                 resetAnimFrame();
                 break;
             case 54:
@@ -13160,7 +13160,7 @@ class LevelMap {
                 resetAnimFrame();
                 break;
             case 40:
-                setTile(114, 1);
+                playAnim(114, 1);
                 break;
             case 30:
                 queueMoveWithSpeed(53, -1, 0);
@@ -13171,7 +13171,7 @@ class LevelMap {
             case 57:
                 this.params[2] = 0;
                 this.params[24] = 80;
-                setTile(193, 1);
+                playAnim(193, 1);
                 resetAnimFrame();
                 break;
             case 34:
@@ -13184,7 +13184,7 @@ class LevelMap {
                 queueMoveWithSpeed(33, 1, 0);
                 break;
             case 44:
-                setTile(123, -1);
+                playAnim(123, -1);
                 break;
             case 17:
                 this.params[24] = 80;
@@ -13199,7 +13199,7 @@ class LevelMap {
             case 38:
                 // The route node is cleared before the tile is set and the frame is reset.
                 this.routeNode = null;
-                setTile(112, 1);
+                playAnim(112, 1);
                 resetAnimFrame();
                 break;
             case 20:
@@ -13211,14 +13211,14 @@ class LevelMap {
                 this.radius = 2;
                 break;
             case 42:
-                setTile(0, -1);
+                playAnim(0, -1);
                 this.currentNode = null;
                 break;
             case 53:
                 queueMoveWithSpeed(322, 1, 0);
                 break;
             case 39:
-                setTile(113, -1);
+                playAnim(113, -1);
                 this.currentNode = null;
                 break;
             case 26:
@@ -13347,7 +13347,7 @@ class LevelMap {
             break;
          case 2:
             if(this.mainSprite.getAnimation() != this.params[0]) {
-               this.setTile(this.params[0], -1);
+               this.playAnim(this.params[0], -1);
             }
 
             if(this.shouldRetreat()) {
@@ -14003,9 +14003,9 @@ class LevelMap {
         } else if (state == 1) {
             if (child != null && child.getSpriteId() != params[5]) {
                 if (child.getSpriteId() == params[3]) {
-                    child.setTile(params[4], 1);
+                    child.playAnim(params[4], 1);
                 } else if (child.getSpriteId() == params[4] && child.mainSprite.isFinished()) {
-                    child.setTile(params[5], -1);
+                    child.playAnim(params[5], -1);
                 }
             } else if ((!Game.player.isAnimPlaying(params[6]) || !Game.player.mainSprite.isFinished()) && params[6] >= 0) {
                 Game.player.applyMove(params[6], 1);
@@ -14318,13 +14318,13 @@ class LevelMap {
             case 1:
                 int value = Game.randomInt(0, 99);
                 if (value < 60) {
-                    setTile(6 + Game.randomInt(0, 4), -1);
+                    playAnim(6 + Game.randomInt(0, 4), -1);
                 } else if (value < 80) {
-                    setTile(6 + Game.randomInt(5, 7), -1);
+                    playAnim(6 + Game.randomInt(5, 7), -1);
                 } else if (value < 90) {
-                    setTile(14, -1);
+                    playAnim(14, -1);
                 } else {
-                    setTile(6 + Game.randomInt(9, 11), -1);
+                    playAnim(6 + Game.randomInt(9, 11), -1);
                 }
                 // Base-layer nodes with no params[7] link are anchored after a random idle choice.
                 if (isOnBaseLayer() && params[7] == -1) {
@@ -14335,7 +14335,7 @@ class LevelMap {
                 break;
 
             case 2:
-                setTile(params[0] + Game.randomInt(0, 1), 1);
+                playAnim(params[0] + Game.randomInt(0, 1), 1);
                 break;
         }
         prevState = this.state;
@@ -14441,7 +14441,7 @@ class LevelMap {
         } else {
             setFlipped(false);
         }
-        setTile(direction, frame);
+        playAnim(direction, frame);
     }
 
     private void takeDamage(int amount, int speed, int allow) {
@@ -17684,11 +17684,6 @@ class LevelMap {
 	 */
 	static int directionToAngle(int direction) {
 		return (direction * 32 + 192) & 255;
-	}
-
-	/** Plays anim on mainSprite through setTile, which restarts it only when it is new. */
-	final void playAnim(int anim, int loops) {
-		setTile(anim, loops);
 	}
 
 	/** A one-shot effect, animation 0 of sheet, at the fixed-point x, y on this object's layer. */

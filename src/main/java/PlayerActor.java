@@ -1998,7 +1998,7 @@ final class PlayerActor extends LevelMap {
     private void createFlame() {
         leader = Game.spawn(Game.player.posX, Game.player.posY, 54, 0);
         int anim = leader.stepAnimation(0, 0, params[31]);
-        leader.forceTile(anim, -1);
+        leader.restartAnim(anim, -1);
         leader.setDepth(getDepth() + 1);
         leader.setFlag(6144);
     }
@@ -4694,7 +4694,7 @@ final class PlayerActor extends LevelMap {
                         addHealthPool(-1);
                     }
                     LevelMap decoy;
-                    (decoy = Game.spawn(posX, posY, 35, 4)).forceTile(4, -1);
+                    (decoy = Game.spawn(posX, posY, 35, 4)).restartAnim(4, -1);
                     decoy.setFlag(4);
                     if (hasFlag(512)) {
                         decoy.setFlag(512);
