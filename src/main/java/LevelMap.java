@@ -5196,7 +5196,7 @@ class LevelMap {
               if (attackCooldown <= 0) {
                 this.updateBounds(0);
                 Game.player.updateBounds(1);
-                if (canReach(this, Game.player) && Game.intersects(this.altBounds, Game.player.bounds2)) {
+                if (isSameLayer(this, Game.player) && Game.intersects(this.altBounds, Game.player.bounds2)) {
                   this.interact(Game.player, 300, 20, 0, 0, -1);
                   // attackCooldown is static, so one hit blocks contact damage from every type 11
                   // object until the shared value drops back to 0. It is refilled from the hitting
@@ -5459,7 +5459,7 @@ class LevelMap {
                     return;
                   case 4:
                     // Fires once: the player must be inside, reachable and not in state 87.
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds) && Game.player.state != 87) {
+                    if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds) && Game.player.state != 87) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5472,7 +5472,7 @@ class LevelMap {
 
                     return;
                   case 5:
-                    if (canReach(this, Game.player) && Game.intersects(this.bounds, Game.player.bounds2)) {
+                    if (isSameLayer(this, Game.player) && Game.intersects(this.bounds, Game.player.bounds2)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].deactivate();
@@ -5662,7 +5662,7 @@ class LevelMap {
                     return;
                   }
                   case 21:
-                    if (canReach(this, Game.player) && Game.intersects(this.bounds, Game.player.bounds)) {
+                    if (isSameLayer(this, Game.player) && Game.intersects(this.bounds, Game.player.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           LevelMap shown;
@@ -5753,7 +5753,7 @@ class LevelMap {
                     return;
                   }
                   case 25:
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
+                    if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].destroy();
@@ -5766,7 +5766,7 @@ class LevelMap {
 
                     return;
                   case 26:
-                    if (canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
+                    if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].flags |= 16;
@@ -5783,7 +5783,7 @@ class LevelMap {
 
                     // Empty source slots count as inside.
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && (!canReach(this, sources[slot]) || !Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds))) {
+                      if (sources[slot] != null && (!isSameLayer(this, sources[slot]) || !Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds))) {
                         allInside = false;
                       }
                     }
@@ -5859,7 +5859,7 @@ class LevelMap {
 
                     return;
                   case 31:
-                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
+                    if (!Game.player.hidden && isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5872,7 +5872,7 @@ class LevelMap {
 
                     return;
                   case 32:
-                    if (!Game.player.hidden && canReach(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
+                    if (!Game.player.hidden && isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].deactivate();
@@ -5907,12 +5907,12 @@ class LevelMap {
                         // that entity is flagged and inside. Otherwise it counts itself, but only
                         // while flagged. Other sources count when they are reachable and inside.
                         if (sources[slot].type == 20) {
-                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isRaised() && canReach(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
+                          if ((linked = findByTarget(sources[slot].params[6])) != null && linked.isRaised() && isSameLayer(this, linked) && Game.containsPoint(linked.posX, linked.posY, this.bounds)) {
                             anyInside = true;
-                          } else if (canReach(this, sources[slot]) && sources[slot].isRaised() && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
+                          } else if (isSameLayer(this, sources[slot]) && sources[slot].isRaised() && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                             anyInside = true;
                           }
-                        } else if (canReach(this, sources[slot]) && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
+                        } else if (isSameLayer(this, sources[slot]) && Game.containsPoint(sources[slot].posX, sources[slot].posY, this.bounds)) {
                           anyInside = true;
                         }
                       }
@@ -6066,7 +6066,7 @@ class LevelMap {
               // Flag 16 is cleared each tick and set again whenever the player is not idle,
               // reachable and inside.
               this.clearFlag(16);
-              if (canReach(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
+              if (isSameLayer(this, Game.player) && Game.player.isIdle() && Game.containsPoint(Game.player.posX, Game.player.posY, this.bounds)) {
                 Game.cutsceneMode = true;
                 Game.player.stopMoving();
                 Game.player.changeState(2);
@@ -17753,11 +17753,6 @@ class LevelMap {
 	/** A lift (type 104) that carries what stands on it up or down this frame. */
 	final boolean isMovingVertically() {
 		return dy != 0;
-	}
-
-	/** Same layer test as isSameLayer; trigger zones check their sources with it. */
-	private static boolean canReach(LevelMap a, LevelMap b) {
-		return isSameLayer(a, b);
 	}
 
 	/** Draws sprite at this object's screen position and depth with the given flags. */
