@@ -631,7 +631,8 @@ class LevelMap {
 		}
 	}
 
-	private void placeSpriteAt(Sprite sprite, int spriteFlags) {
+	/** Draws sprite at this object's screen position and depth with the given flags. */
+	private void drawSprite(Sprite sprite, int spriteFlags) {
 		if (sprite != null) {
 			sprite.setDepth(radius);
 			sprite.flags = spriteFlags;
@@ -17753,11 +17754,6 @@ class LevelMap {
 	/** A lift (type 104) that carries what stands on it up or down this frame. */
 	final boolean isMovingVertically() {
 		return dy != 0;
-	}
-
-	/** Draws sprite at this object's screen position and depth with the given flags. */
-	private void drawSprite(Sprite sprite, int spriteFlags) {
-		placeSpriteAt(sprite, spriteFlags);
 	}
 
 	/** True when a straight walk from (fromX, fromY) reaches (toX, toY); see moveTo. */
