@@ -8786,9 +8786,9 @@ class LevelMap {
 		if ((slot = Game.player.findSlot(oldSlot)) != -1) {
 			int savedSlot = Game.player.getCurrentSlot();
 			Game.player.selectSlot(oldSlot);
-			int itemSlot = PlayerActor.applyBoost(oldSlot);
-			int snapY = Game.player.roundUpToMagazines(itemSlot);
-			Game.player.addReserve(Game.player.getCurrentSlot(), snapY);
+			int amount = PlayerActor.applyBoost(oldSlot);
+			int ammo = Game.player.roundUpToMagazines(amount);
+			Game.player.addReserve(Game.player.getCurrentSlot(), ammo);
 			Game.player.selectSlot(savedSlot);
 			return true;
 		}
