@@ -2524,10 +2524,10 @@ class LevelMap {
         int amount = damage;
         if(anyFlag(mask, 1))
         {
-            if(isSameLayer(Game.player, this) && Game.intersects(altBounds, ((LevelMap)Game.player).bounds2))
+            if(isSameLayer(Game.player, this) && Game.intersects(altBounds, Game.player.bounds2))
             {
-                interact(Game.player, damage, kind, ((LevelMap)Game.player).posX - posX, 
-                    ((LevelMap)Game.player).posY - posY, -1);
+                interact(Game.player, damage, kind, Game.player.posX - posX, 
+                    Game.player.posY - posY, -1);
             }
         }
         int count = Game.objectCount;
@@ -4804,10 +4804,10 @@ class LevelMap {
                         this.params[25] = this.params[2] << 8;
                         if (this.aimTarget != null) {
                           this.params[5] = this.aimTarget.posX + (this.params[24] > this.aimTarget.posX ? -2560 : 2560);
-                          this.params[6] = ((LevelMap)this.aimTarget).posY - 2560;
+                          this.params[6] = this.aimTarget.posY - 2560;
                         } else {
                           this.params[5] = Game.player.posX + (this.params[24] > Game.player.posX ? -2560 : 2560);
-                          this.params[6] = ((LevelMap)Game.player).posY - 2560;
+                          this.params[6] = Game.player.posY - 2560;
                         }
 
                         this.params[28] = Game.pointDistance(this.params[24], this.params[25], this.params[5], this.params[6]);
@@ -4918,7 +4918,7 @@ class LevelMap {
                         if (Game.player.isInVehicle()) {
                           reach = Game.player.target.params[4];
                           targetX = Game.player.target.posX;
-                          targetY = ((LevelMap)Game.player.target).posY;
+                          targetY = Game.player.target.posY;
                         }
 
                         if (distance >= reach) {
@@ -5712,7 +5712,7 @@ class LevelMap {
                     boolean allInState4 = true;
 
                     for (slot = 0; slot < 3; ++slot) {
-                      if (sources[slot] != null && ((LevelMap)sources[slot]).state != 4) {
+                      if (sources[slot] != null && sources[slot].state != 4) {
                         allInState4 = false;
                       }
                     }
@@ -5971,7 +5971,7 @@ class LevelMap {
               // In player state 60, the leader's position decides whether the player is inside. On
               // stage 6 the zone must hold the focus point, and then the point offset by 120 and
               // 160 from the scroll position decides.
-              if (((LevelMap)Game.player).state == 60) {
+              if (Game.player.state == 60) {
                 inside = Game.containsPoint(Game.player.leader.posX, Game.player.leader.posY, this.bounds);
               }
 
@@ -6039,10 +6039,10 @@ class LevelMap {
                 } else if (this.params[0] == 1 && Game.player.posX <= this.posX) {
                   PlayerActor.scrollMin[2] = this.posX >> 8;
                   PlayerActor.scrollMin[2] = Game.clamp(PlayerActor.scrollMin[2], Game.mapBounds[7], Game.mapBounds[2]);
-                } else if (this.params[0] == 2 && ((LevelMap)Game.player).posY >= this.posY) {
+                } else if (this.params[0] == 2 && Game.player.posY >= this.posY) {
                   PlayerActor.scrollMin[1] = this.posY >> 8;
                   PlayerActor.scrollMin[1] = Game.clamp(PlayerActor.scrollMin[1], Game.mapBounds[9], Game.mapBounds[3]);
-                } else if (this.params[0] == 3 && ((LevelMap)Game.player).posY <= this.posY) {
+                } else if (this.params[0] == 3 && Game.player.posY <= this.posY) {
                   PlayerActor.scrollMin[3] = this.posY >> 8;
                   PlayerActor.scrollMin[3] = Game.clamp(PlayerActor.scrollMin[3], Game.mapBounds[9], Game.mapBounds[3]);
                 }
@@ -6461,7 +6461,7 @@ class LevelMap {
             case 9:
                 if (this.params[7] == 2) {
                     screenX = Game.toScreenX(Game.player.posX);
-                    screenY = Game.toScreenY(((LevelMap) Game.player).posY);
+                    screenY = Game.toScreenY(Game.player.posY);
                 } else if (this.params[7] == 4) {
                     screenX = Game.toScreenX(this.posX);
                     // An off-screen x is replaced by a fixed 30 or 210, not clamped to the edge.
@@ -6848,8 +6848,8 @@ class LevelMap {
                 }
                 break;
             case 112:
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)
-                        && state == 0 && ((LevelMap) Game.player).state == 51) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, bounds)
+                        && state == 0 && Game.player.state == 51) {
                     // params[5] and params[6] hold whole units and are shifted into position units
                     // before the screen conversion.
                     int x = Game.toScreenX(params[5] << 8);
@@ -6951,7 +6951,7 @@ class LevelMap {
                 mainSprite.getSheet().setFlip(radius);
                 if (params[6] == 3) {
                     mainSprite.setPosition(Game.toScreenX(Game.player.posX),
-                            Game.toScreenY(((LevelMap) Game.player).posY));
+                            Game.toScreenY(Game.player.posY));
                 } else {
                     mainSprite.setPosition(screenX, screenY);
                 }
@@ -6967,9 +6967,9 @@ class LevelMap {
         // 67 after state 45, 46 or 47, and the kind is one of those listed or the unit has flag
         // 4096.
         if (!Game.player.isInvisible()
-                && (((LevelMap) Game.player).state != 67
-                || (((LevelMap) Game.player).prevState != 45 && ((LevelMap) Game.player).prevState != 46
-                && ((LevelMap) Game.player).prevState != 47))
+                && (Game.player.state != 67
+                || (Game.player.prevState != 45 && Game.player.prevState != 46
+                && Game.player.prevState != 47))
                 && (type == 0 || type == 14 || type == 15 || type == 24 || type == 11 || type == 1
                 || type == 41 || type == 22 || (hasFlag(4096)))) {
             updateBounds(3);
@@ -7169,11 +7169,11 @@ class LevelMap {
             // The velocity points from the player toward this unit at a fixed-point magnitude of
             // 768 (768 * cos(angle) is scaled back by fromFixed). A player in state 5 keeps its
             // own velocity but is still marked as pushed.
-            angle = GameCanvas.angleOf(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
+            angle = GameCanvas.angleOf(this.posX - Game.player.posX, this.posY - Game.player.posY);
             this.dx = GameCanvas.fromFixed(768 * GameCanvas.cos(angle));
             this.dy = GameCanvas.fromFixed(768 * GameCanvas.sin(angle));
-            if (((LevelMap)Game.player).state != 5) {
-               ((LevelMap)Game.player).dx = this.dx;
+            if (Game.player.state != 5) {
+               Game.player.dx = this.dx;
                Game.player.dy = this.dy;
             }
 
@@ -7409,7 +7409,7 @@ class LevelMap {
       // In timed and survival modes the cooldown drains only while the selected unit is in state 2
       // and the timer is not held. In other modes it always drains. It never drops below zero.
       if (Game.isTimedMode() || Game.isSurvivalMode()) {
-         if (selectedUnit == null || ((LevelMap)selectedUnit).state != 2 || Game.timerHeld) {
+         if (selectedUnit == null || selectedUnit.state != 2 || Game.timerHeld) {
             return;
          }
       }
@@ -7924,7 +7924,7 @@ class LevelMap {
                         // destination bottom 1000 gives a new camera of 1000 + (820 - 820) - 320 =
                         // 680.
                         Game.cameraY = (destBottom >> 8) + (Game.cameraY + 320 - (srcBottom + Game.player.dy >> 8)) - 320;
-                        final LevelMap playerObj = (LevelMap) Game.player;
+                        final LevelMap playerObj = Game.player;
                         // The player shifts by the same gap as the view, so the player's position
                         // on screen does not change across the jump.
                         playerObj.posY += destBottom - srcBottom;
@@ -7994,7 +7994,7 @@ class LevelMap {
             }
             case 21: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     Game.player.areaFlag = zone.params[3] == 1;
                     break;
                 }
@@ -8002,7 +8002,7 @@ class LevelMap {
             }
             case 22: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     final PlayerActor player = Game.player;
                     // Toggles hidden once, then removes itself, so re-entering has no effect.
                     player.hidden = !player.hidden;
@@ -8013,7 +8013,7 @@ class LevelMap {
             }
             case 23: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     Game.player.regionFlag = zone.params[3] == 1;
                     break;
                 }
@@ -8021,7 +8021,7 @@ class LevelMap {
             }
             case 24: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     final LevelMap actor = Game.findObject(zone.params[15]);
                     // Writes params[8] into params[5] of the actor named by params[15], once, on
                     // first entry.
@@ -8064,7 +8064,7 @@ class LevelMap {
             }
             case 28: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     Game.shakeScreen(zone.params[6], zone.params[7], zone.params[9]);
                     zone.destroy();
                     break;
@@ -8078,7 +8078,7 @@ class LevelMap {
                     Game.companion.target = null;
                 }
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     if (Game.player.hasCompanion()) {
                         Game.companion.target = zone;
                         // The node lookup runs once and is then kept in currentNode.
@@ -8154,18 +8154,18 @@ class LevelMap {
             }
             case 31: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     if (zone.params[3] == 1) {
                         // State 119 blocks both switches. The action fires only when the flip
                         // state differs from the one params[3] asks for.
-                        if (!Game.player.isRiding() && ((LevelMap) Game.player).state != 119) {
+                        if (!Game.player.isRiding() && Game.player.state != 119) {
                             Game.player.setAction(45);
                             break;
                         }
                         break;
                     }
                     else {
-                        if (Game.player.isRiding() && ((LevelMap) Game.player).state != 119) {
+                        if (Game.player.isRiding() && Game.player.state != 119) {
                             Game.player.setAction(2);
                             break;
                         }
@@ -8176,7 +8176,7 @@ class LevelMap {
             }
             case 32: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     if (zone.params[3] == 1) {
                         // Flag 512 is set only once, with depth 70. Leaving restores the normal
                         // depth of 20.
@@ -8213,7 +8213,7 @@ class LevelMap {
                 if (zone.leader == null) {
                     zone.leader = Game.findObject(zone.params[15]);
                 }
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     if (zone.params[3] == 1) {
                         zone.follower.activate();
                         if (zone.leader != null) {
@@ -8246,7 +8246,7 @@ class LevelMap {
             }
             case 36: {
                 final LevelMap zone = this;
-                if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, zone.bounds)) {
+                if (Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
                     if (zone.follower == null) {
                         zone.follower = Game.findObject(zone.params[16]);
                     }
@@ -8271,9 +8271,9 @@ class LevelMap {
                 // The new top is 0x14000 below the top edge, which is 320 px.
                 final int newTop = zone.bounds[1] + 0x14000;
                 if (Game.intersects(zone.bounds, Game.player.bounds) && Game.cameraY + 320 <= bottom >> 8) {
-                    final LevelMap playerObj = (LevelMap) Game.player;
+                    final LevelMap playerObj = Game.player;
                     playerObj.posY += newTop - bottom;
-                    ((LevelMap) Game.player.target).posY = ((LevelMap) Game.player).posY;
+                    Game.player.target.posY = Game.player.posY;
                     Game.cameraY = top >> 8;
                     Game.refreshLevel();
                     zone.destroy();
@@ -8301,7 +8301,7 @@ class LevelMap {
                     --zone.params[9];
                     if (zone.params[9] <= 0) {
                         zone.params[9] = zone.params[8];
-                        Game.spawn(Game.randomInt(Game.player.posX - 0x1400, Game.player.posX + 0x1400), Game.randomInt(((LevelMap) Game.player).posY - 0x1400, ((LevelMap) Game.player).posY + 0x1400), 50, 67);
+                        Game.spawn(Game.randomInt(Game.player.posX - 0x1400, Game.player.posX + 0x1400), Game.randomInt(Game.player.posY - 0x1400, Game.player.posY + 0x1400), 50, 67);
                         break;
                     }
                     break;
@@ -8335,7 +8335,7 @@ class LevelMap {
                         zone.params[9] = zone.params[8];
                         // The candidate position lies within 20 px of the player on each axis.
                         int spawnX = Game.randomInt(Game.player.posX - 0x1400, Game.player.posX + 0x1400);
-                        int spawnY = Game.randomInt(((LevelMap) Game.player).posY - 0x1400, ((LevelMap) Game.player).posY + 0x1400);
+                        int spawnY = Game.randomInt(Game.player.posY - 0x1400, Game.player.posY + 0x1400);
                         LevelMap deadEnd = null;
                         for (int idx = 0; idx < Game.objectCount; ++idx) {
                             final LevelMap obj = Game.objects[idx];
@@ -8818,7 +8818,7 @@ class LevelMap {
 		switch (state) {
 		case 0:
 			updateBounds(0);
-			if (((LevelMap) Game.player).state != 67) {
+			if (Game.player.state != 67) {
 				if ((isSameLayer(this, Game.player))
 						&& (Game.intersects(altBounds, Game.player.bounds2))) {
 					int code;
@@ -8837,7 +8837,7 @@ class LevelMap {
 					boolean hasCall = needsCall;
 
 					if (hasCall) {
-						placeAt(116, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1]);
+						placeAt(116, Game.player.posX + Game.player.dx, Game.player.bounds[1]);
 					}
 
 					// Codes 12, 20, 28, 43 and 47 also need canSpend(16416). Code 43 has no case
@@ -9206,7 +9206,7 @@ class LevelMap {
 			}
 			if (this.mainSprite.getAnimation() == 16) {
 				this.posX = Game.player.posX;
-				this.posY = ((LevelMap) Game.player).posY + 1;
+				this.posY = Game.player.posY + 1;
 				if (this.mainSprite.isFinished()) {
 					this.mainSprite.play(21, -1);
 					this.params[2] = 16;
@@ -9216,7 +9216,7 @@ class LevelMap {
 				return;
 			} else if (this.mainSprite.getAnimation() == 21) {
 				this.posX = Game.player.posX;
-				this.posY = ((LevelMap) Game.player).posY + 1;
+				this.posY = Game.player.posY + 1;
 				// The post-decrement with "< 0" means a counter set to 16 destroys on the 18th
 				// update, not the 16th.
 				if (this.params[2]-- < 0) {
@@ -9329,7 +9329,7 @@ class LevelMap {
 					}
 				}
 				if (isSameLayer(this, Game.player) && Game.distance(this, Game.player) <= 40) {
-					this.placeAt(111, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1] + Game.player.dy);
+					this.placeAt(111, Game.player.posX + Game.player.dx, Game.player.bounds[1] + Game.player.dy);
 					if (Game.canTrigger(1)) {
 						Game.startSlowMotion();
 						Game.player.setSpeed(1);
@@ -9436,9 +9436,9 @@ class LevelMap {
 					break;
 				}
 				// Player states 34, 36, 37 and 38 keep the link; any other state releases it.
-				if (Game.player.leader == this && ((LevelMap) Game.player).state != 36
-						&& ((LevelMap) Game.player).state != 37 && ((LevelMap) Game.player).state != 38
-						&& ((LevelMap) Game.player).state != 34) {
+				if (Game.player.leader == this && Game.player.state != 36
+						&& Game.player.state != 37 && Game.player.state != 38
+						&& Game.player.state != 34) {
 					Game.player.leader = null;
 					final int spriteIndex = this.getSpriteIndex();
 					this.restartAnim(this.getSpriteId(), 1);
@@ -10077,7 +10077,7 @@ class LevelMap {
                     LevelMap unit = this;
                     // When in danger and aimTarget either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
-                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY) || !layersMeet(unit, unit.aimTarget, true))) {
+                    if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, unit.aimTarget.posY) || !layersMeet(unit, unit.aimTarget, true))) {
                         if (unit.isIdle2()) {
                             unit.setState(12);
                             break;
@@ -10090,7 +10090,7 @@ class LevelMap {
                     unit.followUnit(unit.aimTarget);
                     // 768 and 7168 are 3 << 8 and 28 << 8 in the same fixed-point scale as the
                     // positions.
-                    unit.stepToward(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, 768, 7168);
+                    unit.stepToward(unit.aimTarget.posX, unit.aimTarget.posY, 768, 7168);
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
                     if (Game.distance(unit.aimTarget, unit) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
@@ -10141,7 +10141,7 @@ class LevelMap {
             case 23:
                 {
                     LevelMap unit = this;
-                    if (isSameLayer(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY)) {
+                    if (isSameLayer(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, unit.aimTarget.posY)) {
                         unit.routeNode = null;
                         if (unit.isIdle2()) {
                             unit.setState(9);
@@ -10177,7 +10177,7 @@ class LevelMap {
                                                 if ((next = findNode(next.nextIndex)) == null) {
                                                     break l5;
                                                 }
-                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, next.x, next.y)) {
+                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, unit.aimTarget.posY, next.x, next.y)) {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
@@ -10195,7 +10195,7 @@ class LevelMap {
                                                 if ((next = findNode(next.prevIndex)) == null) {
                                                     break l5;
                                                 }
-                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, ((LevelMap) unit.aimTarget).posY, next.x, next.y)) {
+                                                if (unit.aimTarget.moveTo(unit.aimTarget.posX, unit.aimTarget.posY, next.x, next.y)) {
                                                     break;
                                                 }
                                                 if (unit.moveTo(unit.posX, unit.posY, next.x, next.y)) {
@@ -10254,7 +10254,7 @@ class LevelMap {
             Game.player.hostTarget = null;
         }
         // The lock cursor is hidden while the player is in state 43.
-        if (Game.player.hostTarget == unit && ((LevelMap) Game.player).state != 43) {
+        if (Game.player.hostTarget == unit && Game.player.state != 43) {
             unit.showCursor(116);
         }
         handleClick();
@@ -10461,7 +10461,7 @@ class LevelMap {
         }
         if (isSameLayer(this, Game.player)) {
             // The player is hit unless params[10] is nonzero and the player is in state 5.
-            if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || ((LevelMap) Game.player).state != 5)) {
+            if (Game.intersects(bounds2, Game.player.bounds2) && (params[10] == 0 || Game.player.state != 5)) {
                 Game.player.dealDamage(this, beamDamage(Game.player), 4);
             }
             updateBounds(3);
@@ -10470,10 +10470,10 @@ class LevelMap {
             // right.
             if (params[10] != 0 && Game.intersects(bounds, Game.player.bounds2) && isVertical()) {
                 if (Game.player.getDirection() == 2 && Game.player.posX < this.posX) {
-                    if (showPreview(33, Game.player.posX, ((LevelMap) Game.player).posY)) {
+                    if (showPreview(33, Game.player.posX, Game.player.posY)) {
                         commitPreview();
                     }
-                } else if (Game.player.getDirection() == 6 && Game.player.posX > this.posX && showPreview(197, Game.player.posX, ((LevelMap) Game.player).posY)) {
+                } else if (Game.player.getDirection() == 6 && Game.player.posX > this.posX && showPreview(197, Game.player.posX, Game.player.posY)) {
                     commitPreview();
                 }
             }
@@ -10625,9 +10625,9 @@ class LevelMap {
                 // While the player is in state 2, 3, 6 or 7, params[6] counts ticks inside the
                 // bounds and resets to 0 on a tick outside. In other player states it is left
                 // unchanged.
-                if (((LevelMap) (player = Game.player)).state == 3 ||
-                        ((LevelMap) player).state == 2 || ((LevelMap) player).state == 6 || ((LevelMap) player).state == 7) {
-                    if (isSameLayer(self, Game.player) && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds) &&
+                if ((player = Game.player).state == 3 ||
+                        player.state == 2 || player.state == 6 || player.state == 7) {
+                    if (isSameLayer(self, Game.player) && Game.containsPoint(player.posX, player.posY, self.bounds) &&
                             !Game.player.isOnIce()) {
                         player.setSlideAllowed(false);
                         self.params[6]++;
@@ -10783,12 +10783,12 @@ class LevelMap {
                 PlayerActor player;
                 // Skipped while the player is already in state 21 or 121 or in a helper state, so
                 // entering state 21 below stops further triggers.
-                if (((LevelMap) (player = Game.player)).state != 21 && ((LevelMap) player).state != 121 &&
+                if ((player = Game.player).state != 21 && player.state != 121 &&
                         !player.isJumpState()) {
                     // Needs a player target of type 104 for which hasVariantEleven() holds. After
                     // four ticks inside, the player faces 4 and enters state 21.
                     if (isSameLayer(self, player) && player.target != null && player.target.type == 104 && player.target.hasVariantEleven()
-                            && Game.containsPoint(player.posX, ((LevelMap) player).posY, self.bounds)) {
+                            && Game.containsPoint(player.posX, player.posY, self.bounds)) {
                         self.params[6]++;
                         if (self.params[6] > 3) {
                             player.setFacingAll(4);
@@ -11055,7 +11055,7 @@ class LevelMap {
 
     private boolean nearPlayerH() {
         int dx = GameCanvas.abs(GameCanvas.fromFixed(posX - Game.player.posX));
-        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
+        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - Game.player.posY));
         PlayerActor player;
         boolean inRange = (player = Game.player).hasFlag(512);
         // Headings 0 and 4 use a band under 120 high and 400 wide, and headings 2 and 6 the same
@@ -11075,7 +11075,7 @@ class LevelMap {
 
     private boolean farFromPlayer() {
         int dx = GameCanvas.abs(GameCanvas.fromFixed(posX - Game.player.posX));
-        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - ((LevelMap) Game.player).posY));
+        int dy = GameCanvas.abs(GameCanvas.fromFixed(posY - Game.player.posY));
         PlayerActor player;
         boolean far = !(player = Game.player).hasFlag(512);
         // The 200 limit is wider than the 120 in nearPlayerH, so an offset between 120 and 200
@@ -11398,7 +11398,7 @@ class LevelMap {
                 case 0: {
                     if (nearPlayerH()) {
                         posX = Game.player.posX;
-                        posY = ((LevelMap) Game.player).posY - 12800;
+                        posY = Game.player.posY - 12800;
                         changeState20(10);
                     } else if (farFromPlayer()) {
                         changeState20(13);
@@ -11631,7 +11631,7 @@ class LevelMap {
                 }
                 case 12: {
                     posX = Game.player.posX;
-                    posY = ((LevelMap) Game.player).posY - 12800;
+                    posY = Game.player.posY - 12800;
                     changeState20(10);
                     break;
                 }
@@ -11655,11 +11655,11 @@ class LevelMap {
     }
 
     private void attackTarget() {
-        if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds)) {
+        if (isSameLayer(this, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, bounds)) {
             // 1 << params[6] uses only the low five bits of params[6], so values of 32 or more
             // wrap back to 0–31.
             int neargameHint = Game.mapKey(1 << params[6]);
-            placeAt(params[6] + 111, Game.player.posX + ((LevelMap) Game.player).dx, Game.player.bounds[1] + Game.player.dy);
+            placeAt(params[6] + 111, Game.player.posX + Game.player.dx, Game.player.bounds[1] + Game.player.dy);
             if (child != null) {
                 child.setFlag(0x2000);
             }
@@ -11986,7 +11986,7 @@ class LevelMap {
         }
         highlightPreview();
         updateBounds(1);
-        if (Game.containsPoint(Game.player.posX, ((LevelMap) Game.player).posY, bounds2)) {
+        if (Game.containsPoint(Game.player.posX, Game.player.posY, bounds2)) {
             Game.player.attachTo(this, true);
             // The marker node for params[8] is looked up once and cached.
             if (routeNode == null) {
@@ -12063,8 +12063,8 @@ class LevelMap {
 		// Tracking pauses while a paused dialog is showing, when there is no target, or while the
 		// player is in state 14 or 15.
 		if ((Game.dialog != null && Game.dialog.isShowing() && Game.paused)
-				|| unit.aimTarget == null || ((LevelMap) Game.player).state == 14
-				|| ((LevelMap) Game.player).state == 15) {
+				|| unit.aimTarget == null || Game.player.state == 14
+				|| Game.player.state == 15) {
 			unit.clearFlag(16);
 			return;
 		}
@@ -12139,7 +12139,7 @@ class LevelMap {
 				} else {
 					unit.posX = host.posX + unit.params[1];
 					unit.posY = host.posY + unit.params[2];
-					if (((LevelMap) Game.player).state != 35
+					if (Game.player.state != 35
 							|| host.state == 5 || host.state == 51) {
 						int tx = host.posX;
 						int ty = host.posY;
@@ -12200,7 +12200,7 @@ class LevelMap {
 				// Group B in player state 35 steps the sprite id up by one every third tick,
 				// capped at 8. Otherwise it steps the id down toward 5 and then holds at 4.
 				if (Game.player.isGroupB()) {
-					if (((LevelMap) Game.player).state == 35) {
+					if (Game.player.state == 35) {
 						if (GameCanvas.frameCounter % 3 == 0) {
 							speed = unit.getSpriteId() + 1;
 							if (speed <= 8) {
@@ -12514,7 +12514,7 @@ class LevelMap {
 			if ((unit.params[4] & 0x40) != 0) {
 				unit.updateBounds(0);
 				if (Game.containsPoint(Game.player.posX,
-						((LevelMap) Game.player).posY, unit.altBounds)) {
+						Game.player.posY, unit.altBounds)) {
 					Game.player.target = unit;
 				}
 			}
@@ -12971,7 +12971,7 @@ class LevelMap {
                 // The angle runs from this object toward the player. The resulting dx and dy come
                 // from cos and sin of that angle, both scaled by 512 before fromFixed, so their
                 // size does not depend on the distance.
-                int angle = GameCanvas.angleOf(Game.player.posX - this.posX, ((LevelMap) Game.player).posY - this.posY);
+                int angle = GameCanvas.angleOf(Game.player.posX - this.posX, Game.player.posY - this.posY);
                 this.dx = GameCanvas.fromFixed(512 * GameCanvas.cos(angle));
                 this.dy = GameCanvas.fromFixed(512 * GameCanvas.sin(angle));
                 queueMoveWithSpeed(3, -1, 0);
@@ -12989,7 +12989,7 @@ class LevelMap {
                 // Each axis points away from the player. With posX 100, player posX 40 and range
                 // 6, dx is 6. When the coordinates are equal the sign is -1.
                 this.dx = (this.posX > Game.player.posX ? 1 : -1) * range;
-                this.dy = (this.posY > ((LevelMap) Game.player).posY ? 1 : -1) * range;
+                this.dy = (this.posY > Game.player.posY ? 1 : -1) * range;
                 queueMoveWithSpeed(317, -1, 0);
                 break;
             }
@@ -13648,7 +13648,7 @@ class LevelMap {
             break;
          case 21:
             Game.player.primaryTarget = this;
-            if(!this.isInForeground() && ((LevelMap)Game.player).state != 15) {
+            if(!this.isInForeground() && Game.player.state != 15) {
                Game.player.changeState(15);
             }
             break;
@@ -13922,7 +13922,7 @@ class LevelMap {
             break;
          case 66:
             if(this.dx == 0 && this.dy == 0) {
-               int direction = this.quadrantOf(this.posX - Game.player.posX, this.posY - ((LevelMap)Game.player).posY);
+               int direction = this.quadrantOf(this.posX - Game.player.posX, this.posY - Game.player.posY);
                if(!this.tryStep(direction)) {
                   for(int offset = 1; offset <= 3; ++offset) {
                      int sign = Game.randomBoolean()?1:-1;
@@ -13961,7 +13961,7 @@ class LevelMap {
             Game.player.hostTarget = null;
          }
 
-         if(Game.player.hostTarget == this && ((LevelMap)Game.player).state != 43) {
+         if(Game.player.hostTarget == this && Game.player.state != 43) {
             this.showCursor(116);
          }
 
@@ -16079,7 +16079,7 @@ class LevelMap {
             case 0: // '\0'
             case 1: // '\001'
             case 7: // '\007'
-                ((LevelMap) Game.player).posY = posY + 1;
+                Game.player.posY = posY + 1;
                 break;
 
             case 2: // '\002'
@@ -16087,7 +16087,7 @@ class LevelMap {
             case 4: // '\004'
             case 5: // '\005'
             case 6: // '\006'
-                ((LevelMap) Game.player).posY = posY - 1;
+                Game.player.posY = posY - 1;
                 break;
         }
     }
