@@ -15370,13 +15370,13 @@ class LevelMap {
      */
     private void updateType13() {
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 startWave(this);
                 changeWaveState(2);
                 Game.showMessage(params[12]);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 params[5]--;
                 if (params[5] <= 0) {
                     // The countdown restarts from params[6] for the next cycle.
@@ -15386,7 +15386,7 @@ class LevelMap {
                 }
                 return;
 
-            case 2: // '\002'
+            case 2:
                 boolean allDefeated = true;
                 for (int index = 0; index < waveUnitCount; index++) {
                     LevelMap unit = units[index];
@@ -15505,42 +15505,42 @@ class LevelMap {
                                         int direction = start = Game.randomInt(0, 7);
                                         do {
                                             switch (direction) {
-                                                case 0: // '\0'
+                                                case 0:
                                                     spawned.posX = player.posX;
                                                     spawned.posY = player.posY - 10240;
                                                     break;
 
-                                                case 1: // '\001'
+                                                case 1:
                                                     spawned.posX = player.posX + 10240;
                                                     spawned.posY = player.posY - 10240;
                                                     break;
 
-                                                case 2: // '\002'
+                                                case 2:
                                                     spawned.posX = player.posX + 10240;
                                                     spawned.posY = player.posY;
                                                     break;
 
-                                                case 3: // '\003'
+                                                case 3:
                                                     spawned.posX = player.posX + 10240;
                                                     spawned.posY = player.posY + 10240;
                                                     break;
 
-                                                case 4: // '\004'
+                                                case 4:
                                                     spawned.posX = player.posX;
                                                     spawned.posY = player.posY + 10240;
                                                     break;
 
-                                                case 5: // '\005'
+                                                case 5:
                                                     spawned.posX = player.posX - 10240;
                                                     spawned.posY = player.posY + 10240;
                                                     break;
 
-                                                case 6: // '\006'
+                                                case 6:
                                                     spawned.posX = player.posX - 10240;
                                                     spawned.posY = player.posY;
                                                     break;
 
-                                                case 7: // '\007'
+                                                case 7:
                                                     spawned.posX = player.posX - 10240;
                                                     spawned.posY = player.posY - 10240;
                                                     break;
@@ -15662,7 +15662,7 @@ class LevelMap {
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if (params[8] >= 0) {
                     transferTo(params[8], false);
                 }
@@ -15695,22 +15695,22 @@ class LevelMap {
     /** Type 40's state setter: 1 shut, 2 opening, 3 open, 4 closing. */
     public final void transitionGate(int newState) {
         switch (newState) {
-            case 1: // '\001'
+            case 1:
                 playAnim(0, -1);
                 markArea(getSpriteId());
                 break;
 
-            case 2: // '\002'
+            case 2:
                 playAnim(1, 1);
                 Game.playSound(11);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 playAnim(3, -1);
                 markArea(getSpriteId());
                 break;
 
-            case 4: // '\004'
+            case 4:
                 playAnim(2, 1);
                 markArea(getSpriteId());
                 Game.playSound(11);
@@ -15749,7 +15749,7 @@ class LevelMap {
 
     private void updateType16() {
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 if (params[0] == 2) {
                     params[6] = 0;
                     params[7] = 0;
@@ -15787,7 +15787,7 @@ class LevelMap {
                 assignState(1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (params[0] == 2) {
                     // Direction 2 raises params[7] by 3 per update. From 0 it reaches 40 after 14
                     // updates (42).
@@ -15806,7 +15806,7 @@ class LevelMap {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Waits params[9] in frame-time units, not in frames.
                 params[9] -= GameCanvas.frameTime;
                 if (params[9] <= 0) {
@@ -15814,7 +15814,7 @@ class LevelMap {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 params[6] -= params[1];
                 // Mirror of the slide-in: it moves back toward the start params[2] and clamps
                 // there.
@@ -15824,7 +15824,7 @@ class LevelMap {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 destroy();
                 // Removing this popup also clears Game.popup.
                 Game.popup = null;
@@ -15910,19 +15910,19 @@ class LevelMap {
     private int computeBaseOffset() {
         int offset = 0;
         switch (state) {
-            case 2: // '\002'
+            case 2:
                 offset = 1536;
                 break;
 
-            case 23: // '\027'
+            case 23:
                 offset = 1536;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 offset = 4864;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 offset = 4352;
                 break;
 
@@ -15944,23 +15944,23 @@ class LevelMap {
             return lookupValue(this, 9, 1);
         }
         switch (state) {
-            case 15: // '\017'
+            case 15:
                 params[7] = 100;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 params[7] = 40;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 params[7] = 80;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 params[7] = 60;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 params[7] = 50;
                 break;
 
@@ -16076,17 +16076,17 @@ class LevelMap {
      */
     private void adjustExit() {
         switch (params[4]) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 7: // '\007'
+            case 0:
+            case 1:
+            case 7:
                 Game.player.posY = posY + 1;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
                 Game.player.posY = posY - 1;
                 break;
         }
@@ -16139,24 +16139,24 @@ class LevelMap {
         prevState = state;
         state = newState;
         switch (newState) {
-            case 1: // '\001'
+            case 1:
                 activate();
                 moveToDirection(0, -1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 moveToDirection(10, -1);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 moveToDirection(45, -1);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 moveToDirection(10, -1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 params[19] = PlayerActor.stunDuration();
                 setFlag(0x20000000);
                 // The radius is forced to 1 here; takeDamage restores it from params[5] on death.
@@ -16164,32 +16164,32 @@ class LevelMap {
                 activate();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 moveToDirection(97, 1);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 setHealth41(0);
                 activate();
                 resetAnimFrame();
                 moveToDirection(152, 1);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 activate();
                 moveToDirection(147, 1);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 fillHistory();
                 moveToDirection(102, 1);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 moveToDirection(25, 1);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 moveToDirection(132, 1);
                 params[20] = posX;
                 params[21] = posY;
@@ -16205,66 +16205,66 @@ class LevelMap {
                 params[27] = getAnimationLength();
                 break;
 
-            case 20: // '\024'
+            case 20:
                 activate();
                 moveToDirection(127, 1);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 moveToDirection(142, 1);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 moveToDirection(0, -1);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 moveToDirection(25, 1);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 params[29] = 1;
                 moveToDirection(102, 1);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 moveToDirection(112, -1);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 moveToDirection(107, 1);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 moveToDirection(117, 1);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 moveToDirection(15, 1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 fillHistory();
                 setStepVector(aimPoint.x, aimPoint.y);
                 moveToDirection(102, -1);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 Game.shakeScreen(15, 15, 9);
                 moveToDirection(137, 1);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 activate();
                 moveToDirection(30, 1);
                 break;
 
             // State 19 only sets params[12] and keeps the current animation.
-            case 19: // '\023'
+            case 19:
                 params[12] = 160;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 break;
         }
     }
