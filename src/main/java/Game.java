@@ -2640,7 +2640,7 @@ final class Game {
 
     // ---- end of the rules ----
 
-    // ---- The rest: selection, layers, overlays, leftover objects ----
+    // ---- The rest: selection, the crosshair, objects, layers and overlays ----
 
     // -- selection and the command keys --
 
