@@ -102,7 +102,7 @@ class LevelMap {
 
 	LevelMap aimTarget;
 
-	static int spawnCount3 = 0;
+	static int alarm = 0;
 
 	public Particle currentNode;
 
@@ -5619,7 +5619,7 @@ class LevelMap {
                       ++slot;
                     }
                   case 15:
-                    if (spawnCount3 != 0) {
+                    if (alarm != 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5953,7 +5953,7 @@ class LevelMap {
                       }
 
                       Game.player.changeState(0);
-                      resetCounterValue();
+                      resetAlarm();
                       this.destroy();
                       return;
                     }
@@ -7694,7 +7694,7 @@ class LevelMap {
                     // The countdown waits while params[9] equals params[8]. Bumping params[8]
                     // breaks that equality, so counting starts on the next frame. Example: 60/60
                     // becomes 60/61, and params[9] then counts down from 60.
-                    if (LevelMap.spawnCount3 != 0) {
+                    if (LevelMap.alarm != 0) {
                         ++zone.params[8];
                         break;
                     }
@@ -11688,17 +11688,17 @@ class LevelMap {
         return charging == 1;
     }
 
-    public static void resetCounterValue() {
-        spawnCount3 = 0;
+    public static void resetAlarm() {
+        alarm = 0;
     }
 
-    private static boolean hasCount() {
-        return spawnCount3 > 0;
+    private static boolean isAlarmRaised() {
+        return alarm > 0;
     }
 
-    public static void clearCounter() {
-        if (hasCount() && spawnCount3 < 0) {
-            spawnCount3 = 0;
+    public static void clearAlarm() {
+        if (isAlarmRaised() && alarm < 0) {
+            alarm = 0;
         }
     }
 
@@ -12827,7 +12827,7 @@ class LevelMap {
 		} else if (unit.isInRange(target, 1)) {
 			radius = 160;
 		}
-		return unit.hasCount()
+		return unit.isAlarmRaised()
 					&& !(unit.isFrozen())
 				? (!Game.isSpecialMode()
 						&& !Game.isPushMode() ? true : unit
@@ -13487,7 +13487,7 @@ class LevelMap {
             if(this.mainSprite.isFinished()) {
                // A shared static value, set for all units whenever any unit finishes this
                // animation.
-               spawnCount3 = 64;
+               alarm = 64;
                if(this.isDisabled()) {
                   this.setMode(35);
                } else if(this.isCharging()) {
