@@ -116,8 +116,8 @@ class LevelMap {
 
 	public static int maxCooldown;
 
-	static int counter = 0;
-	static int counterY = 0;
+	static int particleZoneValue = 0;
+	static int playerZoneValue = 0;
 
 	static int activeCount = 0;
 
@@ -7521,9 +7521,9 @@ class LevelMap {
       return false;
    }
 
-   public static void resetTimers() {
-      counter = 0;
-      counterY = 0;
+   public static void resetZoneValues() {
+      particleZoneValue = 0;
+      playerZoneValue = 0;
    }
 
     // Per-frame logic of a zone object; the kind of zone is params[2].
@@ -7864,12 +7864,12 @@ class LevelMap {
             case 12: {
                 final LevelMap zone = this;
                 if (isSameLayer(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
-                    // The player sets counterY. The particle sets counter and also triggers the
-                    // transfer to params[16].
-                    LevelMap.counterY = zone.params[3];
+                    // The player sets playerZoneValue. The particle sets particleZoneValue and also
+                    // triggers the transfer to params[16].
+                    LevelMap.playerZoneValue = zone.params[3];
                 }
                 if (isSameLayer(zone, Game.particle) && Game.containsPoint(Game.particle.posX, Game.particle.posY, zone.bounds)) {
-                    LevelMap.counter = zone.params[3];
+                    LevelMap.particleZoneValue = zone.params[3];
                     zone.transferTo(zone.params[16], false);
                     break;
                 }
