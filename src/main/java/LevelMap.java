@@ -9509,21 +9509,21 @@ class LevelMap {
 		return isVisibleAt(this.posX, this.posY);
 	}
 
-	public final boolean isIdle2() {
+	public final boolean splitsOnDeath() {
 		if (this.params[4] == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isMoving2() {
+	public final boolean isSpark() {
 		if (this.params[4] == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isAttacking2() {
+	public final boolean isSentry() {
 		if (this.params[4] == 2) {
 			return true;
 		}
@@ -9580,21 +9580,21 @@ class LevelMap {
 						guard = false;
 					}
 				}
-				if (this.isIdle2() && this.state != 6 && !this.isStructure()
+				if (this.splitsOnDeath() && this.state != 6 && !this.isStructure()
 						&& !this.hasFlag(536870912) && guard) {
 					this.setState(6);
 				}
 			} else {
 				Game.onKilled(this);
-				// Moving units die through states 19 or 25, and idle or attacking ones through 7
+				// Sparks die through states 19 or 25, splitting units and sentries through 7
 				// or 13; param 1 picks 25 or 13. Units in any other mode keep their state.
-				if (this.isMoving2()) {
+				if (this.isSpark()) {
 					if (param == 1) {
 						this.setState(25);
 					} else {
 						this.setState(19);
 					}
-				} else if (this.isIdle2() || this.isAttacking2()) {
+				} else if (this.splitsOnDeath() || this.isSentry()) {
 					if (param == 1) {
 						this.setState(13);
 					} else {
@@ -9762,15 +9762,15 @@ class LevelMap {
         LevelMap self2 = this;
         Particle found;
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
-        // node has type 12 switch to following it, using 22 when moving and 11 when idle.
+        // node has type 12 switch to following it, using 22 for a spark and 11 for a splitting unit.
         if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
             currentNode = found;
             if (currentNode != null) {
                 currentNode.activate();
             }
-            if (isMoving2()) {
+            if (isSpark()) {
                 setState(22);
-            } else if (isIdle2()) {
+            } else if (splitsOnDeath()) {
                 setState(11);
             }
         }
@@ -9778,9 +9778,9 @@ class LevelMap {
             case 0:
                 {
                     LevelMap unit = this;
-                    if (isMoving2()) {
+                    if (isSpark()) {
                         unit.setState(15);
-                    } else if (unit.isIdle2() || unit.isAttacking2()) {
+                    } else if (unit.splitsOnDeath() || unit.isSentry()) {
                         unit.setState(1);
                     }
                     // The animator is loaded once. Setting params[8] to -1 keeps later ticks from
@@ -9798,29 +9798,29 @@ class LevelMap {
             case 15:
                 {
                     LevelMap unit = this;
-                    if (isAttacking2() && unit.aimTarget != null) {
+                    if (isSentry() && unit.aimTarget != null) {
                         unit.followUnit(unit.aimTarget);
                     }
                     if (unit.canBeSeen()) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(21);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isAttacking2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
+                        if (unit.isSentry() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
                             unit.setState(5);
                         }
                         break;
                     }
                     if (Game.randomInt(0, 100) < 5) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(16);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(2);
                         }
                     }
@@ -9831,11 +9831,11 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     if (canBeSeen()) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(21);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(9);
                         }
                         break;
@@ -9853,11 +9853,11 @@ class LevelMap {
                         unit.dy = 0;
                     }
                     if (Game.randomInt(0, 100) < 2) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(15);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(1);
                         }
                     }
@@ -9900,11 +9900,11 @@ class LevelMap {
                         }
                     }
                     if (unit.mainSprite.isFinished()) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(18);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(4);
                         }
                     }
@@ -9915,11 +9915,11 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     if ((params[13] <= 0 ? 1 : 0) != 0) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(15);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(1);
                         }
                     }
@@ -9941,7 +9941,7 @@ class LevelMap {
                         // params[18] counts down one per tick at the top of this method. For
                         // example, params[14] = 20 sets it to 100 ticks.
                         unit.params[18] = unit.params[14] * 5;
-                        if (unit.isAttacking2()) {
+                        if (unit.isSentry()) {
                             unit.setState(1);
                             break;
                         }
@@ -9995,7 +9995,7 @@ class LevelMap {
                                 break;
                         }
                         unit.setState(next);
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             LevelMap unit5 = unit;
                             // Four sparks go out, one per diagonal quadrant. Each is shifted by
                             // Game.randomInt(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
@@ -10078,11 +10078,11 @@ class LevelMap {
                     // When in danger and aimTarget either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
                     if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, unit.aimTarget.posY) || !layersMeet(unit, unit.aimTarget, true))) {
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(12);
                             break;
                         }
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(23);
                         }
                         break;
@@ -10094,16 +10094,16 @@ class LevelMap {
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
                     if (Game.distance(unit.aimTarget, unit) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(17);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(3);
                         }
                         break;
                     }
-                    if (!unit.isMoving2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
+                    if (!unit.isSpark() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
                         unit.setState(5);
                     }
                     break;
@@ -10128,9 +10128,9 @@ class LevelMap {
                     // When advancePath returns 1 the path is finished. params[9] is cleared to -1,
                     // dropping the node id that sent the unit into this state.
                     if (unit.advancePath(768, GameCanvas.frameStep) == 1) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(15);
-                        } else if (unit.isIdle2()) {
+                        } else if (unit.splitsOnDeath()) {
                             unit.setState(1);
                         }
                         unit.params[9] = -1;
@@ -10143,11 +10143,11 @@ class LevelMap {
                     LevelMap unit = this;
                     if (isSameLayer(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, unit.aimTarget.posY)) {
                         unit.routeNode = null;
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(21);
                         }
                         break;
@@ -10239,7 +10239,7 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameLayer(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameLayer(unit, Game.player) && unit.isSpark() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
@@ -15297,7 +15297,7 @@ class LevelMap {
       break;
 
     case 22:
-      if(levelmap.isIdle2())
+      if(levelmap.splitsOnDeath())
         row = 5;
       else
         row = 6;
