@@ -64,7 +64,7 @@ class LevelMap {
 
 	int timer;
 
-	Animator renderer;
+	Animator script;
 
 	LevelMap child;
 
@@ -759,21 +759,21 @@ class LevelMap {
 		return result;
 	}
 
-	final boolean hasNext() {
-		if (renderer != null) {
+	final boolean hasScript() {
+		if (script != null) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Returns true if a renderer existed at the call, even when it finished and was dropped.
+	 * Returns true if a script existed at the call, even when it finished and was dropped.
 	 */
-	boolean releaseNext() {
-		if (renderer != null) {
-			renderer.update(GameCanvas.frameTime);
-			if (renderer.isFinished()) {
-				renderer = null;
+	boolean updateScript() {
+		if (script != null) {
+			script.update(GameCanvas.frameTime);
+			if (script.isFinished()) {
+				script = null;
 			}
 			return true;
 		}
@@ -2181,7 +2181,7 @@ class LevelMap {
 
         this.bodySprite = null;
         this.mainSprite = null;
-        this.renderer = null;
+        this.script = null;
         // Stopped before the reference is dropped.
         if (this.speechBubble != null) {
             this.speechBubble.reset();
@@ -6495,7 +6495,7 @@ class LevelMap {
                     screenX = GameCanvas.fromFixed(posX);
                     screenY = GameCanvas.fromFixed(posY);
                 }
-                if (params[0] == 1 && Game.player.releaseNext()) {
+                if (params[0] == 1 && Game.player.updateScript()) {
                     break;
                 }
                 // A negative params[1] gives an opaque fill in colour params[2]. Otherwise
@@ -7386,10 +7386,10 @@ class LevelMap {
 
          LevelMap self = this;
          if (this.params[6] > 0) {
-            self.renderer = new Animator();
-            self.renderer.setSource(Animator.load(self.params[6]));
-            self.renderer.start();
-            self.releaseNext();
+            self.script = new Animator();
+            self.script.setSource(Animator.load(self.params[6]));
+            self.script.start();
+            self.updateScript();
          }
          break;
       case 3:
@@ -9549,7 +9549,7 @@ class LevelMap {
 	}
 
 	public final boolean isHittable() {
-		if (this.hasNext()) {
+		if (this.hasScript()) {
 			return false;
 		}
 		if (this.isActivated() && !this.hasFlag(64) && !this.isStructure() && this.state != 0) {
@@ -9728,12 +9728,12 @@ class LevelMap {
 	}
 
     /**
-     * Runs one AI tick. If releaseNext() returns true, the tick ends before any timer counts down.
+     * Runs one AI tick. If updateScript() returns true, the tick ends before any timer counts down.
      * Otherwise timers tick, the state machine runs, then the player lock and click handling
      * follow.
      */
     private void updateAi() {
-        if (releaseNext()) {
+        if (updateScript()) {
             return;
         }
         highlightPreview();
@@ -9786,11 +9786,11 @@ class LevelMap {
                     // The animator is loaded once. Setting params[8] to -1 keeps later ticks from
                     // loading it again.
                     if (unit.params[8] > 0) {
-                        unit.renderer = new Animator();
-                        unit.renderer.setSource(Animator.load(unit.params[8]));
-                        unit.renderer.start();
+                        unit.script = new Animator();
+                        unit.script.setSource(Animator.load(unit.params[8]));
+                        unit.script.start();
                         unit.params[8] = -1;
-                        unit.releaseNext();
+                        unit.updateScript();
                     }
                     break;
                 }
@@ -11279,11 +11279,11 @@ class LevelMap {
     }
 
     /**
-     * Per-tick update. It is skipped entirely while isInert() or releaseNext() is true. The
+     * Per-tick update. It is skipped entirely while isInert() or updateScript() is true. The
      * countdowns and the off-screen distance below are updated before the state switch.
      */
     private void think() {
-        if (!isInert() && !releaseNext()) {
+        if (!isInert() && !updateScript()) {
             highlightPreview();
             saveOffset();
             int result;
@@ -11408,11 +11408,11 @@ class LevelMap {
                     // params[2] is set to -1 after the animator is built, so the animator is
                     // created only once per actor.
                     if (params[2] > 0) {
-                        renderer = new Animator();
-                        renderer.setSource(Animator.load(params[2]));
-                        renderer.start();
+                        script = new Animator();
+                        script.setSource(Animator.load(params[2]));
+                        script.start();
                         params[2] = -1;
-                        releaseNext();
+                        updateScript();
                     }
                     break;
                 }
@@ -11671,10 +11671,10 @@ class LevelMap {
                     playAnim(params[0], -1);
                 }
                 if (params[7] > 0) {
-                    renderer = new Animator();
-                    renderer.setSource(Animator.load(params[7]));
-                    renderer.start();
-                    releaseNext();
+                    script = new Animator();
+                    script.setSource(Animator.load(params[7]));
+                    script.start();
+                    updateScript();
                 }
                 Game.clearKeys();
                 Game.playSound(10);
@@ -12857,7 +12857,7 @@ class LevelMap {
 
 	public final boolean canAttackAnything() {
 		LevelMap unit = this;
-		if (unit.hasNext()) {
+		if (unit.hasScript()) {
 			return false;
 		}
 		return unit.isActivated() && !(unit.hasFlag(64))
@@ -13237,7 +13237,7 @@ class LevelMap {
         this.state = mode;
     }
    private void updateType1() {
-      if(!this.releaseNext()) {
+      if(!this.updateScript()) {
          this.aimTarget = Game.findTarget(this);
          this.highlightPreview();
          if(this.canAttackAnything()) {
@@ -13315,12 +13315,12 @@ class LevelMap {
             }
 
             if(this.params[5] > 0) {
-               this.renderer = new Animator();
-               this.renderer.setSource(Animator.load(this.params[5]));
-               this.renderer.start();
+               this.script = new Animator();
+               this.script.setSource(Animator.load(this.params[5]));
+               this.script.start();
                // Set to -1 so the animation starts only once.
                this.params[5] = -1;
-               this.releaseNext();
+               this.updateScript();
             }
             break;
          case 1:
@@ -13708,11 +13708,11 @@ class LevelMap {
                }
 
                if(this.params[5] > 0) {
-                  this.renderer = new Animator();
-                  this.renderer.setSource(Animator.load(this.params[5]));
-                  this.renderer.start();
+                  this.script = new Animator();
+                  this.script.setSource(Animator.load(this.params[5]));
+                  this.script.start();
                   this.params[5] = -1;
-                  this.releaseNext();
+                  this.updateScript();
                }
 
                this.params[16] = -1;
@@ -14041,10 +14041,10 @@ class LevelMap {
             state = 1;
             LevelMap self = this;
             if (params[4] > 0) {
-                self.renderer = new Animator();
-                self.renderer.setSource(Animator.load(self.params[4]));
-                self.renderer.start();
-                self.releaseNext();
+                self.script = new Animator();
+                self.script.setSource(Animator.load(self.params[4]));
+                self.script.start();
+                self.updateScript();
             }
         } else if (state == 1 && Game.isTransitionDone()) {
             // The destination node is looked up once and reused on later transitions.
@@ -14447,7 +14447,7 @@ class LevelMap {
 
     private void takeDamage(int amount, int speed, int allow) {
         // States 0 and 15 are immune. A hit that drops params[0] to zero or below starts state 15.
-        if (params[0] > 0 && !hasNext() && state != 0 && state != 15 && allow != 0) {
+        if (params[0] > 0 && !hasScript() && state != 0 && state != 15 && allow != 0) {
             params[0] -= amount;
             if (params[0] <= 0) {
                 setAction(15);
@@ -14662,8 +14662,8 @@ class LevelMap {
     }
 
     private void updateStateMachine() {
-        // Nothing advances while isInert or releaseNext returns true.
-        if ((isInert() || releaseNext())) {
+        // Nothing advances while isInert or updateScript returns true.
+        if ((isInert() || updateScript())) {
             return;
         }
         switch (state) {
@@ -16050,7 +16050,7 @@ class LevelMap {
     }
 
     public final boolean canAct() {
-        if (hasNext()) {
+        if (hasScript()) {
             return false;
         }
         // While mode 5 is unfinished, only state 24 can act, whatever the other checks say.
@@ -16269,9 +16269,9 @@ class LevelMap {
         }
     }
 	private void updateType41() {
-		// When releaseNext() returns true, this whole tick is skipped: no targeting, no cooldown
+		// When updateScript() returns true, this whole tick is skipped: no targeting, no cooldown
 		// decrements, no state update.
-		if(releaseNext()) return;
+		if(updateScript()) return;
 		highlightPreview();
 		if(Game.gameMode==5) {
 			target=Game.findObject(params[31]);
@@ -16319,9 +16319,9 @@ class LevelMap {
 		switch(state) {
 		case 0:
 			if(params[3]>0) {//If it needs loading normally
-				renderer=new Animator();
-				renderer.setSource(Animator.load(params[3]));
-				renderer.start();
+				script=new Animator();
+				script.setSource(Animator.load(params[3]));
+				script.start();
 				params[3]=-1;//Only need to load once
 			}
 			changeState(1);
@@ -16643,11 +16643,11 @@ class LevelMap {
 			// then the unit re-targets and stands.
 			if(prox == 1){
 				if(params[3]>0) {
-					renderer=new Animator();
-					renderer.setSource(Animator.load(params[3]));
-					renderer.start();
+					script=new Animator();
+					script.setSource(Animator.load(params[3]));
+					script.start();
 					params[3]=-1;
-					releaseNext();
+					updateScript();
 				}
 				params[32]=-1;
 				changeState(1);
@@ -16923,7 +16923,7 @@ class LevelMap {
 	}
 	
 	private void updateType43() {
-		if(isInert() || releaseNext())
+		if(isInert() || updateScript())
 			return;
 		
 		// The countdown in params[4] only runs while there is no leader.
