@@ -218,7 +218,7 @@ class LevelMap {
     private static int depthLimit = 10000;
 	int id;
 	public static int entryCount = 0;
-	LevelMap pathNode;
+	LevelMap preview;
 	LevelMap boss;
 	private static int countTiles = 0;
 	private static int[] achieveTable = new int[4];
@@ -8545,22 +8545,22 @@ class LevelMap {
 		if (tileIndex < 0) {
 			return false;
 		}
-		if (pathNode == null) {
-			pathNode = create(9, new short[] { 9, -1, (short)pixelX, (short)pixelY, (short)tileIndex, 0, 100, 50, 50, 0, 0, 0, 0, 0, 0});
-			if (pathNode != null) {
+		if (preview == null) {
+			preview = create(9, new short[] { 9, -1, (short)pixelX, (short)pixelY, (short)tileIndex, 0, 100, 50, 50, 0, 0, 0, 0, 0, 0});
+			if (preview != null) {
 				// A params[7] of 3 makes updateBehavior return immediately, so the marker never
 				// reacts to the player.
-				pathNode.params[7] = 3;
+				preview.params[7] = 3;
 				if (hasFlag(1024)) {
-					pathNode.setFlag(1024);
+					preview.setFlag(1024);
 				}
 			} else {
 				return false;
 			}
-		} else if (pathNode != null) {
-			pathNode.playAnim(tileIndex, -1);
-			pathNode.posX = pixelX;
-			pathNode.posY = pixelY;
+		} else if (preview != null) {
+			preview.playAnim(tileIndex, -1);
+			preview.posX = pixelX;
+			preview.posY = pixelY;
 		} else {
 			return false;
 		}
@@ -8568,9 +8568,9 @@ class LevelMap {
 	}
 
 	final void clearPreview() {
-		if (pathNode != null) {
-			pathNode.destroy();
-			pathNode = null;
+		if (preview != null) {
+			preview.destroy();
+			preview = null;
 		}
 	}
 
@@ -8579,23 +8579,23 @@ class LevelMap {
 	 * node's 1024 flag is then made to follow the owner's.
 	 */
 	final void commitPreview() {
-		if (pathNode != null) {
-			pathNode.flags &= -17;
-			pathNode.flags |= 8;
-			pathNode.flags |= 4;
+		if (preview != null) {
+			preview.flags &= -17;
+			preview.flags |= 8;
+			preview.flags |= 4;
 			if (hasFlag(1024)) {
-				pathNode.setFlag(1024);
+				preview.setFlag(1024);
 			} else {
-				pathNode.clearFlag(1024);
+				preview.clearFlag(1024);
 			}
 		}
 	}
 
 	final void highlightPreview() {
-		if (pathNode != null) {
-			pathNode.flags |= 0x10;
-			pathNode.flags &= -9;
-			pathNode.flags &= -5;
+		if (preview != null) {
+			preview.flags |= 0x10;
+			preview.flags &= -9;
+			preview.flags &= -5;
 		}
 	}
 
@@ -8662,7 +8662,7 @@ class LevelMap {
 		case 1:
 			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				if ((flags & 32) == 0) {
-					if (Game.player.pathNode != null && (Game.player.pathNode.flags & 0x10) == 0) {
+					if (Game.player.preview != null && (Game.player.preview.flags & 0x10) == 0) {
 						flags |= 0x10;
 					} else {
 						flags &= -17;
