@@ -50,7 +50,7 @@ class LevelMap {
 
 	int baseY;
 
-	private static int nextId;
+	private static int triggerCountdown;
 
 	Sprite mainSprite;
 
@@ -4447,7 +4447,7 @@ class LevelMap {
                 this.params[8] = data[13];
 
 
-                nextId = 2000;
+                triggerCountdown = 2000;
                 break;
             }
             case 101: {
@@ -5717,11 +5717,11 @@ class LevelMap {
                       }
                     }
 
-                    // nextId is static, so every kind 23 trigger shares this countdown, and it
+                    // triggerCountdown is static, so every kind 23 trigger shares it, and it
                     // only counts down while every linked source is in state 4. When it reaches 0,
                     // the sources and this trigger are destroyed, targets[0] is activated and
                     // cutscene mode is cleared.
-                    if (allInState4 && (nextId -= GameCanvas.frameTime) <= 0) {
+                    if (allInState4 && (triggerCountdown -= GameCanvas.frameTime) <= 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (sources[slot] != null) {
                           sources[slot].destroy();
