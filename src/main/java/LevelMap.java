@@ -9882,7 +9882,7 @@ class LevelMap {
                         if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
                             LevelMap selected = LevelMap.selectedUnit;
                             int paramIndex = 11;
-                            damage = lookupValue(unit, selected.params[paramIndex], 1);
+                            damage = getWaveStat(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.aimTarget, damage, 8, 0, 0, 8);
                         // perkDamageBonus runs on every hit, even when aimTarget is not the player.
@@ -12772,7 +12772,7 @@ class LevelMap {
 		int cooldown;
 
 		if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
-			cooldown = lookupValue(unit,
+			cooldown = getWaveStat(unit,
 					LevelMap.selectedUnit.params[11], 1);
 		} else {
 			// The value is 200, 60 when disabled, or 1000 when charging. It is scaled to 30%
@@ -15040,7 +15040,7 @@ class LevelMap {
 
         unit.team = nextSerial();
         unit.setFlag(52);
-        setAttributeValue(unit, lookupValue(unit, lm.params[11], 0));
+        setAttributeValue(unit, getWaveStat(unit, lm.params[11], 0));
 
         // Only the first MAX_UNITS units are kept; later ones are not stored.
         if(unit == null || waveUnitCount >= units.length)
@@ -15275,7 +15275,7 @@ class LevelMap {
     return i;
   }
 
-  public static int lookupValue(LevelMap levelmap, int i, int j)
+  public static int getWaveStat(LevelMap levelmap, int i, int j)
   {
     if(levelmap == null)
       return -1;
@@ -15938,10 +15938,10 @@ class LevelMap {
     private int computeCooldown() {
         // These early returns leave params[7] untouched; only the state table below writes it.
         if (team >= 10000 && selectedUnit != null) {
-            return lookupValue(this, selectedUnit.params[11], 1);
+            return getWaveStat(this, selectedUnit.params[11], 1);
         }
         if (Game.mode == 10) {
-            return lookupValue(this, 9, 1);
+            return getWaveStat(this, 9, 1);
         }
         switch (state) {
             case 15:
@@ -17047,7 +17047,7 @@ class LevelMap {
 							break;
 					}
 					
-					setAttributeValue(u, lookupValue(u, params[b], 0));
+					setAttributeValue(u, getWaveStat(u, params[b], 0));
 					
 					// Without the node named by params[3], the units keep this object's position.
 					if(m != null) {
