@@ -2024,7 +2024,7 @@ class LevelMap {
     /**
      * Sets the current value and its copy slot together. A null unit is ignored.
      */
-    private static void setAttributeValue(LevelMap unit, int value) {
+    private static void setFullHealth(LevelMap unit, int value) {
         if (unit != null) {
             switch (unit.type) {
                 case 1:
@@ -15040,7 +15040,7 @@ class LevelMap {
 
         unit.team = nextSerial();
         unit.setFlag(52);
-        setAttributeValue(unit, getWaveStat(unit, lm.params[11], 0));
+        setFullHealth(unit, getWaveStat(unit, lm.params[11], 0));
 
         // Only the first MAX_UNITS units are kept; later ones are not stored.
         if(unit == null || waveUnitCount >= units.length)
@@ -17047,7 +17047,7 @@ class LevelMap {
 							break;
 					}
 					
-					setAttributeValue(u, getWaveStat(u, params[b], 0));
+					setFullHealth(u, getWaveStat(u, params[b], 0));
 					
 					// Without the node named by params[3], the units keep this object's position.
 					if(m != null) {
