@@ -12118,17 +12118,17 @@ class LevelMap {
 		case 1:
 			PlayerActor player = Game.player;
 			if (canBuildType(unit.aimTarget.type)) {
-				int[] dirs2 = GameTables.widths;
+				int[] pointIds = GameTables.widths;
 				if ((Game.player.hasFlag(512))
 						&& !(unit.aimTarget.hasFlag(512))) {
-					dirs2 = GameTables.heights;
+					pointIds = GameTables.heights;
 				}
 				// The table can change between ticks, so an index left over from the longer table
 				// is wrapped back to 0.
-				if (unit.params[0] > dirs2.length - 1) {
+				if (unit.params[0] > pointIds.length - 1) {
 					unit.params[0] = 0;
 				}
-				int dir = dirs2[unit.params[0]];
+				int dir = pointIds[unit.params[0]];
 				player.lastIndex = dir;
 				if (dir != 0) {
 					Game.randomInt(64, 100);
@@ -12143,12 +12143,12 @@ class LevelMap {
 							|| host.state == 5 || host.state == 51) {
 						int tx = host.posX;
 						int ty = host.posY;
-						int[] dirs3 = GameTables.widths;
+						int[] hostPointIds = GameTables.widths;
 						if ((Game.player.hasFlag(512))
 								&& !(unit.aimTarget.hasFlag(512))) {
-							dirs3 = GameTables.heights;
+							hostPointIds = GameTables.heights;
 						}
-						int len = dirs3.length;
+						int len = hostPointIds.length;
 						boolean t = host.type == 1;
 						if (t && (host.state == 24 || host.state == 25)) {
 							t = true;
@@ -12156,16 +12156,16 @@ class LevelMap {
 							t = false;
 						}
 						if (host.computePath(t) != null) {
-							int[] xy = unit.lookupPath(dirs3[unit.params[0]]);
+							int[] xy = unit.lookupPath(hostPointIds[unit.params[0]]);
 							tx = tx + GameCanvas.toFixed(xy[0]);
 							ty = ty + GameCanvas.toFixed(xy[1]);
 						}
 						// Type 41 targets pass 0x800 to moveDirect; all others pass 0x400.
-						int dir2 = 0x400;
+						int speed = 0x400;
 						if (host.type == 41) {
-							dir2 = 0x800;
+							speed = 0x800;
 						}
-						boolean canMove = unit.moveDirect(tx, ty, dir2);
+						boolean canMove = unit.moveDirect(tx, ty, speed);
 						if (canMove) {
 							// advance to the next slot the target allows
 							int newDir = unit.params[0];
@@ -12180,7 +12180,7 @@ class LevelMap {
 								if (host.type == 41) {
 									break;
 								}
-							} while (!hasBit(dirs3[newDir], host.params[0xF]));
+							} while (!hasBit(hostPointIds[newDir], host.params[0xF]));
 							unit.params[0] = newDir;
 						}
 						unit.params[1] = unit.posX - host.posX;
@@ -12196,15 +12196,15 @@ class LevelMap {
 				
 			} else {
 				player.lastIndex = 3;
-				int speed;
+				int anim;
 				// Group B in player state 35 steps the sprite id up by one every third tick,
 				// capped at 8. Otherwise it steps the id down toward 5 and then holds at 4.
 				if (Game.player.isGroupB()) {
 					if (Game.player.state == 35) {
 						if (GameCanvas.frameCounter % 3 == 0) {
-							speed = unit.getSpriteId() + 1;
-							if (speed <= 8) {
-								unit.playAnim(speed, 1);
+							anim = unit.getSpriteId() + 1;
+							if (anim <= 8) {
+								unit.playAnim(anim, 1);
 							}
 						}
 					} else if (unit.getSpriteId() <= 5) {
@@ -12212,19 +12212,19 @@ class LevelMap {
 							unit.playAnim(4, 1);
 						}
 					} else {
-						speed = unit.getSpriteId() - 1;
-						if (speed >= 5) {
-							unit.playAnim(speed, 1);
+						anim = unit.getSpriteId() - 1;
+						if (anim >= 5) {
+							unit.playAnim(anim, 1);
 						}
 					}
 				} else {
 					if (unit.mainSprite.isFinished()) {
-						speed = unit.getSpriteId() + 1;
+						anim = unit.getSpriteId() + 1;
 						// Once the sprite id would pass 8, tracking restarts from state 0.
-						if (speed > 8) {
+						if (anim > 8) {
 							unit.state = 0;
 						} else {
-							unit.playAnim(speed, 1);
+							unit.playAnim(anim, 1);
 						}
 					}
 
