@@ -3287,7 +3287,7 @@ class LevelMap {
      * through resolveTarget cell by cell. Returns true as soon as it goes negative; the
      * destination cell is never tested.
      */
-    public final boolean hasLineOfSight(final LevelMap from, final LevelMap to, final int option)
+    public final boolean isSightBlocked(final LevelMap from, final LevelMap to, final int option)
     {
         int tx1 = from.posX >> 8;
         int ty1 = from.posY >> 8;
@@ -9810,7 +9810,7 @@ class LevelMap {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isSentry() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
+                        if (unit.isSentry() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.isSightBlocked(unit, unit.aimTarget, 0)) {
                             unit.setState(5);
                         }
                         break;
@@ -10103,7 +10103,7 @@ class LevelMap {
                         }
                         break;
                     }
-                    if (!unit.isSpark() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
+                    if (!unit.isSpark() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.isSightBlocked(unit, unit.aimTarget, 0)) {
                         unit.setState(5);
                     }
                     break;

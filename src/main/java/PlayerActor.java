@@ -1740,7 +1740,7 @@ final class PlayerActor extends LevelMap {
             if (!LevelMap.isFacing(params[31], angle) && distance > 60) {
                 return false;
             }
-            if (!hasLineOfSight(this, target, 0)) {
+            if (!isSightBlocked(this, target, 0)) {
                 return true;
             }
         }
