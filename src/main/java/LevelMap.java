@@ -1525,16 +1525,16 @@ class LevelMap {
 			 * Compares both objects' bounds2 after refreshing each; a missing object or an
 			 * all-zero box is never a hit.
 			 */
-			private boolean intersectsWith(LevelMap other2, int index) {
-				if (other2 == null) {
+			private boolean intersectsWith(LevelMap other, int index) {
+				if (other == null) {
 					return false;
 				}
 
 			    updateBounds(1);
-			    other2.updateBounds(1);
+			    other.updateBounds(1);
 				
 				int[] myBounds = this.bounds2;
-				int[] otherBounds = other2.bounds2;
+				int[] otherBounds = other.bounds2;
 
 				if (Game.isEmptyRect(myBounds) || Game.isEmptyRect(otherBounds)) {
 					return false;
@@ -1548,15 +1548,15 @@ class LevelMap {
 				}
 			}
 
-    private boolean transferTo(int newIndex, boolean isRunning2) {
+    private boolean transferTo(int newIndex, boolean inPlace) {
         boolean found = false;
         LevelMap obj;
         // Fails for a negative index or an empty unit slot. Otherwise the unit is activated, and
-        // when isRunning2 is set it takes over this unit's position, depth and bit 512.
+        // when inPlace is set it takes over this unit's position, depth and bit 512.
         if (newIndex >= 0 && (obj = Game.findObject(newIndex)) != null) {
             found = true;
             obj.activate();
-            if (isRunning2) {
+            if (inPlace) {
                 obj.posX = posX;
                 obj.posY = posY;
                 obj.setDepth(baseY);
