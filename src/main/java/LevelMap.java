@@ -12244,8 +12244,8 @@ class LevelMap {
 		LevelMap unit = this;
 		unit.updateBounds(0);
 		if (!Game.isOutOfBounds(unit.altBounds)) {
-			for (int idx2 = 0; idx2 < Game.objectCount; idx2++) {
-				LevelMap ally = Game.objects[idx2];
+			for (int i = 0; i < Game.objectCount; i++) {
+				LevelMap ally = Game.objects[i];
 				int matchesType;
 				boolean matchesFlag;
 				if (ally.type == 1 || ally.type == 22
@@ -12404,8 +12404,8 @@ class LevelMap {
 			unit.highlightPreview();
 			if (isSelectable()) {
 				unit.updateBounds(0);
-				for (int idx2 = 0; idx2 < Game.projectileCount; idx2++) {
-					LevelMap ally = Game.projectiles[idx2];
+				for (int i = 0; i < Game.projectileCount; i++) {
+					LevelMap ally = Game.projectiles[i];
 					if (ally != null && ally.state != 2) {
 						boolean flag;
 						// These params[0] types need the weapon flag (256); all others need bit
@@ -12520,8 +12520,8 @@ class LevelMap {
 			}
 			if ((unit.params[4] & 0x1000) != 0) {
 				unit.updateBounds(0);
-				for (int idx2 = 0; idx2 < Game.objectCount; idx2++) {
-					LevelMap target = Game.objects[idx2];
+				for (int i = 0; i < Game.objectCount; i++) {
+					LevelMap target = Game.objects[i];
 					if (target != null && target.type == 1) {
 						if (Game.containsPoint(target.posX, target.posY,
 								unit.altBounds)) {
@@ -12891,8 +12891,8 @@ class LevelMap {
 				&& Game.mapType != 8) {
 			return false;
 		} else {
-			for (int idx2 = 0; idx2 < LevelMap.itemCount; idx2++) {
-				Particle item = pool[idx2];
+			for (int i = 0; i < LevelMap.itemCount; i++) {
+				Particle item = pool[i];
 				if (item != null && item.kind == 2
 						&& unit.aimTarget.moveTo(unit.aimTarget.posX,
 								unit.aimTarget.posY, item.x,
