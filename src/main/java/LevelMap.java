@@ -9759,11 +9759,10 @@ class LevelMap {
         if ((params[12] > 0 ? 1 : 0) == 0) {
             resetAnimFrame();
         }
-        LevelMap self2 = this;
         Particle found;
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
         // node has type 12 switch to following it, using 22 for a spark and 11 for a splitting unit.
-        if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
+        if ((!isStructure() && state != 0 && state != 11 && state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
             currentNode = found;
             if (currentNode != null) {
                 currentNode.activate();
@@ -14543,8 +14542,7 @@ class LevelMap {
                 if ((isOnBaseLayer()) && (tile == 1 || tile == 13)) {
                     break;
                 }
-                LevelMap self2 = this;
-                if ((self2.hasFlag(512)) && (tile == 12 || tile == 13)) {
+                if ((hasFlag(512)) && (tile == 12 || tile == 13)) {
                     break;
                 }
             } while (true);
