@@ -9762,7 +9762,7 @@ class LevelMap {
         Particle found;
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
         // node has type 12 switch to following it, using 22 for a spark and 11 for a splitting unit.
-        if ((!isStructure() && state != 0 && state != 11 && state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
+        if (!isStructure() && state != 0 && state != 11 && state != 22 && (found = findNode(params[9])) != null && found.kind == 12) {
             currentNode = found;
             if (currentNode != null) {
                 currentNode.activate();
