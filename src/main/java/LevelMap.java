@@ -386,10 +386,9 @@ class LevelMap {
 	 * True when both have 1024, both have 512, or both have neither.
 	 */
 	public static boolean isSameLayer(LevelMap a, LevelMap b) {
-		LevelMap bCopy = b;
 		int bothInForeground;
 		if (a.hasFlag(1024)) {
-			if (bCopy.hasFlag(1024)) {
+			if (b.hasFlag(1024)) {
 				bothInForeground = 1;
 			} else {
 				bothInForeground = 0;
@@ -398,10 +397,9 @@ class LevelMap {
 			bothInForeground = 0;
 		}
 		if (bothInForeground == 0) {
-			LevelMap bCopy3 = b;
 			int bothRaised;
 			if (a.hasFlag(512)) {
-				if (bCopy3.hasFlag(512)) {
+				if (b.hasFlag(512)) {
 					bothRaised = 1;
 				} else {
 					bothRaised = 0;
@@ -410,8 +408,7 @@ class LevelMap {
 				bothRaised = 0;
 			}
 			if (bothRaised == 0) {
-				LevelMap bCopy5 = b;
-				if ((a.isOnBaseLayer() && bCopy5.isOnBaseLayer() ? 1 : 0) == 0) {
+				if ((a.isOnBaseLayer() && b.isOnBaseLayer() ? 1 : 0) == 0) {
 					return false;
 				}
 			}
