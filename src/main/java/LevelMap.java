@@ -408,7 +408,7 @@ class LevelMap {
 				bothRaised = 0;
 			}
 			if (bothRaised == 0) {
-				if ((a.isOnBaseLayer() && b.isOnBaseLayer() ? 1 : 0) == 0) {
+				if (!(a.isOnBaseLayer() && b.isOnBaseLayer())) {
 					return false;
 				}
 			}
@@ -9753,7 +9753,7 @@ class LevelMap {
         if (self.params[18] > 0) {
             self.params[18]--;
         }
-        if ((params[12] > 0 ? 1 : 0) == 0) {
+        if (params[12] <= 0) {
             resetAnimFrame();
         }
         Particle found;
@@ -9910,7 +9910,7 @@ class LevelMap {
             case 18:
                 {
                     LevelMap unit = this;
-                    if ((params[13] <= 0 ? 1 : 0) != 0) {
+                    if (params[13] <= 0) {
                         if (unit.isSpark()) {
                             unit.setState(15);
                             break;
