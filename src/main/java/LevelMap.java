@@ -9699,16 +9699,16 @@ class LevelMap {
 			break;
 		case 24:
 			final int spriteId = this.mainSprite.getAnimation();
-			int n3;
+			int anim;
 			if (frame >= 5) {
-				n3 = spriteId - 8 + frame;
+				anim = spriteId - 8 + frame;
 			} else {
-				n3 = spriteId - frame;
+				anim = spriteId - frame;
 			}
 			// Turns to the opposite of eight directions. Frame 6 becomes 2 and plays spriteId - 2;
 			// frame 1 becomes 5 and plays spriteId - 1.
 			this.params[2] = (frame + 4) % 8;
-			this.queueMoveFacing(n3, -1, frame, 0);
+			this.queueMoveFacing(anim, -1, frame, 0);
 			break;
 		case 25:
 			this.queueMoveFacing(100, 1, frame, 0);
@@ -10430,8 +10430,8 @@ class LevelMap {
             }
             params[12] += 8;
         }
-        int baseX = this.posX;
-        int baseY2 = this.posY;
+        int startX = this.posX;
+        int startY = this.posY;
         int endX = this.posX + (moveX << 8);
         int endY = this.posY + (moveY << 8);
         bounds2 = Game.ensureRect(bounds2);
@@ -10439,20 +10439,20 @@ class LevelMap {
         // still be hit.
         int radiusValue = GameCanvas.toFixed(4);
         if (isVertical()) {
-            bounds2[0] = baseX - radiusValue;
-            bounds2[1] = baseY2;
+            bounds2[0] = startX - radiusValue;
+            bounds2[1] = startY;
             bounds2[2] = endX + radiusValue;
             bounds2[3] = endY;
         } else {
             // The x ends are swapped when flag 1 is set so that bounds2[0] stays the left edge.
             if (hasFlag(1)) {
                 bounds2[0] = endX;
-                bounds2[2] = baseX;
+                bounds2[2] = startX;
             } else {
-                bounds2[0] = baseX;
+                bounds2[0] = startX;
                 bounds2[2] = endX;
             }
-            bounds2[1] = baseY2 - radiusValue;
+            bounds2[1] = startY - radiusValue;
             bounds2[3] = endY + radiusValue;
         }
         if (isSameLayer(this, Game.player)) {
@@ -12477,11 +12477,11 @@ class LevelMap {
 							unit.playAnim(unit.params[14], 1);
 							unit.idleTicks = 3;
 						}
-						int b11 = 14;
+						int amount = 14;
 						if (unit.params[0] == 0x36) {
-							b11 = 1;
+							amount = 1;
 						}
-						unit.alertAllies(b11);
+						unit.alertAllies(amount);
 						break;
 					case 3:
 						if (unit.mainSprite.isFinished()) {
