@@ -9992,12 +9992,11 @@ class LevelMap {
                         }
                         unit.setState(next);
                         if (unit.splitsOnDeath()) {
-                            LevelMap unit5 = unit;
                             // Four sparks go out, one per diagonal quadrant. Each is shifted by
                             // Game.randomInt(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
                             // in the fixed-point scale.
                             for (int i = 0; i < 4; i++) {
-                                LevelMap spark = createUnit22(unit5.posX, unit5.posY, 1);
+                                LevelMap spark = createUnit22(unit.posX, unit.posY, 1);
                                 switch (i) {
                                     case 0:
                                         {
@@ -10030,7 +10029,7 @@ class LevelMap {
                                     default:
                                         break;
                                 }
-                                if (unit5.hasFlag(512)) {
+                                if (unit.hasFlag(512)) {
                                     spark.setFlag(512);
                                     spark.setDepth(70);
                                 }
@@ -10046,8 +10045,7 @@ class LevelMap {
                             // When this unit's speed equals its target's, its depth is set one
                             // below the target's speed.
                             if (unit.speed == (target = unit.aimTarget).speed) {
-                                LevelMap target1;
-                                unit.setDepth((target1 = unit.aimTarget).speed - 1);
+                                unit.setDepth(target.speed - 1);
                             }
                         }
                     }
