@@ -10850,7 +10850,7 @@ class LevelMap {
      * flag2, killCount must be 0 or more. Without a main actor no flags are copied.
      */
     public static void spawnEffect(int sheet, int x, int y, int focusId,
-                             boolean keep, boolean flag1, boolean flag2,
+                             boolean keep, boolean shake, boolean flag2,
                              boolean flag3, LevelMap owner) {
         Game.playSound(12);
         if (flag2) {
@@ -10914,7 +10914,7 @@ class LevelMap {
             Game.pendingTarget = -1;
             Game.resetSelection();
         }
-        if (flag1) {
+        if (shake) {
             Game.shakeScreen(2, 4, 16);
         }
     }
