@@ -50,7 +50,7 @@ class LevelMap {
 
 	int baseY;
 
-	private static int nextId;
+	private static int triggerCountdown;
 
 	Sprite mainSprite;
 
@@ -64,7 +64,7 @@ class LevelMap {
 
 	int timer;
 
-	Animator renderer;
+	Animator script;
 
 	LevelMap child;
 
@@ -102,7 +102,7 @@ class LevelMap {
 
 	LevelMap aimTarget;
 
-	static int spawnCount3 = 0;
+	static int alarm = 0;
 
 	public Particle currentNode;
 
@@ -116,8 +116,8 @@ class LevelMap {
 
 	public static int maxCooldown;
 
-	static int counter = 0;
-	static int counterY = 0;
+	static int particleZoneValue = 0;
+	static int playerZoneValue = 0;
 
 	static int activeCount = 0;
 
@@ -218,7 +218,7 @@ class LevelMap {
     private static int depthLimit = 10000;
 	int id;
 	public static int entryCount = 0;
-	LevelMap pathNode;
+	LevelMap preview;
 	LevelMap boss;
 	private static int countTiles = 0;
 	private static int[] achieveTable = new int[4];
@@ -386,10 +386,9 @@ class LevelMap {
 	 * True when both have 1024, both have 512, or both have neither.
 	 */
 	public static boolean isSameLayer(LevelMap a, LevelMap b) {
-		LevelMap bCopy = b;
 		int bothInForeground;
 		if (a.hasFlag(1024)) {
-			if (bCopy.hasFlag(1024)) {
+			if (b.hasFlag(1024)) {
 				bothInForeground = 1;
 			} else {
 				bothInForeground = 0;
@@ -398,10 +397,9 @@ class LevelMap {
 			bothInForeground = 0;
 		}
 		if (bothInForeground == 0) {
-			LevelMap bCopy3 = b;
 			int bothRaised;
 			if (a.hasFlag(512)) {
-				if (bCopy3.hasFlag(512)) {
+				if (b.hasFlag(512)) {
 					bothRaised = 1;
 				} else {
 					bothRaised = 0;
@@ -410,8 +408,7 @@ class LevelMap {
 				bothRaised = 0;
 			}
 			if (bothRaised == 0) {
-				LevelMap bCopy5 = b;
-				if ((a.isOnBaseLayer() && bCopy5.isOnBaseLayer() ? 1 : 0) == 0) {
+				if (!(a.isOnBaseLayer() && b.isOnBaseLayer())) {
 					return false;
 				}
 			}
@@ -759,21 +756,21 @@ class LevelMap {
 		return result;
 	}
 
-	final boolean hasNext() {
-		if (renderer != null) {
+	final boolean hasScript() {
+		if (script != null) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Returns true if a renderer existed at the call, even when it finished and was dropped.
+	 * Returns true if a script existed at the call, even when it finished and was dropped.
 	 */
-	boolean releaseNext() {
-		if (renderer != null) {
-			renderer.update(GameCanvas.frameTime);
-			if (renderer.isFinished()) {
-				renderer = null;
+	boolean updateScript() {
+		if (script != null) {
+			script.update(GameCanvas.frameTime);
+			if (script.isFinished()) {
+				script = null;
 			}
 			return true;
 		}
@@ -1525,16 +1522,16 @@ class LevelMap {
 			 * Compares both objects' bounds2 after refreshing each; a missing object or an
 			 * all-zero box is never a hit.
 			 */
-			private boolean intersectsWith(LevelMap other2, int index) {
-				if (other2 == null) {
+			private boolean intersectsWith(LevelMap other, int index) {
+				if (other == null) {
 					return false;
 				}
 
 			    updateBounds(1);
-			    other2.updateBounds(1);
+			    other.updateBounds(1);
 				
 				int[] myBounds = this.bounds2;
-				int[] otherBounds = other2.bounds2;
+				int[] otherBounds = other.bounds2;
 
 				if (Game.isEmptyRect(myBounds) || Game.isEmptyRect(otherBounds)) {
 					return false;
@@ -1548,15 +1545,15 @@ class LevelMap {
 				}
 			}
 
-    private boolean transferTo(int newIndex, boolean isRunning2) {
+    private boolean transferTo(int newIndex, boolean inPlace) {
         boolean found = false;
         LevelMap obj;
         // Fails for a negative index or an empty unit slot. Otherwise the unit is activated, and
-        // when isRunning2 is set it takes over this unit's position, depth and bit 512.
+        // when inPlace is set it takes over this unit's position, depth and bit 512.
         if (newIndex >= 0 && (obj = Game.findObject(newIndex)) != null) {
             found = true;
             obj.activate();
-            if (isRunning2) {
+            if (inPlace) {
                 obj.posX = posX;
                 obj.posY = posY;
                 obj.setDepth(baseY);
@@ -2024,7 +2021,7 @@ class LevelMap {
     /**
      * Sets the current value and its copy slot together. A null unit is ignored.
      */
-    private static void setAttributeValue(LevelMap unit, int value) {
+    private static void setFullHealth(LevelMap unit, int value) {
         if (unit != null) {
             switch (unit.type) {
                 case 1:
@@ -2181,7 +2178,7 @@ class LevelMap {
 
         this.bodySprite = null;
         this.mainSprite = null;
-        this.renderer = null;
+        this.script = null;
         // Stopped before the reference is dropped.
         if (this.speechBubble != null) {
             this.speechBubble.reset();
@@ -3287,7 +3284,7 @@ class LevelMap {
      * through resolveTarget cell by cell. Returns true as soon as it goes negative; the
      * destination cell is never tested.
      */
-    public final boolean hasLineOfSight(final LevelMap from, final LevelMap to, final int option)
+    public final boolean isSightBlocked(final LevelMap from, final LevelMap to, final int option)
     {
         int tx1 = from.posX >> 8;
         int ty1 = from.posY >> 8;
@@ -4447,7 +4444,7 @@ class LevelMap {
                 this.params[8] = data[13];
 
 
-                nextId = 2000;
+                triggerCountdown = 2000;
                 break;
             }
             case 101: {
@@ -5619,7 +5616,7 @@ class LevelMap {
                       ++slot;
                     }
                   case 15:
-                    if (spawnCount3 != 0) {
+                    if (alarm != 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (targets[slot] != null) {
                           targets[slot].activate();
@@ -5717,11 +5714,11 @@ class LevelMap {
                       }
                     }
 
-                    // nextId is static, so every kind 23 trigger shares this countdown, and it
+                    // triggerCountdown is static, so every kind 23 trigger shares it, and it
                     // only counts down while every linked source is in state 4. When it reaches 0,
                     // the sources and this trigger are destroyed, targets[0] is activated and
                     // cutscene mode is cleared.
-                    if (allInState4 && (nextId -= GameCanvas.frameTime) <= 0) {
+                    if (allInState4 && (triggerCountdown -= GameCanvas.frameTime) <= 0) {
                       for (slot = 0; slot < 3; ++slot) {
                         if (sources[slot] != null) {
                           sources[slot].destroy();
@@ -5953,7 +5950,7 @@ class LevelMap {
                       }
 
                       Game.player.changeState(0);
-                      resetCounterValue();
+                      resetAlarm();
                       this.destroy();
                       return;
                     }
@@ -6495,7 +6492,7 @@ class LevelMap {
                     screenX = GameCanvas.fromFixed(posX);
                     screenY = GameCanvas.fromFixed(posY);
                 }
-                if (params[0] == 1 && Game.player.releaseNext()) {
+                if (params[0] == 1 && Game.player.updateScript()) {
                     break;
                 }
                 // A negative params[1] gives an opaque fill in colour params[2]. Otherwise
@@ -7386,10 +7383,10 @@ class LevelMap {
 
          LevelMap self = this;
          if (this.params[6] > 0) {
-            self.renderer = new Animator();
-            self.renderer.setSource(Animator.load(self.params[6]));
-            self.renderer.start();
-            self.releaseNext();
+            self.script = new Animator();
+            self.script.setSource(Animator.load(self.params[6]));
+            self.script.start();
+            self.updateScript();
          }
          break;
       case 3:
@@ -7521,9 +7518,9 @@ class LevelMap {
       return false;
    }
 
-   public static void resetTimers() {
-      counter = 0;
-      counterY = 0;
+   public static void resetZoneValues() {
+      particleZoneValue = 0;
+      playerZoneValue = 0;
    }
 
     // Per-frame logic of a zone object; the kind of zone is params[2].
@@ -7694,7 +7691,7 @@ class LevelMap {
                     // The countdown waits while params[9] equals params[8]. Bumping params[8]
                     // breaks that equality, so counting starts on the next frame. Example: 60/60
                     // becomes 60/61, and params[9] then counts down from 60.
-                    if (LevelMap.spawnCount3 != 0) {
+                    if (LevelMap.alarm != 0) {
                         ++zone.params[8];
                         break;
                     }
@@ -7864,12 +7861,12 @@ class LevelMap {
             case 12: {
                 final LevelMap zone = this;
                 if (isSameLayer(zone, Game.player) && Game.containsPoint(Game.player.posX, Game.player.posY, zone.bounds)) {
-                    // The player sets counterY. The particle sets counter and also triggers the
-                    // transfer to params[16].
-                    LevelMap.counterY = zone.params[3];
+                    // The player sets playerZoneValue. The particle sets particleZoneValue and also
+                    // triggers the transfer to params[16].
+                    LevelMap.playerZoneValue = zone.params[3];
                 }
                 if (isSameLayer(zone, Game.particle) && Game.containsPoint(Game.particle.posX, Game.particle.posY, zone.bounds)) {
-                    LevelMap.counter = zone.params[3];
+                    LevelMap.particleZoneValue = zone.params[3];
                     zone.transferTo(zone.params[16], false);
                     break;
                 }
@@ -8545,22 +8542,22 @@ class LevelMap {
 		if (tileIndex < 0) {
 			return false;
 		}
-		if (pathNode == null) {
-			pathNode = create(9, new short[] { 9, -1, (short)pixelX, (short)pixelY, (short)tileIndex, 0, 100, 50, 50, 0, 0, 0, 0, 0, 0});
-			if (pathNode != null) {
+		if (preview == null) {
+			preview = create(9, new short[] { 9, -1, (short)pixelX, (short)pixelY, (short)tileIndex, 0, 100, 50, 50, 0, 0, 0, 0, 0, 0});
+			if (preview != null) {
 				// A params[7] of 3 makes updateBehavior return immediately, so the marker never
 				// reacts to the player.
-				pathNode.params[7] = 3;
+				preview.params[7] = 3;
 				if (hasFlag(1024)) {
-					pathNode.setFlag(1024);
+					preview.setFlag(1024);
 				}
 			} else {
 				return false;
 			}
-		} else if (pathNode != null) {
-			pathNode.playAnim(tileIndex, -1);
-			pathNode.posX = pixelX;
-			pathNode.posY = pixelY;
+		} else if (preview != null) {
+			preview.playAnim(tileIndex, -1);
+			preview.posX = pixelX;
+			preview.posY = pixelY;
 		} else {
 			return false;
 		}
@@ -8568,9 +8565,9 @@ class LevelMap {
 	}
 
 	final void clearPreview() {
-		if (pathNode != null) {
-			pathNode.destroy();
-			pathNode = null;
+		if (preview != null) {
+			preview.destroy();
+			preview = null;
 		}
 	}
 
@@ -8579,23 +8576,23 @@ class LevelMap {
 	 * node's 1024 flag is then made to follow the owner's.
 	 */
 	final void commitPreview() {
-		if (pathNode != null) {
-			pathNode.flags &= -17;
-			pathNode.flags |= 8;
-			pathNode.flags |= 4;
+		if (preview != null) {
+			preview.flags &= -17;
+			preview.flags |= 8;
+			preview.flags |= 4;
 			if (hasFlag(1024)) {
-				pathNode.setFlag(1024);
+				preview.setFlag(1024);
 			} else {
-				pathNode.clearFlag(1024);
+				preview.clearFlag(1024);
 			}
 		}
 	}
 
 	final void highlightPreview() {
-		if (pathNode != null) {
-			pathNode.flags |= 0x10;
-			pathNode.flags &= -9;
-			pathNode.flags &= -5;
+		if (preview != null) {
+			preview.flags |= 0x10;
+			preview.flags &= -9;
+			preview.flags &= -5;
 		}
 	}
 
@@ -8662,7 +8659,7 @@ class LevelMap {
 		case 1:
 			if (isSameLayer(this, Game.player) && Game.intersects(Game.player.bounds2, bounds)) {
 				if ((flags & 32) == 0) {
-					if (Game.player.pathNode != null && (Game.player.pathNode.flags & 0x10) == 0) {
+					if (Game.player.preview != null && (Game.player.preview.flags & 0x10) == 0) {
 						flags |= 0x10;
 					} else {
 						flags &= -17;
@@ -9509,21 +9506,21 @@ class LevelMap {
 		return isVisibleAt(this.posX, this.posY);
 	}
 
-	public final boolean isIdle2() {
+	public final boolean splitsOnDeath() {
 		if (this.params[4] == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isMoving2() {
+	public final boolean isSpark() {
 		if (this.params[4] == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isAttacking2() {
+	public final boolean isSentry() {
 		if (this.params[4] == 2) {
 			return true;
 		}
@@ -9549,7 +9546,7 @@ class LevelMap {
 	}
 
 	public final boolean isHittable() {
-		if (this.hasNext()) {
+		if (this.hasScript()) {
 			return false;
 		}
 		if (this.isActivated() && !this.hasFlag(64) && !this.isStructure() && this.state != 0) {
@@ -9580,21 +9577,21 @@ class LevelMap {
 						guard = false;
 					}
 				}
-				if (this.isIdle2() && this.state != 6 && !this.isStructure()
+				if (this.splitsOnDeath() && this.state != 6 && !this.isStructure()
 						&& !this.hasFlag(536870912) && guard) {
 					this.setState(6);
 				}
 			} else {
 				Game.onKilled(this);
-				// Moving units die through states 19 or 25, and idle or attacking ones through 7
+				// Sparks die through states 19 or 25, splitting units and sentries through 7
 				// or 13; param 1 picks 25 or 13. Units in any other mode keep their state.
-				if (this.isMoving2()) {
+				if (this.isSpark()) {
 					if (param == 1) {
 						this.setState(25);
 					} else {
 						this.setState(19);
 					}
-				} else if (this.isIdle2() || this.isAttacking2()) {
+				} else if (this.splitsOnDeath() || this.isSentry()) {
 					if (param == 1) {
 						this.setState(13);
 					} else {
@@ -9702,16 +9699,16 @@ class LevelMap {
 			break;
 		case 24:
 			final int spriteId = this.mainSprite.getAnimation();
-			int n3;
+			int anim;
 			if (frame >= 5) {
-				n3 = spriteId - 8 + frame;
+				anim = spriteId - 8 + frame;
 			} else {
-				n3 = spriteId - frame;
+				anim = spriteId - frame;
 			}
 			// Turns to the opposite of eight directions. Frame 6 becomes 2 and plays spriteId - 2;
 			// frame 1 becomes 5 and plays spriteId - 1.
 			this.params[2] = (frame + 4) % 8;
-			this.queueMoveFacing(n3, -1, frame, 0);
+			this.queueMoveFacing(anim, -1, frame, 0);
 			break;
 		case 25:
 			this.queueMoveFacing(100, 1, frame, 0);
@@ -9728,12 +9725,12 @@ class LevelMap {
 	}
 
     /**
-     * Runs one AI tick. If releaseNext() returns true, the tick ends before any timer counts down.
+     * Runs one AI tick. If updateScript() returns true, the tick ends before any timer counts down.
      * Otherwise timers tick, the state machine runs, then the player lock and click handling
      * follow.
      */
     private void updateAi() {
-        if (releaseNext()) {
+        if (updateScript()) {
             return;
         }
         highlightPreview();
@@ -9756,21 +9753,20 @@ class LevelMap {
         if (self.params[18] > 0) {
             self.params[18]--;
         }
-        if ((params[12] > 0 ? 1 : 0) == 0) {
+        if (params[12] <= 0) {
             resetAnimFrame();
         }
-        LevelMap self2 = this;
         Particle found;
         // Structures, and units already in state 0, 11 or 22, skip this. Others whose params[9]
-        // node has type 12 switch to following it, using 22 when moving and 11 when idle.
-        if ((!isStructure() && self2.state != 0 && self2.state != 11 && self2.state != 22 ? 1 : 0) != 0 && (found = findNode(params[9])) != null && found.kind == 12) {
+        // node has type 12 switch to following it, using 22 for a spark and 11 for a splitting unit.
+        if (!isStructure() && state != 0 && state != 11 && state != 22 && (found = findNode(params[9])) != null && found.kind == 12) {
             currentNode = found;
             if (currentNode != null) {
                 currentNode.activate();
             }
-            if (isMoving2()) {
+            if (isSpark()) {
                 setState(22);
-            } else if (isIdle2()) {
+            } else if (splitsOnDeath()) {
                 setState(11);
             }
         }
@@ -9778,19 +9774,19 @@ class LevelMap {
             case 0:
                 {
                     LevelMap unit = this;
-                    if (isMoving2()) {
+                    if (isSpark()) {
                         unit.setState(15);
-                    } else if (unit.isIdle2() || unit.isAttacking2()) {
+                    } else if (unit.splitsOnDeath() || unit.isSentry()) {
                         unit.setState(1);
                     }
                     // The animator is loaded once. Setting params[8] to -1 keeps later ticks from
                     // loading it again.
                     if (unit.params[8] > 0) {
-                        unit.renderer = new Animator();
-                        unit.renderer.setSource(Animator.load(unit.params[8]));
-                        unit.renderer.start();
+                        unit.script = new Animator();
+                        unit.script.setSource(Animator.load(unit.params[8]));
+                        unit.script.start();
                         unit.params[8] = -1;
-                        unit.releaseNext();
+                        unit.updateScript();
                     }
                     break;
                 }
@@ -9798,29 +9794,29 @@ class LevelMap {
             case 15:
                 {
                     LevelMap unit = this;
-                    if (isAttacking2() && unit.aimTarget != null) {
+                    if (isSentry() && unit.aimTarget != null) {
                         unit.followUnit(unit.aimTarget);
                     }
                     if (unit.canBeSeen()) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(21);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isAttacking2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
+                        if (unit.isSentry() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.isSightBlocked(unit, unit.aimTarget, 0)) {
                             unit.setState(5);
                         }
                         break;
                     }
                     if (Game.randomInt(0, 100) < 5) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(16);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(2);
                         }
                     }
@@ -9831,11 +9827,11 @@ class LevelMap {
                 {
                     LevelMap unit = this;
                     if (canBeSeen()) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(21);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(9);
                         }
                         break;
@@ -9853,11 +9849,11 @@ class LevelMap {
                         unit.dy = 0;
                     }
                     if (Game.randomInt(0, 100) < 2) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(15);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(1);
                         }
                     }
@@ -9882,7 +9878,7 @@ class LevelMap {
                         if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
                             LevelMap selected = LevelMap.selectedUnit;
                             int paramIndex = 11;
-                            damage = lookupValue(unit, selected.params[paramIndex], 1);
+                            damage = getWaveStat(unit, selected.params[paramIndex], 1);
                         }
                         unit.interact(unit.aimTarget, damage, 8, 0, 0, 8);
                         // perkDamageBonus runs on every hit, even when aimTarget is not the player.
@@ -9900,11 +9896,11 @@ class LevelMap {
                         }
                     }
                     if (unit.mainSprite.isFinished()) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(18);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(4);
                         }
                     }
@@ -9914,12 +9910,12 @@ class LevelMap {
             case 18:
                 {
                     LevelMap unit = this;
-                    if ((params[13] <= 0 ? 1 : 0) != 0) {
-                        if (unit.isMoving2()) {
+                    if (params[13] <= 0) {
+                        if (unit.isSpark()) {
                             unit.setState(15);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(1);
                         }
                     }
@@ -9941,7 +9937,7 @@ class LevelMap {
                         // params[18] counts down one per tick at the top of this method. For
                         // example, params[14] = 20 sets it to 100 ticks.
                         unit.params[18] = unit.params[14] * 5;
-                        if (unit.isAttacking2()) {
+                        if (unit.isSentry()) {
                             unit.setState(1);
                             break;
                         }
@@ -9995,13 +9991,12 @@ class LevelMap {
                                 break;
                         }
                         unit.setState(next);
-                        if (unit.isIdle2()) {
-                            LevelMap unit5 = unit;
+                        if (unit.splitsOnDeath()) {
                             // Four sparks go out, one per diagonal quadrant. Each is shifted by
                             // Game.randomInt(0, 10) << 8 on both axes; an offset of 3 moves a spark 768
                             // in the fixed-point scale.
                             for (int i = 0; i < 4; i++) {
-                                LevelMap spark = createUnit22(unit5.posX, unit5.posY, 1);
+                                LevelMap spark = createUnit22(unit.posX, unit.posY, 1);
                                 switch (i) {
                                     case 0:
                                         {
@@ -10034,7 +10029,7 @@ class LevelMap {
                                     default:
                                         break;
                                 }
-                                if (unit5.hasFlag(512)) {
+                                if (unit.hasFlag(512)) {
                                     spark.setFlag(512);
                                     spark.setDepth(70);
                                 }
@@ -10050,8 +10045,7 @@ class LevelMap {
                             // When this unit's speed equals its target's, its depth is set one
                             // below the target's speed.
                             if (unit.speed == (target = unit.aimTarget).speed) {
-                                LevelMap target1;
-                                unit.setDepth((target1 = unit.aimTarget).speed - 1);
+                                unit.setDepth(target.speed - 1);
                             }
                         }
                     }
@@ -10078,11 +10072,11 @@ class LevelMap {
                     // When in danger and aimTarget either cannot be reached directly or is out of
                     // range, the unit switches to the waypoint-following states 12/23.
                     if (isInDanger() && (!unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, unit.aimTarget.posY) || !layersMeet(unit, unit.aimTarget, true))) {
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(12);
                             break;
                         }
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(23);
                         }
                         break;
@@ -10094,16 +10088,16 @@ class LevelMap {
                     // The 40 limit matches the melee check in states 3/17, so the unit enters
                     // melee only when a hit can land.
                     if (Game.distance(unit.aimTarget, unit) <= 40 && layersMeet(unit, unit.aimTarget, true)) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(17);
                             break;
                         }
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(3);
                         }
                         break;
                     }
-                    if (!unit.isMoving2() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.hasLineOfSight(unit, unit.aimTarget, 0)) {
+                    if (!unit.isSpark() && unit.isReady() && Game.distance(unit.aimTarget, unit) <= 160 && !unit.isSightBlocked(unit, unit.aimTarget, 0)) {
                         unit.setState(5);
                     }
                     break;
@@ -10128,9 +10122,9 @@ class LevelMap {
                     // When advancePath returns 1 the path is finished. params[9] is cleared to -1,
                     // dropping the node id that sent the unit into this state.
                     if (unit.advancePath(768, GameCanvas.frameStep) == 1) {
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(15);
-                        } else if (unit.isIdle2()) {
+                        } else if (unit.splitsOnDeath()) {
                             unit.setState(1);
                         }
                         unit.params[9] = -1;
@@ -10143,11 +10137,11 @@ class LevelMap {
                     LevelMap unit = this;
                     if (isSameLayer(this, unit.aimTarget) && unit.moveTo(unit.posX, unit.posY, unit.aimTarget.posX, unit.aimTarget.posY)) {
                         unit.routeNode = null;
-                        if (unit.isIdle2()) {
+                        if (unit.splitsOnDeath()) {
                             unit.setState(9);
                             break;
                         }
-                        if (unit.isMoving2()) {
+                        if (unit.isSpark()) {
                             unit.setState(21);
                         }
                         break;
@@ -10239,7 +10233,7 @@ class LevelMap {
         }
         LevelMap unit = this;
         // the player locks onto the closest unit within reach
-        if (!isDepleted(this) && isSameLayer(unit, Game.player) && unit.isMoving2() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
+        if (!isDepleted(this) && isSameLayer(unit, Game.player) && unit.isSpark() && Game.player.canAttackNow() && Game.player.isFacing(unit) && Game.distance(unit, Game.player) <= 30) {
             int distance = Game.distance(unit, Game.player);
             // With no other lock, any unit within 30 takes the lock. With another lock held, only
             // a closer unit takes it over.
@@ -10434,8 +10428,8 @@ class LevelMap {
             }
             params[12] += 8;
         }
-        int baseX = this.posX;
-        int baseY2 = this.posY;
+        int startX = this.posX;
+        int startY = this.posY;
         int endX = this.posX + (moveX << 8);
         int endY = this.posY + (moveY << 8);
         bounds2 = Game.ensureRect(bounds2);
@@ -10443,20 +10437,20 @@ class LevelMap {
         // still be hit.
         int radiusValue = GameCanvas.toFixed(4);
         if (isVertical()) {
-            bounds2[0] = baseX - radiusValue;
-            bounds2[1] = baseY2;
+            bounds2[0] = startX - radiusValue;
+            bounds2[1] = startY;
             bounds2[2] = endX + radiusValue;
             bounds2[3] = endY;
         } else {
             // The x ends are swapped when flag 1 is set so that bounds2[0] stays the left edge.
             if (hasFlag(1)) {
                 bounds2[0] = endX;
-                bounds2[2] = baseX;
+                bounds2[2] = startX;
             } else {
-                bounds2[0] = baseX;
+                bounds2[0] = startX;
                 bounds2[2] = endX;
             }
-            bounds2[1] = baseY2 - radiusValue;
+            bounds2[1] = startY - radiusValue;
             bounds2[3] = endY + radiusValue;
         }
         if (isSameLayer(this, Game.player)) {
@@ -10856,7 +10850,7 @@ class LevelMap {
      * flag2, killCount must be 0 or more. Without a main actor no flags are copied.
      */
     public static void spawnEffect(int sheet, int x, int y, int focusId,
-                             boolean keep, boolean flag1, boolean flag2,
+                             boolean keep, boolean shake, boolean flag2,
                              boolean flag3, LevelMap owner) {
         Game.playSound(12);
         if (flag2) {
@@ -10920,7 +10914,7 @@ class LevelMap {
             Game.pendingTarget = -1;
             Game.resetSelection();
         }
-        if (flag1) {
+        if (shake) {
             Game.shakeScreen(2, 4, 16);
         }
     }
@@ -11279,11 +11273,11 @@ class LevelMap {
     }
 
     /**
-     * Per-tick update. It is skipped entirely while isInert() or releaseNext() is true. The
+     * Per-tick update. It is skipped entirely while isInert() or updateScript() is true. The
      * countdowns and the off-screen distance below are updated before the state switch.
      */
     private void think() {
-        if (!isInert() && !releaseNext()) {
+        if (!isInert() && !updateScript()) {
             highlightPreview();
             saveOffset();
             int result;
@@ -11408,11 +11402,11 @@ class LevelMap {
                     // params[2] is set to -1 after the animator is built, so the animator is
                     // created only once per actor.
                     if (params[2] > 0) {
-                        renderer = new Animator();
-                        renderer.setSource(Animator.load(params[2]));
-                        renderer.start();
+                        script = new Animator();
+                        script.setSource(Animator.load(params[2]));
+                        script.start();
                         params[2] = -1;
-                        releaseNext();
+                        updateScript();
                     }
                     break;
                 }
@@ -11671,10 +11665,10 @@ class LevelMap {
                     playAnim(params[0], -1);
                 }
                 if (params[7] > 0) {
-                    renderer = new Animator();
-                    renderer.setSource(Animator.load(params[7]));
-                    renderer.start();
-                    releaseNext();
+                    script = new Animator();
+                    script.setSource(Animator.load(params[7]));
+                    script.start();
+                    updateScript();
                 }
                 Game.clearKeys();
                 Game.playSound(10);
@@ -11688,17 +11682,17 @@ class LevelMap {
         return charging == 1;
     }
 
-    public static void resetCounterValue() {
-        spawnCount3 = 0;
+    public static void resetAlarm() {
+        alarm = 0;
     }
 
-    private static boolean hasCount() {
-        return spawnCount3 > 0;
+    private static boolean isAlarmRaised() {
+        return alarm > 0;
     }
 
-    public static void clearCounter() {
-        if (hasCount() && spawnCount3 < 0) {
-            spawnCount3 = 0;
+    public static void clearAlarm() {
+        if (isAlarmRaised() && alarm < 0) {
+            alarm = 0;
         }
     }
 
@@ -12118,17 +12112,17 @@ class LevelMap {
 		case 1:
 			PlayerActor player = Game.player;
 			if (canBuildType(unit.aimTarget.type)) {
-				int[] dirs2 = GameTables.widths;
+				int[] pointIds = GameTables.widths;
 				if ((Game.player.hasFlag(512))
 						&& !(unit.aimTarget.hasFlag(512))) {
-					dirs2 = GameTables.heights;
+					pointIds = GameTables.heights;
 				}
 				// The table can change between ticks, so an index left over from the longer table
 				// is wrapped back to 0.
-				if (unit.params[0] > dirs2.length - 1) {
+				if (unit.params[0] > pointIds.length - 1) {
 					unit.params[0] = 0;
 				}
-				int dir = dirs2[unit.params[0]];
+				int dir = pointIds[unit.params[0]];
 				player.lastIndex = dir;
 				if (dir != 0) {
 					Game.randomInt(64, 100);
@@ -12143,12 +12137,12 @@ class LevelMap {
 							|| host.state == 5 || host.state == 51) {
 						int tx = host.posX;
 						int ty = host.posY;
-						int[] dirs3 = GameTables.widths;
+						int[] hostPointIds = GameTables.widths;
 						if ((Game.player.hasFlag(512))
 								&& !(unit.aimTarget.hasFlag(512))) {
-							dirs3 = GameTables.heights;
+							hostPointIds = GameTables.heights;
 						}
-						int len = dirs3.length;
+						int len = hostPointIds.length;
 						boolean t = host.type == 1;
 						if (t && (host.state == 24 || host.state == 25)) {
 							t = true;
@@ -12156,16 +12150,16 @@ class LevelMap {
 							t = false;
 						}
 						if (host.computePath(t) != null) {
-							int[] xy = unit.lookupPath(dirs3[unit.params[0]]);
+							int[] xy = unit.lookupPath(hostPointIds[unit.params[0]]);
 							tx = tx + GameCanvas.toFixed(xy[0]);
 							ty = ty + GameCanvas.toFixed(xy[1]);
 						}
 						// Type 41 targets pass 0x800 to moveDirect; all others pass 0x400.
-						int dir2 = 0x400;
+						int speed = 0x400;
 						if (host.type == 41) {
-							dir2 = 0x800;
+							speed = 0x800;
 						}
-						boolean canMove = unit.moveDirect(tx, ty, dir2);
+						boolean canMove = unit.moveDirect(tx, ty, speed);
 						if (canMove) {
 							// advance to the next slot the target allows
 							int newDir = unit.params[0];
@@ -12180,7 +12174,7 @@ class LevelMap {
 								if (host.type == 41) {
 									break;
 								}
-							} while (!hasBit(dirs3[newDir], host.params[0xF]));
+							} while (!hasBit(hostPointIds[newDir], host.params[0xF]));
 							unit.params[0] = newDir;
 						}
 						unit.params[1] = unit.posX - host.posX;
@@ -12196,15 +12190,15 @@ class LevelMap {
 				
 			} else {
 				player.lastIndex = 3;
-				int speed;
+				int anim;
 				// Group B in player state 35 steps the sprite id up by one every third tick,
 				// capped at 8. Otherwise it steps the id down toward 5 and then holds at 4.
 				if (Game.player.isGroupB()) {
 					if (Game.player.state == 35) {
 						if (GameCanvas.frameCounter % 3 == 0) {
-							speed = unit.getSpriteId() + 1;
-							if (speed <= 8) {
-								unit.playAnim(speed, 1);
+							anim = unit.getSpriteId() + 1;
+							if (anim <= 8) {
+								unit.playAnim(anim, 1);
 							}
 						}
 					} else if (unit.getSpriteId() <= 5) {
@@ -12212,19 +12206,19 @@ class LevelMap {
 							unit.playAnim(4, 1);
 						}
 					} else {
-						speed = unit.getSpriteId() - 1;
-						if (speed >= 5) {
-							unit.playAnim(speed, 1);
+						anim = unit.getSpriteId() - 1;
+						if (anim >= 5) {
+							unit.playAnim(anim, 1);
 						}
 					}
 				} else {
 					if (unit.mainSprite.isFinished()) {
-						speed = unit.getSpriteId() + 1;
+						anim = unit.getSpriteId() + 1;
 						// Once the sprite id would pass 8, tracking restarts from state 0.
-						if (speed > 8) {
+						if (anim > 8) {
 							unit.state = 0;
 						} else {
-							unit.playAnim(speed, 1);
+							unit.playAnim(anim, 1);
 						}
 					}
 
@@ -12244,8 +12238,8 @@ class LevelMap {
 		LevelMap unit = this;
 		unit.updateBounds(0);
 		if (!Game.isOutOfBounds(unit.altBounds)) {
-			for (int idx2 = 0; idx2 < Game.objectCount; idx2++) {
-				LevelMap ally = Game.objects[idx2];
+			for (int i = 0; i < Game.objectCount; i++) {
+				LevelMap ally = Game.objects[i];
 				int matchesType;
 				boolean matchesFlag;
 				if (ally.type == 1 || ally.type == 22
@@ -12404,8 +12398,8 @@ class LevelMap {
 			unit.highlightPreview();
 			if (isSelectable()) {
 				unit.updateBounds(0);
-				for (int idx2 = 0; idx2 < Game.projectileCount; idx2++) {
-					LevelMap ally = Game.projectiles[idx2];
+				for (int i = 0; i < Game.projectileCount; i++) {
+					LevelMap ally = Game.projectiles[i];
 					if (ally != null && ally.state != 2) {
 						boolean flag;
 						// These params[0] types need the weapon flag (256); all others need bit
@@ -12481,11 +12475,11 @@ class LevelMap {
 							unit.playAnim(unit.params[14], 1);
 							unit.idleTicks = 3;
 						}
-						int b11 = 14;
+						int amount = 14;
 						if (unit.params[0] == 0x36) {
-							b11 = 1;
+							amount = 1;
 						}
-						unit.alertAllies(b11);
+						unit.alertAllies(amount);
 						break;
 					case 3:
 						if (unit.mainSprite.isFinished()) {
@@ -12520,8 +12514,8 @@ class LevelMap {
 			}
 			if ((unit.params[4] & 0x1000) != 0) {
 				unit.updateBounds(0);
-				for (int idx2 = 0; idx2 < Game.objectCount; idx2++) {
-					LevelMap target = Game.objects[idx2];
+				for (int i = 0; i < Game.objectCount; i++) {
+					LevelMap target = Game.objects[i];
 					if (target != null && target.type == 1) {
 						if (Game.containsPoint(target.posX, target.posY,
 								unit.altBounds)) {
@@ -12772,7 +12766,7 @@ class LevelMap {
 		int cooldown;
 
 		if (unit.team >= 10000 && LevelMap.selectedUnit != null) {
-			cooldown = lookupValue(unit,
+			cooldown = getWaveStat(unit,
 					LevelMap.selectedUnit.params[11], 1);
 		} else {
 			// The value is 200, 60 when disabled, or 1000 when charging. It is scaled to 30%
@@ -12827,7 +12821,7 @@ class LevelMap {
 		} else if (unit.isInRange(target, 1)) {
 			radius = 160;
 		}
-		return unit.hasCount()
+		return unit.isAlarmRaised()
 					&& !(unit.isFrozen())
 				? (!Game.isSpecialMode()
 						&& !Game.isPushMode() ? true : unit
@@ -12857,7 +12851,7 @@ class LevelMap {
 
 	public final boolean canAttackAnything() {
 		LevelMap unit = this;
-		if (unit.hasNext()) {
+		if (unit.hasScript()) {
 			return false;
 		}
 		return unit.isActivated() && !(unit.hasFlag(64))
@@ -12891,8 +12885,8 @@ class LevelMap {
 				&& Game.mapType != 8) {
 			return false;
 		} else {
-			for (int idx2 = 0; idx2 < LevelMap.itemCount; idx2++) {
-				Particle item = pool[idx2];
+			for (int i = 0; i < LevelMap.itemCount; i++) {
+				Particle item = pool[i];
 				if (item != null && item.kind == 2
 						&& unit.aimTarget.moveTo(unit.aimTarget.posX,
 								unit.aimTarget.posY, item.x,
@@ -13237,7 +13231,7 @@ class LevelMap {
         this.state = mode;
     }
    private void updateType1() {
-      if(!this.releaseNext()) {
+      if(!this.updateScript()) {
          this.aimTarget = Game.findTarget(this);
          this.highlightPreview();
          if(this.canAttackAnything()) {
@@ -13315,12 +13309,12 @@ class LevelMap {
             }
 
             if(this.params[5] > 0) {
-               this.renderer = new Animator();
-               this.renderer.setSource(Animator.load(this.params[5]));
-               this.renderer.start();
+               this.script = new Animator();
+               this.script.setSource(Animator.load(this.params[5]));
+               this.script.start();
                // Set to -1 so the animation starts only once.
                this.params[5] = -1;
-               this.releaseNext();
+               this.updateScript();
             }
             break;
          case 1:
@@ -13487,7 +13481,7 @@ class LevelMap {
             if(this.mainSprite.isFinished()) {
                // A shared static value, set for all units whenever any unit finishes this
                // animation.
-               spawnCount3 = 64;
+               alarm = 64;
                if(this.isDisabled()) {
                   this.setMode(35);
                } else if(this.isCharging()) {
@@ -13708,11 +13702,11 @@ class LevelMap {
                }
 
                if(this.params[5] > 0) {
-                  this.renderer = new Animator();
-                  this.renderer.setSource(Animator.load(this.params[5]));
-                  this.renderer.start();
+                  this.script = new Animator();
+                  this.script.setSource(Animator.load(this.params[5]));
+                  this.script.start();
                   this.params[5] = -1;
-                  this.releaseNext();
+                  this.updateScript();
                }
 
                this.params[16] = -1;
@@ -14041,10 +14035,10 @@ class LevelMap {
             state = 1;
             LevelMap self = this;
             if (params[4] > 0) {
-                self.renderer = new Animator();
-                self.renderer.setSource(Animator.load(self.params[4]));
-                self.renderer.start();
-                self.releaseNext();
+                self.script = new Animator();
+                self.script.setSource(Animator.load(self.params[4]));
+                self.script.start();
+                self.updateScript();
             }
         } else if (state == 1 && Game.isTransitionDone()) {
             // The destination node is looked up once and reused on later transitions.
@@ -14447,7 +14441,7 @@ class LevelMap {
 
     private void takeDamage(int amount, int speed, int allow) {
         // States 0 and 15 are immune. A hit that drops params[0] to zero or below starts state 15.
-        if (params[0] > 0 && !hasNext() && state != 0 && state != 15 && allow != 0) {
+        if (params[0] > 0 && !hasScript() && state != 0 && state != 15 && allow != 0) {
             params[0] -= amount;
             if (params[0] <= 0) {
                 setAction(15);
@@ -14543,8 +14537,7 @@ class LevelMap {
                 if ((isOnBaseLayer()) && (tile == 1 || tile == 13)) {
                     break;
                 }
-                LevelMap self2 = this;
-                if ((self2.hasFlag(512)) && (tile == 12 || tile == 13)) {
+                if ((hasFlag(512)) && (tile == 12 || tile == 13)) {
                     break;
                 }
             } while (true);
@@ -14662,8 +14655,8 @@ class LevelMap {
     }
 
     private void updateStateMachine() {
-        // Nothing advances while isInert or releaseNext returns true.
-        if ((isInert() || releaseNext())) {
+        // Nothing advances while isInert or updateScript returns true.
+        if ((isInert() || updateScript())) {
             return;
         }
         switch (state) {
@@ -15040,7 +15033,7 @@ class LevelMap {
 
         unit.team = nextSerial();
         unit.setFlag(52);
-        setAttributeValue(unit, lookupValue(unit, lm.params[11], 0));
+        setFullHealth(unit, getWaveStat(unit, lm.params[11], 0));
 
         // Only the first MAX_UNITS units are kept; later ones are not stored.
         if(unit == null || waveUnitCount >= units.length)
@@ -15275,7 +15268,7 @@ class LevelMap {
     return i;
   }
 
-  public static int lookupValue(LevelMap levelmap, int i, int j)
+  public static int getWaveStat(LevelMap levelmap, int i, int j)
   {
     if(levelmap == null)
       return -1;
@@ -15297,7 +15290,7 @@ class LevelMap {
       break;
 
     case 22:
-      if(levelmap.isIdle2())
+      if(levelmap.splitsOnDeath())
         row = 5;
       else
         row = 6;
@@ -15938,10 +15931,10 @@ class LevelMap {
     private int computeCooldown() {
         // These early returns leave params[7] untouched; only the state table below writes it.
         if (team >= 10000 && selectedUnit != null) {
-            return lookupValue(this, selectedUnit.params[11], 1);
+            return getWaveStat(this, selectedUnit.params[11], 1);
         }
         if (Game.mode == 10) {
-            return lookupValue(this, 9, 1);
+            return getWaveStat(this, 9, 1);
         }
         switch (state) {
             case 15:
@@ -16050,7 +16043,7 @@ class LevelMap {
     }
 
     public final boolean canAct() {
-        if (hasNext()) {
+        if (hasScript()) {
             return false;
         }
         // While mode 5 is unfinished, only state 24 can act, whatever the other checks say.
@@ -16269,9 +16262,9 @@ class LevelMap {
         }
     }
 	private void updateType41() {
-		// When releaseNext() returns true, this whole tick is skipped: no targeting, no cooldown
+		// When updateScript() returns true, this whole tick is skipped: no targeting, no cooldown
 		// decrements, no state update.
-		if(releaseNext()) return;
+		if(updateScript()) return;
 		highlightPreview();
 		if(Game.gameMode==5) {
 			target=Game.findObject(params[31]);
@@ -16319,9 +16312,9 @@ class LevelMap {
 		switch(state) {
 		case 0:
 			if(params[3]>0) {//If it needs loading normally
-				renderer=new Animator();
-				renderer.setSource(Animator.load(params[3]));
-				renderer.start();
+				script=new Animator();
+				script.setSource(Animator.load(params[3]));
+				script.start();
 				params[3]=-1;//Only need to load once
 			}
 			changeState(1);
@@ -16643,11 +16636,11 @@ class LevelMap {
 			// then the unit re-targets and stands.
 			if(prox == 1){
 				if(params[3]>0) {
-					renderer=new Animator();
-					renderer.setSource(Animator.load(params[3]));
-					renderer.start();
+					script=new Animator();
+					script.setSource(Animator.load(params[3]));
+					script.start();
 					params[3]=-1;
-					releaseNext();
+					updateScript();
 				}
 				params[32]=-1;
 				changeState(1);
@@ -16923,7 +16916,7 @@ class LevelMap {
 	}
 	
 	private void updateType43() {
-		if(isInert() || releaseNext())
+		if(isInert() || updateScript())
 			return;
 		
 		// The countdown in params[4] only runs while there is no leader.
@@ -17047,7 +17040,7 @@ class LevelMap {
 							break;
 					}
 					
-					setAttributeValue(u, lookupValue(u, params[b], 0));
+					setFullHealth(u, getWaveStat(u, params[b], 0));
 					
 					// Without the node named by params[3], the units keep this object's position.
 					if(m != null) {
