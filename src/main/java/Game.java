@@ -1334,7 +1334,7 @@ final class Game {
         savedAmmo = 0;
         savedPerk = -1;
         savedCompanion = -1;
-        savedPhase = 0;
+        savedSkill = 0;
         levelsCleared = 0;
         flagsB = 0;
         activeEventCount = 0;
@@ -1759,19 +1759,19 @@ final class Game {
     static int savedAmmo;
     static int savedPerk = -1;
     static int savedCompanion = -1;
-    static byte savedPhase;
+    static byte savedSkill;
     static byte weaponSoundId = -1;
 
     /** Bits of the saved records changed since they were last written. */
     static int changedRecords;
 
-    /** Saved value 0 is the weapon, 1 the phase. */
+    /** Saved value 0 is the weapon, 1 the special skill. */
     static int getSavedValue(int key) {
         switch (key) {
             case 0:
                 return savedWeapon;
             case 1:
-                return savedPhase;
+                return savedSkill;
             default:
                 return 0;
         }

@@ -6892,14 +6892,14 @@ class LevelMap {
                             string = "x 1";
                             break;
                         case 54:
-                            if (Game.player.isRunning()) {
+                            if (Game.player.hasDecoySkill()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 35:
-                            if (Game.player.isRunningState()) {
+                            if (Game.player.hasPoolAttackSkill()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.applyBoost(d));

@@ -29,7 +29,7 @@ final class PlayerActor extends LevelMap {
     private boolean slideAllowed;
     private int strafeTime = 0;
     private int currentWeapon;
-    private int phase;
+    private int skill;
     // three entries per slot: weapon id, loaded ammo, reserve ammo
     int[] slotTable = new int[60];
     int fireHeldFrames = 0;
@@ -175,12 +175,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Reacts to the action key by phase. Phase 0 starts the special when it is enabled and at
-     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (params[21]) and pick
-     * state 33 when running, otherwise 85.
+     * Reacts to the action key by the skill. Skill 0 starts the special when it is enabled and at
+     * least 32000 energy is banked. Skills 1 and 2 spend from the health pool (params[21]) and pick
+     * state 33 (the decoy) for skill 1, otherwise 85.
      */
-    private void updateMode() {
-        switch (phase) {
+    private void useSkill() {
+        switch (skill) {
             case 0:
                 if (specialEnabled && params[11] >= 32000) {
                     changeState(31);
@@ -189,7 +189,7 @@ final class PlayerActor extends LevelMap {
             case 1:
             case 2:
                 if (params[21] > 0) {
-                    if (isRunning()) {
+                    if (hasDecoySkill()) {
                         changeState(33);
                         return;
                     }
@@ -357,12 +357,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Phase 0 enables the special. Phases 1 and 2 each add 3 to the health pool on every call, so
+     * Skill 0 enables the special. Skills 1 and 2 each add 3 to the health pool on every call, so
      * calling this twice grants the bonus twice.
      */
-    public final void setPhase(int value) {
-        phase = value;
-        switch (phase) {
+    public final void setSkill(int value) {
+        skill = value;
+        switch (skill) {
             case 0:
                 specialEnabled = true;
                 break;
@@ -375,8 +375,8 @@ final class PlayerActor extends LevelMap {
             default:
                 break;
         }
-        if (Game.savedPhase != value && !Game.isReplay()) {
-            Game.savedPhase = (byte) value;
+        if (Game.savedSkill != value && !Game.isReplay()) {
+            Game.savedSkill = (byte) value;
             Game.markChanged(9);
         }
     }
@@ -390,21 +390,21 @@ final class PlayerActor extends LevelMap {
     }
 
     public final boolean isWalking() {
-        if (phase == 0) {
+        if (skill == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRunning() {
-        if (phase == 1) {
+    public final boolean hasDecoySkill() {
+        if (skill == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRunningState() {
-        if (phase == 2) {
+    public final boolean hasPoolAttackSkill() {
+        if (skill == 2) {
             return true;
         }
         return false;
@@ -873,7 +873,7 @@ final class PlayerActor extends LevelMap {
             }
         }
         Game.player.returnToIdle(true);
-        setPhase(Game.getSavedValue(1));
+        setSkill(Game.getSavedValue(1));
         setPerk(Game.savedPerk);
         setCompanion(Game.savedCompanion);
         if (companionId != -1) {
@@ -4312,7 +4312,7 @@ final class PlayerActor extends LevelMap {
                         changeState(3);
                     }
                 } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
-                    updateMode();
+                    useSkill();
                 }
                 if (primaryTarget != null) {
                     if (state == 8) {
@@ -4426,7 +4426,7 @@ final class PlayerActor extends LevelMap {
                     break;
                 }
                 if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
-                    updateMode();
+                    useSkill();
                 }
                 break;
             case 7:
