@@ -6319,7 +6319,7 @@ class LevelMap {
                     this.effectSprite.setPosition(screenX, screenY - 25);
                     this.effectSprite.draw();
                 }
-                if (Game.player.isShieldActive()) {
+                if (Game.player.isInVehicleState()) {
                     this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldLow()) {
                         this.effectSprite.setAnimation(78, -1);
@@ -10613,7 +10613,7 @@ class LevelMap {
     private void updateType107() {
         // Nothing below runs while the player is in a vehicle, including the companion and object
         // checks.
-        if (Game.player.isInVehicleAlt()) {
+        if (Game.player.isInVehicleState()) {
             return;
         }
         switch (params[0]) {

@@ -1716,7 +1716,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Returns whether target can be auto-aimed. It must be on the other side, of a targetable kind
      * in a targetable state, and not gone, and it needs a clear line. Targets behind the facing
-     * arc count only within 60 distance units. While the shield view is active, distance is
+     * arc count only within 60 distance units. In the vehicle state (59), distance is
      * measured from the camera centre instead of the player.
      */
     private boolean canTarget(LevelMap target) {
@@ -1724,7 +1724,7 @@ final class PlayerActor extends LevelMap {
             return false;
         }
         int distance;
-        if (isShieldActive()) {
+        if (isInVehicleState()) {
             int centerX = Game.cameraX + 120 << 8;
             int centerY = Game.cameraY + 160 << 8;
             distance = Game.pointDistance(target.posX, target.posY, centerX, centerY);
@@ -1767,11 +1767,11 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Auto-aim runs when the shield view is active. Otherwise the player must have a weapon with
+     * Auto-aim runs in the vehicle state (59). Otherwise the player must have a weapon with
      * ammo and must not be riding, holding a group D weapon, or in any of the listed busy states.
      */
     private boolean canAutoTarget() {
-        if (isShieldActive()) {
+        if (isInVehicleState()) {
             return true;
         }
         if (state != 0 && state != 12 && state != 13 && state != 5 && state != 14 && state != 15 && state != 32
@@ -2049,14 +2049,7 @@ final class PlayerActor extends LevelMap {
         }
     }
 
-    final boolean isShieldActive() {
-        if (state == 59) {
-            return true;
-        }
-        return false;
-    }
-
-    final boolean isInVehicleAlt() {
+    final boolean isInVehicleState() {
         if (state == 59) {
             return true;
         }
@@ -3927,7 +3920,7 @@ final class PlayerActor extends LevelMap {
         if (attackAnim != null) {
             attackAnim.advance(GameCanvas.frameTime);
         }
-        if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
+        if (Game.dialog != null && Game.dialog.isShowing() && !isInVehicleState()) {
             return;
         }
         if (speechBubble != null) {
@@ -4112,13 +4105,13 @@ final class PlayerActor extends LevelMap {
                         primaryTarget = null;
                     }
                     // Search radius for automatic aim: 320 normally, 140 for group C weapons and
-                    // 100 in the shield view. Each accepted candidate lowers the radius to its
+                    // 100 in the vehicle state. Each accepted candidate lowers the radius to its
                     // distance, so a later, nearer candidate can still win.
                     int bestDistance = 320;
                     if (isGroupC()) {
                         bestDistance = 140;
                     }
-                    if (isShieldActive()) {
+                    if (isInVehicleState()) {
                         bestDistance = 100;
                     }
                     for (int n = 0; n < Game.objectCount; n++) {
@@ -4126,7 +4119,7 @@ final class PlayerActor extends LevelMap {
                         if ((candidate = Game.objects[n]) != null && canTarget(candidate)) {
                             int originX = posX;
                             int originY = posY;
-                            if (isShieldActive()) {
+                            if (isInVehicleState()) {
                                 originX = Game.cameraX + 120 << 8;
                                 originY = Game.cameraY + 160 << 8;
                             }
@@ -4137,7 +4130,7 @@ final class PlayerActor extends LevelMap {
                             } else {
                                 int maxTurn = GameCanvas.degreesToAngle(180);
                                 candidateAngle = angleTo(candidate, 0, 0);
-                                result = !isShieldActive()
+                                result = !isInVehicleState()
                                         && GameCanvas.angleOf(GameCanvas.lastDelta(0), GameCanvas.lastDelta(0)) > maxTurn
                                                 ? -1
                                                 : distance;
@@ -5187,7 +5180,7 @@ final class PlayerActor extends LevelMap {
      * and the reach of grappling shots are then the vehicle's.
      */
     final boolean isInVehicle() {
-        return isInVehicleAlt() && target != null;
+        return isInVehicleState() && target != null;
     }
 
     /**
