@@ -42,9 +42,9 @@ final class PlayerActor extends LevelMap {
     public int shieldLevel = 0;
     public int healthPool = 0;
     public int invulnTimer = 0;
-    boolean flagD;
-    public boolean flagE;
-    private boolean invulnerableFlag;
+    boolean walkForced;
+    public boolean walkToggleEnabled;
+    private boolean walkToggleUnlocked;
     private int controlMode;
     private boolean blockedFlag = false;
     /**
@@ -822,10 +822,10 @@ final class PlayerActor extends LevelMap {
         params[16] = posX;
         params[17] = posY;
         canFire = true;
-        flagE = true;
-        invulnerableFlag = true;
+        walkToggleEnabled = true;
+        walkToggleUnlocked = true;
         flagC = true;
-        flagD = false;
+        walkForced = false;
         setBlinkTimer(0);
         returnState = -1;
         params[8] = -1; // no ladder step animation queued, so a step (53) goes on to 54
@@ -1040,7 +1040,7 @@ final class PlayerActor extends LevelMap {
             if (isOnSlowGround()) {
                 return applyGroundSpeed(1792);
             }
-            if (!flagD && !walkMode) {
+            if (!walkForced && !walkMode) {
                 return applyGroundSpeed(2048);
             }
             return applyGroundSpeed(1536);
@@ -1062,7 +1062,7 @@ final class PlayerActor extends LevelMap {
             if (isOnSlowGround()) {
                 return applyGroundSpeed(1792);
             }
-            if (!flagD && !walkMode) {
+            if (!walkForced && !walkMode) {
                 return applyGroundSpeed(2048);
             }
             return applyGroundSpeed(1536);
@@ -1538,7 +1538,7 @@ final class PlayerActor extends LevelMap {
                 } else if (!isRiding()) {
                     if (state == 50) {
                         playFacingAnim(-1, -1);
-                    } else if (!flagD && !walkMode) {
+                    } else if (!walkForced && !walkMode) {
                         if (state != 7 && state != 34) {
                             if (state == 19) {
                                 playFacingAnim(401, -1);
@@ -2183,11 +2183,11 @@ final class PlayerActor extends LevelMap {
         arcEnd = GameCanvas.angleOf(rightX - pixelX, edgeY - pixelY);
     }
 
-    private void handleFlee() {
+    private void updateFireWait() {
         if (Game.isKeyPressed(16350)) {
             stopMoving();
             state = 2;
-            invulnerableFlag = true;
+            walkToggleUnlocked = true;
         }
     }
 
@@ -2469,7 +2469,7 @@ final class PlayerActor extends LevelMap {
         }
         // A triple tap toggles walkMode, which switches the movement animations to the alternate set.
         // Entering it on a ladder faces away from the wall.
-        if (Game.getTapCount(0) == 3 && flagE && invulnerableFlag) {
+        if (Game.getTapCount(0) == 3 && walkToggleEnabled && walkToggleUnlocked) {
             toggleWalkMode();
             if (walkMode) {
                 faceLadder(updateCurrentTile());
@@ -3435,7 +3435,7 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 break;
             case 3:
-                if (!flagD && !walkMode) {
+                if (!walkForced && !walkMode) {
                     playRunAnim();
                     break;
                 }
@@ -4859,7 +4859,7 @@ final class PlayerActor extends LevelMap {
                     changeState(46);
                     break;
                 }
-                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1) && walkToggleEnabled && walkToggleUnlocked) {
                     toggleWalkMode();
                 }
                 break;
@@ -5015,7 +5015,7 @@ final class PlayerActor extends LevelMap {
                 updatePoolAttack();
                 break;
             case 104:
-                handleFlee();
+                updateFireWait();
                 break;
             case 112:
                 updateExitMenu();
