@@ -22,8 +22,8 @@ final class PlayerActor extends LevelMap {
     int maxEnergyUnits;
     boolean canFire = true;
     boolean walkMode = false;
-    private boolean holdFlag = true;
-    boolean flagC = true;
+    private boolean fireHoldAllowed = true;
+    boolean shootingEnabled = true;
     int slideAmount;
     private int slideDirection = 0;
     private boolean slideAllowed;
@@ -824,7 +824,7 @@ final class PlayerActor extends LevelMap {
         canFire = true;
         walkToggleEnabled = true;
         walkToggleUnlocked = true;
-        flagC = true;
+        shootingEnabled = true;
         walkForced = false;
         setBlinkTimer(0);
         returnState = -1;
@@ -884,7 +884,7 @@ final class PlayerActor extends LevelMap {
         lastIndex = -1;
         state = 2;
         controlMode = 1;
-        holdFlag = true;
+        fireHoldAllowed = true;
         canFire = true;
         mountFacing = -1;
         Game.resetCamera();
@@ -1850,7 +1850,7 @@ final class PlayerActor extends LevelMap {
             returnState = fromState;
         }
         if (primaryTarget == null) {
-            if (!flagC) {
+            if (!shootingEnabled) {
                 return;
             }
             if (fromState == 9) {
@@ -1866,7 +1866,7 @@ final class PlayerActor extends LevelMap {
             aimAngle = LevelMap.directionToAngle(params[31]);
             playFireAnim(fromState);
         } else {
-            if (!flagC) {
+            if (!shootingEnabled) {
                 return;
             }
             speed = 12800;
@@ -3929,7 +3929,7 @@ final class PlayerActor extends LevelMap {
                 speechBubble = null;
             }
         }
-        if (!holdFlag) {
+        if (!fireHoldAllowed) {
             Game.releaseKey(16350);
         }
         // Counts down invulnerability and never goes below 0, so dealDamage and addBonus can test
