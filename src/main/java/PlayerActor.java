@@ -742,7 +742,7 @@ final class PlayerActor extends LevelMap {
         return true;
     }
 
-    private boolean canAttackFlag2() {
+    private boolean keepsTarget() {
         if (!isAnimPlaying(-1) && !isAnimPlaying(-1)) {
             return false;
         }
@@ -4079,7 +4079,7 @@ final class PlayerActor extends LevelMap {
                 }
                 // With a cycled choice active, stay on that entry. If its slot emptied, fall back
                 // to the nearest remaining earlier one.
-                if (targetCursor != -1 && !canAttackFlag2()) {
+                if (targetCursor != -1 && !keepsTarget()) {
                     if (targetCandidates[targetCursor] == null) {
                         while (--targetCursor != -1 && targetCandidates[targetCursor] == null) {}
                     }
@@ -4100,7 +4100,7 @@ final class PlayerActor extends LevelMap {
                     } else {
                         Game.clearInput(0);
                     }
-                    if (!canAttackFlag2()
+                    if (!keepsTarget()
                             || primaryTarget != null && (!primaryTarget.overlapsAny(0) || !canTarget(primaryTarget))) {
                         primaryTarget = null;
                     }
@@ -4135,7 +4135,7 @@ final class PlayerActor extends LevelMap {
                                                 ? -1
                                                 : distance;
                             }
-                            if (result != -1 && (!canAttackFlag2() || primaryTarget == null || !canTarget(primaryTarget))) {
+                            if (result != -1 && (!keepsTarget() || primaryTarget == null || !canTarget(primaryTarget))) {
                                 primaryTarget = candidate;
                                 bestDistance = result;
                                 aimAngle = candidateAngle;
