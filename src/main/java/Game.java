@@ -286,7 +286,7 @@ final class Game {
         mapBounds[5] = rows;
         mapBounds[6] = TILE_SIZE;
         mapBounds[7] = 0;
-        mapBounds[8] = Math.max(0, mapBounds[2] - 240);
+        mapBounds[8] = Math.max(0, mapBounds[2] - SCREEN_W);
         mapBounds[9] = 0;
     }
 
@@ -571,15 +571,15 @@ final class Game {
 
     /** Moves the view's top left to the map pixel x, y, kept on the map, and updates the view. */
     static void scrollTo(int x, int y) {
-        cameraX = clamp(x, mapBounds[0], Math.max(mapBounds[0], mapBounds[2] - 240));
-        cameraY = clamp(y, mapBounds[1], Math.max(mapBounds[1], mapBounds[3] - 320));
+        cameraX = clamp(x, mapBounds[0], Math.max(mapBounds[0], mapBounds[2] - SCREEN_W));
+        cameraY = clamp(y, mapBounds[1], Math.max(mapBounds[1], mapBounds[3] - SCREEN_H));
         refreshLevel();
     }
 
     /** Puts the player back in the middle of the view. */
     static void resetCamera() {
-        viewX = -120;
-        viewY = -160;
+        viewX = -SCREEN_W / 2;
+        viewY = -SCREEN_H / 2;
         if (player != null) {
             scrollTo((player.posX >> 8) + viewX, (player.posY >> 8) + viewY);
         } else {
@@ -624,8 +624,8 @@ final class Game {
     static void refreshLevel() {
         viewBounds[0] = cameraX << 8;
         viewBounds[1] = cameraY << 8;
-        viewBounds[2] = cameraX + 240 << 8;
-        viewBounds[3] = cameraY + 320 << 8;
+        viewBounds[2] = cameraX + SCREEN_W << 8;
+        viewBounds[3] = cameraY + SCREEN_H << 8;
         cameraOrigin[0] = viewBounds[0];
         cameraOrigin[1] = viewBounds[1];
         for (int layer = 0; layer < Sprite.LAYER_COUNT; layer++) {

@@ -1725,8 +1725,8 @@ final class PlayerActor extends LevelMap {
         }
         int distance;
         if (isInVehicleState()) {
-            int centerX = Game.cameraX + 120 << 8;
-            int centerY = Game.cameraY + 160 << 8;
+            int centerX = Game.cameraX + Game.SCREEN_W / 2 << 8;
+            int centerY = Game.cameraY + Game.SCREEN_H / 2 << 8;
             distance = Game.pointDistance(target.posX, target.posY, centerX, centerY);
         } else {
             distance = Game.distance(target, this);
@@ -4120,8 +4120,8 @@ final class PlayerActor extends LevelMap {
                             int originX = posX;
                             int originY = posY;
                             if (isInVehicleState()) {
-                                originX = Game.cameraX + 120 << 8;
-                                originY = Game.cameraY + 160 << 8;
+                                originX = Game.cameraX + Game.SCREEN_W / 2 << 8;
+                                originY = Game.cameraY + Game.SCREEN_H / 2 << 8;
                             }
                             int distance;
                             int result;
