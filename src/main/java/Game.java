@@ -1383,9 +1383,9 @@ final class Game {
     /** Points for each unit or object killed. */
     static final int KILL_SCORE = 100;
 
-    /** Points a score pickup is worth, and what a coin gives. */
+    /** Points a score pickup is worth, and the frames a pickup's boost (code 71) lasts. */
     static final int BASE_SCORE = 100;
-    static final int COIN_VALUE = 10;
+    static final int PICKUP_BOOST_FRAMES = 10;
 
     static int score;
     static int lives = START_LIVES;
@@ -1438,8 +1438,8 @@ final class Game {
         return BASE_SCORE;
     }
 
-    static int getCoinValue() {
-        return COIN_VALUE;
+    static int getPickupBoostDuration() {
+        return PICKUP_BOOST_FRAMES;
     }
 
     /** Adds milliseconds to the clock of a timed game. */

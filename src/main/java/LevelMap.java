@@ -8864,7 +8864,7 @@ class LevelMap {
 							Game.player.setPerk(Game.getBaseScore());
 							break;
 						case 71:
-							PlayerActor.setBoost(100, Game.getCoinValue());
+							PlayerActor.setBoost(100, Game.getPickupBoostDuration());
 							break;
 						case 63:
 						case 59:
