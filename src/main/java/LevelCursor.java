@@ -82,9 +82,7 @@ final class LevelCursor {
 
       lines = this.renderer.wrap(Game.getText(page), textWidth, 0);
 
-      frame = null;
       frame = Game.createLayoutAnimation(15, 0, false);
-      frame.setPosition(frame.x, frame.y);
 
       focused = true;
       if (this.delay == 0 && Game.dialogListener != null) {
@@ -140,12 +138,11 @@ final class LevelCursor {
     }
 
     if (map != null) {
-      int i = 0 + map.screenX;
+      int i = map.screenX;
       int j;
       // Near the left edge the bubble is mirrored with flag bit 1 and the text goes 30 pixels to
       // its right; otherwise the text goes 30 pixels to its left.
       if (map.screenX < 120) {
-        i = 0 + map.screenX;
         bubble.flags |= 1;
       } else {
         bubble.flags &= ~1;
