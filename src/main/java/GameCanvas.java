@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int resultX;
     static int resultY;
 
-    /** Point from drawBar. */
+    /** Point from pointOnCurve. */
     static int barX;
     static int barY;
 
@@ -340,7 +340,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Same curve as evalCurve, t of ONE, point into barX, barY. */
-    static void drawBar(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
+    static void pointOnCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         barX = curvePoint(x0, x1, x2, t);
         barY = curvePoint(y0, y1, y2, t);
     }

@@ -10986,7 +10986,7 @@ class LevelMap {
                     case 8:
                         // Bar fill is spriteIndex * ONE / frameCount. Frame 3 of 6 on a
                         // 60-wide bar fills 30.
-                        GameCanvas.drawBar(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
+                        GameCanvas.pointOnCurve(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
                                 Game.mapToScreenY(self.params[9]), Game.mapToScreenX(self.params[10]), Game.mapToScreenY(self.params[11]),
                                 self.getSpriteIndex() * GameCanvas.ONE / self.getFrameCount());
                         self.screenX = GameCanvas.barX;
