@@ -4215,7 +4215,7 @@ class LevelMap {
                 this.params[0] = frame = data[4];
                 this.flags = data[5];
                 this.baseY = data[6];
-                this.params[1] = Util.convert(data[7]);
+                this.params[1] = Util.pixelsToFixed(data[7]);
                 this.params[2] = data[8];
                 this.params[4] = data[9];
                 this.params[5] = data[10];

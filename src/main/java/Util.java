@@ -12,7 +12,7 @@ final class Util {
     }
 
     /** A level record value in whole pixels (a speed, say) as 8.8 fixed point: 3 gives 768. */
-    static int convert(short pixels) {
+    static int pixelsToFixed(short pixels) {
         return GameCanvas.toFixed(pixels);
     }
 
