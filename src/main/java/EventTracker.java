@@ -845,14 +845,14 @@ public final class EventTracker
                 final Enumeration batchKeys = batchedEvents.keys();
                 while (batchKeys.hasMoreElements())
                 {
-                    final String tmpKey = (String)batchKeys.nextElement();
-                    int tmpFoundIndex = tmpKey.indexOf("SIZE");
+                    final String key = (String)batchKeys.nextElement();
+                    int sizeIndex = key.indexOf("SIZE");
 
-                    if (tmpFoundIndex != -1)
+                    if (sizeIndex != -1)
                     {
-                        int[] tmpCount = (int[])batchedEvents.get(tmpKey);
-                        final String sizeValue = Integer.toString(tmpCount[0]);
-                        final String sizeEvent = replaceAll(tmpKey, "_SIZE_", sizeValue);
+                        int[] count = (int[])batchedEvents.get(key);
+                        final String sizeValue = Integer.toString(count[0]);
+                        final String sizeEvent = replaceAll(key, "_SIZE_", sizeValue);
                         addEvent(sizeEvent);
                     }
 
@@ -1141,29 +1141,29 @@ public final class EventTracker
 
             Enumeration batchKeys = batchedEvents.keys();
             final int batchSize = batchedEvents.size();
-            byte tmpBatchBuff[] = new byte[4];
-            EventNode.writeInt(batchSize, tmpBatchBuff, 0);
+            byte buffer[] = new byte[4];
+            EventNode.writeInt(batchSize, buffer, 0);
 
             while (batchKeys.hasMoreElements())
             {
-                final String tmpKey = (String)batchKeys.nextElement();
-                final int[] tmpCount = (int[])batchedEvents.get(tmpKey);
+                final String key = (String)batchKeys.nextElement();
+                final int[] count = (int[])batchedEvents.get(key);
 
                 final byte[] strLength = new byte[4];
                 // The stored length is the character count, and loading reads that many bytes, so
                 // both agree only for keys whose characters take one byte each.
-                EventNode.writeInt(tmpKey.length(), strLength, 0);
-                tmpBatchBuff = EventNode.concat(tmpBatchBuff, strLength);
+                EventNode.writeInt(key.length(), strLength, 0);
+                buffer = EventNode.concat(buffer, strLength);
 
-                final byte[] tmpKeyBytes = tmpKey.getBytes();
-                tmpBatchBuff = EventNode.concat(tmpBatchBuff, tmpKeyBytes);
+                final byte[] keyBytes = key.getBytes();
+                buffer = EventNode.concat(buffer, keyBytes);
 
-                final byte[] tmpCountBytes = new byte[4];
-                EventNode.writeInt(tmpCount[0], tmpCountBytes, 0);
-                tmpBatchBuff = EventNode.concat(tmpBatchBuff, tmpCountBytes);
+                final byte[] countBytes = new byte[4];
+                EventNode.writeInt(count[0], countBytes, 0);
+                buffer = EventNode.concat(buffer, countBytes);
             }
 
-            batchStore.setRecord(1, tmpBatchBuff, 0, tmpBatchBuff.length);
+            batchStore.setRecord(1, buffer, 0, buffer.length);
 
             closeStore(batchStore);
             batchStore = null;
