@@ -323,9 +323,7 @@ public final class EventTracker
 
         // The caption already holds comma-separated event objects, so closing the array and object
         // completes the JSON.
-        String tail = events + "]}";
-        String body = header + tail;
-        sender.send(false, body);
+        sender.send(false, header + events + "]}");
     }
 
     /**
@@ -341,15 +339,13 @@ public final class EventTracker
             final String name = names[i];
             if (name != null & name.indexOf("id") == 0)
             {
-                final String value = node.value(name);
-                idIndex.put(value, node);
+                idIndex.put(node.value(name), node);
             }
         }
         
         for (int i = 0; i < node.children.size(); i++)
         {
-            final EventNode child = (EventNode)node.children.elementAt(i);
-            indexEvents(child, depth + 1);
+            indexEvents((EventNode)node.children.elementAt(i), depth + 1);
         }
     }
 
@@ -486,10 +482,9 @@ public final class EventTracker
                 	int index = response.indexOf('|');
                     if (index != -1)
                     {
-                        String idText = response.substring(index + 1);
                         try
                         {
-                            lastPackageId = Integer.parseInt(idText);
+                            lastPackageId = Integer.parseInt(response.substring(index + 1));
                         }
                         catch (Exception ex)
                         {
@@ -851,9 +846,7 @@ public final class EventTracker
                     if (sizeIndex != -1)
                     {
                         int[] count = (int[])batchedEvents.get(key);
-                        final String sizeValue = Integer.toString(count[0]);
-                        final String sizeEvent = replaceAll(key, "_SIZE_", sizeValue);
-                        addEvent(sizeEvent);
+                        addEvent(replaceAll(key, "_SIZE_", Integer.toString(count[0])));
                     }
 
                 }
