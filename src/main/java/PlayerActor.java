@@ -464,18 +464,18 @@ final class PlayerActor extends LevelMap {
      * Returns the first row whose weapon id is -1, or -1 when all twenty rows hold weapons.
      */
     public final int findFreeSlot() {
-        for (int i1 = 0; i1 < 20; i1++) {
-            if (slotTable[i1 * 3] == -1) {
-                return i1;
+        for (int row = 0; row < 20; row++) {
+            if (slotTable[row * 3] == -1) {
+                return row;
             }
         }
         return -1;
     }
 
-    public final int findSlot(int key) {
-        for (int i2 = 0; i2 < 20; i2++) {
-            if (key == slotTable[i2 * 3]) {
-                return i2;
+    public final int findSlot(int weapon) {
+        for (int row = 0; row < 20; row++) {
+            if (weapon == slotTable[row * 3]) {
+                return row;
             }
         }
         return -1;
@@ -852,8 +852,8 @@ final class PlayerActor extends LevelMap {
             params[22] = 9;
         }
         // Marks all twenty weapon rows as free.
-        for (int i5 = 0; i5 < 60; i5++) {
-            slotTable[i5] = -1;
+        for (int i = 0; i < 60; i++) {
+            slotTable[i] = -1;
         }
         // Three energy units of 16 make the special's level: its stun, the energy that fills the
         // group D special melee, and (selectSlot) its damage.
