@@ -3287,9 +3287,9 @@ final class PlayerActor extends LevelMap {
             if (wheelHighlight != null && !wheelHighlight.isFinished() && lastIndex == entry) {
                 wheelHighlight.advance(GameCanvas.frameTime);
                 wheelHighlight.draw();
-            } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
+            } else if (entry <= 4 && findSlot(entry << 2) != -1) {
                 Game.drawPanelPart(13, entry + 13);
-                int index = findSlot(0 + (entry << 2));
+                int index = findSlot(entry << 2);
                 int ammo;
                 if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
                     ammo = 0;
@@ -3380,7 +3380,7 @@ final class PlayerActor extends LevelMap {
             }
         } else if (wheelSprite.isFinished() && wheelSprite.getAnimation() == Game.layoutValue(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
-                Game.player.selectSlot(0 + (lastIndex << 2));
+                Game.player.selectSlot(lastIndex << 2);
                 int index = Game.player.findSlot(Game.player.currentWeapon);
                 int ammo = 0;
                 if (index == -1) {
