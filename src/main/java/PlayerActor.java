@@ -4304,7 +4304,7 @@ final class PlayerActor extends LevelMap {
                         playFacingAnim(58, -1);
                         changeState(3);
                     }
-                } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
+                } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(Game.KEY_NUM0)) {
                     useSkill();
                 }
                 if (primaryTarget != null) {
@@ -4418,7 +4418,7 @@ final class PlayerActor extends LevelMap {
                     }
                     break;
                 }
-                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(Game.KEY_NUM0)) {
                     useSkill();
                 }
                 break;
@@ -4590,7 +4590,7 @@ final class PlayerActor extends LevelMap {
                     // or lower the elevation within 0..10240, and the action key leaves the state.
                     if (!Game.isKeyPressed(4112) && !Game.isKeyPressed(8256)) {
                         if (!Game.isKeyDown(1028) && !Game.isKeyDown(2304)) {
-                            if (Game.isKeyPressed(1)) {
+                            if (Game.isKeyPressed(Game.KEY_NUM0)) {
                                 changeState(20);
                             }
                             break;
@@ -4859,7 +4859,7 @@ final class PlayerActor extends LevelMap {
                     changeState(46);
                     break;
                 }
-                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1) && walkToggleEnabled && walkToggleUnlocked) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(Game.KEY_NUM0) && walkToggleEnabled && walkToggleUnlocked) {
                     toggleWalkMode();
                 }
                 break;
