@@ -1336,7 +1336,7 @@ final class Game {
         savedCompanion = -1;
         savedSkill = 0;
         levelsCleared = 0;
-        flagsB = 0;
+        gameTriggers = 0;
         activeEventCount = 0;
         endScene();
         dialog = null;
@@ -1367,7 +1367,7 @@ final class Game {
         wavesCleared = 0;
         finishedUnits = 0;
         neutralCount = 0;
-        flagsA = 0;
+        levelTriggers = 0;
         activeEvent = -1;
         resetPool(0);
         clearCandidates(0);
@@ -1896,9 +1896,9 @@ final class Game {
     static int activeEventCount;
     static int eventsSeen;
 
-    /** Trigger flags the zones set: flagsA for this level, flagsB kept for the whole game. */
-    static int flagsA;
-    static int flagsB;
+    /** Trigger flags the zones set: levelTriggers for this level, gameTriggers kept for the whole game. */
+    static int levelTriggers;
+    static int gameTriggers;
 
     /** Objects to activate after a number of frames: trigger(target, frames). */
     private static final java.util.Vector pendingTriggers = new java.util.Vector();
@@ -1916,7 +1916,7 @@ final class Game {
     }
 
     static boolean isTriggerSet(int mask) {
-        return (flagsA & mask) != 0;
+        return (levelTriggers & mask) != 0;
     }
 
     /** Whether trigger flag id has been set in this level. */
@@ -2593,7 +2593,7 @@ final class Game {
 
     /** Starts a level with its flags cleared; past the last level the game ends. */
     private static void startNextLevel(int index) {
-        flagsA = 0;
+        levelTriggers = 0;
         activeEvent = -1;
         activeEventCount = 0;
         endScene();

@@ -7715,8 +7715,8 @@ class LevelMap {
                     Game.player.pickedUp = true;
                     // Java masks the shift count to 5 bits, so params[10] must be 0..31 to pick a
                     // distinct flag bit.
-                    Game.flagsA |= 1 << zone.params[10];
-                    Game.flagsB |= 1 << zone.params[10];
+                    Game.levelTriggers |= 1 << zone.params[10];
+                    Game.gameTriggers |= 1 << zone.params[10];
                     zone.destroy();
                     break;
                 }
