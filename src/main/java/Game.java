@@ -114,13 +114,13 @@ final class Game {
     static int[] cameraOrigin = new int[2];
 
     /**
-     * How far the nearest watched object lies beyond the bottom (A), left (B), top (C) and right
-     * (D) screen edge this frame, in pixels; 0 is none. updateCamera starts them afresh.
+     * How far the nearest watched object lies beyond the bottom, left, top and right screen edge
+     * this frame, in pixels; 0 is none. updateCamera starts them afresh.
      */
-    static int minDistA;
-    static int minDistB;
-    static int minDistC;
-    static int minDistD;
+    static int bottomEdgeDist;
+    static int leftEdgeDist;
+    static int topEdgeDist;
+    static int rightEdgeDist;
 
     /** Camera limits of the zone that holds the camera (left, top, right, bottom; 0 is none). */
     static int[] cameraLimits = new int[4];
@@ -589,10 +589,10 @@ final class Game {
 
     /** Follows the player each frame, inside the limits of the zone that holds the camera. */
     static void updateCamera() {
-        minDistA = 0;
-        minDistB = 0;
-        minDistC = 0;
-        minDistD = 0;
+        bottomEdgeDist = 0;
+        leftEdgeDist = 0;
+        topEdgeDist = 0;
+        rightEdgeDist = 0;
         if (player == null) {
             return;
         }
@@ -2664,7 +2664,7 @@ final class Game {
 
     /**
      * The screen edges (1 bottom, 4 left, 16 top, 64 right) that objects out of view pushed the
-     * camera towards this frame, with minDistA to minDistD.
+     * camera towards this frame, with bottomEdgeDist to rightEdgeDist.
      */
     static int pendingMoves;
 

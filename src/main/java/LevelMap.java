@@ -11301,8 +11301,8 @@ class LevelMap {
                     viewportEdgeDist = result;
                     // A stored minimum of 0 counts as unset. The first distance always replaces
                     // it, and after that only a smaller one does.
-                    if (Game.minDistA == 0 || Game.minDistA > result) {
-                        Game.minDistA = viewportEdgeDist;
+                    if (Game.bottomEdgeDist == 0 || Game.bottomEdgeDist > result) {
+                        Game.bottomEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -11314,8 +11314,8 @@ class LevelMap {
                     }
                     result = 0 - screenX;
                     viewportEdgeDist = result;
-                    if (Game.minDistB == 0 || Game.minDistB > result) {
-                        Game.minDistB = viewportEdgeDist;
+                    if (Game.leftEdgeDist == 0 || Game.leftEdgeDist > result) {
+                        Game.leftEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -11327,8 +11327,8 @@ class LevelMap {
                     }
                     result = 0 - screenY;
                     viewportEdgeDist = result;
-                    if (Game.minDistC == 0 || Game.minDistC > result) {
-                        Game.minDistC = viewportEdgeDist;
+                    if (Game.topEdgeDist == 0 || Game.topEdgeDist > result) {
+                        Game.topEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -11340,8 +11340,8 @@ class LevelMap {
                     }
                     result = screenX - 240;
                     viewportEdgeDist = result;
-                    if (Game.minDistD == 0 || Game.minDistD > result) {
-                        Game.minDistD = viewportEdgeDist;
+                    if (Game.rightEdgeDist == 0 || Game.rightEdgeDist > result) {
+                        Game.rightEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -14356,37 +14356,37 @@ class LevelMap {
             case 1:
                 if (self.screenX >= 0 && self.screenX <= 240) {
                     a = self.screenY - 320;
-                    if (Game.minDistA != 0 && Game.minDistA <= a) {
+                    if (Game.bottomEdgeDist != 0 && Game.bottomEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistA = a;
+                    Game.bottomEdgeDist = a;
                 }
                 break;
             case 4:
                 if (self.screenY >= 0 && self.screenY <= 320) {
                     a = 0 - self.screenX;
-                    if (Game.minDistB != 0 && Game.minDistB <= a) {
+                    if (Game.leftEdgeDist != 0 && Game.leftEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistB = a;
+                    Game.leftEdgeDist = a;
                 }
                 break;
             case 16:
                 if (self.screenX >= 0 && self.screenX <= 240) {
                     a = 0 - self.screenY;
-                    if (Game.minDistC != 0 && Game.minDistC <= a) {
+                    if (Game.topEdgeDist != 0 && Game.topEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistC = a;
+                    Game.topEdgeDist = a;
                 }
                 break;
             case 64:
                 if (self.screenY >= 0 && self.screenY <= 320) {
                     a = self.screenX - 240;
-                    if (Game.minDistD != 0 && Game.minDistD <= a) {
+                    if (Game.rightEdgeDist != 0 && Game.rightEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistD = a;
+                    Game.rightEdgeDist = a;
                 }
                 break;
         }
