@@ -505,10 +505,6 @@ final class PlayerActor extends LevelMap {
         return WeaponTable.data[currentWeapon * 5];
     }
 
-    public static int lookupValue(int value) {
-        return Game.getSavedValue(value);
-    }
-
     public final int getTableMax() {
         return WeaponTable.data[currentWeapon * 5 + 1];
     }
