@@ -952,20 +952,20 @@ final class PlayerActor extends LevelMap {
             }
         }
         // Each of items 10..13, if held, is consumed once at level start to grant its effect.
-        if (Game.getItemCount(10) > 0) {
-            Game.addItem(10, -1);
+        if (Game.getItemCount(Game.BOOST_ITEM) > 0) {
+            Game.addItem(Game.BOOST_ITEM, -1);
             setBoost(100, Game.getBoostDuration());
         }
         if (Game.getItemCount(11) > 0) {
             Game.addItem(11, -1);
             setPath(4, 1);
         }
-        if (Game.getItemCount(12) > 0) {
-            Game.addItem(12, -1);
+        if (Game.getItemCount(Game.SPEED_ITEM) > 0) {
+            Game.addItem(Game.SPEED_ITEM, -1);
             setPath(5, Game.getSpeedItemValue());
         }
-        if (Game.getItemCount(13) > 0) {
-            Game.addItem(13, -1);
+        if (Game.getItemCount(Game.SHIELD_ITEM) > 0) {
+            Game.addItem(Game.SHIELD_ITEM, -1);
             setPath(6, Game.getShieldItemValue());
         }
     }
@@ -2975,22 +2975,22 @@ final class PlayerActor extends LevelMap {
         accY = 0;
         if (mainSprite.isFinished()) {
             int count = 0;
-            for (int item = 4; item <= 6; item++) {
+            for (int item = Game.REVIVE_SMALL; item <= Game.REVIVE_LARGE; item++) {
                 count += Game.getItemCount(item);
             }
             if (count != 0) {
-                if (Game.getItemCount(4) > 0) {
-                    Game.addItem(4, -1);
+                if (Game.getItemCount(Game.REVIVE_SMALL) > 0) {
+                    Game.addItem(Game.REVIVE_SMALL, -1);
                     int heal = params[2] * Game.getReviveHealSmall() / 100;
                     params[3] += heal;
                     addBonus(Game.getReviveGraceSmall());
-                } else if (Game.getItemCount(5) > 0) {
-                    Game.addItem(5, -1);
+                } else if (Game.getItemCount(Game.REVIVE_MEDIUM) > 0) {
+                    Game.addItem(Game.REVIVE_MEDIUM, -1);
                     int heal = params[2] * Game.getReviveHealMedium() / 100;
                     params[3] += heal;
                     addBonus(Game.getReviveGraceMedium());
-                } else if (Game.getItemCount(6) > 0) {
-                    Game.addItem(6, -1);
+                } else if (Game.getItemCount(Game.REVIVE_LARGE) > 0) {
+                    Game.addItem(Game.REVIVE_LARGE, -1);
                     int heal = params[2] * Game.getReviveHealLarge() / 100;
                     params[3] += heal;
                     addBonus(Game.getReviveGraceLarge());
@@ -4238,24 +4238,24 @@ final class PlayerActor extends LevelMap {
         // automatically. Item 3 also grants a grace window.
         if (params[3] <= params[2] / 4) {
             int count = 0;
-            for (int item = 0; item <= 3; item++) {
+            for (int item = Game.POTION_SMALL; item <= Game.ELIXIR; item++) {
                 count += Game.getItemCount(item);
             }
             if (count != 0) {
-                if (Game.getItemCount(0) > 0) {
-                    Game.addItem(0, -1);
+                if (Game.getItemCount(Game.POTION_SMALL) > 0) {
+                    Game.addItem(Game.POTION_SMALL, -1);
                     int heal = params[2] * Game.getPotionHealSmall() / 100;
                     params[3] += heal;
-                } else if (Game.getItemCount(1) > 0) {
-                    Game.addItem(1, -1);
+                } else if (Game.getItemCount(Game.POTION_MEDIUM) > 0) {
+                    Game.addItem(Game.POTION_MEDIUM, -1);
                     int heal = params[2] * Game.getPotionHealMedium() / 100;
                     params[3] += heal;
-                } else if (Game.getItemCount(2) > 0) {
-                    Game.addItem(2, -1);
+                } else if (Game.getItemCount(Game.POTION_LARGE) > 0) {
+                    Game.addItem(Game.POTION_LARGE, -1);
                     int heal = params[2] * Game.getPotionHealLarge() / 100;
                     params[3] += heal;
-                } else if (Game.getItemCount(3) > 0) {
-                    Game.addItem(3, -1);
+                } else if (Game.getItemCount(Game.ELIXIR) > 0) {
+                    Game.addItem(Game.ELIXIR, -1);
                     int heal = params[2] * Game.getElixirHeal() / 100;
                     params[3] += heal;
                     addBonus(Game.getElixirGrace());
