@@ -685,7 +685,7 @@ final class PlayerActor extends LevelMap {
      * Looks at the tile under the player (counters[8]) and the neighbour on the matching side.
      * It returns a facing 0, 2, 4 or 6 only when that neighbour is tile 3 or 17, otherwise -1.
      */
-    final int getState32() {
+    final int getLadderClimbFacing() {
         switch (counters[8]) {
             case 4:
             case 18:
