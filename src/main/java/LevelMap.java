@@ -1999,7 +1999,7 @@ class LevelMap {
                 return 100;
             case 8:
             case 10:
-                return Game.player.hasSpecial() ? 30 : 100;
+                return Game.player.hasItem11Effect() ? 30 : 100;
             case 9:
                 return 100;
             case 13:

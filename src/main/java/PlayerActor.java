@@ -297,7 +297,7 @@ final class PlayerActor extends LevelMap {
         Game.savedCompanion = value;
     }
 
-    public final boolean hasSpecial() {
+    public final boolean hasItem11Effect() {
         if (getPath(4) > 0) {
             return true;
         }
