@@ -114,13 +114,13 @@ final class Game {
     static int[] cameraOrigin = new int[2];
 
     /**
-     * How far the nearest watched object lies beyond the bottom (A), left (B), top (C) and right
-     * (D) screen edge this frame, in pixels; 0 is none. updateCamera starts them afresh.
+     * How far the nearest watched object lies beyond the bottom, left, top and right screen edge
+     * this frame, in pixels; 0 is none. updateCamera starts them afresh.
      */
-    static int minDistA;
-    static int minDistB;
-    static int minDistC;
-    static int minDistD;
+    static int bottomEdgeDist;
+    static int leftEdgeDist;
+    static int topEdgeDist;
+    static int rightEdgeDist;
 
     /** Camera limits of the zone that holds the camera (left, top, right, bottom; 0 is none). */
     static int[] cameraLimits = new int[4];
@@ -286,7 +286,7 @@ final class Game {
         mapBounds[5] = rows;
         mapBounds[6] = TILE_SIZE;
         mapBounds[7] = 0;
-        mapBounds[8] = Math.max(0, mapBounds[2] - 240);
+        mapBounds[8] = Math.max(0, mapBounds[2] - SCREEN_W);
         mapBounds[9] = 0;
     }
 
@@ -571,15 +571,15 @@ final class Game {
 
     /** Moves the view's top left to the map pixel x, y, kept on the map, and updates the view. */
     static void scrollTo(int x, int y) {
-        cameraX = clamp(x, mapBounds[0], Math.max(mapBounds[0], mapBounds[2] - 240));
-        cameraY = clamp(y, mapBounds[1], Math.max(mapBounds[1], mapBounds[3] - 320));
+        cameraX = clamp(x, mapBounds[0], Math.max(mapBounds[0], mapBounds[2] - SCREEN_W));
+        cameraY = clamp(y, mapBounds[1], Math.max(mapBounds[1], mapBounds[3] - SCREEN_H));
         refreshLevel();
     }
 
     /** Puts the player back in the middle of the view. */
     static void resetCamera() {
-        viewX = -120;
-        viewY = -160;
+        viewX = -SCREEN_W / 2;
+        viewY = -SCREEN_H / 2;
         if (player != null) {
             scrollTo((player.posX >> 8) + viewX, (player.posY >> 8) + viewY);
         } else {
@@ -589,10 +589,10 @@ final class Game {
 
     /** Follows the player each frame, inside the limits of the zone that holds the camera. */
     static void updateCamera() {
-        minDistA = 0;
-        minDistB = 0;
-        minDistC = 0;
-        minDistD = 0;
+        bottomEdgeDist = 0;
+        leftEdgeDist = 0;
+        topEdgeDist = 0;
+        rightEdgeDist = 0;
         if (player == null) {
             return;
         }
@@ -624,8 +624,8 @@ final class Game {
     static void refreshLevel() {
         viewBounds[0] = cameraX << 8;
         viewBounds[1] = cameraY << 8;
-        viewBounds[2] = cameraX + 240 << 8;
-        viewBounds[3] = cameraY + 320 << 8;
+        viewBounds[2] = cameraX + SCREEN_W << 8;
+        viewBounds[3] = cameraY + SCREEN_H << 8;
         cameraOrigin[0] = viewBounds[0];
         cameraOrigin[1] = viewBounds[1];
         for (int layer = 0; layer < Sprite.LAYER_COUNT; layer++) {
@@ -1334,9 +1334,9 @@ final class Game {
         savedAmmo = 0;
         savedPerk = -1;
         savedCompanion = -1;
-        savedPhase = 0;
+        savedSkill = 0;
         levelsCleared = 0;
-        flagsB = 0;
+        gameTriggers = 0;
         activeEventCount = 0;
         endScene();
         dialog = null;
@@ -1367,7 +1367,7 @@ final class Game {
         wavesCleared = 0;
         finishedUnits = 0;
         neutralCount = 0;
-        flagsA = 0;
+        levelTriggers = 0;
         activeEvent = -1;
         resetPool(0);
         clearCandidates(0);
@@ -1383,9 +1383,9 @@ final class Game {
     /** Points for each unit or object killed. */
     static final int KILL_SCORE = 100;
 
-    /** Points a score pickup is worth, and what a coin gives. */
+    /** Points a score pickup is worth, and the frames a pickup's boost (code 71) lasts. */
     static final int BASE_SCORE = 100;
-    static final int COIN_VALUE = 10;
+    static final int PICKUP_BOOST_FRAMES = 10;
 
     static int score;
     static int lives = START_LIVES;
@@ -1438,8 +1438,8 @@ final class Game {
         return BASE_SCORE;
     }
 
-    static int getCoinValue() {
-        return COIN_VALUE;
+    static int getPickupBoostDuration() {
+        return PICKUP_BOOST_FRAMES;
     }
 
     /** Adds milliseconds to the clock of a timed game. */
@@ -1759,19 +1759,19 @@ final class Game {
     static int savedAmmo;
     static int savedPerk = -1;
     static int savedCompanion = -1;
-    static byte savedPhase;
+    static byte savedSkill;
     static byte weaponSoundId = -1;
 
     /** Bits of the saved records changed since they were last written. */
     static int changedRecords;
 
-    /** Saved value 0 is the weapon, 1 the phase. */
+    /** Saved value 0 is the weapon, 1 the special skill. */
     static int getSavedValue(int key) {
         switch (key) {
             case 0:
                 return savedWeapon;
             case 1:
-                return savedPhase;
+                return savedSkill;
             default:
                 return 0;
         }
@@ -1896,9 +1896,9 @@ final class Game {
     static int activeEventCount;
     static int eventsSeen;
 
-    /** Trigger flags the zones set: flagsA for this level, flagsB kept for the whole game. */
-    static int flagsA;
-    static int flagsB;
+    /** Trigger flags the zones set: levelTriggers for this level, gameTriggers kept for the whole game. */
+    static int levelTriggers;
+    static int gameTriggers;
 
     /** Objects to activate after a number of frames: trigger(target, frames). */
     private static final java.util.Vector pendingTriggers = new java.util.Vector();
@@ -1916,7 +1916,7 @@ final class Game {
     }
 
     static boolean isTriggerSet(int mask) {
-        return (flagsA & mask) != 0;
+        return (levelTriggers & mask) != 0;
     }
 
     /** Whether trigger flag id has been set in this level. */
@@ -2593,7 +2593,7 @@ final class Game {
 
     /** Starts a level with its flags cleared; past the last level the game ends. */
     private static void startNextLevel(int index) {
-        flagsA = 0;
+        levelTriggers = 0;
         activeEvent = -1;
         activeEventCount = 0;
         endScene();
@@ -2664,7 +2664,7 @@ final class Game {
 
     /**
      * The screen edges (1 bottom, 4 left, 16 top, 64 right) that objects out of view pushed the
-     * camera towards this frame, with minDistA to minDistD.
+     * camera towards this frame, with bottomEdgeDist to rightEdgeDist.
      */
     static int pendingMoves;
 

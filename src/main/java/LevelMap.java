@@ -1996,7 +1996,7 @@ class LevelMap {
                 return 100;
             case 8:
             case 10:
-                return Game.player.hasSpecial() ? 30 : 100;
+                return Game.player.hasItem11Effect() ? 30 : 100;
             case 9:
                 return 100;
             case 13:
@@ -4212,7 +4212,7 @@ class LevelMap {
                 this.params[0] = frame = data[4];
                 this.flags = data[5];
                 this.baseY = data[6];
-                this.params[1] = Util.convert(data[7]);
+                this.params[1] = Util.pixelsToFixed(data[7]);
                 this.params[2] = data[8];
                 this.params[4] = data[9];
                 this.params[5] = data[10];
@@ -6316,7 +6316,7 @@ class LevelMap {
                     this.effectSprite.setPosition(screenX, screenY - 25);
                     this.effectSprite.draw();
                 }
-                if (Game.player.isShieldActive()) {
+                if (Game.player.isInVehicleState()) {
                     this.effectSprite = ensureSprite(Game.spriteSheets[5], this.effectSprite, 75, -1);
                     if (PlayerActor.isShieldLow()) {
                         this.effectSprite.setAnimation(78, -1);
@@ -6889,14 +6889,14 @@ class LevelMap {
                             string = "x 1";
                             break;
                         case 54:
-                            if (Game.player.isRunning()) {
+                            if (Game.player.hasDecoySkill()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.applyBoost(d));
                             }
                             break;
                         case 35:
-                            if (Game.player.isRunningState()) {
+                            if (Game.player.hasPoolAttackSkill()) {
                                 int d = Game.player.getAttackRange();
                                 string = "x "
                                         + (PlayerActor.applyBoost(d));
@@ -7712,8 +7712,8 @@ class LevelMap {
                     Game.player.pickedUp = true;
                     // Java masks the shift count to 5 bits, so params[10] must be 0..31 to pick a
                     // distinct flag bit.
-                    Game.flagsA |= 1 << zone.params[10];
-                    Game.flagsB |= 1 << zone.params[10];
+                    Game.levelTriggers |= 1 << zone.params[10];
+                    Game.gameTriggers |= 1 << zone.params[10];
                     zone.destroy();
                     break;
                 }
@@ -8861,7 +8861,7 @@ class LevelMap {
 							Game.player.setPerk(Game.getBaseScore());
 							break;
 						case 71:
-							PlayerActor.setBoost(100, Game.getCoinValue());
+							PlayerActor.setBoost(100, Game.getPickupBoostDuration());
 							break;
 						case 63:
 						case 59:
@@ -10607,7 +10607,7 @@ class LevelMap {
     private void updateType107() {
         // Nothing below runs while the player is in a vehicle, including the companion and object
         // checks.
-        if (Game.player.isInVehicleAlt()) {
+        if (Game.player.isInVehicleState()) {
             return;
         }
         switch (params[0]) {
@@ -10980,7 +10980,7 @@ class LevelMap {
                     case 8:
                         // Bar fill is spriteIndex * ONE / frameCount. Frame 3 of 6 on a
                         // 60-wide bar fills 30.
-                        GameCanvas.drawBar(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
+                        GameCanvas.pointOnCurve(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
                                 Game.mapToScreenY(self.params[9]), Game.mapToScreenX(self.params[10]), Game.mapToScreenY(self.params[11]),
                                 self.getSpriteIndex() * GameCanvas.ONE / self.getFrameCount());
                         self.screenX = GameCanvas.barX;
@@ -11295,8 +11295,8 @@ class LevelMap {
                     viewportEdgeDist = result;
                     // A stored minimum of 0 counts as unset. The first distance always replaces
                     // it, and after that only a smaller one does.
-                    if (Game.minDistA == 0 || Game.minDistA > result) {
-                        Game.minDistA = viewportEdgeDist;
+                    if (Game.bottomEdgeDist == 0 || Game.bottomEdgeDist > result) {
+                        Game.bottomEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -11308,8 +11308,8 @@ class LevelMap {
                     }
                     result = 0 - screenX;
                     viewportEdgeDist = result;
-                    if (Game.minDistB == 0 || Game.minDistB > result) {
-                        Game.minDistB = viewportEdgeDist;
+                    if (Game.leftEdgeDist == 0 || Game.leftEdgeDist > result) {
+                        Game.leftEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -11321,8 +11321,8 @@ class LevelMap {
                     }
                     result = 0 - screenY;
                     viewportEdgeDist = result;
-                    if (Game.minDistC == 0 || Game.minDistC > result) {
-                        Game.minDistC = viewportEdgeDist;
+                    if (Game.topEdgeDist == 0 || Game.topEdgeDist > result) {
+                        Game.topEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -11334,8 +11334,8 @@ class LevelMap {
                     }
                     result = screenX - 240;
                     viewportEdgeDist = result;
-                    if (Game.minDistD == 0 || Game.minDistD > result) {
-                        Game.minDistD = viewportEdgeDist;
+                    if (Game.rightEdgeDist == 0 || Game.rightEdgeDist > result) {
+                        Game.rightEdgeDist = viewportEdgeDist;
                         break;
                     }
                     break;
@@ -14350,37 +14350,37 @@ class LevelMap {
             case 1:
                 if (self.screenX >= 0 && self.screenX <= 240) {
                     a = self.screenY - 320;
-                    if (Game.minDistA != 0 && Game.minDistA <= a) {
+                    if (Game.bottomEdgeDist != 0 && Game.bottomEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistA = a;
+                    Game.bottomEdgeDist = a;
                 }
                 break;
             case 4:
                 if (self.screenY >= 0 && self.screenY <= 320) {
                     a = 0 - self.screenX;
-                    if (Game.minDistB != 0 && Game.minDistB <= a) {
+                    if (Game.leftEdgeDist != 0 && Game.leftEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistB = a;
+                    Game.leftEdgeDist = a;
                 }
                 break;
             case 16:
                 if (self.screenX >= 0 && self.screenX <= 240) {
                     a = 0 - self.screenY;
-                    if (Game.minDistC != 0 && Game.minDistC <= a) {
+                    if (Game.topEdgeDist != 0 && Game.topEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistC = a;
+                    Game.topEdgeDist = a;
                 }
                 break;
             case 64:
                 if (self.screenY >= 0 && self.screenY <= 320) {
                     a = self.screenX - 240;
-                    if (Game.minDistD != 0 && Game.minDistD <= a) {
+                    if (Game.rightEdgeDist != 0 && Game.rightEdgeDist <= a) {
                         break;
                     }
-                    Game.minDistD = a;
+                    Game.rightEdgeDist = a;
                 }
                 break;
         }

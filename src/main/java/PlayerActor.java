@@ -22,14 +22,14 @@ final class PlayerActor extends LevelMap {
     int maxEnergyUnits;
     boolean canFire = true;
     boolean walkMode = false;
-    private boolean holdFlag = true;
-    boolean flagC = true;
+    private boolean fireHoldAllowed = true;
+    boolean shootingEnabled = true;
     int slideAmount;
     private int slideDirection = 0;
     private boolean slideAllowed;
     private int strafeTime = 0;
     private int currentWeapon;
-    private int phase;
+    private int skill;
     // three entries per slot: weapon id, loaded ammo, reserve ammo
     int[] slotTable = new int[60];
     int fireHeldFrames = 0;
@@ -42,9 +42,9 @@ final class PlayerActor extends LevelMap {
     public int shieldLevel = 0;
     public int healthPool = 0;
     public int invulnTimer = 0;
-    boolean flagD;
-    public boolean flagE;
-    private boolean invulnerableFlag;
+    boolean walkForced;
+    public boolean walkToggleEnabled;
+    private boolean walkToggleUnlocked;
     private int controlMode;
     private boolean blockedFlag = false;
     /**
@@ -175,12 +175,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Reacts to the action key by phase. Phase 0 starts the special when it is enabled and at
-     * least 32000 energy is banked. Phases 1 and 2 spend from the health pool (params[21]) and pick
-     * state 33 when running, otherwise 85.
+     * Reacts to the action key by the skill. Skill 0 starts the special when it is enabled and at
+     * least 32000 energy is banked. Skills 1 and 2 spend from the health pool (params[21]) and pick
+     * state 33 (the decoy) for skill 1, otherwise 85.
      */
-    private void updateMode() {
-        switch (phase) {
+    private void useSkill() {
+        switch (skill) {
             case 0:
                 if (specialEnabled && params[11] >= 32000) {
                     changeState(31);
@@ -189,7 +189,7 @@ final class PlayerActor extends LevelMap {
             case 1:
             case 2:
                 if (params[21] > 0) {
-                    if (isRunning()) {
+                    if (hasDecoySkill()) {
                         changeState(33);
                         return;
                     }
@@ -297,7 +297,7 @@ final class PlayerActor extends LevelMap {
         Game.savedCompanion = value;
     }
 
-    public final boolean hasSpecial() {
+    public final boolean hasItem11Effect() {
         if (getPath(4) > 0) {
             return true;
         }
@@ -357,12 +357,12 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Phase 0 enables the special. Phases 1 and 2 each add 3 to the health pool on every call, so
+     * Skill 0 enables the special. Skills 1 and 2 each add 3 to the health pool on every call, so
      * calling this twice grants the bonus twice.
      */
-    public final void setPhase(int value) {
-        phase = value;
-        switch (phase) {
+    public final void setSkill(int value) {
+        skill = value;
+        switch (skill) {
             case 0:
                 specialEnabled = true;
                 break;
@@ -375,8 +375,8 @@ final class PlayerActor extends LevelMap {
             default:
                 break;
         }
-        if (Game.savedPhase != value && !Game.isReplay()) {
-            Game.savedPhase = (byte) value;
+        if (Game.savedSkill != value && !Game.isReplay()) {
+            Game.savedSkill = (byte) value;
             Game.markChanged(9);
         }
     }
@@ -390,21 +390,21 @@ final class PlayerActor extends LevelMap {
     }
 
     public final boolean isWalking() {
-        if (phase == 0) {
+        if (skill == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRunning() {
-        if (phase == 1) {
+    public final boolean hasDecoySkill() {
+        if (skill == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRunningState() {
-        if (phase == 2) {
+    public final boolean hasPoolAttackSkill() {
+        if (skill == 2) {
             return true;
         }
         return false;
@@ -464,18 +464,18 @@ final class PlayerActor extends LevelMap {
      * Returns the first row whose weapon id is -1, or -1 when all twenty rows hold weapons.
      */
     public final int findFreeSlot() {
-        for (int i1 = 0; i1 < 20; i1++) {
-            if (slotTable[i1 * 3] == -1) {
-                return i1;
+        for (int row = 0; row < 20; row++) {
+            if (slotTable[row * 3] == -1) {
+                return row;
             }
         }
         return -1;
     }
 
-    public final int findSlot(int key) {
-        for (int i2 = 0; i2 < 20; i2++) {
-            if (key == slotTable[i2 * 3]) {
-                return i2;
+    public final int findSlot(int weapon) {
+        for (int row = 0; row < 20; row++) {
+            if (weapon == slotTable[row * 3]) {
+                return row;
             }
         }
         return -1;
@@ -503,10 +503,6 @@ final class PlayerActor extends LevelMap {
      */
     private int getMagazineSize() {
         return WeaponTable.data[currentWeapon * 5];
-    }
-
-    public static int lookupValue(int value) {
-        return Game.getSavedValue(value);
     }
 
     public final int getTableMax() {
@@ -689,7 +685,7 @@ final class PlayerActor extends LevelMap {
      * Looks at the tile under the player (counters[8]) and the neighbour on the matching side.
      * It returns a facing 0, 2, 4 or 6 only when that neighbour is tile 3 or 17, otherwise -1.
      */
-    final int getState32() {
+    final int getLadderClimbFacing() {
         switch (counters[8]) {
             case 4:
             case 18:
@@ -742,7 +738,7 @@ final class PlayerActor extends LevelMap {
         return true;
     }
 
-    private boolean canAttackFlag2() {
+    private boolean keepsTarget() {
         if (!isAnimPlaying(-1) && !isAnimPlaying(-1)) {
             return false;
         }
@@ -822,10 +818,10 @@ final class PlayerActor extends LevelMap {
         params[16] = posX;
         params[17] = posY;
         canFire = true;
-        flagE = true;
-        invulnerableFlag = true;
-        flagC = true;
-        flagD = false;
+        walkToggleEnabled = true;
+        walkToggleUnlocked = true;
+        shootingEnabled = true;
+        walkForced = false;
         setBlinkTimer(0);
         returnState = -1;
         params[8] = -1; // no ladder step animation queued, so a step (53) goes on to 54
@@ -852,8 +848,8 @@ final class PlayerActor extends LevelMap {
             params[22] = 9;
         }
         // Marks all twenty weapon rows as free.
-        for (int i5 = 0; i5 < 60; i5++) {
-            slotTable[i5] = -1;
+        for (int i = 0; i < 60; i++) {
+            slotTable[i] = -1;
         }
         // Three energy units of 16 make the special's level: its stun, the energy that fills the
         // group D special melee, and (selectSlot) its damage.
@@ -873,7 +869,7 @@ final class PlayerActor extends LevelMap {
             }
         }
         Game.player.returnToIdle(true);
-        setPhase(Game.getSavedValue(1));
+        setSkill(Game.getSavedValue(1));
         setPerk(Game.savedPerk);
         setCompanion(Game.savedCompanion);
         if (companionId != -1) {
@@ -884,7 +880,7 @@ final class PlayerActor extends LevelMap {
         lastIndex = -1;
         state = 2;
         controlMode = 1;
-        holdFlag = true;
+        fireHoldAllowed = true;
         canFire = true;
         mountFacing = -1;
         Game.resetCamera();
@@ -956,20 +952,20 @@ final class PlayerActor extends LevelMap {
             }
         }
         // Each of items 10..13, if held, is consumed once at level start to grant its effect.
-        if (Game.getItemCount(10) > 0) {
-            Game.addItem(10, -1);
+        if (Game.getItemCount(Game.BOOST_ITEM) > 0) {
+            Game.addItem(Game.BOOST_ITEM, -1);
             setBoost(100, Game.getBoostDuration());
         }
         if (Game.getItemCount(11) > 0) {
             Game.addItem(11, -1);
             setPath(4, 1);
         }
-        if (Game.getItemCount(12) > 0) {
-            Game.addItem(12, -1);
+        if (Game.getItemCount(Game.SPEED_ITEM) > 0) {
+            Game.addItem(Game.SPEED_ITEM, -1);
             setPath(5, Game.getSpeedItemValue());
         }
-        if (Game.getItemCount(13) > 0) {
-            Game.addItem(13, -1);
+        if (Game.getItemCount(Game.SHIELD_ITEM) > 0) {
+            Game.addItem(Game.SHIELD_ITEM, -1);
             setPath(6, Game.getShieldItemValue());
         }
     }
@@ -1040,7 +1036,7 @@ final class PlayerActor extends LevelMap {
             if (isOnSlowGround()) {
                 return applyGroundSpeed(1792);
             }
-            if (!flagD && !walkMode) {
+            if (!walkForced && !walkMode) {
                 return applyGroundSpeed(2048);
             }
             return applyGroundSpeed(1536);
@@ -1062,7 +1058,7 @@ final class PlayerActor extends LevelMap {
             if (isOnSlowGround()) {
                 return applyGroundSpeed(1792);
             }
-            if (!flagD && !walkMode) {
+            if (!walkForced && !walkMode) {
                 return applyGroundSpeed(2048);
             }
             return applyGroundSpeed(1536);
@@ -1538,7 +1534,7 @@ final class PlayerActor extends LevelMap {
                 } else if (!isRiding()) {
                     if (state == 50) {
                         playFacingAnim(-1, -1);
-                    } else if (!flagD && !walkMode) {
+                    } else if (!walkForced && !walkMode) {
                         if (state != 7 && state != 34) {
                             if (state == 19) {
                                 playFacingAnim(401, -1);
@@ -1716,7 +1712,7 @@ final class PlayerActor extends LevelMap {
     /**
      * Returns whether target can be auto-aimed. It must be on the other side, of a targetable kind
      * in a targetable state, and not gone, and it needs a clear line. Targets behind the facing
-     * arc count only within 60 distance units. While the shield view is active, distance is
+     * arc count only within 60 distance units. In the vehicle state (59), distance is
      * measured from the camera centre instead of the player.
      */
     private boolean canTarget(LevelMap target) {
@@ -1724,9 +1720,9 @@ final class PlayerActor extends LevelMap {
             return false;
         }
         int distance;
-        if (isShieldActive()) {
-            int centerX = Game.cameraX + 120 << 8;
-            int centerY = Game.cameraY + 160 << 8;
+        if (isInVehicleState()) {
+            int centerX = Game.cameraX + Game.SCREEN_W / 2 << 8;
+            int centerY = Game.cameraY + Game.SCREEN_H / 2 << 8;
             distance = Game.pointDistance(target.posX, target.posY, centerX, centerY);
         } else {
             distance = Game.distance(target, this);
@@ -1767,11 +1763,11 @@ final class PlayerActor extends LevelMap {
     }
 
     /**
-     * Auto-aim runs when the shield view is active. Otherwise the player must have a weapon with
+     * Auto-aim runs in the vehicle state (59). Otherwise the player must have a weapon with
      * ammo and must not be riding, holding a group D weapon, or in any of the listed busy states.
      */
     private boolean canAutoTarget() {
-        if (isShieldActive()) {
+        if (isInVehicleState()) {
             return true;
         }
         if (state != 0 && state != 12 && state != 13 && state != 5 && state != 14 && state != 15 && state != 32
@@ -1850,7 +1846,7 @@ final class PlayerActor extends LevelMap {
             returnState = fromState;
         }
         if (primaryTarget == null) {
-            if (!flagC) {
+            if (!shootingEnabled) {
                 return;
             }
             if (fromState == 9) {
@@ -1866,7 +1862,7 @@ final class PlayerActor extends LevelMap {
             aimAngle = LevelMap.directionToAngle(params[31]);
             playFireAnim(fromState);
         } else {
-            if (!flagC) {
+            if (!shootingEnabled) {
                 return;
             }
             speed = 12800;
@@ -2049,14 +2045,7 @@ final class PlayerActor extends LevelMap {
         }
     }
 
-    final boolean isShieldActive() {
-        if (state == 59) {
-            return true;
-        }
-        return false;
-    }
-
-    final boolean isInVehicleAlt() {
+    final boolean isInVehicleState() {
         if (state == 59) {
             return true;
         }
@@ -2190,11 +2179,11 @@ final class PlayerActor extends LevelMap {
         arcEnd = GameCanvas.angleOf(rightX - pixelX, edgeY - pixelY);
     }
 
-    private void handleFlee() {
+    private void updateFireWait() {
         if (Game.isKeyPressed(16350)) {
             stopMoving();
             state = 2;
-            invulnerableFlag = true;
+            walkToggleUnlocked = true;
         }
     }
 
@@ -2476,7 +2465,7 @@ final class PlayerActor extends LevelMap {
         }
         // A triple tap toggles walkMode, which switches the movement animations to the alternate set.
         // Entering it on a ladder faces away from the wall.
-        if (Game.getTapCount(0) == 3 && flagE && invulnerableFlag) {
+        if (Game.getTapCount(0) == 3 && walkToggleEnabled && walkToggleUnlocked) {
             toggleWalkMode();
             if (walkMode) {
                 faceLadder(updateCurrentTile());
@@ -2986,22 +2975,22 @@ final class PlayerActor extends LevelMap {
         accY = 0;
         if (mainSprite.isFinished()) {
             int count = 0;
-            for (int item = 4; item <= 6; item++) {
+            for (int item = Game.REVIVE_SMALL; item <= Game.REVIVE_LARGE; item++) {
                 count += Game.getItemCount(item);
             }
             if (count != 0) {
-                if (Game.getItemCount(4) > 0) {
-                    Game.addItem(4, -1);
+                if (Game.getItemCount(Game.REVIVE_SMALL) > 0) {
+                    Game.addItem(Game.REVIVE_SMALL, -1);
                     int heal = params[2] * Game.getReviveHealSmall() / 100;
                     params[3] += heal;
                     addBonus(Game.getReviveGraceSmall());
-                } else if (Game.getItemCount(5) > 0) {
-                    Game.addItem(5, -1);
+                } else if (Game.getItemCount(Game.REVIVE_MEDIUM) > 0) {
+                    Game.addItem(Game.REVIVE_MEDIUM, -1);
                     int heal = params[2] * Game.getReviveHealMedium() / 100;
                     params[3] += heal;
                     addBonus(Game.getReviveGraceMedium());
-                } else if (Game.getItemCount(6) > 0) {
-                    Game.addItem(6, -1);
+                } else if (Game.getItemCount(Game.REVIVE_LARGE) > 0) {
+                    Game.addItem(Game.REVIVE_LARGE, -1);
                     int heal = params[2] * Game.getReviveHealLarge() / 100;
                     params[3] += heal;
                     addBonus(Game.getReviveGraceLarge());
@@ -3294,9 +3283,9 @@ final class PlayerActor extends LevelMap {
             if (wheelHighlight != null && !wheelHighlight.isFinished() && lastIndex == entry) {
                 wheelHighlight.advance(GameCanvas.frameTime);
                 wheelHighlight.draw();
-            } else if (entry <= 4 && findSlot(0 + (entry << 2)) != -1) {
+            } else if (entry <= 4 && findSlot(entry << 2) != -1) {
                 Game.drawPanelPart(13, entry + 13);
-                int index = findSlot(0 + (entry << 2));
+                int index = findSlot(entry << 2);
                 int ammo;
                 if ((ammo = slotTable[index * 3 + 2] + slotTable[index * 3 + 1]) < 0) {
                     ammo = 0;
@@ -3387,7 +3376,7 @@ final class PlayerActor extends LevelMap {
             }
         } else if (wheelSprite.isFinished() && wheelSprite.getAnimation() == Game.layoutValue(13, 3, 7)) {
             if (lastIndex >= 0 && lastIndex <= 4) {
-                Game.player.selectSlot(0 + (lastIndex << 2));
+                Game.player.selectSlot(lastIndex << 2);
                 int index = Game.player.findSlot(Game.player.currentWeapon);
                 int ammo = 0;
                 if (index == -1) {
@@ -3442,7 +3431,7 @@ final class PlayerActor extends LevelMap {
                 stopMoving();
                 break;
             case 3:
-                if (!flagD && !walkMode) {
+                if (!walkForced && !walkMode) {
                     playRunAnim();
                     break;
                 }
@@ -3927,7 +3916,7 @@ final class PlayerActor extends LevelMap {
         if (attackAnim != null) {
             attackAnim.advance(GameCanvas.frameTime);
         }
-        if (Game.dialog != null && Game.dialog.isShowing() && !isShieldActive()) {
+        if (Game.dialog != null && Game.dialog.isShowing() && !isInVehicleState()) {
             return;
         }
         if (speechBubble != null) {
@@ -3936,7 +3925,7 @@ final class PlayerActor extends LevelMap {
                 speechBubble = null;
             }
         }
-        if (!holdFlag) {
+        if (!fireHoldAllowed) {
             Game.releaseKey(16350);
         }
         // Counts down invulnerability and never goes below 0, so dealDamage and addBonus can test
@@ -4086,7 +4075,7 @@ final class PlayerActor extends LevelMap {
                 }
                 // With a cycled choice active, stay on that entry. If its slot emptied, fall back
                 // to the nearest remaining earlier one.
-                if (targetCursor != -1 && !canAttackFlag2()) {
+                if (targetCursor != -1 && !keepsTarget()) {
                     if (targetCandidates[targetCursor] == null) {
                         while (--targetCursor != -1 && targetCandidates[targetCursor] == null) {}
                     }
@@ -4107,18 +4096,18 @@ final class PlayerActor extends LevelMap {
                     } else {
                         Game.clearInput(0);
                     }
-                    if (!canAttackFlag2()
+                    if (!keepsTarget()
                             || primaryTarget != null && (!primaryTarget.overlapsAny(0) || !canTarget(primaryTarget))) {
                         primaryTarget = null;
                     }
                     // Search radius for automatic aim: 320 normally, 140 for group C weapons and
-                    // 100 in the shield view. Each accepted candidate lowers the radius to its
+                    // 100 in the vehicle state. Each accepted candidate lowers the radius to its
                     // distance, so a later, nearer candidate can still win.
                     int bestDistance = 320;
                     if (isGroupC()) {
                         bestDistance = 140;
                     }
-                    if (isShieldActive()) {
+                    if (isInVehicleState()) {
                         bestDistance = 100;
                     }
                     for (int n = 0; n < Game.objectCount; n++) {
@@ -4126,9 +4115,9 @@ final class PlayerActor extends LevelMap {
                         if ((candidate = Game.objects[n]) != null && canTarget(candidate)) {
                             int originX = posX;
                             int originY = posY;
-                            if (isShieldActive()) {
-                                originX = Game.cameraX + 120 << 8;
-                                originY = Game.cameraY + 160 << 8;
+                            if (isInVehicleState()) {
+                                originX = Game.cameraX + Game.SCREEN_W / 2 << 8;
+                                originY = Game.cameraY + Game.SCREEN_H / 2 << 8;
                             }
                             int distance;
                             int result;
@@ -4137,12 +4126,12 @@ final class PlayerActor extends LevelMap {
                             } else {
                                 int maxTurn = GameCanvas.degreesToAngle(180);
                                 candidateAngle = angleTo(candidate, 0, 0);
-                                result = !isShieldActive()
+                                result = !isInVehicleState()
                                         && GameCanvas.angleOf(GameCanvas.lastDelta(0), GameCanvas.lastDelta(0)) > maxTurn
                                                 ? -1
                                                 : distance;
                             }
-                            if (result != -1 && (!canAttackFlag2() || primaryTarget == null || !canTarget(primaryTarget))) {
+                            if (result != -1 && (!keepsTarget() || primaryTarget == null || !canTarget(primaryTarget))) {
                                 primaryTarget = candidate;
                                 bestDistance = result;
                                 aimAngle = candidateAngle;
@@ -4249,24 +4238,24 @@ final class PlayerActor extends LevelMap {
         // automatically. Item 3 also grants a grace window.
         if (params[3] <= params[2] / 4) {
             int count = 0;
-            for (int item = 0; item <= 3; item++) {
+            for (int item = Game.POTION_SMALL; item <= Game.ELIXIR; item++) {
                 count += Game.getItemCount(item);
             }
             if (count != 0) {
-                if (Game.getItemCount(0) > 0) {
-                    Game.addItem(0, -1);
+                if (Game.getItemCount(Game.POTION_SMALL) > 0) {
+                    Game.addItem(Game.POTION_SMALL, -1);
                     int heal = params[2] * Game.getPotionHealSmall() / 100;
                     params[3] += heal;
-                } else if (Game.getItemCount(1) > 0) {
-                    Game.addItem(1, -1);
+                } else if (Game.getItemCount(Game.POTION_MEDIUM) > 0) {
+                    Game.addItem(Game.POTION_MEDIUM, -1);
                     int heal = params[2] * Game.getPotionHealMedium() / 100;
                     params[3] += heal;
-                } else if (Game.getItemCount(2) > 0) {
-                    Game.addItem(2, -1);
+                } else if (Game.getItemCount(Game.POTION_LARGE) > 0) {
+                    Game.addItem(Game.POTION_LARGE, -1);
                     int heal = params[2] * Game.getPotionHealLarge() / 100;
                     params[3] += heal;
-                } else if (Game.getItemCount(3) > 0) {
-                    Game.addItem(3, -1);
+                } else if (Game.getItemCount(Game.ELIXIR) > 0) {
+                    Game.addItem(Game.ELIXIR, -1);
                     int heal = params[2] * Game.getElixirHeal() / 100;
                     params[3] += heal;
                     addBonus(Game.getElixirGrace());
@@ -4311,8 +4300,8 @@ final class PlayerActor extends LevelMap {
                         playFacingAnim(58, -1);
                         changeState(3);
                     }
-                } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
-                    updateMode();
+                } else if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(Game.KEY_NUM0)) {
+                    useSkill();
                 }
                 if (primaryTarget != null) {
                     if (state == 8) {
@@ -4425,8 +4414,8 @@ final class PlayerActor extends LevelMap {
                     }
                     break;
                 }
-                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1)) {
-                    updateMode();
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(Game.KEY_NUM0)) {
+                    useSkill();
                 }
                 break;
             case 7:
@@ -4597,7 +4586,7 @@ final class PlayerActor extends LevelMap {
                     // or lower the elevation within 0..10240, and the action key leaves the state.
                     if (!Game.isKeyPressed(4112) && !Game.isKeyPressed(8256)) {
                         if (!Game.isKeyDown(1028) && !Game.isKeyDown(2304)) {
-                            if (Game.isKeyPressed(1)) {
+                            if (Game.isKeyPressed(Game.KEY_NUM0)) {
                                 changeState(20);
                             }
                             break;
@@ -4866,7 +4855,7 @@ final class PlayerActor extends LevelMap {
                     changeState(46);
                     break;
                 }
-                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(1) && flagE && invulnerableFlag) {
+                if (!Game.isKeyPressed(Game.KEY_SOFT_RIGHT) && Game.isKeyPressed(Game.KEY_NUM0) && walkToggleEnabled && walkToggleUnlocked) {
                     toggleWalkMode();
                 }
                 break;
@@ -5022,7 +5011,7 @@ final class PlayerActor extends LevelMap {
                 updatePoolAttack();
                 break;
             case 104:
-                handleFlee();
+                updateFireWait();
                 break;
             case 112:
                 updateExitMenu();
@@ -5187,7 +5176,7 @@ final class PlayerActor extends LevelMap {
      * and the reach of grappling shots are then the vehicle's.
      */
     final boolean isInVehicle() {
-        return isInVehicleAlt() && target != null;
+        return isInVehicleState() && target != null;
     }
 
     /**
