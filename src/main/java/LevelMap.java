@@ -7131,7 +7131,7 @@ class LevelMap {
 
    }
 
-   private static LevelMap createUnit(int x, int y, int arg4, int arg5) {
+   private static LevelMap createUnit(int x, int y, int kind, int frame) {
       short[] data;
       (data = new short[14])[0] = 4;
       data[1] = -1;
@@ -7139,8 +7139,8 @@ class LevelMap {
       // kind, 4, that is passed to create.
       data[2] = (short)GameCanvas.fromFixed(x);
       data[3] = (short)GameCanvas.fromFixed(y);
-      data[4] = (short)arg4;
-      data[5] = (short)arg5;
+      data[4] = (short)kind;
+      data[5] = (short)frame;
       data[6] = 0;
       data[7] = 20;
       data[10] = -1;
@@ -10150,13 +10150,13 @@ class LevelMap {
                         // The node's direction is saved here and written back onto whichever node
                         // becomes the waypoint, so the new waypoint keeps the same direction of
                         // travel.
-                        int savedType = unit.routeNode.direction;
-                        l4: {
+                        int savedDirection = unit.routeNode.direction;
+                        nextWaypoint: {
                             // The unit moves on only within 2560 (10 << 8 in the fixed-point
                             // scale) of the current waypoint; until then it keeps stepping toward
                             // it.
                             if (Game.distance(unit.posX - unit.routeNode.x, unit.posY - unit.routeNode.y) <= 2560) {
-                                l5: {
+                                walkChain: {
                                     if (unit.routeNode.direction == 2) {
                                         unit.routeNode = findNode(unit.routeNode.nextIndex);
                                         Particle next;
@@ -10164,12 +10164,12 @@ class LevelMap {
                                             // Walks further along the chain. Each node the unit
                                             // can move to directly becomes the waypoint. The walk
                                             // stops at the first node aimTarget can move to
-                                            // directly. If the chain ends first, break l5 clears
-                                            // the waypoint, including any one picked during the
-                                            // walk.
+                                            // directly. If the chain ends first, break walkChain
+                                            // clears the waypoint, including any one picked during
+                                            // the walk.
                                             while (next != null) {
                                                 if ((next = findNode(next.nextIndex)) == null) {
-                                                    break l5;
+                                                    break walkChain;
                                                 }
                                                 if (unit.aimTarget.moveTo(unit.aimTarget.posX, unit.aimTarget.posY, next.x, next.y)) {
                                                     break;
@@ -10179,7 +10179,7 @@ class LevelMap {
                                                 }
                                             }
                                         }
-                                        break l4;
+                                        break nextWaypoint;
                                     }
                                     if (unit.routeNode.direction == 1) {
                                         unit.routeNode = findNode(unit.routeNode.prevIndex);
@@ -10187,7 +10187,7 @@ class LevelMap {
                                         if ((next = unit.routeNode) != null && next.kind != 6 && !unit.hasFlag(32768)) {
                                             while (next != null) {
                                                 if ((next = findNode(next.prevIndex)) == null) {
-                                                    break l5;
+                                                    break walkChain;
                                                 }
                                                 if (unit.aimTarget.moveTo(unit.aimTarget.posX, unit.aimTarget.posY, next.x, next.y)) {
                                                     break;
@@ -10197,7 +10197,7 @@ class LevelMap {
                                                 }
                                             }
                                         }
-                                        break l4;
+                                        break nextWaypoint;
                                     }
                                 }
                                 // Reached when the chain runs out or the direction is neither 1
@@ -10207,7 +10207,7 @@ class LevelMap {
                             }
                         }
                         if (unit.routeNode != null) {
-                            unit.routeNode.direction = savedType;
+                            unit.routeNode.direction = savedDirection;
                             unit.faceToward(unit.routeNode.x, unit.routeNode.y);
                             unit.stepToward(unit.routeNode.x, unit.routeNode.y, 768, 0);
                         }
@@ -12426,11 +12426,8 @@ class LevelMap {
 								// and break limits this to one ally per tick.
 								int dmg = getCostForType(ally.params[0])
 										* ally.params[22] / 100;
-								int a4 = ally.params[3];
-								int a5 = ally.params[4];
-								int a6 = ally.params[0];
-								int a7 = ally.params[23];
-								unit.interact(unit, dmg, 0, a4, a5, a6, a7);
+								unit.interact(unit, dmg, 0, ally.params[3], ally.params[4], ally.params[0],
+										ally.params[23]);
 								ally.state = 2;
 								break;
 							}
@@ -17066,12 +17063,9 @@ class LevelMap {
 				}
 				
 				if(deployed) {
-					int arg1 = 4;
-					int arg2 = 5;
-					int arg3 = 6;
-					int range = params[arg2];
+					int range = params[5];
 					
-					Particle effect = findNode(params[arg3]);
+					Particle effect = findNode(params[6]);
 					
 					for(int i = 0; i < range; i++) {
 						// The pool is rebuilt for each barrier, so every barrier draws its kind
@@ -17080,7 +17074,7 @@ class LevelMap {
 						Game.resetPool(sum);
 						
 						for(int j = 0; j < 10; j++) {
-							if(!anyFlag(params[arg1], 1 << j) || !isCategoryAvailable(j))
+							if(!anyFlag(params[4], 1 << j) || !isCategoryAvailable(j))
 								continue;
 							
 							int weight = getSpawnWeight(j);
