@@ -133,14 +133,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int curveX;
     static int curveY;
 
-    /** Point from bezier. */
-    static int resultX;
-    static int resultY;
-
-    /** Point from pointOnCurve. */
-    static int barX;
-    static int barY;
-
     /**
      * The two points where the line through bounded's centre and point crosses the rectangle
      * edge, as {x, y}: portals[0] has the smaller x, portals[1] the larger.
@@ -331,18 +323,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static void evalCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
         curveX = curvePoint(x0, x1, x2, t);
         curveY = curvePoint(y0, y1, y2, t);
-    }
-
-    /** Same curve as evalCurve, point into resultX, resultY. */
-    static void bezier(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        resultX = curvePoint(x0, x1, x2, t);
-        resultY = curvePoint(y0, y1, y2, t);
-    }
-
-    /** Same curve as evalCurve, t of ONE, point into barX, barY. */
-    static void pointOnCurve(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        barX = curvePoint(x0, x1, x2, t);
-        barY = curvePoint(y0, y1, y2, t);
     }
 
     /**

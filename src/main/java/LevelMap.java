@@ -10978,13 +10978,13 @@ class LevelMap {
                         break behavior;
                     case 7:
                     case 8:
-                        // Bar fill is spriteIndex * ONE / frameCount. Frame 3 of 6 on a
-                        // 60-wide bar fills 30.
-                        GameCanvas.pointOnCurve(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
+                        // The object stands on the curve through params[6] to [11] as far along
+                        // as its animation is: frame 3 of 6 puts it halfway.
+                        GameCanvas.evalCurve(Game.mapToScreenX(self.params[6]), Game.mapToScreenY(self.params[7]), Game.mapToScreenX(self.params[8]),
                                 Game.mapToScreenY(self.params[9]), Game.mapToScreenX(self.params[10]), Game.mapToScreenY(self.params[11]),
                                 self.getSpriteIndex() * GameCanvas.ONE / self.getFrameCount());
-                        self.screenX = GameCanvas.barX;
-                        self.screenY = GameCanvas.barY;
+                        self.screenX = GameCanvas.curveX;
+                        self.screenY = GameCanvas.curveY;
                         self.restoreOffset();
                         // Defeat needs an overlap and either the player inside altBounds or a
                         // finished animation.
@@ -13718,9 +13718,9 @@ class LevelMap {
             // The counter runs up to and including params[30], so the last sweep uses the full
             // scale. params[30] must be nonzero here.
             if(this.params[29] <= this.params[30]) {
-               GameCanvas.bezier(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.ONE / this.params[30]);
-               this.screenX = GameCanvas.resultX;
-               this.screenY = GameCanvas.resultY;
+               GameCanvas.evalCurve(Game.toScreenX(this.params[25]), Game.toScreenY(this.params[26]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), Game.toScreenX(this.params[27]), Game.toScreenY(this.params[28]), this.params[29] * GameCanvas.ONE / this.params[30]);
+               this.screenX = GameCanvas.curveX;
+               this.screenY = GameCanvas.curveY;
                this.restoreOffset();
                ++this.params[29];
             } else {
@@ -14766,13 +14766,13 @@ class LevelMap {
                     break;
                 }
                 // Samples the curve at the fraction arcStep/arcSteps of ONE and takes the screen
-                // position from GameCanvas.resultX and resultY.
-                GameCanvas.bezier(Game.toScreenX(arcStartX), Game.toScreenY(arcStartY),
+                // position from GameCanvas.curveX and curveY.
+                GameCanvas.evalCurve(Game.toScreenX(arcStartX), Game.toScreenY(arcStartY),
                         Game.toScreenX(arcPeakX), Game.toScreenY(arcPeakY),
                         Game.toScreenX(arcEndX), Game.toScreenY(arcEndY),
                         GameCanvas.ONE * arcStep / arcSteps);
-                self.screenX = GameCanvas.resultX;
-                self.screenY = GameCanvas.resultY;
+                self.screenX = GameCanvas.curveX;
+                self.screenY = GameCanvas.curveY;
                 self.restoreOffset();
                 ++arcStep;
                 break;
@@ -16591,8 +16591,8 @@ class LevelMap {
 			if(params[26]<=params[27]) {
 				// The curve parameter runs from 0 to MathUtil.unit over params[27]+1 ticks. With
 				// params[27]=10 it takes 11 samples, and params[27] must not be 0.
-				GameCanvas.bezier(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.ONE/params[27]);
-				screenX=GameCanvas.resultX;screenY=GameCanvas.resultY;
+				GameCanvas.evalCurve(Game.toScreenX(params[20]),Game.toScreenY(params[21]),Game.toScreenX(params[22]),Game.toScreenY(params[23]),Game.toScreenX(params[24]),Game.toScreenY(params[25]),params[26]*GameCanvas.ONE/params[27]);
+				screenX=GameCanvas.curveX;screenY=GameCanvas.curveY;
 				restoreOffset();
 				params[26]++;
 			}else {changeState(22);}
