@@ -1956,8 +1956,8 @@ class LevelMap {
         return decoy;
     }
 
-    static int getCostForType(int matchType) {
-        switch(matchType) {
+    static int getDamageForKind(int kind) {
+        switch(kind) {
             case 0:
             case 1:
                 int level = Game.player.getWeaponLevel();
@@ -1989,7 +1989,7 @@ class LevelMap {
             case 26:
             case 27:
             case 28:
-            // Types not listed cost 0.
+            // Kinds not listed deal 0.
             default:
                 return 0;
             case 7:
@@ -2425,7 +2425,7 @@ class LevelMap {
 
                 // The cost is scaled by the item's percentage, e.g. cost 100 and params[22] 50
                 // give 50.
-                interact(this, getCostForType(item.params[0]) * item.params[22] / 100, 0, item.params[3], item.params[4], item.params[0], item.params[23]);
+                interact(this, getDamageForKind(item.params[0]) * item.params[22] / 100, 0, item.params[3], item.params[4], item.params[0], item.params[23]);
                 item.state = 2;
                 return claimed;
             }
@@ -9020,11 +9020,11 @@ class LevelMap {
 			if (Game.objects[j].type == 3) {
 				if (speed <= 7680) {	
 					if ((Game.objects[j].params[7] & hitMask) != 0 && Game.objects[j].state == 0 && Game.intersects(this, Game.objects[j].bounds2)) {
-						int cost=getCostForType(params[0]);
-						// The cost is subtracted only while health is positive. The actor switches
+						int damage=getDamageForKind(params[0]);
+						// The damage is subtracted only while health is positive. The actor switches
 						// to state 1 once it reaches zero or less.
 						if (Game.objects[j].params[6] > 0) {
-							Game.objects[j].params[6] -=cost;
+							Game.objects[j].params[6] -=damage;
 						}
 						if (Game.objects[j].params[6] <= 0)
 						{
@@ -9417,7 +9417,7 @@ class LevelMap {
 						} else {
 							lc.updateBounds(0);
 							if (Game.intersects(this.altBounds, lc.altBounds)) {
-								this.interact(lc, getCostForType(0), 1, lc.posX - this.posX, lc.posY - this.posY,
+								this.interact(lc, getDamageForKind(0), 1, lc.posX - this.posX, lc.posY - this.posY,
 										-1);
 							}
 						}
@@ -9871,7 +9871,7 @@ class LevelMap {
                         int value = unit.params[14];
                         int index = 13;
                         unit.params[index] = value;
-                        int damage = getCostForType(8);
+                        int damage = getDamageForKind(8);
                         // On team 10000 and above, with a selected unit present, the damage from
                         // computeDamage is replaced by one scaled from the selected unit's
                         // params[11].
@@ -12421,10 +12421,10 @@ class LevelMap {
 						}
 						if (flag) {
 							if (Game.inArea(ally, unit.altBounds)) {
-								// Damage is cost times params[22] percent; for example, cost 50
-								// and 40 gives 20. The ally is marked state 2 so it triggers once,
-								// and break limits this to one ally per tick.
-								int dmg = getCostForType(ally.params[0])
+								// Damage is the kind's damage times params[22] percent: 50 and 40
+								// give 20. The ally is marked state 2 so it triggers once, and
+								// break limits this to one ally per tick.
+								int dmg = getDamageForKind(ally.params[0])
 										* ally.params[22] / 100;
 								unit.interact(unit, dmg, 0, ally.params[3], ally.params[4], ally.params[0],
 										ally.params[23]);

@@ -4021,7 +4021,7 @@ final class PlayerActor extends LevelMap {
                         // test; others use a contact test.
                         if (bullet.params[0] != 29 && bullet.params[0] != 7) {
                             if (Game.intersects(bullet, altBounds)) {
-                                dealDamage(bullet, LevelMap.getCostForType(bullet.params[0]), 0);
+                                dealDamage(bullet, LevelMap.getDamageForKind(bullet.params[0]), 0);
                                 bullet.state = 2;
                                 if (isOnSlowGround()) {
                                     bullet.params[19] = 3;
@@ -4031,7 +4031,7 @@ final class PlayerActor extends LevelMap {
                             bullet.altBounds = Game.ensureRect(bullet.altBounds);
                             bullet.updateBounds(0);
                             if (Game.intersects(bullet.altBounds, altBounds)) {
-                                dealDamage(bullet, LevelMap.getCostForType(bullet.params[0]), 0);
+                                dealDamage(bullet, LevelMap.getDamageForKind(bullet.params[0]), 0);
                                 bullet.state = 2;
                             }
                         }
