@@ -463,7 +463,10 @@ public class GameCanvas extends Canvas implements Runnable {
         trackingChanged = true;
     }
 
-    /** Fills a rectangle in 0xAARRGGBB: opaque for alpha 0 or 255, else row by row with alpha. */
+    /**
+     * Fills a rectangle in 0xAARRGGBB: opaque for alpha 0 or 255, else row by row with alpha, kept
+     * inside g's clip (MicroEmulator's drawRGB throws on rows outside the image).
+     */
     private static void fill(Graphics g, int x, int y, int width, int height, int argb) {
         int alpha = argb >>> 24;
         if (alpha == 0 || alpha == 255) {
@@ -471,6 +474,12 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(x, y, width, height);
             return;
         }
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        width = right - x;
+        height = bottom - y;
         if (width <= 0 || height <= 0) {
             return;
         }

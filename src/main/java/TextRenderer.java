@@ -638,8 +638,11 @@ final class TextRenderer {
         }
     }
 
-    /** Draws text on one line, placed about x, y as drawText places a line. */
+    /** Draws text on one line, placed about x, y as drawText places a line; a null text draws nothing. */
     void drawString(Graphics g, String text, int x, int y, int anchor) {
+        if (text == null) {
+            return;
+        }
         drawText(g, text, new short[] { 1, 0, (short) text.length() }, x, y, 0, 1, anchor);
     }
 

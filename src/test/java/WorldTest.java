@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 72, 57). */
+/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 73, 57). */
 public class WorldTest {
 
     private static Image screen;
@@ -72,6 +72,34 @@ public class WorldTest {
         LevelMap drop = Game.objects[Game.objectCount - 1];
         assertEquals(15, drop.type);
         assertEquals(0, drop.params[0]);
+    }
+
+    /** A dodge up (Up tapped twice) paints the tinted player running over the screen's top edge. */
+    @Test
+    public void aDodgeOverTheTopEdgePaintsItsFrames() {
+        start(70);
+        Game.onKeyDown(-1);
+        frame();
+        Game.onKeyUp(-1);
+        frame();
+        Game.onKeyDown(-1);
+        for (int i = 0; i < 20; i++) {
+            frame();
+        }
+        Game.onKeyUp(-1);
+        assertTrue(Game.player.posY < 0);
+    }
+
+    /** A kind-1 drop taken makes the pickup effect (type 16), whose icon has no text to draw. */
+    @Test
+    public void aDropTakenPaintsItsPickupEffect() {
+        start(73);
+        Game.onKeyDown(-4);
+        for (int i = 0; i < 8; i++) {
+            frame();
+        }
+        Game.onKeyUp(-4);
+        assertEquals(16, Game.objects[Game.objectCount - 1].type);
     }
 
     /**
