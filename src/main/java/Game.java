@@ -1383,8 +1383,7 @@ final class Game {
     /** Points for each unit or object killed. */
     static final int KILL_SCORE = 100;
 
-    /** Points a score pickup is worth, and the frames a pickup's boost (code 71) lasts. */
-    static final int BASE_SCORE = 100;
+    /** The frames a pickup's boost (code 71) lasts. */
     static final int PICKUP_BOOST_FRAMES = 10;
 
     static int score;
@@ -1432,10 +1431,6 @@ final class Game {
 
     static void setLives(int value) {
         lives = value;
-    }
-
-    static int getBaseScore() {
-        return BASE_SCORE;
     }
 
     static int getPickupBoostDuration() {
@@ -3041,6 +3036,7 @@ final class Game {
         updateInput();
         updateRules(GameCanvas.frameTime);
         updateCrosshair();
+        LevelMap.tickCooldowns();
         // The player acts after the objects, so a pickup sees the fire press (canSpend) before
         // the player's fire uses it up.
         for (int i = 0; i < objectCount; i++) {

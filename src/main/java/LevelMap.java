@@ -8858,7 +8858,7 @@ class LevelMap {
 							Game.player.setMode(0);
 							break;
 						case 67:
-							Game.player.setPerk(Game.getBaseScore());
+							Game.player.setPerk(PlayerActor.getBaseScore());
 							break;
 						case 71:
 							PlayerActor.setBoost(100, Game.getPickupBoostDuration());

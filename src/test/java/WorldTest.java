@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 73, 57). */
+/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 74, 57). */
 public class WorldTest {
 
     private static Image screen;
@@ -100,6 +100,30 @@ public class WorldTest {
         }
         Game.onKeyUp(-4);
         assertEquals(16, Game.objects[Game.objectCount - 1].type);
+    }
+
+    /** Pickup code 67 sets the perk to PlayerActor's base score, 0: no perk. */
+    @Test
+    public void aCode67DropLeavesNoPerk() {
+        start(73);
+        Game.onKeyDown(-3);
+        for (int i = 0; i < 8; i++) {
+            frame();
+        }
+        Game.onKeyUp(-3);
+        assertEquals(0, Game.player.getPerk());
+    }
+
+    /** Fire (type 11) hurts for 300, then again each time its cooldown of params[4] frames runs out. */
+    @Test
+    public void standingInFireHurtsEveryTenFrames() {
+        start(74);
+        frame();
+        assertEquals(29700, Game.player.params[3]);
+        for (int i = 0; i < 25; i++) {
+            frame();
+        }
+        assertEquals(29100, Game.player.params[3]);
     }
 
     /**
