@@ -21,9 +21,10 @@ public class WorldTest {
         GameLoopTest.runFrames(screen.getGraphics(), 1);
     }
 
+    /** The frame's pixel at x, y of the view, moved as the frame was by any screen shake. */
     private static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        screen.getRGB(rgb, 0, 1, x + Game.shakeX, y + Game.shakeY, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
