@@ -53,7 +53,6 @@ final class TextRenderer {
     private int frameOverride = -1;
     private int alpha = 255;
     private boolean blend = true;
-    private boolean enabled = true;
 
     private int colourIndex;
     private int fontStyle = Font.STYLE_PLAIN;
@@ -410,9 +409,11 @@ final class TextRenderer {
         }
     }
 
-    /** A disabled sheet draws no frames. */
+    /**
+     * Nothing to prepare: a sheet's image is made when it draws (see setActive). A disabled sheet
+     * still draws, as the other objects that share it and a frozen unit, which skips enabling, are.
+     */
     void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     /** An inactive sheet lets its cached image go; it is made again when the sheet draws. */
@@ -458,7 +459,7 @@ final class TextRenderer {
 
     /** Draws a cell with its anchor at x, y, at percent of its size. */
     void drawCell(Graphics g, int cell, int x, int y, int flags, int percent) {
-        if (g == null || !enabled || (styleFlags & HIDDEN) != 0 || cell < 0 || cell >= cellCount) {
+        if (g == null || (styleFlags & HIDDEN) != 0 || cell < 0 || cell >= cellCount) {
             return;
         }
         int bits = transform(flags);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 74, 57). */
+/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 75, 57). */
 public class WorldTest {
 
     private static Image screen;
@@ -139,6 +139,14 @@ public class WorldTest {
         assertEquals(0xffffff, pixel(152, 90));
         assertEquals(0xace55b, pixel(50, 60));
         assertEquals(0x4f5f4f, pixel(50, 50));
+    }
+
+    /** A cell drawn after an enemy of its sheet is drawn too, though the enemy disables the sheet. */
+    @Test
+    public void aCellDrawnAfterAnEnemyOfItsSheetShows() {
+        start(75);
+        frame();
+        assertEquals(0x5b83e5, pixel(120, 90));
     }
 
     /**
