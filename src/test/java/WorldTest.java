@@ -84,9 +84,7 @@ public class WorldTest {
         Game.onKeyUp(-1);
         frame();
         Game.onKeyDown(-1);
-        for (int i = 0; i < 20; i++) {
-            frame();
-        }
+        GameLoopTest.runFrames(screen.getGraphics(), 20);
         Game.onKeyUp(-1);
         assertTrue(Game.player.posY < 0);
     }
@@ -96,9 +94,7 @@ public class WorldTest {
     public void aDropTakenPaintsItsPickupEffect() {
         start(73);
         Game.onKeyDown(-4);
-        for (int i = 0; i < 8; i++) {
-            frame();
-        }
+        GameLoopTest.runFrames(screen.getGraphics(), 8);
         Game.onKeyUp(-4);
         assertEquals(16, Game.objects[Game.objectCount - 1].type);
     }
@@ -108,9 +104,7 @@ public class WorldTest {
     public void aCode67DropLeavesNoPerk() {
         start(73);
         Game.onKeyDown(-3);
-        for (int i = 0; i < 8; i++) {
-            frame();
-        }
+        GameLoopTest.runFrames(screen.getGraphics(), 8);
         Game.onKeyUp(-3);
         assertEquals(0, Game.player.getPerk());
     }
@@ -121,9 +115,7 @@ public class WorldTest {
         start(74);
         frame();
         assertEquals(29700, Game.player.params[3]);
-        for (int i = 0; i < 25; i++) {
-            frame();
-        }
+        GameLoopTest.runFrames(screen.getGraphics(), 25);
         assertEquals(29100, Game.player.params[3]);
     }
 
