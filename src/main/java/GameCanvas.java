@@ -465,7 +465,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills a rectangle in 0xAARRGGBB: opaque for alpha 0 or 255, else row by row with alpha, kept
-     * inside g's clip (MicroEmulator's drawRGB throws on rows outside the image).
+     * inside g's clip and the screen (MicroEmulator's drawRGB neither translates nor clips, and
+     * throws on rows outside the image, so a clip moved by the screen shake is not enough).
      */
     private static void fill(Graphics g, int x, int y, int width, int height, int argb) {
         int alpha = argb >>> 24;
@@ -474,10 +475,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(x, y, width, height);
             return;
         }
-        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-        x = Math.max(x, g.getClipX());
-        y = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, Math.min(g.getClipX() + g.getClipWidth(), Game.SCREEN_W));
+        int bottom = Math.min(y + height, Math.min(g.getClipY() + g.getClipHeight(), Game.SCREEN_H));
+        x = Math.max(x, Math.max(g.getClipX(), 0));
+        y = Math.max(y, Math.max(g.getClipY(), 0));
         width = right - x;
         height = bottom - y;
         if (width <= 0 || height <= 0) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 75, 57). */
+/** Jobs of the world as the canvas's loop runs them, each on a level of its own (70 to 76, 57). */
 public class WorldTest {
 
     private static Image screen;
@@ -75,18 +75,23 @@ public class WorldTest {
         assertEquals(0, drop.params[0]);
     }
 
-    /** A dodge up (Up tapped twice) paints the tinted player running over the screen's top edge. */
+    /**
+     * A dodge up (Up tapped twice) paints the tinted player running over the screen's top edge,
+     * also while a fire's hurt shakes the screen (level 76); the shake is random, so it runs often.
+     */
     @Test
     public void aDodgeOverTheTopEdgePaintsItsFrames() {
-        start(70);
-        Game.onKeyDown(-1);
-        frame();
-        Game.onKeyUp(-1);
-        frame();
-        Game.onKeyDown(-1);
-        GameLoopTest.runFrames(screen.getGraphics(), 20);
-        Game.onKeyUp(-1);
-        assertTrue(Game.player.posY < 0);
+        for (int run = 0; run < 20; run++) {
+            start(76);
+            Game.onKeyDown(-1);
+            frame();
+            Game.onKeyUp(-1);
+            frame();
+            Game.onKeyDown(-1);
+            GameLoopTest.runFrames(screen.getGraphics(), 20);
+            Game.onKeyUp(-1);
+            assertTrue(Game.player.posY < 0);
+        }
     }
 
     /** A kind-1 drop taken makes the pickup effect (type 16), whose icon has no text to draw. */
